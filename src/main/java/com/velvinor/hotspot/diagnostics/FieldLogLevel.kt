@@ -1,0 +1,3 @@
+package com.velvinor.hotspot.diagnostics
+
+enum class FieldLogLevel { INFO, WARN, ERROR }

@@ -1,0 +1,268 @@
+package com.velvinor.hotspot.ui
+
+import com.velvinor.hotspot.data.model.ActivityRow
+import com.velvinor.hotspot.data.model.AdminTopupRequest
+import com.velvinor.hotspot.data.model.CardUsageDetail
+import com.velvinor.hotspot.data.model.CardUsageSummary
+import com.velvinor.hotspot.data.model.ClientAppConfig
+import com.velvinor.hotspot.data.model.District
+import com.velvinor.hotspot.data.model.Governorate
+import com.velvinor.hotspot.data.model.HotspotCardSummary
+import com.velvinor.hotspot.data.model.InventoryReport
+import com.velvinor.hotspot.data.model.MarketplacePackage
+import com.velvinor.hotspot.data.model.NetworkAdminDashboard
+import com.velvinor.hotspot.data.model.NetworkCardExport
+import com.velvinor.hotspot.data.model.NetworkCardHistory
+import com.velvinor.hotspot.data.model.NetworkDeletionPreview
+import com.velvinor.hotspot.data.model.OtpWhatsApp
+import com.velvinor.hotspot.data.model.OwnerNetworkOption
+import com.velvinor.hotspot.data.model.PlatformHealth
+import com.velvinor.hotspot.data.model.PlatformNetwork
+import com.velvinor.hotspot.data.model.PlatformOrdersPage
+import com.velvinor.hotspot.data.model.PlatformOverview
+import com.velvinor.hotspot.data.model.PlatformTransaction
+import com.velvinor.hotspot.data.model.PlatformUser
+import com.velvinor.hotspot.data.model.PlatformUserDetailResult
+import com.velvinor.hotspot.data.model.PlatformVoucher
+import com.velvinor.hotspot.data.model.RouterStatusResult
+import com.velvinor.hotspot.data.model.Session
+import com.velvinor.hotspot.data.model.SubscriptionChallenge
+import com.velvinor.hotspot.data.model.SubscriptionLockout
+import com.velvinor.hotspot.data.model.SubscriptionNetwork
+import com.velvinor.hotspot.data.model.SubscriptionPackage
+import com.velvinor.hotspot.data.model.SubscriptionRenewalResult
+import com.velvinor.hotspot.data.model.SubscriptionSignInResult
+import com.velvinor.hotspot.data.model.TwoFactorSetup
+import com.velvinor.hotspot.data.model.TwoFactorStatus
+
+/**
+ * Immutable snapshot of the whole screen state; every field has a default, so AuthUiState()
+ * describes a fresh start on AuthScreen.Loading with no session, nothing loading and empty lists,
+ * and a change is made with copy() naming only the fields that move. A new field needs a default
+ * too, or every existing constructor call stops compiling. Several values are nullable where an
+ * empty or zero value would also fit (activityRows, userManagerProfiles, importParsedCards,
+ * walletBalance, operationsSalesTotal, receiptAutoFilled), so null stays distinct from an empty
+ * list, 0.0 or false and a check must handle both cases. The generated equals compares every
+ * property, lists by content, so two snapshots differing only in, say, one loading flag are
+ * unequal. The generated toString lists every property as well, including pendingOwnerPassword,
+ * pppoePassword and capturedHotspotPassword, so printing an instance prints those values.
+ * routerCount and routerIndex start at 1 and 0.
+ */
+data class AuthUiState(
+    val screen: AuthScreen = AuthScreen.Loading,
+    val isPlatformAdmin: Boolean = false,
+    val platform2fa: TwoFactorStatus? = null,
+    val platform2faSetup: TwoFactorSetup? = null,
+    val platform2faBusy: Boolean = false,
+    val platform2faError: String? = null,
+    val platformTab: PlatformAdminTab = PlatformAdminTab.Overview,
+    val homeRefreshing: Boolean = false,
+    val platformLoading: Boolean = false,
+    val platformOverview: PlatformOverview? = null,
+    val platformNetworks: List<PlatformNetwork> = emptyList(),
+    val networkDeletionTarget: PlatformNetwork? = null,
+    val networkStatusBusyId: String? = null,
+    val networkDeletionPreview: NetworkDeletionPreview? = null,
+    val networkDeletionLoading: Boolean = false,
+    val networkDeletionBusy: Boolean = false,
+    val networkCardExport: NetworkCardExport? = null,
+    val networkDeletionIntegrationFailed: Boolean = false,
+    val platformUsers: List<PlatformUser> = emptyList(),
+    val platformUserQuery: String = "",
+    val platformSelectedUser: PlatformUserDetailResult? = null,
+    val platformOrders: PlatformOrdersPage? = null,
+    val platformLedger: List<PlatformTransaction> = emptyList(),
+    val platformVoucher: PlatformVoucher? = null,
+    val platformGovernorateId: String? = null,
+    val platformGovernorateName: String? = null,
+    val platformDistrictId: String? = null,
+    val platformDistrictName: String? = null,
+    val isLoading: Boolean = false,
+    val error: String? = null,
+    val notice: String? = null,
+    val phone: String = "",
+    val verificationId: String? = null,
+    val otpWhatsApp: OtpWhatsApp? = null,
+    val registrationToken: String? = null,
+    val resetToken: String? = null,
+    val resendAfter: Long = 0,
+    val session: Session? = null,
+    val appConfig: ClientAppConfig? = null,
+    val detectedNetworkConfig: ClientAppConfig? = null,
+    val governorates: List<Governorate> = emptyList(),
+    val districts: List<District> = emptyList(),
+    val locationLoading: Boolean = false,
+    val selectedGovernorateId: String? = null,
+    val selectedGovernorateName: String? = null,
+    val selectedDistrictId: String? = null,
+    val selectedDistrictName: String? = null,
+    val coverageAreas: List<String> = emptyList(),
+    val profileFullName: String? = null,
+    val profileGovernorateName: String? = null,
+    val profileDistrictName: String? = null,
+    val networkGovernorateName: String? = null,
+    val networkDistrictName: String? = null,
+    val subscriptionNetworks: List<SubscriptionNetwork> = emptyList(),
+    val subscriptionNetworkId: String? = null,
+    val subscriptionNetworkName: String? = null,
+    val subscriptionChallenge: SubscriptionChallenge? = null,
+    val subscriptionResult: SubscriptionSignInResult? = null,
+    val subscriptionRenewing: Boolean = false,
+    val subscriptionPendingPackage: SubscriptionPackage? = null,
+    val subscriptionRenewed: SubscriptionRenewalResult? = null,
+    val routerStatus: RouterStatusResult? = null,
+    val userManagerProfiles: List<String>? = null,
+    val networkAuthSystem: String? = null,
+    val networkBroadbandEnabled: Boolean = false,
+    val profilesFromCache: Boolean = false,
+    val profilesLoading: Boolean = false,
+    val subscriptionLockouts: List<SubscriptionLockout> = emptyList(),
+
+    val activityRows: List<ActivityRow>? = null,
+    val activityMinStatus: Int? = null,
+    val activityRoute: String? = null,
+    val activityLoading: Boolean = false,
+
+    val platformHealth: PlatformHealth? = null,
+    val healthLoading: Boolean = false,
+
+    val networkPresence: NetworkPresence? = null,
+    val androidWifiConnected: Boolean = false,
+    val networkLicenseState: NetworkLicenseState? = null,
+    val networkContextVersion: Long = 0,
+
+    val detectedHotspotUrl: String? = null,
+    val hotspotAlreadyAuthenticated: Boolean = false,
+    val portalAddressFromFile: String? = null,
+    val pendingPortalHost: String? = null,
+    val hotspotPageError: String? = null,
+
+    val currentCard: HotspotCardSummary? = null,
+    val currentCardLoading: Boolean = false,
+    val cardHistory: List<NetworkCardHistory> = emptyList(),
+    val cardHistoryLoading: Boolean = false,
+    val removingCardId: String? = null,
+    val hasStoredSession: Boolean = false,
+    val isNetworkOwnerSignup: Boolean = false,
+    val pendingNetworkSlug: String? = null,
+    val pendingNetworkName: String? = null,
+    val pendingOwnerFullName: String? = null,
+    val pendingNetworkNameEn: String? = null,
+    val installingRouter: Boolean = false,
+    val routerSetupSteps: List<RouterSetupStep> = emptyList(),
+    val routerSetupDone: Boolean = false,
+    val routerCount: Int = 1,
+    val routerIndex: Int = 0,
+    val awaitingMoreRouters: Boolean = false,
+    val routerSetupFile: String? = null,
+    val routerSetupFileUrl: String? = null,
+    val ownerNetworkOptions: List<OwnerNetworkOption> = emptyList(),
+    val pendingOwnerPhone: String = "",
+    val pendingOwnerPassword: String = "",
+    val adminDashboard: NetworkAdminDashboard? = null,
+    val adminPackages: List<MarketplacePackage> = emptyList(),
+    val adminPackagesLoading: Boolean = false,
+    val inventory: InventoryReport? = null,
+    val inventoryLoading: Boolean = false,
+    val cardGeneration: CardGenerationState? = null,
+
+    val cardUsageCards: List<CardUsageSummary> = emptyList(),
+    val cardUsageLoading: Boolean = false,
+    val cardUsageDetail: CardUsageDetail? = null,
+    val cardUsageDetailLoading: Boolean = false,
+    val cardUsageError: String? = null,
+
+    val topupReviewLoading: Boolean = false,
+    val topupReviewRequests: List<AdminTopupRequest> = emptyList(),
+
+    val topupReviewSelected: AdminTopupRequest? = null,
+
+    val topupSuccess: TopupSuccessInfo? = null,
+    val topupReviewActing: Boolean = false,
+
+    val topupReviewError: String? = null,
+    val depositMethods: List<PaymentMethod> = emptyList(),
+    val depositMethodsLoading: Boolean = false,
+    val depositMethodSaving: Boolean = false,
+    val methodLogos: Map<String, String> = emptyMap(),
+
+    val splashStatus: String? = null,
+    val showAlreadyLinkedCard: Boolean = false,
+    val pendingAutofillCommit: Boolean = false,
+    val pendingVaultSave: VaultPendingSave? = null,
+    val importTargetPackage: HotspotPackage? = null,
+    val importParsedCards: List<Pair<String, List<ParsedCard>>>? = null,
+    val importParsedCount: Int? = null,
+    val importPickError: String? = null,
+    val alertPreferences: AlertPreferences? = null,
+    val notifications: List<UserNotification> = emptyList(),
+    val feed: List<AppEvent> = emptyList(),
+    val feedUnread: Int = 0,
+    val feedFilter: EventFeedFilter = EventFeedFilter.All,
+    val operations: List<OperationEvent> = emptyList(),
+    val operationsLoading: Boolean = false,
+    val operationsRange: OpsRange = OpsRange.All,
+    val operationsScope: OpsScope = OpsScope.All,
+    val operationsSalesCount: Int = 0,
+    val operationsSalesTotal: Double? = null,
+    val notificationsLoading: Boolean = false,
+    val capturedHotspotUsername: String? = null,
+    val capturedHotspotPassword: String? = null,
+    val hotspotPageTitle: String? = null,
+    val hotspotPageUrl: String? = null,
+    val hotspotDetectedNetworkName: String? = null,
+    val hotspotDetectedIp: String? = null,
+    val showLinkPrompt: Boolean = false,
+    val isAutoLinkingPackage: Boolean = false,
+    val showPackageLinkedSuccess: Boolean = false,
+    val showCardDetails: Boolean = false,
+    val cardDetailsRefreshing: Boolean = false,
+    val marketplaceStage: MarketplaceStage = MarketplaceStage.Drawer,
+    val marketplaceNetworks: List<PlatformNetwork> = emptyList(),
+    val marketplaceHasMore: Boolean = false,
+    val subscriptionAlertPrompt: SubscriptionReminderText? = null,
+    val marketplacePackages: List<MarketplacePackage> = emptyList(),
+    val selectedMarketplaceNetwork: PlatformNetwork? = null,
+    val selectedMarketplacePackage: MarketplacePackage? = null,
+    val marketplaceQuantity: Int = 1,
+    val posContext: PosContext? = null,
+    val posMe: PosMe? = null,
+    val posDetail: PlatformUserDetailResult? = null,
+    val posAccountId: String? = null,
+    val posLoading: Boolean = false,
+    val posError: String? = null,
+    val marketplacePhone: String? = null,
+    val marketplaceOrder: MarketplaceOrder? = null,
+    val marketplaceOrders: List<MarketplaceOrder> = emptyList(),
+    val marketplaceSearch: String = "",
+    val marketplaceFavoritesOnly: Boolean = false,
+    val walletBalance: Double? = null,
+    val topupGuide: TopupGuide? = null,
+    val walletTransactions: List<PlatformTransaction> = emptyList(),
+    val walletLoading: Boolean = false,
+    val paymentMethods: List<PaymentMethod> = emptyList(),
+    val paymentMethodsLoading: Boolean = false,
+    val myTopupRequests: List<PaymentTopupRequest> = emptyList(),
+    val topupDepositorName: String = "",
+    val sharedReceipt: SharedReceipt? = null,
+    val receiptReading: Boolean = false,
+    val receiptAutoFilled: Boolean? = null,
+    val sharedReceiptProblem: String? = null,
+    val walletTopupRequests: List<PlatformVoucher> = emptyList(),
+    val selectedPaymentMethod: PaymentMethod? = null,
+    val topupAmount: String = "",
+    val topupNote: String = "",
+    val topupReceiptFileName: String? = null,
+    val topupSubmitting: Boolean = false,
+    val pppoeAccounts: List<PppoeAccount> = emptyList(),
+    val successMessage: String? = null,
+    val alertCards: List<PppoeAccount> = emptyList(),
+    val alertCardsLoading: Boolean = false,
+    val cardAlertEditor: CardAlertEditor? = null,
+    val homeAlertPreferences: AlertPreferences? = null,
+    val homeAlertDeletingId: String? = null,
+    val pppoeUsername: String = "",
+    val pppoePassword: String = "",
+    val pppoeLinking: Boolean = false,
+
+)

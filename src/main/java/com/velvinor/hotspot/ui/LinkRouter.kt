@@ -1,0 +1,25 @@
+package com.velvinor.hotspot.ui
+
+import com.velvinor.hotspot.data.model.LinkRouterResult
+
+/** دمج إعداد الراوتر مع تحديد منفذ الإدارة (المنفذ المفحوص وإلا القيمة المُدخلة). */
+suspend fun AuthViewModel.linkRouter(
+    accessToken: String,
+    liveApiPort: Int?,
+    apiPortValue: Int,
+    liveFtpPort: Int,
+    loginPage: String?,
+    hotspotServerName: String?,
+    finalPortalUrl: String?,
+    finalPortalIp: String?,
+    authSystem: String?,
+): LinkRouterResult = repository.linkRouter(
+    accessToken = accessToken,
+    apiPort = liveApiPort ?: apiPortValue,
+    ftpPort = liveFtpPort,
+    loginPage = loginPage,
+    hotspotServerName = hotspotServerName,
+    portalUrl = finalPortalUrl,
+    portalWebfigIp = finalPortalIp,
+    authSystemOverride = authSystem,
+)

@@ -1,0 +1,1 @@
+package com.velvinor.hotspot.ui.screens

@@ -1,0 +1,28 @@
+package com.velvinor.hotspot.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.velvinor.hotspot.data.model.AdminDashboard
+import com.velvinor.hotspot.ui.AuthViewModel
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Lets adminHomeLoad run as a coroutine block; the CoroutineScope receiver goes unused and every
+ * captured state is handed over unchanged.
+ */
+private class AdminHomeLoadTask(
+    private val loading: MutableState<Boolean>,
+    private val viewModel: AuthViewModel,
+    private val onBadge: (Int) -> Unit,
+    private val dashboard: MutableState<AdminDashboard?>,
+    private val failed: MutableState<Boolean>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        adminHomeLoad(
+            loading,
+            viewModel,
+            onBadge,
+            dashboard,
+            failed,
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.velvinor.hotspot.ui.screens
+
+import com.velvinor.hotspot.ui.AuthViewModel
+
+import kotlinx.coroutines.CoroutineScope
+
+private class AdminLockoutsEffect(
+    private val viewModel: AuthViewModel,
+) : suspend CoroutineScope.() -> Unit {
+/**
+ * Only asks the view model to load subscription lockouts. It returns nothing.
+ */
+override suspend fun CoroutineScope.invoke() {
+        viewModel.loadSubscriptionLockouts()
+}
+}

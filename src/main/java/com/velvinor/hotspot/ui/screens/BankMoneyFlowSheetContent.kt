@@ -1,0 +1,223 @@
+package com.velvinor.hotspot.ui.screens
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.velvinor.hotspot.util.ArabicAmount
+
+internal class BankMoneyFlowSheetContent(
+    private val step: Int,
+    private val explain: String,
+    private val shake: Animatable<Float, AnimationVector1D>,
+    private val over: Boolean,
+    private val maxText: String?,
+    private val max: Double?,
+    private val withMethod: Boolean,
+    private val chosen: BankMethod?,
+    private val withNote: Boolean,
+    private val value: Long,
+    private val errorDelegate: MutableState<String?>,
+    private val amountFocus: FocusRequester,
+    private val amountDelegate: MutableState<String>,
+    private val methods: List<BankMethod>,
+    private val methodDelegate: MutableState<String>,
+    private val referenceDelegate: MutableState<String>,
+    private val noteDelegate: MutableState<String>,
+    private val busyDelegate: MutableState<Boolean>,
+    private val reviewingDelegate: MutableState<Boolean>
+) {
+
+    @Composable
+    fun invoke(bankSheet: ColumnScope) {
+        // Clamped because there are only three labels (indices 0 to 2); any later step shows the
+        // last one as current.
+        BankSteps(
+            listOf("المبلغ", "المراجعة", "التأكيد"),
+            step.coerceAtMost(2)
+        )
+        Spacer(Modifier.height(16.dp))
+        Text(
+            text = explain,
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.65f),
+            fontSize = 13.sp,
+            lineHeight = 20.sp
+        )
+        Spacer(Modifier.height(16.dp))
+        BankLabel("المبلغ")
+        Spacer(Modifier.height(8.dp))
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .graphicsLayer { translationX = shake.value }
+                .clip(RoundedCornerShape(20.dp))
+                .background(BankViolet.copy(alpha = 0.06f))
+                .border(
+                    1.5.dp,
+                    if (errorDelegate.value == null && !over) BankViolet.copy(alpha = 0.25f) else BankBad,
+                    RoundedCornerShape(20.dp)
+                )
+                .padding(horizontal = 16.dp, vertical = 14.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // The amount itself is always entered left-to-right.
+            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+                AmountField(amountFocus, amountDelegate, errorDelegate)
+            }
+            // Words are shown only for positive amounts; zero gives an empty string, which the
+            // transition fades out.
+            val amountText = if (value > 0L) ArabicAmount.riyals(value) else ""
+            AnimatedContent(
+                targetState = amountText,
+                transitionSpec = { fadeIn(tween(220)) togetherWith fadeOut(tween(120)) },
+                label = "words"
+            ) { words ->
+                AmountWords(words)
+            }
+        }
+        Spacer(Modifier.height(10.dp))
+        Row(
+            modifier = Modifier.horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            // Quick amounts: the whole allowed maximum first, then the fixed amounts below it.
+            val chips = buildList {
+                if (max != null) {
+                    // A maximum below 1 adds no "all" chip. toLong truncates, so a max of 2750.9
+                    // offers 2750.
+                    max.takeIf { it >= 1.0 }?.let {
+                        val all = it.toLong()
+                        add(all to ("الكل " + riyal(all)))
+                    }
+                }
+                // Fixed amounts must be strictly below max, so with max 2000 the chips are "all
+                // 2000", 500 and 1000, and no chip repeats the "all" amount.
+                for (element in listOf(500L, 1000L, 2000L, 5000L, 10000L).filter { max == null || it < max }) {
+                    add(element to riyal(element))
+                }
+            }
+            for ((amount, label) in chips) {
+                // A chip is highlighted only when the typed value equals its amount exactly.
+                val selected = value == amount
+                Text(
+                    text = label,
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(50))
+                        .background(if (selected) BankViolet else BankViolet.copy(alpha = 0.1f))
+                        .clickable {
+                            // Picking a chip clears any error, so the border and error text return
+                            // to normal at once.
+                            amountDelegate.value = amount.toString()
+                            errorDelegate.value = null
+                        }
+                        .padding(horizontal = 14.dp, vertical = 8.dp),
+                    color = if (selected) Color.White else BankViolet,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+        }
+        // An explicit error wins; otherwise an over-limit amount shows maxText, or a message built
+        // from max. When over is true and maxText is null, max must be set or the !! throws.
+        val errorText = errorDelegate.value
+            ?: if (!over) null else maxText
+                ?: ("المبلغ أكبر من المسموح (" + sar(max!!) + ").")
+        // Called on the sheet's ColumnScope so the column-specific AnimatedVisibility overload is
+        // used.
+        bankSheet.AnimatedVisibility(visible = errorText != null) {
+            ErrorText(errorText)
+        }
+        if (withMethod) {
+            Spacer(Modifier.height(18.dp))
+            BankLabel("طريقة الدفع")
+            Spacer(Modifier.height(8.dp))
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Methods are laid out two per row with equal weights.
+                for (element3 in methods.chunked(2)) {
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp)
+                    ) {
+                        for (method in element3) {
+                            MethodCard(
+                                method.title,
+                                method.hint,
+                                methodDelegate.value == method.key,
+                                Modifier.weight(1f)
+                            ) {
+                                methodDelegate.value = method.key
+                            }
+                        }
+                        // Keeps a lone last card at half width.
+                        if (element3.size == 1) {
+                            Spacer(Modifier.weight(1f))
+                        }
+                    }
+                }
+            }
+            // The reference field appears only when the chosen method requires one.
+            bankSheet.AnimatedVisibility(visible = chosen != null && chosen.needsReference) {
+                ReferenceField(referenceDelegate)
+            }
+        }
+        if (withNote) {
+            Spacer(Modifier.height(16.dp))
+            BankLabel("البيان (اختياري)")
+            Spacer(Modifier.height(8.dp))
+            FlowField(
+                value = noteDelegate.value,
+                placeholder = "مثال: دفعة من الحساب",
+                onValue = { noteDelegate.value = it.take(120) }
+            )
+        }
+        Spacer(Modifier.height(22.dp))
+        val busyState = busyDelegate.value
+        // Reviewing needs a positive amount within the limit and no request in progress.
+        val enabled = value > 0L && !over && !busyDelegate.value
+        PremiumActionButton(
+            "مراجعة العملية",
+            busyState,
+            enabled
+        ) {
+            // Only the review flag is set here; the previous error is cleared so it does not carry
+            // into review.
+            errorDelegate.value = null
+            reviewingDelegate.value = true
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.velvinor.hotspot.ui.screens
+
+import androidx.compose.runtime.Composer
+
+class HomeScreenLambda147(
+    val title: String,
+    val subtitle: String,
+    val caption: String,
+    val footer: String,
+    val hint: String,
+    val expiresAt: Long?,
+    val isActive: Boolean,
+    val status: String,
+    val detail: String,
+    val usedBytes: Long,
+    val totalBytes: Long,
+    val remainingBytes: Long,
+    val onConfirm: () -> Unit,
+    val onCancel: () -> Unit,
+    val isEnabled: Boolean,
+    val bits: Int,
+    val bits1: Int,
+    val bits2: Int
+) : Function2<Composer, Int, Unit> {
+    /**
+     * Forwards eighteen captured fields to SpeedTestStatusCard by position. Five Strings and three
+     * Long byte counts sit together, so swapping two of them still compiles. Keep the order
+     * identical to the callee's.
+     */
+    override fun invoke(p1: Composer, p2: Int) {
+        return SpeedTestStatusCard(
+            this.title,
+            this.subtitle,
+            this.caption,
+            this.footer,
+            this.hint,
+            this.expiresAt,
+            this.isActive,
+            this.status,
+            this.detail,
+            this.usedBytes,
+            this.totalBytes,
+            this.remainingBytes,
+            this.onConfirm,
+            this.onCancel,
+            this.isEnabled,
+            this.bits,
+            this.bits1,
+            this.bits2,
+            p1,
+            p2
+        )
+    }
+}

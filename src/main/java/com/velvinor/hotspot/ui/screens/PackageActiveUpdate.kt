@@ -1,0 +1,25 @@
+package com.velvinor.hotspot.ui.screens
+
+import com.velvinor.hotspot.data.model.MarketplacePackage
+import com.velvinor.hotspot.ui.AuthViewModel
+
+/** Toggles whether a package is on sale. */
+private suspend fun updatePackageActive(
+    model: AuthViewModel,
+    mp: MarketplacePackage,
+    active: Boolean,
+    onChanged: () -> Unit,
+) {
+    // Failures from the server call are caught here, so the caller sees an error message instead
+    // of an exception.
+    runCatching { model.account.setPackageActive(mp.id, active) }
+        .onSuccess {
+            // Reload the admin package list from the server.
+            model.loadAdminPackages()
+            onChanged()
+            // The message follows the requested state, not the previous one.
+            val msg = if (active) "رجعت ${mp.name} للبيع."
+                      else "انوقف بيع ${mp.name}. الكروت باقية."
+            model.showSuccess(msg)
+        }.onFailure { model.showError(it.message ?: "تعذر التغيير.") }
+}

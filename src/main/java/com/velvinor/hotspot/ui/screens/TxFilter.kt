@@ -1,0 +1,6 @@
+package com.velvinor.hotspot.ui.screens
+
+/**
+ * Each option carries the label text shown for it.
+ */
+private enum class TxFilter(val label: String) { All("الكل"), In("الوارد"), Out("المصروف") }

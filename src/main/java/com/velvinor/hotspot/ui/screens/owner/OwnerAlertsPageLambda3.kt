@@ -1,0 +1,25 @@
+package com.velvinor.hotspot.ui.screens.owner
+
+import androidx.compose.runtime.MutableState
+import com.velvinor.hotspot.data.model.OwnerAlertSettings
+import com.velvinor.hotspot.ui.AuthViewModel
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Captures the index and dependencies so a no-argument callback can forward them unchanged.
+ */
+class OwnerAlertsPageLambda3(
+    val idx: Int,
+    val settings: OwnerAlertSettings,
+    val scope: CoroutineScope,
+    val state: MutableState<*>,
+    val model: AuthViewModel
+) : Function0<Any?> {
+
+    /**
+     * Returns whatever onAlertSettingAction returns.
+     */
+    override fun invoke(): Any? {
+        return OwnerAlertsPage5.onAlertSettingAction(idx, settings, scope, state, model)
+    }
+}

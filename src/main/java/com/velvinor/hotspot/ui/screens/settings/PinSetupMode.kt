@@ -1,0 +1,7 @@
+package com.velvinor.hotspot.ui.screens.settings
+
+// ─────────────────────────────────────────────────────────────────────────────
+// PIN
+// ─────────────────────────────────────────────────────────────────────────────
+
+enum class PinSetupMode { Create, Change, Forgot }

@@ -1,0 +1,11 @@
+package com.velvinor.hotspot.ui.screens.usage
+
+private class FirewallContentTypeByIndexSecond(
+    private val contentType: ((Any?) -> Any?),
+    private val rows: List<*>,
+) : ((Int) -> Any?) {
+    /**
+     * Maps a list position to the content type of the row there; index must be within rows.
+     */
+    override fun invoke(i: Int): Any? = contentType(rows[i])
+}

@@ -1,0 +1,23 @@
+package com.velvinor.hotspot.ui.screens.usage
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import com.velvinor.hotspot.usage.UsageRow
+import com.velvinor.hotspot.usage.UsageUiState
+
+/** عنوان قسم "لم تستخدم الإنترنت" مع الفترة وعدد التطبيقات. */
+private class FirewallIdleHeader(
+    private val idle: List<UsageRow>,
+    private val usage: State<UsageUiState>,
+) {
+    /**
+     * Period word is read from usage state on each composition, but the count comes from the idle
+     * list given at construction.
+     */
+    @Composable operator fun invoke(item: LazyItemScope) =
+        FirewallSectionHeader(
+            "لم تستخدم الإنترنت ${periodWord(usage.value.period)}",
+            idle.size,
+        )
+}

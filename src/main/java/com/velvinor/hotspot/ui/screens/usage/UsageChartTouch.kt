@@ -1,0 +1,19 @@
+package com.velvinor.hotspot.ui.screens.usage
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+import com.velvinor.hotspot.usage.UsageBucket
+
+private suspend fun PointerInputScope.detectUsageChartTouch(
+    buckets: List<UsageBucket>,
+    touched: MutableState<Int?>,
+) {
+    // The index is proportional to x / w. For example, x = 150, w = 300 and 12 buckets give 6. The
+    // coerce keeps x == w on the last bucket.
+    detectTapAt(this) { x, w ->
+        val i = (x / w * buckets.size).toInt()
+        // النقر على العمود المحدد نفسه يلغي التحديد
+        touched.value = if (touched.value == i) null else i.coerceIn(0, buckets.lastIndex)
+    }
+}

@@ -1,0 +1,6 @@
+package com.velvinor.hotspot.usage
+
+/**
+ * Declaration order fixes each constant's ordinal and the order of entries.
+ */
+enum class UsagePeriod { Today, Week, Month, Custom }
