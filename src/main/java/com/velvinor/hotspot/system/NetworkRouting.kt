@@ -9,6 +9,7 @@ import java.net.InetAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
+import okhttp3.Dns
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -118,7 +119,7 @@ object NetworkRouting {
                             // فلا يتسرّب الجسّ إلى شبكة أخرى.
                             val c = OkHttpClient.Builder()
                                 .socketFactory(wifi.socketFactory)
-                                .dns { host -> wifi.getAllByName(host).toList() }
+                                .dns(object : Dns { override fun lookup(hostname: String) = wifi.getAllByName(hostname).toList() })
                                 .connectTimeout(2, TimeUnit.SECONDS)
                                 .readTimeout(2, TimeUnit.SECONDS)
                                 .callTimeout(3, TimeUnit.SECONDS)

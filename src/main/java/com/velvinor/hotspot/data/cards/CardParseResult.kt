@@ -3,9 +3,10 @@ package com.velvinor.hotspot.data.cards
 /** نتائج التحليل — فصل صريح بين «PDF ممسوح» و«PDF فيه نص لكن بلا أكواد». */
 sealed class CardParseResult {
     /**
-     * Each card is a pair of two strings; both no-card outcomes have their own types below.
+     * Each card is a username and, where the cards carry one, a password; both no-card outcomes
+     * have their own types below.
      */
-    data class Success(val cards: List<Pair<String, String>>) : CardParseResult()
+    data class Success(val cards: List<Pair<String, String?>>) : CardParseResult()
 
     /** PDF بلا طبقة نص (ممسوح ضوئياً/صور). */
     object ScannedPdf : CardParseResult()
