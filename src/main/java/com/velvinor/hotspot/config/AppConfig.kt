@@ -3,7 +3,7 @@ package com.velvinor.hotspot.config
 import com.velvinor.hotspot.data.model.ClientAppConfig
 
 data class AppConfig(
-    val baseUrl: String = "https://api.example/api/v1/",
+    val baseUrl: String = apiBase("https://api.example/api/v1/"),
     val networkSlug: String = "velvinor",
     val appName: String = "إشعار",
     val networkName: String = "إشعار",
@@ -30,5 +30,14 @@ data class AppConfig(
             networkProbeUrl = remote.networkProbeUrl,
             notificationsEnabled = remote.notificationsEnabled
         )
+    }
+
+    companion object {
+        /**
+         * The API base, or the one that the system property velvinor.api.base sets (for example
+         * http://127.0.0.1:8787/api/v1/, the stand-in on this machine) for every API host the
+         * code names.
+         */
+        fun apiBase(default: String): String = System.getProperty("velvinor.api.base") ?: default
     }
 }

@@ -374,7 +374,7 @@ class AuthRepository(
     )
 
     /** The uploaded receipt image, authenticated as the operator. */
-    suspend fun topupReceipt(accessToken: String, id: String): ByteArray =
+    suspend fun topupReceipt(accessToken: String, id: String): ByteArray? =
         api.fetchBytes("/platform/topup-requests/$id/receipt", accessToken = accessToken)
 
     /** Opens a review of the request. */
@@ -469,7 +469,7 @@ class AuthRepository(
     )
 
     /** Fetches a deposit method logo by its path. */
-    suspend fun depositMethodLogo(accessToken: String, path: String): ByteArray =
+    suspend fun depositMethodLogo(accessToken: String, path: String): ByteArray? =
         api.fetchBytes(path, accessToken = accessToken)
 
     /** Switches a deposit method on or off. */
@@ -1201,7 +1201,7 @@ class AuthRepository(
         mapOf("refresh_token" to refreshToken),
         responseType = Session::class.java,
         networkSlug = networkSlug,
-        renewOnUnauthorized = true,
+        isRefreshCall = true,
     ).copy(networkSlug = networkSlug).also { tokenStore.save(it) }
 
     /**
@@ -1286,7 +1286,7 @@ class AuthRepository(
         // With no stored session the server call is skipped, but the store is still cleared.
         tokenStore.load()?.let { session ->
             runCatching {
-                api.request(
+                api.request<LogoutResult>(
                     "/auth/logout",
                     mapOf("refresh_token" to session.refreshToken),
                     responseType = LogoutResult::class.java,
@@ -1517,7 +1517,7 @@ class AuthRepository(
         responseType = Map::class.java, accessToken = tokenOrFail(),
     ) as Map<String, Any?>
 
-    fun thisDeviceKeyId(): String = DeviceKeyStore.keyId()
+    fun thisDeviceKeyId(): String? = DeviceKeyStore.keyId()
 
     // Sessions.
 
@@ -1552,7 +1552,7 @@ class AuthRepository(
         // and no network slug.
         tokenStore.load()?.let { session ->
             runCatching {
-                api.request(
+                api.request<LogoutResult>(
                     "/auth/logout-all", emptyMap<String, Any>(),
                     responseType = LogoutResult::class.java,
                     accessToken = session.accessToken,

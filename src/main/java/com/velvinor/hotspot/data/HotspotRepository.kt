@@ -153,38 +153,38 @@ class HotspotRepository(
         if (fingerprint != null) body["fingerprint"] = fingerprint
         // No access token is passed here, so this call never needs a stored session and cannot hit
         // accessToken()'s exception.
-        return api.request("/app/identify-network", body, authToken = null)
+        return api.request("/app/identify-network", body, accessToken = null)
     }
 
     // حالة الربط لا يمكن قراءتها إلا لمن يملك جلسة دخول.
     suspend fun linkStatus(): LinkStatusResult =
-        api.request("/hotspot/link-status", authToken = accessToken())
+        api.request("/hotspot/link-status", accessToken = accessToken())
 
     suspend fun currentCard(): CurrentCardResult =
-        api.request("/cards/current", authToken = accessToken())
+        api.request("/cards/current", accessToken = accessToken())
 
     // إخبار الـ API بالشبكة النشطة.
     fun useNetwork(slug: String?) {
         // An empty or whitespace-only slug is passed as null.
-        api.setActiveNetworkSlug(slug?.trim()?.takeIf { it.isNotEmpty() })
+        api.activeNetworkSlug = slug?.trim()?.takeIf { it.isNotEmpty() }
     }
 
     @Suppress("SameParameterValue")
     suspend fun operations(range: String): OperationsResult =
-        api.request("/operations?range=$range", authToken = accessToken())
+        api.request("/operations?range=$range", accessToken = accessToken())
 
     suspend fun networkOperations(range: String): OperationsResult =
-        api.request("/operations/network?range=$range", authToken = accessToken())
+        api.request("/operations/network?range=$range", accessToken = accessToken())
 
     // سجلّ كروتي المربوطة سابقاً.
     suspend fun cardHistory(): CardHistoryResult =
-        api.request("/cards/history", authToken = accessToken())
+        api.request("/cards/history", accessToken = accessToken())
 
     // فكّ ربط كرت واحد (DELETE /cards/{id}/link).
     suspend fun unlinkCard(cardId: String): CardUnlinkResult =
         api.request(
             "/cards/$cardId/link",
-            authToken = accessToken(),
+            accessToken = accessToken(),
             method = "DELETE"
         )
 
@@ -209,7 +209,7 @@ class HotspotRepository(
         // portal_username is dropped when blank. network_name and portal_host are sent whenever
         // non-null, even if empty.
         portalUsername?.takeIf { it.isNotBlank() }?.let { body["portal_username"] = it }
-        return api.request("/hotspot/link-card-now", body, authToken = accessToken())
+        return api.request("/hotspot/link-card-now", body, accessToken = accessToken())
     }
 
     /**
@@ -219,12 +219,12 @@ class HotspotRepository(
         api.request(
             "/cards/$cardId/refresh",
             mapOf<String, Any>(),
-            authToken = accessToken()
+            accessToken = accessToken()
         )
 
     // إعدادات إشعارات الكرت.
     suspend fun alertPreferences(cardId: String): AlertPreferencesResult =
-        api.request("/cards/$cardId/alert-preferences", authToken = accessToken())
+        api.request("/cards/$cardId/alert-preferences", accessToken = accessToken())
 
     suspend fun updateAlertPreferences(
         cardId: String,
@@ -244,22 +244,22 @@ class HotspotRepository(
         if (channels != null) body["channels"] = channels
         return api.request(
             "/cards/$cardId/alert-preferences",
-            body, authToken = accessToken(), method = "PUT"
+            body, accessToken = accessToken(), method = "PUT"
         )
     }
 
     suspend fun notifications(): NotificationsResult =
-        api.request("/notifications", authToken = accessToken())
+        api.request("/notifications", accessToken = accessToken())
 
     // سجلّ إشعارات التنبيهات الذي أرسلتها الكروت المربوطة.
     suspend fun notificationFeed(): NotificationFeedResult =
-        api.request("/notifications/feed", authToken = accessToken())
+        api.request("/notifications/feed", accessToken = accessToken())
 
     // إخفاء تنبيه واحد من السجلّ.
     suspend fun hideFeedItem(id: String): Map<String, Any> =
         api.request(
             "/notifications/feed/$id",
-            authToken = accessToken(),
+            accessToken = accessToken(),
             method = "DELETE"
         )
 
@@ -268,7 +268,7 @@ class HotspotRepository(
         api.request(
             "/notifications/feed/clear",
             mapOf<String, Any>(),
-            authToken = accessToken()
+            accessToken = accessToken()
         )
 
     // تسجيل أنّ كلّ إشعارات السجلّ قُرئت.
@@ -276,12 +276,12 @@ class HotspotRepository(
         api.request(
             "/notifications/feed/seen",
             mapOf<String, Any>(),
-            authToken = accessToken()
+            accessToken = accessToken()
         )
 
     // إعدادات التنبيهات.
     suspend fun alertSettings(): AlertSettingsResult =
-        api.request("/alerts/settings", authToken = accessToken())
+        api.request("/alerts/settings", accessToken = accessToken())
 
     // إرسال تنبيه حدث فعليّ (استهلاك/انقضاء) إلى الخادم.
     suspend fun raiseAlert(
@@ -317,7 +317,7 @@ class HotspotRepository(
         body["whatsapp"] = whatsapp
         // معرّف الشبكة إن وُجد.
         networkId?.takeIf { it.isNotBlank() }?.let { body["network_id"] = it }
-        return api.request("/alerts/raise", body, authToken = accessToken())
+        return api.request("/alerts/raise", body, accessToken = accessToken())
     }
 
     // تحديث إعدادات تنبيهات شبكة واحدة؛ تُرسل الحقول المُمرَّرة فقط.
@@ -340,7 +340,7 @@ class HotspotRepository(
         whatsappAlertEnabled?.let { body["whatsapp_alert_enabled"] = it }
         return api.request(
             "/alerts/settings/networks/$networkId",
-            body, authToken = accessToken(), method = "PUT"
+            body, accessToken = accessToken(), method = "PUT"
         )
     }
 
@@ -371,7 +371,7 @@ class HotspotRepository(
             body["time_remaining_seconds"] = it.value
             body["time_remaining_confidence"] = it.confidence.name.lowercase()
         }
-        return api.request("/portal-observations", body, authToken = accessToken())
+        return api.request("/portal-observations", body, accessToken = accessToken())
     }
 
     // تسجيل انتهاء جلسة البوّابة لهذا الكرت.
@@ -386,7 +386,7 @@ class HotspotRepository(
             "status_host" to statusHost,
             "session_ended" to true
         )
-        return api.request("/portal-observations", body, authToken = accessToken())
+        return api.request("/portal-observations", body, accessToken = accessToken())
     }
 
     /**

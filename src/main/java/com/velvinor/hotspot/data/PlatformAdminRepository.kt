@@ -53,34 +53,34 @@ class PlatformAdminRepository(
     private val tokenStore: SecureTokenStore
 ) {
     suspend fun me(): PlatformAdminIdentity =
-        api.request("/platform/me", bearerToken = accessToken())
+        api.request("/platform/me", accessToken = accessToken())
 
     suspend fun twoFactorStatus(): TwoFactorStatus =
-        api.request("/platform/2fa", bearerToken = accessToken())
+        api.request("/platform/2fa", accessToken = accessToken())
 
     suspend fun twoFactorSetup(password: String): TwoFactorSetup =
-        api.request("/platform/2fa/setup", mapOf("password" to password), bearerToken = accessToken())
+        api.request("/platform/2fa/setup", mapOf("password" to password), accessToken = accessToken())
 
     suspend fun twoFactorEnable(code: String): TwoFactorStatus =
-        api.request("/platform/2fa/enable", mapOf("code" to code), bearerToken = accessToken())
+        api.request("/platform/2fa/enable", mapOf("code" to code), accessToken = accessToken())
 
     suspend fun twoFactorVerify(code: String): TwoFactorStatus =
-        api.request("/platform/2fa/verify", mapOf("code" to code), bearerToken = accessToken())
+        api.request("/platform/2fa/verify", mapOf("code" to code), accessToken = accessToken())
 
     suspend fun dashboard(): AdminDashboard =
-        api.request("/platform/dashboard", bearerToken = accessToken())
+        api.request("/platform/dashboard", accessToken = accessToken())
 
     /**
      * The query is trimmed before encoding, so surrounding spaces never reach the server.
      */
     suspend fun search(query: String): AdminSearchResult =
-        api.request("/platform/search?q=" + URLEncoder.encode(query.trim(), "UTF-8"), bearerToken = accessToken())
+        api.request("/platform/search?q=" + URLEncoder.encode(query.trim(), "UTF-8"), accessToken = accessToken())
 
     suspend fun overview(): PlatformOverview =
-        api.request("/platform/overview", bearerToken = accessToken())
+        api.request("/platform/overview", accessToken = accessToken())
 
     suspend fun networks(): PlatformNetworksResult =
-        api.request("/platform/networks", bearerToken = accessToken())
+        api.request("/platform/networks", accessToken = accessToken())
 
     suspend fun createNetwork(
         name: String,
@@ -109,7 +109,7 @@ class PlatformAdminRepository(
                 // An empty coverage list is left out of the body rather than sent as [].
                 if (coverageAreas.isNotEmpty()) put("coverage_areas", coverageAreas)
             },
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun users(
@@ -131,11 +131,11 @@ class PlatformAdminRepository(
             if (governorateId != null) append("&governorate_id=").append(governorateId)
             if (districtId != null) append("&district_id=").append(districtId)
         }
-        return api.request(path, bearerToken = accessToken())
+        return api.request(path, accessToken = accessToken())
     }
 
     suspend fun user(userId: String): PlatformUserDetailResult =
-        api.request("/platform/users/$userId", bearerToken = accessToken())
+        api.request("/platform/users/$userId", accessToken = accessToken())
 
     suspend fun createUser(
         phone: String,
@@ -158,7 +158,7 @@ class PlatformAdminRepository(
                 if (governorateId != null) put("governorate_id", governorateId)
                 if (districtId != null) put("district_id", districtId)
             },
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun updateUser(
@@ -184,37 +184,37 @@ class PlatformAdminRepository(
                 if (districtId != null) put("district_id", districtId)
             },
             method = "PATCH",
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun setPassword(userId: String, password: String): PlatformActionResult =
-        api.request("/platform/users/$userId/password", mapOf("password" to password), bearerToken = accessToken())
+        api.request("/platform/users/$userId/password", mapOf("password" to password), accessToken = accessToken())
 
     suspend fun revokeSessions(userId: String): PlatformActionResult =
-        api.request("/platform/users/$userId/revoke-sessions", body = emptyMap<String, Any?>(), bearerToken = accessToken())
+        api.request("/platform/users/$userId/revoke-sessions", body = emptyMap<String, Any?>(), accessToken = accessToken())
 
     suspend fun removeDeviceKeys(userId: String, keyId: String?): PlatformActionResult {
         // A null keyId resets all of the user's device keys; a non-null keyId removes just that
         // one key.
         val path = if (keyId == null) "/platform/users/$userId/device-keys/reset" else "/platform/users/$userId/device-keys/$keyId/remove"
-        return api.request(path, body = emptyMap<String, Any?>(), bearerToken = accessToken())
+        return api.request(path, body = emptyMap<String, Any?>(), accessToken = accessToken())
     }
 
     suspend fun setNetworkOwnership(userId: String, networkId: String, grant: Boolean): PlatformActionResult =
         api.request(
             "/platform/users/$userId/membership",
             mapOf("network_id" to networkId, "grant" to grant),
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun setPlatformAdmin(userId: String, grant: Boolean): PlatformActionResult =
-        api.request("/platform/users/$userId/platform-admin", mapOf("grant" to grant), bearerToken = accessToken())
+        api.request("/platform/users/$userId/platform-admin", mapOf("grant" to grant), accessToken = accessToken())
 
     suspend fun networkDeletionPreview(networkId: String): NetworkDeletionPreview =
-        api.request("/platform/networks/$networkId/deletion-preview", bearerToken = accessToken())
+        api.request("/platform/networks/$networkId/deletion-preview", accessToken = accessToken())
 
     suspend fun networkCardExport(networkId: String): NetworkCardExport =
-        api.request("/platform/networks/$networkId/cards/export", bearerToken = accessToken())
+        api.request("/platform/networks/$networkId/cards/export", accessToken = accessToken())
 
     suspend fun setNetworkCommission(networkId: String, platformPercent: Double?, customerDiscountPercent: Double?): Map<String, Any?> {
         // Both percentages must be given for them to be sent. If either is null the PATCH goes out
@@ -223,7 +223,7 @@ class PlatformAdminRepository(
             "platform_percent" to platformPercent,
             "customer_discount_percent" to customerDiscountPercent
         ) else emptyMap()
-        return api.request("/platform/networks/$networkId/commission", body, method = "PATCH", bearerToken = accessToken())
+        return api.request("/platform/networks/$networkId/commission", body, method = "PATCH", accessToken = accessToken())
     }
 
     suspend fun setNetworkStatus(networkId: String, status: String, note: String? = null): Map<String, Any?> =
@@ -231,7 +231,7 @@ class PlatformAdminRepository(
             "/platform/networks/$networkId/status",
             if (note.isNullOrBlank()) mapOf("status" to status) else mapOf("status" to status, "note" to note.trim()),
             method = "PATCH",
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun deleteNetwork(networkId: String, confirm: String, forceIntegrations: Boolean = false): Map<String, Any?> {
@@ -241,11 +241,11 @@ class PlatformAdminRepository(
         // The force flag appears only when true; false sends nothing rather than
         // force_integrations=false.
         val forcedQuery = if (forceIntegrations) "&force_integrations=true" else ""
-        return api.request("/platform/networks/$networkId?confirm=$encodedConfirm$forcedQuery", method = "DELETE", bearerToken = accessToken())
+        return api.request("/platform/networks/$networkId?confirm=$encodedConfirm$forcedQuery", method = "DELETE", accessToken = accessToken())
     }
 
     suspend fun deleteUser(userId: String): Map<String, Any?> =
-        api.request("/platform/users/$userId", method = "DELETE", bearerToken = accessToken())
+        api.request("/platform/users/$userId", method = "DELETE", accessToken = accessToken())
 
     suspend fun adjustBalance(userId: String, networkId: String?, direction: String, amount: Double, note: String): PlatformActionResult =
         api.request(
@@ -257,7 +257,7 @@ class PlatformAdminRepository(
                 // A null networkId omits the field, so the adjustment is not tied to any network.
                 if (networkId != null) put("network_id", networkId)
             },
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun activity(minStatus: Int?, route: String, kind: String? = null): List<ActivityRow> {
@@ -271,7 +271,7 @@ class PlatformAdminRepository(
             if (route.isNotBlank()) append("&q=${URLEncoder.encode(route.trim(), "UTF-8")}")
         }
         // The response is read as an array and copied into a List for callers.
-        return api.request<Array<ActivityRow>>("/platform/activity$query", bearerToken = accessToken()).toList()
+        return api.request<Array<ActivityRow>>("/platform/activity$query", accessToken = accessToken()).toList()
     }
 
     suspend fun serverLogs(level: String?, query: String): ServerLogPage {
@@ -281,7 +281,7 @@ class PlatformAdminRepository(
             if (!level.isNullOrBlank()) append("&level=$level")
             if (query.isNotBlank()) append("&q=${URLEncoder.encode(query.trim(), "UTF-8")}")
         }
-        return api.request("/platform/server-logs$built", bearerToken = accessToken())
+        return api.request("/platform/server-logs$built", accessToken = accessToken())
     }
 
     suspend fun setNetworkControls(networkId: String, cardSalesPaused: Boolean, subscriptionsPaused: Boolean, note: String, broadbandEnabled: Boolean? = null, authSystem: String? = null): Map<String, Any?> =
@@ -297,7 +297,7 @@ class PlatformAdminRepository(
                 if (authSystem != null) put("auth_system", authSystem)
             },
             method = "PATCH",
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun updateNetworkDetails(networkId: String, name: String?, nameEn: String?, governorateId: String?, districtId: String?, portalHost: String?): Map<String, Any?> =
@@ -313,7 +313,7 @@ class PlatformAdminRepository(
                 if (portalHost != null) put("portal_host", portalHost.trim())
             },
             method = "PATCH",
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun messageOwners(audience: String, title: String, body: String, networkId: String? = null, dryRun: Boolean = false): OwnerMessageResult =
@@ -327,23 +327,23 @@ class PlatformAdminRepository(
                 put("dry_run", dryRun)
                 if (networkId != null) put("network_id", networkId)
             },
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun health(): PlatformHealth =
-        api.request("/platform/status", bearerToken = accessToken())
+        api.request("/platform/status", accessToken = accessToken())
 
     suspend fun subscriptionLockouts(): SubscriptionLockoutsResult =
-        api.request("/platform/subscription-lockouts", bearerToken = accessToken())
+        api.request("/platform/subscription-lockouts", accessToken = accessToken())
 
     suspend fun liftSubscriptionLockout(id: String): Map<String, Any?> =
-        api.request("/platform/subscription-lockouts/$id/lift", body = emptyMap<String, Any?>(), bearerToken = accessToken())
+        api.request("/platform/subscription-lockouts/$id/lift", body = emptyMap<String, Any?>(), accessToken = accessToken())
 
     suspend fun ledger(page: Int = 1): PlatformLedgerPage =
-        api.request("/platform/ledger?page=$page", bearerToken = accessToken())
+        api.request("/platform/ledger?page=$page", accessToken = accessToken())
 
     suspend fun orders(page: Int = 1): PlatformOrdersPage =
-        api.request("/platform/orders?page=$page", bearerToken = accessToken())
+        api.request("/platform/orders?page=$page", accessToken = accessToken())
 
     suspend fun publishAnnouncement(title: String, body: String, networkId: String?): Map<String, Any?> =
         api.request(
@@ -353,7 +353,7 @@ class PlatformAdminRepository(
                 put("body", body.trim())
                 if (networkId != null) put("network_id", networkId)
             },
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     /**
@@ -364,10 +364,10 @@ class PlatformAdminRepository(
         tokenStore.load()?.accessToken ?: throw IllegalStateException("تسجيل الدخول مطلوب.")
 
     suspend fun promoBanners(): PromoBannerList =
-        api.request("/platform/banners", bearerToken = accessToken())
+        api.request("/platform/banners", accessToken = accessToken())
 
     suspend fun uploadPromoBanner(image: ByteArray, title: String?, linkUrl: String?): Map<String, Any> =
-        api.multipartRequest(
+        api.postMultipart(
             "/platform/banners",
             fields = buildMap<String, String> {
                 // Title and link are sent only when non-blank after trimming. With neither
@@ -376,26 +376,26 @@ class PlatformAdminRepository(
                 linkUrl?.trim()?.takeIf { it.isNotBlank() }?.let { put("link_url", it) }
             },
             file = MultipartFilePart("image", "banner.jpg", image, "image/jpeg"),
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun setPromoBannerActive(id: String, active: Boolean): Map<String, Any> =
-        api.request("/platform/banners/$id/active", mapOf("active" to active), bearerToken = accessToken())
+        api.request("/platform/banners/$id/active", mapOf("active" to active), accessToken = accessToken())
 
     suspend fun movePromoBanner(id: String, direction: String): Map<String, Any> =
-        api.request("/platform/banners/$id/move", mapOf("direction" to direction), bearerToken = accessToken())
+        api.request("/platform/banners/$id/move", mapOf("direction" to direction), accessToken = accessToken())
 
     suspend fun deletePromoBanner(id: String): Map<String, Any> =
-        api.request("/platform/banners/$id", method = "DELETE", bearerToken = accessToken())
+        api.request("/platform/banners/$id", method = "DELETE", accessToken = accessToken())
 
     suspend fun topupAlerts(since: String?): TopupAlerts =
-        api.request("/platform/topup-alerts" + (since?.let { "?since=" + URLEncoder.encode(it, "UTF-8") } ?: ""), bearerToken = accessToken())
+        api.request("/platform/topup-alerts" + (since?.let { "?since=" + URLEncoder.encode(it, "UTF-8") } ?: ""), accessToken = accessToken())
 
     suspend fun supportSettings(): Map<String, Any> =
-        api.request("/platform/support-settings", bearerToken = accessToken())
+        api.request("/platform/support-settings", accessToken = accessToken())
 
     suspend fun updateSupportSettings(whatsapp: String): Map<String, Any> =
-        api.request("/platform/support-settings", mapOf("support_whatsapp" to whatsapp), bearerToken = accessToken())
+        api.request("/platform/support-settings", mapOf("support_whatsapp" to whatsapp), accessToken = accessToken())
 
     // ــــــ المحاسبة المركزية ـــــــــــــــــــــــــــــــــــــــــــ
     private fun query(vararg pairs: Pair<String, String?>): String {
@@ -410,11 +410,11 @@ class PlatformAdminRepository(
     }
 
     suspend fun accountingSummary(from: String, to: String): AccSummary =
-        api.request("/platform/accounting/summary" + query("from" to from, "to" to to), bearerToken = accessToken())
+        api.request("/platform/accounting/summary" + query("from" to from, "to" to to), accessToken = accessToken())
 
     /** محفظة أرباح المنصة + سجل السحوبات. */
     suspend fun platformProfit(): PlatformProfit =
-        api.request("/platform/accounting/profit", bearerToken = accessToken())
+        api.request("/platform/accounting/profit", accessToken = accessToken())
 
     suspend fun withdrawPlatformProfit(amount: Double, channel: String?, note: String?): PlatformProfit =
         api.request(
@@ -425,33 +425,33 @@ class PlatformAdminRepository(
                 if (!channel.isNullOrBlank()) put("channel", channel)
                 if (!note.isNullOrBlank()) put("note", note)
             },
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun cancelPlatformWithdrawal(id: String, reason: String): PlatformProfit =
         api.request(
             "/platform/accounting/profit/withdrawals/$id/cancel",
             mapOf("reason" to reason),
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun accountingPosition(): AccPosition =
-        api.request("/platform/accounting/position", bearerToken = accessToken())
+        api.request("/platform/accounting/position", accessToken = accessToken())
 
     suspend fun accountingJournal(from: String, to: String, type: String, q: String, userId: String? = null, page: Int = 1, direction: String? = null): AccJournal =
-        api.request("/platform/accounting/journal" + query("from" to from, "to" to to, "type" to type, "q" to q, "user_id" to userId, "page" to page.toString(), "direction" to direction), bearerToken = accessToken())
+        api.request("/platform/accounting/journal" + query("from" to from, "to" to to, "type" to type, "q" to q, "user_id" to userId, "page" to page.toString(), "direction" to direction), accessToken = accessToken())
 
     suspend fun events(after: String? = null, before: String? = null, category: String? = null, severity: String? = null, q: String? = null, userId: String? = null, limit: Int = 80): PlatformEvents =
-        api.request("/platform/events" + query("after" to after, "before" to before, "category" to category, "severity" to severity, "q" to q, "user_id" to userId, "limit" to limit.toString()), bearerToken = accessToken())
+        api.request("/platform/events" + query("after" to after, "before" to before, "category" to category, "severity" to severity, "q" to q, "user_id" to userId, "limit" to limit.toString()), accessToken = accessToken())
 
     suspend fun eventsSummary(): PlatformEventsSummary =
-        api.request("/platform/events/summary", bearerToken = accessToken())
+        api.request("/platform/events/summary", accessToken = accessToken())
 
     suspend fun server(): ServerSnapshot =
-        api.request("/platform/server", bearerToken = accessToken())
+        api.request("/platform/server", accessToken = accessToken())
 
     suspend fun serverActions(): ServerActions =
-        api.request("/platform/server/actions", bearerToken = accessToken())
+        api.request("/platform/server/actions", accessToken = accessToken())
 
     suspend fun requestServerAction(kind: String, whenNow: Boolean, host: String? = null): ServerActionOne =
         api.request(
@@ -464,20 +464,20 @@ class PlatformAdminRepository(
                 // A null host omits the field.
                 if (host != null) put("host", host)
             },
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun cancelServerAction(id: String): Map<String, Any?> =
-        api.request("/platform/server/actions/$id/cancel", body = emptyMap<String, Any?>(), bearerToken = accessToken())
+        api.request("/platform/server/actions/$id/cancel", body = emptyMap<String, Any?>(), accessToken = accessToken())
 
     suspend fun serverLive(since: Long?): ServerLive =
-        api.request("/platform/server/live" + query("since" to since?.toString()), bearerToken = accessToken())
+        api.request("/platform/server/live" + query("since" to since?.toString()), accessToken = accessToken())
 
     suspend fun accountingStatement(userId: String, from: String, to: String): AccStatement =
-        api.request("/platform/accounting/statement/$userId" + query("from" to from, "to" to to), bearerToken = accessToken())
+        api.request("/platform/accounting/statement/$userId" + query("from" to from, "to" to to), accessToken = accessToken())
 
     suspend fun accountingNetworks(from: String, to: String): AccNetworks =
-        api.request("/platform/accounting/networks" + query("from" to from, "to" to to), bearerToken = accessToken())
+        api.request("/platform/accounting/networks" + query("from" to from, "to" to to), accessToken = accessToken())
 
     suspend fun accountingPost(userId: String, kind: String, amount: Double, reason: String, channel: String?, networkId: String?): AccEntry =
         api.request(
@@ -492,28 +492,28 @@ class PlatformAdminRepository(
                 if (!channel.isNullOrBlank()) put("channel", channel)
                 if (networkId != null) put("network_id", networkId)
             },
-            bearerToken = accessToken()
+            accessToken = accessToken()
         )
 
     suspend fun accountingReverse(entryId: String, reason: String): AccEntry =
-        api.request("/platform/accounting/entries/$entryId/reverse", mapOf("reason" to reason), bearerToken = accessToken())
+        api.request("/platform/accounting/entries/$entryId/reverse", mapOf("reason" to reason), accessToken = accessToken())
 
     suspend fun accountingSettle(userId: String, reason: String): AccEntry =
-        api.request("/platform/accounting/settle/$userId", mapOf("reason" to reason), bearerToken = accessToken())
+        api.request("/platform/accounting/settle/$userId", mapOf("reason" to reason), accessToken = accessToken())
 
     // مالية شبكة.
     suspend fun accountingNetworkFinance(networkId: String, from: String, to: String): NetworkFinance =
-        api.request("/platform/accounting/networks/$networkId/finance" + query("from" to from, "to" to to), bearerToken = accessToken())
+        api.request("/platform/accounting/networks/$networkId/finance" + query("from" to from, "to" to to), accessToken = accessToken())
 
     // APK تحديثات التطبيق
     suspend fun appReleases(): AppReleases =
-        api.request("/platform/app-releases", bearerToken = accessToken())
+        api.request("/platform/app-releases", accessToken = accessToken())
 
     suspend fun setReleaseMandatory(id: String, mandatory: Boolean): AppReleaseItem =
-        api.request("/platform/app-releases/$id/mandatory", mapOf("mandatory" to mandatory), bearerToken = accessToken())
+        api.request("/platform/app-releases/$id/mandatory", mapOf("mandatory" to mandatory), accessToken = accessToken())
 
     suspend fun announceRelease(id: String): AppReleaseItem =
-        api.request("/platform/app-releases/$id/announce", body = emptyMap<String, Any?>(), bearerToken = accessToken())
+        api.request("/platform/app-releases/$id/announce", body = emptyMap<String, Any?>(), accessToken = accessToken())
 
     suspend fun uploadRelease(
         apk: File,
@@ -540,11 +540,11 @@ class PlatformAdminRepository(
                 "mandatory" to mandatory.toString(),
                 "announce" to announce.toString()
             ),
-            fileField = "apk",
+            fieldName = "apk",
             file = apk,
-            mime = "application/vnd.android.package-archive",
-            bearerToken = accessToken(),
-            kind = AppReleaseItem::class.java,
+            mediaType = "application/vnd.android.package-archive",
+            accessToken = accessToken(),
+            responseClass = AppReleaseItem::class.java,
             onProgress = onProgress
         )
     }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.velvinor.hotspot.config.AppConfig
 import com.velvinor.hotspot.data.model.ApiEnvelope
 import com.velvinor.hotspot.data.network.ResilientDns
 import java.io.ByteArrayOutputStream
@@ -43,7 +44,7 @@ object PromoBanners {
     private val downloads = Semaphore(2)
 
     private val origin: String
-        get() = "https://hotspot-api.example/api/v1/".substringBefore("/api/v1").trimEnd('/')
+        get() = AppConfig.apiBase("https://hotspot-api.example/api/v1/").substringBefore("/api/v1").trimEnd('/')
 
     // ── Metadata cache ──────────────────────────────────────────────────────
     fun cached(context: Context): List<PromoBanner> {

@@ -26,37 +26,37 @@ class WalletRepository(
     suspend fun balance(): WalletBalanceResult =
         api.request(
             path = "/wallet",
-            jsonBody = null,
+            body = null,
             accessToken = token(),
-            responseClass = WalletBalanceResult::class.java
+            responseType = WalletBalanceResult::class.java
         )
 
     suspend fun transactions(): WalletTransactionsResult =
         api.request(
             path = "/wallet/transactions",
-            jsonBody = null,
+            body = null,
             accessToken = token(),
-            responseClass = WalletTransactionsResult::class.java
+            responseType = WalletTransactionsResult::class.java
         )
 
     /** طرق الدفع المتاحة. */
     suspend fun paymentMethods(): PaymentMethodsResult =
         api.request(
             path = "/payment-methods",
-            jsonBody = null,
+            body = null,
             accessToken = token(),
-            responseClass = PaymentMethodsResult::class.java
+            responseType = PaymentMethodsResult::class.java
         )
 
     /** بايتات الشعار لطريقة دفع. */
-    suspend fun methodLogo(path: String): ByteArray = api.fetchBytes(path, token())
+    suspend fun methodLogo(path: String): ByteArray? = api.fetchBytes(path, token())
 
     suspend fun topupRequests(): WalletTopupRequestsResult =
         api.request(
             path = "/wallet/topup-requests",
-            jsonBody = null,
+            body = null,
             accessToken = token(),
-            responseClass = WalletTopupRequestsResult::class.java
+            responseType = WalletTopupRequestsResult::class.java
         )
 
     /** شحن بالإيصال — multipart: payment_method_id, amount, idempotency_key, depositor_name?, note?, receipt. */
@@ -86,12 +86,12 @@ class WalletRepository(
             },
             filePart = MultipartFilePart(
                 fieldName = "receipt",
-                fileName = receiptFileName,
+                fileName = receiptFileName ?: "receipt.jpg",
                 bytes = receiptBytes,
-                mimeType = receiptMimeType
+                mediaType = receiptMimeType ?: "image/jpeg"
             ),
             accessToken = token(),
-            responseClass = WalletTopupRequestResult::class.java
+            responseType = WalletTopupRequestResult::class.java
         )
 
     /** معاينة الإيصال قبل الإرسال. */
@@ -102,20 +102,20 @@ class WalletRepository(
             path = "/wallet/topup-requests/preview",
             fields = emptyMap(),
             filePart = MultipartFilePart(
-                fieldName = "receipt", fileName = fileName,
-                bytes = bytes, mimeType = mimeType
+                fieldName = "receipt", fileName = fileName ?: "receipt.jpg",
+                bytes = bytes, mediaType = mimeType ?: "image/jpeg"
             ),
             accessToken = token(),
-            responseClass = ReceiptPreview::class.java
+            responseType = ReceiptPreview::class.java
         )
 
     /** تفاصيل طلب. */
     suspend fun topupRequest(id: String): WalletTopupRequestResult =
         api.request(
             path = "/wallet/topup-requests/$id",
-            jsonBody = null,
+            body = null,
             accessToken = token(),
-            responseClass = WalletTopupRequestResult::class.java
+            responseType = WalletTopupRequestResult::class.java
         )
 
     /** ردّ على طلب: ملاحظة نصية، أو إيصال مع ملاحظة اختيارية. */
@@ -133,19 +133,19 @@ class WalletRepository(
                     fieldName = "receipt",
                     fileName = receiptFileName ?: "receipt.jpg",
                     bytes = receiptBytes,
-                    mimeType = receiptMimeType ?: "image/jpeg"
+                    mediaType = receiptMimeType ?: "image/jpeg"
                 ),
                 accessToken = token(),
-                responseClass = WalletTopupRequestResult::class.java
+                responseType = WalletTopupRequestResult::class.java
             )
         } else {
             // Without a receipt the reply goes as JSON, and a null note is sent as an empty
             // string, so the body always has a "note" key.
             api.request(
                 path = "/wallet/topup-requests/$id/reply",
-                jsonBody = mapOf("note" to (note ?: "")),
+                body = mapOf("note" to (note ?: "")),
                 accessToken = token(),
-                responseClass = WalletTopupRequestResult::class.java
+                responseType = WalletTopupRequestResult::class.java
             )
         }
 
@@ -154,18 +154,18 @@ class WalletRepository(
     suspend fun hideTopupRequest(id: String): Map<String, Any?> =
         api.request(
             path = "/wallet/topup-requests/$id",
-            jsonBody = null,
+            body = null,
             accessToken = token(),
-            responseClass = Map::class.java as Class<Map<String, Any?>>,
+            responseType = Map::class.java as Class<Map<String, Any?>>,
             method = "DELETE"
         )
 
     suspend fun supportContact(): SupportContact =
         api.request(
             path = "/wallet/support-contact",
-            jsonBody = null,
+            body = null,
             accessToken = token(),
-            responseClass = SupportContact::class.java
+            responseType = SupportContact::class.java
         )
 
     /**

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 class AndroidNetworkObserver(context: Context) {
     private val appContext = context.applicationContext
-    private val connectivityManager = appContext.getSystemService(ConnectivityManager::class.java)
+    private val connectivityManager = appContext.getSystemService(ConnectivityManager::class.java)!!
     /**
      * Kept in the order networks became available, newest last. Every access locks on the set
      * itself.

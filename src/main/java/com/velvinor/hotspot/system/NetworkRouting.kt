@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import com.velvinor.hotspot.config.AppConfig
 import com.velvinor.hotspot.diagnostics.FieldLog
 import java.net.InetAddress
 import java.util.concurrent.CountDownLatch
@@ -128,7 +129,7 @@ object NetworkRouting {
                                 .build()
                             // Yields ".../api/v1/app/health" whether or not the base ends with a
                             // slash.
-                            val health = "https://api-host.example/api/v1/".trimEnd('/') + "/app/health"
+                            val health = AppConfig.apiBase("https://api-host.example/api/v1/").trimEnd('/') + "/app/health"
                             val reached = c.newCall(Request.Builder().url(health).get().build()).execute().use {
                                 // Counts only a 200 whose body contains the marker text; any other
                                 // 200 page is a failure.

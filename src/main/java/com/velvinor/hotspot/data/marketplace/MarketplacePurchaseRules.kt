@@ -22,7 +22,7 @@ object MarketplacePurchaseRules {
 
     fun deliveryText(order: MarketplaceOrder): String = buildString {
         appendLine("إشعار - ${order.network.name}")
-        appendLine("${order.packageData.name} | ${order.packageData.dataAmount.packageDataLabel(order.packageData.dataUnit)} | ${order.packageData.validityValue.packageValidityLabel(order.packageData.validityUnit)}")
+        appendLine("${order.packageData.name} | ${packageDataLabel(order.packageData.dataAmount, order.packageData.dataUnit)} | ${packageValidityLabel(order.packageData.validityValue, order.packageData.validityUnit)}")
         // The "card N" heading appears only when the order holds more than one card.
         order.cards.forEachIndexed { index, card ->
             if (order.cards.size > 1) appendLine("الكرت ${index + 1}:")

@@ -177,15 +177,15 @@ class ApiClient(
     suspend fun <T> multipartRequest(
         path: String,
         fields: Map<String, String>,
-        file: MultipartFilePart,
+        filePart: MultipartFilePart,
         accessToken: String?,
-        responseClass: Class<T>
+        responseType: Class<*>
     ): T = withContext(Dispatchers.IO) {
         val multipart = MultipartBody.Builder().setType(MultipartBody.FORM).apply {
             fields.forEach { (k, v) -> addFormDataPart(k, v) }
             addFormDataPart(
-                file.fieldName, file.fileName,
-                file.bytes.toRequestBody(file.mediaType.toMediaTypeOrNull())
+                filePart.fieldName, filePart.fileName,
+                filePart.bytes.toRequestBody(filePart.mediaType.toMediaTypeOrNull())
             )
         }.build()
         val builder = Request.Builder()
@@ -195,17 +195,21 @@ class ApiClient(
         val response = http.newCall(builder.build()).execute()
         val content = response.use { it.body?.string() ?: "" }
         if (!response.isSuccessful) throw parseError(response.code, content)
-        val type = TypeToken.getParameterized(ApiEnvelope::class.java, responseClass).type
+        val type = TypeToken.getParameterized(ApiEnvelope::class.java, responseType).type
         val envelope = gson.fromJson<ApiEnvelope<T>>(content, type)
         envelope.data ?: throw ApiException(response.code, "API_EMPTY_RESPONSE", "لم يصل رد مكتمل من الخدمة.")
     }
 
+    /** [request] with the response type taken from the expected type. */
+    suspend inline fun <reified T> request(path: String, body: Any? = null, method: String = "POST", accessToken: String? = null, networkSlug: String? = null): T =
+        request(path, body, accessToken, T::class.java, method, networkSlug)
+
     suspend inline fun <reified T> get(path: String, accessToken: String? = null, networkSlugOverride: String? = null): T =
-        request(path, null, accessToken, T::class.java, networkSlugOverride = networkSlugOverride)
+        request(path, null, accessToken, T::class.java, networkSlug = networkSlugOverride)
 
     // timeoutSeconds يستبدل مهلتي القراءة والكتابة لهذا الطلب وحده.
     suspend inline fun <reified T> post(path: String, body: Any?, accessToken: String? = null, networkSlugOverride: String? = null, timeoutSeconds: Int? = null): T =
-        request(path, body, accessToken, T::class.java, networkSlugOverride = networkSlugOverride, timeoutSeconds = timeoutSeconds)
+        request(path, body, accessToken, T::class.java, networkSlug = networkSlugOverride, timeoutSeconds = timeoutSeconds)
 
     suspend inline fun <reified T> put(path: String, body: Any?, accessToken: String? = null, networkSlugOverride: String? = null): T =
         request(path, body, accessToken, T::class.java, "PUT", networkSlugOverride)
@@ -256,11 +260,11 @@ class ApiClient(
      */
     suspend fun <T> request(
         path: String,
-        body: Any?,
-        accessToken: String?,
-        responseClass: Class<T>,
+        body: Any? = null,
+        accessToken: String? = null,
+        responseType: Class<*>,
         method: String = "POST",
-        networkSlugOverride: String? = null,
+        networkSlug: String? = null,
         timeoutSeconds: Int? = null,
         /** يميّز طلب التجديد نفسه لمنع حلقةٍ: لا يُعاد التجديد عند 401 لطلب التجديد. */
         isRefreshCall: Boolean = false,
@@ -268,7 +272,7 @@ class ApiClient(
         fun buildRequest(): Request.Builder {
             val builder = Request.Builder().url(config.baseUrl.trimEnd('/') + "/" + path.trimStart('/'))
             if (accessToken != null) builder.header("Authorization", "Bearer $accessToken")
-            if (networkSlugOverride != null) builder.header("X-Network-Slug", networkSlugOverride)
+            if (networkSlug != null) builder.header("X-Network-Slug", networkSlug)
             // رمز الدفع الطازج (إن وُجد) يُرفَق بالطلب.
             PaymentToken.fresh()?.let {
                 builder.header("X-Payment-Token", it)
@@ -276,7 +280,7 @@ class ApiClient(
             // إثبات حيازة الجهاز: تحدٍّ جديدٌ لكل طلبٍ حساس.
             if (accessToken != null) {
                 val action = deviceAction(path, method)
-                if (action != null) fetchDeviceChallenge(accessToken, networkSlugOverride)?.let { challenge ->
+                if (action != null) fetchDeviceChallenge(accessToken, networkSlug)?.let { challenge ->
                     DeviceKeyStore.proof(challenge, action)?.let {
                         builder.header("X-Device-Proof", it)
                     }
@@ -325,7 +329,7 @@ class ApiClient(
             callOnce(builder.header("Authorization", "Bearer $renewedToken").build())
         }
 
-        val type = TypeToken.getParameterized(ApiEnvelope::class.java, responseClass).type
+        val type = TypeToken.getParameterized(ApiEnvelope::class.java, responseType).type
         val envelope = gson.fromJson<ApiEnvelope<T>>(content, type)
         envelope.data ?: throw ApiException(200, "API_EMPTY_RESPONSE", "لم يصل رد مكتمل من الخدمة.")
     }
