@@ -15,11 +15,11 @@ suspend fun AuthViewModel.linkRouter(
     authSystem: String?,
 ): LinkRouterResult = repository.linkRouter(
     accessToken = accessToken,
-    apiPort = liveApiPort ?: apiPortValue,
-    ftpPort = liveFtpPort,
-    loginPage = loginPage,
+    localApiPort = liveApiPort ?: apiPortValue,
+    localFtpPort = liveFtpPort,
+    hotspotLoginPage = loginPage,
     hotspotServerName = hotspotServerName,
     portalUrl = finalPortalUrl,
-    portalWebfigIp = finalPortalIp,
-    authSystemOverride = authSystem,
+    portalIp = finalPortalIp,
+    authSystem = authSystem,
 )

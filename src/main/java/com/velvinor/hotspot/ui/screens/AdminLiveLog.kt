@@ -170,7 +170,7 @@ fun AdminLiveLog(viewModel: AuthViewModel, accent: Color, initialQuery: String? 
                 tick++
                 runCatching {
                     repo.events(
-                        sinceId = latestId, category = category, severity = severity,
+                        after = latestId, category = category, severity = severity,
                         q = query.takeIf { it.isNotBlank() }, limit = 100
                     )
                 }.onSuccess { page ->
@@ -276,7 +276,7 @@ fun AdminLiveLog(viewModel: AuthViewModel, accent: Color, initialQuery: String? 
         if (rows.size >= 100) {
             TextButton(
                 onClick = { scope.launch {
-                    runCatching { repo.events(beforeId = rows.lastOrNull()?.id, category = category, severity = severity, q = query.takeIf { it.isNotBlank() }, limit = 60) }
+                    runCatching { repo.events(before = rows.lastOrNull()?.id, category = category, severity = severity, q = query.takeIf { it.isNotBlank() }, limit = 60) }
                         .onSuccess { rows.addAll(it.events) }
                 } },
                 modifier = Modifier.fillMaxWidth()

@@ -22,7 +22,7 @@ private suspend fun previewOwnerCount(
             title = "معاينة",
             body = "معاينة",
             networkId = target.value?.id,
-            previewOnly = true,
+            dryRun = true,
         )
     }.getOrNull()?.owners
 }

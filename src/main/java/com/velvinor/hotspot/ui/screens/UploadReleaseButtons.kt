@@ -46,14 +46,14 @@ internal fun UploadReleaseButtons(
                         // Progress is sent/total, e.g. 512 of 2048 bytes gives 0.25; an unknown
                         // total of 0 shows 0 instead of dividing by zero.
                         viewModel.platformAdminRepo.uploadRelease(
-                            file = apk.file,
-                            packageName = apk.packageName,
+                            apk = apk.file,
+                            appId = apk.packageName,
                             versionCode = apk.versionCode,
                             versionName = apk.versionName,
-                            releaseNotes = notes.value,
-                            isMandatory = mandatory.value,
+                            notes = notes.value,
+                            mandatory = mandatory.value,
                             announce = announce.value,
-                            onUploadProgress = { sent, total ->
+                            onProgress = { sent, total ->
                                 progress.value = if (total > 0) sent.toFloat() / total else 0f
                             },
                         )

@@ -276,9 +276,9 @@ private fun AddResellerDialog(
                                 // null.
                                 model.account.addReseller(
                                     phone = phone.trim(),
-                                    name = name.takeIf { it.isNotBlank() },
+                                    shopName = name.takeIf { it.isNotBlank() },
                                     marginPercent = m!!,
-                                    subscriptionMarginPercent = subMargin,
+                                    subscriptionMargin = subMargin,
                                 )
                             }.onSuccess { onDone() }
                                 .onFailure { error = problem(it, "تعذر إضافة النقطة.") }

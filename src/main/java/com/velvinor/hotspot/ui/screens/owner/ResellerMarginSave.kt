@@ -22,7 +22,7 @@ private suspend fun saveResellerMargins(
         model.account.updateReseller(
             item.id,
             marginPercent = if (m == item.marginPercent) null else m,
-            subscriptionMarginPercent = if (newSub!! != (item.subscriptionMarginPercent ?: 0.0)) newSub else null,
+            subscriptionMargin = if (newSub!! != (item.subscriptionMarginPercent ?: 0.0)) newSub else null,
         )
     }.onSuccess {
         info.value = "تم حفظ الشروط. تسري على العمليات الجاية فقط."

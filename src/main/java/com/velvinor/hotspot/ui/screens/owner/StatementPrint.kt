@@ -278,8 +278,8 @@ fun StatementPeriodScreen(
                     // reuses the statement grid for the period's entries
                     StatementCard(
                         AccountStatement(
-                            walletBalance = st.closing,
-                            totalDrawn = st.totalDrawn, totalDeposited = st.totalIn, totalReturned = st.totalOut,
+                            balance = st.closing,
+                            totalDrawn = st.totalDrawn, totalIn = st.totalIn, totalOut = st.totalOut,
                             entries = st.entries.asReversed(),
                         ),
                         viewerIsShop,
