@@ -222,7 +222,7 @@ class ApiClient(
 
     /** الإجراء الحساس الذي يستوجب إثبات حيازة الجهاز وفق مسارات الخادم، وإلا null. */
     private fun deviceAction(rawPath: String, method: String): String? {
-        val path = rawPath.substringBefore('?').trim()
+        val path = rawPath.substringBefore('?').trim().trimStart('/')
         val seg = path.split('/')
         return when {
             method == "POST" && "marketplace/orders/" in path && path.endsWith("/purchase") -> "purchase"

@@ -132,7 +132,7 @@ class ApiClientTest {
         val keyId = DeviceKeyStore.keyId()!!
         answer(200, """{"success":true,"data":{"challenge":"ch-1","expires_in":60}}""")
         answer(200, """{"success":true,"data":{"ok":true}}""")
-        runBlocking { api.request<Map<String, Any?>>("wallet/transfers", mapOf("amount" to "100"), accessToken = "t") }
+        runBlocking { api.request<Map<String, Any?>>("/wallet/transfers", mapOf("amount" to "100"), accessToken = "t") }
         assertEquals("/api/v1/auth/device-keys/challenge", server.takeRequest().path)
         val transfer = server.takeRequest()
         assertEquals("/api/v1/wallet/transfers", transfer.path)
