@@ -80,8 +80,8 @@ class MainActivity : FragmentActivity() {
         super.onResume()
         // Opening the app silences any ringing admin alarm.
         AlertSound.stop()
-        PortalMonitorDiagnostics.setAppInForeground(true)
-        MainActivityVisibility.setVisible(true)
+        PortalMonitorDiagnostics.appInForeground = true
+        MainActivityVisibility.visible = true
         // Opening the app resumes the portal monitor.
         PortalMonitorService.resume(applicationContext)
         // Registered again on every resume as well as in onCreate.
@@ -92,8 +92,8 @@ class MainActivity : FragmentActivity() {
 
     override fun onPause() {
         // Cleared on every pause, mirroring the flags set in onResume.
-        PortalMonitorDiagnostics.setAppInForeground(false)
-        MainActivityVisibility.setVisible(false)
+        PortalMonitorDiagnostics.appInForeground = false
+        MainActivityVisibility.visible = false
         super.onPause()
     }
 

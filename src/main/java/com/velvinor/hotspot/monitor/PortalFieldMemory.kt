@@ -82,9 +82,9 @@ class PortalFieldMemory(private val store: PortalMemoryStore) {
         // Values come from this poll's amounts, not the remembered last, and are only MEDIUM
         // because they are inferred from motion.
         return PortalStatusSnapshot(
-            bytesRemaining = remaining?.let { PortalFieldValue(it.first.amount, PortalFieldConfidence.MEDIUM) },
-            bytesUsed = used?.let { PortalFieldValue(it.first.amount, PortalFieldConfidence.MEDIUM) },
-            timeLeftSeconds = timeLeft?.let { PortalFieldValue(it.first.amount, PortalFieldConfidence.MEDIUM) },
+            dataRemainingBytes = remaining?.let { PortalFieldValue(it.first.amount, PortalFieldConfidence.MEDIUM) },
+            dataUsedBytes = used?.let { PortalFieldValue(it.first.amount, PortalFieldConfidence.MEDIUM) },
+            timeRemainingSeconds = timeLeft?.let { PortalFieldValue(it.first.amount, PortalFieldConfidence.MEDIUM) },
         )
     }
 

@@ -29,9 +29,9 @@ class PortalJsonReader {
         val seconds = duration(root, TIME_LEFT_KEYS)
 
         val snapshot = PortalStatusSnapshot(
-            bytesRemaining = bytesLeft?.let { PortalFieldValue(it, PortalFieldConfidence.HIGH) },
-            bytesUsed = bytesUsed?.let { PortalFieldValue(it, PortalFieldConfidence.HIGH) },
-            timeLeftSeconds = seconds?.let { PortalFieldValue(it, PortalFieldConfidence.HIGH) },
+            dataRemainingBytes = bytesLeft?.let { PortalFieldValue(it, PortalFieldConfidence.HIGH) },
+            dataUsedBytes = bytesUsed?.let { PortalFieldValue(it, PortalFieldConfidence.HIGH) },
+            timeRemainingSeconds = seconds?.let { PortalFieldValue(it, PortalFieldConfidence.HIGH) },
         )
 
         // Nothing recognised: neither a measurement nor a login flag.

@@ -1,6 +1,6 @@
 package com.velvinor.hotspot.monitor
 
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Pure Kotlin, with no Android dependency, so link discovery is JVM-testable.
@@ -62,7 +62,7 @@ object PortalLinkFinder {
   fun statusCandidates(html: String, baseUrl: String): List<String> {
     // An unparseable base yields no candidates, since relative targets cannot be resolved without
     // it.
-    val base = HttpUrl.parse(baseUrl) ?: return emptyList()
+    val base = baseUrl.toHttpUrlOrNull() ?: return emptyList()
     val scored = mutableMapOf<String, Int>()
 
     for (pattern in LINK_PATTERNS) {
@@ -75,8 +75,8 @@ object PortalLinkFinder {
         // A target that cannot form a valid URL against the base is skipped.
         val resolved = base.resolve(href) ?: continue
         // Same host and plain HTTP(S) only — never follow off-host.
-        if (resolved.host() != base.host()) continue
-        if (resolved.scheme() !in ALLOWED_SCHEMES) continue
+        if (resolved.host != base.host) continue
+        if (resolved.scheme !in ALLOWED_SCHEMES) continue
         val key = resolved.toString()
         // The same URL can match several patterns; the highest score wins, e.g. 1 from anchor
         // wording and 3 from the href keeps 3.

@@ -29,6 +29,7 @@ import com.velvinor.hotspot.diagnostics.FieldLog
 import com.velvinor.hotspot.diagnostics.FieldLogRedaction
 import com.velvinor.hotspot.system.RouterDns
 import com.velvinor.hotspot.usage.AppUsage
+import com.velvinor.hotspot.usage.CardHoldersStore
 import com.velvinor.hotspot.usage.CardUsageTally
 import com.velvinor.hotspot.usage.UsageWindow
 import com.velvinor.hotspot.usage.WifiUsageReader
@@ -92,7 +93,7 @@ class PortalMonitorService : Service() {
         // A refresh re-renders the ongoing notification from the current state without polling.
         if (intent?.action == ACTION_REFRESH) {
             if (monitoringJob?.isActive == true) {
-                notificationManager().notify(NOTIFICATION_ID, notification())
+                notificationManager()?.notify(NOTIFICATION_ID, notification())
             } else {
                 // Never leave a foreground service alive just to refresh a
                 // card left behind by a monitor that no longer exists.
@@ -168,11 +169,11 @@ class PortalMonitorService : Service() {
                 }
                 state.copy(
                     statusUrl = saved.statusUrl,
-                    host = saved.host,
-                    hotspotCardId = saved.hotspotCardId,
+                    statusHost = saved.host,
+                    cardId = saved.hotspotCardId,
                     portalName = saved.portalName,
-                    knownIdentityCount = saved.knownIdentities.size,
-                    cookieKeys = saved.cookies.keys.toList(),
+                    knownNetworkCount = saved.knownIdentities.size,
+                    cookieNames = saved.cookies.keys.toList(),
                 )
             }
 
@@ -181,7 +182,7 @@ class PortalMonitorService : Service() {
                 enter(MonitorState.WAITING)
                 // Any previous reading described a network we are no longer on.
                 PortalMonitorDiagnostics.publish {
-                    it.forgetReadings().copy(networkIdentity = null, statusNote = "لا توجد شبكة واي فاي")
+                    it.forgetReadings().copy(networkIdentity = null, lastError = "لا توجد شبكة واي فاي")
                 }
                 FieldLog.info("MON", "لا توجد شبكة واي فاي — انتظار")
                 idle(OFF_NETWORK_INTERVAL_MS)
@@ -210,10 +211,10 @@ class PortalMonitorService : Service() {
                 enter(MonitorState.WAITING)
                 PortalMonitorDiagnostics.publish {
                     it.copy(
-                        lastPollMillis = System.currentTimeMillis(),
-                        reachable = false,
+                        lastPollAtMillis = System.currentTimeMillis(),
+                        lastPollOk = false,
                         pollCount = it.pollCount + 1,
-                        statusNote = when {
+                        lastError = when {
                             knownNetwork ->
                                 "تعذر الوصول إلى صفحة الحالة (محاولة $unreachableStreak)"
                             else -> "شبكة جديدة لم ترد بعد (محاولة $unreachableStreak)"
@@ -243,7 +244,7 @@ class PortalMonitorService : Service() {
                 enter(MonitorState.WAITING)
                 PortalMonitorDiagnostics.publish {
                     it.forgetReadings().copy(
-                        statusNote = "شبكة أخرى ($learnedPortalName) — الجلسة محفوظة للعودة"
+                        lastError = "شبكة أخرى ($learnedPortalName) — الجلسة محفوظة للعودة"
                     )
                 }
                 FieldLog.warn(
@@ -271,7 +272,7 @@ class PortalMonitorService : Service() {
                 enter(MonitorState.WAITING)
                 PortalMonitorDiagnostics.publish {
                     it.forgetReadings().copy(
-                        statusNote = "شبكة أخرى تطلب تسجيل الدخول — الجلسة محفوظة"
+                        lastError = "شبكة أخرى تطلب تسجيل الدخول — الجلسة محفوظة"
                     )
                 }
                 FieldLog.warn(
@@ -323,18 +324,18 @@ class PortalMonitorService : Service() {
                 it.copy(
                     portalUsername = reading.username ?: it.portalUsername,
                     portalName = updated.portalName,
-                    knownIdentityCount = updated.knownIdentities.size,
-                    cookieKeys = updated.cookies.keys.toList(),
-                    lastPollMillis = System.currentTimeMillis(),
-                    reachable = true,
-                    kind = reading.kind.name,
+                    knownNetworkCount = updated.knownIdentities.size,
+                    cookieNames = updated.cookies.keys.toList(),
+                    lastPollAtMillis = System.currentTimeMillis(),
+                    lastPollOk = true,
+                    pageKind = reading.kind.name,
                     source = reading.source.name,
                     dataRemainingBytes = reading.snapshot.dataRemainingBytes?.value,
                     dataUsedBytes = reading.snapshot.dataUsedBytes?.value,
                     timeRemainingSeconds = reading.snapshot.timeRemainingSeconds?.value,
-                    rawFields = reading.fields,
+                    fields = reading.fields,
                     pollCount = it.pollCount + 1,
-                    statusNote = null,
+                    lastError = null,
                 )
             }
             // The service's figures take precedence over the page's; the
@@ -379,7 +380,7 @@ class PortalMonitorService : Service() {
                 // Records when figures were last seen.
                 PortalSessionRegistry.update(
                     applicationContext,
-                    updated.copy(lastSeenMillis = System.currentTimeMillis())
+                    updated.copy(lastSuccessMillis = System.currentTimeMillis())
                 )
                 // Alert errors are logged and do not stop the loop.
                 try {
@@ -500,11 +501,11 @@ class PortalMonitorService : Service() {
                 alertCard.username, password,
                 alertCard.networkId,
                 alertCard.networkName?.takeIf { it.isNotBlank() } ?: networkHint,
-                wantIdentity = alertCard.whatsappAlerts,
-                wantSpeed = alertCard.appAlerts,
+                alertsWhatsapp = alertCard.whatsappAlerts,
+                alertsApp = alertCard.appAlerts,
                 // Thresholds are sent only once the user has chosen them.
-                chargeDataBytes = alertCard.dataThresholdBytes.takeIf { alertCard.thresholdsChosen },
-                chargeTimeSeconds = alertCard.timeThresholdSeconds.takeIf { alertCard.thresholdsChosen },
+                dataThresholdBytes = alertCard.dataThresholdBytes.takeIf { alertCard.thresholdsChosen },
+                timeThresholdSeconds = alertCard.timeThresholdSeconds.takeIf { alertCard.thresholdsChosen },
             )
         }.getOrElse {
             // A failed lookup backs off before the next attempt.
@@ -602,7 +603,7 @@ class PortalMonitorService : Service() {
         }
         PortalMonitorDiagnostics.publish {
             it.copy(
-                stateLabel = when (next) {
+                monitorState = when (next) {
                     MonitorState.ACTIVE -> "يقرأ الصفحة"
                     MonitorState.DEGRADED -> "الصفحة تصل ولا تُقرأ"
                     MonitorState.WAITING -> "بانتظار الشبكة"
@@ -612,7 +613,7 @@ class PortalMonitorService : Service() {
         // Re-render on a transition, and on every active reading since its
         // figures move with each poll.
         if (changed || next == MonitorState.ACTIVE) {
-            notificationManager().notify(NOTIFICATION_ID, notification())
+            notificationManager()?.notify(NOTIFICATION_ID, notification())
         }
     }
 
@@ -940,14 +941,14 @@ class PortalMonitorService : Service() {
             container.hotspotRepository.raiseAlert(
                 cardNumber,
                 kind,
-                portalName = session.portalName ?: networkName,
+                networkName = session.portalName ?: networkName,
                 statusHost = session.host,
-                threshold = threshold,
+                thresholdBytes = threshold,
                 thresholdSeconds = thresholdSeconds,
-                reading = snapshot.dataRemainingBytes?.value?.toString(),
-                readingSeconds = snapshot.timeRemainingSeconds?.value,
+                remainingBytes = snapshot.dataRemainingBytes?.value?.toString(),
+                remainingSeconds = snapshot.timeRemainingSeconds?.value,
                 remainingDays = snapshot.timeRemainingSeconds?.value?.let { (it / 86_400L).toInt() },
-                wantIdentity = rule.whatsappAlertEnabled,
+                whatsapp = rule.whatsappAlertEnabled,
                 networkId = DeviceCardStore.forUsername(applicationContext, cardNumber)?.networkId,
             )
         }.getOrNull()
@@ -1012,10 +1013,10 @@ class PortalMonitorService : Service() {
             .build()
         // A separate id keeps this notice from replacing, or being replaced by, the ongoing
         // notification.
-        notificationManager().notify(FINISHED_NOTIFICATION_ID, notification)
+        notificationManager()?.notify(FINISHED_NOTIFICATION_ID, notification)
     }
 
-    private fun notificationManager(): NotificationManager =
+    private fun notificationManager(): NotificationManager? =
         getSystemService(NotificationManager::class.java)
 
     private fun openAppIntent(): PendingIntent {
@@ -1036,7 +1037,7 @@ class PortalMonitorService : Service() {
     private fun ensureChannel() {
         // Notification channels exist only from Android 8 on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val manager = notificationManager()
+        val manager = notificationManager() ?: return
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
@@ -1046,7 +1047,7 @@ class PortalMonitorService : Service() {
         )
         // Removes the old hidden channel if it is still there.
         try {
-            notificationManager().deleteNotificationChannel("portal_monitor_hidden")
+            notificationManager()?.deleteNotificationChannel("portal_monitor_hidden")
         } catch (error: Throwable) {
             // Some devices reject this; the channel is then left alone.
         }

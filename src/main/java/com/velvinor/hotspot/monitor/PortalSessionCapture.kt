@@ -31,7 +31,7 @@ fun buildPortalSession(
         runCatching { cookieManager?.getCookie(candidate) }.getOrNull()
     }
     val fromWebView = PortalCookies.fromWebView(
-        cookieLookup = cookieLookup,
+        rawCookieFor = cookieLookup,
         statusUrl = url.toString(),
         originUrl = origin,
     )

@@ -86,7 +86,7 @@ class PortalStatusHttpClient {
                     "المدة" to "${elapsed}ms",
                     "الكوكيز" to cookies.keys.joinToString(","),
                 )
-                PortalFetchResult(body = body, cookies = cookies)
+                PortalFetchResult(html = body, cookies = cookies)
             }
         }.getOrElse { error ->
             FieldLog.warn(

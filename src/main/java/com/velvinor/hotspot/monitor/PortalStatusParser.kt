@@ -9,7 +9,7 @@ class PortalStatusParser {
     fun read(html: String): PortalReading {
         val snapshot = parse(html)
         return PortalReading(
-            pageKind = classify(html, snapshot),
+            kind = classify(html, snapshot),
             snapshot = snapshot,
         )
     }

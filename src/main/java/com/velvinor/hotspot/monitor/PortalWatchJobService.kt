@@ -89,11 +89,11 @@ class PortalWatchJobService : JobService() {
         val reader = PortalPageReader(context)
         val identity = PortalNetworkIdentity.of(context, network)
         val seed = PortalSession.create(
-            portalOrigin = origin,
+            statusUrl = origin,
             cookies = emptyMap(),
-            networkId = network.networkHandle.toString(),
+            networkKey = network.networkHandle.toString(),
             networkIdentity = identity,
-            now = null,
+            hotspotCardId = null,
         ) ?: return
 
         var candidates = seed.candidateStatusUrls()
@@ -112,7 +112,7 @@ class PortalWatchJobService : JobService() {
                     statusUrl = url,
                     cookies = fetch.cookies,
                     portalName = PortalNameReader.read(fetch.html),
-                    hasMeasurements = reading.snapshot.hasMeasurements,
+                    statusUrlConfirmed = reading.snapshot.hasMeasurements,
                 ).learnIdentity(identity)
                 PortalSessionRegistry.replace(context, session)
                 Log.i(TAG, "found a live session on ${session.host} without a sign-in")

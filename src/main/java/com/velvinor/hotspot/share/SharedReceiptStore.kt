@@ -49,10 +49,10 @@ object SharedReceiptStore {
      * nothing to read, the share was already handled, it is too large, unreadable,
      * of an unsupported type, or could not be written.
      */
-    fun capture(context: Context, intent: Intent?, launching: Boolean): SharedReceipt? {
+    fun capture(context: Context, intent: Intent?, coldStart: Boolean): SharedReceipt? {
         val uri = uriFrom(intent) ?: return null
         val prior = prefs(context)
-        if (launching) {
+        if (coldStart) {
             // A launch may deliver the same share intent again. A URI already cleared is ignored,
             // and a URI whose copy still exists is returned from the record instead of being
             // copied a second time.

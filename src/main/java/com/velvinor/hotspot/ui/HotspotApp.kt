@@ -405,7 +405,7 @@ fun HotspotApp(container: AppContainer) {
     }
 
     val systemDensity = LocalDensity.current
-    HotspotTheme(primaryColor = config.primaryColor, darkTheme = darkTheme) {
+    HotspotTheme(primaryColorHex = config.primaryColor, darkTheme = darkTheme) {
         // Right-to-left layout is forced for the whole app, whatever the device locale.
         CompositionLocalProvider(
             LocalLayoutDirection provides LayoutDirection.Rtl,
@@ -485,7 +485,7 @@ private fun NetworkCardExport.networkCardRows():
     }
 
 @Composable
-private fun AppErrorDialog(message: String?, onDismiss: () -> Unit) {
+internal fun AppErrorDialog(message: String?, onDismiss: () -> Unit) {
     // A null or blank message shows nothing, so clearing the message is what closes the dialog.
     if (message.isNullOrBlank()) return
     AlertDialog(
@@ -514,7 +514,7 @@ private fun AppErrorDialog(message: String?, onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun AppSuccessDialog(message: String?, onDismiss: () -> Unit) {
+internal fun AppSuccessDialog(message: String?, onDismiss: () -> Unit) {
     // A null or blank message shows nothing, so clearing the message is what closes the dialog.
     if (message.isNullOrBlank()) return
     AlertDialog(
@@ -594,14 +594,14 @@ internal fun screenTransition(
         // The fade-in is held back 120 ms so the splash has already started fading. The new page
         // grows from 0.92 to full size over 700 ms while the splash grows towards 1.35 and is gone
         // after 450 ms.
-        val enter = fadeIn(tween(durationMillis = 600, delayMillis = 120, easing = Motion.easeOut)) +
+        val enter = fadeIn(tween(durationMillis = 600, delayMillis = 120, easing = Motion.EaseOut)) +
             scaleIn(
-                animationSpec = tween(700, easing = Motion.easeOut),
+                animationSpec = tween(700, easing = Motion.EaseOut),
                 initialScale = SCREEN_ZOOM_FROM_SPLASH
             )
-        val exit = fadeOut(tween(durationMillis = 450, easing = Motion.easeIn)) +
+        val exit = fadeOut(tween(durationMillis = 450, easing = Motion.EaseIn)) +
             scaleOut(
-                animationSpec = tween(500, easing = Motion.easeIn),
+                animationSpec = tween(500, easing = Motion.EaseIn),
                 targetScale = SCREEN_ZOOM_TO_SPLASH
             )
         return enter togetherWith exit
@@ -609,9 +609,9 @@ internal fun screenTransition(
     // A screen missing from stamps counts as 0, and equal stamps count as forward. So a move
     // between two unstamped screens always takes the forward animation.
     val forward = (stamps[to] ?: 0) >= (stamps[from] ?: 0)
-    val slide = tween<IntOffset>(durationMillis = 420, easing = Motion.easeOut)
-    val fade = tween<Float>(durationMillis = 420, easing = Motion.easeOut)
-    val fastOut = tween<Float>(durationMillis = 300, easing = Motion.easeIn)
+    val slide = tween<IntOffset>(durationMillis = 420, easing = Motion.EaseOut)
+    val fade = tween<Float>(durationMillis = 420, easing = Motion.EaseOut)
+    val fastOut = tween<Float>(durationMillis = 300, easing = Motion.EaseIn)
 
     return if (forward) {
         // Forward: the new screen slides in and is drawn above the old one.

@@ -29,8 +29,8 @@ class UpdateDownloadReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val dm = context.getSystemService(DownloadManager::class.java)
-                // A null cursor or an empty cursor counts as failure.
-                val succeeded = dm.query(DownloadManager.Query().setFilterById(downloadId))?.use { cur ->
+                // A missing DownloadManager, a null cursor or an empty cursor counts as failure.
+                val succeeded = dm?.query(DownloadManager.Query().setFilterById(downloadId))?.use { cur ->
                     cur.moveToFirst() &&
                         cur.getInt(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) ==
                         DownloadManager.STATUS_SUCCESSFUL

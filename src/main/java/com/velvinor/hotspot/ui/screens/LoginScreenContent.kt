@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
 import com.velvinor.hotspot.ui.AuthUiState
 import com.velvinor.hotspot.ui.AuthViewModel
 
-private class LoginScreenContent(
+internal class LoginScreenContent(
     private val state: AuthUiState,
     private val brand: Color,
     private val blue: Color,
@@ -194,7 +194,7 @@ fun ColumnScope.LoginScreenContent() {
             // Gets the phone holder rather than its value, so the number typed at tap time is
             // used.
             FingerprintButton(
-                enabled = true,
+                selected = true,
                 onClick = remember(context, viewModel) {
                     { signInWithFingerprint(context, viewModel, phone) }
                 },

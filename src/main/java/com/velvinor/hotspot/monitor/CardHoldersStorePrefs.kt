@@ -1,0 +1,30 @@
+package com.velvinor.hotspot.monitor
+
+import android.content.Context
+
+/**
+ * Remembers, per card username and across launches, how many accounts the service last
+ * reported holding the card. The UI turns the count into text with [cardHoldersLine].
+ */
+object CardHoldersStore {
+
+    private const val PREFS = "velvinor_card_holders"
+
+    fun set(context: Context, username: String, holders: Int) {
+        if (username.isBlank()) return
+        prefs(context).edit().putInt(key(username), holders).apply()
+    }
+
+    /** The last stored count for [username], or null when none was ever reported. */
+    fun get(context: Context, username: String): Int? {
+        val p = prefs(context)
+        val k = key(username)
+        return if (p.contains(k)) p.getInt(k, 0) else null
+    }
+
+    /** Trimmed, so " abc" and "abc" share one entry. */
+    private fun key(username: String): String = "holders:${username.trim()}"
+
+    private fun prefs(context: Context) =
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+}

@@ -1,0 +1,189 @@
+package com.velvinor.hotspot.security
+
+import android.app.Activity
+import android.app.KeyguardManager
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import android.os.Build
+import android.os.CancellationSignal
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+/**
+ * The device's own check of who holds the phone: fingerprint/face or the screen lock (PIN,
+ * pattern, password), through the platform's BiometricPrompt on Android 10+ and the screen-lock
+ * confirmation screen of KeyguardManager before that.
+ */
+object DeviceAuth {
+
+    /**
+     * True from the moment [authenticate] shows the system dialog until the activity is back in
+     * front after it. The system dialog stops or pauses the activity, so the app-lock observer
+     * reads this to leave those lifecycle events alone.
+     */
+    @Volatile
+    var prompting: Boolean = false
+        private set
+
+    /**
+     * Asks for the fingerprint/face or the screen lock, over [activity] (see
+     * Context.findFragmentActivity). Exactly one of [onSuccess], [onError] (with a message for the
+     * user: ours in Arabic, or the system's own text, e.g. after too many attempts) or [onCancel]
+     * (the user closed the dialog, or the activity went away under it) is called, on the main
+     * thread. A device with no screen lock at all gets [onError] without any dialog. A call while
+     * a dialog is already up is ignored, so the dialog is never shown twice.
+     */
+    fun authenticate(
+        activity: FragmentActivity,
+        title: String,
+        subtitle: String? = null,
+        onSuccess: () -> Unit,
+        onError: (String) -> Unit = {},
+        onCancel: () -> Unit = {},
+    ) {
+        if (prompting) return
+        val keyguard = activity.getSystemService(KeyguardManager::class.java)
+        if (keyguard == null || !keyguard.isDeviceSecure) {
+            onError(NO_SCREEN_LOCK)
+            return
+        }
+        prompting = true
+        val cancel = CancellationSignal()
+        // Each attempt ends once: by its outcome, or with onCancel when the activity is destroyed
+        // under the dialog (its result could reach no screen then).
+        var done = false
+        lateinit var destroyWatch: LifecycleEventObserver
+        val finish: (() -> Unit) -> Unit = { outcome ->
+            if (!done) {
+                done = true
+                activity.lifecycle.removeObserver(destroyWatch)
+                releaseWhenResumed(activity)
+                outcome()
+            }
+        }
+        destroyWatch = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                cancel.cancel()
+                finish(onCancel)
+            }
+        }
+        activity.lifecycle.addObserver(destroyWatch)
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                showBiometricPrompt(activity, title, subtitle, cancel, finish, onSuccess, onError, onCancel)
+            } else {
+                showScreenLockConfirmation(activity, keyguard, title, subtitle, finish, onSuccess, onError, onCancel)
+            }
+        } catch (e: Exception) {
+            // E.g. a SecurityException where the system refuses the prompt to this app.
+            finish { onError("تعذر فتح التحقق من الجهاز. حاول مرة ثانية.") }
+        }
+    }
+
+    /** Android 10+: biometrics, with the screen lock offered by the same dialog. */
+    private fun showBiometricPrompt(
+        activity: Activity,
+        title: String,
+        subtitle: String?,
+        cancel: CancellationSignal,
+        finish: (() -> Unit) -> Unit,
+        onSuccess: () -> Unit,
+        onError: (String) -> Unit,
+        onCancel: () -> Unit,
+    ) {
+        val builder = BiometricPrompt.Builder(activity).setTitle(title)
+        if (!subtitle.isNullOrBlank()) builder.setSubtitle(subtitle)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            builder.setAllowedAuthenticators(
+                BiometricManager.Authenticators.BIOMETRIC_WEAK or
+                    BiometricManager.Authenticators.DEVICE_CREDENTIAL
+            )
+        } else {
+            @Suppress("DEPRECATION")
+            builder.setDeviceCredentialAllowed(true)
+        }
+        val callback = object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                finish(onSuccess)
+            }
+
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                when (errorCode) {
+                    BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED,
+                    BiometricPrompt.BIOMETRIC_ERROR_CANCELED -> finish(onCancel)
+                    BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL -> finish {
+                        onError(NO_SCREEN_LOCK)
+                    }
+                    // The system's own text (already in the device's language) says what happened,
+                    // e.g. too many attempts.
+                    else -> finish {
+                        onError(errString.toString().ifBlank { "تعذر التحقق. حاول مرة ثانية." })
+                    }
+                }
+            }
+            // onAuthenticationFailed (a finger not recognised) leaves the dialog up for another
+            // try, so it is not an outcome.
+        }
+        builder.build().authenticate(cancel, activity.mainExecutor, callback)
+    }
+
+    /** Android 7–9: the system's screen-lock confirmation screen, opened for a result. */
+    private fun showScreenLockConfirmation(
+        activity: FragmentActivity,
+        keyguard: KeyguardManager,
+        title: String,
+        subtitle: String?,
+        finish: (() -> Unit) -> Unit,
+        onSuccess: () -> Unit,
+        onError: (String) -> Unit,
+        onCancel: () -> Unit,
+    ) {
+        @Suppress("DEPRECATION")
+        val intent = keyguard.createConfirmDeviceCredentialIntent(title, subtitle)
+        if (intent == null) {
+            // Null means there is no secure lock to confirm.
+            finish { onError(NO_SCREEN_LOCK) }
+            return
+        }
+        // Registered outside the lifecycle, so it can be launched at any time; unregistered as
+        // soon as the result arrives.
+        lateinit var launcher: ActivityResultLauncher<Intent>
+        launcher = activity.activityResultRegistry.register(
+            "velvinor_device_auth_${System.nanoTime()}",
+            ActivityResultContracts.StartActivityForResult(),
+        ) { result ->
+            launcher.unregister()
+            if (result.resultCode == Activity.RESULT_OK) finish(onSuccess) else finish(onCancel)
+        }
+        launcher.launch(intent)
+    }
+
+    /**
+     * Clears [prompting] once the activity is resumed again (at once if it already is), so the
+     * stop/start pair caused by the system dialog never reaches the app-lock timer.
+     */
+    private fun releaseWhenResumed(activity: FragmentActivity) {
+        val lifecycle = activity.lifecycle
+        val state = lifecycle.currentState
+        if (state.isAtLeast(Lifecycle.State.RESUMED) || state == Lifecycle.State.DESTROYED) {
+            prompting = false
+            return
+        }
+        lifecycle.addObserver(object : LifecycleEventObserver {
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                if (event == Lifecycle.Event.ON_RESUME || event == Lifecycle.Event.ON_DESTROY) {
+                    lifecycle.removeObserver(this)
+                    prompting = false
+                }
+            }
+        })
+    }
+
+    private const val NO_SCREEN_LOCK =
+        "ما في قفل شاشة على جهازك. فعّل رمز أو بصمة من إعدادات الجهاز وحاول مرة ثانية."
+}

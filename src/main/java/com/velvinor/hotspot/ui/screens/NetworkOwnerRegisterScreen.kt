@@ -1,0 +1,12 @@
+/** Placeholder until the owner sign-up area brings this screen: shows its title only. */
+package com.velvinor.hotspot.ui.screens
+
+import androidx.compose.runtime.Composable
+import com.velvinor.hotspot.config.AppConfig
+import com.velvinor.hotspot.ui.AuthUiState
+import com.velvinor.hotspot.ui.AuthViewModel
+
+@Composable
+fun NetworkOwnerRegisterScreen(state: AuthUiState, config: AppConfig, viewModel: AuthViewModel) {
+    PlaceholderScreen("تسجيل شبكة جديدة")
+}

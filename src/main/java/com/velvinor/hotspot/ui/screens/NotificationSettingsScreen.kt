@@ -1,0 +1,12 @@
+/** Placeholder until the notifications area brings this screen: shows its title only. */
+package com.velvinor.hotspot.ui.screens
+
+import androidx.compose.runtime.Composable
+import com.velvinor.hotspot.config.AppConfig
+import com.velvinor.hotspot.ui.AuthUiState
+import com.velvinor.hotspot.ui.AuthViewModel
+
+@Composable
+fun NotificationSettingsScreen(state: AuthUiState, config: AppConfig, viewModel: AuthViewModel) {
+    PlaceholderScreen("إعدادات الإشعارات")
+}

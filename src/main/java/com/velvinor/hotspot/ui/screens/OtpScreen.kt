@@ -1,0 +1,13 @@
+/** Placeholder until the sign-up area brings this screen: shows its title only. */
+package com.velvinor.hotspot.ui.screens
+
+import androidx.compose.runtime.Composable
+import com.velvinor.hotspot.config.AppConfig
+import com.velvinor.hotspot.ui.AuthUiState
+import com.velvinor.hotspot.ui.AuthViewModel
+import com.velvinor.hotspot.ui.OtpMode
+
+@Composable
+fun OtpScreen(mode: OtpMode, state: AuthUiState, config: AppConfig, viewModel: AuthViewModel) {
+    PlaceholderScreen("رمز التحقق")
+}
