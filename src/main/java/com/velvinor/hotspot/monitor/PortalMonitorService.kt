@@ -29,7 +29,6 @@ import com.velvinor.hotspot.diagnostics.FieldLog
 import com.velvinor.hotspot.diagnostics.FieldLogRedaction
 import com.velvinor.hotspot.system.RouterDns
 import com.velvinor.hotspot.usage.AppUsage
-import com.velvinor.hotspot.usage.CardHoldersStore
 import com.velvinor.hotspot.usage.CardUsageTally
 import com.velvinor.hotspot.usage.UsageWindow
 import com.velvinor.hotspot.usage.WifiUsageReader

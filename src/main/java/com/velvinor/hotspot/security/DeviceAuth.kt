@@ -2,11 +2,13 @@ package com.velvinor.hotspot.security
 
 import android.app.Activity
 import android.app.KeyguardManager
+import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
 import android.os.CancellationSignal
+import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentActivity
@@ -22,7 +24,7 @@ import androidx.lifecycle.LifecycleOwner
 object DeviceAuth {
 
     /**
-     * True from the moment [authenticate] shows the system dialog until the activity is back in
+     * True from the moment [unlock] shows the system dialog until the activity is back in
      * front after it. The system dialog stops or pauses the activity, so the app-lock observer
      * reads this to leave those lifecycle events alone.
      */
@@ -31,20 +33,42 @@ object DeviceAuth {
         private set
 
     /**
-     * Asks for the fingerprint/face or the screen lock, over [activity] (see
-     * Context.findFragmentActivity). Exactly one of [onSuccess], [onError] (with a message for the
-     * user: ours in Arabic, or the system's own text, e.g. after too many attempts) or [onCancel]
-     * (the user closed the dialog, or the activity went away under it) is called, on the main
-     * thread. A device with no screen lock at all gets [onError] without any dialog. A call while
-     * a dialog is already up is ignored, so the dialog is never shown twice.
+     * The app-lock screen's unlock: asks for the fingerprint/face or the screen lock over the
+     * activity behind [context], and calls [onUnlocked] (on the main thread) only when the device
+     * confirmed the user. Closing the dialog leaves the app locked without a word; any other
+     * failure, such as a device with no screen lock at all, leaves it locked and says why in a
+     * toast. A tap while the dialog is already up is ignored, so it is never shown twice.
      */
-    fun authenticate(
+    fun unlock(context: Context, onUnlocked: () -> Unit) {
+        val activity = context.findFragmentActivity()
+        if (activity == null) {
+            // Only an activity can host the system dialog.
+            Toast.makeText(context, PROMPT_FAILED, Toast.LENGTH_LONG).show()
+            return
+        }
+        authenticate(
+            activity,
+            title = "فتح القفل",
+            subtitle = "استخدم البصمة أو قفل شاشة جهازك",
+            onSuccess = onUnlocked,
+            onError = { message -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show() },
+            onCancel = {},
+        )
+    }
+
+    /**
+     * Exactly one of [onSuccess], [onError] (with a message for the user: ours in Arabic, or the
+     * system's own text, e.g. after too many attempts) or [onCancel] (the user closed the dialog,
+     * or the activity went away under it) is called, on the main thread. A device with no screen
+     * lock gets [onError] without any dialog. A call while a dialog is up is ignored.
+     */
+    private fun authenticate(
         activity: FragmentActivity,
         title: String,
-        subtitle: String? = null,
+        subtitle: String?,
         onSuccess: () -> Unit,
-        onError: (String) -> Unit = {},
-        onCancel: () -> Unit = {},
+        onError: (String) -> Unit,
+        onCancel: () -> Unit,
     ) {
         if (prompting) return
         val keyguard = activity.getSystemService(KeyguardManager::class.java)
@@ -81,7 +105,7 @@ object DeviceAuth {
             }
         } catch (e: Exception) {
             // E.g. a SecurityException where the system refuses the prompt to this app.
-            finish { onError("تعذر فتح التحقق من الجهاز. حاول مرة ثانية.") }
+            finish { onError(PROMPT_FAILED) }
         }
     }
 
@@ -184,6 +208,7 @@ object DeviceAuth {
         })
     }
 
+    private const val PROMPT_FAILED = "تعذر فتح التحقق من الجهاز. حاول مرة ثانية."
     private const val NO_SCREEN_LOCK =
         "ما في قفل شاشة على جهازك. فعّل رمز أو بصمة من إعدادات الجهاز وحاول مرة ثانية."
 }

@@ -3,7 +3,7 @@ package com.velvinor.hotspot.ui.screens
 /**
  * Data class, so equality and copy work field by field.
  */
-private data class Star(
+internal data class Star(
     val angle: Float,
     val radius: Float,
     val size: Float,
