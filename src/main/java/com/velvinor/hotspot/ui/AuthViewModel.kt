@@ -6,6 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.velvinor.hotspot.admin.AdminTopupAlertService
+import com.velvinor.hotspot.admin.TopupAlertSettings
 import com.velvinor.hotspot.auth.AuthInputValidator
 import com.velvinor.hotspot.config.AppConfig
 import com.velvinor.hotspot.data.AuthRepository
@@ -183,7 +185,12 @@ class AuthViewModel(
     fun refreshPlatformAdmin() {
         viewModelScope.launch {
             runCatching { platformAdminRepository.me() }
-                .onSuccess { state = state.copy(isPlatformAdmin = it.platformAdmin) }
+                .onSuccess {
+                    state = state.copy(isPlatformAdmin = it.platformAdmin)
+                    // Top-up alerts ring only for platform admins.
+                    TopupAlertSettings.setAdmin(appContext, it.platformAdmin)
+                    AdminTopupAlertService.sync(appContext)
+                }
         }
     }
 
@@ -236,6 +243,31 @@ class AuthViewModel(
     fun openAdminTab(tab: PlatformAdminTab) {
         state = state.copy(platformTab = tab)
         navigate(AuthScreen.PlatformAdmin)
+    }
+
+    // ── Router linking (network owner) ──
+
+    fun openLinkRouterSetup() = navigate(AuthScreen.LinkRouterSetup)
+
+    /** The owner links the router later: straight to the network's dashboard. */
+    fun skipMikrotikSetup() {
+        backStack.clear()
+        state = state.copy(screen = AuthScreen.NetworkDashboard)
+    }
+
+    /** One more router after the main one: the linking steps again, for the next router. */
+    fun addAnotherRouter() {
+        state = state.copy(routerIndex = state.routerIndex + 1, routerSetupDone = false, awaitingMoreRouters = true)
+        navigate(AuthScreen.LinkRouterSetup)
+    }
+
+    /** Linking is done: on to the packages, or to the dashboard. */
+    fun finishRouterSetup(addPackages: Boolean) {
+        backStack.clear()
+        state = state.copy(
+            awaitingMoreRouters = false,
+            screen = if (addPackages) AuthScreen.PackagesManagement else AuthScreen.NetworkDashboard,
+        )
     }
 
     // ── Messages ──

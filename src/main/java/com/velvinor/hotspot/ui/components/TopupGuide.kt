@@ -309,4 +309,4 @@ private fun Dots(count: Int, active: Int, color: Color) {
 }
 
 /** تنسيق المبلغ: 1,200 — بدون كسور. */
-private fun money(v: Double): String = String.format("%,.0f", v)
+internal fun money(v: Double): String = String.format("%,.0f", v)

@@ -75,7 +75,7 @@ internal class AdminUserSheetLambda(
             // ─── رأس المدير: تدرّج ذاتي + زجاج + شارات ───
             Box(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(bottomStart = 30.dp, bottomEnd = 30.dp))
-                    .background(Ishaar.heroBrush),
+                    .background(Ishaar.HeroBrush),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // `matchParentSize` sizes the glow to the box after the column is measured, so the

@@ -150,8 +150,8 @@ fun StatementScreen(state: AuthUiState, model: AuthViewModel) {
         PinPadDialog(
             title = "إصدار كشف الحساب",
             subtitle = "من ${from.format(df)} إلى ${to.format(df)}",
-            onDismiss = { showPin = false },
-            onFinish = { pin, finishLoading ->
+            onCancel = { showPin = false },
+            onSubmit = { pin, finishLoading ->
                 coroutineScope.launch {
                     // The dialog closes through onDone, and a successful statement is stored in
                     // result and shown.

@@ -441,7 +441,7 @@ private fun StatusHero(request: WalletTopupRequest, lastChecked: Long) {
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(28.dp))
-            .background(Ishaar.heroBrush),
+            .background(Ishaar.HeroBrush),
     ) {
         // A soft glow behind the amount.
         HeroGlow(Modifier.matchParentSize())

@@ -137,7 +137,7 @@ fun TopupReviewScreen(state: AuthUiState, viewModel: AuthViewModel) {
 }
 
 @Composable
-private fun RequestTile(request: AdminTopupRequest, text: Color, muted: Color, onClick: () -> Unit) {
+internal fun RequestTile(request: AdminTopupRequest, text: Color, muted: Color, onClick: () -> Unit) {
     val accent = MaterialTheme.colorScheme.primary
     // A request without a verification is drawn as green, the same color severityColor gives any
     // unknown severity.
@@ -657,7 +657,7 @@ private fun creditRequest(
     guardPayment(
         context = context,
         onError = model::showError,
-        riskTitle = "تأكيد إضافة الرصيد",
-        riskDetails = "إضافة $amount للزبون (كتب الزبون ${request.claimedAmount ?: request.amount})",
+        title = "تأكيد إضافة الرصيد",
+        detail = "إضافة $amount للزبون (كتب الزبون ${request.claimedAmount ?: request.amount})",
     ) { model.actOnTopupRequest(request.id, "approve", amount = amount) }
 }

@@ -94,6 +94,7 @@ fun oCount(v: Int): String = "%,d".format(java.util.Locale.US, v)
 fun OCard(
     modifier: Modifier = Modifier,
     padding: Dp = 16.dp,
+    radius: Dp = 22.dp,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // The shadow is applied before the clip so it is not cut off. Padding comes last so it sits
@@ -102,8 +103,8 @@ fun OCard(
         modifier
             .appear()
             .fillMaxWidth()
-            .shadow(6.dp, RoundedCornerShape(22.dp), ambientColor = OGold.copy(alpha = .10f), spotColor = OGold.copy(alpha = .10f))
-            .clip(RoundedCornerShape(22.dp))
+            .shadow(6.dp, RoundedCornerShape(radius), ambientColor = OGold.copy(alpha = .10f), spotColor = OGold.copy(alpha = .10f))
+            .clip(RoundedCornerShape(radius))
             .background(MaterialTheme.colorScheme.surface)
             .padding(padding),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
@@ -119,7 +120,7 @@ fun OSection(title: String, sub: String? = null, onSub: (() -> Unit)? = null) {
     ) {
         Box(
             Modifier.width(4.dp).height(18.dp).clip(RoundedCornerShape(50))
-                .background(Ishaar.heroBrush),
+                .background(Ishaar.HeroBrush),
         )
         Spacer(Modifier.width(8.dp))
         Text(title, Modifier.weight(1f), fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)

@@ -88,7 +88,7 @@ fun AccountHero(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(28.dp))
-            .background(Ishaar.heroBrush),
+            .background(Ishaar.HeroBrush),
         contentAlignment = Alignment.TopStart,
     ) {
         // matchParentSize lets the glow fill the card without affecting how the Box measures
@@ -239,9 +239,9 @@ fun StatementCard(st: AccountStatement, viewerIsShop: Boolean) {
     val columns = listOf(
         TableColumn("التاريخ", 1.1f),
         TableColumn("البيان", 2.2f),
-        TableColumn("خارج", 1.2f, end = true),
-        TableColumn("داخل", 1.2f, end = true),
-        TableColumn("الرصيد", 1.5f, end = true),
+        TableColumn("خارج", 1.2f, numeric = true),
+        TableColumn("داخل", 1.2f, numeric = true),
+        TableColumn("الرصيد", 1.5f, numeric = true),
     )
     // The sign of delta picks the column. A negative value goes under "خارج" as its absolute
     // value, a positive one under "داخل", and zero shows a dash in both.
@@ -283,7 +283,7 @@ fun StatementCard(st: AccountStatement, viewerIsShop: Boolean) {
 fun HowItWorks(viewerIsShop: Boolean) {
     // The guide starts collapsed, and tapping anywhere on the header row toggles it.
     var open by remember { mutableStateOf(false) }
-    OCard(pad = 14.dp) {
+    OCard(padding = 14.dp) {
         Row(
             Modifier.fillMaxWidth().clickable { open = !open },
             verticalAlignment = Alignment.CenterVertically,
@@ -378,7 +378,7 @@ fun ReportBody(report: ResellerReport, viewerIsShop: Boolean) {
 
     val kv = listOf(
         TableColumn("البند", 2f),
-        TableColumn("القيمة", 1.4f, end = true),
+        TableColumn("القيمة", 1.4f, numeric = true),
     )
     val kvRows = listOf(
         listOf(TableCell("عدد الطلبات"), TableCell(oCount(sums.orders))),
@@ -417,9 +417,9 @@ fun ReportBody(report: ResellerReport, viewerIsShop: Boolean) {
         OSection("حسب الباقة (هذا الشهر)")
         val pkCols = listOf(
             TableColumn("الباقة", 2f),
-            TableColumn("الكروت", 0.9f, end = true),
-            TableColumn("المبلغ", 1.3f, end = true),
-            TableColumn("الربح", 1.2f, end = true),
+            TableColumn("الكروت", 0.9f, numeric = true),
+            TableColumn("المبلغ", 1.3f, numeric = true),
+            TableColumn("الربح", 1.2f, numeric = true),
         )
         val pkRows = report.byPackage.map { p ->
             listOf(TableCell(p.name, null, null, true), TableCell(oCount(p.cards)),
@@ -440,8 +440,8 @@ fun ReportBody(report: ResellerReport, viewerIsShop: Boolean) {
         val recCols = listOf(
             TableColumn("الوقت", 1.1f),
             TableColumn("الباقة", 2f),
-            TableColumn("الكروت", 0.8f, end = true),
-            TableColumn("المبلغ", 1.3f, end = true),
+            TableColumn("الكروت", 0.8f, numeric = true),
+            TableColumn("المبلغ", 1.3f, numeric = true),
         )
         // At most the first 20 recent orders are listed.
         val recRows = report.recent.take(20).map { r ->

@@ -214,7 +214,7 @@ fun StatementPeriodScreen(
     LaunchedEffect(from, to) {
         loading = true; error = null
         try { data = load(from.toString(), to.toString()) }
-        catch (e: Throwable) { error = e.problem("تعذر تحميل الكشف.") }
+        catch (e: Throwable) { error = problem(e, "تعذر تحميل الكشف.") }
         loading = false
     }
 
@@ -263,7 +263,7 @@ fun StatementPeriodScreen(
                     }, modifier = Modifier.weight(1f)) { Text("إلى $to") }
                 }
                 Spacer(Modifier.height(14.dp))
-                error?.let { Text(it, color = oRed, fontSize = 13.sp) }
+                error?.let { Text(it, color = ORed, fontSize = 13.sp) }
                 val st = data
                 if (st == null) {
                     if (loading) CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
@@ -290,7 +290,7 @@ fun StatementPeriodScreen(
                         Spacer(Modifier.height(8.dp))
                         Text(
                             "الفترة فيها ${st.count} حركة وعُرض أول ${st.entries.size} فقط. اختر فترة أقصر للتفصيل الكامل.",
-                            color = oAmber, fontSize = 13.sp,
+                            color = OAmber, fontSize = 13.sp,
                         )
                     }
                     Spacer(Modifier.height(14.dp))

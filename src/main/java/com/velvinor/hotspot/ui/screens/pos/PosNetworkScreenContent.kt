@@ -79,12 +79,12 @@ internal class PosNetworkScreenContent(
           // Only status "active" shows the margins, and the home-subscription margin is added only
           // when it is set; any other status shows the suspended text.
           AccountHero(
-            comboName = "حسابك مع " + (acct.network?.name ?: "الشبكة"),
-            statusText = if (acct.status == "active") "ربحك ${pct(acct.marginPercent)} على الكروت${acct.subscriptionMarginPercent?.let { " · ${pct(it)} على الاشتراك المنزلي" } ?: ""}" else "الحساب موقوف مؤقتاً",
+            title = "حسابك مع " + (acct.network?.name ?: "الشبكة"),
+            subtitle = if (acct.status == "active") "ربحك ${pct(acct.marginPercent)} على الكروت${acct.subscriptionMarginPercent?.let { " · ${pct(it)} على الاشتراك المنزلي" } ?: ""}" else "الحساب موقوف مؤقتاً",
             balance = st.balance,
             debt = st.debt,
-            youOwe = true,
-            extraStats = listOf("في محفظتك" to oMoney(state.posMe?.walletBalance)),
+            viewerIsShop = true,
+            entries = listOf("في محفظتك" to oMoney(state.posMe?.walletBalance)),
           )
 
           // The notice, server error and local error are checked separately, so any or all of them
@@ -97,7 +97,7 @@ internal class PosNetworkScreenContent(
           Spacer(Modifier.height(12.dp))
           // Renaming, depositing and printing only set a flag here; the dialogs that read them are
           // opened by whoever owns these states.
-          ShopNameRow(currentName = acct.shopName, onRename = remember { { renaming.value = true } })
+          ShopNameRow(name = acct.shopName, onClick = remember { { renaming.value = true } })
 
           Spacer(Modifier.height(12.dp))
           Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -129,13 +129,13 @@ internal class PosNetworkScreenContent(
           HowItWorks(true)
 
           // كشف الحساب أو تقرير المبيعات حسب التبويب المختار
-          OSection(title = "حسابك", actionText = "🖨 كشف للطباعة", onAction = remember { { printing.value = true } })
+          OSection(title = "حسابك", sub = "🖨 كشف للطباعة", onSub = remember { { printing.value = true } })
           // The item order here must match the index check below: 0 is the statement, 1 the
           // report.
-          OSegmented(items = listOf("كشف الحساب", "تقرير المبيعات"), selected = tab.value, onSelect = remember { { index: Int -> tab.value = index } })
+          OSegmented(options = listOf("كشف الحساب", "تقرير المبيعات"), selected = tab.value, onSelect = remember { { index: Int -> tab.value = index } })
           Spacer(Modifier.height(12.dp))
           // Tab 0 shows the statement; any other value falls through to the sales report.
-          if (tab.value == 0) StatementCard(st, youOwe = true) else ReportBody(report = detail.report, false)
+          if (tab.value == 0) StatementCard(st, viewerIsShop = true) else ReportBody(report = detail.report, false)
         }
       }
     }

@@ -347,8 +347,8 @@ fun PosNetworkScreen(state: AuthUiState, config: AppConfig, viewModel: AuthViewM
         val shop = a.shopName?.takeIf { it.isNotBlank() }
         val party = BankParty(
             name = netName,
-            trailing = shop?.let { "نقطة البيع: $it" },
-            letter = Icons.Rounded.Router,
+            caption = shop?.let { "نقطة البيع: $it" },
+            icon = Icons.Rounded.Router,
         )
         val walletBalText = sar(walletBal)
         BankMoneyFlow(
@@ -396,7 +396,7 @@ fun PosNetworkScreen(state: AuthUiState, config: AppConfig, viewModel: AuthViewM
                     else -> "سند شحن رصيد"
                 }
                 val doc = BankDoc(
-                    title = title,
+                    kind = title,
                     number = r.number ?: "—",
                     amount = e.amount,
                     rows = buildList {
@@ -419,7 +419,7 @@ fun PosNetworkScreen(state: AuthUiState, config: AppConfig, viewModel: AuthViewM
                         add("رصيدك بعدها" to sar(oNum(r.balance)))
                         if (oNum(r.debt) > 0.004) add("الباقي عليك" to sar(oNum(r.debt)))
                     },
-                    footer = "حساب نقطة البيع",
+                    issuer = "حساب نقطة البيع",
                 )
                 doc
             },
@@ -435,9 +435,9 @@ fun PosNetworkScreen(state: AuthUiState, config: AppConfig, viewModel: AuthViewM
 /** The shop-name row on the network screen: shows the name printed on the
  *  customer receipt (or a prompt when unset); tapping it opens the rename dialog. */
 @Composable
-private fun ShopNameRow(name: String?, onClick: () -> Unit) {
+internal fun ShopNameRow(name: String?, onClick: () -> Unit) {
     val muted = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
-    IshaarCard(Modifier.fillMaxWidth().clickable(onClick = onClick), radius = 18.dp, pad = 14.dp) {
+    IshaarCard(Modifier.fillMaxWidth().clickable(onClick = onClick), radius = 18.dp, contentPadding = 14.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("اسم محلك على إيصال الزبون", color = muted, fontSize = 12.sp)
@@ -457,7 +457,7 @@ private fun ShopNameRow(name: String?, onClick: () -> Unit) {
 
 /** One POS tile — outlined, bright title + muted subtitle. */
 @Composable
-private fun PosTile(title: String, subtitle: String, icon: ImageVector, modifier: Modifier, onClick: () -> Unit) {
+internal fun PosTile(title: String, subtitle: String, icon: ImageVector, modifier: Modifier, onClick: () -> Unit) {
     Column(
         modifier
             .clip(RoundedCornerShape(20.dp))

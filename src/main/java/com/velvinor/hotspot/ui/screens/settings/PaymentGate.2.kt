@@ -148,7 +148,7 @@ fun PaymentGateHost(viewModel: AuthViewModel, inner: Boolean = false) {
             scope.launch {
                 // A wrong PIN or a failed call keeps the request pending and the pad open for a
                 // retry.
-                val err = runCatching { viewModel.account.verifyPin(pin).valid }
+                val err = runCatching { viewModel.account.verifyPin(pin)["valid"] == true }
                     .fold(onSuccess = { ok -> if (ok) null else "رمز غير صحيح" },
                           onFailure = { apiText(it, "رمز غير صحيح") })
                 onResult(err)
@@ -321,7 +321,7 @@ fun PinSetupDialog(viewModel: AuthViewModel, mode: PinSetupMode, onClose: () -> 
             onCancel = onClose, onForgot = null,
             onSubmit = { cur, onResult ->
                 scope.launch {
-                    val msg = runCatching { viewModel.account.verifyPin(cur).valid }
+                    val msg = runCatching { viewModel.account.verifyPin(cur)["valid"] == true }
                         .fold(onSuccess = { ok -> if (ok) null else "رمز غير صحيح" },
                               onFailure = { apiText(it, "رمز غير صحيح") })
                     onResult(msg)

@@ -149,7 +149,7 @@ fun PinChangeFlow(viewModel: AuthViewModel, onClose: () -> Unit, onDone: () -> U
                             busy = true
                             scope.launch {
                                 runCatching {
-                                    viewModel.account.pinResetStart(currentPw)
+                                    viewModel.account.pinResetRequest(currentPw)
                                 }.onSuccess { st ->
                                     otp = st
                                     // The typed code is cleared so a value from an earlier attempt
