@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.velvinor.hotspot.config.AppConfig
 import com.velvinor.hotspot.security.AppSettings
 import com.velvinor.hotspot.security.DeviceAuth
+import com.velvinor.hotspot.ui.screens.settings.PaymentGateHost
 import com.velvinor.hotspot.ui.theme.LocalReducedMotion
 
 /** The launchers that save freshly generated cards as a text or Excel file. */
@@ -106,6 +107,8 @@ internal fun HotspotAppContent(
             },
         )
     }
+    // Payments anywhere in the app ask for the PIN through this one host.
+    PaymentGateHost(viewModel)
     AppErrorDialog(state.error) { viewModel.dismissError() }
     AppSuccessDialog(state.successMessage) { viewModel.dismissSuccess() }
 }
