@@ -6,15 +6,19 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.velvinor.hotspot.security.AppSettings
+import com.velvinor.hotspot.security.ThemeMode
 import com.velvinor.hotspot.testing.FakeAndroidKeyStore
 import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -26,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val server = MockWebServer()
+    private var requestsBeforeLogin = 0
 
     /** The platform: one customer, with a card and a wallet. */
     private val platform = object : Dispatcher() {
@@ -81,9 +86,10 @@ class StartTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun signIn(password: String) {
+    private fun signIn(password: String, phone: String = "771234501") {
         settle { shown("نسيت كلمة المرور؟") }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("771234501")
+        requestsBeforeLogin = server.requestCount
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(password)
         compose.onAllNodes(hasText("تسجيل الدخول") and hasClickAction())[0].performScrollTo().performClick()
     }
@@ -101,5 +107,23 @@ class StartTest {
     fun aWrongPasswordShowsTheServersMessage() {
         signIn("wrong-password")
         settle { shown("رقم الهاتف أو كلمة المرور غير صحيحة") }
+    }
+
+    @Test
+    fun aMalformedPhoneIsRefusedBeforeAnythingIsSent() {
+        signIn("Customer@2024", phone = "12345")
+        settle { shown("أدخل رقم يمني صحيح.") }
+        assertEquals(0, server.requestCount - requestsBeforeLogin)
+    }
+
+    @Test
+    fun theThemeToggleSwitchesBetweenDarkAndLight() {
+        signIn("Customer@2024")
+        settle { shown("52005") }
+        val dark = AppSettings.themeMode == ThemeMode.Dark
+        compose.onNodeWithContentDescription(if (dark) "الوضع الفاتح" else "الوضع الداكن").performClick()
+        settle { AppSettings.themeMode == (if (dark) ThemeMode.Light else ThemeMode.Dark) }
+        compose.onNodeWithContentDescription(if (dark) "الوضع الداكن" else "الوضع الفاتح").performClick()
+        settle { AppSettings.themeMode == (if (dark) ThemeMode.Dark else ThemeMode.Light) }
     }
 }
