@@ -4,21 +4,28 @@ import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
 import com.velvinor.hotspot.security.AppSettings
+import com.velvinor.hotspot.security.SecureTokenStore
 import com.velvinor.hotspot.security.ThemeMode
 import com.velvinor.hotspot.testing.FakeAndroidKeyStore
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -31,21 +38,27 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     private val server = MockWebServer()
     private var requestsBeforeLogin = 0
+    private var remainingBytes = "2147483648"
+    private val paths = CopyOnWriteArrayList<String>()
 
     /** The platform: one customer, with a card and a wallet. */
     private val platform = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val body = request.body.readUtf8()
-            return when (request.path!!.removePrefix("/api/v1").substringBefore('?')) {
+            val path = request.path!!.removePrefix("/api/v1").substringBefore('?')
+            paths += path
+            return when (path) {
                 "/auth/login" ->
                     if ("\"password\":\"Customer@2024\"" in body) ok(
                         """{"access_token":"a1","refresh_token":"r1","expires_in":60,
                            "user":{"id":"u1","phone":"967771234501","phone_verified":true,"full_name":"علي الصبري","role":"CUSTOMER"}}""",
                     ) else MockResponse().setResponseCode(401)
                         .setBody("""{"success":false,"error":{"code":"AUTH_INVALID_CREDENTIALS","message":"رقم الهاتف أو كلمة المرور غير صحيحة"}}""")
+                "/auth/me" -> ok("""{"id":"u1","phone":"967771234501","phone_verified":true,"full_name":"علي الصبري","role":"CUSTOMER"}""")
+                "/auth/logout" -> ok("""{"logged_out":true}""")
                 "/cards/current" -> ok(
                     """{"current_card":{"id":"c1","router_id":"r","username":"52005","status":"active",
-                       "total_bytes":"5368709120","remaining_bytes":"2147483648","remaining_time_seconds":93600}}""",
+                       "total_bytes":"5368709120","remaining_bytes":"$remainingBytes","remaining_time_seconds":93600}}""",
                 )
                 "/wallet" -> ok("""{"wallet":{"id":"w1","account_no":"10000001","balance":"12500.00","currency":"YER"}}""")
                 else -> MockResponse().setResponseCode(404).setBody("""{"success":false,"error":{"code":"NOT_FOUND","message":"غير موجود"}}""")
@@ -65,13 +78,22 @@ class StartTest {
         }
 
         override fun after() {
+            app?.close()
             System.clearProperty("velvinor.api.base")
             server.shutdown()
         }
     }
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createEmptyComposeRule()
+
+    private var app: ActivityScenario<MainActivity>? = null
+
+    /** Opens the app from the launcher, as a fresh activity with its own AppContainer. */
+    private fun launch() {
+        app?.close()
+        app = ActivityScenario.launch(MainActivity::class.java)
+    }
 
     /** Lets the splash's minimum time pass and the answers arrive. */
     private fun settle(condition: () -> Boolean) {
@@ -87,6 +109,7 @@ class StartTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun signIn(password: String, phone: String = "771234501") {
+        launch()
         settle { shown("نسيت كلمة المرور؟") }
         requestsBeforeLogin = server.requestCount
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
@@ -125,5 +148,37 @@ class StartTest {
         settle { AppSettings.themeMode == (if (dark) ThemeMode.Light else ThemeMode.Dark) }
         compose.onNodeWithContentDescription(if (dark) "الوضع الداكن" else "الوضع الفاتح").performClick()
         settle { AppSettings.themeMode == (if (dark) ThemeMode.Dark else ThemeMode.Light) }
+    }
+
+    @Test
+    fun refreshOnHomeFetchesTheCardAgain() {
+        signIn("Customer@2024")
+        settle { shown("2.00 GB") }
+        remainingBytes = "1073741824"
+        compose.onNodeWithContentDescription("تحديث").performClick()
+        settle { shown("1.00 GB") }
+    }
+
+    @Test
+    fun theSplashRestoresASavedSession() {
+        signIn("Customer@2024")
+        settle { shown("52005") }
+        launch()
+        settle { shown("أهلاً علي الصبري") && shown("52005") }
+        assertEquals(1, paths.count { it == "/auth/login" })
+        assertTrue("/auth/me" in paths)
+    }
+
+    @Test
+    fun signingOutReturnsToLoginAndClearsTheSession() {
+        signIn("Customer@2024")
+        settle { shown("52005") }
+        compose.onNodeWithContentDescription("حسابي").performClick()
+        settle { shown("تسجيل الخروج") }
+        compose.onAllNodesWithText("تسجيل الخروج")[0].performClick()
+        settle { shown("خروج") && shown("إلغاء") }
+        compose.onAllNodes(hasText("خروج") and hasClickAction())[0].performClick()
+        settle { shown("نسيت كلمة المرور؟") }
+        assertNull(SecureTokenStore(ApplicationProvider.getApplicationContext(), Gson()).load())
     }
 }
