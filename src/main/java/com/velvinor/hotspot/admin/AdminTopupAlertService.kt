@@ -49,9 +49,8 @@ class AdminTopupAlertService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        // A running loop is left alone, except that evaluateNow restarts it to poll at once.
-        if (loop?.isActive != true || intent?.action == ACTION_EVALUATE) {
-            loop?.cancel()
+        // A running loop is left alone.
+        if (loop?.isActive != true) {
             loop = scope.launch {
                 while (isActive) {
                     poll()
@@ -93,21 +92,15 @@ class AdminTopupAlertService : Service() {
         private const val ONGOING_ID = 4301
         private const val ALERT_ID = 4302
         private const val POLL_INTERVAL_MS = 30_000L
-        private const val ACTION_EVALUATE = "com.velvinor.hotspot.admin.EVALUATE_TOPUP_ALERTS"
 
         /** Signed in as a platform admin and the top-up alerts switched on. */
         private fun shouldRun(context: Context): Boolean =
             TopupAlertSettings.isAdmin(context) && TopupAlertSettings.enabled(context)
 
         /** Starts or stops the service to match the current settings. */
-        fun sync(context: Context) = start(context, null)
-
-        /** Like [sync], and a running service polls again at once. */
-        fun evaluateNow(context: Context) = start(context, ACTION_EVALUATE)
-
-        private fun start(context: Context, action: String?) {
+        fun sync(context: Context) {
             val app = context.applicationContext
-            val intent = Intent(app, AdminTopupAlertService::class.java).setAction(action)
+            val intent = Intent(app, AdminTopupAlertService::class.java)
             if (!shouldRun(app)) {
                 app.stopService(intent)
                 return
@@ -119,14 +112,8 @@ class AdminTopupAlertService : Service() {
             }
         }
 
-        /** Rings the profile's alert once, with the same notification a real alert shows. */
-        fun test(context: Context, profile: AlertProfile) {
-            ensureChannels(context)
-            ring(context.applicationContext, profile, 0)
-        }
-
         /** The channels of the ongoing notice and of the ringing alert; the sound comes from AlertSound. */
-        fun ensureChannels(context: Context) {
+        private fun ensureChannels(context: Context) {
             // Notification channels exist only from Android 8 on.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             val manager = context.getSystemService(NotificationManager::class.java) ?: return
@@ -147,11 +134,10 @@ class AdminTopupAlertService : Service() {
                 Intent(context, AlertStopReceiver::class.java).setAction(AlertStopReceiver.ACTION),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
-            val text = if (count > 0) "طلبات شحن جديدة: $count" else "تجربة صوت التنبيه"
             val notification = NotificationCompat.Builder(context, ALERT_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(profile.title)
-                .setContentText(text)
+                .setContentText("طلبات شحن جديدة: $count")
                 .setContentIntent(openAppIntent(context))
                 .setDeleteIntent(stop)
                 .addAction(0, "إيقاف", stop)

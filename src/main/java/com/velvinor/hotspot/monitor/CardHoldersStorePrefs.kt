@@ -4,7 +4,7 @@ import android.content.Context
 
 /**
  * Remembers, per card username and across launches, how many accounts the service last
- * reported holding the card. The UI turns the count into text with [cardHoldersLine].
+ * reported holding the card ([cardHoldersLine] turns a count into text).
  */
 object CardHoldersStore {
 
@@ -13,13 +13,6 @@ object CardHoldersStore {
     fun set(context: Context, username: String, holders: Int) {
         if (username.isBlank()) return
         prefs(context).edit().putInt(key(username), holders).apply()
-    }
-
-    /** The last stored count for [username], or null when none was ever reported. */
-    fun get(context: Context, username: String): Int? {
-        val p = prefs(context)
-        val k = key(username)
-        return if (p.contains(k)) p.getInt(k, 0) else null
     }
 
     /** Trimmed, so " abc" and "abc" share one entry. */

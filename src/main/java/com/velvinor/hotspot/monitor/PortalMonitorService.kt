@@ -92,7 +92,7 @@ class PortalMonitorService : Service() {
         // A refresh re-renders the ongoing notification from the current state without polling.
         if (intent?.action == ACTION_REFRESH) {
             if (monitoringJob?.isActive == true) {
-                notificationManager()?.notify(NOTIFICATION_ID, notification())
+                notificationManager().notify(NOTIFICATION_ID, notification())
             } else {
                 // Never leave a foreground service alive just to refresh a
                 // card left behind by a monitor that no longer exists.
@@ -612,7 +612,7 @@ class PortalMonitorService : Service() {
         // Re-render on a transition, and on every active reading since its
         // figures move with each poll.
         if (changed || next == MonitorState.ACTIVE) {
-            notificationManager()?.notify(NOTIFICATION_ID, notification())
+            notificationManager().notify(NOTIFICATION_ID, notification())
         }
     }
 
@@ -1012,11 +1012,11 @@ class PortalMonitorService : Service() {
             .build()
         // A separate id keeps this notice from replacing, or being replaced by, the ongoing
         // notification.
-        notificationManager()?.notify(FINISHED_NOTIFICATION_ID, notification)
+        notificationManager().notify(FINISHED_NOTIFICATION_ID, notification)
     }
 
-    private fun notificationManager(): NotificationManager? =
-        getSystemService(NotificationManager::class.java)
+    private fun notificationManager(): NotificationManager =
+        getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
     private fun openAppIntent(): PendingIntent {
         val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -1036,7 +1036,7 @@ class PortalMonitorService : Service() {
     private fun ensureChannel() {
         // Notification channels exist only from Android 8 on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val manager = notificationManager() ?: return
+        val manager = notificationManager()
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
@@ -1046,7 +1046,7 @@ class PortalMonitorService : Service() {
         )
         // Removes the old hidden channel if it is still there.
         try {
-            notificationManager()?.deleteNotificationChannel("portal_monitor_hidden")
+            notificationManager().deleteNotificationChannel("portal_monitor_hidden")
         } catch (error: Throwable) {
             // Some devices reject this; the channel is then left alone.
         }

@@ -46,82 +46,49 @@ object DeviceAuth {
             Toast.makeText(context, PROMPT_FAILED, Toast.LENGTH_LONG).show()
             return
         }
-        authenticate(
-            activity,
-            title = "فتح القفل",
-            subtitle = "استخدم البصمة أو قفل شاشة جهازك",
-            onSuccess = onUnlocked,
-            onError = { message -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show() },
-            onCancel = {},
-        )
-    }
-
-    /**
-     * Exactly one of [onSuccess], [onError] (with a message for the user: ours in Arabic, or the
-     * system's own text, e.g. after too many attempts) or [onCancel] (the user closed the dialog,
-     * or the activity went away under it) is called, on the main thread. A device with no screen
-     * lock gets [onError] without any dialog. A call while a dialog is up is ignored.
-     */
-    private fun authenticate(
-        activity: FragmentActivity,
-        title: String,
-        subtitle: String?,
-        onSuccess: () -> Unit,
-        onError: (String) -> Unit,
-        onCancel: () -> Unit,
-    ) {
         if (prompting) return
         val keyguard = activity.getSystemService(KeyguardManager::class.java)
         if (keyguard == null || !keyguard.isDeviceSecure) {
-            onError(NO_SCREEN_LOCK)
+            Toast.makeText(activity, NO_SCREEN_LOCK, Toast.LENGTH_LONG).show()
             return
         }
         prompting = true
         val cancel = CancellationSignal()
-        // Each attempt ends once: by its outcome, or with onCancel when the activity is destroyed
-        // under the dialog (its result could reach no screen then).
+        // Each attempt ends once: unlocked, a message, or nothing when the user closed the dialog
+        // or the activity was destroyed under it.
         var done = false
         lateinit var destroyWatch: LifecycleEventObserver
-        val finish: (() -> Unit) -> Unit = { outcome ->
+        val finish: (String?, Boolean) -> Unit = { message, unlocked ->
             if (!done) {
                 done = true
                 activity.lifecycle.removeObserver(destroyWatch)
                 releaseWhenResumed(activity)
-                outcome()
+                if (unlocked) onUnlocked()
+                message?.let { Toast.makeText(activity, it, Toast.LENGTH_LONG).show() }
             }
         }
         destroyWatch = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY) {
                 cancel.cancel()
-                finish(onCancel)
+                finish(null, false)
             }
         }
         activity.lifecycle.addObserver(destroyWatch)
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                showBiometricPrompt(activity, title, subtitle, cancel, finish, onSuccess, onError, onCancel)
+                showBiometricPrompt(activity, cancel, finish)
             } else {
-                showScreenLockConfirmation(activity, keyguard, title, subtitle, finish, onSuccess, onError, onCancel)
+                showScreenLockConfirmation(activity, keyguard, finish)
             }
         } catch (e: Exception) {
             // E.g. a SecurityException where the system refuses the prompt to this app.
-            finish { onError(PROMPT_FAILED) }
+            finish(PROMPT_FAILED, false)
         }
     }
 
     /** Android 10+: biometrics, with the screen lock offered by the same dialog. */
-    private fun showBiometricPrompt(
-        activity: Activity,
-        title: String,
-        subtitle: String?,
-        cancel: CancellationSignal,
-        finish: (() -> Unit) -> Unit,
-        onSuccess: () -> Unit,
-        onError: (String) -> Unit,
-        onCancel: () -> Unit,
-    ) {
-        val builder = BiometricPrompt.Builder(activity).setTitle(title)
-        if (!subtitle.isNullOrBlank()) builder.setSubtitle(subtitle)
+    private fun showBiometricPrompt(activity: Activity, cancel: CancellationSignal, finish: (String?, Boolean) -> Unit) {
+        val builder = BiometricPrompt.Builder(activity).setTitle(TITLE).setSubtitle(SUBTITLE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             builder.setAllowedAuthenticators(
                 BiometricManager.Authenticators.BIOMETRIC_WEAK or
@@ -133,21 +100,17 @@ object DeviceAuth {
         }
         val callback = object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                finish(onSuccess)
+                finish(null, true)
             }
 
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                 when (errorCode) {
                     BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED,
-                    BiometricPrompt.BIOMETRIC_ERROR_CANCELED -> finish(onCancel)
-                    BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL -> finish {
-                        onError(NO_SCREEN_LOCK)
-                    }
+                    BiometricPrompt.BIOMETRIC_ERROR_CANCELED -> finish(null, false)
+                    BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL -> finish(NO_SCREEN_LOCK, false)
                     // The system's own text (already in the device's language) says what happened,
                     // e.g. too many attempts.
-                    else -> finish {
-                        onError(errString.toString().ifBlank { "تعذر التحقق. حاول مرة ثانية." })
-                    }
+                    else -> finish(errString.toString().ifBlank { "تعذر التحقق. حاول مرة ثانية." }, false)
                 }
             }
             // onAuthenticationFailed (a finger not recognised) leaves the dialog up for another
@@ -160,18 +123,13 @@ object DeviceAuth {
     private fun showScreenLockConfirmation(
         activity: FragmentActivity,
         keyguard: KeyguardManager,
-        title: String,
-        subtitle: String?,
-        finish: (() -> Unit) -> Unit,
-        onSuccess: () -> Unit,
-        onError: (String) -> Unit,
-        onCancel: () -> Unit,
+        finish: (String?, Boolean) -> Unit,
     ) {
         @Suppress("DEPRECATION")
-        val intent = keyguard.createConfirmDeviceCredentialIntent(title, subtitle)
+        val intent = keyguard.createConfirmDeviceCredentialIntent(TITLE, SUBTITLE)
         if (intent == null) {
             // Null means there is no secure lock to confirm.
-            finish { onError(NO_SCREEN_LOCK) }
+            finish(NO_SCREEN_LOCK, false)
             return
         }
         // Registered outside the lifecycle, so it can be launched at any time; unregistered as
@@ -182,7 +140,7 @@ object DeviceAuth {
             ActivityResultContracts.StartActivityForResult(),
         ) { result ->
             launcher.unregister()
-            if (result.resultCode == Activity.RESULT_OK) finish(onSuccess) else finish(onCancel)
+            finish(null, result.resultCode == Activity.RESULT_OK)
         }
         launcher.launch(intent)
     }
@@ -208,6 +166,8 @@ object DeviceAuth {
         })
     }
 
+    private const val TITLE = "فتح القفل"
+    private const val SUBTITLE = "استخدم البصمة أو قفل شاشة جهازك"
     private const val PROMPT_FAILED = "تعذر فتح التحقق من الجهاز. حاول مرة ثانية."
     private const val NO_SCREEN_LOCK =
         "ما في قفل شاشة على جهازك. فعّل رمز أو بصمة من إعدادات الجهاز وحاول مرة ثانية."

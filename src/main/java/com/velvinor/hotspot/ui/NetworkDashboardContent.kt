@@ -1,4 +1,4 @@
-/** Placeholder until the owner console area brings the dashboard body: shows its title only. */
+/* Placeholder until the owner console area brings the dashboard body: shows its title only. */
 package com.velvinor.hotspot.ui
 
 import android.net.Uri

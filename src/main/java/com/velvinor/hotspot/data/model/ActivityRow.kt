@@ -26,7 +26,4 @@ data class ActivityRow(
     @SerializedName("error_message") val errorMessage: String? = null,
     @SerializedName("error_detail") val errorDetail: String? = null,
     @SerializedName("request_body") val requestBody: String? = null
-) {
-    /** The same text as [userAgent]: the log card reads it under this shorter name. */
-    val ua: String? get() = userAgent
-}
+)

@@ -10,7 +10,6 @@ import com.google.gson.annotations.SerializedName
 data class WalletSummary(
     @SerializedName("id") val id: String = "",
     @SerializedName("account_no") val accountNo: String = "",
-    @SerializedName("account_no_display") val accountNoDisplay: String? = null,
     @SerializedName("balance") val balance: String = "0.00",
     @SerializedName("currency") val currency: String = "YER",
     @SerializedName("status") val status: String = "active",

@@ -33,7 +33,4 @@ data class WalletTopupRequest(
     @SerializedName("can_reply") val canReply: Boolean = false,
     /** Whether the customer may remove the request from the list. */
     @SerializedName("can_hide") val canHide: Boolean = false
-) {
-    /** The same text as [note]: the request sheet reads the customer's note under this name. */
-    val customerNote: String? get() = note
-}
+)

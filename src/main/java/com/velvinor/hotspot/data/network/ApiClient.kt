@@ -279,7 +279,8 @@ class ApiClient(
             }
             // إثبات حيازة الجهاز: تحدٍّ جديدٌ لكل طلبٍ حساس.
             if (accessToken != null) {
-                val action = deviceAction(path, method)
+                // A call without a body goes out as GET (below), and a GET is never a sensitive action.
+                val action = deviceAction(path, if (body == null && method != "DELETE") "GET" else method)
                 if (action != null) fetchDeviceChallenge(accessToken, networkSlug)?.let { challenge ->
                     DeviceKeyStore.proof(challenge, action)?.let {
                         builder.header("X-Device-Proof", it)

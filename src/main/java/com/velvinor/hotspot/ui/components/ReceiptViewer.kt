@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
  * The bytes come from [loadBytes] once per [requestId]; a null result, or a load that throws,
  * shows a short notice instead of the image. Only images are drawn: when [mimeType] names some
  * other type the bytes are not fetched at all. Tapping the image opens it on a dark full-screen
- * view that keeps the screen's secure flag, so the receipt stays out of screenshots there too.
+ * view that is marked secure, so the receipt stays out of screenshots there too.
  */
 @Composable
 fun ReceiptViewer(

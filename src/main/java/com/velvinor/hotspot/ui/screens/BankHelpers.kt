@@ -2,11 +2,12 @@ package com.velvinor.hotspot.ui.screens
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.graphics.Color
 import com.velvinor.hotspot.data.model.WalletStatement
-import com.velvinor.hotspot.data.network.ApiException
 import com.velvinor.hotspot.ui.AuthUiState
 import com.velvinor.hotspot.ui.AuthViewModel
+import com.velvinor.hotspot.ui.screens.owner.oMoney
+import com.velvinor.hotspot.ui.screens.owner.problem
+import com.velvinor.hotspot.ui.theme.Ishaar
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -17,19 +18,16 @@ import java.util.Locale
 internal val aden: ZoneId = ZoneId.of("Asia/Aden")
 
 // Bank screens' palette: brand violet, deep night ink, mint for money in.
-internal val bankViolet = Color(0xFF7C5CFF)
-internal val bankInk = Color(0xFF0B0D22)
-internal val bankMint = Color(0xFF2FD8A4)
+internal val bankViolet = Ishaar.Violet
+internal val bankInk = AuthInk
+internal val bankMint = Ishaar.Mint
 
 /**
  * A riyal amount as Latin digits with comma grouping: whole amounts drop the decimals
  * (1234 gives "1,234"), others keep two ("1234.5" gives "1,234.50"). No currency word and no
  * direction mark; callers add those.
  */
-internal fun riyal(amount: Number): String {
-    val v = amount.toDouble()
-    return if (v % 1.0 == 0.0) "%,.0f".format(Locale.US, v) else "%,.2f".format(Locale.US, v)
-}
+internal fun riyal(amount: Number): String = oMoney(amount.toString()).removePrefix("\u200E")
 
 /**
  * An ISO timestamp shown in Aden time with [pattern] (Arabic day and month names, Latin digits).
@@ -63,6 +61,6 @@ internal suspend fun submitStatement(
     runCatching { model.authRepository.statement(from.toString(), to.toString(), pin) }
         .onSuccess { finishLoading(null); onDone(); onSucceed(it) }
         .onFailure { e ->
-            finishLoading((e as? ApiException)?.message?.takeIf { it.isNotBlank() } ?: "تعذر إصدار الكشف.")
+            finishLoading(problem(e, "تعذر إصدار الكشف."))
         }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -28,21 +29,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.velvinor.hotspot.data.network.ApiException
 import com.velvinor.hotspot.ui.AuthViewModel
+import com.velvinor.hotspot.ui.screens.owner.oMoney
+import com.velvinor.hotspot.ui.screens.owner.problem
 import kotlinx.coroutines.launch
-import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** A riyal amount for display: Latin digits with grouping (decimals only when not whole), then "ريال". */
-internal fun sar(v: Double): String =
-    "\u200E" + (if (v % 1.0 == 0.0) "%,.0f" else "%,.2f").format(Locale.US, v) + " ريال"
+/** A riyal amount for display: [oMoney]'s figure, then "ريال". */
+internal fun sar(v: Double): String = oMoney(v.toString()) + " ريال"
 
 /** The date and time rows of a document issued now (Aden time). */
 internal fun nowRows(): List<Pair<String, String>> {
-    val now = ZonedDateTime.now(ZoneId.of("Asia/Aden"))
+    val now = ZonedDateTime.now(aden)
     return listOf(
         "التاريخ" to now.format(DateTimeFormatter.ofPattern("yyyy/MM/dd", Locale.ROOT)),
         "الوقت" to now.format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT)),
@@ -86,10 +86,13 @@ internal fun BankMoneyFlow(
     val entry = BankEntry(amount, "", null, note.takeIf { showCashNote && it.isNotBlank() })
     val muted = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.65f)
 
-    Dialog(onDismissRequest = { if (!busy) { if (doc != null) onDone() else onClose() } }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    // Nothing closes the flow while a transfer is on its way.
+    val close = { if (!busy) { if (doc != null) onDone() else onClose() } }
+
+    Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp)) {
-                DetailTopBar(title) { if (doc != null) onDone() else onClose() }
+                DetailTopBar(title, onBack = close)
                 Spacer(Modifier.height(14.dp))
                 val done = doc
                 if (done != null) {
@@ -130,13 +133,13 @@ internal fun BankMoneyFlow(
                             scope.launch {
                                 runCatching { onConfirm(entry) }
                                     .onSuccess { doc = it }
-                                    .onFailure { e -> error = (e as? ApiException)?.message?.takeIf { it.isNotBlank() } ?: "تعذر تنفيذ العملية." }
+                                    .onFailure { error = problem(it, "تعذر تنفيذ العملية.") }
                                 busy = false
                             }
                         },
                         enabled = !busy, modifier = Modifier.fillMaxWidth(),
                     ) { Text(cta) }
-                    Button(onClick = { reviewing = false }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("رجوع") }
+                    OutlinedButton(onClick = { reviewing = false }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("رجوع") }
                 }
             }
         }

@@ -1,4 +1,4 @@
-/** Placeholder until the diagnostics area brings this screen: shows its title only. */
+/* Placeholder until the diagnostics area brings this screen: shows its title only. */
 package com.velvinor.hotspot.ui.screens
 
 import androidx.compose.runtime.Composable

@@ -17,14 +17,14 @@ import androidx.compose.ui.unit.dp
 
 /** A phone handset, the leading glyph of the phone-number field. Decorative: no description. */
 @Composable
-internal fun PhoneGlyph(color: Color, modifier: Modifier = Modifier) {
-    Icon(Icons.Rounded.PhoneAndroid, contentDescription = null, tint = color, modifier = modifier.size(22.dp))
+internal fun PhoneGlyph(color: Color) {
+    Icon(Icons.Rounded.PhoneAndroid, contentDescription = null, tint = color, modifier = Modifier.size(22.dp))
 }
 
 /** A padlock, the leading glyph of a password field. Decorative: no description. */
 @Composable
-internal fun LockGlyph(color: Color, modifier: Modifier = Modifier) {
-    Icon(Icons.Rounded.Lock, contentDescription = null, tint = color, modifier = modifier.size(22.dp))
+internal fun LockGlyph(color: Color) {
+    Icon(Icons.Rounded.Lock, contentDescription = null, tint = color, modifier = Modifier.size(22.dp))
 }
 
 /**

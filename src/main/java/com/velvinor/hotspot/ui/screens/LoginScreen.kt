@@ -57,6 +57,6 @@ internal fun submitLogin(viewModel: AuthViewModel, phone: MutableState<String>, 
 /** Fingerprint sign-in: not offered yet (biometricReady is false), so there is nothing to do. */
 internal fun signInWithFingerprint(context: Context, viewModel: AuthViewModel, phone: MutableState<String>) = Unit
 
-/** A typed phone as the local nine digits: digits only, without the country code 967. */
+/** A typed phone in its local form: digits only, without the country code 967 (a leading 0 stays). */
 internal fun toYemenLocalPhone(value: String): String =
     value.filter { it.isDigit() }.removePrefix("00").removePrefix("967").take(10)

@@ -2,34 +2,27 @@ package com.velvinor.hotspot.ui.screens
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import com.velvinor.hotspot.ui.components.LoadingPane
 
 /**
- * A spinner and a line of text in place of a list that has not loaded yet. The card is 120.dp
- * high, the same as the empty notice that may replace it, so the page does not jump when
- * loading ends.
+ * [LoadingPane] in a card, in place of a list that has not loaded yet. The card is 120.dp high,
+ * the same as the empty notice that may replace it, so the page does not jump when loading ends.
+ * The pane draws in the theme's primary and muted text, which [brand] and [muted] are here.
  */
 @Composable
 internal fun InlineLoadingState(brand: Color, muted: Color, message: String) {
@@ -39,23 +32,7 @@ internal fun InlineLoadingState(brand: Color, muted: Color, message: String) {
         color = MaterialTheme.colorScheme.surface,
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.55f)),
     ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(120.dp),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            CircularProgressIndicator(modifier = Modifier.size(28.dp), color = brand, strokeWidth = 3.dp)
-            Spacer(Modifier.height(12.dp))
-            Text(
-                text = message,
-                color = muted,
-                fontSize = 14.sp,
-                fontWeight = FontWeight.Medium,
-                textAlign = TextAlign.Center,
-            )
-        }
+        LoadingPane(message, minHeight = 120)
     }
 }
 

@@ -1,14 +1,15 @@
 package com.velvinor.hotspot.ui.theme
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
 
-/**
- * Fixed colours of the confirmation cues ("go" = done, confirmed). Like the other literal
- * greens of the app they do not follow the light or dark scheme.
- */
+// Colours of the confirmation cues ("go" = done, confirmed).
 
-/** Success green: the tick of a confirmation. */
+/** Success green: the tick of a confirmation. Like the app's other literal greens it is fixed. */
 val GoGreen = Color(0xFF1FA35C)
 
-/** Deep navy: the title of a confirmation, the same depth as the light theme's text. */
-val GoNavy = Color(0xFF14204A)
+/** The title of a confirmation: the scheme's text colour, deep navy on the light scheme. */
+val GoNavy: Color
+    @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurface

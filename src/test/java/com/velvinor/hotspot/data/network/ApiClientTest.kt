@@ -144,10 +144,12 @@ class ApiClientTest {
         val verifier = Signature.getInstance("SHA256withECDSA").apply { initVerify(publicKey); update("ch-1|transfer".toByteArray()) }
         assertTrue(verifier.verify(Base64.decode(signature, Base64.URL_SAFE)))
 
-        // An ordinary read asks for no challenge and carries no proof.
-        answer(200, """{"success":true,"data":$user}""")
-        me()
-        assertNull(server.takeRequest().getHeader("X-Device-Proof"))
+        // Reading the transfer list (a GET on the same path) asks for no challenge and carries no proof.
+        answer(200, """{"success":true,"data":{"transfers":[]}}""")
+        runBlocking { api.request<Map<String, Any?>>("/wallet/transfers", accessToken = "t") }
+        val list = server.takeRequest()
+        assertEquals("GET", list.method)
+        assertNull(list.getHeader("X-Device-Proof"))
         assertEquals(0, server.requestCount - 3)
     }
 }

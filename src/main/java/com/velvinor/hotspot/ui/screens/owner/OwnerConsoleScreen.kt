@@ -1,4 +1,4 @@
-/** Placeholder until the owner console area brings this screen: shows its title only. */
+/* Placeholder until the owner console area brings this screen: shows its title only. */
 package com.velvinor.hotspot.ui.screens.owner
 
 import androidx.compose.foundation.layout.PaddingValues

@@ -3,9 +3,7 @@ package com.velvinor.hotspot.ui.screens.settings
 import com.velvinor.hotspot.ui.AuthViewModel
 
 /**
- * After a PIN is created at a payment: reads the PIN status back from the server, so the pad that
- * follows checks against the PIN just set.
+ * After a PIN is created at a payment. The gate goes on to the pad by itself (it sets hasPin), and
+ * nothing in the app keeps the PIN's status, so there is nothing left to do here yet.
  */
-internal suspend fun launchPinSetup(viewModel: AuthViewModel) {
-    viewModel.account.pinStatus()
-}
+internal suspend fun launchPinSetup(viewModel: AuthViewModel) = Unit

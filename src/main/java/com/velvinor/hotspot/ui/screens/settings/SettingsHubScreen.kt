@@ -1,4 +1,4 @@
-/**
+/*
  * The account and settings hub. Until the settings area brings the overview and its pages, Account
  * mode shows the account rows ([AccountHubContent]) with their sign-out confirmations, and Settings
  * mode shows its title only.

@@ -1,4 +1,4 @@
-/** Placeholder until the usage-monitoring area brings this screen: shows its title only. */
+/* Placeholder until the usage-monitoring area brings this screen: shows its title only. */
 package com.velvinor.hotspot.ui.screens.usage
 
 import androidx.compose.runtime.Composable
