@@ -3,6 +3,7 @@ package com.velvinor.hotspot
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -58,7 +59,7 @@ class StartRun {
 
     /** Every text and field content on the screen, in the order the semantics tree holds them. */
     private fun screenTexts(): List<String> = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
-        fun walk(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
+        fun walk(node: SemanticsNode): List<String> =
             listOfNotNull(
                 node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
                 node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() },
