@@ -31,6 +31,7 @@ import com.velvinor.hotspot.ui.screens.StatementScreen
 import com.velvinor.hotspot.ui.screens.pos.PosHubScreen
 import com.velvinor.hotspot.ui.screens.pos.PosNetworkScreen
 import com.velvinor.hotspot.ui.screens.SplashScreen
+import com.velvinor.hotspot.ui.screens.TemporaryConnectionError
 import com.velvinor.hotspot.ui.screens.LoginScreen
 import com.velvinor.hotspot.ui.screens.RegisterScreen
 import com.velvinor.hotspot.ui.screens.OtpScreen
@@ -70,8 +71,10 @@ internal fun AnimatedContentScope.AuthScreenContent(
     // content block. Each AuthScreen value maps to one screen. Otp is matched with `is` because it
     // carries a mode that is passed on.
     when (screen) {
-        // Splash reads only splashStatus from the state and gets no view model.
-        AuthScreen.Splash -> SplashScreen(config, state.splashStatus)
+        // Splash reads only splashStatus from the state and gets no view model; while the start
+        // can't reach the server, the temporary connection error stands in its place.
+        AuthScreen.Splash -> if (state.clientOffline) TemporaryConnectionError(state, viewModel)
+            else SplashScreen(config, state.splashStatus)
 
         AuthScreen.Login,
         -> LoginScreen(state, config, viewModel)

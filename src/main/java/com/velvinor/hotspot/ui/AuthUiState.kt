@@ -291,4 +291,6 @@ data class AuthUiState(
     val pendingTrialOwnerFullName: String = "",
     val infoMessage: String? = null,
     val platformError: String? = null,
+    // Start: the server couldn't be reached (from AuthUiState.3).
+    val clientOffline: Boolean = false,
 )

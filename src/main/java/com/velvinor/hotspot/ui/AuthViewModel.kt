@@ -110,10 +110,19 @@ class AuthViewModel(
     private suspend fun start() {
         val began = System.currentTimeMillis()
         state = state.copy(splashStatus = "جاري التحميل")
-        val remote = runCatching { hotspotRepository.appConfig() }.getOrNull()
-        val session = if (authRepository.hasStoredSession()) authRepository.restoreSession() else null
+        val loaded = runCatching { hotspotRepository.appConfig() }
+        val remote = loaded.getOrNull()
+        // The server can't be reached: the temporary connection error shows until a retry gets through.
+        val offline = loaded.exceptionOrNull() is IOException
+        val session = if (!offline && authRepository.hasStoredSession()) authRepository.restoreSession() else null
         delay((SPLASH_MIN_MS - (System.currentTimeMillis() - began)).coerceAtLeast(0))
+        if (offline) {
+            state = state.copy(clientOffline = true, isLoading = false, splashStatus = "")
+            return
+        }
         state = state.copy(
+            clientOffline = false,
+            isLoading = false,
             appConfig = remote ?: state.appConfig,
             session = session,
             hasStoredSession = session != null,
@@ -490,4 +499,12 @@ class AuthViewModel(
     }
 
     fun onNetworkCardExportFailed(message: String) = showError(message)
+
+    // Start: the temporary connection error
+    /** «إعادة المحاولة»: the start again, from loading the network's config. */
+    fun retryStart() {
+        if (state.isLoading) return
+        state = state.copy(isLoading = true)
+        viewModelScope.launch { start() }
+    }
 }

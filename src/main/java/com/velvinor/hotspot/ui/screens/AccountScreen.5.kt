@@ -50,7 +50,7 @@ private fun AppearanceGlyph(c: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun SupportGlyph(c: Color, modifier: Modifier = Modifier) {
+internal fun SupportGlyph(c: Color, modifier: Modifier = Modifier) {
     Canvas(modifier) {
         val w = size.width; val h = size.height
         val s = 2.4f.dp.toPx()

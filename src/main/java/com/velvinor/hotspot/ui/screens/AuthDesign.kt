@@ -322,9 +322,6 @@ fun AuthSheet(
     )
 }
 
-// Gentle emphasized decelerate — used by the entrance animations above.
-private val EaseOutExpo = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
-
 // ─── Fingerprint — breathing biometric cue ───
 @Composable
 fun FingerprintButton(

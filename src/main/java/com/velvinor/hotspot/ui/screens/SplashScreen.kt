@@ -1,6 +1,7 @@
 package com.velvinor.hotspot.ui.screens
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearEasing
@@ -70,12 +71,12 @@ private val Gold = Color(0xFFFFB547)
 private val Plate = listOf(Color(0xFF6A4DF5), Color(0xFF8E5CFF), Color(0xFF4F8CFF))
 
 // ─── Easings ─────────────────────────────────────────────────────────────────
-private val EaseOutExpo = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
+internal val EaseOutExpo = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
 /**
  * The second control point's y of 1.56 makes this curve overshoot past 1 before settling, so
  * anything driven by it must clamp where a value above 1 is not allowed.
  */
-private val EaseOutBack = CubicBezierEasing(0.34f, 1.56f, 0.64f, 1f)
+internal val EaseOutBack = CubicBezierEasing(0.34f, 1.56f, 0.64f, 1f)
 
 // ─── Static particle sets (generated once, deterministic) ───────────────────
 private val stars = (
@@ -160,49 +161,11 @@ fun SplashScreen(
     val title = remember { Animatable(0f) }
     val tagline = remember { Animatable(0f) }
 
-    // Keyed on Unit, the timeline runs once while the screen stays in composition. The longest
-    // track is shine at 900 + 1000 = 1900 ms, after which every value rests at 1.
+    // Keyed on Unit, the timeline runs once while the screen stays in composition; the helpers'
+    // delays set its sequence.
     LaunchedEffect(Unit) {
         coroutineScope {
-            launch { bang.animateTo(1f, tween(1000, easing = LinearEasing)) }
-            launch { sky.animateTo(1f, tween(850, easing = EaseOutExpo)) }
-            launch {
-                delay(120)
-                gather.animateTo(1f, tween(720, easing = CubicBezierEasing(0.6f, 0f, 0.7f, 1f)))
-            }
-            launch {
-                delay(500)
-                flip.animateTo(1f, tween(640, easing = EaseOutBack))
-            }
-            launch { arcOuter.animateTo(1f, tween(360, easing = EaseOutExpo)) }
-            launch {
-                delay(180)
-                arcInner.animateTo(1f, tween(380, easing = EaseOutExpo))
-            }
-            launch {
-                delay(260)
-                bellDrop.animateTo(1f, tween(520, easing = EaseOutBack))
-            }
-            launch {
-                delay(440)
-                ring.animateTo(1f, tween(640))
-            }
-            launch {
-                delay(620)
-                shock.animateTo(1f, tween(900, easing = EaseOutExpo))
-            }
-            launch {
-                delay(900)
-                shine.animateTo(1f, tween(1000, easing = LinearEasing))
-            }
-            launch {
-                delay(1020)
-                title.animateTo(1f, tween(560, easing = EaseOutExpo))
-            }
-            launch {
-                delay(1380)
-                tagline.animateTo(1f, tween(460))
-            }
+            startSplashAnimations(bang, sky, gather, flip, arcOuter, arcInner, bellDrop, ring, shock, shine, title, tagline)
         }
     }
 
@@ -579,6 +542,68 @@ fun SplashScreen(
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
             )
+        }
+    }
+}
+
+/**
+ * The shorter form of the splash's timeline: every value rests at 1 after shine, at 900 + 1000 =
+ * 1900 ms. SplashScreen runs the fuller [startSplashAnimations].
+ */
+@Suppress("unused")
+private suspend fun splashTimelineShort(
+    bang: Animatable<Float, AnimationVector1D>,
+    sky: Animatable<Float, AnimationVector1D>,
+    gather: Animatable<Float, AnimationVector1D>,
+    flip: Animatable<Float, AnimationVector1D>,
+    arcOuter: Animatable<Float, AnimationVector1D>,
+    arcInner: Animatable<Float, AnimationVector1D>,
+    bellDrop: Animatable<Float, AnimationVector1D>,
+    ring: Animatable<Float, AnimationVector1D>,
+    shock: Animatable<Float, AnimationVector1D>,
+    shine: Animatable<Float, AnimationVector1D>,
+    title: Animatable<Float, AnimationVector1D>,
+    tagline: Animatable<Float, AnimationVector1D>,
+) {
+    coroutineScope {
+        launch { bang.animateTo(1f, tween(1000, easing = LinearEasing)) }
+        launch { sky.animateTo(1f, tween(850, easing = EaseOutExpo)) }
+        launch {
+            delay(120)
+            gather.animateTo(1f, tween(720, easing = CubicBezierEasing(0.6f, 0f, 0.7f, 1f)))
+        }
+        launch {
+            delay(500)
+            flip.animateTo(1f, tween(640, easing = EaseOutBack))
+        }
+        launch { arcOuter.animateTo(1f, tween(360, easing = EaseOutExpo)) }
+        launch {
+            delay(180)
+            arcInner.animateTo(1f, tween(380, easing = EaseOutExpo))
+        }
+        launch {
+            delay(260)
+            bellDrop.animateTo(1f, tween(520, easing = EaseOutBack))
+        }
+        launch {
+            delay(440)
+            ring.animateTo(1f, tween(640))
+        }
+        launch {
+            delay(620)
+            shock.animateTo(1f, tween(900, easing = EaseOutExpo))
+        }
+        launch {
+            delay(900)
+            shine.animateTo(1f, tween(1000, easing = LinearEasing))
+        }
+        launch {
+            delay(1020)
+            title.animateTo(1f, tween(560, easing = EaseOutExpo))
+        }
+        launch {
+            delay(1380)
+            tagline.animateTo(1f, tween(460))
         }
     }
 }

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
  * Slot content for a RowScope, such as a button row. It shows only the spinner while isLoading,
  * and only the label otherwise.
  */
-private class TemporaryConnectionErrorActionContent(
+internal class TemporaryConnectionErrorActionContent(
     private val isLoading: Boolean
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         if (isLoading) {

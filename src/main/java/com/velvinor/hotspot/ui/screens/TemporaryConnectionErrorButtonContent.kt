@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.sp
  * Slot content for a RowScope. It ignores the scope and lays out the glyph and label in its own
  * Row.
  */
-private class TemporaryConnectionErrorButtonContent(
+internal class TemporaryConnectionErrorButtonContent(
     private val brand: androidx.compose.ui.graphics.Color
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Vertical centring lines up the 30dp glyph with the label's 28sp line box, so neither one
