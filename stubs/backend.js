@@ -154,6 +154,22 @@ function seed() {
       created_at: t0 - 6 * HOUR * 1000, payload: { card_username: current.username },
     },
   );
+
+  // Home internet (PPPoE): the network's broadband plans and one subscriber account on its router.
+  Object.assign(state, { pppoeAccounts: [], subscriptionPackages: [], captchas: new Map(), subscriberSignIns: new Set() });
+  const addPlan = (name, dataGb, priceMinor, renewable) => {
+    const plan = { id: newId('spk'), network_id: network.id, name, data_bytes: dataGb * GB, validity_days: 30, price_minor: priceMinor, renewable };
+    state.subscriptionPackages.push(plan);
+    return plan;
+  };
+  const homePlan = addPlan('منزلي 30 جيجا', 30, 500000, true);
+  addPlan('منزلي 100 جيجا', 100, 1200000, true);
+  addPlan('منزلي 200 جيجا', 200, 2000000, false);
+  state.pppoeAccounts.push({
+    id: newId('ppp'), network_id: network.id, router_id: router.id, username: 'home1001', password: 'Home@1001',
+    package_id: homePlan.id, used_bytes: Math.round(12.5 * GB), started_at: t0 - 10 * DAY * 1000,
+    last_synced_at: t0 - 10 * 60 * 1000, linked_user_id: null, linked_at: null, is_current: false,
+  });
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -426,6 +442,160 @@ route('GET', '/notifications/feed', (ctx) => {
   const items = state.feed.filter((f) => f.user_id === ctx.user.id)
     .sort((a, b) => b.created_at - a.created_at).map((f) => feedView(f, seenAt));
   return { items, unread_count: items.filter((i) => i.unread).length, seen_at: iso(seenAt) };
+});
+
+// Home internet (PPPoE): subscriber sign-in behind a captcha, usage, renewal from the wallet
+// (or a point of sale's account), and PPPoE accounts linked to the app's user.
+const CAPTCHA_CHARS = 'ACDEFHJKMNPRTUVWXY34679';
+const CAPTCHA_TTL = 300;
+
+function pppoeView(a) {
+  const plan = state.subscriptionPackages.find((p) => p.id === a.package_id);
+  const expiresAt = a.started_at + plan.validity_days * DAY * 1000;
+  const remaining = Math.max(0, plan.data_bytes - a.used_bytes);
+  const status = expiresAt <= nowMs() ? 'expired' : remaining === 0 ? 'exhausted' : 'active';
+  return {
+    id: a.id, account_type: 'pppoe', router_id: a.router_id,
+    router_name: state.routers.find((r) => r.id === a.router_id)?.name ?? null,
+    network_name: networkById(a.network_id)?.name ?? null, username: a.username, plan_name: plan.name, status,
+    is_online: false, ip_address: null, total_bytes: String(plan.data_bytes), used_bytes: String(a.used_bytes),
+    remaining_bytes: String(remaining), total_time_seconds: null, used_time_seconds: null, remaining_time_seconds: null,
+    started_at: iso(a.started_at), expires_at: iso(expiresAt), last_synced_at: iso(a.last_synced_at),
+    is_current: a.is_current, linked_at: iso(a.linked_at),
+  };
+}
+
+const planView = (p) => ({
+  id: p.id, name: p.name, price: money(p.price_minor), currency: 'YER',
+  data: `${Math.round(p.data_bytes / GB)} جيجا`, validity: `${p.validity_days} يوم`, renewable: p.renewable,
+});
+
+function linkedAccount(ctx) {
+  const account = state.pppoeAccounts.find((a) => a.id === ctx.params.id && a.linked_user_id === ctx.user.id);
+  if (!account) throw new ApiError(404, 'PPPOE_ACCOUNT_NOT_FOUND', 'الاشتراك غير موجود في حسابك.');
+  return account;
+}
+
+route('GET', '/home-subscription/networks', () => ({
+  networks: state.networks.map((n) => {
+    const plans = state.subscriptionPackages.some((p) => p.network_id === n.id);
+    return {
+      id: n.id, name: n.name, governorate_name: 'أمانة العاصمة', district_name: 'السبعين',
+      available: n.status === 'active' && plans, unavailable_reason: plans ? null : 'لا توجد باقات منزلية.',
+    };
+  }),
+}));
+
+// A fresh captcha: its characters drawn at jittered places under a few noise curves. Each answer
+// is good for one sign-in attempt.
+route('GET', '/home-subscription/challenge', () => {
+  const pick = (n) => crypto.randomInt(n);
+  const answer = Array.from({ length: 5 }, () => CAPTCHA_CHARS[pick(CAPTCHA_CHARS.length)]).join('');
+  const id = newId('cap');
+  state.captchas.set(id, { answer, expires_at: nowMs() + CAPTCHA_TTL * 1000 });
+  return {
+    challenge_id: id,
+    glyphs: [...answer].map((char, i) => ({
+      char, x: 0.14 + i * 0.18, y: 0.42 + pick(17) / 100, size: 0.9 + pick(21) / 100, rotation: pick(41) - 20,
+    })),
+    noise: Array.from({ length: 3 }, () => ({
+      x1: 0, y1: pick(100) / 100, cx: 0.5, cy: pick(100) / 100, x2: 1, y2: pick(100) / 100,
+    })),
+    expires_in: CAPTCHA_TTL,
+  };
+});
+
+route('POST', '/home-subscription/sign-in', (ctx) => {
+  required(ctx.body, 'network_id', 'username', 'password', 'challenge_id', 'challenge_answer');
+  const captcha = state.captchas.get(ctx.body.challenge_id);
+  state.captchas.delete(ctx.body.challenge_id);
+  if (!captcha || captcha.expires_at <= nowMs()) {
+    throw new ApiError(422, 'CAPTCHA_EXPIRED', 'انتهت صلاحية رمز التحقق. اطلب رمزاً جديداً.');
+  }
+  if (String(ctx.body.challenge_answer).trim().toUpperCase() !== captcha.answer) {
+    throw new ApiError(422, 'CAPTCHA_INVALID', 'رمز التحقق غير صحيح.');
+  }
+  const account = state.pppoeAccounts.find((a) => a.network_id === ctx.body.network_id && a.username === ctx.body.username);
+  if (!account || account.password !== ctx.body.password) {
+    throw new ApiError(422, 'SUBSCRIPTION_INVALID_CREDENTIALS', 'اسم المستخدم أو كلمة المرور غير صحيحة.');
+  }
+  state.subscriberSignIns.add(`${ctx.user.id}:${account.id}`);
+  return {
+    network: { id: account.network_id }, username: account.username, account: pppoeView(account),
+    packages: state.subscriptionPackages.filter((p) => p.network_id === account.network_id).map(planView),
+    alert_preferences: null, alert_setup_needed: false,
+  };
+});
+
+// Renewal: the plan starts afresh, paid from the user's wallet, or, with reseller_id, from the
+// point of sale's account at the list price less its subscription margin.
+route('POST', '/home-subscription/renew', (ctx) => {
+  required(ctx.body, 'network_id', 'username', 'package_id');
+  const account = state.pppoeAccounts.find((a) => a.network_id === ctx.body.network_id && a.username === ctx.body.username);
+  if (!account || !(state.subscriberSignIns.has(`${ctx.user.id}:${account.id}`) || account.linked_user_id === ctx.user.id)) {
+    throw new ApiError(403, 'SUBSCRIPTION_SIGN_IN_REQUIRED', 'سجّل الدخول إلى الاشتراك أولاً.');
+  }
+  const plan = state.subscriptionPackages.find((p) => p.id === ctx.body.package_id && p.network_id === account.network_id);
+  if (!plan || !plan.renewable) throw new ApiError(422, 'PACKAGE_NOT_RENEWABLE', 'هذه الباقة غير متاحة للتجديد.');
+  let payer = walletOf(ctx.user.id), discount = 0;
+  if (ctx.body.reseller_id != null) {
+    payer = state.resellers.find((r) => r.id === ctx.body.reseller_id && r.user_id === ctx.user.id
+      && r.network_id === account.network_id && r.status === 'active');
+    if (!payer) throw new ApiError(403, 'RESELLER_NOT_ALLOWED', 'نقطة البيع غير مخولة لهذه الشبكة.');
+    discount = Math.round(plan.price_minor * (payer.subscription_margin_percent || 0) / 100);
+  }
+  const charged = plan.price_minor - discount;
+  if (!payer || payer.balance_minor < charged) throw new ApiError(422, 'INSUFFICIENT_BALANCE', 'الرصيد غير كافٍ لتجديد الباقة.');
+  payer.balance_minor -= charged;
+  if (payer.updated_at !== undefined) payer.updated_at = nowMs();
+  Object.assign(account, { package_id: plan.id, used_bytes: 0, started_at: nowMs(), last_synced_at: nowMs() });
+  return {
+    renewed: true, package_name: plan.name, charged: money(charged), discount: money(discount),
+    balance_after: money(payer.balance_minor), account: pppoeView(account),
+  };
+});
+
+route('POST', '/pppoe-accounts/link', (ctx) => {
+  required(ctx.body, 'username', 'password');
+  const account = state.pppoeAccounts.find((a) => a.username === ctx.body.username);
+  if (!account || account.password !== ctx.body.password) {
+    throw new ApiError(422, 'PPPOE_INVALID_CREDENTIALS', 'اسم المستخدم أو كلمة المرور غير صحيحة.');
+  }
+  if (account.linked_user_id && account.linked_user_id !== ctx.user.id) {
+    throw new ApiError(409, 'PPPOE_ALREADY_LINKED', 'هذا الاشتراك مربوط بحساب آخر.');
+  }
+  const mine = state.pppoeAccounts.filter((a) => a.linked_user_id === ctx.user.id);
+  if (account.linked_user_id !== ctx.user.id) {
+    Object.assign(account, { linked_user_id: ctx.user.id, linked_at: nowMs(), is_current: !mine.some((a) => a.is_current) });
+  }
+  return { linked: true, current_account: pppoeView(account), alert_preferences: null };
+});
+
+route('GET', '/pppoe-accounts', (ctx) => ({
+  accounts: state.pppoeAccounts.filter((a) => a.linked_user_id === ctx.user.id).map(pppoeView),
+}));
+
+route('GET', '/pppoe-accounts/current', (ctx) => {
+  const account = state.pppoeAccounts.find((a) => a.linked_user_id === ctx.user.id && a.is_current);
+  return { current_account: account ? pppoeView(account) : null };
+});
+
+route('POST', '/pppoe-accounts/:id/set-current', (ctx) => {
+  const account = linkedAccount(ctx);
+  state.pppoeAccounts.forEach((a) => { if (a.linked_user_id === ctx.user.id) a.is_current = a === account; });
+  return { current_account: pppoeView(account) };
+});
+
+route('POST', '/pppoe-accounts/:id/refresh', (ctx) => {
+  const account = linkedAccount(ctx);
+  account.last_synced_at = nowMs();
+  return pppoeView(account);
+});
+
+route('DELETE', '/pppoe-accounts/:id/link', (ctx) => {
+  const account = linkedAccount(ctx);
+  Object.assign(account, { linked_user_id: null, linked_at: null, is_current: false });
+  return { unlinked: true };
 });
 
 // ─── HTTP plumbing ───────────────────────────────────────────────────────────

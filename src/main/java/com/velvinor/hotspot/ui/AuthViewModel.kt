@@ -18,6 +18,8 @@ import com.velvinor.hotspot.data.PlatformAdminRepository
 import com.velvinor.hotspot.data.PppoeRepository
 import com.velvinor.hotspot.data.WalletRepository
 import com.velvinor.hotspot.data.model.AdminTopupRequest
+import com.velvinor.hotspot.data.model.SubscriptionNetwork
+import com.velvinor.hotspot.data.model.SubscriptionPackage
 import com.velvinor.hotspot.data.network.ApiException
 import com.velvinor.hotspot.share.SharedReceiptStore
 import com.velvinor.hotspot.system.AndroidNetworkState
@@ -506,5 +508,111 @@ class AuthViewModel(
         if (state.isLoading) return
         state = state.copy(isLoading = true)
         viewModelScope.launch { start() }
+    }
+
+    // Home internet (PPPoE)
+    fun openHomeSubscription() = navigate(AuthScreen.PppoeLink)
+
+    /** The home subscription's data: the networks, a fresh captcha and the linked accounts. */
+    fun loadHomeSubscription() {
+        refreshSubscriptionChallenge()
+        viewModelScope.launch {
+            runCatching { pppoeRepository.subscriptionNetworks() }
+                .onSuccess { state = state.copy(subscriptionNetworks = it.networks) }
+                .onFailure { showError(it.toUserFacingError("تعذر تحميل الشبكات.")) }
+            refreshPppoeAccounts()
+        }
+    }
+
+    fun selectSubscriptionNetwork(network: SubscriptionNetwork) {
+        state = state.copy(subscriptionNetworkId = network.id, subscriptionNetworkName = network.name)
+    }
+
+    fun refreshSubscriptionChallenge() {
+        viewModelScope.launch {
+            runCatching { pppoeRepository.challenge() }
+                .onSuccess { state = state.copy(subscriptionChallenge = it) }
+                .onFailure { showError(it.toUserFacingError("تعذر تحميل رمز التحقق.")) }
+        }
+    }
+
+    /** Signs in to the chosen network's subscription; a captcha answers once, so a refusal brings a new one. */
+    fun signInSubscription(username: String, password: String, answer: String) {
+        val challenge = state.subscriptionChallenge
+        if (state.subscriptionNetworkId.isBlank()) return showError("اختر شبكتك أولاً.")
+        if (challenge == null) return refreshSubscriptionChallenge()
+        viewModelScope.launch {
+            state = state.copy(isLoading = true)
+            runCatching { pppoeRepository.signIn(state.subscriptionNetworkId, username, password, challenge.challengeId, answer) }
+                .onSuccess { state = state.copy(isLoading = false, subscriptionResult = it, subscriptionRenewed = null) }
+                .onFailure {
+                    state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر الدخول إلى الاشتراك."))
+                    refreshSubscriptionChallenge()
+                }
+        }
+    }
+
+    fun signOutSubscription() {
+        state = state.copy(subscriptionResult = null, subscriptionRenewed = null, subscriptionPendingPackage = null)
+        refreshSubscriptionChallenge()
+    }
+
+    /** The package to renew, asked about before paying; null drops the question. */
+    fun askRenewSubscription(pkg: SubscriptionPackage?) {
+        state = state.copy(subscriptionPendingPackage = pkg)
+    }
+
+    /** Renews the asked package: from the wallet, or from the shop's account at a point of sale. */
+    fun renewSubscription() {
+        val result = state.subscriptionResult ?: return
+        val pkg = state.subscriptionPendingPackage ?: return
+        viewModelScope.launch {
+            state = state.copy(subscriptionRenewing = true)
+            val networkId = result.network.id.ifBlank { state.subscriptionNetworkId }
+            runCatching { pppoeRepository.renew(networkId, result.username, pkg.id, state.posContext?.accountId) }
+                .onSuccess {
+                    state = state.copy(
+                        subscriptionRenewing = false,
+                        subscriptionPendingPackage = null,
+                        subscriptionRenewed = it,
+                        subscriptionResult = result.copy(account = it.account ?: result.account),
+                        successMessage = "تم تجديد ${it.packageName ?: pkg.name}، وخُصم ${it.charged ?: pkg.price} ريال.",
+                    )
+                    refreshWalletQuietly()
+                }
+                .onFailure {
+                    state = state.copy(
+                        subscriptionRenewing = false,
+                        subscriptionPendingPackage = null,
+                        error = it.toUserFacingError("تعذر تجديد الباقة."),
+                    )
+                }
+        }
+    }
+
+    fun setPppoeUsername(value: String) {
+        state = state.copy(pppoeUsername = value)
+    }
+
+    fun setPppoePassword(value: String) {
+        state = state.copy(pppoePassword = value)
+    }
+
+    /** Links the typed PPPoE account to this user; the list of linked accounts then reloads. */
+    fun linkPppoeAccount() {
+        if (state.pppoeLinking) return
+        viewModelScope.launch {
+            state = state.copy(pppoeLinking = true, error = null)
+            runCatching { pppoeRepository.link(state.pppoeUsername, state.pppoePassword) }
+                .onSuccess {
+                    state = state.copy(pppoeLinking = false, pppoeUsername = "", pppoePassword = "")
+                    refreshPppoeAccounts()
+                }
+                .onFailure { state = state.copy(pppoeLinking = false, error = it.toUserFacingError("تعذر ربط الاشتراك.")) }
+        }
+    }
+
+    private suspend fun refreshPppoeAccounts() {
+        runCatching { pppoeRepository.list() }.onSuccess { state = state.copy(pppoeAccounts = it.accounts) }
     }
 }

@@ -31,7 +31,7 @@ import com.velvinor.hotspot.ui.components.AppTextField
 
 /** Picker body: search field plus a scrollable list of networks. */
 @Composable
-private fun NetworkPickerContent(
+internal fun NetworkPickerContent(
     scheme: ColorScheme,
     networks: List<SubscriptionNetwork>,
     query: MutableState<String>,

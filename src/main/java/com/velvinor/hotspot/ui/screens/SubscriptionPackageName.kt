@@ -18,7 +18,7 @@ import com.velvinor.hotspot.data.model.SubscriptionPackage
  * Package name in the accent color when renewable, otherwise in onSurface at 45% alpha so
  * non-renewable packages read as muted.
  */
-@Composable private fun SubscriptionPackageName(
+@Composable internal fun SubscriptionPackageName(
     item: SubscriptionPackage,
     accent: Color
 ) {
