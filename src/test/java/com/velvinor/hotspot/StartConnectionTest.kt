@@ -24,6 +24,10 @@ class StartConnectionTest {
         app.stopBackend()
         app.launch()
         app.settle(compose) { app.shown(compose, "تعذر الاتصال بالخادم") }
+        // No network config has loaded, so there is no support number to open.
+        compose.onAllNodes(hasText("المساعدة") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "التواصل عبر واتساب غير متاح حالياً") }
+        compose.onAllNodes(hasText("تم") and hasClickAction())[0].performClick()
         app.startBackend()
         compose.onAllNodes(hasText("إعادة المحاولة") and hasClickAction())[0].performClick()
         app.settle(compose) { app.shown(compose, "نسيت كلمة المرور؟") }
