@@ -592,6 +592,37 @@ route('POST', '/pppoe-accounts/:id/refresh', (ctx) => {
   return pppoeView(account);
 });
 
+// An account's usage alerts: thresholds for data and time, and the channels they go out on.
+function alertPreferencesView(account) {
+  const a = account.alerts;
+  if (!a) return { alert_preferences: null, alert_setup_needed: true };
+  return {
+    alert_preferences: {
+      id: a.id, card_id: null, pppoe_account_id: account.id, account_type: 'pppoe',
+      data_alert_enabled: a.data_alert_enabled, data_threshold_bytes: String(a.data_threshold_bytes),
+      time_alert_enabled: a.time_alert_enabled, time_threshold_seconds: a.time_threshold_seconds,
+      channels: a.channels, created_at: iso(a.created_at), updated_at: iso(a.updated_at),
+    },
+    alert_setup_needed: false,
+  };
+}
+
+route('GET', '/pppoe-accounts/:id/alert-preferences', (ctx) => alertPreferencesView(linkedAccount(ctx)));
+
+route('PUT', '/pppoe-accounts/:id/alert-preferences', (ctx) => {
+  const account = linkedAccount(ctx);
+  const a = account.alerts || (account.alerts = {
+    id: newId('alp'), data_alert_enabled: false, data_threshold_bytes: GB, time_alert_enabled: false,
+    time_threshold_seconds: DAY, channels: ['push', 'whatsapp'], created_at: nowMs(),
+  });
+  for (const key of ['data_alert_enabled', 'time_alert_enabled']) if (typeof ctx.body[key] === 'boolean') a[key] = ctx.body[key];
+  if (ctx.body.data_threshold_bytes != null) a.data_threshold_bytes = Number(ctx.body.data_threshold_bytes);
+  if (ctx.body.time_threshold_seconds != null) a.time_threshold_seconds = Number(ctx.body.time_threshold_seconds);
+  if (Array.isArray(ctx.body.channels)) a.channels = ctx.body.channels;
+  a.updated_at = nowMs();
+  return alertPreferencesView(account);
+});
+
 route('DELETE', '/pppoe-accounts/:id/link', (ctx) => {
   const account = linkedAccount(ctx);
   Object.assign(account, { linked_user_id: null, linked_at: null, is_current: false });
