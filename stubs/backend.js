@@ -156,7 +156,9 @@ function seed() {
   );
 
   // Home internet (PPPoE): the network's broadband plans and one subscriber account on its router.
-  Object.assign(state, { pppoeAccounts: [], subscriptionPackages: [], captchas: new Map(), subscriberSignIns: new Set() });
+  Object.assign(state, {
+    pppoeAccounts: [], subscriptionPackages: [], captchas: new Map(), subscriberSignIns: new Set(), cardHolders: new Map(),
+  });
   const addPlan = (name, dataGb, priceMinor, renewable) => {
     const plan = { id: newId('spk'), network_id: network.id, name, data_bytes: dataGb * GB, validity_days: 30, price_minor: priceMinor, renewable };
     state.subscriptionPackages.push(plan);
@@ -553,6 +555,55 @@ route('POST', '/home-subscription/renew', (ctx) => {
     renewed: true, package_name: plan.name, charged: money(charged), discount: money(discount),
     balance_after: money(payer.balance_minor), account: pppoeView(account),
   };
+});
+
+// A hotspot card looked up by its user name (and password), on the given network or the one
+// named: what is left of it, and how many app users follow it.
+function resolveNetwork(body) {
+  if (body.network_id) return networkById(body.network_id) || null;
+  const name = String(body.network_name || '').trim();
+  return name ? state.networks.find((n) => n.name === name) || null : null;
+}
+
+route('POST', '/home-subscription/identify-card', (ctx) => {
+  required(ctx.body, 'username');
+  const network = resolveNetwork(ctx.body);
+  const candidates = Array.isArray(ctx.body.candidates) ? ctx.body.candidates.map(String) : [];
+  const card = state.cards.find((c) => c.username === ctx.body.username.trim()
+    && (!network || c.network_id === network.id) && candidates.includes(c.password));
+  if (!card) return { identified: false, reason: 'CARD_NOT_FOUND', network_id: null, network_name: null, password: null };
+  return { identified: true, reason: null, network_id: card.network_id, network_name: networkById(card.network_id).name, password: card.password };
+});
+
+route('POST', '/home-subscription/usage', (ctx) => {
+  required(ctx.body, 'username');
+  const network = resolveNetwork(ctx.body);
+  if (!network) return { available: false, reason: 'NETWORK_NOT_RESOLVED', network_id: null };
+  const card = state.cards.find((c) => c.network_id === network.id && c.username === ctx.body.username.trim());
+  if (!card || card.password !== String(ctx.body.password ?? '')) {
+    return { available: false, reason: 'CARD_NOT_FOUND', network_id: network.id };
+  }
+  const holders = state.cardHolders.get(card.id) || new Map();
+  state.cardHolders.set(card.id, holders);
+  const alerts = { ...(holders.get(ctx.user.id) || {}) };
+  for (const key of ['alerts_whatsapp', 'alerts_app', 'data_threshold_bytes', 'time_threshold_seconds']) {
+    if (ctx.body[key] != null) alerts[key] = ctx.body[key];
+  }
+  holders.set(ctx.user.id, alerts);
+  const view = cardView(card);
+  return {
+    available: true, reason: null, network_id: network.id,
+    exhausted: view.remaining_bytes === '0' || view.remaining_time_seconds === 0,
+    remaining_bytes: view.remaining_bytes, remaining_seconds: view.remaining_time_seconds, holders: holders.size,
+  };
+});
+
+route('POST', '/home-subscription/usage/forget', (ctx) => {
+  required(ctx.body, 'username');
+  const card = state.cards.find((c) => (!ctx.body.network_id || c.network_id === ctx.body.network_id)
+    && c.username === ctx.body.username.trim());
+  const forgotten = !!card && !!state.cardHolders.get(card.id)?.delete(ctx.user.id);
+  return { forgotten };
 });
 
 route('POST', '/pppoe-accounts/link', (ctx) => {
