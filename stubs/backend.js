@@ -154,6 +154,16 @@ function seed() {
       created_at: t0 - 6 * HOUR * 1000, payload: { card_username: current.username },
     },
   );
+  // Account creation and recovery: the governorates and districts a new account may name.
+  const places = [
+    ['gov_01', 'أمانة العاصمة', 'Amanat Al Asimah', 'SAN', [['dst_01', 'السبعين', "As Sab'in"], ['dst_02', 'معين', "Ma'in"], ['dst_03', 'شعوب', "Shu'ub"]]],
+    ['gov_02', 'عدن', 'Aden', 'ADE', [['dst_04', 'كريتر', 'Crater'], ['dst_05', 'المنصورة', 'Al Mansura']]],
+    ['gov_03', 'تعز', 'Taiz', 'TAI', [['dst_06', 'القاهرة', 'Al Qahirah'], ['dst_07', 'صالة', 'Salah']]],
+  ];
+  state.governorates = places.map(([id, name, nameEn, code]) => ({ id, name, name_en: nameEn, code }));
+  state.districts = places.flatMap(([govId, , , , districts]) => districts.map(([id, name, nameEn]) => ({
+    id, governorate_id: govId, name, name_en: nameEn,
+  })));
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -458,6 +468,160 @@ function readBody(req) {
     req.on('error', reject);
   });
 }
+
+// Account creation and recovery: one-time codes, registration, password reset, locations.
+// A code is six digits, lives OTP_TTL_SECONDS (300), may be sent again after OTP_RESEND_SECONDS (30)
+// and takes five wrong tries. The stand-in sends no SMS: it prints each code on its console
+// ("otp <phone> <purpose> <code>") and, with OTP_LOG=<file>, appends that line to the file.
+const fs = require('fs');
+const OTP_TTL = Number(process.env.OTP_TTL_SECONDS) || 300;
+const OTP_RESEND = Number(process.env.OTP_RESEND_SECONDS) || 30;
+const otps = new Map();        // verification id -> { phone, purpose, code, expires_at, resend_at, attempts, verified }
+const flowTokens = new Map();  // registration or reset token -> { phone, purpose, expires_at }
+
+function issueOtp(phone, purpose) {
+  const otp = {
+    phone, purpose, code: String(crypto.randomInt(0, 1000000)).padStart(6, '0'), attempts: 0,
+    expires_at: nowMs() + OTP_TTL * 1000, resend_at: nowMs() + OTP_RESEND * 1000,
+  };
+  const id = newId('otp');
+  otps.set(id, otp);
+  const line = `otp ${phone} ${purpose} ${otp.code}`;
+  console.log(line);
+  if (process.env.OTP_LOG) fs.appendFileSync(process.env.OTP_LOG, line + '\n');
+  return {
+    verification_id: id, expires_in: OTP_TTL, resend_after: OTP_RESEND, channel: 'sms',
+    message: `أرسلنا رمز التحقق برسالة إلى ${phone.slice(3)}.`,
+  };
+}
+
+// The phone of a request: required and Yemeni; [registered] says whether it must have an account.
+function flowPhone(body, registered) {
+  required(body, 'phone');
+  const phone = normalizePhone(body.phone);
+  if (!phone) throw new ApiError(422, 'VALIDATION_ERROR', 'أدخل رقم يمني صحيح.');
+  const user = state.users.find((u) => u.phone === phone);
+  if (registered && !user) throw new ApiError(404, 'USER_NOT_FOUND', 'هذا الرقم ما له حساب.');
+  if (!registered && user) throw new ApiError(409, 'PHONE_TAKEN', 'هذا الرقم مسجّل من قبل. سجّل الدخول أو استعد كلمة المرور.');
+  return phone;
+}
+
+function pendingOtp(body, phone, purpose) {
+  required(body, 'verification_id');
+  const otp = otps.get(body.verification_id);
+  if (!otp || otp.phone !== phone || otp.purpose !== purpose || otp.expires_at <= nowMs()) {
+    throw new ApiError(410, 'OTP_EXPIRED', 'انتهت صلاحية رمز التحقق. اطلب رمزاً جديداً.');
+  }
+  return otp;
+}
+
+function resendOtp(body, purpose, registered) {
+  const phone = flowPhone(body, registered);
+  const otp = pendingOtp(body, phone, purpose);
+  const wait = Math.ceil((otp.resend_at - nowMs()) / 1000);
+  if (wait > 0) throw new ApiError(429, 'OTP_RESEND_TOO_SOON', `انتظر ${wait} ثانية قبل إعادة الإرسال.`);
+  otps.delete(body.verification_id);
+  return issueOtp(phone, purpose);
+}
+
+// Checks the code; a right one is spent and gives a token for the flow's next step.
+function verifyOtp(body, purpose, registered) {
+  const phone = flowPhone(body, registered);
+  const otp = pendingOtp(body, phone, purpose);
+  required(body, 'code');
+  if (otp.attempts >= 5) throw new ApiError(429, 'OTP_TOO_MANY_ATTEMPTS', 'محاولات كثيرة. اطلب رمزاً جديداً.');
+  if (String(body.code).trim() !== otp.code) {
+    otp.attempts += 1;
+    throw new ApiError(422, 'OTP_INVALID', 'رمز التحقق غير صحيح.');
+  }
+  otps.delete(body.verification_id);
+  const flowToken = token(purpose === 'register' ? 'reg_' : 'rst_');
+  flowTokens.set(flowToken, { phone, purpose, expires_at: nowMs() + 15 * 60 * 1000 });
+  return flowToken;
+}
+
+function takeFlowToken(value, purpose) {
+  const entry = value && flowTokens.get(value);
+  if (!entry || entry.purpose !== purpose || entry.expires_at <= nowMs()) {
+    throw new ApiError(410, 'TOKEN_EXPIRED', 'انتهت مهلة التحقق. ابدأ من جديد.');
+  }
+  return entry;
+}
+
+function checkNewPassword(password, confirmation) {
+  if (String(password).length < 8) throw new ApiError(422, 'VALIDATION_ERROR', 'يجب أن تكون كلمة المرور 8 أحرف على الأقل');
+  if (password !== confirmation) throw new ApiError(422, 'VALIDATION_ERROR', 'كلمتا المرور غير متطابقتين.');
+}
+
+route('POST', '/auth/register/request-otp', (ctx) => issueOtp(flowPhone(ctx.body, false), 'register'), { auth: false });
+route('POST', '/auth/register/resend-otp', (ctx) => resendOtp(ctx.body, 'register', false), { auth: false });
+route('POST', '/auth/register/verify-otp', (ctx) => (
+  { verified: true, registration_token: verifyOtp(ctx.body, 'register', false), expires_in: 900 }
+), { auth: false });
+
+route('POST', '/auth/register/complete', (ctx) => {
+  required(ctx.body, 'registration_token', 'password', 'password_confirmation');
+  const entry = takeFlowToken(ctx.body.registration_token, 'register');
+  checkNewPassword(ctx.body.password, ctx.body.password_confirmation);
+  if (state.users.some((u) => u.phone === entry.phone)) throw new ApiError(409, 'PHONE_TAKEN', 'هذا الرقم مسجّل من قبل.');
+  const gov = ctx.body.governorate_id ? state.governorates.find((g) => g.id === ctx.body.governorate_id) : null;
+  if (ctx.body.governorate_id && !gov) throw new ApiError(422, 'VALIDATION_ERROR', 'المحافظة غير موجودة.');
+  const dst = ctx.body.district_id ? state.districts.find((d) => d.id === ctx.body.district_id && d.governorate_id === gov?.id) : null;
+  if (ctx.body.district_id && !dst) throw new ApiError(422, 'VALIDATION_ERROR', 'المديرية لا تتبع المحافظة المختارة.');
+  flowTokens.delete(ctx.body.registration_token);
+  const user = {
+    id: newId('usr'), phone: entry.phone, password_hash: hashPassword(ctx.body.password),
+    full_name: ctx.body.full_name ? String(ctx.body.full_name).trim() : null, role: 'CUSTOMER', platform_admin: false,
+    status: 'active', phone_verified: true, created_at: nowMs(), last_login_at: nowMs(),
+    governorate_id: gov?.id ?? null, governorate_name: gov?.name ?? null, district_id: dst?.id ?? null,
+    district_name: dst?.name ?? null, feed_seen_at: null,
+  };
+  state.users.push(user);
+  state.wallets.push({
+    id: newId('wal'), user_id: user.id, account_no: String(10000000 + state.wallets.length + 1),
+    balance_minor: 0, currency: 'YER', status: 'active', updated_at: nowMs(),
+  });
+  const session = {
+    id: newId('ses'), user_id: user.id, refresh_token: token('rt_'), refresh_expires_at: nowMs() + REFRESH_TTL * 1000,
+    network_id: null, device_uuid: ctx.body.device_uuid ?? null, device_name: ctx.body.device_name ?? null,
+    created_at: nowMs(), revoked_at: null,
+  };
+  state.sessions.push(session);
+  return sessionPayload(session, issueAccessToken(session));
+}, { auth: false });
+
+route('POST', '/auth/forgot-password/request-otp', (ctx) => issueOtp(flowPhone(ctx.body, true), 'reset'), { auth: false });
+route('POST', '/auth/forgot-password/resend-otp', (ctx) => resendOtp(ctx.body, 'reset', true), { auth: false });
+route('POST', '/auth/forgot-password/verify-otp', (ctx) => (
+  { verified: true, reset_token: verifyOtp(ctx.body, 'reset', true), expires_in: 900 }
+), { auth: false });
+
+// The new password replaces the old one and every session of the account ends.
+route('POST', '/auth/forgot-password/reset', (ctx) => {
+  required(ctx.body, 'reset_token', 'new_password', 'new_password_confirmation');
+  const entry = takeFlowToken(ctx.body.reset_token, 'reset');
+  checkNewPassword(ctx.body.new_password, ctx.body.new_password_confirmation);
+  const user = state.users.find((u) => u.phone === entry.phone);
+  flowTokens.delete(ctx.body.reset_token);
+  user.password_hash = hashPassword(ctx.body.new_password);
+  state.sessions.filter((s) => s.user_id === user.id && !s.revoked_at).forEach(revokeSession);
+  return { password_reset: true };
+}, { auth: false });
+
+route('GET', '/locations/governorates', () => ({
+  governorates: state.governorates.map((g) => ({
+    id: g.id, name: g.name, name_en: g.name_en, code: g.code,
+    district_count: state.districts.filter((d) => d.governorate_id === g.id).length,
+  })),
+}), { auth: false });
+
+route('GET', '/locations/governorates/:id/districts', (ctx) => {
+  if (!state.governorates.some((g) => g.id === ctx.params.id)) throw new ApiError(404, 'NOT_FOUND', 'المحافظة غير موجودة.');
+  return {
+    districts: state.districts.filter((d) => d.governorate_id === ctx.params.id)
+      .map((d) => ({ id: d.id, name: d.name, name_en: d.name_en })),
+  };
+}, { auth: false });
 
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');

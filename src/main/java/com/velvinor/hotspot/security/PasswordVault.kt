@@ -9,6 +9,15 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.OutcomeReceiver
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
+import java.nio.charset.StandardCharsets
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -16,6 +25,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Offers the signed-in phone and password to the device's password store (Google Password
  * Manager or whichever credential provider the user chose), through the platform Credential
  * Manager of Android 14+.
+ *
+ * It also keeps the last saved pair on this device, encrypted with an AES-GCM key that never
+ * leaves the AndroidKeyStore, for signing in again with the fingerprint ([savedPhone],
+ * [password]).
  *
  * Where that is missing (Android 13 and older, or no provider to take passwords), [save] reports
  * false and the caller falls back to committing the framework autofill session.
@@ -30,8 +43,9 @@ object PasswordVault {
      * [context] must be an Activity's context: the sheet is shown over it.
      */
     suspend fun save(context: Context, phone: String, password: String): Boolean {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false
         if (phone.isBlank() || password.isEmpty()) return false
+        runCatching { keep(context, phone, password) }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false
         val manager = context.getSystemService(CredentialManager::class.java) ?: return false
 
         // The password credential as providers read it: the account id, the password and the
@@ -70,6 +84,53 @@ object PasswordVault {
             }
         }
     }
+
+    /** The phone of the pair kept for fingerprint sign-in, or null when none is kept. */
+    fun savedPhone(context: Context): String? = prefs(context).getString(KEY_KEPT_PHONE, null)
+
+    /** The kept password, decrypted; null when nothing is kept or the key to read it is gone. */
+    fun password(context: Context): String? {
+        val stored = prefs(context).getString(KEY_KEPT_PASSWORD, null) ?: return null
+        return runCatching {
+            val bytes = Base64.decode(stored, Base64.NO_WRAP)
+            val cipher = Cipher.getInstance(TRANSFORMATION)
+            cipher.init(Cipher.DECRYPT_MODE, keptKey(), GCMParameterSpec(128, bytes, 0, IV_BYTES))
+            String(cipher.doFinal(bytes, IV_BYTES, bytes.size - IV_BYTES), StandardCharsets.UTF_8)
+        }.getOrNull()
+    }
+
+    private fun keep(context: Context, phone: String, password: String) {
+        val cipher = Cipher.getInstance(TRANSFORMATION).apply { init(Cipher.ENCRYPT_MODE, keptKey()) }
+        val encrypted = cipher.iv + cipher.doFinal(password.toByteArray(StandardCharsets.UTF_8))
+        prefs(context).edit()
+            .putString(KEY_KEPT_PHONE, phone)
+            .putString(KEY_KEPT_PASSWORD, Base64.encodeToString(encrypted, Base64.NO_WRAP))
+            .apply()
+    }
+
+    private fun prefs(context: Context) =
+        context.applicationContext.getSharedPreferences("velvinor_vault", Context.MODE_PRIVATE)
+
+    /** Made once under KEY_ALIAS and reused. */
+    private fun keptKey(): SecretKey {
+        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
+        (keyStore.getEntry(KEY_ALIAS, null) as? KeyStore.SecretKeyEntry)?.let { return it.secretKey }
+        return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE).apply {
+            init(
+                KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .build(),
+            )
+        }.generateKey()
+    }
+
+    private const val ANDROID_KEYSTORE = "AndroidKeyStore"
+    private const val KEY_ALIAS = "velvinor_vault_key"
+    private const val KEY_KEPT_PHONE = "phone"
+    private const val KEY_KEPT_PASSWORD = "password"
+    private const val TRANSFORMATION = "AES/GCM/NoPadding"
+    private const val IV_BYTES = 12
 
     // The keys that password credentials carry on the platform, as the providers read them.
     private const val TYPE_PASSWORD_CREDENTIAL = "android.credentials.TYPE_PASSWORD_CREDENTIAL"

@@ -18,12 +18,14 @@ import com.velvinor.hotspot.data.PlatformAdminRepository
 import com.velvinor.hotspot.data.PppoeRepository
 import com.velvinor.hotspot.data.WalletRepository
 import com.velvinor.hotspot.data.model.AdminTopupRequest
+import com.velvinor.hotspot.data.model.OtpStart
 import com.velvinor.hotspot.data.network.ApiException
 import com.velvinor.hotspot.share.SharedReceiptStore
 import com.velvinor.hotspot.system.AndroidNetworkState
 import java.io.IOException
 import java.math.BigDecimal
 import java.math.RoundingMode
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -490,4 +492,164 @@ class AuthViewModel(
     }
 
     fun onNetworkCardExportFailed(message: String) = showError(message)
+
+    // Account creation and recovery
+
+    /** Register: sends a code to [phone] (once it passes the field's rule), then the code screen. */
+    fun requestRegisterOtp(phone: String) = requestOtp(phone, OtpMode.Register)
+
+    /** Forgot password: sends a code to the account's [phone], then the code screen. */
+    fun requestForgotPasswordOtp(phone: String) = requestOtp(phone, OtpMode.ForgotPassword)
+
+    private fun requestOtp(phone: String, mode: OtpMode) {
+        AuthInputValidator.phoneError(phone)?.let { showError(it); return }
+        val normalized = AuthInputValidator.normalizePhoneInput(phone)
+        viewModelScope.launch {
+            state = state.copy(isLoading = true, error = null, notice = null)
+            runCatching {
+                if (mode == OtpMode.Register) authRepository.requestRegisterOtp(normalized)
+                else authRepository.requestForgotPasswordOtp(normalized)
+            }.onSuccess { start ->
+                state = state.copy(isLoading = false, phone = normalized)
+                navigate(AuthScreen.Otp(mode))
+                otpSent(start)
+            }.onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر إرسال رمز التحقق.")) }
+        }
+    }
+
+    /** A new code for the same phone, once resendAfter has counted down to 0. */
+    fun resendOtp(mode: OtpMode) {
+        if (state.resendAfter > 0) return
+        viewModelScope.launch {
+            state = state.copy(isLoading = true, error = null, notice = null)
+            runCatching {
+                if (mode == OtpMode.Register) authRepository.resendRegisterOtp(state.phone, state.verificationId)
+                else authRepository.resendForgotPasswordOtp(state.phone, state.verificationId)
+            }.onSuccess { state = state.copy(isLoading = false); otpSent(it) }
+                .onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر إعادة إرسال الرمز.")) }
+        }
+    }
+
+    private var resendCountdown: Job? = null
+
+    /** Keeps the code's verification and counts resendAfter down, a second at a time. */
+    private fun otpSent(start: OtpStart) {
+        state = state.copy(
+            verificationId = start.verificationId,
+            otpWhatsApp = start.whatsApp(),
+            resendAfter = start.resendAfter,
+            notice = start.message,
+        )
+        resendCountdown?.cancel()
+        resendCountdown = viewModelScope.launch {
+            while (state.resendAfter > 0) {
+                delay(1_000)
+                state = state.copy(resendAfter = state.resendAfter - 1)
+            }
+        }
+    }
+
+    /** Checks [code]; a right one leads on to the new account's password, or to the new password. */
+    fun verifyOtp(mode: OtpMode, code: String) {
+        AuthInputValidator.otpError(code)?.let { showError(it); return }
+        viewModelScope.launch {
+            state = state.copy(isLoading = true, error = null)
+            runCatching {
+                if (mode == OtpMode.Register) {
+                    authRepository.verifyRegisterOtp(state.phone, state.verificationId, code.trim()).registrationToken
+                } else {
+                    authRepository.verifyForgotPasswordOtp(state.phone, state.verificationId, code.trim()).resetToken
+                }
+            }.onSuccess { token ->
+                state = if (mode == OtpMode.Register) {
+                    state.copy(isLoading = false, registrationToken = token)
+                } else {
+                    state.copy(isLoading = false, resetToken = token)
+                }
+                navigate(if (mode == OtpMode.Register) AuthScreen.CreatePassword else AuthScreen.ResetPassword)
+            }.onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر التحقق من الرمز.")) }
+        }
+    }
+
+    /** Creates the account with its password, name and place, signs in and opens Home. */
+    fun completeRegistration(password: String, confirmation: String, fullName: String) {
+        val problem = AuthInputValidator.passwordError(password, confirmation)
+            ?: fullName.takeIf { it.isNotBlank() }?.let { AuthInputValidator.nameError(it) }
+        if (problem != null) return showError(problem)
+        viewModelScope.launch {
+            state = state.copy(isLoading = true, error = null)
+            runCatching {
+                authRepository.completeRegistration(
+                    registrationToken = state.registrationToken,
+                    password = password,
+                    passwordConfirmation = confirmation,
+                    governorateId = state.selectedGovernorateId.ifBlank { null },
+                    districtId = state.selectedDistrictId.ifBlank { null },
+                    fullName = fullName,
+                )
+            }.onSuccess { session ->
+                backStack.clear()
+                state = state.copy(
+                    isLoading = false,
+                    session = session,
+                    hasStoredSession = true,
+                    registrationToken = "",
+                    pendingVaultSave = VaultSave(state.phone, password),
+                    phone = session.user.phone,
+                    screen = AuthScreen.Home,
+                )
+                loadHome()
+            }.onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر إنشاء الحساب.")) }
+        }
+    }
+
+    /** Sets the new password, then Login with the phone filled in. */
+    fun resetPassword(password: String, confirmation: String) {
+        AuthInputValidator.passwordError(password, confirmation)?.let { showError(it); return }
+        viewModelScope.launch {
+            state = state.copy(isLoading = true, error = null)
+            runCatching { authRepository.resetPassword(state.resetToken, password, confirmation) }
+                .onSuccess {
+                    backStack.clear()
+                    state = state.copy(
+                        isLoading = false,
+                        resetToken = "",
+                        screen = AuthScreen.Login,
+                        notice = "تم تغيير كلمة المرور. سجّل الدخول بكلمة المرور الجديدة.",
+                    )
+                }
+                .onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر تغيير كلمة المرور.")) }
+        }
+    }
+
+    fun loadGovernorates() {
+        if (state.governorates.isNotEmpty()) return
+        viewModelScope.launch {
+            state = state.copy(locationLoading = true)
+            runCatching { locationsRepository.governorates() }
+                .onSuccess { state = state.copy(locationLoading = false, governorates = it) }
+                .onFailure { state = state.copy(locationLoading = false, error = it.toUserFacingError("تعذر تحميل المحافظات.")) }
+        }
+    }
+
+    /** A new governorate drops the district chosen before it and loads its own districts. */
+    fun selectGovernorate(id: String, name: String) {
+        state = state.copy(
+            selectedGovernorateId = id,
+            selectedGovernorateName = name,
+            selectedDistrictId = "",
+            selectedDistrictName = "",
+            districts = emptyList(),
+            locationLoading = true,
+        )
+        viewModelScope.launch {
+            runCatching { locationsRepository.districts(id) }
+                .onSuccess { if (state.selectedGovernorateId == id) state = state.copy(locationLoading = false, districts = it) }
+                .onFailure { state = state.copy(locationLoading = false, error = it.toUserFacingError("تعذر تحميل المديريات.")) }
+        }
+    }
+
+    fun selectDistrict(id: String, name: String) {
+        state = state.copy(selectedDistrictId = id, selectedDistrictName = name)
+    }
 }

@@ -225,35 +225,21 @@ fun HotspotApp(container: AppContainer) {
     }
 
     // Re-lock the app after it has been in the background long enough.
-    var locked by rememberSaveable {
+    val lockedState = rememberSaveable {
         // Both values survive configuration changes through rememberSaveable, so rotating the
         // screen does not clear the lock or the stop time.
         mutableStateOf(settings.appLock && viewModel.hasSavedSession())
     }
-    var lastStopAt by rememberSaveable { mutableStateOf(0L) }
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            // Never re-lock while our own biometric/device-credential dialog is up.
-            if (DeviceAuth.prompting) return@LifecycleEventObserver
-            when (event) {
-                Lifecycle.Event.ON_STOP -> lastStopAt = System.currentTimeMillis()
-                Lifecycle.Event.ON_START -> {
-                    val away = System.currentTimeMillis() - lastStopAt
-                    // lastStopAt 0 means the app has not been stopped since this state was
-                    // created, so the first start never locks. away is in milliseconds, while
-                    // lockAfterSeconds is multiplied as a Long before the comparison.
-                    if (settings.appLock && lastStopAt > 0 &&
-                        viewModel.hasSavedSession() &&
-                        away >= settings.lockAfterSeconds * 1000L
-                    ) {
-                        locked = true
-                    }
-                }
-                else -> {}
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    var locked by lockedState
+    val lastStopAtState = rememberSaveable { mutableStateOf(0L) }
+    var lastStopAt by lastStopAtState
+    DisposableEffect(
+        lifecycleOwner,
+        effect = HotspotAppLifecycleEffect(lifecycleOwner, settings, viewModel, lockedState, lastStopAtState),
+    )
+    // Signed out, or the saved session could not be restored: there is nothing to lock.
+    if (locked && state.session == null && state.screen != AuthScreen.Splash) {
+        LaunchedEffect(Unit, block = HotspotAppCoroutineLambda(lockedState))
     }
 
     val textPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->

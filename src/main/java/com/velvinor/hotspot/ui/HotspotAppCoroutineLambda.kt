@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class HotspotAppCoroutineLambda(
     private val lockedDelegate: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Only clears the locked flag; nothing is done with the coroutine scope.

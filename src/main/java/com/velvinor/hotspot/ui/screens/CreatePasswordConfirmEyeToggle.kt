@@ -13,7 +13,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class CreatePasswordConfirmEyeToggle(
+internal class CreatePasswordConfirmEyeToggle(
     private val muted: Color,
     private val confirmationVisible: MutableState<Boolean>,
 ) : @Composable () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Draws the same LockGlyph in the brand color for the confirmation field.
  */
-private class CreatePasswordConfirmLockGlyph(
+internal class CreatePasswordConfirmLockGlyph(
     private val brand: Color,
 ) : @Composable () -> Unit {
     @Composable

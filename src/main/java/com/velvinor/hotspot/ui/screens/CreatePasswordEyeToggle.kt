@@ -13,7 +13,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class CreatePasswordEyeToggle(
+internal class CreatePasswordEyeToggle(
     private val muted: Color,
     private val passwordVisible: MutableState<Boolean>,
 ) : @Composable () -> Unit {

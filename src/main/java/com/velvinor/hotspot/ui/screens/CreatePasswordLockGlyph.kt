@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Draws LockGlyph in the brand color, usable as a leadingIcon slot.
  */
-private class CreatePasswordLockGlyph(
+internal class CreatePasswordLockGlyph(
     private val brand: Color,
 ) : @Composable () -> Unit {
     @Composable

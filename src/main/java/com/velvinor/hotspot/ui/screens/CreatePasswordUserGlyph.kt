@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Draws UserGlyph in the brand color, usable as a leadingIcon slot.
  */
-private class CreatePasswordUserGlyph(
+internal class CreatePasswordUserGlyph(
     private val brand: Color,
 ) : @Composable () -> Unit {
     @Composable

@@ -3,6 +3,7 @@ package com.velvinor.hotspot.ui.screens
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Lock
+import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material.icons.rounded.PhoneAndroid
 import androidx.compose.material.icons.rounded.Visibility
 import androidx.compose.material.icons.rounded.VisibilityOff
@@ -12,13 +13,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-// Small glyphs of the sign-in and create-password fields. All three are 22dp, so a leading glyph
+// Small glyphs of the sign-in and create-password fields. All of them are 22dp, so a leading glyph
 // and a 22dp eye toggle line up in the same field.
 
 /** A phone handset, the leading glyph of the phone-number field. Decorative: no description. */
 @Composable
 internal fun PhoneGlyph(color: Color) {
     Icon(Icons.Rounded.PhoneAndroid, contentDescription = null, tint = color, modifier = Modifier.size(22.dp))
+}
+
+/** A person, the leading glyph of the name field. Decorative: no description. */
+@Composable
+internal fun UserGlyph(color: Color) {
+    Icon(Icons.Rounded.Person, contentDescription = null, tint = color, modifier = Modifier.size(22.dp))
 }
 
 /** A padlock, the leading glyph of a password field. Decorative: no description. */

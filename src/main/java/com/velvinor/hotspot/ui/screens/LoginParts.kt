@@ -176,7 +176,8 @@ internal fun PremiumLoginField(
 
 /**
  * The sign-in button: a brand → blue gradient across the full width. While [isLoading] it shows
- * a spinner instead of its label and ignores taps, so a slow sign-in is not sent twice.
+ * a spinner instead of its label and ignores taps, so a slow sign-in is not sent twice. The
+ * account screens use it with their own [text].
  */
 @Composable
 internal fun PremiumLoginButton(
@@ -184,6 +185,7 @@ internal fun PremiumLoginButton(
     brand: Color,
     blue: Color,
     onClick: () -> Unit,
+    text: String = "تسجيل الدخول",
 ) {
     val shape = RoundedCornerShape(18.dp)
     Box(
@@ -199,7 +201,7 @@ internal fun PremiumLoginButton(
             CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.5.dp)
         } else {
             Text(
-                text = "تسجيل الدخول",
+                text = text,
                 color = Color.White,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.ExtraBold,
