@@ -180,6 +180,20 @@ class AccountCreationTest {
         settle { shown("52005") }
     }
 
+    @Test
+    fun aLockedStartWhoseSessionEndedLeavesTheLockForLogin() {
+        app.signIn(compose, "771234501", "Customer@2024")
+        settle { shown("52005") }
+        AppSettings.updateAppLock(true)
+        // Signing out everywhere from another client ends the app's session too.
+        val token = Regex("\"access_token\":\"([^\"]+)\"").find(login("771234501", "Customer@2024"))!!.groupValues[1]
+        app.call("POST", "/auth/logout-all", "{}", token)
+        app.launch()
+        settle { shown("التطبيق مقفل") }
+        settle { shown("نسيت كلمة المرور؟") }
+        assertFalse(shown("التطبيق مقفل"))
+    }
+
     /** Sends the app to the background for [millis] and brings it back. */
     private fun away(millis: Long) {
         app.scenario!!.moveToState(Lifecycle.State.CREATED)
