@@ -154,6 +154,20 @@ function seed() {
       created_at: t0 - 6 * HOUR * 1000, payload: { card_username: current.username },
     },
   );
+  // Customer: alert rules, and the customer's operations (a purchase this week, one last month,
+  // a top-up this week).
+  state.cardAlerts = [];
+  state.networkAlerts = [];
+  const op = (kind, title, direction, amountMinor, daysAgo, extra = {}) => ({
+    id: newId('op'), user_id: customer.id, kind, status: 'success', title, reference: `REF-${seq}`,
+    subscriber_name: null, subscriber_phone: null, network_name: network.name, direction, amount_minor: amountMinor,
+    created_at: t0 - daysAgo * DAY * 1000, can_view_cards: kind === 'card_purchase', can_print_receipt: kind === 'card_purchase', ...extra,
+  });
+  state.operations = [
+    op('card_purchase', 'شراء كرت باقة 5 جيجا', 'debit', 80000, 2),
+    op('wallet_topup', 'شحن المحفظة', 'credit', 1000000, 3, { network_name: null }),
+    op('card_purchase', 'شراء كرت باقة 1 جيجا', 'debit', 20000, 20),
+  ];
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -458,6 +472,208 @@ function readBody(req) {
     req.on('error', reject);
   });
 }
+
+// Customer: linking cards, card details and history, usage alerts, the feed, operations
+const MB = 1024 * 1024;
+const RANGE_DAYS = { day: 1, week: 7, month: 30 };
+
+function myCard(ctx) {
+  const card = state.cards.find((c) => c.id === ctx.params.id && c.owner_user_id === ctx.user.id);
+  if (!card) throw new ApiError(404, 'CARD_NOT_FOUND', 'الكرت غير موجود في حسابك.');
+  return card;
+}
+
+// A card's alert rule: its own, else its network's, else the defaults (200 MB and 24 hours).
+function cardAlertRule(card) {
+  const own = state.cardAlerts.find((a) => a.card_id === card.id);
+  const net = state.networkAlerts.find((a) => a.network_id === card.network_id && a.user_id === card.owner_user_id);
+  const rule = own || net;
+  const channels = own ? own.channels : ['push', 'whatsapp'];
+  return {
+    card_id: card.id, username: card.username, network_id: card.network_id, network_name: networkById(card.network_id)?.name ?? null,
+    source: own ? 'card' : net ? 'network' : 'default',
+    app_alert_enabled: own ? channels.includes('push') : net ? net.app_alert_enabled : true,
+    whatsapp_alert_enabled: own ? channels.includes('whatsapp') : net ? net.whatsapp_alert_enabled : true,
+    data_alert_enabled: rule ? rule.data_alert_enabled : true, data_threshold_bytes: rule ? rule.data_threshold_bytes : String(200 * MB),
+    time_alert_enabled: rule ? rule.time_alert_enabled : true, time_threshold_seconds: rule ? rule.time_threshold_seconds : DAY,
+  };
+}
+
+function networkAlertView(userId, network) {
+  const rule = state.networkAlerts.find((a) => a.network_id === network.id && a.user_id === userId);
+  return {
+    network_id: network.id, network_name: network.name, configured: !!rule,
+    app_alert_enabled: rule ? rule.app_alert_enabled : true, whatsapp_alert_enabled: rule ? rule.whatsapp_alert_enabled : true,
+    data_alert_enabled: rule ? rule.data_alert_enabled : true, data_threshold_bytes: rule ? rule.data_threshold_bytes : String(200 * MB),
+    time_alert_enabled: rule ? rule.time_alert_enabled : true, time_threshold_seconds: rule ? rule.time_threshold_seconds : DAY,
+  };
+}
+
+function setCardAlert(card, body) {
+  let prefs = state.cardAlerts.find((a) => a.card_id === card.id);
+  if (!prefs) {
+    prefs = { id: newId('alp'), card_id: card.id, account_type: 'hotspot', channels: ['push', 'whatsapp'], created_at: nowMs() };
+    state.cardAlerts.push(prefs);
+  }
+  Object.assign(prefs, {
+    data_alert_enabled: body.data_alert_enabled !== false, data_threshold_bytes: String(body.data_threshold_bytes),
+    time_alert_enabled: body.time_alert_enabled !== false, time_threshold_seconds: Number(body.time_threshold_seconds),
+    updated_at: nowMs(),
+  });
+  if (Array.isArray(body.channels)) prefs.channels = body.channels.filter((c) => c === 'push' || c === 'whatsapp');
+  return prefs;
+}
+
+const alertPrefsView = (p) => p && ({
+  id: p.id, card_id: p.card_id, pppoe_account_id: null, account_type: p.account_type,
+  data_alert_enabled: p.data_alert_enabled, data_threshold_bytes: p.data_threshold_bytes,
+  time_alert_enabled: p.time_alert_enabled, time_threshold_seconds: p.time_threshold_seconds,
+  channels: p.channels, created_at: iso(p.created_at), updated_at: iso(p.updated_at),
+});
+
+// The network a portal address belongs to.
+function networkOfPortal(value) {
+  const host = String(value || '').replace(/^https?:\/\//, '').split(/[/:]/)[0].toLowerCase();
+  return host ? state.networks.find((n) => n.portal_host === host) : null;
+}
+
+route('POST', '/app/identify-network', (ctx) => {
+  const network = networkOfPortal(ctx.body.portal_url) || networkOfPortal(ctx.body.checked_url);
+  return network && network.status === 'active'
+    ? { licensed: true, match: 'portal_host', network: appConfigView(network) }
+    : { licensed: false, match: null, network: null };
+}, { auth: false });
+
+route('GET', '/hotspot/link-status', (ctx) => {
+  const card = state.cards.find((c) => c.owner_user_id === ctx.user.id && c.is_current);
+  return { has_current_card: !!card, current_card: card ? cardView(card) : null };
+});
+
+// Links a card by its number (on the network the portal or its name points at, when given) and
+// makes it the user's current card, with the alert thresholds chosen.
+route('POST', '/hotspot/link-card-now', (ctx) => {
+  required(ctx.body, 'hotspot_username', 'data_threshold_bytes', 'time_threshold_seconds');
+  const byPortal = networkOfPortal(ctx.body.portal_host);
+  const byName = state.networks.find((n) => n.name === ctx.body.network_name);
+  const network = byPortal || byName || null;
+  const username = String(ctx.body.hotspot_username).trim();
+  const card = state.cards.find((c) => c.username === username && (!network || c.network_id === network.id));
+  if (!card) throw new ApiError(404, 'CARD_NOT_FOUND', 'لم نجد كرتاً بهذا الرقم في الشبكة.');
+  if (card.owner_user_id && card.owner_user_id !== ctx.user.id) {
+    throw new ApiError(409, 'CARD_ALREADY_LINKED', 'هذا الكرت مربوط بحساب آخر.');
+  }
+  state.cards.filter((c) => c.owner_user_id === ctx.user.id).forEach((c) => { c.is_current = false; });
+  Object.assign(card, {
+    owner_user_id: ctx.user.id, is_current: true, linked_at: nowMs(),
+    status: card.status === 'available' ? 'sold' : card.status, started_at: card.started_at ?? nowMs(), last_synced_at: nowMs(),
+  });
+  setCardAlert(card, ctx.body);
+  const net = networkById(card.network_id);
+  return {
+    linked: true, verification: 'matched', stored_on_device: false,
+    network: { slug: net.slug, name: net.name, match: byPortal ? 'portal_host' : byName ? 'name' : 'username' },
+    card: { id: card.id, username: card.username, router_name: state.routers.find((r) => r.id === card.router_id)?.name ?? null, status: cardView(card).status },
+  };
+});
+
+route('GET', '/cards/history', (ctx) => {
+  const mine = state.cards.filter((c) => c.owner_user_id === ctx.user.id).sort((a, b) => b.linked_at - a.linked_at);
+  const current = mine.find((c) => c.is_current);
+  const networks = [...new Set(mine.map((c) => c.network_id))].map(networkById).map((n) => ({
+    network_slug: n.slug, network_name: n.name, is_current_network: current?.network_id === n.id,
+    cards: mine.filter((c) => c.network_id === n.id).map(cardView),
+  }));
+  return { networks };
+});
+
+route('DELETE', '/cards/:id/link', (ctx) => {
+  const card = myCard(ctx);
+  Object.assign(card, { owner_user_id: null, is_current: false, linked_at: null });
+  state.cardAlerts = state.cardAlerts.filter((a) => a.card_id !== card.id);
+  return { removed: true, card_id: card.id };
+});
+
+route('POST', '/cards/:id/refresh', (ctx) => {
+  const card = myCard(ctx);
+  card.last_synced_at = nowMs();
+  return cardView(card);
+});
+
+route('GET', '/cards/:id/alert-preferences', (ctx) => {
+  const prefs = state.cardAlerts.find((a) => a.card_id === myCard(ctx).id);
+  return { alert_preferences: alertPrefsView(prefs) ?? null, alert_setup_needed: !prefs };
+});
+
+route('PUT', '/cards/:id/alert-preferences', (ctx) => {
+  required(ctx.body, 'data_threshold_bytes', 'time_threshold_seconds');
+  if (!/^\d+$/.test(String(ctx.body.data_threshold_bytes)) || !(Number(ctx.body.time_threshold_seconds) >= 0)) {
+    throw new ApiError(422, 'VALIDATION_ERROR', 'حدود التنبيه غير صالحة.');
+  }
+  return { alert_preferences: alertPrefsView(setCardAlert(myCard(ctx), ctx.body)), alert_setup_needed: false };
+});
+
+route('GET', '/alerts/settings', (ctx) => {
+  const mine = state.cards.filter((c) => c.owner_user_id === ctx.user.id);
+  const networks = [...new Set(mine.map((c) => c.network_id))].map(networkById);
+  return { networks: networks.map((n) => networkAlertView(ctx.user.id, n)), cards: mine.map(cardAlertRule) };
+});
+
+route('PUT', '/alerts/settings/networks/:id', (ctx) => {
+  const network = networkById(ctx.params.id);
+  if (!network) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  let rule = state.networkAlerts.find((a) => a.network_id === network.id && a.user_id === ctx.user.id);
+  if (!rule) {
+    rule = { ...networkAlertView(ctx.user.id, network), user_id: ctx.user.id };
+    state.networkAlerts.push(rule);
+  }
+  for (const f of ['data_threshold_bytes', 'data_alert_enabled', 'time_threshold_seconds', 'time_alert_enabled', 'app_alert_enabled', 'whatsapp_alert_enabled']) {
+    if (ctx.body[f] !== undefined) rule[f] = f === 'data_threshold_bytes' ? String(ctx.body[f]) : ctx.body[f];
+  }
+  return { alert_preferences: networkAlertView(ctx.user.id, network) };
+});
+
+route('GET', '/notifications', (ctx) => ({
+  notifications: state.feed.filter((f) => f.user_id === ctx.user.id).map((f) => ({ id: f.id })),
+}));
+
+// Hiding an item takes it out of the user's feed for good.
+route('DELETE', '/notifications/feed/:id', (ctx) => {
+  const i = state.feed.findIndex((f) => f.id === ctx.params.id && f.user_id === ctx.user.id);
+  if (i === -1) throw new ApiError(404, 'NOT_FOUND', 'الإشعار غير موجود.');
+  state.feed.splice(i, 1);
+  return { hidden: true, id: ctx.params.id };
+});
+
+route('POST', '/notifications/feed/clear', (ctx) => {
+  const before = state.feed.length;
+  state.feed = state.feed.filter((f) => f.user_id !== ctx.user.id);
+  return { cleared: before - state.feed.length };
+});
+
+route('POST', '/notifications/feed/seen', (ctx) => {
+  ctx.user.feed_seen_at = nowMs();
+  return { unread_count: 0, seen_at: iso(ctx.user.feed_seen_at) };
+});
+
+// The user's operations (or, for its owner, the network's sales) within ?range=day|week|month|all.
+function operationsAnswer(ops, range) {
+  if (range && range !== 'all' && !RANGE_DAYS[range]) throw new ApiError(422, 'VALIDATION_ERROR', 'المدة غير صالحة.');
+  const since = RANGE_DAYS[range] ? nowMs() - RANGE_DAYS[range] * DAY * 1000 : 0;
+  const list = ops.filter((o) => o.created_at >= since).sort((a, b) => b.created_at - a.created_at);
+  const sales = list.filter((o) => o.kind === 'card_purchase' && o.status === 'success');
+  return {
+    operations: list.map((o) => ({ ...o, amount: money(o.amount_minor), amount_minor: undefined, user_id: undefined, created_at: iso(o.created_at) })),
+    summary: { sales_count: sales.length, sales_total: money(sales.reduce((t, o) => t + o.amount_minor, 0)) },
+  };
+}
+
+route('GET', '/operations', (ctx) => operationsAnswer(state.operations.filter((o) => o.user_id === ctx.user.id), ctx.query.get('range')));
+
+route('GET', '/operations/network', (ctx) => {
+  const owned = state.networks.filter((n) => n.owner_user_id === ctx.user.id).map((n) => n.name);
+  if (owned.length === 0) throw new ApiError(403, 'FORBIDDEN', 'هذه العمليات لمالك الشبكة فقط.');
+  return operationsAnswer(state.operations.filter((o) => o.kind === 'card_purchase' && owned.includes(o.network_name)), ctx.query.get('range'));
+});
 
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');

@@ -16,6 +16,7 @@ import com.velvinor.hotspot.data.model.MarketplaceNetwork
 import com.velvinor.hotspot.data.model.MarketplaceOrder
 import com.velvinor.hotspot.data.model.MarketplacePackage
 import com.velvinor.hotspot.data.model.NetworkAdminDashboard
+import com.velvinor.hotspot.data.model.NetworkAlertRule
 import com.velvinor.hotspot.data.model.NetworkCardExport
 import com.velvinor.hotspot.data.model.NetworkCardHistory
 import com.velvinor.hotspot.data.model.NetworkDeletionPreview
@@ -291,4 +292,6 @@ data class AuthUiState(
     val pendingTrialOwnerFullName: String = "",
     val infoMessage: String? = null,
     val platformError: String? = null,
+    // Customer: each network's alert rules (notification settings).
+    val networkAlertRules: List<NetworkAlertRule> = emptyList(),
 )

@@ -202,6 +202,7 @@ class AuthViewModel(
             networkContextVersion = state.networkContextVersion + 1,
         )
         if ((changed || force) && state.session != null && state.screen == AuthScreen.Home) refreshHome()
+        if (changed || force) followNetwork(network)
     }
 
     // ── Navigation ──
@@ -490,4 +491,268 @@ class AuthViewModel(
     }
 
     fun onNetworkCardExportFailed(message: String) = showError(message)
+
+    // Customer
+
+    /**
+     * Inside or outside the network's hotspot, its sign-in page and whether it is licensed: off
+     * Wi-Fi the device is outside; on Wi-Fi the hotspot is probed, then identified by its page.
+     */
+    private fun followNetwork(network: AndroidNetworkState) {
+        val config = state.appConfig
+        if (!network.connected || !network.isWifi) {
+            state = state.copy(networkPresence = NetworkPresence.Outside, hotspotAlreadyAuthenticated = false)
+            return
+        }
+        if (config == null || config.hotspotUrl.isBlank()) {
+            state = state.copy(networkPresence = NetworkPresence.ConfigMissing)
+            return
+        }
+        viewModelScope.launch {
+            state = state.copy(networkPresence = NetworkPresence.Checking)
+            val probe = runCatching { hotspotRepository.detectNetwork(config) }.getOrNull()
+            state = state.copy(
+                networkPresence = if (probe?.insideNetwork == true) NetworkPresence.Inside else NetworkPresence.Outside,
+                detectedHotspotUrl = probe?.portalUrl ?: state.detectedHotspotUrl,
+                hotspotAlreadyAuthenticated = probe?.alreadyAuthenticated == true,
+            )
+            if (probe?.insideNetwork != true) return@launch
+            runCatching { hotspotRepository.identifyNetwork(probe.portalUrl, probe.checkedUrl) }.onSuccess {
+                // The API is told which licensed network the device is on.
+                if (it.licensed) hotspotRepository.useNetwork(it.network?.networkSlug)
+                state = state.copy(
+                    networkLicenseState = if (it.licensed) NetworkLicenseState.Licensed else NetworkLicenseState.Unlicensed,
+                    hotspotDetectedNetworkName = it.network?.networkName ?: state.hotspotDetectedNetworkName,
+                    detectedNetworkConfig = it.network,
+                )
+            }
+        }
+    }
+
+    /** A service the customer hub opens. */
+    fun openService(screen: AuthScreen) = navigate(screen)
+
+    /** Home's prompt to link a card, typed or read from the network's page. */
+    fun openLinkPrompt() {
+        state = state.copy(showLinkPrompt = true, error = null)
+    }
+
+    fun dismissLinkPrompt() {
+        state = state.copy(showLinkPrompt = false, capturedHotspotUsername = null, error = null)
+    }
+
+    /** The network's page signed in with [username]: offer to link that card. */
+    fun onPortalCardCaptured(username: String, pageUrl: String?) {
+        state = state.copy(capturedHotspotUsername = username, hotspotPageUrl = pageUrl, showLinkPrompt = true, error = null)
+    }
+
+    /**
+     * Links the captured card, else the [typed] one, with its alerts at [dataMb] megabytes and
+     * [timeHours] hours left (200 MB and 24 hours when left empty).
+     */
+    fun linkCard(typed: String, dataMb: String, timeHours: String) {
+        val captured = state.capturedHotspotUsername
+        val username = (captured ?: typed).trim()
+        if (username.isEmpty()) {
+            state = state.copy(error = "اكتب رقم الكرت.")
+            return
+        }
+        val megabytes = dataMb.toLongOrNull() ?: 200L
+        val hours = timeHours.toLongOrNull() ?: 24L
+        viewModelScope.launch {
+            state = state.copy(isAutoLinkingPackage = true, error = null)
+            runCatching {
+                hotspotRepository.linkCardNow(
+                    username, (megabytes * 1024 * 1024).toString(), hours * 3600,
+                    networkName = state.hotspotDetectedNetworkName,
+                    portalHost = state.hotspotPageUrl?.let { android.net.Uri.parse(it).host },
+                    portalUsername = captured,
+                )
+            }.onSuccess {
+                state = state.copy(
+                    isAutoLinkingPackage = false, showLinkPrompt = false, capturedHotspotUsername = null,
+                    showPackageLinkedSuccess = true, successMessage = "تم ربط الكرت ${it.card?.username ?: username}.",
+                )
+                loadHome()
+            }.onFailure {
+                state = state.copy(
+                    isAutoLinkingPackage = false,
+                    showAlreadyLinkedCard = (it as? ApiException)?.statusCode == 409,
+                    error = it.toUserFacingError("تعذر ربط الكرت."),
+                )
+            }
+        }
+    }
+
+    fun openCardDetails() {
+        navigate(AuthScreen.CardDetails)
+        state = state.copy(showCardDetails = true)
+        loadCardHistory()
+    }
+
+    fun loadCardHistory() {
+        viewModelScope.launch {
+            state = state.copy(cardHistoryLoading = true)
+            runCatching { hotspotRepository.cardHistory() }
+                .onSuccess { state = state.copy(cardHistoryLoading = false, cardHistory = it.networks) }
+                .onFailure { state = state.copy(cardHistoryLoading = false, error = it.toUserFacingError("تعذر تحميل سجل الكروت.")) }
+        }
+    }
+
+    /** Asks the router for the current card's figures now. */
+    fun refreshCurrentCard() {
+        val id = state.currentCard?.id ?: return
+        viewModelScope.launch {
+            state = state.copy(cardDetailsRefreshing = true)
+            runCatching { hotspotRepository.refreshCard(id) }
+                .onSuccess { state = state.copy(cardDetailsRefreshing = false, currentCard = it) }
+                .onFailure { state = state.copy(cardDetailsRefreshing = false, error = it.toUserFacingError("تعذر تحديث الكرت.")) }
+        }
+    }
+
+    /** Takes a card off the account; the current card goes from Home too. */
+    fun unlinkCard(cardId: String) {
+        viewModelScope.launch {
+            state = state.copy(removingCardId = cardId)
+            runCatching { hotspotRepository.unlinkCard(cardId) }
+                .onSuccess {
+                    state = state.copy(
+                        removingCardId = null,
+                        currentCard = state.currentCard?.takeIf { c -> c.id != cardId },
+                        cardHistory = state.cardHistory.map { n -> n.copy(cards = n.cards.filter { c -> c.id != cardId }) }
+                            .filter { n -> n.cards.isNotEmpty() },
+                        alertCards = state.alertCards.filter { c -> c.cardId != cardId },
+                    )
+                }
+                .onFailure { state = state.copy(removingCardId = null, error = it.toUserFacingError("تعذر فك ربط الكرت.")) }
+        }
+    }
+
+    /** The cards' and networks' alert rules, with what each card has left. */
+    fun loadAlertCards() {
+        viewModelScope.launch {
+            state = state.copy(alertCardsLoading = true)
+            runCatching { hotspotRepository.alertSettings() }
+                .onSuccess { settings ->
+                    val known = (listOfNotNull(state.currentCard) + state.cardHistory.flatMap { it.cards }).associateBy { it.id }
+                    state = state.copy(
+                        alertCardsLoading = false,
+                        networkAlertRules = settings.networks,
+                        alertCards = settings.cards.map { rule ->
+                            val card = known[rule.cardId]
+                            AlertCardView(
+                                cardId = rule.cardId,
+                                username = rule.username ?: card?.username.orEmpty(),
+                                networkName = rule.networkName.orEmpty(),
+                                usedBytes = card?.usedBytes,
+                                remainingBytes = card?.remainingBytes,
+                                totalBytes = card?.totalBytes,
+                                remainingSeconds = card?.remainingTimeSeconds,
+                                active = card == null || card.status == "active",
+                                dataThresholdBytes = rule.dataThresholdBytes.toLongOrNull() ?: 0L,
+                                timeThresholdSeconds = rule.timeThresholdSeconds,
+                                thresholdsChosen = rule.source != "default",
+                            )
+                        },
+                    )
+                }
+                // Home loads these on its own; a failure keeps the rules shown.
+                .onFailure { state = state.copy(alertCardsLoading = false) }
+        }
+    }
+
+    fun openCardAlertEditor(card: AlertCardView) {
+        state = state.copy(
+            cardAlertEditor = CardAlertEditor(
+                cardId = card.cardId, accountType = "hotspot", username = card.username, networkName = card.networkName,
+                dataMb = (card.dataThresholdBytes / (1024 * 1024)).toString(), timeHours = (card.timeThresholdSeconds / 3600).toString(),
+            ),
+        )
+    }
+
+    fun updateCardAlertEditor(editor: CardAlertEditor) {
+        state = state.copy(cardAlertEditor = editor)
+    }
+
+    fun dismissCardAlertEditor() {
+        state = state.copy(cardAlertEditor = null)
+    }
+
+    /** Saves the editor's thresholds and channels for its card, then reads the rules back. */
+    fun saveCardAlert() {
+        val editor = state.cardAlertEditor ?: return
+        val megabytes = editor.dataMb.toLongOrNull()
+        val hours = editor.timeHours.toLongOrNull()
+        if (megabytes == null || hours == null) {
+            showError("اكتب حد البيانات بالميجابايت والوقت بالساعات.")
+            return
+        }
+        val channels = listOfNotNull("push".takeIf { editor.appAlerts }, "whatsapp".takeIf { editor.whatsappAlerts })
+        viewModelScope.launch {
+            state = state.copy(cardAlertEditor = editor.copy(saving = true))
+            runCatching {
+                hotspotRepository.updateAlertPreferences(editor.cardId, (megabytes * 1024 * 1024).toString(), hours * 3600, channels)
+            }.onSuccess {
+                state = state.copy(cardAlertEditor = null, alertPreferences = it.alertPreferences)
+                loadAlertCards()
+            }.onFailure {
+                state = state.copy(cardAlertEditor = editor, error = it.toUserFacingError("تعذر حفظ التنبيه."))
+            }
+        }
+    }
+
+    /** Turns one of a network's alert switches on or off. */
+    fun setNetworkAlert(networkId: String, appAlert: Boolean? = null, whatsappAlert: Boolean? = null) {
+        viewModelScope.launch {
+            runCatching {
+                hotspotRepository.updateNetworkAlertPreferences(networkId, appAlertEnabled = appAlert, whatsappAlertEnabled = whatsappAlert)
+            }.onSuccess { result ->
+                state = state.copy(networkAlertRules = state.networkAlertRules.map { if (it.networkId == networkId) result.alertPreferences else it })
+            }.onFailure { showError(it.toUserFacingError("تعذر حفظ الإعداد.")) }
+        }
+    }
+
+    fun openNotificationSettings() {
+        navigate(AuthScreen.NotificationSettings)
+        loadAlertCards()
+    }
+
+    fun openNotifications() {
+        navigate(AuthScreen.Notifications)
+        loadFeed()
+    }
+
+    /** The feed, then marks it seen. */
+    fun loadFeed() {
+        viewModelScope.launch {
+            state = state.copy(notificationsLoading = true)
+            runCatching { hotspotRepository.notificationFeed() }
+                .onSuccess {
+                    state = state.copy(notificationsLoading = false, feed = it.items, feedUnread = it.unreadCount)
+                    runCatching { hotspotRepository.markNotificationFeedSeen() }
+                        .onSuccess { seen -> state = state.copy(feedUnread = seen.unreadCount) }
+                }
+                .onFailure { state = state.copy(notificationsLoading = false, error = it.toUserFacingError("تعذر تحميل الإشعارات.")) }
+        }
+    }
+
+    fun setFeedFilter(filter: FeedFilter) {
+        state = state.copy(feedFilter = filter)
+    }
+
+    fun hideFeedItem(id: String) {
+        viewModelScope.launch {
+            runCatching { hotspotRepository.hideFeedItem(id) }
+                .onSuccess { state = state.copy(feed = state.feed.filter { it.id != id }) }
+                .onFailure { showError(it.toUserFacingError("تعذر حذف الإشعار.")) }
+        }
+    }
+
+    fun clearFeed() {
+        viewModelScope.launch {
+            runCatching { hotspotRepository.clearFeed() }
+                .onSuccess { state = state.copy(feed = emptyList(), feedUnread = 0) }
+                .onFailure { showError(it.toUserFacingError("تعذر مسح الإشعارات.")) }
+        }
+    }
 }

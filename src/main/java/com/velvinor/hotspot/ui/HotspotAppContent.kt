@@ -109,7 +109,8 @@ internal fun HotspotAppContent(
     }
     // Payments anywhere in the app ask for the PIN through this one host.
     PaymentGateHost(viewModel)
-    AppErrorDialog(state.error) { viewModel.dismissError() }
+    // While the link dialog is open it shows the error itself.
+    AppErrorDialog(state.error.takeUnless { state.showLinkPrompt }) { viewModel.dismissError() }
     AppSuccessDialog(state.successMessage) { viewModel.dismissSuccess() }
 }
 

@@ -100,7 +100,7 @@ private fun BannerImage(banner: PromoBanner, brand: Color) {
         // context is not an Activity.
         val open = if (link != null) Modifier.clickable { runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) } } else Modifier
         if (bitmap != null) Image(bitmap = bitmap!!.asImageBitmap(), contentDescription = banner.title, modifier = Modifier.fillMaxSize().then(open), contentScale = ContentScale.Crop)
-        else SkeletonBlock(Modifier.fillMaxSize(), 178.dp)
+        else SkeletonBlock(Modifier.fillMaxSize(), 178)
     }
 }
 

@@ -3,7 +3,7 @@ package com.velvinor.hotspot.ui.screens
 import com.velvinor.hotspot.data.model.HotspotCardSummary
 import java.util.Locale
 
-private data class CardDetailsSnapshot(
+internal data class CardDetailsSnapshot(
     val totalData: String,
     val usedData: String,
     val remainingData: String,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * leading.
  */
 @Composable
-private fun CardRemainingPanelTotalText(
+internal fun CardRemainingPanelTotalText(
     snapshot: CardDetailsSnapshot,
     muted: Color,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CardsHeaderMenuGlyph(
+internal fun CardsHeaderMenuGlyph(
     brand: Color,
 ) {
     // Fixed 34dp square, one less than the 35dp refresh glyph. Resize both together.

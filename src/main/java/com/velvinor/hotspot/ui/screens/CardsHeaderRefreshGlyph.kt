@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CardsHeaderRefreshGlyph(
+internal fun CardsHeaderRefreshGlyph(
     brand: Color,
 ) {
     // Fixed 35dp square. The header menu glyph uses 34dp, so resize both together.

@@ -3,7 +3,7 @@ package com.velvinor.hotspot.ui.screens
 import com.velvinor.hotspot.data.model.HotspotCardSummary
 import java.util.Locale
 
-private data class CardsScreenSnapshot(
+internal data class CardsScreenSnapshot(
     val totalData: String,
     val remainingData: String,
     val remainingDays: String,

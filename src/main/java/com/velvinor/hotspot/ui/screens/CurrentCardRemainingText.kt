@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun CurrentCardRemainingText(
+internal fun CurrentCardRemainingText(
     snapshot: CardsScreenSnapshot,
     deepBrand: Color,
 ) {

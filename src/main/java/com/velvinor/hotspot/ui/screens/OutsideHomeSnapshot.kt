@@ -30,12 +30,12 @@ internal data class OutsideHomeSnapshot(
             // Low data means at most 5% left or at most 500 MiB (524,288,000 bytes). An unknown
             // remaining is never low.
             return OutsideHomeSnapshot(
-                remainingData = remaining?.let(::formatHomeDataValue) ?: "غير محدد",
-                totalData = total?.let(::formatHomeTotalValue) ?: "غير محدد",
+                remainingData = remaining?.formatHomeDataValue() ?: "غير محدد",
+                totalData = total?.formatHomeTotalValue() ?: "غير محدد",
                 progress = percent.coerceIn(0f, 1f),
                 percentText = if (total != null && remaining != null) formatRemainingPercent(percent) else "--",
-                remainingTime = formatRemainingDaysText(card?.remainingTimeSeconds),
-                networkName = homeNetworkDisplayName(networkName),
+                remainingTime = card?.remainingTimeSeconds.formatRemainingDaysText(),
+                networkName = networkName.homeNetworkDisplayName(),
                 lastSync = card?.lastSyncedAt?.let(::relativeSyncText) ?: "لم تتم المزامنة",
                 isLowData = remaining != null && (percent <= 0.05f || remaining <= 500.0 * 1024 * 1024),
             )

@@ -1,0 +1,176 @@
+package com.velvinor.hotspot.customer
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.velvinor.hotspot.testing.StandInApp
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The customer's jobs from MainActivity against the backend stand-in, signed in as its customer. */
+@RunWith(RobolectricTestRunner::class)
+class CustomerTest {
+    @get:Rule(order = 0)
+    val app = StandInApp()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private fun shown(text: String) = app.shown(compose, text)
+    private fun waitFor(text: String) = app.settle(compose) { shown(text) }
+
+    private fun tap(text: String) {
+        val node = compose.onAllNodes(hasText(text, substring = true) and hasClickAction())[0]
+        // Dialogs don't scroll.
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    private fun signedIn() {
+        app.signIn(compose, "771234501", "Customer@2024")
+        waitFor("كرتك الحالي: 52005")
+    }
+
+    private fun openLinkPrompt() {
+        tap("ربط كرت آخر")
+        waitFor("ربط كرت بحسابك")
+    }
+
+    @Test
+    fun aTypedCardLinksAndShowsOnHomeAndInTheCardDetails() {
+        signedIn()
+        openLinkPrompt()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("41002")
+        tap("ربط الكرت")
+        waitFor("كرتك الحالي: 41002")
+        // No promotion is running: the banner slot says so.
+        assert(shown("لا توجد إعلانات حالياً"))
+        tap("تفاصيل الكرت")
+        waitFor("سجل كروتي")
+        app.settle(compose) { shown("كرت 41002 · الحالي") && shown("كرت 52005") }
+    }
+
+    @Test
+    fun theCardSignedInWithOnTheNetworksPageIsOfferedAndLinks() {
+        signedIn()
+        tap("افتح صفحة الشبكة")
+        waitFor("لم نقرأ رقم الكرت؟")
+        // The page's login form hands over the card number it was sent with.
+        val page = generateSequence(listOf(ShadowDialog.getLatestDialog().window!!.decorView)) { views ->
+            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<WebView>().first()
+        val bridge = shadowOf(page).getJavascriptInterface("VelvinorPortal")
+        bridge.javaClass.getMethod("captured", String::class.java).invoke(bridge, "52001")
+        waitFor("52•01")
+        tap("ربط الكرت")
+        waitFor("كرتك الحالي: 52001")
+    }
+
+    @Test
+    fun anEmptyCardNumberShowsTheFieldsRuleAndAnUnknownOneTheServersWord() {
+        signedIn()
+        openLinkPrompt()
+        tap("ربط الكرت")
+        waitFor("اكتب رقم الكرت.")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("99999")
+        tap("ربط الكرت")
+        waitFor("لم نجد كرتاً بهذا الرقم في الشبكة.")
+        assert(shown("كرتك الحالي: 52005"))
+    }
+
+    @Test
+    fun unlinkingTheCurrentCardRemovesItFromDetailsAndHome() {
+        signedIn()
+        tap("تفاصيل الكرت")
+        waitFor("فك ربط الكرت")
+        tap("فك ربط الكرت")
+        waitFor("لن يظهر الكرت في حسابك")
+        compose.onAllNodes(hasText("فك الربط") and hasClickAction()).fetchSemanticsNodes().size.let { n ->
+            compose.onAllNodes(hasText("فك الربط") and hasClickAction())[n - 1].performClick()
+        }
+        waitFor("لا يوجد كرت حالي مربوط بحسابك.")
+        app.settle(compose) { shown("لا توجد كروت سابقة.") }
+        compose.onAllNodesWithContentDescription("رجوع")[0].performClick()
+        waitFor("ما عندك كرت مربوط حالياً.")
+    }
+
+    @Test
+    fun anAlertThresholdSavedIsReadBack() {
+        signedIn()
+        waitFor("200 MB")
+        tap("تعديل التنبيه")
+        waitFor("عند بقاء بيانات بالميجابايت")
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("500")
+        tap("\u062d\u0641\u0638")
+        app.settle(compose) { shown("500 MB") && !shown("عند بقاء بيانات بالميجابايت") }
+        // Read back from the server, as a fresh start would.
+        app.launch()
+        app.settle(compose) { shown("500 MB") }
+    }
+
+    @Test
+    fun aHiddenNotificationDisappearsAndClearingEmptiesTheFeed() {
+        signedIn()
+        compose.onAllNodesWithContentDescription("الإشعارات")[0].performClick()
+        app.settle(compose) { shown("تم شحن محفظتك") && shown("تنبيه استهلاك الباقة") }
+        tap("تنبيهاتي")
+        app.settle(compose) { !shown("تم شحن محفظتك") }
+        tap("الكل")
+        waitFor("تم شحن محفظتك")
+        compose.onAllNodesWithContentDescription("حذف الإشعار")[0].performClick()
+        app.settle(compose) { !shown("تنبيه استهلاك الباقة") }
+        assert(shown("تم شحن محفظتك"))
+        tap("مسح كل الإشعارات")
+        tap("مسح الكل")
+        waitFor("لا توجد إشعارات بعد")
+        assertFalse(shown("تم شحن محفظتك"))
+    }
+
+    @Test
+    fun operationsFromTheHubListTheUsersOrdersAndSwitchRange() {
+        signedIn()
+        compose.onAllNodesWithContentDescription("الخدمات")[0].performClick()
+        waitFor("شراء كرت")
+        tap("العمليات")
+        app.settle(compose) { shown("شراء كرت باقة 5 جيجا") }
+        assertFalse(shown("شراء كرت باقة 1 جيجا"))
+        tap("الشهر")
+        waitFor("شراء كرت باقة 1 جيجا")
+    }
+
+    @Test
+    fun aNetworksWhatsappAlertsTurnedOffStayOff() {
+        signedIn()
+        openAlertSettings()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        app.settle(compose) { compose.onAllNodes(isOff()).fetchSemanticsNodes().size == 1 }
+        // A fresh start reads the settings from the server.
+        app.launch()
+        waitFor("كرتك الحالي: 52005")
+        openAlertSettings()
+        app.settle(compose) { compose.onAllNodes(isOff()).fetchSemanticsNodes().size == 1 }
+    }
+
+    private fun openAlertSettings() {
+        compose.onAllNodesWithContentDescription("الإشعارات")[0].performClick()
+        waitFor("مسح كل الإشعارات")
+        compose.onAllNodesWithContentDescription("إعدادات الإشعارات")[0].performClick()
+        app.settle(compose) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 2 }
+    }
+}
