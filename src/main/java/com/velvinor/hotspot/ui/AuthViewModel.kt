@@ -668,6 +668,20 @@ class AuthViewModel(
                 dataMb = (card.dataThresholdBytes / (1024 * 1024)).toString(), timeHours = (card.timeThresholdSeconds / 3600).toString(),
             ),
         )
+        // The card's own rule, when it has one, brings its channels too.
+        viewModelScope.launch {
+            val prefs = runCatching { hotspotRepository.alertPreferences(card.cardId) }.getOrNull()?.alertPreferences ?: return@launch
+            val editor = state.cardAlertEditor?.takeIf { it.cardId == card.cardId && !it.saving } ?: return@launch
+            state = state.copy(
+                alertPreferences = prefs,
+                cardAlertEditor = editor.copy(
+                    dataMb = ((prefs.dataThresholdBytes.toLongOrNull() ?: 0L) / (1024 * 1024)).toString(),
+                    timeHours = (prefs.timeThresholdSeconds / 3600).toString(),
+                    appAlerts = "push" in prefs.channels,
+                    whatsappAlerts = "whatsapp" in prefs.channels,
+                ),
+            )
+        }
     }
 
     fun updateCardAlertEditor(editor: CardAlertEditor) {
@@ -733,6 +747,13 @@ class AuthViewModel(
                         .onSuccess { seen -> state = state.copy(feedUnread = seen.unreadCount) }
                 }
                 .onFailure { state = state.copy(notificationsLoading = false, error = it.toUserFacingError("تعذر تحميل الإشعارات.")) }
+        }
+    }
+
+    /** The bell's count of unread items; a failure keeps the one shown. */
+    fun refreshFeedUnread() {
+        viewModelScope.launch {
+            runCatching { hotspotRepository.notificationFeed() }.onSuccess { state = state.copy(feedUnread = it.unreadCount) }
         }
     }
 

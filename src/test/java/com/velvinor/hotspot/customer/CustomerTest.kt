@@ -13,10 +13,14 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.nav.DeepLinks
 import com.velvinor.hotspot.testing.StandInApp
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +86,13 @@ class CustomerTest {
     }
 
     @Test
+    fun aTappedNotificationOpensItsScreen() {
+        signedIn()
+        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_WALLET, null))
+        app.settle(compose) { compose.onAllNodesWithText("المحفظة").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun anEmptyCardNumberShowsTheFieldsRuleAndAnUnknownOneTheServersWord() {
         signedIn()
         openLinkPrompt()
@@ -117,16 +128,22 @@ class CustomerTest {
         waitFor("عند بقاء بيانات بالميجابايت")
         compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("500")
+        // WhatsApp off: the card's alerts come in the app only.
+        compose.onAllNodes(isToggleable())[1].performClick()
         tap("\u062d\u0641\u0638")
         app.settle(compose) { shown("500 MB") && !shown("عند بقاء بيانات بالميجابايت") }
         // Read back from the server, as a fresh start would.
         app.launch()
         app.settle(compose) { shown("500 MB") }
+        tap("تعديل التنبيه")
+        app.settle(compose) { compose.onAllNodes(isOff()).fetchSemanticsNodes().size == 1 }
     }
 
     @Test
     fun aHiddenNotificationDisappearsAndClearingEmptiesTheFeed() {
         signedIn()
+        // Two unread on the bell; opening the feed marks them seen.
+        app.settle(compose) { compose.onAllNodesWithText("2").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("الإشعارات")[0].performClick()
         app.settle(compose) { shown("تم شحن محفظتك") && shown("تنبيه استهلاك الباقة") }
         tap("تنبيهاتي")
@@ -140,6 +157,9 @@ class CustomerTest {
         tap("مسح الكل")
         waitFor("لا توجد إشعارات بعد")
         assertFalse(shown("تم شحن محفظتك"))
+        compose.onAllNodesWithContentDescription("رجوع")[0].performClick()
+        waitFor("كرتك الحالي: 52005")
+        assertTrue(compose.onAllNodesWithText("2").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
