@@ -534,7 +534,7 @@ class AuthViewModel(
 
     /** Home's prompt to link a card, typed or read from the network's page. */
     fun openLinkPrompt() {
-        state = state.copy(showLinkPrompt = true, error = null)
+        state = state.copy(showLinkPrompt = true, showPackageLinkedSuccess = false, error = null)
     }
 
     fun dismissLinkPrompt() {
@@ -543,7 +543,9 @@ class AuthViewModel(
 
     /** The network's page signed in with [username]: offer to link that card. */
     fun onPortalCardCaptured(username: String, pageUrl: String?) {
-        state = state.copy(capturedHotspotUsername = username, hotspotPageUrl = pageUrl, showLinkPrompt = true, error = null)
+        state = state.copy(
+            capturedHotspotUsername = username, hotspotPageUrl = pageUrl, showLinkPrompt = true, showPackageLinkedSuccess = false, error = null,
+        )
     }
 
     /**
@@ -571,7 +573,7 @@ class AuthViewModel(
             }.onSuccess {
                 state = state.copy(
                     isAutoLinkingPackage = false, showLinkPrompt = false, capturedHotspotUsername = null,
-                    showPackageLinkedSuccess = true, successMessage = "تم ربط الكرت ${it.card?.username ?: username}.",
+                    showPackageLinkedSuccess = true, showAlreadyLinkedCard = false, successMessage = "تم ربط الكرت ${it.card?.username ?: username}.",
                 )
                 loadHome()
             }.onFailure {
@@ -586,7 +588,6 @@ class AuthViewModel(
 
     fun openCardDetails() {
         navigate(AuthScreen.CardDetails)
-        state = state.copy(showCardDetails = true)
         loadCardHistory()
     }
 
