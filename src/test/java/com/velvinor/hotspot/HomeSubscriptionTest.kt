@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -30,6 +31,8 @@ class HomeSubscriptionTest {
 
     private fun openSubscription() {
         app.signIn(compose, "771234501", "Customer@2024")
+        app.settle(compose) { app.shown(compose, "52005") }
+        compose.onAllNodesWithContentDescription("الخدمات")[0].performClick()
         app.settle(compose) { app.shown(compose, "الإنترنت المنزلي") }
         tap("الإنترنت المنزلي")
         app.settle(compose) { app.shown(compose, "اختر شبكتك") }
