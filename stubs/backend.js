@@ -154,6 +154,28 @@ function seed() {
       created_at: t0 - 6 * HOUR * 1000, payload: { card_username: current.username },
     },
   );
+
+  // Wallet: the customer's ledger behind the seeded balance (the top-up of three days ago), deposit
+  // methods, and payment PINs for the customer (2580) and the reseller (1357).
+  Object.assign(state, { ledger: [], topups: [], quotes: [], transfers: [], supportWhatsapp: '967733456702' });
+  const custWallet = walletOf(customer.id);
+  state.ledger.push(
+    { id: newId('txn'), wallet_id: custWallet.id, direction: 'credit', type: 'topup', amount_minor: 250000,
+      balance_after_minor: 250000, note: 'شحن TP-0990', ref: null, created_at: t0 - 20 * DAY * 1000 },
+    { id: newId('txn'), wallet_id: custWallet.id, direction: 'credit', type: 'topup', amount_minor: 1000000,
+      balance_after_minor: 1250000, note: 'شحن TP-1000', ref: null, created_at: t0 - 3 * DAY * 1000 },
+  );
+  state.paymentMethods = [
+    { id: 'pm_kuraimi', type: 'BANK_ACCOUNT', name: 'بنك الكريمي', account_label: 'رقم الحساب', account_number: '3012458899',
+      bank_name: 'بنك الكريمي', owner_name: 'شركة إشعار للخدمات', whatsapp_number: null, display_name: 'الكريمي — حساب إشعار',
+      instructions: 'حوّل المبلغ ثم أرفق السند.', logo_url: null, card_color: '#0E7C66', minimum_amount: '500.00',
+      maximum_amount: '500000.00', is_active: true, updated_at: iso(t0) },
+    { id: 'pm_whatsapp', type: 'WHATSAPP', name: 'واتساب', account_label: 'رقم واتساب', account_number: null,
+      bank_name: null, owner_name: null, whatsapp_number: '967733456702', display_name: 'عبر واتساب', instructions: null,
+      logo_url: null, card_color: '#25D366', minimum_amount: null, maximum_amount: null, is_active: true, updated_at: iso(t0) },
+  ];
+  customer.pin_hash = hashPassword('2580');
+  reseller.pin_hash = hashPassword('1357');
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -446,6 +468,8 @@ function readBody(req) {
       else chunks.push(c);
     });
     req.on('end', () => {
+      const boundary = /multipart\/form-data;.*boundary=("?)([^";]+)\1/i.exec(req.headers['content-type'] || '');
+      if (boundary) return resolve(parseMultipart(Buffer.concat(chunks), boundary[2]));
       const text = Buffer.concat(chunks).toString('utf8').trim();
       if (!text) return resolve({});
       try {
@@ -457,6 +481,320 @@ function readBody(req) {
     });
     req.on('error', reject);
   });
+}
+
+// Wallet: ledger, deposit methods, top-up requests (a platform admin's approval credits them),
+// transfers between users with the fee, PIN-protected statements.
+const TRANSFER = { min_minor: 10000, daily_limit_minor: 50000000, daily_count: 20, fee_fixed_minor: 5000, fee_percent: 0 };
+const TOPUP_LABELS = {
+  pending: 'بانتظار المراجعة', under_review: 'قيد المراجعة', needs_information: 'بانتظار ردك',
+  approved: 'تمت الموافقة', rejected: 'مرفوض',
+};
+const toMinor = (v) => Math.round(Number(v) * 100);
+const adenDay = (ms) => new Date(ms + 3 * HOUR * 1000).toISOString().slice(0, 10);
+const walletByAccount = (no) => state.wallets.find((w) => w.account_no === String(no || '').replace(/\s/g, ''));
+const myWallet = (ctx) => {
+  const w = walletOf(ctx.user.id);
+  if (!w) throw new ApiError(404, 'WALLET_NOT_FOUND', 'لا توجد محفظة لهذا الحساب.');
+  return w;
+};
+
+// Every balance change goes through here and leaves one ledger row.
+function post(wallet, direction, type, amountMinor, note, ref = null) {
+  wallet.balance_minor += direction === 'credit' ? amountMinor : -amountMinor;
+  wallet.updated_at = nowMs();
+  const row = {
+    id: newId('txn'), wallet_id: wallet.id, direction, type, amount_minor: amountMinor,
+    balance_after_minor: wallet.balance_minor, note, ref, created_at: nowMs(),
+  };
+  state.ledger.push(row);
+  return row;
+}
+const txView = (t) => ({
+  id: t.id, direction: t.direction, type: t.type, amount: money(t.amount_minor),
+  balance_after: money(t.balance_after_minor), note: t.note, created_at: iso(t.created_at),
+});
+
+function checkPin(user, pin) {
+  if (!user.pin_hash) throw new ApiError(409, 'PIN_NOT_SET', 'أنشئ رمزك الشخصي أولاً.');
+  if (!checkPassword(String(pin || ''), user.pin_hash)) throw new ApiError(422, 'PIN_INVALID', 'الرمز غير صحيح.');
+}
+
+function transferToday(wallet) {
+  const today = adenDay(nowMs());
+  const mine = state.transfers.filter((t) => t.from_wallet_id === wallet.id && t.status === 'completed' && adenDay(t.created_at) === today);
+  return { used: mine.reduce((s, t) => s + t.amount_minor, 0), count: mine.length };
+}
+const feeOf = (amountMinor) => TRANSFER.fee_fixed_minor + Math.round(amountMinor * TRANSFER.fee_percent / 100);
+
+function transferView(t) {
+  const from = state.wallets.find((w) => w.id === t.from_wallet_id);
+  const to = state.wallets.find((w) => w.id === t.to_wallet_id);
+  return {
+    id: t.id, transfer_no: t.transfer_no, status: t.status, amount: t.amount_minor / 100, fee: t.fee_minor / 100,
+    from_account_no: from.account_no, from_name: userById(from.user_id).full_name,
+    to_account_no: to.account_no, to_name: userById(to.user_id).full_name, to_network_name: null,
+    note: t.note, reverse_reason: null, created_at: iso(t.created_at),
+  };
+}
+
+function topupView(r) {
+  const method = state.paymentMethods.find((m) => m.id === r.payment_method_id);
+  return {
+    id: r.id, request_number: r.request_number, status: r.status, status_label: TOPUP_LABELS[r.status],
+    amount: money(r.amount_minor), payment_method_name: method?.name ?? null,
+    account_number: method?.account_number ?? null, owner_name: method?.owner_name ?? null,
+    depositor_name: r.depositor_name, note: r.note, customer_reply: r.customer_reply, admin_note: r.admin_note,
+    rejection_reason: r.rejection_reason, created_at: iso(r.created_at), timeline: r.timeline,
+    can_reply: r.status === 'needs_information', can_hide: r.status === 'approved' || r.status === 'rejected',
+  };
+}
+function adminTopupView(r) {
+  const user = userById(r.user_id);
+  const method = state.paymentMethods.find((m) => m.id === r.payment_method_id);
+  return {
+    id: r.id, request_number: r.request_number, user_id: user.id, user_phone: user.phone, user_name: user.full_name,
+    payment_method_name: method?.name ?? null, bank_name: method?.bank_name ?? null,
+    account_number: method?.account_number ?? null, owner_name: method?.owner_name ?? null,
+    amount: money(r.amount_minor), depositor_name: r.depositor_name, note: r.note, admin_note: r.admin_note,
+    status: r.status, rejection_reason: r.rejection_reason, receipt_mime_type: r.receipt.mime,
+    receipt_size: r.receipt.bytes.length, created_at: iso(r.created_at),
+  };
+}
+function myTopup(ctx) {
+  const r = state.topups.find((t) => t.id === ctx.params.id && t.user_id === ctx.user.id && !t.hidden);
+  if (!r) throw new ApiError(404, 'TOPUP_NOT_FOUND', 'طلب الشحن غير موجود.');
+  return r;
+}
+function receiptOf(ctx) {
+  const file = ctx.body.files?.receipt;
+  if (!file || file.bytes.length === 0) throw new ApiError(422, 'VALIDATION_ERROR', 'أرفق سند التحويل.');
+  return file;
+}
+
+route('GET', '/wallet/transactions', (ctx) => {
+  const w = myWallet(ctx);
+  return { transactions: state.ledger.filter((t) => t.wallet_id === w.id).sort((a, b) => b.created_at - a.created_at).map(txView) };
+});
+
+route('GET', '/wallet/account', (ctx) => {
+  const w = myWallet(ctx);
+  const { used, count } = transferToday(w);
+  return {
+    account_no: w.account_no, account_no_display: walletView(w).account_no_display,
+    transfers: {
+      enabled: w.status === 'active', min_amount: TRANSFER.min_minor / 100, daily_limit: TRANSFER.daily_limit_minor / 100,
+      daily_count: TRANSFER.daily_count, used_today: used / 100, count_today: count,
+      remaining_today: Math.max(0, TRANSFER.daily_limit_minor - used) / 100,
+      fee_fixed: TRANSFER.fee_fixed_minor / 100, fee_percent: TRANSFER.fee_percent, has_pin: !!ctx.user.pin_hash,
+    },
+  };
+});
+
+route('GET', '/auth/pin', (ctx) => ({ has_pin: !!ctx.user.pin_hash, updated_at: null, locked_until: null, payment_auth: 'pin' }));
+
+route('POST', '/auth/pin/verify', (ctx) => {
+  checkPin(ctx.user, ctx.body.pin);
+  return { valid: true, payment_token: token('pt_') };
+});
+
+route('GET', '/payment-methods', () => ({ payment_methods: state.paymentMethods.filter((m) => m.is_active) }));
+
+route('GET', '/wallet/support-contact', () => ({ whatsapp: state.supportWhatsapp }));
+
+route('GET', '/wallet/topup-requests', (ctx) => ({
+  topup_requests: state.topups.filter((t) => t.user_id === ctx.user.id && !t.hidden)
+    .sort((a, b) => b.created_at - a.created_at).map(topupView),
+}));
+
+// Reads what the stand-in can from a receipt: nothing from an image, so every field stays empty.
+route('POST', '/wallet/topup-requests/preview', (ctx) => {
+  receiptOf(ctx);
+  return { amount: null, sender_name: null, receiver_account: null, reference: null, source: null };
+});
+
+route('POST', '/wallet/topup-requests', (ctx) => {
+  const f = ctx.body.fields || {};
+  required(f, 'payment_method_id', 'amount', 'idempotency_key');
+  const again = state.topups.find((t) => t.user_id === ctx.user.id && t.idempotency_key === f.idempotency_key);
+  if (again) return { topup_request: topupView(again) };
+  const method = state.paymentMethods.find((m) => m.id === f.payment_method_id && m.is_active);
+  if (!method) throw new ApiError(422, 'PAYMENT_METHOD_INVALID', 'طريقة الدفع غير متاحة.');
+  const amountMinor = toMinor(f.amount);
+  if (!(amountMinor > 0)) throw new ApiError(422, 'VALIDATION_ERROR', 'أدخل مبلغاً صحيحاً.');
+  if (method.minimum_amount && amountMinor < toMinor(method.minimum_amount)) {
+    throw new ApiError(422, 'AMOUNT_TOO_SMALL', `أقل مبلغ للشحن ${method.minimum_amount} ريال.`);
+  }
+  const r = {
+    id: newId('tpr'), request_number: `TP-${1000 + state.topups.length + 1}`, user_id: ctx.user.id,
+    payment_method_id: method.id, amount_minor: amountMinor, depositor_name: f.depositor_name || null,
+    note: f.note || null, customer_reply: null, admin_note: null, rejection_reason: null, status: 'pending',
+    idempotency_key: f.idempotency_key, receipt: receiptOf(ctx), hidden: false, created_at: nowMs(),
+    timeline: [{ type: 'submitted', label: 'أُرسل الطلب', message: null, created_at: iso(nowMs()) }],
+  };
+  state.topups.push(r);
+  return { topup_request: topupView(r) };
+});
+
+route('GET', '/wallet/topup-requests/:id', (ctx) => ({ topup_request: topupView(myTopup(ctx)) }));
+
+route('POST', '/wallet/topup-requests/:id/reply', (ctx) => {
+  const r = myTopup(ctx);
+  if (r.status !== 'needs_information') throw new ApiError(409, 'TOPUP_NOT_OPEN', 'لا يقبل هذا الطلب رداً الآن.');
+  const note = (ctx.body.fields ? ctx.body.fields.note : ctx.body.note) || null;
+  const file = ctx.body.files?.receipt;
+  if (!note && !file) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب ردك أو أرفق سنداً.');
+  if (file) r.receipt = file;
+  r.customer_reply = note;
+  r.status = 'pending';
+  r.timeline.push({ type: 'reply', label: 'ردّك', message: note, created_at: iso(nowMs()) });
+  return { topup_request: topupView(r) };
+});
+
+route('DELETE', '/wallet/topup-requests/:id', (ctx) => {
+  const r = myTopup(ctx);
+  if (r.status !== 'approved' && r.status !== 'rejected') throw new ApiError(409, 'TOPUP_OPEN', 'لا يمكن إخفاء طلب قيد المراجعة.');
+  r.hidden = true;
+  return { hidden: true };
+});
+
+route('POST', '/platform/topup-requests/:id/approve', (ctx) => {
+  if (!ctx.user.platform_admin) throw new ApiError(403, 'FORBIDDEN', 'هذه العملية لمشرفي المنصة فقط.');
+  const r = state.topups.find((t) => t.id === ctx.params.id);
+  if (!r) throw new ApiError(404, 'TOPUP_NOT_FOUND', 'طلب الشحن غير موجود.');
+  if (r.status === 'approved' || r.status === 'rejected') throw new ApiError(409, 'TOPUP_CLOSED', 'تمت معالجة هذا الطلب.');
+  if (ctx.body.amount != null && String(ctx.body.amount).trim() !== '') r.amount_minor = toMinor(ctx.body.amount);
+  if (!(r.amount_minor > 0)) throw new ApiError(422, 'VALIDATION_ERROR', 'أدخل مبلغاً صحيحاً.');
+  post(walletOf(r.user_id), 'credit', 'topup', r.amount_minor, `شحن ${r.request_number}`, r.id);
+  r.status = 'approved';
+  r.timeline.push({ type: 'approved', label: TOPUP_LABELS.approved, message: null, created_at: iso(nowMs()) });
+  return { topup_request: adminTopupView(r) };
+});
+
+route('POST', '/wallet/transfers/lookup', (ctx) => {
+  required(ctx.body, 'account_no');
+  const to = walletByAccount(ctx.body.account_no);
+  if (!to || to.status !== 'active') throw new ApiError(404, 'ACCOUNT_NOT_FOUND', 'لا يوجد حساب بهذا الرقم.');
+  if (to.user_id === ctx.user.id) throw new ApiError(422, 'SELF_TRANSFER', 'لا يمكن التحويل إلى حسابك نفسه.');
+  return { account_no: to.account_no, account_no_display: walletView(to).account_no_display, name: userById(to.user_id).full_name };
+});
+
+route('POST', '/wallet/transfers/quote', (ctx) => {
+  required(ctx.body, 'account_no', 'amount');
+  const from = myWallet(ctx);
+  const to = walletByAccount(ctx.body.account_no);
+  if (!to || to.status !== 'active') throw new ApiError(404, 'ACCOUNT_NOT_FOUND', 'لا يوجد حساب بهذا الرقم.');
+  if (to.id === from.id) throw new ApiError(422, 'SELF_TRANSFER', 'لا يمكن التحويل إلى حسابك نفسه.');
+  const amountMinor = toMinor(ctx.body.amount);
+  if (!(amountMinor > 0)) throw new ApiError(422, 'VALIDATION_ERROR', 'أدخل مبلغاً صحيحاً.');
+  if (amountMinor < TRANSFER.min_minor) throw new ApiError(422, 'AMOUNT_TOO_SMALL', `الحد الأدنى للتحويل ${money(TRANSFER.min_minor)} ريال.`);
+  const fee = feeOf(amountMinor);
+  if (amountMinor + fee > from.balance_minor) {
+    throw new ApiError(422, 'INSUFFICIENT_BALANCE', `رصيدك ${money(from.balance_minor)} ريال لا يكفي للمبلغ مع العمولة (${money(amountMinor + fee)} ريال).`);
+  }
+  const { used, count } = transferToday(from);
+  if (used + amountMinor > TRANSFER.daily_limit_minor || count >= TRANSFER.daily_count) {
+    throw new ApiError(422, 'DAILY_LIMIT', 'تجاوزت حد التحويل اليومي.');
+  }
+  const q = {
+    quote_id: newId('qt'), user_id: ctx.user.id, from_wallet_id: from.id, to_wallet_id: to.id,
+    amount_minor: amountMinor, fee_minor: fee, note: ctx.body.note || null, expires_at: nowMs() + 180 * 1000,
+  };
+  state.quotes.push(q);
+  return {
+    quote_id: q.quote_id, expires_in: 180, recipient_name: userById(to.user_id).full_name,
+    recipient_account_no: to.account_no, recipient_account_no_display: walletView(to).account_no_display,
+    amount: amountMinor / 100, fee: fee / 100, total: (amountMinor + fee) / 100,
+    balance_after: (from.balance_minor - amountMinor - fee) / 100, note: q.note,
+  };
+});
+
+route('POST', '/wallet/transfers', (ctx) => {
+  required(ctx.body, 'quote_id', 'pin', 'idempotency_key');
+  const again = state.transfers.find((t) => t.user_id === ctx.user.id && t.idempotency_key === ctx.body.idempotency_key);
+  if (again) return { transfer: transferView(again) };
+  checkPin(ctx.user, ctx.body.pin);
+  const q = state.quotes.find((x) => x.quote_id === ctx.body.quote_id && x.user_id === ctx.user.id);
+  if (!q || q.used || q.expires_at <= nowMs()) throw new ApiError(410, 'QUOTE_EXPIRED', 'انتهت صلاحية العرض. راجع التحويل من جديد.');
+  const from = state.wallets.find((w) => w.id === q.from_wallet_id);
+  const to = state.wallets.find((w) => w.id === q.to_wallet_id);
+  if (q.amount_minor + q.fee_minor > from.balance_minor) throw new ApiError(422, 'INSUFFICIENT_BALANCE', 'رصيدك لا يكفي لهذا التحويل.');
+  q.used = true;
+  const t = {
+    id: newId('trf'), transfer_no: `TR-${100000 + state.transfers.length + 1}`, user_id: ctx.user.id,
+    from_wallet_id: from.id, to_wallet_id: to.id, amount_minor: q.amount_minor, fee_minor: q.fee_minor,
+    note: q.note, status: 'completed', idempotency_key: ctx.body.idempotency_key, created_at: nowMs(),
+  };
+  state.transfers.push(t);
+  post(from, 'debit', 'transfer_out', q.amount_minor, `تحويل إلى ${to.account_no}`, t.id);
+  if (q.fee_minor > 0) post(from, 'debit', 'transfer_fee', q.fee_minor, `عمولة ${t.transfer_no}`, t.id);
+  post(to, 'credit', 'transfer_in', q.amount_minor, `تحويل من ${from.account_no}`, t.id);
+  return { transfer: transferView(t) };
+});
+
+route('GET', '/wallet/transfers', (ctx) => {
+  const w = myWallet(ctx);
+  return { transfers: state.transfers.filter((t) => t.from_wallet_id === w.id || t.to_wallet_id === w.id).map(transferView) };
+});
+
+route('GET', '/wallet/transfers/:id', (ctx) => {
+  const w = myWallet(ctx);
+  const t = state.transfers.find((x) => x.id === ctx.params.id && (x.from_wallet_id === w.id || x.to_wallet_id === w.id));
+  if (!t) throw new ApiError(404, 'TRANSFER_NOT_FOUND', 'التحويل غير موجود.');
+  return { transfer: transferView(t) };
+});
+
+route('POST', '/wallet/statement', (ctx) => {
+  required(ctx.body, 'from', 'to', 'pin');
+  checkPin(ctx.user, ctx.body.pin);
+  const { from, to } = ctx.body;
+  if (!/^\d{4}-\d{2}-\d{2}$/.test(from) || !/^\d{4}-\d{2}-\d{2}$/.test(to) || from > to) {
+    throw new ApiError(422, 'VALIDATION_ERROR', 'فترة الكشف غير صحيحة.');
+  }
+  const w = myWallet(ctx);
+  const rows = state.ledger.filter((t) => t.wallet_id === w.id).sort((a, b) => a.created_at - b.created_at);
+  const before = rows.filter((t) => adenDay(t.created_at) < from);
+  const inside = rows.filter((t) => adenDay(t.created_at) >= from && adenDay(t.created_at) <= to);
+  const first = inside[0];
+  const opening = before.length ? before[before.length - 1].balance_after_minor
+    : first ? first.balance_after_minor + (first.direction === 'debit' ? first.amount_minor : -first.amount_minor) : w.balance_minor;
+  const sum = (dir) => inside.filter((t) => t.direction === dir).reduce((s, t) => s + t.amount_minor, 0);
+  return {
+    account: { name: ctx.user.full_name, account_no: w.account_no, account_no_display: walletView(w).account_no_display, currency: w.currency },
+    period: { from, to }, opening_balance: opening / 100, total_debit: sum('debit') / 100, total_credit: sum('credit') / 100,
+    closing_balance: (inside.length ? inside[inside.length - 1].balance_after_minor : opening) / 100,
+    entries: inside.map((t) => ({
+      date: iso(t.created_at), description: TX_TYPES[t.type] || t.type, note: t.note,
+      debit: t.direction === 'debit' ? t.amount_minor / 100 : 0, credit: t.direction === 'credit' ? t.amount_minor / 100 : 0,
+      balance_after: t.balance_after_minor / 100,
+    })),
+    truncated: false, generated_at: iso(nowMs()),
+  };
+});
+const TX_TYPES = { topup: 'شحن رصيد', transfer_out: 'تحويل صادر', transfer_in: 'تحويل وارد', transfer_fee: 'عمولة تحويل' };
+
+// multipart/form-data as ApiClient.multipartRequest sends it: text fields and one file part.
+function parseMultipart(buf, boundary) {
+  const out = { fields: {}, files: {} };
+  const sep = Buffer.from('--' + boundary);
+  let at = buf.indexOf(sep);
+  while (at !== -1) {
+    const start = at + sep.length;
+    if (buf.slice(start, start + 2).toString() === '--') break;
+    const next = buf.indexOf(sep, start);
+    if (next === -1) break;
+    const part = buf.slice(start + 2, next - 2);
+    const split = part.indexOf('\r\n\r\n');
+    const head = part.slice(0, split).toString('utf8');
+    const body = part.slice(split + 4);
+    const name = /name="([^"]*)"/.exec(head)?.[1];
+    const file = /filename="([^"]*)"/.exec(head)?.[1];
+    if (file != null) {
+      out.files[name] = { name: file, mime: /content-type:\s*([^\r\n]+)/i.exec(head)?.[1] || 'application/octet-stream', bytes: body };
+    } else if (name) out.fields[name] = body.toString('utf8');
+    at = next;
+  }
+  return out;
 }
 
 async function handle(req, res) {
