@@ -18,6 +18,8 @@ import com.velvinor.hotspot.data.PlatformAdminRepository
 import com.velvinor.hotspot.data.PppoeRepository
 import com.velvinor.hotspot.data.WalletRepository
 import com.velvinor.hotspot.data.model.AdminTopupRequest
+import com.velvinor.hotspot.data.model.PaymentMethod
+import com.velvinor.hotspot.data.model.TransferQuote
 import com.velvinor.hotspot.data.network.ApiException
 import com.velvinor.hotspot.share.SharedReceiptStore
 import com.velvinor.hotspot.system.AndroidNetworkState
@@ -490,4 +492,122 @@ class AuthViewModel(
     }
 
     fun onNetworkCardExportFailed(message: String) = showError(message)
+
+    // Wallet
+
+    /** The wallet's repository, as the wallet screens reach it. */
+    val wallet get() = walletRepository
+
+    /** The wallet screen's data: balance, transactions and the customer's top-up requests. */
+    fun refreshWallet() {
+        if (state.session == null) return
+        viewModelScope.launch {
+            state = state.copy(walletLoading = true)
+            runCatching { Triple(walletRepository.balance(), walletRepository.transactions(), walletRepository.topupRequests()) }
+                .onSuccess { (b, t, r) ->
+                    state = state.copy(
+                        walletLoading = false, walletBalance = b.wallet,
+                        walletTransactions = t.transactions, myTopupRequests = r.topupRequests,
+                    )
+                }
+                .onFailure { state = state.copy(walletLoading = false, error = it.toUserFacingError("تعذر تحميل المحفظة.")) }
+        }
+    }
+
+    fun openTransfer() = navigate(AuthScreen.Transfer)
+    fun openStatement() = navigate(AuthScreen.Statement)
+
+    /** A fresh top-up: the deposit methods, nothing typed yet. */
+    fun openWalletTopUp() {
+        resetTopup()
+        navigate(AuthScreen.WalletTopUp)
+        loadPaymentMethods()
+    }
+
+    private fun resetTopup() {
+        state = state.copy(
+            selectedPaymentMethod = null, topupAmount = "", topupNote = "", topupDepositorName = "",
+            topupReceiptFileName = null, sharedReceipt = null, receiptAutoFilled = emptyList(), topupSuccess = null,
+        )
+    }
+
+    fun loadPaymentMethods() {
+        viewModelScope.launch {
+            state = state.copy(paymentMethodsLoading = true)
+            runCatching { walletRepository.paymentMethods() }
+                .onSuccess { state = state.copy(paymentMethodsLoading = false, paymentMethods = it.paymentMethods.filter { m -> m.isActive }) }
+                .onFailure { state = state.copy(paymentMethodsLoading = false, error = it.toUserFacingError("تعذر تحميل طرق الإيداع.")) }
+        }
+    }
+
+    fun selectPaymentMethod(method: PaymentMethod) {
+        state = state.copy(selectedPaymentMethod = method)
+    }
+
+    fun setTopupAmount(value: String) {
+        state = state.copy(topupAmount = value.filter { it.isDigit() || it == '.' })
+    }
+
+    fun onTopupAmountChange(value: String) = setTopupAmount(value)
+
+    fun setTopupNote(value: String) {
+        state = state.copy(topupNote = value)
+    }
+
+    fun onTopupNoteChange(value: String) = setTopupNote(value)
+
+    fun setTopupDepositorName(value: String) {
+        state = state.copy(topupDepositorName = value)
+    }
+
+    fun onTopupDepositorChange(value: String) = setTopupDepositorName(value)
+
+    fun setTopupReceiptFileName(name: String) {
+        state = state.copy(topupReceiptFileName = name)
+    }
+
+    /**
+     * Reads a receipt on the server and fills the amount and depositor from what it found, where
+     * the user hasn't typed them; the names of the fields filled go to receiptAutoFilled.
+     */
+    fun readReceipt(bytes: ByteArray, fileName: String?, mimeType: String?) {
+        viewModelScope.launch {
+            state = state.copy(receiptReading = true, receiptAutoFilled = emptyList())
+            val preview = runCatching { walletRepository.previewReceipt(bytes, fileName, mimeType) }.getOrNull()
+            val amount = preview?.amount?.takeIf { state.topupAmount.isBlank() && it.isNotBlank() }
+            val sender = preview?.senderName?.takeIf { state.topupDepositorName.isBlank() && it.isNotBlank() }
+            state = state.copy(
+                receiptReading = false,
+                topupAmount = amount ?: state.topupAmount,
+                topupDepositorName = sender ?: state.topupDepositorName,
+                receiptAutoFilled = listOfNotNull(amount?.let { "amount" }, sender?.let { "depositor" }),
+            )
+        }
+    }
+
+    /** Sends the top-up request with its receipt; on success the wallet shows it as pending. */
+    fun submitTopup(bytes: ByteArray, fileName: String?, mimeType: String?) {
+        val method = state.selectedPaymentMethod ?: return showError("اختر الحساب الذي حوّلت إليه.")
+        if (state.topupAmount.isBlank()) return showError("أدخل المبلغ كما هو في السند.")
+        viewModelScope.launch {
+            state = state.copy(topupSubmitting = true)
+            runCatching {
+                walletRepository.submitTopupRequest(
+                    method.id, state.topupAmount.trim(), state.topupDepositorName.trim(), state.topupNote.trim(),
+                    java.util.UUID.randomUUID().toString(), bytes, fileName, mimeType,
+                )
+            }.onSuccess {
+                resetTopup()
+                state = state.copy(topupSubmitting = false, successMessage = "تم إرسال طلب الشحن، ويُضاف الرصيد بعد مراجعته.")
+                backStack.clear()
+                backStack.addLast(if (state.session != null) AuthScreen.Home else AuthScreen.Login)
+                state = state.copy(screen = AuthScreen.Wallet)
+                refreshWallet()
+            }.onFailure { state = state.copy(topupSubmitting = false, error = it.toUserFacingError("تعذر إرسال طلب الشحن.")) }
+        }
+    }
+
+    /** The transfer's quote (amount, fee, total and recipient) from the server. */
+    suspend fun quote(accountNo: String, amount: Long, note: String): Result<TransferQuote> =
+        runCatching { authRepository.transferQuote(accountNo.trim(), amount, note) }
 }

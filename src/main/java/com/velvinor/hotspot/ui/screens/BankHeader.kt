@@ -27,7 +27,7 @@ import com.velvinor.hotspot.ui.AuthUiState
 /** محتوى ترويسة بطاقة البنك: التسمية، الرصيد الكبير، رقم الحساب (من الحساب المحمّل
  *  أو من session.user.accountNo عند غيابه)، والمتاح اليوم إن توفرت الحدود. */
 @Composable
-internal fun ColumnScope.BankHeader(
+internal fun ColumnScope.TransferHeaderContent(
     balance: Double?,
     state: AuthUiState,
     limits: TransferLimits?,

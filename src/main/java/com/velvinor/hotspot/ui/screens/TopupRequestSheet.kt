@@ -197,7 +197,7 @@ fun TopupRequestSheet(
                         InfoRow("المبلغ", "\u200F${current.amount} ريال")
                         InfoRow("طريقة الإيداع", current.paymentMethodName)
                         InfoRow("اسم المودع", current.depositorName)
-                        InfoRow("ملاحظة العميل", current.customerNote)
+                        InfoRow("ملاحظة العميل", current.note)
                         InfoRow("تاريخ الطلب", current.createdAt.localStamp())
                     }
 
@@ -262,34 +262,17 @@ fun TopupRequestSheet(
                                             // was pressed.
                                             val receipt = addedReceipt
                                             runCatching {
-                                                receipt?.let {
-                                                    // Reading runs on the IO dispatcher. A null stream
-                                                    // from the resolver becomes a zero-length body
-                                                    // below.
-                                                    val bytes = withContext(Dispatchers.IO) {
+                                                val bytes = receipt?.let {
+                                                    withContext(Dispatchers.IO) {
                                                         context.contentResolver.openInputStream(it)
                                                             ?.use { s -> s.readBytes() }
-                                                    }
-                                                    // The file name and the MIME type are the same for
-                                                    // every picked image, whatever its actual type.
-                                                    val name = "receipt.jpg"
-                                                    viewModel.wallet.attachReceipt(
-                                                        topupRequestId = current.id,
-                                                        body = viewModel.wallet.receiptBody(
-                                                            bytes = bytes ?: ByteArray(0),
-                                                            mimeType = "image/jpeg",
-                                                            fileName = name,
-                                                        ),
-                                                    )
+                                                    } ?: ByteArray(0)
                                                 }
-                                                // Sent only after the receipt upload returns. A
-                                                // failed upload skips the note and the local status
-                                                // change, and goes straight to the error notice. The
-                                                // message can be empty when only a receipt was
-                                                // added.
-                                                viewModel.wallet.addNote(
-                                                    topupRequestId = current.id,
-                                                    message = reply.trim(),
+                                                // The note goes with the receipt, when one was
+                                                // added, in one reply.
+                                                viewModel.wallet.replyTopupRequest(
+                                                    current.id, reply.trim(), bytes,
+                                                    "receipt.jpg", "image/jpeg",
                                                 )
                                                 // Sets the status locally so the needs-information
                                                 // box hides at once, without waiting for the next
@@ -397,7 +380,7 @@ fun TopupRequestSheet(
                 TextButton(onClick = {
                     confirmDelete = false
                     scope.launch {
-                        runCatching { viewModel.wallet.deleteTopupRequest(current.id) }
+                        runCatching { viewModel.wallet.hideTopupRequest(current.id) }
                             .onSuccess {
                                 // Deleted server-side: refresh the parent and close the sheet.
                                 onChanged()

@@ -3,4 +3,4 @@ package com.velvinor.hotspot.ui.screens
 /**
  * Each option carries the label text shown for it.
  */
-private enum class TxFilter(val label: String) { All("الكل"), In("الوارد"), Out("المصروف") }
+internal enum class TxFilter(val label: String) { All("الكل"), In("الوارد"), Out("المصروف") }

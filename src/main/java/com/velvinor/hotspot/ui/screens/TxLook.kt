@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Groups label, icon and tint; being a data class, instances compare by value.
  */
-private data class TxLook(val label: String, val icon: ImageVector, val tint: Color)
+internal data class TxLook(val label: String, val icon: ImageVector, val tint: Color)
