@@ -517,11 +517,10 @@ class AuthViewModel(
     fun openTransfer() = navigate(AuthScreen.Transfer)
     fun openStatement() = navigate(AuthScreen.Statement)
 
-    /** A fresh top-up: the deposit methods, nothing typed yet. */
+    /** A fresh top-up, nothing typed yet; the screen loads the deposit methods. */
     fun openWalletTopUp() {
         resetTopup()
         navigate(AuthScreen.WalletTopUp)
-        loadPaymentMethods()
     }
 
     private fun resetTopup() {
@@ -597,6 +596,7 @@ class AuthViewModel(
                     java.util.UUID.randomUUID().toString(), bytes, fileName, mimeType,
                 )
             }.onSuccess {
+                if (state.sharedReceipt != null) SharedReceiptStore.clear(appContext)
                 resetTopup()
                 state = state.copy(topupSubmitting = false, successMessage = "تم إرسال طلب الشحن، ويُضاف الرصيد بعد مراجعته.")
                 backStack.clear()

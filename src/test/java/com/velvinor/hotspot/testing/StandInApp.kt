@@ -112,4 +112,10 @@ class StandInApp(private val env: Map<String, String> = emptyMap()) : ExternalRe
         val stream = if (http.responseCode < 400) http.inputStream else http.errorStream
         return stream.bufferedReader().use { it.readText() }
     }
+
+    /** Opens the app with [intent] (e.g. a share from another app), as a fresh activity. */
+    fun launch(intent: android.content.Intent) {
+        scenario?.close()
+        scenario = ActivityScenario.launch(intent)
+    }
 }

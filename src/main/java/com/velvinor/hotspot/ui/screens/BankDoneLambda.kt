@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * ثم يستدعي onDone.
  */
 @Composable
-private fun BankDoneLambda(
+internal fun BankDoneLambda(
     successTitle: String,
     doc: BankDoc,
     successLine: String,

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun BankMoneyAmountRow(
+internal fun BankMoneyAmountRow(
     amount: MutableState<String>,
     error: MutableState<String?>,
     amountFocus: FocusRequester,

@@ -36,7 +36,7 @@ internal fun MoneyFlowSheet(
     chosen: BankMethod?,
     withNote: Boolean,
     value: Long,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     amountFocus: FocusRequester,
     amountState: MutableState<String>,
     methods: List<BankMethod>,
@@ -54,7 +54,7 @@ internal fun MoneyFlowSheet(
         verticalArrangement = Arrangement.Top,
     ) {
         // The header shows the party and its standing pair.
-        BankHeader(title = title, onClose = onClose) {
+        BankHeader(title = title, onBack = onClose) {
             MoneyFlowHeaderContent(party = party, partyLabel = partyLabel, standing = standing)
         }
         BankSheet {

@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
  * Review step of a bank money flow, drawn into the caller's column. The caller owns the reviewing,
  * error, busy and done states; this class only reads or sets them.
  */
-private class BankMoneyFlowSheetContent(
+internal class BankMoneyFlowReview(
     private val reviewTitle: String,
     private val partyLabel: String,
     private val party: BankParty,

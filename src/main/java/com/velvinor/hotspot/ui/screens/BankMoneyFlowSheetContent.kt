@@ -97,7 +97,7 @@ internal class BankMoneyFlowSheetContent(
         ) {
             // The amount itself is always entered left-to-right.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                AmountField(amountFocus, amountDelegate, errorDelegate)
+                BankMoneyAmountRow(amountDelegate, errorDelegate, amountFocus)
             }
             // Words are shown only for positive amounts; zero gives an empty string, which the
             // transition fades out.
@@ -160,7 +160,7 @@ internal class BankMoneyFlowSheetContent(
         // Called on the sheet's ColumnScope so the column-specific AnimatedVisibility overload is
         // used.
         bankSheet.AnimatedVisibility(visible = errorText != null) {
-            ErrorText(errorText)
+            BankMoneyHintText(errorText)
         }
         if (withMethod) {
             Spacer(Modifier.height(18.dp))
@@ -192,7 +192,7 @@ internal class BankMoneyFlowSheetContent(
             }
             // The reference field appears only when the chosen method requires one.
             bankSheet.AnimatedVisibility(visible = chosen != null && chosen.needsReference) {
-                ReferenceField(referenceDelegate)
+                BankMoneyReferenceField(referenceDelegate)
             }
         }
         if (withNote) {

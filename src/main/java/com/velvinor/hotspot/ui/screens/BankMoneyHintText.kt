@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun AnimatedVisibilityScope.BankMoneyHintText(hint: String?) {
+internal fun AnimatedVisibilityScope.BankMoneyHintText(hint: String?) {
     // A null hint renders as empty text rather than being skipped, so the padding still applies.
     Text(hint.orEmpty(), modifier = Modifier.padding(start = 4.dp, top = 8.dp), color = bankBad, fontSize = 13.sp)
 }

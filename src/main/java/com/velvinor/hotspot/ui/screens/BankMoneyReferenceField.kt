@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun AnimatedVisibilityScope.BankMoneyReferenceField(reference: MutableState<String>) {
+internal fun AnimatedVisibilityScope.BankMoneyReferenceField(reference: MutableState<String>) {
     Column(Modifier) {
         Spacer(Modifier.height(12.dp))
         FlowField(

@@ -63,7 +63,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 /** يحوّل بيانات التحويل إلى وثيقة سند تُعرض على الشاشة وتُرسم صورةً. */
-fun WalletTransferInfo.toDoc() = BankDoc(
+internal fun WalletTransferInfo.toDoc() = BankDoc(
     kind = "سند تحويل",
     number = transferNo,
     amount = amount,
@@ -93,7 +93,7 @@ fun TransferReceiptDialog(t: WalletTransferInfo, onClose: () -> Unit) =
 
 /** يفتح الوثيقة في حوار ملء الشاشة يرسم خلف أشرطة النظام. */
 @Composable
-fun BankDocDialog(doc: BankDoc, onClose: () -> Unit) {
+internal fun BankDocDialog(doc: BankDoc, onClose: () -> Unit) {
     val ctx = LocalContext.current
     // Drawing behind the system bars requires the statusBarsPadding and navigationBarsPadding in
     // BankDocContent. Turning off the platform width lets the dialog fill the screen.
@@ -108,15 +108,14 @@ fun TransferReceiptContent(t: WalletTransferInfo, onClose: () -> Unit, onShare: 
 
 /** شاشة السند: ورقة تهبط إلى مكانها ثم يظهر الخاتم عليها، وزر مشاركة في الأسفل. */
 @Composable
-fun BankDocContent(t: BankDoc, onClose: () -> Unit, onShare: () -> Unit) {
+internal fun BankDocContent(t: BankDoc, onClose: () -> Unit, onShare: () -> Unit) {
     BankNight {
         val drop = remember { Animatable(0f) }
         val stamp = remember { Animatable(0f) }
         // animateTo suspends until it finishes, so the stamp starts only after the paper has
         // landed. Keying on Unit runs this once each time the content enters composition.
         LaunchedEffect(Unit) {
-            drop.animateTo(1f)
-            stamp.animateTo(1f)
+            animateBankStamp(drop, stamp)
         }
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
             // ── رأس ──
@@ -261,7 +260,7 @@ private val PaperZebra = Color(0xFFF6F6FB)
 fun shareTransferReceipt(context: Context, t: WalletTransferInfo) =
     shareBankDoc(context, t.toDoc())
 
-fun shareBankDoc(context: Context, t: BankDoc) {
+internal fun shareBankDoc(context: Context, t: BankDoc) {
     try {
         val img = drawReceiptPng(context, t)
         // The authority is packageName + ".files". FileProvider throws IllegalArgumentException if
@@ -286,7 +285,7 @@ fun drawReceiptPng(context: Context, t: WalletTransferInfo) = drawReceiptPng(con
 /**
  * يرسم السند صورة PNG في مجلد الذاكرة المؤقتة ويعيد ملفها.
  */
-fun drawReceiptPng(context: Context, t: BankDoc): File {
+internal fun drawReceiptPng(context: Context, t: BankDoc): File {
     InvoiceSheet.init(context)
     val c = InvoiceSheet
     val W = 1080f; val M = 64f

@@ -21,17 +21,17 @@ import kotlinx.coroutines.CoroutineScope
  * Continue button block, drawn inside an AnimatedVisibility content scope. It is enabled once the
  * account number has at least 6 characters.
  */
-private class TransferContinueContent(
+internal class TransferContinueContent(
     private val scope: CoroutineScope,
     private val shake: Animatable<Float, AnimationVector1D>,
     private val viewModel: AuthViewModel,
     private val busy: MutableState<Boolean>,
     private val accountNo: MutableState<String>,
-    private val accountError: MutableState<String>,
-    private val verifiedFor: MutableState<String>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+    private val accountError: MutableState<String?>,
+    private val verifiedFor: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(animatedScope: AnimatedVisibilityScope) {
+    fun invoke(animatedScope: AnimatedVisibilityScope) {
                     Column(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start,

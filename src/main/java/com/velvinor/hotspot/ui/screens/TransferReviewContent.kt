@@ -72,9 +72,9 @@ internal fun AnimatedVisibilityScope.TransferReviewContent(
     needPin: MutableState<Boolean>,
     accountNo: MutableState<String>,
     quote: MutableState<TransferQuote?>,
-    pressKey: MutableState<String>,
-    verifiedFor: MutableState<String>,
-    accountError: MutableState<String>,
+    pressKey: MutableState<String?>,
+    verifiedFor: MutableState<String?>,
+    accountError: MutableState<String?>,
 ) {
     Column(modifier = Modifier) {
         Spacer(Modifier.height(22.dp))

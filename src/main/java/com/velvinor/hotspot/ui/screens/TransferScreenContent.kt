@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.velvinor.hotspot.data.model.TransferLimits
 import com.velvinor.hotspot.data.model.TransferQuote
@@ -50,7 +51,7 @@ internal fun TransferScreenContent(
     amountError: MutableState<String?>,
     amountFocus: FocusRequester,
     amount: MutableState<String>,
-    muted: Long,
+    muted: Color,
     note: MutableState<String>,
     needPin: MutableState<Boolean>,
     quote: MutableState<TransferQuote?>,

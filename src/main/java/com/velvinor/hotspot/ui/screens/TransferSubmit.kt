@@ -5,6 +5,7 @@ import com.velvinor.hotspot.data.model.TransferQuote
 import com.velvinor.hotspot.data.model.WalletTransferInfo
 import com.velvinor.hotspot.data.network.ApiException
 import com.velvinor.hotspot.ui.AuthViewModel
+import com.velvinor.hotspot.ui.screens.owner.problem
 
 /**
  * ينفّذ التحويل عبر transferExecute. عند النجاح تُحفظ نتيجته للعرض، ويُحدَّث الرصيد
@@ -23,7 +24,7 @@ internal suspend fun transferSubmit(
 ) {
     // Only a failure whose ApiException code is PIN_INVALID leaves pinFor set, so the PIN dialog
     // stays open. Every other outcome clears it.
-    runCatching { model.account.transferExecute(quote.quoteId, pin, pressKey.value) }
+    runCatching { model.account.transferExecute(quote.quoteId, pin, pressKey.value ?: quote.quoteId) }
         .onSuccess {
             finish(null)
             pinFor.value = null
@@ -34,11 +35,11 @@ internal suspend fun transferSubmit(
         .onFailure {
             // The wrong-PIN message goes back through finish, not showError, so it appears inside
             // the still-open dialog.
-            if ((it as? ApiException)?.code == "PIN_INVALID") finish(err(it, "الرمز غير صحيح."))
+            if ((it as? ApiException)?.code == "PIN_INVALID") finish(problem(it, "الرمز غير صحيح."))
             else {
                 finish(null)
                 pinFor.value = null
-                model.showError(err(it, "تعذر إتمام التحويل، ولم يُخصم أي مبلغ من حسابك."))
+                model.showError(problem(it, "تعذر إتمام التحويل، ولم يُخصم أي مبلغ من حسابك."))
                 // Account data is reloaded after any non-PIN failure, just as after success.
                 reloadAccount.value++
             }

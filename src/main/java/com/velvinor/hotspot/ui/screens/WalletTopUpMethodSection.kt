@@ -40,7 +40,7 @@ import kotlin.math.absoluteValue
 
 /** قسم طريقة الدفع: Pager قابل للسحب بين الطرق، مع شريط اختيار ومؤشرات عند تعددها. */
 @Composable
-private fun WalletTopUpMethodSection(
+internal fun WalletTopUpMethodSection(
     state: AuthUiState,
     muted: Color,
     viewModel: AuthViewModel,

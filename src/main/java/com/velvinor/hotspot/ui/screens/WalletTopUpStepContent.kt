@@ -47,14 +47,14 @@ internal class WalletTopUpStepContent(
     private val receiptUri: MutableState<Uri?>,
     private val step: MutableState<Int>,
     private val topupNudge: MutableState<Int>,
-) : (@Composable (AnimatedContentScope.(Int) -> Unit)) {
+) {
     /**
      * This class is the content lambda for AnimatedContent. During a transition it is invoked for
      * both the outgoing and the incoming step, so it draws from targetStep and never reads
      * step.value.
      */
     @Composable
-    override fun invoke(scope: AnimatedContentScope, targetStep: Int) {
+    fun invoke(scope: AnimatedContentScope, targetStep: Int) {
     Column(Modifier.fillMaxWidth()) {
         when (targetStep) {
             0 -> { // ① التحويل واختيار القناة: بنك أو واتساب
@@ -66,7 +66,7 @@ internal class WalletTopUpStepContent(
 
                 // واتساب: الرصيد لا يُضاف تلقائياً من المحادثة، فيُنبَّه العميل للعودة
                 // واختيار الحساب البنكي وإرفاق السند.
-                if (chosen?.isWhatsapp() == true) {
+                if (chosen?.isWhatsapp == true) {
                     Spacer(Modifier.height(14.dp))
                     Text(
                         text = "أرسل السند وبيانات الإيداع عبر واتساب. لن يُضاف الرصيد " +
@@ -196,8 +196,8 @@ internal class WalletTopUpStepContent(
                     "راجع طلبك",
                     "تأكد من البيانات قبل الإرسال. يُراجَع الطلب ويُضاف الرصيد عادة خلال دقائق.",
                 )
-                IshaarCard(padding = 0.dp) {
-                    WalletTopUpReviewContent(chosen, step, state)
+                IshaarCard(contentPadding = 0.dp) {
+                    ReviewSection(chosen, step, state)(this)
                 }
             }
         }
