@@ -154,6 +154,27 @@ function seed() {
       created_at: t0 - 6 * HOUR * 1000, payload: { card_username: current.username },
     },
   );
+
+  // Marketplace: a second network with its own stock, favourites, orders and payment tokens.
+  Object.assign(state, { favorites: [], orders: [], paymentTokens: new Map() });
+  const sama = {
+    id: newId('net'), slug: 'sama-net', name: 'شبكة سما', owner_user_id: null, portal_host: 'sama.wifi',
+    timezone: 'Asia/Aden', primary_color: '#2F9E8F', support_phone: null, support_text: 'الدعم الفني',
+    status: 'active', district_name: 'المعلا', created_at: t0 - 20 * DAY * 1000,
+  };
+  state.networks.push(sama);
+  const samaRouter = { id: newId('rtr'), network_id: sama.id, name: 'راوتر سما' };
+  state.routers.push(samaRouter);
+  const samaPkg = {
+    id: newId('pkg'), network_id: sama.id, name: 'باقة 2 جيجا', data_bytes: 2 * GB, time_seconds: 48 * HOUR,
+    validity_days: 3, price_minor: 30000, currency: 'YER', active: true,
+  };
+  state.packages.push(samaPkg);
+  ['63001', '63002', '63003'].forEach((u, i) => state.cards.push({
+    id: newId('crd'), network_id: sama.id, router_id: samaRouter.id, package_id: samaPkg.id, username: u,
+    password: String(9530 + i), status: 'available', owner_user_id: null, is_current: false, linked_at: null,
+    used_bytes: 0, used_time_seconds: 0, started_at: null, last_synced_at: null,
+  }));
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -458,6 +479,178 @@ function readBody(req) {
     req.on('error', reject);
   });
 }
+
+// Marketplace: networks with their packages and stock, favourites per user, orders paid from the
+// wallet that take cards from stock. The payment PIN is asked before a purchase (PaymentGate), so
+// its status, setting and check are here too; a purchase needs the fresh payment token that a
+// correct PIN gives.
+const PAYMENT_TOKEN_TTL = 120 * 1000;
+
+function marketplaceNetworkView(n, user) {
+  return {
+    id: n.id, name: n.name, slug: n.slug, logo_url: null, description: n.description ?? null, status: n.status,
+    district_name: n.district_name ?? null, locations: n.locations ?? [],
+    package_count: state.packages.filter((p) => p.network_id === n.id && p.active).length,
+    is_favorite: state.favorites.some((f) => f.user_id === user.id && f.network_id === n.id),
+    sales_paused: Boolean(n.sales_paused),
+  };
+}
+
+const stockOf = (pkg) => state.cards.filter((c) => c.package_id === pkg.id && c.status === 'available');
+
+function marketplacePackageView(p) {
+  const stock = stockOf(p).length;
+  const sold = state.cards.filter((c) => c.package_id === p.id && c.status === 'sold').length;
+  return {
+    id: p.id, network_id: p.network_id, name: p.name, denomination: money(p.price_minor),
+    data_amount: String(p.data_bytes / GB), data_unit: 'GB', validity_value: p.validity_days, validity_unit: 'DAY',
+    sale_price: money(p.price_minor), customer_price: money(p.price_minor), discount_percent: 0,
+    currency: p.currency, requires_phone_number: Boolean(p.requires_phone_number), for_cards: true,
+    credential_type: 'username_password', fulfillment_type: 'STOCK', status: p.active ? 'active' : 'inactive',
+    sort_order: state.packages.indexOf(p), available_quantity: stock, sold_quantity: sold, total_quantity: stock + sold,
+  };
+}
+
+function orderView(o, user) {
+  const pkg = state.packages.find((p) => p.id === o.package_id);
+  const total = money(o.unit_minor * o.quantity);
+  return {
+    id: o.id, network: marketplaceNetworkView(networkById(o.network_id), user),
+    package: {
+      id: pkg.id, name: pkg.name, denomination: money(pkg.price_minor), data_amount: String(pkg.data_bytes / GB),
+      data_unit: 'GB', validity_value: pkg.validity_days, validity_unit: 'DAY',
+    },
+    phone_number: o.phone_number, quantity: o.quantity, unit_sale_price: money(o.unit_minor), total_amount: total,
+    list_amount: total, customer_discount: '0.00', on_credit: false, shop_name: null, currency: pkg.currency,
+    status: o.status, delivery_method: o.delivery_method, created_at: iso(o.created_at), completed_at: iso(o.completed_at),
+    cancelled_at: null,
+    cards: o.card_ids.map((id) => state.cards.find((c) => c.id === id)).map((c) => ({
+      id: c.id, serial_number: c.username, credential_type: 'username_password', username: c.username, password: c.password,
+      voucher_code: null,
+    })),
+  };
+}
+
+function myOrder(ctx) {
+  const order = state.orders.find((o) => o.id === ctx.params.id && o.user_id === ctx.user.id);
+  if (!order) throw new ApiError(404, 'ORDER_NOT_FOUND', 'الطلب غير موجود.');
+  return order;
+}
+
+function listNetworks(ctx, favoritesOnly) {
+  const search = (ctx.query.get('search') || '').trim().toLowerCase();
+  const all = state.networks.filter((n) => n.status === 'active')
+    .filter((n) => !favoritesOnly || state.favorites.some((f) => f.user_id === ctx.user.id && f.network_id === n.id))
+    .filter((n) => !search || [n.name, n.slug, n.district_name ?? ''].some((v) => v.toLowerCase().includes(search)));
+  if (favoritesOnly) return { networks: all.map((n) => marketplaceNetworkView(n, ctx.user)), total: all.length, has_more: false };
+  const limit = Math.min(Math.max(Number(ctx.query.get('limit')) || 30, 1), 100);
+  const offset = Math.max(Number(ctx.query.get('offset')) || 0, 0);
+  const page = all.slice(offset, offset + limit);
+  return { networks: page.map((n) => marketplaceNetworkView(n, ctx.user)), total: all.length, has_more: offset + page.length < all.length };
+}
+
+route('GET', '/marketplace/networks', (ctx) => listNetworks(ctx, false));
+route('GET', '/marketplace/networks/favorites', (ctx) => listNetworks(ctx, true));
+
+route('POST', '/marketplace/networks/:id/favorite', (ctx) => {
+  if (!networkById(ctx.params.id)) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  if (!state.favorites.some((f) => f.user_id === ctx.user.id && f.network_id === ctx.params.id)) {
+    state.favorites.push({ user_id: ctx.user.id, network_id: ctx.params.id });
+  }
+  return { favorite: true, network_id: ctx.params.id };
+});
+
+route('DELETE', '/marketplace/networks/:id/favorite', (ctx) => {
+  state.favorites = state.favorites.filter((f) => !(f.user_id === ctx.user.id && f.network_id === ctx.params.id));
+  return { favorite: false, network_id: ctx.params.id };
+});
+
+route('GET', '/marketplace/networks/:id/packages', (ctx) => {
+  const network = networkById(ctx.params.id);
+  if (!network || network.status !== 'active') throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  const packages = state.packages.filter((p) => p.network_id === network.id && p.active).map(marketplacePackageView);
+  return { network: marketplaceNetworkView(network, ctx.user), packages };
+});
+
+route('POST', '/marketplace/orders', (ctx) => {
+  required(ctx.body, 'package_id', 'quantity');
+  const pkg = state.packages.find((p) => p.id === ctx.body.package_id && p.active);
+  if (!pkg) throw new ApiError(404, 'PACKAGE_NOT_FOUND', 'الباقة غير موجودة.');
+  const quantity = Number(ctx.body.quantity);
+  if (!Number.isInteger(quantity) || quantity < 1 || quantity > 10) {
+    throw new ApiError(422, 'VALIDATION_ERROR', 'الكمية من 1 إلى 10 كروت.');
+  }
+  if (pkg.requires_phone_number && !ctx.body.phone_number) {
+    throw new ApiError(422, 'VALIDATION_ERROR', 'أدخل رقم الجوال لإتمام شراء هذه الباقة.');
+  }
+  if (stockOf(pkg).length < quantity) throw new ApiError(409, 'OUT_OF_STOCK', 'الكروت المتوفرة من هذه الفئة أقل من الكمية المطلوبة.');
+  const order = {
+    id: newId('ord'), user_id: ctx.user.id, network_id: pkg.network_id, package_id: pkg.id, quantity,
+    unit_minor: pkg.price_minor, phone_number: ctx.body.phone_number ?? null, status: 'pending', delivery_method: null,
+    created_at: nowMs(), completed_at: null, card_ids: [],
+  };
+  state.orders.push(order);
+  return { order: orderView(order, ctx.user) };
+});
+
+route('POST', '/marketplace/orders/:id/purchase', (ctx) => {
+  const order = myOrder(ctx);
+  if (order.status !== 'pending') throw new ApiError(409, 'ORDER_NOT_PENDING', 'تم تنفيذ هذا الطلب من قبل.');
+  const paid = state.paymentTokens.get(ctx.headers['x-payment-token'] || '');
+  if (!paid || paid.user_id !== ctx.user.id || paid.expires_at <= nowMs()) {
+    throw new ApiError(403, 'PIN_REQUIRED', 'أدخل رمزك الشخصي لتأكيد الشراء.');
+  }
+  const wallet = walletOf(ctx.user.id);
+  const total = order.unit_minor * order.quantity;
+  if (!wallet || wallet.balance_minor < total) {
+    throw new ApiError(422, 'INSUFFICIENT_BALANCE', `رصيد محفظتك لا يكفي. المطلوب ${money(total)} ريال والمتوفر ${money(wallet?.balance_minor ?? 0)} ريال.`);
+  }
+  const cards = stockOf(state.packages.find((p) => p.id === order.package_id)).slice(0, order.quantity);
+  if (cards.length < order.quantity) throw new ApiError(409, 'OUT_OF_STOCK', 'الكروت المتوفرة من هذه الفئة أقل من الكمية المطلوبة.');
+  state.paymentTokens.delete(ctx.headers['x-payment-token']);
+  wallet.balance_minor -= total;
+  wallet.updated_at = nowMs();
+  cards.forEach((c) => Object.assign(c, { status: 'sold', owner_user_id: ctx.user.id }));
+  Object.assign(order, { status: 'completed', completed_at: nowMs(), card_ids: cards.map((c) => c.id) });
+  // A network bought from 5 times becomes a favourite (FavoritesHint tells the user so).
+  const bought = state.orders.filter((o) => o.user_id === ctx.user.id && o.network_id === order.network_id && o.status === 'completed');
+  if (bought.length >= 5 && !state.favorites.some((f) => f.user_id === ctx.user.id && f.network_id === order.network_id)) {
+    state.favorites.push({ user_id: ctx.user.id, network_id: order.network_id });
+  }
+  return { order: orderView(order, ctx.user) };
+});
+
+route('GET', '/marketplace/orders', (ctx) => ({
+  orders: state.orders.filter((o) => o.user_id === ctx.user.id && o.status !== 'pending')
+    .sort((a, b) => b.created_at - a.created_at).map((o) => orderView(o, ctx.user)),
+}));
+
+route('GET', '/marketplace/orders/:id', (ctx) => ({ order: orderView(myOrder(ctx), ctx.user) }));
+
+route('POST', '/marketplace/orders/:id/delivery-method', (ctx) => {
+  required(ctx.body, 'delivery_method');
+  const order = myOrder(ctx);
+  order.delivery_method = String(ctx.body.delivery_method).toUpperCase();
+  return { order_id: order.id, delivery_method: order.delivery_method };
+});
+
+route('GET', '/auth/pin', (ctx) => ({ has_pin: Boolean(ctx.user.pin_hash), updated_at: iso(ctx.user.pin_updated_at ?? null) }));
+
+route('POST', '/auth/pin/set', (ctx) => {
+  required(ctx.body, 'password', 'pin');
+  if (!checkPassword(ctx.body.password, ctx.user.password_hash)) throw new ApiError(422, 'INVALID_PASSWORD', 'كلمة المرور غير صحيحة.');
+  if (!/^\d{4}$/.test(String(ctx.body.pin))) throw new ApiError(422, 'VALIDATION_ERROR', 'الرمز الشخصي 4 أرقام.');
+  Object.assign(ctx.user, { pin_hash: hashPassword(ctx.body.pin), pin_updated_at: nowMs() });
+  return { has_pin: true };
+});
+
+route('POST', '/auth/pin/verify', (ctx) => {
+  required(ctx.body, 'pin');
+  if (!ctx.user.pin_hash || !checkPassword(ctx.body.pin, ctx.user.pin_hash)) return { valid: false };
+  const paymentToken = token('pt_');
+  state.paymentTokens.set(paymentToken, { user_id: ctx.user.id, expires_at: nowMs() + PAYMENT_TOKEN_TTL });
+  return { valid: true, payment_token: paymentToken };
+});
 
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');
