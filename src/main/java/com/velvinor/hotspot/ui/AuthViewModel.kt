@@ -17,10 +17,15 @@ import com.velvinor.hotspot.data.MarketplaceRepository
 import com.velvinor.hotspot.data.PlatformAdminRepository
 import com.velvinor.hotspot.data.PppoeRepository
 import com.velvinor.hotspot.data.WalletRepository
+import com.velvinor.hotspot.data.marketplace.MarketplacePurchaseRules
 import com.velvinor.hotspot.data.model.AdminTopupRequest
+import com.velvinor.hotspot.data.model.MarketplaceNetwork
+import com.velvinor.hotspot.data.model.MarketplaceOrder
+import com.velvinor.hotspot.data.model.MarketplacePackage
 import com.velvinor.hotspot.data.network.ApiException
 import com.velvinor.hotspot.share.SharedReceiptStore
 import com.velvinor.hotspot.system.AndroidNetworkState
+import com.velvinor.hotspot.ui.toggleMarketplaceFavorite as toggleFavorite
 import java.io.IOException
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -490,4 +495,141 @@ class AuthViewModel(
     }
 
     fun onNetworkCardExportFailed(message: String) = showError(message)
+
+    // Marketplace
+
+    /** The marketplace from its first stage, with the networks loaded afresh. */
+    fun openMarketplace() {
+        state = state.copy(marketplaceStage = MarketplaceStage.Networks, marketplaceOrder = null)
+        navigate(AuthScreen.PurchaseCard)
+        viewModelScope.launch { loadMarketplaceNetworks() }
+    }
+
+    /** The first page of networks for the current search and favourites filter. */
+    private suspend fun loadMarketplaceNetworks() {
+        val search = state.marketplaceSearch
+        val favoritesOnly = state.marketplaceFavoritesOnly
+        runCatching { marketplaceRepository.networks(search, favoritesOnly) }
+            .onSuccess {
+                // A search typed or a filter switched meanwhile has its own load.
+                if (search == state.marketplaceSearch && favoritesOnly == state.marketplaceFavoritesOnly) {
+                    state = state.copy(marketplaceNetworks = it.networks, marketplaceHasMore = it.hasMore)
+                }
+            }
+            .onFailure { showError(it.toUserFacingError("تعذر تحميل الشبكات.")) }
+    }
+
+    /** The next page, after the networks shown. */
+    suspend fun loadMoreMarketplaceNetworks() {
+        if (!state.marketplaceHasMore) return
+        val shown = state.marketplaceNetworks
+        runCatching {
+            marketplaceRepository.networks(state.marketplaceSearch, state.marketplaceFavoritesOnly, shown.size)
+        }.onSuccess {
+            state = state.copy(marketplaceNetworks = shown + it.networks, marketplaceHasMore = it.hasMore)
+        }.onFailure {
+            state = state.copy(marketplaceHasMore = false)
+            showError(it.toUserFacingError("تعذر تحميل الشبكات."))
+        }
+    }
+
+    fun setMarketplaceSearch(search: String) {
+        state = state.copy(marketplaceSearch = search)
+        viewModelScope.launch { loadMarketplaceNetworks() }
+    }
+
+    fun setMarketplaceFavoritesOnly(favoritesOnly: Boolean) {
+        state = state.copy(marketplaceFavoritesOnly = favoritesOnly, marketplaceNetworks = emptyList(), marketplaceHasMore = false)
+        viewModelScope.launch { loadMarketplaceNetworks() }
+    }
+
+    /** Adds or removes the favourite; the server's refusal is shown. */
+    fun toggleMarketplaceFavorite(network: MarketplaceNetwork) {
+        viewModelScope.launch {
+            runCatching { toggleFavorite(network) }.onFailure { showError(it.toUserFacingError("تعذر تحديث المفضلة.")) }
+        }
+    }
+
+    /** A network's packages, at the shop's price when buying for a point of sale. */
+    fun selectMarketplaceNetwork(network: MarketplaceNetwork) {
+        state = state.copy(
+            selectedMarketplaceNetwork = network,
+            marketplacePackages = emptyList(),
+            marketplaceStage = MarketplaceStage.Packages,
+        )
+        viewModelScope.launch {
+            runCatching { marketplaceRepository.packages(network.id, asReseller = state.posContext != null) }
+                .onSuccess { state = state.copy(marketplacePackages = it.packages, selectedMarketplaceNetwork = it.network) }
+                .onFailure { showError(it.toUserFacingError("تعذر تحميل الباقات.")) }
+        }
+    }
+
+    fun selectMarketplacePackage(networkPackage: MarketplacePackage) {
+        state = state.copy(
+            selectedMarketplacePackage = networkPackage,
+            marketplaceQuantity = 1,
+            marketplaceStage = MarketplaceStage.Confirmation,
+        )
+    }
+
+    fun changeMarketplaceQuantity(delta: Int) {
+        val available = state.selectedMarketplacePackage?.availableQuantity ?: return
+        state = state.copy(marketplaceQuantity = MarketplacePurchaseRules.nextQuantity(state.marketplaceQuantity, delta, available))
+    }
+
+    fun setMarketplacePhone(phone: String) {
+        state = state.copy(marketplacePhone = phone)
+    }
+
+    /** Orders the chosen package and pays for it (the PIN was asked before), then shows the cards. */
+    fun purchaseMarketplacePackage() {
+        val networkPackage = state.selectedMarketplacePackage ?: return
+        MarketplacePurchaseRules.requiredPhoneError(networkPackage.requiresPhoneNumber, state.marketplacePhone)
+            ?.let { return showError(it) }
+        viewModelScope.launch {
+            state = state.copy(isLoading = true)
+            runCatching {
+                val order = marketplaceRepository.createOrder(
+                    networkPackage.id,
+                    state.marketplaceQuantity,
+                    state.marketplacePhone,
+                    payFromAccount = state.posContext != null,
+                ).order
+                marketplaceRepository.purchaseOrder(order.id).order
+            }.onSuccess {
+                state = state.copy(isLoading = false, marketplaceOrder = it, marketplaceStage = MarketplaceStage.Success)
+                refreshWalletQuietly()
+            }.onFailure {
+                state = state.copy(isLoading = false)
+                showError(it.toUserFacingError("تعذر إتمام الشراء، ولم يُخصم أي مبلغ."))
+            }
+        }
+    }
+
+    /** The user's past orders, newest first. */
+    fun openMarketplaceHistory() {
+        state = state.copy(marketplaceStage = MarketplaceStage.History)
+        viewModelScope.launch {
+            runCatching { marketplaceRepository.orders() }
+                .onSuccess { state = state.copy(marketplaceOrders = it.orders) }
+                .onFailure { showError(it.toUserFacingError("تعذر تحميل المشتريات.")) }
+        }
+    }
+
+    fun openMarketplaceOrder(order: MarketplaceOrder) {
+        state = state.copy(marketplaceOrder = order, marketplaceStage = MarketplaceStage.Success)
+    }
+
+    /** One stage back; from the networks (or an order opened from elsewhere) back to the screen before. */
+    fun marketplaceBack() {
+        val previous = when (state.marketplaceStage) {
+            MarketplaceStage.Packages, MarketplaceStage.History -> MarketplaceStage.Networks
+            MarketplaceStage.Confirmation -> MarketplaceStage.Packages
+            // An order opened from the history goes back to it.
+            MarketplaceStage.Success ->
+                MarketplaceStage.History.takeIf { state.marketplaceOrders.any { it.id == state.marketplaceOrder?.id } }
+            MarketplaceStage.Networks -> null
+        }
+        if (previous != null) state = state.copy(marketplaceStage = previous) else goBack()
+    }
 }

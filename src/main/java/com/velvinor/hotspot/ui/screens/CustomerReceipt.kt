@@ -146,7 +146,7 @@ private fun drawSlip(c: Canvas, order: MarketplaceOrder, shopName: String?): Flo
     }
 
     fun row(label: String, value: String, yy: Float, bold: Boolean = false): Float {
-        sheet.text(c, label, right, yy, 8.5f, color = muted, maxWidth = 80f, lines = 1)
+        sheet.text(c, label, right, yy, 8.5f, color = muted, width = 80f, maxLines = 1)
         sheet.text(c, value, right - 80f, yy - 0.5f, if (bold) 10f else 9f,
             if (bold) 2 else 1, ink, right - 80f - left, InvoiceSheet.Align.LEFT, 2)
         // A row is at least 15 pt tall and grows with the measured height of a wrapped value plus
@@ -161,7 +161,7 @@ private fun drawSlip(c: Canvas, order: MarketplaceOrder, shopName: String?): Flo
     y += 18f
     sheet.text(c, order.network.name, right, y, 10.5f, 1, ink, right - left, InvoiceSheet.Align.CENTER)
     y += 16f
-    sheet.text(c, "إيصال كرت إنترنت", right, y, 8.5f, color = muted, maxWidth = right - left,
+    sheet.text(c, "إيصال كرت إنترنت", right, y, 8.5f, color = muted, width = right - left,
         align = InvoiceSheet.Align.CENTER)
     y += 16f
     rule(y); y += 7f
@@ -201,7 +201,7 @@ private fun drawSlip(c: Canvas, order: MarketplaceOrder, shopName: String?): Flo
 
         var fy = y + 19f
         fields.forEach { (name, value) ->
-            sheet.text(c, name, right - 8f, fy, 7.5f, color = muted, maxWidth = right - left - 16f,
+            sheet.text(c, name, right - 8f, fy, 7.5f, color = muted, width = right - left - 16f,
                 align = InvoiceSheet.Align.CENTER)
             sheet.text(c, value, right - 8f, fy + 9f, 13f, 2, ink, right - left - 16f,
                 InvoiceSheet.Align.CENTER, 1)
@@ -231,10 +231,10 @@ private fun drawSlip(c: Canvas, order: MarketplaceOrder, shopName: String?): Flo
         y += 14f
     }
     sheet.text(c, "شكراً لك · احتفظ بالإيصال حتى ينتهي الكرت", right, y, 7.5f, color = muted,
-        maxWidth = right - left, align = InvoiceSheet.Align.CENTER)
+        width = right - left, align = InvoiceSheet.Align.CENTER)
     y += 12f
     sheet.text(c, "صادر من تطبيق إشعار", right, y, 7.5f, color = muted,
-        maxWidth = right - left, align = InvoiceSheet.Align.CENTER)
+        width = right - left, align = InvoiceSheet.Align.CENTER)
     y += 14f
     return y
 }

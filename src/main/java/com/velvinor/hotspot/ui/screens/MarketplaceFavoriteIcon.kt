@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.velvinor.hotspot.data.model.MarketplaceNetwork
 
 @Composable
-private fun MarketplaceFavoriteIcon(network: MarketplaceNetwork) {
+internal fun MarketplaceFavoriteIcon(network: MarketplaceNetwork) {
     // Icon, description and tint all switch on isFavorite; the description names what a tap would
     // do, not the current state.
     Icon(

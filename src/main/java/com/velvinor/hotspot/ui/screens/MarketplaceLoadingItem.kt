@@ -15,7 +15,7 @@ import com.velvinor.hotspot.ui.AuthUiState
 import com.velvinor.hotspot.ui.AuthViewModel
 
 @Composable
-private fun LazyItemScope.MarketplaceLoadingItem(state: AuthUiState, viewModel: AuthViewModel) {
+internal fun LazyItemScope.MarketplaceLoadingItem(state: AuthUiState, viewModel: AuthViewModel) {
     // Keyed on list size, so the load reruns each time the count changes and every appended page
     // triggers the next fetch while this item stays shown; an unchanged size never refetches.
     LaunchedEffect(state.marketplaceNetworks.size) {

@@ -19,7 +19,7 @@ internal class MarketplaceNetworkItemContent(
     private val items: List<MarketplaceNetwork>,
     private val state: AuthUiState,
     private val viewModel: AuthViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -30,8 +30,8 @@ internal class MarketplaceNetworkItemContent(
         ) {
             MarketplaceNetworkRow(
                 network = network,
-                onToggle = remember(viewModel, network) { SelectNetworkAction(viewModel, network) },
-                onOpen = remember(viewModel, network) { OpenNetworkAction(viewModel, network) },
+                onToggle = remember(viewModel, network) { toggleFavoriteAction(viewModel, network) },
+                onOpen = remember(viewModel, network) { selectNetworkAction(viewModel, network) },
             )
         }
     }

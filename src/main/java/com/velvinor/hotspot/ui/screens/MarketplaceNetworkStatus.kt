@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import com.velvinor.hotspot.data.model.MarketplaceNetwork
 
 @Composable
-private fun MarketplaceNetworkStatus(network: MarketplaceNetwork, active: Boolean) {
+internal fun MarketplaceNetworkStatus(network: MarketplaceNetwork, active: Boolean) {
     Text(
         text = when {
             // Checked first, so a paused network reads as paused even when active, while the

@@ -18,7 +18,7 @@ internal class MarketplacePackageGridItemContent(
     private val items: List<MarketplacePackage>,
     private val state: AuthUiState,
     private val viewModel: AuthViewModel,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {

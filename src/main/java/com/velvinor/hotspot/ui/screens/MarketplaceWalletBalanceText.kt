@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.velvinor.hotspot.security.AppSettings
 
-private class MarketplaceWalletBalanceText(
+internal class MarketplaceWalletBalanceText(
     private val currency: String,
     private val balance: String?,
     private val brand: Color,

@@ -6,5 +6,5 @@ import com.velvinor.hotspot.ui.AuthViewModel
 /**
  * Captures this network; selection happens only when the lambda is invoked.
  */
-private fun selectNetworkAction(viewModel: AuthViewModel, network: MarketplaceNetwork): () -> Unit =
+internal fun selectNetworkAction(viewModel: AuthViewModel, network: MarketplaceNetwork): () -> Unit =
     { viewModel.selectMarketplaceNetwork(network) }

@@ -6,5 +6,5 @@ import com.velvinor.hotspot.ui.AuthViewModel
 /**
  * Captures this network; the toggle runs only when the lambda is invoked.
  */
-private fun toggleFavoriteAction(viewModel: AuthViewModel, network: MarketplaceNetwork): () -> Unit =
+internal fun toggleFavoriteAction(viewModel: AuthViewModel, network: MarketplaceNetwork): () -> Unit =
     { viewModel.toggleMarketplaceFavorite(network) }
