@@ -498,13 +498,20 @@ function marketplaceNetworkView(n, user) {
 
 const stockOf = (pkg) => state.cards.filter((c) => c.package_id === pkg.id && c.status === 'available');
 
-function marketplacePackageView(p) {
+// A point of sale buys at the list price less its margin, charged to its account with the network.
+const resellerOf = (user, networkId) =>
+  state.resellers.find((r) => r.user_id === user.id && r.network_id === networkId && r.status === 'active');
+const shopPriceMinor = (p, reseller) => Math.round(p.price_minor * (100 - reseller.margin_percent) / 100);
+
+function marketplacePackageView(p, reseller = null) {
   const stock = stockOf(p).length;
   const sold = state.cards.filter((c) => c.package_id === p.id && c.status === 'sold').length;
   return {
     id: p.id, network_id: p.network_id, name: p.name, denomination: money(p.price_minor),
     data_amount: String(p.data_bytes / GB), data_unit: 'GB', validity_value: p.validity_days, validity_unit: 'DAY',
-    sale_price: money(p.price_minor), customer_price: money(p.price_minor), discount_percent: 0,
+    sale_price: money(reseller ? shopPriceMinor(p, reseller) : p.price_minor), customer_price: money(p.price_minor),
+    discount_percent: 0, is_reseller_price: Boolean(reseller),
+    reseller_balance: reseller ? money(reseller.balance_minor) : null,
     currency: p.currency, requires_phone_number: Boolean(p.requires_phone_number), for_cards: true,
     credential_type: 'username_password', fulfillment_type: 'STOCK', status: p.active ? 'active' : 'inactive',
     sort_order: state.packages.indexOf(p), available_quantity: stock, sold_quantity: sold, total_quantity: stock + sold,
@@ -521,7 +528,9 @@ function orderView(o, user) {
       data_unit: 'GB', validity_value: pkg.validity_days, validity_unit: 'DAY',
     },
     phone_number: o.phone_number, quantity: o.quantity, unit_sale_price: money(o.unit_minor), total_amount: total,
-    list_amount: total, customer_discount: '0.00', on_credit: false, shop_name: null, currency: pkg.currency,
+    list_amount: money(pkg.price_minor * o.quantity), customer_discount: money((pkg.price_minor - o.unit_minor) * o.quantity),
+    on_credit: Boolean(o.reseller_id), shop_name: state.resellers.find((r) => r.id === o.reseller_id)?.shop_name ?? null,
+    currency: pkg.currency,
     status: o.status, delivery_method: o.delivery_method, created_at: iso(o.created_at), completed_at: iso(o.completed_at),
     cancelled_at: null,
     cards: o.card_ids.map((id) => state.cards.find((c) => c.id === id)).map((c) => ({
@@ -568,7 +577,8 @@ route('DELETE', '/marketplace/networks/:id/favorite', (ctx) => {
 route('GET', '/marketplace/networks/:id/packages', (ctx) => {
   const network = networkById(ctx.params.id);
   if (!network || network.status !== 'active') throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
-  const packages = state.packages.filter((p) => p.network_id === network.id && p.active).map(marketplacePackageView);
+  const reseller = ctx.query.get('as') === 'reseller' ? resellerOf(ctx.user, network.id) : null;
+  const packages = state.packages.filter((p) => p.network_id === network.id && p.active).map((p) => marketplacePackageView(p, reseller));
   return { network: marketplaceNetworkView(network, ctx.user), packages };
 });
 
@@ -584,9 +594,11 @@ route('POST', '/marketplace/orders', (ctx) => {
     throw new ApiError(422, 'VALIDATION_ERROR', 'أدخل رقم الجوال لإتمام شراء هذه الباقة.');
   }
   if (stockOf(pkg).length < quantity) throw new ApiError(409, 'OUT_OF_STOCK', 'الكروت المتوفرة من هذه الفئة أقل من الكمية المطلوبة.');
+  const reseller = ctx.body.pay_from_account ? resellerOf(ctx.user, pkg.network_id) : null;
+  if (ctx.body.pay_from_account && !reseller) throw new ApiError(403, 'NOT_A_RESELLER', 'لست نقطة بيع لهذه الشبكة.');
   const order = {
     id: newId('ord'), user_id: ctx.user.id, network_id: pkg.network_id, package_id: pkg.id, quantity,
-    unit_minor: pkg.price_minor, phone_number: ctx.body.phone_number ?? null, status: 'pending', delivery_method: null,
+    unit_minor: reseller ? shopPriceMinor(pkg, reseller) : pkg.price_minor, reseller_id: reseller?.id ?? null, phone_number: ctx.body.phone_number ?? null, status: 'pending', delivery_method: null,
     created_at: nowMs(), completed_at: null, card_ids: [],
   };
   state.orders.push(order);
@@ -600,16 +612,24 @@ route('POST', '/marketplace/orders/:id/purchase', (ctx) => {
   if (!paid || paid.user_id !== ctx.user.id || paid.expires_at <= nowMs()) {
     throw new ApiError(403, 'PIN_REQUIRED', 'أدخل رمزك الشخصي لتأكيد الشراء.');
   }
-  const wallet = walletOf(ctx.user.id);
   const total = order.unit_minor * order.quantity;
-  if (!wallet || wallet.balance_minor < total) {
+  const shop = state.resellers.find((r) => r.id === order.reseller_id);
+  if (shop && shop.balance_minor + shop.credit_limit_minor < total) {
+    throw new ApiError(422, 'INSUFFICIENT_BALANCE', `رصيد نقطة البيع لا يكفي. المطلوب ${money(total)} ريال.`);
+  }
+  const wallet = shop ? null : walletOf(ctx.user.id);
+  if (!shop && (!wallet || wallet.balance_minor < total)) {
     throw new ApiError(422, 'INSUFFICIENT_BALANCE', `رصيد محفظتك لا يكفي. المطلوب ${money(total)} ريال والمتوفر ${money(wallet?.balance_minor ?? 0)} ريال.`);
   }
   const cards = stockOf(state.packages.find((p) => p.id === order.package_id)).slice(0, order.quantity);
   if (cards.length < order.quantity) throw new ApiError(409, 'OUT_OF_STOCK', 'الكروت المتوفرة من هذه الفئة أقل من الكمية المطلوبة.');
   state.paymentTokens.delete(ctx.headers['x-payment-token']);
-  wallet.balance_minor -= total;
-  wallet.updated_at = nowMs();
+  if (shop) {
+    shop.balance_minor -= total;
+  } else {
+    wallet.balance_minor -= total;
+    wallet.updated_at = nowMs();
+  }
   cards.forEach((c) => Object.assign(c, { status: 'sold', owner_user_id: ctx.user.id }));
   Object.assign(order, { status: 'completed', completed_at: nowMs(), card_ids: cards.map((c) => c.id) });
   // A network bought from 5 times becomes a favourite (FavoritesHint tells the user so).

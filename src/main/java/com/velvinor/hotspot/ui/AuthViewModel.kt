@@ -599,6 +599,7 @@ class AuthViewModel(
             }.onSuccess {
                 state = state.copy(isLoading = false, marketplaceOrder = it, marketplaceStage = MarketplaceStage.Success)
                 refreshWalletQuietly()
+                if (state.posContext != null) refreshPosNetwork()
             }.onFailure {
                 state = state.copy(isLoading = false)
                 showError(it.toUserFacingError("تعذر إتمام الشراء، ولم يُخصم أي مبلغ."))

@@ -37,7 +37,8 @@ internal fun MarketplaceConfirmationPage(state: AuthUiState, viewModel: AuthView
     val networkPackage = state.selectedMarketplacePackage ?: return
     val context = LocalContext.current
     val currency = currencyName(networkPackage.currency)
-    val unit = (networkPackage.customerPrice ?: networkPackage.salePrice).toBigDecimalOrNull()
+    val unit = networkPackage.payPrice().toBigDecimalOrNull()
+    val shop = networkPackage.isResellerPrice
     val total = unit?.multiply(state.marketplaceQuantity.toBigDecimal())?.toPlainString() ?: "—"
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
@@ -71,8 +72,9 @@ internal fun MarketplaceConfirmationPage(state: AuthUiState, viewModel: AuthView
             KeyboardType.Phone,
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("رصيد المحفظة", Modifier.weight(1f))
-            MarketplaceWalletBalanceText(currency, state.walletBalance.balance, MarketplaceBrand()).Content()
+            Text(if (shop) "رصيد نقطة البيع" else "رصيد المحفظة", Modifier.weight(1f))
+            val balance = if (shop) networkPackage.resellerBalance else state.walletBalance.balance
+            MarketplaceWalletBalanceText(currency, balance, MarketplaceBrand()).Content()
         }
         Row {
             Text("الإجمالي", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
@@ -89,6 +91,6 @@ internal fun MarketplaceConfirmationPage(state: AuthUiState, viewModel: AuthView
             },
             enabled = !state.isLoading,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text("ادفع من المحفظة") }
+        ) { Text(if (shop) "ادفع من حساب نقطة البيع" else "ادفع من المحفظة") }
     }
 }

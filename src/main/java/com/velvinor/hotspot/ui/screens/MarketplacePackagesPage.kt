@@ -57,7 +57,7 @@ internal fun MarketplacePackageCard(networkPackage: MarketplacePackage, onToggle
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             Text(
-                "${networkPackage.customerPrice ?: networkPackage.salePrice} ${currencyName(networkPackage.currency)}",
+                "${networkPackage.payPrice()} ${currencyName(networkPackage.currency)}",
                 fontWeight = FontWeight.Bold,
             )
             Text(
@@ -68,6 +68,9 @@ internal fun MarketplacePackageCard(networkPackage: MarketplacePackage, onToggle
         }
     }
 }
+
+/** What one card costs the buyer: a point of sale pays its own price, a customer the customer price. */
+internal fun MarketplacePackage.payPrice(): String = if (isResellerPrice) salePrice else customerPrice ?: salePrice
 
 /** YER reads as riyal; another currency shows its code. */
 internal fun currencyName(code: String): String = if (code == "YER") "ريال" else code
