@@ -498,10 +498,18 @@ class AuthViewModel(
 
     // Marketplace
 
-    /** The marketplace from its first stage, with the networks loaded afresh. */
+    /** The customer's own marketplace from its first stage; the networks page loads them afresh. */
     fun openMarketplace() {
-        state = state.copy(marketplaceStage = MarketplaceStage.Networks, marketplaceOrder = null)
+        state = state.copy(
+            marketplaceStage = MarketplaceStage.Networks,
+            marketplaceNetworks = emptyList(),
+            marketplaceOrder = null,
+            posContext = null,
+        )
         navigate(AuthScreen.PurchaseCard)
+    }
+
+    fun refreshMarketplaceNetworks() {
         viewModelScope.launch { loadMarketplaceNetworks() }
     }
 

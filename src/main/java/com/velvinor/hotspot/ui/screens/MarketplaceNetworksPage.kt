@@ -14,6 +14,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -28,6 +29,7 @@ import com.velvinor.hotspot.ui.components.FavoritesHint
 @Composable
 internal fun MarketplaceNetworksPage(state: AuthUiState, viewModel: AuthViewModel) {
     val networks = state.marketplaceNetworks
+    LaunchedEffect(Unit) { if (networks.isEmpty()) viewModel.refreshMarketplaceNetworks() }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         AppTextField(state.marketplaceSearch, viewModel::setMarketplaceSearch, "ابحث عن شبكة")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
