@@ -87,7 +87,6 @@ class MarketplaceTest {
 
     @Test
     fun buyingTwoCardsPaysFromTheWalletAndShowsBothCards() {
-        val token = withPin("771234501", "Customer@2024")
         openMarketplace("771234501", "Customer@2024")
         click("شبكة النور")
         app.settle(compose) { app.shown(compose, "باقة 5 جيجا") }
@@ -96,10 +95,20 @@ class MarketplaceTest {
         compose.onNodeWithContentDescription("زيادة").performClick()
         app.settle(compose) { app.shown(compose, "1600.00 ريال") }
         click("ادفع من المحفظة")
+        // No PIN yet: the gate has one made first (the account's password, the PIN twice), then asks for it.
+        app.settle(compose) { app.shown(compose, "إنشاء رمز شخصي") }
+        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.onAllNodes(hasSetTextAction())[it - 1] }
+            .performTextInput("Customer@2024")
+        click("متابعة")
+        app.settle(compose) { app.shown(compose, "اختر رمز جديد") }
+        "1357".forEach { click(it.toString()) }
+        app.settle(compose) { app.shown(compose, "أكّد الرمز") }
+        "1357".forEach { click(it.toString()) }
         enterPin()
         app.settle(compose) { app.shown(compose, "تم الشراء بنجاح") }
         assertTrue(app.shown(compose, "اسم المستخدم: 52001") && app.shown(compose, "كلمة المرور: 8420"))
         assertTrue(app.shown(compose, "اسم المستخدم: 52002") && app.shown(compose, "كلمة المرور: 8421"))
+        val token = request("auth/login", """{"phone":"771234501","password":"Customer@2024"}""")["access_token"].asString
         assertEquals("10900.00", request("wallet", null, token).getAsJsonObject("wallet")["balance"].asString)
     }
 

@@ -355,7 +355,7 @@ fun PinSetupDialog(viewModel: AuthViewModel, mode: PinSetupMode, onClose: () -> 
                 val msg = runCatching {
                     // Change mode authenticates with the current PIN. Create and Forgot use the
                     // password from step 0.
-                    viewModel.account.setPin(cand, if (mode == PinSetupMode.Change) currentPin.value else pw.value)
+                    viewModel.account.setPin(pin = cand, password = if (mode == PinSetupMode.Change) currentPin.value else pw.value)
                 }.fold(onSuccess = { null }, onFailure = {
                     (it as? ApiException)?.message
                         ?: if (it is java.io.IOException) "فيه مشكلة اتصال. تأكد من النت وحاول مرة ثانية."
