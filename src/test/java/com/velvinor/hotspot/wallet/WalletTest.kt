@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,12 @@ class WalletTest {
         app.settle(c) { app.shown(c, "رصيد المحفظة") }
         tap("رصيد المحفظة")
         app.settle(c) { app.shown(c, "شحن TP-1000") }
+    }
+
+    /** The customer's payment PIN, made as another client would (the seeded customer has none). */
+    @Before
+    fun customerHasAPin() {
+        app.call("POST", "/auth/pin/set", """{"password":"Customer@2024","pin":"2580"}""", customerToken())
     }
 
     @Test

@@ -54,7 +54,7 @@ fun CustomerHubScreen(state: AuthUiState, config: AppConfig, viewModel: AuthView
                     Text("آخر مزامنة: ${snapshot.lastSync}", color = muted)
                 }
             }
-            HubTile("شراء كرت", "باقات الشبكات والدفع من محفظتك") { viewModel.openService(AuthScreen.PurchaseCard) }
+            HubTile("شراء كرت", "باقات الشبكات والدفع من محفظتك") { viewModel.openMarketplace() }
             HubTile("المحفظة", "الرصيد والشحن والتحويل") { viewModel.openWallet() }
             HubTile("الإنترنت المنزلي", "اشتراكك وتجديد الباقة") { viewModel.openHomeSubscription() }
             HubTile("تفاصيل الكرت", "كرتك الحالي وسجل كروتك") { viewModel.openCardDetails() }
