@@ -1,12 +1,14 @@
 package com.velvinor.hotspot
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.velvinor.hotspot.testing.StandInApp
@@ -34,6 +36,8 @@ class HomeSubscriptionTest {
         app.settle(compose) { app.shown(compose, "52005") }
         compose.onAllNodesWithContentDescription("الخدمات")[0].performClick()
         app.settle(compose) { app.shown(compose, "الإنترنت المنزلي") }
+        // The hub's last tiles sit above the bottom bar once its list is scrolled to its end.
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("استهلاك الجهاز"))
         tap("الإنترنت المنزلي")
         app.settle(compose) { app.shown(compose, "اختر شبكتك") }
     }

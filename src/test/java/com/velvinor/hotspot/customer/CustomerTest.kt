@@ -1,9 +1,11 @@
 package com.velvinor.hotspot.customer
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -94,7 +96,7 @@ class CustomerTest {
     fun aTappedNotificationOpensItsScreen() {
         signedIn()
         DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_WALLET, null))
-        app.settle(compose) { compose.onAllNodesWithText("المحفظة").fetchSemanticsNodes().isNotEmpty() }
+        app.settle(compose) { shown("محفظتي") && shown("رقم الحساب") }
     }
 
     @Test
@@ -147,7 +149,7 @@ class CustomerTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("500")
         // WhatsApp off: the card's alerts come in the app only.
         compose.onAllNodes(isToggleable())[1].performClick()
-        tap("\u062d\u0641\u0638")
+        compose.onAllNodes(hasText("\u062d\u0641\u0638", substring = true) and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
         app.settle(compose) { shown("500 MB") && !shown("عند بقاء بيانات بالميجابايت") }
         // Read back from the server, as a fresh start would.
         app.launch()

@@ -1,6 +1,8 @@
 package com.velvinor.hotspot.testing
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -84,7 +86,9 @@ class StandInApp(private val env: Map<String, String> = emptyMap()) : ExternalRe
             if (condition()) return
             Thread.sleep(50)
         }
-        error("the screen did not settle")
+        val texts = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
+            .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }
+        error("the screen did not settle; it shows: $texts")
     }
 
     fun shown(compose: ComposeTestRule, text: String) =
