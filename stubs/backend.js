@@ -154,6 +154,23 @@ function seed() {
       created_at: t0 - 6 * HOUR * 1000, payload: { card_username: current.username },
     },
   );
+  // Settings and security: the Android releases (APP_RELEASES="189:1.2,..." adds newer ones).
+  state.otps = [];
+  state.paymentTokens = new Map();
+  state.releases = [];
+  const addRelease = (code, name) => {
+    const apk = crypto.createHash('sha512').update(`velvinor-${code}`).digest();
+    state.releases.push({
+      version_code: code, version_name: name, min_supported_code: 0, apk,
+      apk_url: `${PREFIX}/app/releases/${code}/apk`, sha256: crypto.createHash('sha256').update(apk).digest('hex'),
+      size: apk.length, notes: [`إصدار ${name}`], published_at: iso(t0),
+    });
+  };
+  addRelease(188, '1.1');
+  (process.env.APP_RELEASES || '').split(',').filter(Boolean).forEach((r) => {
+    const [code, name] = r.split(':');
+    addRelease(Number(code), name || code);
+  });
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -370,8 +387,12 @@ route('POST', '/auth/device-keys', (ctx) => {
   if (!key) {
     key = {
       key_id: keyId, user_id: ctx.user.id, public_key_der: der, device_name: ctx.body.device_name ?? null,
+      // A user's first phone is trusted at once; a further one waits for approval from a trusted one.
       status: 'active', active_after: null, last_used_at: null, created_at: nowMs(),
     };
+    if (state.deviceKeys.some((k) => k.user_id === ctx.user.id && k.status === 'active')) {
+      Object.assign(key, { status: 'pending', active_after: nowMs() + DAY * 1000 });
+    }
     state.deviceKeys.push(key);
   } else if (ctx.body.device_name) {
     key.device_name = ctx.body.device_name;
@@ -459,6 +480,209 @@ function readBody(req) {
   });
 }
 
+// Settings and security: locations, profile, password, payment PIN (with an OTP reset), payment
+// device keys, sessions, account deletion and the app-release check.
+const LOCATIONS = [
+  { id: 'gov_01', name: 'أمانة العاصمة', districts: [['dst_01', 'السبعين'], ['dst_02', 'معين'], ['dst_03', 'التحرير']] },
+  { id: 'gov_02', name: 'عدن', districts: [['dst_11', 'كريتر'], ['dst_12', 'المنصورة']] },
+  { id: 'gov_03', name: 'تعز', districts: [['dst_21', 'القاهرة'], ['dst_22', 'المظفر']] },
+];
+const PIN_MAX_TRIES = 5;
+const govById = (id) => LOCATIONS.find((g) => g.id === id);
+
+route('GET', '/locations/governorates', () => ({
+  governorates: LOCATIONS.map((g) => ({ id: g.id, name: g.name, district_count: g.districts.length })),
+}), { auth: false });
+
+route('GET', '/locations/governorates/:id/districts', (ctx) => {
+  const gov = govById(ctx.params.id);
+  if (!gov) throw new ApiError(404, 'NOT_FOUND', 'المحافظة غير موجودة.');
+  return { districts: gov.districts.map(([id, name]) => ({ id, name })) };
+}, { auth: false });
+
+route('PATCH', '/auth/profile', (ctx) => {
+  const { full_name: name, governorate_id: govId, district_id: dstId } = ctx.body;
+  if (name !== undefined) {
+    if (String(name).trim().length < 2) throw new ApiError(422, 'VALIDATION_ERROR', 'الاسم قصير جداً.');
+    ctx.user.full_name = String(name).trim();
+  }
+  if (govId !== undefined) {
+    const gov = govById(govId);
+    const dst = gov && gov.districts.find(([id]) => id === dstId);
+    if (!dst) throw new ApiError(422, 'VALIDATION_ERROR', 'اختر المحافظة والمديرية.');
+    Object.assign(ctx.user, { governorate_id: gov.id, governorate_name: gov.name, district_id: dst[0], district_name: dst[1] });
+  }
+  return userView(ctx.user);
+});
+
+function requirePassword(user, password) {
+  if (!password || !checkPassword(password, user.password_hash)) {
+    throw new ApiError(422, 'AUTH_CURRENT_PASSWORD_INVALID', 'كلمة المرور الحالية غير صحيحة.');
+  }
+}
+const otherSessions = (ctx) => state.sessions.filter((s) => s.user_id === ctx.user.id && !s.revoked_at && s.id !== ctx.session.id);
+
+route('POST', '/auth/change-password', (ctx) => {
+  required(ctx.body, 'current_password', 'new_password', 'new_password_confirmation');
+  requirePassword(ctx.user, ctx.body.current_password);
+  const next = String(ctx.body.new_password);
+  if (next.length < 8) throw new ApiError(422, 'VALIDATION_ERROR', 'كلمة المرور الجديدة 8 أحرف على الأقل.');
+  if (next !== String(ctx.body.new_password_confirmation)) throw new ApiError(422, 'VALIDATION_ERROR', 'كلمتا المرور غير متطابقتين.');
+  ctx.user.password_hash = hashPassword(next);
+  otherSessions(ctx).forEach(revokeSession);
+  return { password_changed: true, kept_this_device: true };
+});
+
+function pinView(user) {
+  return {
+    has_pin: !!user.pin_hash, updated_at: iso(user.pin_updated_at), locked_until: iso(user.pin_locked_until),
+    payment_auth: user.payment_auth ?? 'none',
+  };
+}
+function savePin(user, pin) {
+  if (!/^\d{4}$/.test(String(pin))) throw new ApiError(422, 'VALIDATION_ERROR', 'الرمز 4 أرقام.');
+  Object.assign(user, { pin_hash: hashPassword(pin), pin_updated_at: nowMs(), pin_tries: 0, pin_locked_until: null });
+  return pinView(user);
+}
+// A wrong PIN counts; the fifth in a row locks the PIN for 15 minutes.
+function checkPin(user, pin) {
+  if (!user.pin_hash) throw new ApiError(409, 'PIN_NOT_SET', 'أنشئ رمزك الشخصي أولاً.');
+  if (user.pin_locked_until && user.pin_locked_until > nowMs()) throw new ApiError(423, 'PIN_LOCKED', 'الرمز موقوف مؤقتاً بعد محاولات خاطئة. حاول لاحقاً.');
+  if (!checkPassword(String(pin ?? ''), user.pin_hash)) {
+    user.pin_tries = (user.pin_tries || 0) + 1;
+    if (user.pin_tries >= PIN_MAX_TRIES) Object.assign(user, { pin_tries: 0, pin_locked_until: nowMs() + 15 * 60 * 1000 });
+    throw new ApiError(422, 'PIN_INVALID', 'الرمز الشخصي غير صحيح.');
+  }
+  user.pin_tries = 0;
+}
+
+route('GET', '/auth/pin', (ctx) => pinView(ctx.user));
+
+route('POST', '/auth/pin/set', (ctx) => {
+  requirePassword(ctx.user, ctx.body.password);
+  return savePin(ctx.user, ctx.body.pin);
+});
+
+route('POST', '/auth/pin/change', (ctx) => {
+  checkPin(ctx.user, ctx.body.current_pin);
+  return savePin(ctx.user, ctx.body.new_pin);
+});
+
+route('POST', '/auth/pin/verify', (ctx) => {
+  checkPin(ctx.user, ctx.body.pin);
+  const paymentToken = token('pt_');
+  state.paymentTokens.set(paymentToken, { user_id: ctx.user.id, expires_at: nowMs() + 120 * 1000 });
+  return { valid: true, payment_token: paymentToken };
+});
+
+route('POST', '/auth/payment-auth', (ctx) => {
+  if (!['none', 'biometric', 'pin'].includes(ctx.body.mode)) throw new ApiError(422, 'VALIDATION_ERROR', 'طريقة تأكيد غير معروفة.');
+  ctx.user.payment_auth = ctx.body.mode;
+  return pinView(ctx.user);
+});
+
+// The PIN reset's OTP goes by inbound WhatsApp: the user sends the code from their own phone,
+// and the WhatsApp gateway reports the message to POST /otp/inbound.
+route('POST', '/auth/pin/reset/request', (ctx) => {
+  requirePassword(ctx.user, ctx.body.password);
+  const otp = {
+    id: newId('otp'), user_id: ctx.user.id, phone: ctx.user.phone, purpose: 'pin_reset',
+    code: String(crypto.randomInt(100000, 1000000)), received: false, expires_at: nowMs() + 10 * 60 * 1000,
+  };
+  state.otps.push(otp);
+  return {
+    verification_id: otp.id, expires_in: 600, resend_after: 60, message: 'أرسل الرمز عبر واتساب.',
+    channel: 'whatsapp_inbound', whatsapp_number: '967780000000', whatsapp_text: `رمز التحقق ${otp.code}`, code: otp.code,
+  };
+});
+
+route('POST', '/otp/inbound', (ctx) => {
+  required(ctx.body, 'from', 'text');
+  const from = normalizePhone(ctx.body.from);
+  const otp = state.otps.find((o) => o.phone === from && !o.received && o.expires_at > nowMs() && String(ctx.body.text).includes(o.code));
+  if (otp) otp.received = true;
+  return { matched: !!otp };
+}, { auth: false });
+
+route('POST', '/auth/pin/reset/verify', (ctx) => {
+  const otp = state.otps.find((o) => o.id === ctx.body.verification_id && o.user_id === ctx.user.id);
+  if (!otp || otp.expires_at <= nowMs() || otp.used) throw new ApiError(422, 'OTP_EXPIRED', 'انتهت صلاحية رمز التحقق. ابدأ من جديد.');
+  if (String(ctx.body.code) !== otp.code) throw new ApiError(422, 'OTP_INVALID', 'رمز التحقق غير صحيح.');
+  if (!otp.received) throw new ApiError(409, 'OTP_PENDING', 'لم تصل رسالتك بعد.');
+  otp.used = true;
+  otp.reset_token = token('prt_');
+  return { verified: true, reset_token: otp.reset_token };
+});
+
+route('POST', '/auth/pin/reset', (ctx) => {
+  const otp = state.otps.find((o) => o.reset_token && o.reset_token === ctx.body.reset_token && o.user_id === ctx.user.id);
+  if (!otp) throw new ApiError(422, 'INVALID_RESET_TOKEN', 'انتهت صلاحية التحقق. ابدأ من جديد.');
+  const view = savePin(ctx.user, ctx.body.new_pin);
+  otp.reset_token = null;
+  return view;
+});
+
+const myKey = (ctx) => {
+  const key = state.deviceKeys.find((k) => k.user_id === ctx.user.id && k.key_id === ctx.params.id && k.status !== 'revoked');
+  if (!key) throw new ApiError(404, 'NOT_FOUND', 'الجوال غير موجود.');
+  return key;
+};
+
+route('POST', '/auth/device-keys/:id/approve', (ctx) => {
+  const key = myKey(ctx);
+  Object.assign(key, { status: 'active', active_after: null });
+  return deviceKeyView(key);
+});
+
+route('DELETE', '/auth/device-keys/:id', (ctx) => {
+  myKey(ctx).status = 'revoked';
+  return { removed: true };
+});
+
+route('GET', '/auth/sessions', (ctx) => ({
+  sessions: state.sessions.filter((s) => s.user_id === ctx.user.id && !s.revoked_at).map((s) => ({
+    id: s.id, name: s.device_name, platform: 'android', current: s.id === ctx.session.id,
+    signed_in_at: iso(s.created_at), last_active_at: iso(s.last_active_at ?? s.created_at),
+    networks: s.network_id ? [networkById(s.network_id).name] : [],
+  })),
+}));
+
+route('POST', '/auth/sessions/:id/revoke', (ctx) => {
+  const session = state.sessions.find((s) => s.id === ctx.params.id && s.user_id === ctx.user.id && !s.revoked_at);
+  if (!session) throw new ApiError(404, 'NOT_FOUND', 'الجلسة غير موجودة.');
+  revokeSession(session);
+  return { revoked: 1 };
+});
+
+route('POST', '/auth/sessions/revoke-others', (ctx) => {
+  const others = otherSessions(ctx);
+  others.forEach(revokeSession);
+  return { revoked: others.length };
+});
+
+// The account's phone is freed and every session ends, so it can't sign in again.
+route('POST', '/auth/account/delete', (ctx) => {
+  ctx.user.status = 'deleted';
+  ctx.user.phone = `deleted:${ctx.user.id}`;
+  state.sessions.filter((s) => s.user_id === ctx.user.id && !s.revoked_at).forEach(revokeSession);
+  return { deleted: true };
+});
+
+// The newest Android release; the app offers it when its version_code is above the app's.
+route('GET', '/app/releases/latest', () => {
+  const release = state.releases.reduce((a, b) => (!a || b.version_code > a.version_code ? b : a), null);
+  if (!release) return { release: null };
+  const { apk, ...view } = release;
+  return { release: view };
+}, { auth: false });
+
+// The APK's bytes themselves, not an envelope.
+route('GET', '/app/releases/:code/apk', (ctx) => {
+  const release = state.releases.find((r) => String(r.version_code) === ctx.params.code);
+  if (!release) throw new ApiError(404, 'NOT_FOUND', 'الإصدار غير موجود.');
+  return release.apk;
+}, { auth: false });
+
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');
   if (!url.pathname.startsWith(PREFIX + '/')) throw new ApiError(404, 'NOT_FOUND', 'المسار غير موجود.');
@@ -484,6 +708,7 @@ async function handle(req, res) {
   };
   if (hit.r.auth) authenticate(ctx);
   const data = await hit.r.handler(ctx);
+  if (Buffer.isBuffer(data)) return res.writeHead(200, { 'Content-Type': 'application/octet-stream', 'Content-Length': data.length }).end(data);
   send(res, 200, { success: true, data });
 }
 

@@ -1561,4 +1561,13 @@ class AuthRepository(
         }
         tokenStore.clear()
     }
+
+    /** POST /auth/account/delete: deletes the account for good; the stored session goes with it. */
+    suspend fun deleteAccount() {
+        api.request<Map<*, *>>(
+            "/auth/account/delete", emptyMap<String, Any>(),
+            responseType = Map::class.java, accessToken = tokenOrFail(),
+        )
+        tokenStore.clear()
+    }
 }

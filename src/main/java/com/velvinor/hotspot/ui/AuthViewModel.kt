@@ -490,4 +490,61 @@ class AuthViewModel(
     }
 
     fun onNetworkCardExportFailed(message: String) = showError(message)
+
+    // Settings and security
+
+    fun openSettings() = navigate(AuthScreen.Settings)
+    fun openNotificationSettings() = navigate(AuthScreen.NotificationSettings)
+
+    /** The signed-in user's name and place, as the profile card shows them. */
+    fun loadProfile() {
+        viewModelScope.launch { runCatching { authRepository.me() }.onSuccess(::showProfile) }
+    }
+
+    private fun showProfile(user: com.velvinor.hotspot.data.model.UserSummary) {
+        state = state.copy(
+            profileFullName = user.fullName.orEmpty(),
+            profileGovernorateName = user.governorateName.orEmpty(),
+            profileDistrictName = user.districtName.orEmpty(),
+            session = state.session?.copy(user = user),
+        )
+    }
+
+    fun loadGovernorates() {
+        viewModelScope.launch {
+            runCatching { locationsRepository.governorates() }.onSuccess { state = state.copy(governorates = it) }
+        }
+    }
+
+    /** A governorate was picked: its districts replace the previous one's. */
+    fun selectGovernorate(id: String, name: String) {
+        state = state.copy(districts = emptyList())
+        viewModelScope.launch {
+            runCatching { locationsRepository.districts(id) }.onSuccess { state = state.copy(districts = it) }
+        }
+    }
+
+    /** Saves the name, and the place when a governorate was picked; null fields stay as they are. */
+    fun saveProfile(fullName: String, governorateId: String?, districtId: String?) {
+        viewModelScope.launch {
+            state = state.copy(isLoading = true)
+            runCatching { authRepository.updateProfile(fullName.takeIf { it.isNotBlank() }, governorateId, districtId) }
+                .onSuccess {
+                    state = state.copy(isLoading = false)
+                    showProfile(it)
+                    showSuccess("تم حفظ بياناتك.")
+                }
+                .onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر حفظ البيانات.")) }
+        }
+    }
+
+    /** Deletes the account for good and returns to Login; a failure is shown and nothing changes. */
+    suspend fun deleteAccount() {
+        runCatching { authRepository.deleteAccount() }
+            .onSuccess {
+                backStack.clear()
+                state = AuthUiState(screen = AuthScreen.Login, appConfig = state.appConfig, successMessage = "تم حذف حسابك.")
+            }
+            .onFailure { showError(it.toUserFacingError("تعذر حذف الحساب.")) }
+    }
 }

@@ -27,6 +27,7 @@ import com.velvinor.hotspot.config.AppConfig
 import com.velvinor.hotspot.security.AppSettings
 import com.velvinor.hotspot.security.DeviceAuth
 import com.velvinor.hotspot.ui.screens.settings.PaymentGateHost
+import com.velvinor.hotspot.ui.screens.settings.UpdateHost
 import com.velvinor.hotspot.ui.theme.LocalReducedMotion
 
 /** The launchers that save freshly generated cards as a text or Excel file. */
@@ -109,6 +110,8 @@ internal fun HotspotAppContent(
     }
     // Payments anywhere in the app ask for the PIN through this one host.
     PaymentGateHost(viewModel)
+    // Past the splash, the app looks for a newer release and shows the update sheet.
+    UpdateHost(ready = state.screen != AuthScreen.Splash)
     AppErrorDialog(state.error) { viewModel.dismissError() }
     AppSuccessDialog(state.successMessage) { viewModel.dismissSuccess() }
 }

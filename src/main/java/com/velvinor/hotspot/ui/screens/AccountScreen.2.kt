@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 // Account settings list: a column of setting rows separated by dividers. The wallet
 // and notification rows are wired to their click callbacks; the rest are placeholders.
 @Composable
-private fun AccountSettingsList(
+internal fun AccountSettingsList(
     brand: Color,
     textColor: Color,
     onNotificationsClick: () -> Unit,

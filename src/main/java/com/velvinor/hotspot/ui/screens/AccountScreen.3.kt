@@ -30,17 +30,17 @@ import androidx.compose.ui.unit.sp
 
 // Setting row: a leading chevron when enabled or a pill badge otherwise, then the label and an icon.
 @Composable
-private fun AccountSettingRow(
-    label: String,
+internal fun AccountSettingRow(
+    title: String,
     icon: @Composable () -> Unit,
     brand: Color,
-    labelColor: Color,
+    textColor: Color,
     enabled: Boolean = true,
-    trailingLabel: String? = null,
+    subtitle: String? = null,
     onClick: () -> Unit
 ) {
     // A disabled row dims its label to 52% alpha and drops clickable, so taps do nothing.
-    val textColor = if (enabled) labelColor else labelColor.copy(alpha = 0.52f)
+    val labelColor = if (enabled) textColor else textColor.copy(alpha = 0.52f)
     // Forcing Ltr keeps the chevron or badge on the left and the icon on the right whatever the
     // device locale is.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
@@ -58,7 +58,7 @@ private fun AccountSettingRow(
                     color = brand,
                     modifier = Modifier.size(28.dp)
                 )
-            } else if (trailingLabel != null) {
+            } else if (subtitle != null) {
                 // A 999.dp radius exceeds half of any realistic height, so the badge is always a
                 // full pill.
                 Box(
@@ -69,7 +69,7 @@ private fun AccountSettingRow(
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
-                        text = trailingLabel,
+                        text = subtitle,
                         color = brand,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
@@ -83,7 +83,7 @@ private fun AccountSettingRow(
             // The label gets Rtl back so its text lays out and ellipsizes right-to-left inside the
             // forced-Ltr row.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
-                AccountSettingRowLabel(label = label, color = textColor)
+                AccountSettingRowLabel(label = title, color = labelColor)
             }
             Spacer(Modifier.width(18.dp))
             Box(

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 
 @Composable
-private fun AccountNavItem(
+internal fun AccountNavItem(
     label: String,
     selected: Boolean,
     activeColor: Color,
@@ -72,7 +72,7 @@ private fun AccountNavItem(
     }
 }
 
-private fun Modifier.accountTabSwipeNavigation(
+internal fun Modifier.accountTabSwipeNavigation(
     onHome: () -> Unit,
     onOperations: () -> Unit,
     onAccount: () -> Unit,
@@ -107,7 +107,7 @@ private fun Modifier.accountTabSwipeNavigation(
 }
 
 @Composable
-private fun AccountDivider() {
+internal fun AccountDivider() {
     Box(Modifier.fillMaxWidth().height(1.dp).background(MaterialTheme.colorScheme.outline.copy(alpha = .48f)))
 }
 
@@ -129,7 +129,7 @@ fun String?.maskAccountPhone(): String {
 }
 
 @Composable
-private fun AccountVelvinorMark(color: Color, modifier: Modifier = Modifier) {
+internal fun AccountVelvinorMark(color: Color, modifier: Modifier = Modifier) {
     Canvas(modifier) {
         // All coordinates are fractions of the canvas size, so the mark scales with any size
         // given.

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 // ─────────────────────────────────────────────────────────────
 
 @Composable
-private fun DeviceGlyph(c: Color, modifier: Modifier = Modifier) {
+internal fun DeviceGlyph(c: Color, modifier: Modifier = Modifier) {
     Canvas(modifier) {
         val w = size.width; val h = size.height
         // The stroke width is fixed in dp while every coordinate is a fraction of the canvas, so a
@@ -72,7 +72,7 @@ private fun SupportGlyph(c: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun PrivacyGlyph(c: Color, modifier: Modifier = Modifier) {
+internal fun PrivacyGlyph(c: Color, modifier: Modifier = Modifier) {
     Canvas(modifier) {
         val w = size.width; val h = size.height
         val s = 2.4f.dp.toPx()
@@ -98,7 +98,7 @@ private fun PrivacyGlyph(c: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun LogoutGlyph(c: Color, modifier: Modifier = Modifier) {
+internal fun LogoutGlyph(c: Color, modifier: Modifier = Modifier) {
     Canvas(modifier) {
         val w = size.width; val h = size.height
         val s = 2.5f.dp.toPx()

@@ -65,13 +65,13 @@ fun AccountProfileCard(state: AuthUiState, viewModel: AuthViewModel, deepBrand: 
                 // A new governorate clears the district, because the old district belonged to the
                 // previous governorate. It also asks the view model for the new governorate's
                 // districts.
-                LocationPickerField("المحافظة", govName, state.governorates.isNotEmpty(), "جارٍ التحميل…", options = state.governorates.map { LocationOption(it.id, it.name) }, onSelected = { selected -> gov = selected; district = null; viewModel.selectGovernorate(selected.id, selected.name) })
+                LocationPickerField("المحافظة", govName, state.governorates.isNotEmpty(), "جارٍ التحميل…", options = state.governorates.map { LocationOption(it.id, it.name) }, onSelect = { selected -> gov = selected; district = null; viewModel.selectGovernorate(selected.id, selected.name) })
                 Spacer(Modifier.height(10.dp))
                 // The district picker stays disabled until a governorate is picked here and its
                 // districts have loaded.
                 val districtEnabled = state.districts.isNotEmpty() && gov != null
                 val districtPlaceholder = if (gov == null) "اختر المحافظة أولاً" else "جارٍ التحميل…"
-                LocationPickerField("المدينة / المديرية", districtName, districtEnabled, districtPlaceholder, options = state.districts.map { LocationOption(it.id, it.name) }, onSelected = { district = it })
+                LocationPickerField("المدينة / المديرية", districtName, districtEnabled, districtPlaceholder, options = state.districts.map { LocationOption(it.id, it.name) }, onSelect = { district = it })
                 Spacer(Modifier.height(14.dp))
                 // Unpicked fields pass null ids. The editor closes right away without waiting for
                 // the save result.

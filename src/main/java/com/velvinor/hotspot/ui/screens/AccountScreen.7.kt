@@ -34,7 +34,7 @@ private fun writeLocationState(state: MutableState<LocationOption>, value: Locat
 }
 
 @Composable
-private fun AccountProfileLine(
+internal fun AccountProfileLine(
     label: String,
     value: String?,
     labelColor: Color,

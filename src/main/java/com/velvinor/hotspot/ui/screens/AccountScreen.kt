@@ -39,7 +39,7 @@ fun AccountScreen(state: AuthUiState, config: AppConfig, model: AuthViewModel) {
     val background = MaterialTheme.colorScheme.background
     val session = state.session
     // The session may be null, in which case a null phone goes to maskAccountPhone.
-    val maskedPhone = maskAccountPhone(session?.user?.phone)
+    val maskedPhone = session?.user?.phone.maskAccountPhone()
 
     // System back goes to the model's goBack instead of the default back behaviour.
     BackHandler(onBack = model::goBack)
@@ -68,7 +68,7 @@ fun AccountScreen(state: AuthUiState, config: AppConfig, model: AuthViewModel) {
                     .verticalScroll(rememberScrollState()),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                AccountHeaderLogo(brand = brand)
+                AccountHeaderLogo(color = brand)
                 Spacer(Modifier.height(22.dp))
                 // TextAlign.Start follows layout direction, so the title sits on the right in a
                 // right-to-left layout.
@@ -84,37 +84,38 @@ fun AccountScreen(state: AuthUiState, config: AppConfig, model: AuthViewModel) {
                 )
                 Spacer(Modifier.height(34.dp))
                 AccountIdentity(
-                    maskedPhone = maskedPhone,
-                    brand = brand,
-                    deepBrand = deepBrand,
+                    phone = maskedPhone,
+                    color = brand,
+                    textColor = deepBrand,
                     muted = muted
                 )
                 Spacer(Modifier.height(30.dp))
                 AccountProfileCard(
                     state = state,
-                    model = model,
+                    viewModel = model,
                     deepBrand = deepBrand,
                     muted = muted
                 )
                 Spacer(Modifier.height(30.dp))
                 AccountSettingsList(
                     brand = brand,
-                    deepBrand = deepBrand,
-                    onNotifications = model::openNotificationSettings,
-                    onWallet = model::openWallet
+                    textColor = deepBrand,
+                    onNotificationsClick = model::openNotificationSettings,
+                    onWalletClick = model::openWallet
                 )
                 Spacer(Modifier.height(26.dp))
                 // This signs out only the current device.
-                AccountLogoutRow(onLogout = { model.logout(logoutFromAllDevices = false) })
+                AccountLogoutRow(onClick = { model.logout(logoutFromAllDevices = false) })
             }
             // The navigation comes after the column in the Box, so it draws on top. It is removed
             // while the keyboard is open so it does not cover the focused field.
             val isKeyboardVisible = WindowInsets.isImeVisible
             if (!isKeyboardVisible) {
-                AccountBottomNavigation(
+                OutsideBottomNavigation(
                     brand = brand,
                     muted = muted,
-                    onHome = model::openCustomerHub,
+                    tab = MainTab.Account,
+                    onHub = model::openCustomerHub,
                     onOperations = model::openOperations,
                     onAccount = model::openAccount,
                     modifier = Modifier.align(Alignment.BottomCenter)

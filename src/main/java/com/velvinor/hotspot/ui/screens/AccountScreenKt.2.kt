@@ -1,5 +1,3 @@
-@file:JvmName("AccountScreenKt")
-
 package com.velvinor.hotspot.ui.screens
 
 import androidx.compose.foundation.Canvas
@@ -18,7 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.automirrored.outlined.HelpOutline
-import androidx.compose.material.icons.automirrored.outlined.RuleFolder
+import androidx.compose.material.icons.outlined.RuleFolder
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.MarkEmailRead
 import androidx.compose.material.icons.outlined.SettingsEthernet
@@ -44,12 +42,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun AccountHeaderLogo(color: Color) {
+internal fun AccountHeaderLogo(color: Color) {
     AccountVelvinorMark(color = color, modifier = Modifier.size(72.dp))
 }
 
 @Composable
-private fun AccountPersonGlyph(color: Color, modifier: Modifier = Modifier) {
+private fun AccountAvatarGlyph(color: Color, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier) {
         // The stroke is a fixed 5.2dp and does not scale with the canvas, so at small sizes the
         // strokes grow thick relative to the glyph.
@@ -93,7 +91,7 @@ private fun AccountPersonGlyph(color: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun AccountIdentity(phone: String, color: Color, textColor: Color, muted: Color) {
+internal fun AccountIdentity(phone: String, color: Color, textColor: Color, muted: Color) {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -106,7 +104,7 @@ private fun AccountIdentity(phone: String, color: Color, textColor: Color, muted
                 .background(color.copy(alpha = 0.14f)),
             contentAlignment = Alignment.Center,
         ) {
-            AccountPersonGlyph(color = color, modifier = Modifier.size(62.dp))
+            AccountAvatarGlyph(color = color, modifier = Modifier.size(62.dp))
         }
         Spacer(Modifier.height(22.dp))
         Text(
@@ -145,7 +143,7 @@ private fun AccountSection(item: String, index: Int, colors: SettingsColors, onC
         3 -> Icons.Outlined.MarkEmailRead
         4 -> Icons.Outlined.Lock
         5 -> Icons.AutoMirrored.Outlined.HelpOutline
-        else -> Icons.AutoMirrored.Outlined.RuleFolder
+        else -> Icons.Outlined.RuleFolder
     }
     AccountSurface(onClick = onClick, colors = colors) {
         Row(

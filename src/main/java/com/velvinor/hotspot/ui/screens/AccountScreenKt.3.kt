@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun AccountLogoutRow(onClick: () -> Unit) {
+internal fun AccountLogoutRow(onClick: () -> Unit) {
     // The glyph and the label share one color so they always match.
     val red = Color(0xFFE94755)
     // The whole 70dp row is clickable, not just the text.
@@ -36,7 +36,7 @@ private fun AccountLogoutRow(onClick: () -> Unit) {
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        LogoutGlyph(color = red, modifier = Modifier.size(28.dp))
+        LogoutGlyph(red, Modifier.size(28.dp))
         Spacer(Modifier.width(12.dp))
         Text(
             "تسجيل الخروج",
@@ -51,7 +51,7 @@ private fun AccountLogoutRow(onClick: () -> Unit) {
 }
 
 @Composable
-private fun AccountBottomNavigation(
+internal fun AccountBottomNavigation(
     brand: Color,
     muted: Color,
     onHome: () -> Unit,
@@ -83,16 +83,16 @@ private fun AccountBottomNavigation(
             ) {
                 // Each glyph draws with the tint AccountNavItem passes in rather than a fixed
                 // color.
-                AccountNavItem("الرئيسية", selected = false, brand = brand, muted = muted, onClick = onHome) { tint ->
-                    HomeGlyph(color = tint)
+                AccountNavItem("الرئيسية", selected = false, activeColor = brand, inactiveColor = muted, onClick = onHome) { tint ->
+                    AccountHomeGlyph(color = tint)
                 }
-                AccountNavItem("العمليات", selected = false, brand = brand, muted = muted, onClick = onOperations) { tint ->
-                    OperationsGlyph(color = tint)
+                AccountNavItem("العمليات", selected = false, activeColor = brand, inactiveColor = muted, onClick = onOperations) { tint ->
+                    AccountCardGlyph(color = tint)
                 }
                 // Only this item is marked selected, so the account tab is shown as the current
                 // one while the other two stay unselected.
-                AccountNavItem("حسابي", selected = true, brand = brand, muted = muted, onClick = onAccount) { tint ->
-                    AccountGlyph(color = tint)
+                AccountNavItem("حسابي", selected = true, activeColor = brand, inactiveColor = muted, onClick = onAccount) { tint ->
+                    AccountPersonGlyph(color = tint)
                 }
             }
         }

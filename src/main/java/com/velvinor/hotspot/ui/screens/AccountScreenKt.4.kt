@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 // bell, home and card).
 
 @Composable
-private fun AccountBackChevron(color: Color, modifier: Modifier = Modifier) {
+internal fun AccountBackChevron(color: Color, modifier: Modifier = Modifier) {
     // Each point is a fraction of the canvas size, so glyphs scale with the modifier; a non-square
     // canvas stretches them, while the dp stroke width stays fixed.
     Canvas(modifier) {
@@ -28,7 +28,7 @@ private fun AccountBackChevron(color: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun AccountPersonGlyph(color: Color, modifier: Modifier = Modifier) {
+internal fun AccountPersonGlyph(color: Color, modifier: Modifier = Modifier) {
     Canvas(modifier) {
         val stroke = 2.4f.dp.toPx(); val w = size.width; val h = size.height
         drawCircle(color, w * 0.17f, Offset(w * 0.50f, h * 0.28f), style = Stroke(stroke))
@@ -43,7 +43,7 @@ private fun AccountPersonGlyph(color: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun AccountBellGlyph(color: Color, modifier: Modifier = Modifier) {
+internal fun AccountBellGlyph(color: Color, modifier: Modifier = Modifier) {
     Canvas(modifier) {
         val stroke = 2.4f.dp.toPx(); val w = size.width; val h = size.height
         val bell = Path().apply {
@@ -67,7 +67,7 @@ private fun AccountBellGlyph(color: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun AccountHomeGlyph(color: Color, modifier: Modifier = Modifier) {
+internal fun AccountHomeGlyph(color: Color, modifier: Modifier = Modifier) {
     Canvas(modifier) {
         val stroke = 2.4f.dp.toPx(); val w = size.width; val h = size.height
         val roof = Path().apply {
@@ -82,7 +82,7 @@ private fun AccountHomeGlyph(color: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun AccountCardGlyph(color: Color, modifier: Modifier = Modifier) {
+internal fun AccountCardGlyph(color: Color, modifier: Modifier = Modifier) {
     Canvas(modifier) {
         val stroke = 2.3f.dp.toPx(); val w = size.width; val h = size.height
         drawRoundRect(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import com.velvinor.hotspot.data.model.DeviceKeyItem
 import com.velvinor.hotspot.ui.AuthViewModel
 
-private suspend fun approvePaymentDevice(model: AuthViewModel, item: DeviceKeyItem, reload: MutableIntState) {
+internal suspend fun approvePaymentDevice(model: AuthViewModel, item: DeviceKeyItem, reload: MutableIntState) {
     runCatching { model.account.approveDeviceKey(item.keyId) }
         .onSuccess {
             model.showSuccess("تم اعتماد الجوال.")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.velvinor.hotspot.ui.AuthViewModel
 
-private suspend fun changePasswordAndNotify(
+internal suspend fun changePasswordAndNotify(
     model: AuthViewModel, current: MutableState<String>, next: MutableState<String>, again: MutableState<String>,
     onDone: () -> Unit, busy: MutableState<Boolean>, error: MutableState<String>,
 ) {

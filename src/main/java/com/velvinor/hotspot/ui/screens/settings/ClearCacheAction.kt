@@ -3,6 +3,7 @@ package com.velvinor.hotspot.ui.screens.settings
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.velvinor.hotspot.ui.AuthViewModel
+import com.velvinor.hotspot.usage.formatBytes
 
 internal class ClearCacheAction(
     private val context: Context,

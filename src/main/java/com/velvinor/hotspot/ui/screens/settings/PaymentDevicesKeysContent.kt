@@ -76,9 +76,7 @@ internal fun PaymentDevicesKeysContent(
             if (item.status != "active" && meActive && !isMine)
                 Text("اعتماد", color = TileGreen, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold,
                     modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable {
-                        scope.launch { runCatching { viewModel.account.removeDeviceKey(item.keyId) }
-                            .onSuccess { viewModel.showSuccess("تم حذف الجوال."); reload.intValue++ }
-                            .onFailure { viewModel.showError(it.apiMessage("تعذر الحذف.")) } }
+                        scope.launch { approvePaymentDevice(viewModel, item, reload) }
                     }.padding(horizontal = 10.dp, vertical = 8.dp))
             // This device's own key never gets this action. Tapping only stores the item in
             // removing; no request is sent here.

@@ -273,9 +273,10 @@ fun PinSetupDialog(viewModel: AuthViewModel, mode: PinSetupMode, onClose: () -> 
     val scope = rememberCoroutineScope()
     val phone = viewModel.state.session?.user?.phone
     // 0 = current PIN (Change) — else password (Create/Forgot); 1 = new; 2 = confirm
-    var step by remember { mutableStateOf(0) }
+    val stepState = remember { mutableStateOf(0) }
+    var step by stepState
     val pw = remember { mutableStateOf("") }
-    val err = remember { mutableStateOf<String?>(null) }
+    val err = remember { mutableStateOf("") }
     val currentPin = remember { mutableStateOf("") }
     val newPin = remember { mutableStateOf("") }
 
@@ -299,13 +300,13 @@ fun PinSetupDialog(viewModel: AuthViewModel, mode: PinSetupMode, onClose: () -> 
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
                         value = pw.value,
-                        onValueChange = { pw.value = it.take(64); err.value = null },
+                        onValueChange = { pw.value = it.take(64); err.value = "" },
                         modifier = Modifier.keepVisibleWhenTyping().fillMaxWidth(),
-                        isError = err.value != null,
+                        isError = err.value.isNotEmpty(),
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                         singleLine = true, label = { Text("كلمة مرور الحساب") },
-                        supportingText = err.value?.let { e -> { Text(e) } })
+                        supportingText = err.value.takeIf { it.isNotEmpty() }?.let { e -> { Text(e) } })
                     if (mode == PinSetupMode.Forgot) Text(
                         "ونسيت كلمة المرور بعد؟ اخرج من الحساب واختر \"نسيت كلمة المرور؟\" ويوصلك رمز على جوالك.",
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), fontSize = 12.sp)
@@ -320,15 +321,8 @@ fun PinSetupDialog(viewModel: AuthViewModel, mode: PinSetupMode, onClose: () -> 
         PinPadDialog(title = "الرمز الحالي", subtitle = "أدخل رمزك الشخصي الحالي",
             onCancel = onClose, onForgot = null,
             onSubmit = { cur, onResult ->
-                scope.launch {
-                    val msg = runCatching { viewModel.account.verifyPin(cur)["valid"] == true }
-                        .fold(onSuccess = { ok -> if (ok) null else "رمز غير صحيح" },
-                              onFailure = { apiText(it, "رمز غير صحيح") })
-                    onResult(msg)
-                    // The verified current PIN is kept because Change mode sends it as the
-                    // credential to setPin.
-                    if (msg == null) { currentPin.value = cur; step = 1 }
-                }
+                // The verified current PIN is kept because Change mode sends it with the new one.
+                scope.launch { verifyPinForSetup(viewModel, cur, onResult, currentPin, stepState) }
             })
         return
     }
@@ -351,19 +345,8 @@ fun PinSetupDialog(viewModel: AuthViewModel, mode: PinSetupMode, onClose: () -> 
         onCancel = onClose, onForgot = null,
         onSubmit = { cand, onResult ->
             if (cand != newPin.value) { onResult("الرمزين مو متطابقين. ابدأ من جديد."); newPin.value = ""; step = 1 }
-            else scope.launch {
-                val msg = runCatching {
-                    // Change mode authenticates with the current PIN. Create and Forgot use the
-                    // password from step 0.
-                    viewModel.account.setPin(cand, if (mode == PinSetupMode.Change) currentPin.value else pw.value)
-                }.fold(onSuccess = { null }, onFailure = {
-                    (it as? ApiException)?.message
-                        ?: if (it is java.io.IOException) "فيه مشكلة اتصال. تأكد من النت وحاول مرة ثانية."
-                           else "صار خطأ بسيط وما تم حفظ الرمز. حاول مرة ثانية."
-                })
-                onResult(msg)
-                if (msg == null) onDone()
-                else if (mode != PinSetupMode.Change) { err.value = msg; step = 0 }
-            }
+            // Change mode authenticates with the current PIN. Create and Forgot use the password
+            // from step 0.
+            else scope.launch { submitPinSetup(mode, viewModel, cand, currentPin, pw, onResult, onDone, err, stepState) }
         })
 }

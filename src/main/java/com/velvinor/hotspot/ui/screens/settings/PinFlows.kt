@@ -329,8 +329,8 @@ fun PinChangeFlow(viewModel: AuthViewModel, onClose: () -> Unit, onDone: () -> U
                     runCatching {
                         // The non-null assertion depends on tryVerify having stored the token
                         // before it moved to step 2, which is the only way into this step.
-                        viewModel.account.setPin(pin, resetToken!!)
-                        // The token is cleared only after setPin returns without throwing. Any
+                        viewModel.account.pinReset(resetToken!!, pin)
+                        // The token is cleared only after pinReset returns without throwing. Any
                         // other failure keeps it, so the user can retry the confirmation.
                         resetToken = null // consume — single-use
                     }.onSuccess {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import com.velvinor.hotspot.data.model.SessionItem
 import com.velvinor.hotspot.ui.AuthViewModel
 
-private suspend fun revokeDeviceSession(model: AuthViewModel, item: SessionItem, reload: MutableIntState) {
+internal suspend fun revokeDeviceSession(model: AuthViewModel, item: SessionItem, reload: MutableIntState) {
     runCatching { model.account.revokeSession(item.id) }
         .onSuccess {
             model.showSuccess("تم إخراج الجهاز من حسابك.")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 
 import com.velvinor.hotspot.ui.AuthViewModel
 
-private suspend fun revokeOtherDeviceSessions(model: AuthViewModel, reload: MutableIntState) {
+internal suspend fun revokeOtherDeviceSessions(model: AuthViewModel, reload: MutableIntState) {
     runCatching { model.account.revokeOtherSessions() }
         .onSuccess {
             model.showSuccess("خرجت الأجهزة الأخرى من حسابك.")

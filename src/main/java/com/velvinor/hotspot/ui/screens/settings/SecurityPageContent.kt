@@ -41,7 +41,7 @@ internal fun ColumnScope.SecurityPageContent(
     } else if (!hasPin) {
         SettingsRow(
             icon = Icons.Rounded.Pin,
-            tint = TileBlue,
+            iconTint = TileBlue,
             title = "إنشاء رمز شخصي",
             subtitle = "ما عندك رمز للحين — لازم قبل أي عملية مالية",
             onClick = { creating.value = true },
@@ -49,7 +49,7 @@ internal fun ColumnScope.SecurityPageContent(
     } else {
         SettingsRow(
             icon = Icons.Rounded.Pin,
-            tint = TileBlue,
+            iconTint = TileBlue,
             title = "تغيير الرمز الشخصي",
             subtitle = pinStatus.value?.updatedAt?.let { "آخر تغيير " + fmtDate(it) },
             onClick = { changing.value = true },
@@ -57,7 +57,7 @@ internal fun ColumnScope.SecurityPageContent(
         // Forgot opens the same flow as change.
         SettingsRow(
             icon = Icons.Rounded.HelpOutline,
-            tint = TileGray,
+            iconTint = TileGray,
             title = "نسيت الرمز الشخصي",
             subtitle = "بكلمة المرور ورمز تحقق عبر واتساب",
             onClick = { changing.value = true },

@@ -1,0 +1,182 @@
+package com.velvinor.hotspot
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.google.gson.JsonParser
+import com.velvinor.hotspot.security.AppSettings
+import com.velvinor.hotspot.testing.StandInApp
+import com.velvinor.hotspot.ui.screens.settings.guardPayment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Settings and security, from MainActivity against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule(order = 0) val app = StandInApp()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    private fun settle(condition: () -> Boolean) = app.settle(compose, condition)
+    private fun shown(text: String) = app.shown(compose, text)
+    private fun tap(text: String) {
+        val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    @Before
+    fun freshSettings() = forgetSettingsFile()
+
+    @After
+    fun plainText() = AppSettings.updateTextScale(1.0f)
+
+    /** AppSettings reads its file once per process; this makes the next start read this test's file. */
+    private fun forgetSettingsFile() {
+        AppSettings::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(AppSettings, null)
+    }
+
+    private fun openAccount() {
+        settle { shown("52005") }
+        compose.onNodeWithContentDescription("حسابي").performClick()
+        settle { shown("بياناتي") }
+    }
+
+    private fun openSettingsPage(title: String) {
+        app.signIn(compose, "771234501", "Customer@2024")
+        openAccount()
+        tap("الإعدادات")
+        settle { shown("ابحث في الإعدادات") }
+        tap(title)
+    }
+
+    private fun login(password: String, deviceName: String = "جوال آخر") =
+        app.call("POST", "/auth/login", """{"phone":"771234501","password":"$password","device_name":"$deviceName"}""")
+
+    @Test
+    fun anEditedNameIsShownAfterReopening() {
+        app.signIn(compose, "771234501", "Customer@2024")
+        openAccount()
+        settle { shown("علي محمد الصبري") }
+        tap("تعديل")
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("علي أحمد")
+        tap("حفظ")
+        settle { shown("تم حفظ بياناتك.") }
+        app.launch()
+        openAccount()
+        settle { shown("علي أحمد") }
+    }
+
+    @Test
+    fun aChangedPasswordSignsInAndTheOldOneFails() {
+        openSettingsPage("كلمة المرور")
+        settle { shown("كلمة المرور الحالية") }
+        listOf("Customer@2024", "Nour@2025x", "Nour@2025x").forEachIndexed { i, text ->
+            compose.onAllNodes(hasSetTextAction())[i].performTextInput(text)
+        }
+        tap("تغيير كلمة المرور")
+        settle { shown("تم تغيير كلمة المرور") }
+        assertTrue(login("Customer@2024").contains("AUTH_INVALID_CREDENTIALS"))
+        assertTrue(login("Nour@2025x").contains("\"success\":true"))
+    }
+
+    @Test
+    fun aWrongCurrentPasswordKeepsThePasswordAndSaysSo() {
+        openSettingsPage("كلمة المرور")
+        settle { shown("كلمة المرور الحالية") }
+        listOf("Wrong@2024", "Nour@2025x", "Nour@2025x").forEachIndexed { i, text ->
+            compose.onAllNodes(hasSetTextAction())[i].performTextInput(text)
+        }
+        tap("تغيير كلمة المرور")
+        settle { shown("كلمة المرور الحالية غير صحيحة.") }
+        assertTrue(login("Customer@2024").contains("\"success\":true"))
+    }
+
+    private fun pad(pin: String) = pin.forEach { d -> compose.onAllNodes(hasText("$d") and hasClickAction())[0].performClick() }
+
+    @Test
+    fun aPinSetIsThenRequiredAndAWrongPinRefused() {
+        openSettingsPage("الأمان والخصوصية")
+        settle { shown("إنشاء رمز شخصي") }
+        tap("إنشاء رمز شخصي")
+        settle { shown("كلمة مرور الحساب") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Customer@2024")
+        tap("متابعة")
+        settle { shown("اختر رمز جديد") }
+        pad("1357")
+        settle { shown("أكّد الرمز") }
+        pad("1357")
+        settle { shown("تم إنشاء رمزك الشخصي") }
+        tap("تم")
+        settle { shown("تغيير الرمز الشخصي") }
+
+        var paid = 0
+        app.scenario!!.onActivity { guardPayment(it, {}, detail = "شراء كرت") { paid++ } }
+        settle { shown("شراء كرت") }
+        pad("2468")
+        settle { shown("الرمز الشخصي غير صحيح.") }
+        assertEquals(0, paid)
+        pad("1357")
+        settle { paid == 1 }
+    }
+
+    @Test
+    fun revokingTheOtherSessionSignsItOut() {
+        val other = JsonParser.parseString(login("Customer@2024", "جوال سعاد")).asJsonObject["data"].asJsonObject["access_token"].asString
+        openSettingsPage("الأجهزة المسجّلة")
+        settle { shown("جوال سعاد") }
+        tap("إخراج")
+        settle { shown("تم إخراج الجهاز من حسابك.") }
+        assertTrue(app.call("GET", "/auth/me", null, other).contains("AUTH_TOKEN_INVALID"))
+        assertTrue(shown("(هذا الجوال)"))
+    }
+
+    @Test
+    fun theTextSizePersists() {
+        openSettingsPage("المظهر")
+        settle { shown("حجم الخط") }
+        tap("كبير")
+        assertEquals(1.15f, AppSettings.textScale)
+        // Forget the value in memory: the next start must read it back from the settings file.
+        forgetSettingsFile()
+        AppSettings.updateTextScale(1.0f)
+        app.launch()
+        openAccount()
+        tap("الإعدادات")
+        settle { shown("ابحث في الإعدادات") }
+        tap("المظهر")
+        settle { shown("حجم الخط") }
+        assertEquals(1.15f, AppSettings.textScale)
+        compose.onAllNodes(hasText("كبير") and hasClickAction())[0].assertIsSelected()
+    }
+
+    @Test
+    fun aDeletedAccountCanNoLongerSignIn() {
+        app.signIn(compose, "771234501", "Customer@2024")
+        openAccount()
+        tap("خيارات أخرى")
+        settle { shown("حذف الحساب") }
+        tap("حذف الحساب")
+        settle { shown("حذف الحساب نهائياً؟") }
+        tap("حذف")
+        settle { shown("نسيت كلمة المرور؟") }
+        tap("تم")
+        app.signIn(compose, "771234501", "Customer@2024")
+        settle { shown("رقم الهاتف أو كلمة المرور غير صحيحة") }
+        assertFalse(login("Customer@2024").contains("\"success\":true"))
+    }
+}
