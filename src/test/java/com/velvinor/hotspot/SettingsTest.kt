@@ -10,10 +10,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import com.velvinor.hotspot.security.AppSettings
 import com.velvinor.hotspot.testing.StandInApp
 import com.velvinor.hotspot.ui.screens.settings.guardPayment
+import com.velvinor.hotspot.ui.screens.settings.updateRowSubtitle
+import com.velvinor.hotspot.update.AppUpdater
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -178,5 +182,25 @@ class SettingsTest {
         app.signIn(compose, "771234501", "Customer@2024")
         settle { shown("رقم الهاتف أو كلمة المرور غير صحيحة") }
         assertFalse(login("Customer@2024").contains("\"success\":true"))
+    }
+}
+
+/** The update check against a stand-in that has published a newer release. */
+@RunWith(RobolectricTestRunner::class)
+class AppUpdateTest {
+    @get:Rule val app = StandInApp(mapOf("APP_RELEASES" to "189:1.2"))
+
+    @After
+    fun closeSheet() {
+        AppUpdater.dialogOpen = false
+    }
+
+    /** The check UpdateHost runs past the splash; the sheet it opens animates without end, so it is read from AppUpdater. */
+    @Test
+    fun aNewerReleaseOnTheStandInIsOffered() {
+        runBlocking { AppUpdater.checkQuietly(ApplicationProvider.getApplicationContext()) }
+        assertEquals("1.2", AppUpdater.available?.versionName)
+        assertTrue(AppUpdater.dialogOpen)
+        assertEquals("يتوفر الإصدار \u200e1.2", updateRowSubtitle())
     }
 }
