@@ -1,5 +1,7 @@
 package com.velvinor.hotspot
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -112,6 +115,11 @@ class SettingsTest {
 
     private fun pad(pin: String) = pin.forEach { d -> compose.onAllNodes(hasText("$d") and hasClickAction())[0].performClick() }
 
+    /** The pad's keys pressed through their click action, for a pad that opens as another dialog closes. */
+    private fun padKeys(pin: String) = pin.forEach { d ->
+        compose.onAllNodes(hasText("$d") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
     @Test
     fun aPinSetIsThenRequiredAndAWrongPinRefused() {
         openSettingsPage("الأمان والخصوصية")
@@ -136,6 +144,31 @@ class SettingsTest {
         assertEquals(0, paid)
         pad("1357")
         settle { paid == 1 }
+    }
+
+    @Test
+    fun aForgottenPinIsResetWithTheOtpSentByWhatsApp() {
+        val token = JsonParser.parseString(login("Customer@2024")).asJsonObject["data"].asJsonObject["access_token"].asString
+        app.call("POST", "/auth/pin/set", """{"password":"Customer@2024","pin":"1357"}""", token)
+        openSettingsPage("الأمان والخصوصية")
+        settle { shown("نسيت الرمز الشخصي") }
+        tap("نسيت الرمز الشخصي")
+        settle { shown("تغيير الرمز") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Customer@2024")
+        tap("متابعة")
+        settle { shown("ننتظر رسالتك") }
+        // The user sends the prefilled message with the code shown; the WhatsApp gateway reports it.
+        val code = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }
+            .map { it.text }.first { Regex("\\d{6}").matches(it) }
+        assertTrue(app.call("POST", "/otp/inbound", """{"from":"771234501","text":"رمز التحقق $code"}""").contains("\"matched\":true"))
+        // The dialog asks again every few seconds; its waits run on the compose clock.
+        settle { compose.mainClock.advanceTimeBy(2_000); shown("اختر رمز جديد") }
+        padKeys("2580")
+        settle { shown("أكّد الرمز") }
+        padKeys("2580")
+        settle { shown("تم حفظ رمزك الشخصي الجديد.") }
+        assertTrue(app.call("POST", "/auth/pin/verify", """{"pin":"2580"}""", token).contains("\"valid\":true"))
     }
 
     @Test
