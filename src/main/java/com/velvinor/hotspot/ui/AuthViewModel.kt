@@ -1336,4 +1336,45 @@ class AuthViewModel(
         }
         if (previous != null) state = state.copy(marketplaceStage = previous) else goBack()
     }
+
+    // Settings and security
+
+    fun openSettings() = navigate(AuthScreen.Settings)
+    /** The signed-in user's name and place, as the profile card shows them. */
+    fun loadProfile() {
+        viewModelScope.launch { runCatching { authRepository.me() }.onSuccess(::showProfile) }
+    }
+
+    private fun showProfile(user: com.velvinor.hotspot.data.model.UserSummary) {
+        state = state.copy(
+            profileFullName = user.fullName.orEmpty(),
+            profileGovernorateName = user.governorateName.orEmpty(),
+            profileDistrictName = user.districtName.orEmpty(),
+            session = state.session?.copy(user = user),
+        )
+    }
+
+    /** Saves the name, and the place when a governorate was picked; null fields stay as they are. */
+    fun saveProfile(fullName: String, governorateId: String?, districtId: String?) {
+        viewModelScope.launch {
+            state = state.copy(isLoading = true)
+            runCatching { authRepository.updateProfile(fullName.takeIf { it.isNotBlank() }, governorateId, districtId) }
+                .onSuccess {
+                    state = state.copy(isLoading = false)
+                    showProfile(it)
+                    showSuccess("تم حفظ بياناتك.")
+                }
+                .onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر حفظ البيانات.")) }
+        }
+    }
+
+    /** Deletes the account for good and returns to Login; a failure is shown and nothing changes. */
+    suspend fun deleteAccount() {
+        runCatching { authRepository.deleteAccount() }
+            .onSuccess {
+                backStack.clear()
+                state = AuthUiState(screen = AuthScreen.Login, appConfig = state.appConfig, successMessage = "تم حذف حسابك.")
+            }
+            .onFailure { showError(it.toUserFacingError("تعذر حذف الحساب.")) }
+    }
 }
