@@ -47,7 +47,7 @@ object ArabicAmount {
     }
 
     /** Words for a positive number; groups are joined with "و". */
-    private fun words(n: Long): String {
+    internal fun words(n: Long): String {
         val parts = mutableListOf<String>()
         var rest = n
         for (scale in SCALES) {
