@@ -37,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val server = MockWebServer()
-    private var requestsBeforeLogin = 0
     private var remainingBytes = "2147483648"
     private val paths = CopyOnWriteArrayList<String>()
 
@@ -111,7 +110,6 @@ class StartTest {
     private fun signIn(password: String, phone: String = "771234501") {
         launch()
         settle { shown("نسيت كلمة المرور؟") }
-        requestsBeforeLogin = server.requestCount
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(password)
         compose.onAllNodes(hasText("تسجيل الدخول") and hasClickAction())[0].performScrollTo().performClick()
@@ -136,7 +134,8 @@ class StartTest {
     fun aMalformedPhoneIsRefusedBeforeAnythingIsSent() {
         signIn("Customer@2024", phone = "12345")
         settle { shown("أدخل رقم يمني صحيح.") }
-        assertEquals(0, server.requestCount - requestsBeforeLogin)
+        // Other requests may run meanwhile (the release check once the splash is past); no sign-in is sent.
+        assertTrue("/auth/login" !in paths)
     }
 
     @Test
