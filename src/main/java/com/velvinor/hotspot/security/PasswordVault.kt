@@ -9,13 +9,9 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.OutcomeReceiver
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Base64
 import java.nio.charset.StandardCharsets
-import java.security.KeyStore
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import kotlin.coroutines.resume
@@ -111,21 +107,8 @@ object PasswordVault {
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences("velvinor_vault", Context.MODE_PRIVATE)
 
-    /** Made once under KEY_ALIAS and reused. */
-    private fun keptKey(): SecretKey {
-        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
-        (keyStore.getEntry(KEY_ALIAS, null) as? KeyStore.SecretKeyEntry)?.let { return it.secretKey }
-        return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE).apply {
-            init(
-                KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                    .build(),
-            )
-        }.generateKey()
-    }
+    private fun keptKey(): SecretKey = keystoreAesKey(KEY_ALIAS)
 
-    private const val ANDROID_KEYSTORE = "AndroidKeyStore"
     private const val KEY_ALIAS = "velvinor_vault_key"
     private const val KEY_KEPT_PHONE = "phone"
     private const val KEY_KEPT_PASSWORD = "password"
