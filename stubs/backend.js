@@ -258,6 +258,9 @@ function seed() {
     const [code, name] = r.split(':');
     addRelease(Number(code), name || code);
   });
+
+  // Network owner onboarding: the seeded owner owns sama-net too, so signing in offers both.
+  sama.owner_user_id = owner.id;
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -1822,6 +1825,137 @@ route('GET', '/app/releases/:code/apk', (ctx) => {
   if (!release) throw new ApiError(404, 'NOT_FOUND', 'الإصدار غير موجود.');
   return release.apk;
 }, { auth: false });
+
+// Network owner onboarding: an owner's sign-up (the network waits on the phone's code), the
+// payout account, linking routers, and the owner's sign-in across the networks they own.
+function englishNetworkName(value) {
+  const name = String(value ?? '').trim();
+  if (!/^[A-Za-z][A-Za-z0-9 ._-]{2,39}$/.test(name)) {
+    throw new ApiError(422, 'VALIDATION_ERROR', 'اسم الشبكة بالإنجليزي: حروف إنجليزية وأرقام، من 3 إلى 40.');
+  }
+  return name;
+}
+
+function portalHostOf(value) {
+  const host = String(value ?? '').trim().replace(/^https?:\/\//i, '').split('/')[0].toLowerCase();
+  if (!/^[a-z0-9-]+(\.[a-z0-9-]+)+$/.test(host)) throw new ApiError(422, 'VALIDATION_ERROR', 'عنوان صفحة الدخول غير صحيح.');
+  return host;
+}
+
+route('POST', '/auth/register/network-owner/start', (ctx) => {
+  required(ctx.body, 'full_name', 'network_name', 'network_name_en', 'portal_host');
+  const phone = flowPhone(ctx.body, false);
+  const nameEn = englishNetworkName(ctx.body.network_name_en);
+  const portalHost = portalHostOf(ctx.body.portal_host);
+  const base = nameEn.toLowerCase().replace(/[^a-z0-9]+/g, '-').replace(/^-+|-+$/g, '');
+  let slug = base;
+  for (let i = 2; networkBySlug(slug); i += 1) slug = `${base}-${i}`;
+  const network = {
+    id: newId('net'), slug, name: String(ctx.body.network_name).trim(), name_en: nameEn, owner_user_id: null,
+    portal_host: portalHost, timezone: 'Asia/Aden', primary_color: '#7C5CFF', support_phone: phone,
+    support_text: 'الدعم الفني', status: 'pending', owner_phone: phone,
+    owner_full_name: String(ctx.body.full_name).trim(), payout: null, created_at: nowMs(),
+  };
+  state.networks.push(network);
+  return { ...issueOtp(phone, 'register'), network_slug: slug, network_id: network.id };
+}, { auth: false });
+
+route('POST', '/auth/register/network-owner/complete', (ctx) => {
+  required(ctx.body, 'registration_token', 'password', 'password_confirmation');
+  const entry = takeFlowToken(ctx.body.registration_token, 'register');
+  checkNewPassword(ctx.body.password, ctx.body.password_confirmation);
+  const network = ctx.network;
+  if (!network || network.status !== 'pending' || network.owner_phone !== entry.phone) {
+    throw new ApiError(404, 'NETWORK_NOT_RESOLVED', 'لم يتم التعرف على الشبكة.');
+  }
+  if (state.users.some((u) => u.phone === entry.phone)) throw new ApiError(409, 'PHONE_TAKEN', 'هذا الرقم مسجّل من قبل.');
+  const gov = state.governorates.find((g) => g.id === ctx.body.network_governorate_id) || null;
+  const dst = state.districts.find((d) => d.id === ctx.body.network_district_id && d.governorate_id === gov?.id) || null;
+  flowTokens.delete(ctx.body.registration_token);
+  const user = {
+    id: newId('usr'), phone: entry.phone, password_hash: hashPassword(ctx.body.password),
+    full_name: String(ctx.body.full_name || network.owner_full_name).trim(), role: 'NETWORK_ADMIN', platform_admin: false,
+    status: 'active', phone_verified: true, created_at: nowMs(), last_login_at: nowMs(),
+    governorate_id: gov?.id ?? null, governorate_name: gov?.name ?? null, district_id: dst?.id ?? null,
+    district_name: dst?.name ?? null, feed_seen_at: null,
+  };
+  state.users.push(user);
+  state.wallets.push({
+    id: newId('wal'), user_id: user.id, account_no: String(10000000 + state.wallets.length + 1),
+    balance_minor: 0, currency: 'YER', status: 'active', updated_at: nowMs(),
+  });
+  // The network is set up while it waits for the platform's review.
+  Object.assign(network, {
+    owner_user_id: user.id, status: 'review', governorate_name: gov?.name ?? null, district_name: dst?.name ?? null,
+  });
+  const session = {
+    id: newId('ses'), user_id: user.id, refresh_token: token('rt_'), refresh_expires_at: nowMs() + REFRESH_TTL * 1000,
+    network_id: network.id, device_uuid: ctx.body.device_uuid ?? null, device_name: ctx.body.device_name ?? null,
+    created_at: nowMs(), revoked_at: null,
+  };
+  state.sessions.push(session);
+  return sessionPayload(session, issueAccessToken(session));
+}, { auth: false });
+
+// The network an owner's request is about: the one its X-Network-Slug names, else the session's.
+function ownedNetwork(ctx) {
+  const owned = state.networks.filter((n) => n.owner_user_id === ctx.user.id);
+  const network = owned.find((n) => n.slug === ctx.slug) || owned.find((n) => n.id === ctx.session.network_id) || owned[0];
+  if (!network) throw new ApiError(403, 'NOT_NETWORK_OWNER', 'هذا الحساب ليس صاحب شبكة.');
+  return network;
+}
+
+const payoutView = (p) => ({
+  bank_name: p?.bank_name ?? null, account_number: p?.account_number ?? null,
+  account_name: p?.account_name ?? null, updated_at: iso(p?.updated_at),
+});
+
+route('GET', '/network-admin/payout-account', (ctx) => payoutView(ownedNetwork(ctx).payout));
+
+route('PUT', '/network-admin/payout-account', (ctx) => {
+  required(ctx.body, 'bank_name', 'account_number', 'account_name');
+  const number = String(ctx.body.account_number).trim();
+  if (!/^[A-Za-z0-9]{4,34}$/.test(number)) throw new ApiError(422, 'VALIDATION_ERROR', 'رقم الحساب غير صحيح.');
+  const network = ownedNetwork(ctx);
+  network.payout = {
+    bank_name: String(ctx.body.bank_name).trim(), account_number: number,
+    account_name: String(ctx.body.account_name).trim(), updated_at: nowMs(),
+  };
+  return payoutView(network.payout);
+});
+
+const ownedBy = (user) => state.networks.filter((n) => n.owner_user_id === user.id);
+
+function ownerNetworkView(n) {
+  return {
+    network_slug: n.slug, network_name: n.name, governorate_name: n.governorate_name ?? null,
+    district_name: n.district_name ?? null,
+    router_linked: state.routers.some((r) => r.network_id === n.id && r.linked !== false),
+  };
+}
+
+route('POST', '/auth/network-owner/list-networks', (ctx) => {
+  required(ctx.body, 'phone', 'password');
+  const phone = normalizePhone(ctx.body.phone);
+  const user = phone && state.users.find((u) => u.phone === phone);
+  if (!user || !checkPassword(ctx.body.password, user.password_hash)) {
+    throw new ApiError(401, 'AUTH_INVALID_CREDENTIALS', 'رقم الهاتف أو كلمة المرور غير صحيحة');
+  }
+  const networks = ownedBy(user);
+  if (networks.length === 0) throw new ApiError(403, 'NOT_NETWORK_OWNER', 'هذا الرقم ليس صاحب شبكة.');
+  return { networks: networks.map(ownerNetworkView) };
+}, { auth: false });
+
+route('GET', '/network-admin/my-networks', (ctx) => ({ networks: ownedBy(ctx.user).map(ownerNetworkView) }));
+
+// New tokens for the same session, scoped to another network the owner owns.
+route('POST', '/auth/network-owner/switch', (ctx) => {
+  required(ctx.body, 'network_slug');
+  const network = ownedBy(ctx.user).find((n) => n.slug === ctx.body.network_slug);
+  if (!network) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  ctx.session.network_id = network.id;
+  return sessionPayload(ctx.session, issueAccessToken(ctx.session));
+});
 
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');

@@ -651,9 +651,9 @@ class AuthViewModel(
         }
     }
 
-    /** A new code for the same phone, once resendAfter has counted down to 0. */
+    /** A new code for the same phone, once resendAfterSeconds has counted down to 0. */
     fun resendOtp(mode: OtpMode) {
-        if (state.resendAfter > 0) return
+        if (state.resendAfterSeconds > 0) return
         viewModelScope.launch {
             state = state.copy(isLoading = true, error = null, notice = null)
             runCatching {
@@ -666,19 +666,23 @@ class AuthViewModel(
 
     private var resendCountdown: Job? = null
 
-    /** Keeps the code's verification and counts resendAfter down, a second at a time. */
+    /** Keeps the code's verification and counts resendAfterSeconds down, a second at a time. */
     private fun otpSent(start: OtpStart) {
         state = state.copy(
             verificationId = start.verificationId,
-            otpWhatsApp = start.whatsApp(),
-            resendAfter = start.resendAfter,
+            otpDeliveryTarget = start.whatsApp(),
+            resendAfterSeconds = start.resendAfter,
             notice = start.message,
         )
+        countDownResend()
+    }
+
+    private fun countDownResend() {
         resendCountdown?.cancel()
         resendCountdown = viewModelScope.launch {
-            while (state.resendAfter > 0) {
+            while (state.resendAfterSeconds > 0) {
                 delay(1_000)
-                state = state.copy(resendAfter = state.resendAfter - 1)
+                state = state.copy(resendAfterSeconds = state.resendAfterSeconds - 1)
             }
         }
     }
@@ -689,7 +693,9 @@ class AuthViewModel(
         viewModelScope.launch {
             state = state.copy(isLoading = true, error = null)
             runCatching {
-                if (mode == OtpMode.Register) {
+                if (mode == OtpMode.Register && state.pendingTrialRegistration) {
+                    authRepository.verifyRegisterOtp(state.phone, state.verificationId, code.trim(), state.pendingTrialNetworkSlug).registrationToken
+                } else if (mode == OtpMode.Register) {
                     authRepository.verifyRegisterOtp(state.phone, state.verificationId, code.trim()).registrationToken
                 } else {
                     authRepository.verifyForgotPasswordOtp(state.phone, state.verificationId, code.trim()).resetToken
@@ -707,6 +713,7 @@ class AuthViewModel(
 
     /** Creates the account with its password, name and place, signs in and opens Home. */
     fun completeRegistration(password: String, confirmation: String, fullName: String) {
+        if (state.pendingTrialRegistration) return completeNetworkOwnerRegistration(password, confirmation, fullName)
         val problem = AuthInputValidator.passwordError(password, confirmation)
             ?: fullName.takeIf { it.isNotBlank() }?.let { AuthInputValidator.nameError(it) }
         if (problem != null) return showError(problem)
@@ -1376,5 +1383,65 @@ class AuthViewModel(
                 state = AuthUiState(screen = AuthScreen.Login, appConfig = state.appConfig, successMessage = "تم حذف حسابك.")
             }
             .onFailure { showError(it.toUserFacingError("تعذر حذف الحساب.")) }
+    }
+
+    // Network owner onboarding
+
+    fun openOwnerWelcome() = navigate(AuthScreen.OwnerWelcome)
+    fun openNetworkOwnerRegister() = navigate(AuthScreen.NetworkOwnerRegister)
+
+    /** The owner's own sign-in, which offers the phone's networks. */
+    fun openLogin() = navigate(AuthScreen.NetworkOwnerLogin)
+
+    /** Onboarding step 3: linking the main router. */
+    fun openMikrotikIntro() {
+        backStack.clear()
+        state = state.copy(screen = AuthScreen.MikrotikIntro)
+    }
+
+    /** Sends the owner's sign-up code (the network waits on it), then the same code screen as an account's. */
+    fun registerNetworkOwner(phone: String, fullName: String, networkName: String, networkNameEn: String, portalHost: String) {
+        viewModelScope.launch {
+            state = state.copy(isLoading = true, error = null, notice = null)
+            val from = state.screen
+            runCatching { startNetworkOwnerRegistration(phone, fullName, networkName, networkNameEn, portalHost) }
+                .onSuccess {
+                    backStack.addLast(from)
+                    state = state.copy(isLoading = false, notice = state.infoMessage)
+                    countDownResend()
+                }
+                .onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر تسجيل الشبكة.")) }
+        }
+    }
+
+    /** Creates the owner's account on the network that waited for the code, then the payout step. */
+    private fun completeNetworkOwnerRegistration(password: String, confirmation: String, fullName: String) {
+        AuthInputValidator.passwordError(password, confirmation)?.let { showError(it); return }
+        viewModelScope.launch {
+            state = state.copy(isLoading = true, error = null)
+            runCatching {
+                authRepository.completeNetworkOwnerRegistration(
+                    registrationToken = state.registrationToken,
+                    password = password,
+                    passwordConfirmation = confirmation,
+                    fullName = fullName.ifBlank { state.pendingTrialOwnerFullName },
+                    networkSlugOverride = state.pendingTrialNetworkSlug,
+                    governorateId = state.selectedGovernorateId.ifBlank { null },
+                    districtId = state.selectedDistrictId.ifBlank { null },
+                )
+            }.onSuccess { session ->
+                backStack.clear()
+                state = state.copy(
+                    isLoading = false,
+                    session = session,
+                    hasStoredSession = true,
+                    registrationToken = "",
+                    pendingTrialRegistration = false,
+                    pendingVaultSave = VaultSave(state.phone, password),
+                    phone = session.user.phone,
+                    screen = AuthScreen.OwnerPayout,
+                )
+            }.onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر إنشاء حساب الشبكة.")) }
+        }
     }
 }

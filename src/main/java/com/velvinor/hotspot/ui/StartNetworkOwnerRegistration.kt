@@ -13,7 +13,7 @@ internal suspend fun AuthViewModel.startNetworkOwnerRegistration(
     val normalizedPhone = AuthInputValidator.normalizePhoneInput(phone)
     // Any exception propagates to the caller and leaves state unchanged.
     val start = repository.startNetworkOwnerRegistration(
-        ownerFullName = ownerFullName.trim(),
+        fullName = ownerFullName.trim(),
         networkName = networkName.trim(),
         networkNameEn = networkNameEn.trim(),
         phone = normalizedPhone,

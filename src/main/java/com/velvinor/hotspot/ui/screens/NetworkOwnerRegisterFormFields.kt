@@ -43,3 +43,9 @@ private class NetworkOwnerRegisterFormFields(
         OwnerHint("بنرسل لك رمز تحقق على واتساب لهذا الرقم.")
     }
 }
+
+/** The owner's own step of the sign-up: the name and the phone the code goes to. */
+@Composable
+fun ColumnScope.PersonFormContent(fullName: MutableState<String>, pageError: MutableState<String?>, phone: MutableState<String>) {
+    with(NetworkOwnerRegisterFormFields(fullName, pageError, phone)) { this@PersonFormContent.invoke() }
+}

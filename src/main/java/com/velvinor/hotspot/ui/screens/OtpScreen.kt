@@ -26,15 +26,15 @@ import com.velvinor.hotspot.ui.OtpMode
 
 /**
  * The code sent to the phone, for registering ([OtpMode.Register]) or recovering a password
- * ([OtpMode.ForgotPassword]). Sending it again waits out the server's resendAfter, which the
+ * ([OtpMode.ForgotPassword]). Sending it again waits out the server's resendAfterSeconds, which the
  * view model counts down and the link shows. Where the server asks for the code through WhatsApp, the code is filled in and a
  * link opens WhatsApp with the message ready.
  */
 @Composable
 fun OtpScreen(mode: OtpMode, state: AuthUiState, config: AppConfig, viewModel: AuthViewModel) {
     val context = LocalContext.current
-    var code by rememberSaveable(state.verificationId) { mutableStateOf(state.otpWhatsApp?.code.orEmpty()) }
-    val wait = state.resendAfter
+    var code by rememberSaveable(state.verificationId) { mutableStateOf(state.otpDeliveryTarget?.code.orEmpty()) }
+    val wait = state.resendAfterSeconds
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         AuthHero(title = "رمز التحقق", subtitle = "أدخل الرمز المكوّن من 6 أرقام", onBack = viewModel::goBack)
         AuthSheet {
@@ -56,7 +56,7 @@ fun OtpScreen(mode: OtpMode, state: AuthUiState, config: AppConfig, viewModel: A
             )
             Spacer(Modifier.height(18.dp))
             PremiumLoginButton(state.isLoading, AuthViolet, AuthAzure, onClick = { viewModel.verifyOtp(mode, code) }, text = "تحقق")
-            state.otpWhatsApp?.let { wa ->
+            state.otpDeliveryTarget?.let { wa ->
                 AuthLink("افتح واتساب وأرسل الرسالة") {
                     val url = "https://wa.me/${wa.number}?text=" + Uri.encode(wa.text)
                     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }

@@ -36,7 +36,10 @@ fun RegisterScreen(state: AuthUiState, config: AppConfig, viewModel: AuthViewMod
         steps = REGISTER_STEPS,
         onBack = viewModel::goBack,
         onSubmit = viewModel::requestRegisterOtp,
-        footer = { AuthLink("عندك حساب؟ سجّل الدخول", onClick = viewModel::goBack) },
+        footer = {
+            AuthLink("عندك حساب؟ سجّل الدخول", onClick = viewModel::goBack)
+            AuthLink("صاحب شبكة؟ سجّل شبكتك", onClick = viewModel::openOwnerWelcome)
+        },
     )
 }
 
