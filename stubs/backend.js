@@ -1957,6 +1957,73 @@ route('POST', '/auth/network-owner/switch', (ctx) => {
   return sessionPayload(ctx.session, issueAccessToken(ctx.session));
 });
 
+// Linking a router: the script the app runs on it, the tunnel it dials back with, and the finish.
+const routerNames = (k) => (k === 1
+  ? { tunnel: 'Velvinor VPN', admin: 'velvinor', nas: 'velvinor', filter: 'Velvinor RADIUS' }
+  : { tunnel: `Velvinor VPN ${k}`, admin: `velvinor${k}`, nas: `velvinor${k}`, filter: `Velvinor RADIUS ${k}` });
+
+route('POST', '/provisioning/link-router', (ctx) => {
+  required(ctx.body, 'local_api_port', 'local_ftp_port');
+  const network = ownedNetwork(ctx);
+  const index = state.routers.filter((r) => r.network_id === network.id).length + 1;
+  const names = routerNames(index);
+  const router = {
+    id: newId('rtr'), network_id: network.id, name: index === 1 ? `${network.name} الرئيسي` : `${network.name} ${index}`,
+    linked: false, tunnel_user: `${network.slug}-${index}`, tunnel_password: crypto.randomBytes(12).toString('hex'),
+    tunnel_up_at: null, file_written: false, auth_system: ctx.body.auth_system ?? null,
+    api_port: Number(ctx.body.local_api_port), ftp_port: Number(ctx.body.local_ftp_port),
+    login_page: ctx.body.hotspot_login_page ?? null, server_name: ctx.body.hotspot_server_name ?? null,
+    portal_url: ctx.body.portal_url ?? null, portal_ip: ctx.body.portal_ip ?? null,
+  };
+  state.routers.push(router);
+  network.linking_router_id = router.id;
+  // The tunnel dials the address the app reached this server by.
+  const [host, port] = String(ctx.headers.host || '').split(':');
+  const lines = [
+    '/system backup save name=velvinor-before-link',
+    `/interface sstp-client add name="${names.tunnel}" connect-to=${host} port=${port || 80} user=${router.tunnel_user} password=${router.tunnel_password} disabled=no`,
+    `/user add name=${names.admin} group=full password=${crypto.randomBytes(12).toString('hex')}`,
+  ];
+  if (!router.auth_system || router.auth_system === 'user_manager') {
+    lines.push(
+      `/tool user-manager router add name=${names.nas} address=10.255.0.1 shared-secret=${crypto.randomBytes(12).toString('hex')}`,
+      `/ip firewall filter add chain=input protocol=udp dst-port=1812,1813 action=accept comment="${names.filter}"`,
+    );
+  }
+  return { router_id: router.id, script: lines.join('\n'), names };
+});
+
+// The router's tunnel comes up: the portal's identification file goes to it over the tunnel.
+route('POST', '/provisioning/tunnel', (ctx) => {
+  required(ctx.body, 'user', 'password');
+  const router = state.routers.find((r) => r.tunnel_user === ctx.body.user && r.tunnel_password === ctx.body.password);
+  if (!router) throw new ApiError(401, 'TUNNEL_REFUSED', 'حساب النفق غير صحيح.');
+  router.tunnel_up_at = nowMs();
+  router.file_written = true;
+  const network = networkById(router.network_id);
+  const contents = JSON.stringify({ network: network.slug, router: router.id, portal: network.portal_host });
+  return { connected: true, files: [{ name: 'hotspot/velvinor-verify.json', contents }] };
+}, { auth: false });
+
+route('POST', '/provisioning/finish-router', async (ctx) => {
+  const network = ownedNetwork(ctx);
+  const router = state.routers.find((r) => r.id === network.linking_router_id);
+  if (!router) throw new ApiError(409, 'NO_ROUTER_LINKING', 'ابدأ ربط الراوتر أولاً.');
+  const until = nowMs() + Math.min(Number(ctx.body.wait_seconds) || 0, 15) * 1000;
+  while (!router.tunnel_up_at && nowMs() < until) await new Promise((r) => setTimeout(r, 200));
+  if (!router.tunnel_up_at) {
+    return { connected: false, error: 'الراوتر ما اتصل بالنفق. تأكد إن الراوتر متصل بالإنترنت وحاول مرة ثانية.' };
+  }
+  router.linked = true;
+  network.linking_router_id = null;
+  const radiusOk = router.auth_system !== 'hotspot_local';
+  return {
+    connected: true, radius_ok: radiusOk,
+    radius_problem: radiusOk ? null : 'الهوتسبوت ما يستخدم راديوس، فالبيع من التطبيق ينتظر تفعيله.',
+    file_written: router.file_written, file_contents: null, file_url: null,
+  };
+});
+
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');
   if (!url.pathname.startsWith(PREFIX + '/')) throw new ApiError(404, 'NOT_FOUND', 'المسار غير موجود.');

@@ -296,4 +296,6 @@ data class AuthUiState(
     val clientOffline: Boolean = false,
     // Customer: each network's alert rules (notification settings).
     val networkAlertRules: List<NetworkAlertRule> = emptyList(),
+    // Network owner onboarding: the router's hotspot as the linking found it.
+    val detectedPortal: String = "",
 )

@@ -33,6 +33,9 @@ import com.velvinor.hotspot.share.SharedReceiptStore
 import com.velvinor.hotspot.system.AndroidNetworkState
 import com.velvinor.hotspot.ui.toggleMarketplaceFavorite as toggleFavorite
 import java.io.IOException
+import com.velvinor.hotspot.data.routeros.RouterOsConnection
+import com.velvinor.hotspot.data.routeros.RouterOsException
+import kotlin.jvm.internal.Ref
 import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlinx.coroutines.Job
@@ -279,8 +282,8 @@ class AuthViewModel(
 
     /** One more router after the main one: the linking steps again, for the next router. */
     fun addAnotherRouter() {
-        state = state.copy(routerIndex = state.routerIndex + 1, routerSetupDone = false, awaitingMoreRouters = true)
-        navigate(AuthScreen.LinkRouterSetup)
+        state = state.copy(routerIndex = state.routerIndex + 1, routerSetupDone = false, routerSetupSteps = emptyList(), awaitingMoreRouters = true)
+        navigate(AuthScreen.AddRouter)
     }
 
     /** Linking is done: on to the packages, or to the dashboard. */
@@ -1442,6 +1445,157 @@ class AuthViewModel(
                     screen = AuthScreen.OwnerPayout,
                 )
             }.onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر إنشاء حساب الشبكة.")) }
+        }
+    }
+
+    /** What the router's hotspot was found to be, shown while linking. */
+    fun setDetectedPortal(value: String) {
+        state = state.copy(detectedPortal = value)
+    }
+
+    /** Back to the router's address and account after a failed step. */
+    fun resetRouterSetup() {
+        state = state.copy(routerSetupSteps = emptyList(), routerSetupDone = false, detectedPortal = "", error = null)
+    }
+
+    /**
+     * Links the router at [host]:[port] over its API, one [RouterSetupStep] at a time: sign in, read
+     * its services, find its hotspot, get the script from the server, run it, check what it did, then
+     * wait for the tunnel. A failed step is marked and its error shown; the rest stay pending.
+     */
+    fun installRouter(host: String, port: Int, username: String, password: String) {
+        val token = accessToken ?: return
+        viewModelScope.launch {
+            state = state.copy(
+                installingRouter = true, routerSetupDone = false, routerSetupSteps = RouterSetupStep.plan(),
+                routerSetupFile = null, routerSetupFileUrl = "", detectedPortal = "", error = null, notice = null,
+            )
+            val connection = RouterOsConnection(host.trim(), port, username.trim(), password)
+            var current = RouterSetupStepKey.Connect
+            fun mark(key: RouterSetupStepKey, status: RouterSetupStatus) {
+                state = state.copy(routerSetupSteps = state.routerSetupSteps.map { if (it.key == key) it.copy(status = status) else it })
+            }
+            suspend fun <T> step(key: RouterSetupStepKey, block: suspend () -> T): T {
+                current = key
+                mark(key, RouterSetupStatus.Running)
+                return block().also { mark(key, RouterSetupStatus.Done) }
+            }
+            runCatching {
+                step(RouterSetupStepKey.Connect) { connection.connect(); connection.login() }
+                val services = step(RouterSetupStepKey.Services) {
+                    val rows = connection.command("/ip/service/print").rows
+                    if (rows.any { it["name"] == "ftp" && it["disabled"] == "true" }) {
+                        connection.command("/ip/service/enable", mapOf("numbers" to "ftp"))
+                    }
+                    rows
+                }
+                val serverName = Ref.ObjectRef<String?>()
+                val authSystem = Ref.ObjectRef<String?>()
+                val portalUrl = Ref.ObjectRef<String>().apply { element = "" }
+                val portalIp = Ref.ObjectRef<String>().apply { element = "" }
+                val loginPage = Ref.ObjectRef<String?>()
+                step(RouterSetupStepKey.Portal) {
+                    detectMikroTikPortal(serverName, authSystem, portalUrl, portalIp, this@AuthViewModel, loginPage, connection)
+                }
+                val link = step(RouterSetupStepKey.Prepare) {
+                    linkRouter(
+                        token,
+                        services.firstOrNull { it["name"] == "api" }?.get("port")?.toIntOrNull(),
+                        port,
+                        services.firstOrNull { it["name"] == "ftp" }?.get("port")?.toIntOrNull() ?: 21,
+                        loginPage.element, serverName.element, portalUrl.element, portalIp.element, authSystem.element,
+                    )
+                }
+                step(RouterSetupStepKey.Install) { runLinkScript(connection, link) }
+                step(RouterSetupStepKey.Verify) { checkMikroTikSettings(connection, authSystem.element, link) }
+                val finish = step(RouterSetupStepKey.Tunnel) { finishRouter(token) }
+                mark(RouterSetupStepKey.Fingerprint, if (finish.fileWritten) RouterSetupStatus.Done else RouterSetupStatus.Warned)
+                mark(RouterSetupStepKey.Radius, if (finish.radiusOk) RouterSetupStatus.Done else RouterSetupStatus.Warned)
+                finish
+            }.onSuccess { finish ->
+                state = state.copy(
+                    installingRouter = false,
+                    routerSetupDone = true,
+                    routerCount = state.routerCount + 1,
+                    routerSetupFile = finish.fileContents.takeUnless { finish.fileWritten },
+                    routerSetupFileUrl = finish.fileUrl.orEmpty(),
+                    notice = finish.radiusProblem,
+                )
+            }.onFailure { e ->
+                mark(current, RouterSetupStatus.Failed)
+                val message = when (e) {
+                    is ApiException -> e.message.ifBlank { "تعذر ربط الراوتر." }
+                    is RouterOsException -> if (current == RouterSetupStepKey.Connect) "الراوتر رفض الدخول: تأكد من اسم المستخدم وكلمة المرور."
+                    else "الراوتر رفض الأمر: ${e.message}"
+                    is IOException -> "تعذر الوصول للراوتر على ${host.trim()}:$port. تأكد من العنوان والبورت."
+                    else -> e.message ?: "تعذر ربط الراوتر."
+                }
+                state = state.copy(installingRouter = false, error = message)
+            }
+            runCatching { connection.close() }
+        }
+    }
+
+    /** The owner's sign-in: the phone's networks; one signs straight in, several offer the picker. */
+    fun loginNetworkOwner(phone: String, password: String) {
+        AuthInputValidator.phoneError(phone)?.let { showError(it); return }
+        val normalized = AuthInputValidator.normalizePhoneInput(phone)
+        viewModelScope.launch {
+            state = state.copy(isLoading = true, error = null, notice = null)
+            runCatching { authRepository.listOwnerNetworks(normalized, password).networks }
+                .onSuccess { networks ->
+                    state = state.copy(isLoading = false, ownerNetworkOptions = networks, pendingOwnerPhone = normalized, pendingOwnerPassword = password)
+                    if (networks.size == 1) pickOwnerNetwork(networks.first().networkSlug) else navigate(AuthScreen.OwnerNetworkPicker)
+                }
+                .onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر تسجيل الدخول.")) }
+        }
+    }
+
+    /** Signs the owner in to the picked network, then its dashboard. */
+    fun pickOwnerNetwork(slug: String) {
+        val phone = state.pendingOwnerPhone ?: return
+        val password = state.pendingOwnerPassword ?: return
+        viewModelScope.launch {
+            state = state.copy(isLoading = true, error = null)
+            runCatching { authRepository.loginToNetwork(phone, password, slug) }
+                .onSuccess { session ->
+                    backStack.clear()
+                    state = state.copy(
+                        isLoading = false, session = session, hasStoredSession = true, phone = session.user.phone,
+                        pendingOwnerPhone = null, pendingOwnerPassword = null, pendingVaultSave = VaultSave(phone, password),
+                        screen = AuthScreen.NetworkDashboard,
+                    )
+                }
+                .onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر تسجيل الدخول.")) }
+        }
+    }
+
+    /** The console's «شبكاتي»: the owner's networks, to switch to another. */
+    fun leaveNetworkDashboard() = openNetworkManagement()
+
+    /** The owner's networks, for managing and switching between them. */
+    fun openNetworkManagement() {
+        navigate(AuthScreen.NetworkManagement)
+        val token = accessToken ?: return
+        viewModelScope.launch {
+            runCatching { authRepository.myOwnerNetworks(token).networks }
+                .onSuccess { state = state.copy(ownerNetworkOptions = it) }
+                .onFailure { showError(it.toUserFacingError("تعذر تحميل شبكاتك.")) }
+        }
+    }
+
+    /** Makes [slug] the active network (new tokens scoped to it), then its dashboard. */
+    fun switchOwnerNetwork(slug: String) {
+        val token = accessToken ?: return
+        if (slug == state.session?.networkSlug) return
+        viewModelScope.launch {
+            state = state.copy(isLoading = true, error = null)
+            runCatching { authRepository.switchOwnerNetwork(token, slug) }
+                .onSuccess { session ->
+                    backStack.clear()
+                    state = state.copy(isLoading = false, session = session, screen = AuthScreen.NetworkDashboard)
+                }
+                .onFailure { state = state.copy(isLoading = false, error = it.toUserFacingError("تعذر التبديل للشبكة.")) }
         }
     }
 }
