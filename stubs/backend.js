@@ -258,6 +258,10 @@ function seed() {
     const [code, name] = r.split(':');
     addRelease(Number(code), name || code);
   });
+
+  // Owner console: the User Manager profiles the seeded packages are sold under.
+  Object.assign(small, { user_manager_profile: '1GB' });
+  Object.assign(big, { user_manager_profile: '5GB' });
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -1822,6 +1826,227 @@ route('GET', '/app/releases/:code/apk', (ctx) => {
   if (!release) throw new ApiError(404, 'NOT_FOUND', 'الإصدار غير موجود.');
   return release.apk;
 }, { auth: false });
+
+// Owner console: the network's figures, packages, cards generated on its router or imported, stock,
+// and the portal host. Every path acts on the network the owner's session is scoped to.
+function ownerNetwork(ctx) {
+  const network = (ctx.network && ctx.network.owner_user_id === ctx.user.id) ? ctx.network : networkById(ctx.session.network_id);
+  if (!network || network.owner_user_id !== ctx.user.id) throw new ApiError(403, 'FORBIDDEN', 'هذه الصفحة لصاحب الشبكة فقط.');
+  return network;
+}
+function ownerPackage(ctx, id = ctx.params.id) {
+  const network = ownerNetwork(ctx);
+  const pkg = state.packages.find((p) => p.id === id && p.network_id === network.id);
+  if (!pkg) throw new ApiError(404, 'NOT_FOUND', 'الباقة غير موجودة.');
+  return pkg;
+}
+const ownerPackageView = (p) => ({ ...marketplacePackageView(p), user_manager_profile: p.user_manager_profile ?? null });
+const networkCards = (network) => state.cards.filter((c) => c.network_id === network.id);
+// The router's User Manager profiles (the RouterOS stand-in's own list for the network).
+const routerProfiles = (network) => network.um_profiles || (network.um_profiles = ['1GB', '5GB', '10GB']);
+
+route('GET', '/network-admin/dashboard', (ctx) => {
+  const network = ownerNetwork(ctx);
+  const cards = networkCards(network);
+  const paid = state.orders.filter((o) => o.network_id === network.id && o.status === 'completed');
+  return {
+    package_count: state.packages.filter((p) => p.network_id === network.id).length,
+    available_cards: cards.filter((c) => c.status === 'available').length,
+    sold_cards: cards.filter((c) => c.status === 'sold').length,
+    paid_orders: paid.length,
+    total_sales: money(paid.reduce((sum, o) => sum + o.unit_minor * o.quantity, 0)),
+  };
+});
+
+route('GET', '/network-admin/packages', (ctx) => {
+  const network = ownerNetwork(ctx);
+  return { packages: state.packages.filter((p) => p.network_id === network.id).map(ownerPackageView), auth_system: 'user_manager', broadband_enabled: true };
+});
+
+function packageFields(body, pkg) {
+  required(body, 'name', 'data_amount', 'validity_value', 'sale_price');
+  const amount = Number(body.data_amount), validity = Number(body.validity_value), price = Number(body.sale_price);
+  if (!(amount > 0) || !(validity > 0) || !(price > 0)) throw new ApiError(422, 'VALIDATION_ERROR', 'الحجم والمدة والسعر أرقام أكبر من صفر.');
+  Object.assign(pkg, {
+    name: String(body.name).trim(), data_bytes: amount * (body.data_unit === 'MB' ? 1024 * 1024 : GB),
+    validity_days: body.validity_unit === 'HOUR' ? Math.max(1, Math.round(validity / 24)) : validity,
+    price_minor: Math.round(price * 100),
+  });
+  return pkg;
+}
+
+route('POST', '/network-admin/packages', (ctx) => {
+  const network = ownerNetwork(ctx);
+  const pkg = packageFields(ctx.body, { id: newId('pkg'), network_id: network.id, time_seconds: 0, currency: 'YER', active: true, user_manager_profile: null });
+  state.packages.push(pkg);
+  return { package: ownerPackageView(pkg) };
+});
+
+route('PATCH', '/network-admin/packages/:id', (ctx) => ({ package: ownerPackageView(packageFields(ctx.body, ownerPackage(ctx))) }));
+
+// A package with sold cards is only taken off sale; otherwise it goes with its unsold cards.
+route('DELETE', '/network-admin/packages/:id', (ctx) => {
+  const pkg = ownerPackage(ctx);
+  const sold = state.cards.filter((c) => c.package_id === pkg.id && c.status === 'sold').length;
+  if (sold) { pkg.active = false; return { deleted: false, deactivated: true, removed_cards: 0, sold_cards: sold }; }
+  const removed = stockOf(pkg).length;
+  state.cards = state.cards.filter((c) => c.package_id !== pkg.id);
+  state.packages.splice(state.packages.indexOf(pkg), 1);
+  return { deleted: true, deactivated: false, removed_cards: removed, sold_cards: 0 };
+});
+
+route('PUT', '/network-admin/packages/:id/active', (ctx) => {
+  const pkg = ownerPackage(ctx);
+  pkg.active = Boolean(ctx.body.active);
+  return { id: pkg.id, active: pkg.active };
+});
+
+route('PUT', '/network-admin/packages/:id/threshold', (ctx) => {
+  const pkg = ownerPackage(ctx);
+  pkg.threshold = ctx.body.threshold == null ? null : Number(ctx.body.threshold);
+  return { id: pkg.id, threshold: pkg.threshold };
+});
+
+route('GET', '/network-admin/user-manager-profiles', (ctx) => ({ profiles: routerProfiles(ownerNetwork(ctx)), from_cache: ctx.query.get('refresh') !== '1' }));
+
+route('PUT', '/network-admin/packages/:id/user-manager-profile', (ctx) => {
+  const pkg = ownerPackage(ctx);
+  if (!routerProfiles(networkById(pkg.network_id)).includes(ctx.body.user_manager_profile)) throw new ApiError(422, 'PROFILE_NOT_FOUND', 'هذا البروفايل غير موجود على الراوتر.');
+  pkg.user_manager_profile = ctx.body.user_manager_profile;
+  return { id: pkg.id, user_manager_profile: pkg.user_manager_profile };
+});
+
+route('GET', '/network-admin/stock', (ctx) => {
+  const network = ownerNetwork(ctx);
+  const packages = state.packages.filter((p) => p.network_id === network.id).map((p) => {
+    const available = stockOf(p).length;
+    const sold = state.cards.filter((c) => c.package_id === p.id && c.status === 'sold').length;
+    const threshold = p.threshold ?? null;
+    return {
+      id: p.id, name: p.name, price: money(p.price_minor), currency: p.currency, active: p.active,
+      data: `${p.data_bytes / GB} GB`, validity: `${p.validity_days} يوم`, has_profile: Boolean(p.user_manager_profile),
+      available, sold, total: available + sold, threshold, own_threshold: threshold, low: threshold != null && available <= threshold,
+    };
+  });
+  const sum = (k) => packages.reduce((s, p) => s + p[k], 0);
+  return {
+    totals: {
+      available: sum('available'), sold: sum('sold'), total: sum('total'),
+      stock_value: money(state.packages.filter((p) => p.network_id === network.id).reduce((s, p) => s + stockOf(p).length * p.price_minor, 0)),
+      low_count: packages.filter((p) => p.low).length, empty_count: packages.filter((p) => p.available === 0).length,
+    },
+    packages,
+  };
+});
+
+route('GET', '/network-admin/inventory', (ctx) => {
+  const network = ownerNetwork(ctx);
+  const items = state.packages.filter((p) => p.network_id === network.id).map((p) => {
+    const remaining = stockOf(p).length;
+    const sold = state.cards.filter((c) => c.package_id === p.id && c.status === 'sold').length;
+    return { package_id: p.id, name: p.name, total: remaining + sold, sold, remaining, sale_price: money(p.price_minor), currency: p.currency, sold_value: money(sold * p.price_minor) };
+  });
+  const sum = (k) => items.reduce((s, i) => s + i[k], 0);
+  return { network_name: network.name, generated_at: iso(nowMs()), items, totals: { total: sum('total'), sold: sum('sold'), remaining: sum('remaining') } };
+});
+
+// Cards made on the router's User Manager land in the stock of the package linked to their profile.
+route('POST', '/network-admin/cards/generate/load', (ctx) => {
+  const network = ownerNetwork(ctx);
+  return { profiles: routerProfiles(network), customers: ['admin'], existing_cards: networkCards(network).length, expires_in: 600 };
+});
+
+function generateOnRouter(ctx) {
+  const network = ownerNetwork(ctx);
+  required(ctx.body, 'profile', 'count');
+  const count = Number(ctx.body.count);
+  if (!(count >= 1 && count <= 1000)) throw new ApiError(422, 'VALIDATION_ERROR', 'عدد الكروت من 1 إلى 1000.');
+  const pkg = state.packages.find((p) => p.network_id === network.id && p.user_manager_profile === ctx.body.profile);
+  if (!pkg) throw new ApiError(422, 'PROFILE_NOT_LINKED', 'اربط البروفايل بباقة أولاً.');
+  const digits = (n) => Array.from({ length: n }, () => crypto.randomInt(10)).join('');
+  const userDigits = Number(ctx.body.username_digits) || 6, passDigits = Number(ctx.body.password_digits) || 0;
+  const withPassword = ctx.body.credential_type === 'username_password' && passDigits > 0;
+  const router = state.routers.find((r) => r.network_id === network.id);
+  const cards = [];
+  while (cards.length < count) {
+    const username = String(ctx.body.prefix || '') + digits(userDigits);
+    if (state.cards.some((c) => c.network_id === network.id && c.username === username)) continue;
+    const password = withPassword ? digits(passDigits) : null;
+    state.cards.push({
+      id: newId('crd'), network_id: network.id, router_id: router?.id ?? null, package_id: pkg.id, username, password,
+      status: 'available', owner_user_id: null, is_current: false, linked_at: null, used_bytes: 0, used_time_seconds: 0,
+      started_at: null, last_synced_at: null,
+    });
+    cards.push({ username, password });
+  }
+  return {
+    requested: count, sent: count, cancelled: false, created: count, failed: 0, replaced: 0, profile: ctx.body.profile,
+    credential_type: ctx.body.credential_type || 'username', cards,
+  };
+}
+
+route('POST', '/network-admin/cards/generate', generateOnRouter);
+
+route('POST', '/network-admin/cards/jobs/generate', (ctx) => {
+  const job = { id: newId('job'), user_id: ctx.user.id, kind: 'generate', status: 'done', percent: 100 };
+  job.result = generateOnRouter(ctx);
+  job.done = job.total = job.result.created;
+  (state.cardJobs || (state.cardJobs = [])).push(job);
+  return { job_id: job.id };
+});
+
+function cardJob(ctx) {
+  const job = (state.cardJobs || []).find((j) => j.id === ctx.params.id && j.user_id === ctx.user.id);
+  if (!job) throw new ApiError(404, 'NOT_FOUND', 'المهمة غير موجودة.');
+  return job;
+}
+route('GET', '/network-admin/cards/jobs/:id', (ctx) => { const { user_id, ...view } = cardJob(ctx); return view; });
+route('POST', '/network-admin/cards/jobs/:id/cancel', (ctx) => {
+  const job = cardJob(ctx);
+  if (job.status === 'running') job.status = 'cancelled';
+  return { id: job.id, status: job.status };
+});
+
+// Cards already on the router, added to a package's stock; a username the network has is skipped.
+route('POST', '/network-admin/packages/:id/cards/import', (ctx) => {
+  const pkg = ownerPackage(ctx);
+  const list = Array.isArray(ctx.body.cards) ? ctx.body.cards : [];
+  let created = 0;
+  list.forEach((c) => {
+    const username = String(c.username || '').trim();
+    if (!username || state.cards.some((x) => x.network_id === pkg.network_id && x.username === username)) return;
+    state.cards.push({
+      id: newId('crd'), network_id: pkg.network_id, router_id: state.routers.find((r) => r.network_id === pkg.network_id)?.id ?? null,
+      package_id: pkg.id, username, password: c.password ? String(c.password) : null, status: 'available', owner_user_id: null,
+      is_current: false, linked_at: null, used_bytes: 0, used_time_seconds: 0, started_at: null, last_synced_at: null,
+    });
+    created++;
+  });
+  return { created, skipped: list.length - created };
+});
+
+// The portal host is written into a file on the router, which the app reads to know the network.
+const portalHostView = (n) => ({ portal_host: n.portal_host ?? null, file_pushed_at: iso(n.portal_file_pushed_at), file_error: n.portal_file_error ?? null });
+function pushPortalFile(network) {
+  const router = state.routers.find((r) => r.network_id === network.id);
+  network.portal_file_error = router ? null : 'لا يوجد راوتر مربوط بالشبكة.';
+  if (router) network.portal_file_pushed_at = nowMs();
+  return router != null;
+}
+route('GET', '/network-admin/portal-host', (ctx) => portalHostView(ownerNetwork(ctx)));
+route('PUT', '/network-admin/portal-host', (ctx) => {
+  const network = ownerNetwork(ctx);
+  required(ctx.body, 'portal_host');
+  network.portal_host = String(ctx.body.portal_host).trim();
+  const ok = pushPortalFile(network);
+  return { ...portalHostView(network), file_ok: ok };
+});
+route('POST', '/network-admin/portal-file/push', (ctx) => {
+  const network = ownerNetwork(ctx);
+  if (!network.portal_host) throw new ApiError(422, 'PORTAL_HOST_MISSING', 'حدد عنوان صفحة الدخول أولاً.');
+  const ok = pushPortalFile(network);
+  return { ok, error: network.portal_file_error };
+});
 
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');

@@ -296,4 +296,6 @@ data class AuthUiState(
     val clientOffline: Boolean = false,
     // Customer: each network's alert rules (notification settings).
     val networkAlertRules: List<NetworkAlertRule> = emptyList(),
+    // Owner console: the console's open tab.
+    val ownerTab: com.velvinor.hotspot.ui.screens.owner.OwnerTab = com.velvinor.hotspot.ui.screens.owner.OwnerTab.Home,
 )

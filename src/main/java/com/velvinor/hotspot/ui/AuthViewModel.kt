@@ -160,7 +160,7 @@ class AuthViewModel(
                         hasStoredSession = true,
                         phone = session.user.phone,
                         pendingVaultSave = VaultSave(phone, password),
-                        screen = AuthScreen.Home,
+                        screen = if (session.user.role == "NETWORK_ADMIN") AuthScreen.NetworkDashboard else AuthScreen.Home,
                     )
                     loadHome()
                 }
@@ -1376,5 +1376,163 @@ class AuthViewModel(
                 state = AuthUiState(screen = AuthScreen.Login, appConfig = state.appConfig, successMessage = "تم حذف حسابك.")
             }
             .onFailure { showError(it.toUserFacingError("تعذر حذف الحساب.")) }
+    }
+
+    // Owner console
+    fun selectOwnerTab(tab: com.velvinor.hotspot.ui.screens.owner.OwnerTab) {
+        state = state.copy(ownerTab = tab)
+    }
+
+    /** The dashboard's figures: packages, cards in stock and sold, paid orders and sales. */
+    fun loadOwnerDashboard() {
+        val token = accessToken ?: return
+        viewModelScope.launch {
+            runCatching { authRepository.dashboard(token) }
+                .onSuccess { state = state.copy(adminDashboard = it) }
+                .onFailure { showError(it.toUserFacingError("تعذر تحميل لوحة الشبكة.")) }
+        }
+    }
+
+    fun openNetworkDashboard() {
+        backStack.clear()
+        state = state.copy(screen = AuthScreen.NetworkDashboard)
+    }
+
+    /** «شبكاتي»: the owner's networks, to switch to another. */
+    fun leaveNetworkDashboard() = navigate(AuthScreen.NetworkManagement)
+    fun openNetworkRouterScreen() = navigate(AuthScreen.NetworkRouter)
+    fun openNetworkLocationScreen() = navigate(AuthScreen.NetworkLocation)
+
+    fun openCardUsageBoard() {
+        navigate(AuthScreen.CardUsageBoard)
+        val token = accessToken ?: return
+        viewModelScope.launch {
+            state = state.copy(cardUsageLoading = true, cardUsageError = "", cardUsageDetail = null)
+            runCatching { authRepository.cardUsageList(token) }
+                .onSuccess { state = state.copy(cardUsageLoading = false, cardUsageCards = it.cards) }
+                .onFailure { state = state.copy(cardUsageLoading = false, cardUsageError = it.toUserFacingError("تعذر تحميل استهلاك الكروت.")) }
+        }
+    }
+
+    suspend fun loadAdminPackages() {
+        val token = accessToken ?: return
+        state = state.copy(adminPackagesLoading = true)
+        runCatching { authRepository.listNetworkAdminPackages(token) }
+            .onSuccess { state = state.copy(adminPackagesLoading = false, adminPackages = it.packages) }
+            .onFailure { state = state.copy(adminPackagesLoading = false, error = it.toUserFacingError("تعذر تحميل الباقات.")) }
+    }
+
+    /** A new package of [dataGb] GB for [days] days at [price]; [onDone] closes the form once it is made. */
+    fun createNetworkPackage(name: String, dataGb: String, days: String, price: String, onDone: () -> Unit) {
+        val token = accessToken ?: return
+        val data = dataGb.trim().toDoubleOrNull()
+        val validity = days.trim().toIntOrNull()
+        val sale = price.trim().toDoubleOrNull()
+        if (name.isBlank() || data == null || validity == null || sale == null) {
+            showError("اكتب اسم الباقة وحجمها ومدتها وسعرها.")
+            return
+        }
+        viewModelScope.launch {
+            runCatching {
+                authRepository.createNetworkPackage(token, name.trim(), data, "GB", validity, "DAY", sale, "username_password")
+            }.onSuccess {
+                loadAdminPackages()
+                onDone()
+                showSuccess("أُضيفت ${it.packageData.name}.")
+            }.onFailure { showError(it.toUserFacingError("تعذر إضافة الباقة.")) }
+        }
+    }
+
+    private var cardGenerationJob: Job? = null
+
+    /** Generating cards for [pkg]: the router's User Manager is read first (its profiles). */
+    fun openCardGeneration(pkg: MarketplacePackage) {
+        val token = accessToken ?: return
+        state = state.copy(cardGeneration = CardGenerationState.Loading(pkg, "جاري قراءة يوزر منجر…"))
+        cardGenerationJob = viewModelScope.launch {
+            runCatching { authRepository.loadUserManagerSnapshot(token) }
+                .onSuccess { state = state.copy(cardGeneration = CardGenerationState.Form(pkg, it)) }
+                .onFailure { state = state.copy(cardGeneration = null, error = it.toUserFacingError("تعذر قراءة الراوتر.")) }
+        }
+    }
+
+    /** Starts the job that makes [count] cards under [profile], and follows it until it ends. */
+    fun generateCards(count: Int, profile: String) {
+        val form = state.cardGeneration as? CardGenerationState.Form ?: return
+        val token = accessToken ?: return
+        val pkg = form.targetPackage
+        if (count !in 1..1000) {
+            state = state.copy(cardGeneration = form.copy(error = "عدد الكروت من 1 إلى 1000."))
+            return
+        }
+        cardGenerationJob = viewModelScope.launch {
+            state = state.copy(cardGeneration = CardGenerationState.Loading(pkg, "جاري توليد الكروت…", phase = "generate"))
+            runCatching {
+                if (pkg.userManagerProfile != profile) authRepository.setPackageProfile(pkg.id, profile)
+                val withPassword = pkg.credentialType == "username_password"
+                val start = authRepository.startCardGenerateJob(token, pkg.credentialType, profile, null, count, 6, if (withPassword) 4 else 0, "")
+                followCardJob(token, pkg, start.jobId)
+            }.onSuccess {
+                state = state.copy(cardGeneration = CardGenerationState.Done(pkg, it))
+                loadAdminPackages()
+            }.onFailure {
+                if (it is kotlinx.coroutines.CancellationException) throw it
+                state = state.copy(cardGeneration = form.copy(error = it.toUserFacingError("تعذر توليد الكروت.")))
+            }
+        }
+    }
+
+    private suspend fun followCardJob(token: String, pkg: MarketplacePackage, jobId: String): com.velvinor.hotspot.data.model.GenerateCardsResult {
+        while (true) {
+            val job = authRepository.cardJob(token, jobId)
+            when (job.status) {
+                "done" -> return com.google.gson.Gson().fromJson(job.result, com.velvinor.hotspot.data.model.GenerateCardsResult::class.java)
+                "failed", "cancelled" -> throw ApiException(0, job.code, job.error ?: "توقف التوليد.")
+            }
+            val loading = state.cardGeneration as? CardGenerationState.Loading
+            state = state.copy(cardGeneration = CardGenerationState.Loading(
+                pkg, "جاري توليد الكروت…", job.percent, "${job.done ?: 0} / ${job.total ?: 0}", jobId, "generate", loading?.cancelling == true,
+            ))
+            delay(1000)
+        }
+    }
+
+    fun cancelCardGeneration() {
+        val loading = state.cardGeneration as? CardGenerationState.Loading ?: return
+        val token = accessToken ?: return
+        val jobId = loading.jobId ?: return closeCardGeneration()
+        state = state.copy(cardGeneration = loading.copy(cancelling = true))
+        viewModelScope.launch { runCatching { authRepository.cancelCardJob(token, jobId) } }
+    }
+
+    fun closeCardGeneration() {
+        cardGenerationJob?.cancel()
+        state = state.copy(cardGeneration = null)
+    }
+
+    /** Importing cards into [pkg]: a file is picked next, and the app shell parses it. */
+    fun openCardImport(pkg: MarketplacePackage) {
+        state = state.copy(importTargetPackage = pkg, importParsedCards = emptyList(), importParsedCount = null, importPickError = null)
+    }
+
+    fun closeCardImport() {
+        state = state.copy(importTargetPackage = null, importParsedCards = emptyList(), importParsedCount = null, importPickError = null)
+    }
+
+    /** Sends the parsed cards into the target package's stock. */
+    fun confirmCardImport() {
+        val pkg = state.importTargetPackage ?: return
+        val token = accessToken ?: return
+        val cards = state.importParsedCards.map { it.first to it.second.orEmpty() }
+        if (cards.isEmpty()) return
+        viewModelScope.launch {
+            runCatching { authRepository.importCards(token, pkg.id, cards) }
+                .onSuccess {
+                    closeCardImport()
+                    loadAdminPackages()
+                    showSuccess("أُضيف ${it.created} كرت إلى ${pkg.name}" + if (it.skipped > 0) "، وتُرك ${it.skipped} موجود من قبل." else ".")
+                }
+                .onFailure { state = state.copy(importPickError = it.toUserFacingError("تعذر استيراد الكروت.")) }
+        }
     }
 }

@@ -13,11 +13,11 @@ import com.velvinor.hotspot.ui.screens.PackagesManagementBody
 internal class HotspotAppPackagesLambda internal constructor(
     private val state: AuthUiState,
     private val viewModel: AuthViewModel,
-    private val textPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri>,
-    private val xlsxPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri>,
-    private val pdfPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri>,
-    private val saveTextLauncher: ManagedActivityResultLauncher<String, Uri>,
-    private val saveExcelLauncher: ManagedActivityResultLauncher<String, Uri>
+    private val textPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val xlsxPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val pdfPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val saveTextLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val saveExcelLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) {
     @Composable
     operator fun invoke(

@@ -4,7 +4,7 @@ import com.velvinor.hotspot.data.model.MarketplacePackage
 import com.velvinor.hotspot.ui.AuthViewModel
 
 /** Toggles whether a package is on sale. */
-private suspend fun updatePackageActive(
+internal suspend fun updatePackageActive(
     model: AuthViewModel,
     mp: MarketplacePackage,
     active: Boolean,

@@ -17,7 +17,7 @@ import com.velvinor.hotspot.ui.AuthViewModel
  * order written.
  */
 @Composable
-private fun ColumnScope.NetworkPageNavContent(viewModel: AuthViewModel, portalOpen: MutableState<Boolean>, financeOpen: MutableState<Boolean>, payoutOpen: MutableState<Boolean>) {
+internal fun ColumnScope.NetworkPageNavContent(viewModel: AuthViewModel, portalOpen: MutableState<Boolean>, financeOpen: MutableState<Boolean>, payoutOpen: MutableState<Boolean>) {
     NavLine(Icons.Rounded.Router, "ربط الميكروتيك", "الراديوس، ملف البوابة، راوتر إضافي", false, { viewModel.openNetworkRouterScreen() })
     // This row and the finance and payout rows navigate nowhere themselves. They only set the
     // caller's flag to true, and nothing here sets it back to false.

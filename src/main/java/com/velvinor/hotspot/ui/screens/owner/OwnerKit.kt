@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,6 +32,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -54,6 +56,8 @@ val OInk2 = Color(0xFF4A33C9)
 val OGreen = Color(0xFF2FD8A4)
 val OAmber = Color(0xFFFFB547)
 val ORed = Color(0xFFFF5C7A)
+/** The colour of a step or a save that went through. */
+val DoneGreen = Color(0xFF22A06B)
 
 // ألوان سلسلة البيانات للرسم الدائري.
 val OSeries = listOf(
@@ -413,6 +417,23 @@ fun OSegmented(
                 fontSize = 13.sp,
                 fontWeight = if (on) FontWeight.ExtraBold else FontWeight.SemiBold,
                 textAlign = TextAlign.Center)
+        }
+    }
+}
+
+/** One row of a page's links: its icon, title and line; a [danger] row is drawn in red. */
+@Composable
+fun NavLine(icon: ImageVector, title: String, sub: String, danger: Boolean, onClick: () -> Unit) {
+    val tint = if (danger) ORed else OGold
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).clickable(onClick = onClick).padding(vertical = 12.dp, horizontal = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(24.dp))
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, fontWeight = FontWeight.Bold, fontSize = 15.sp, color = if (danger) ORed else MaterialTheme.colorScheme.onSurface)
+            Text(sub, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurface.copy(alpha = .58f))
         }
     }
 }

@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * launched work follows that scope's lifetime rather than this composable's.
  */
 @Composable
-private fun PortalHostDialogContent(
+internal fun PortalHostDialogContent(
     valid: Boolean,
     scope: CoroutineScope,
     viewModel: AuthViewModel,
@@ -120,7 +120,7 @@ private fun PortalHostDialogContent(
             ) {
                 // The banner background uses the status color at 12% alpha, so the text colour and
                 // the tint always match the chosen case.
-                StatusText(statusText, statusColor)
+                PortalStatusText(statusText, statusColor)
             }
 
             Spacer(Modifier.height(16.dp))
@@ -185,7 +185,7 @@ private fun PortalHostDialogContent(
                 error.value = null
                 message.value = null
                 scope.launch {
-                    sendPortalHost(viewModel, host, message, error, info, loaded, busy)
+                    savePortalHost(viewModel, host, message, error, info, loaded, busy)
                 }
             }
 
@@ -202,7 +202,7 @@ private fun PortalHostDialogContent(
                     error.value = null
                     message.value = null
                     scope.launch {
-                        saveAndSendPortalHost(viewModel, message, error, info, loaded, host, busy)
+                        pushPortalFile(viewModel, message, error, info, loaded, host, busy)
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(48.dp),

@@ -29,3 +29,17 @@ internal suspend fun savePortalHost(
     reloadPortalHost(model, infoState, loadedState, hostState)
     busyState.value = false
 }
+
+/** Reads the saved host and the file's state again; the field shows the saved host. */
+internal suspend fun reloadPortalHost(
+    model: AuthViewModel,
+    infoState: MutableState<PortalHostInfo?>,
+    loadedState: MutableState<Boolean>,
+    hostState: MutableState<String>,
+) {
+    runCatching { model.account.portalHostInfo() }.onSuccess { info ->
+        infoState.value = info
+        hostState.value = info.portalHost.orEmpty()
+    }
+    loadedState.value = true
+}

@@ -2,8 +2,9 @@ package com.velvinor.hotspot.ui.screens.owner
 
 import androidx.compose.runtime.MutableState
 import com.velvinor.hotspot.ui.AuthViewModel
+import com.velvinor.hotspot.ui.screens.settings.apiText
 
-private suspend fun sendStockNotice(viewModel: AuthViewModel, sending: MutableState<Boolean>) {
+internal suspend fun sendStockNotice(viewModel: AuthViewModel, sending: MutableState<Boolean>) {
     val doneResult = runCatching {
         viewModel.account.ownerTestNotice()
     }.onSuccess {
