@@ -2025,6 +2025,36 @@ route('POST', '/network-admin/packages/:id/cards/import', (ctx) => {
   return { created, skipped: list.length - created };
 });
 
+// Card usage: the network's cards that app users linked or follow, with what was used on them.
+function cardUsageHolders(card) {
+  const ids = new Set([card.owner_user_id, ...(state.cardHolders.get(card.id)?.keys() || [])].filter(Boolean));
+  return [...ids].map(userById).filter(Boolean).map((u) => ({
+    id: `${card.id}:${u.id}`, user_id: u.id, name: u.full_name, phone: u.phone,
+    linked_at: u.id === card.owner_user_id ? iso(card.linked_at) : null, is_current: u.id === card.owner_user_id && card.is_current,
+  }));
+}
+const usedCards = (network) => networkCards(network).filter((c) => cardUsageHolders(c).length > 0);
+route('GET', '/network-admin/card-usage', (ctx) => ({
+  cards: usedCards(ownerNetwork(ctx)).map((c) => {
+    const holders = cardUsageHolders(c);
+    return {
+      card_id: c.id, username: c.username, holders, device_count: holders.length, download_bytes: String(c.used_bytes),
+      upload_bytes: '0', total_bytes: String(c.used_bytes), last_reported_at: iso(c.last_synced_at),
+    };
+  }),
+}));
+route('GET', '/network-admin/card-usage/:id', (ctx) => {
+  const card = usedCards(ownerNetwork(ctx)).find((c) => c.id === ctx.params.id);
+  if (!card) throw new ApiError(404, 'NOT_FOUND', 'الكرت غير موجود.');
+  const holders = cardUsageHolders(card);
+  return {
+    card: { card_id: card.id, username: card.username, total_bytes: String(card.used_bytes), remaining_bytes: cardView(card).remaining_bytes },
+    holders, apps: [],
+    devices: holders.map((h) => ({ device: state.sessions.find((s) => s.user_id === h.user_id)?.device_name || 'Android', user_id: h.user_id, name: h.name, phone: h.phone, total_bytes: String(card.used_bytes) })),
+    days: card.last_synced_at ? [{ day: iso(card.last_synced_at).slice(0, 10), total_bytes: String(card.used_bytes) }] : [],
+  };
+});
+
 // The portal host is written into a file on the router, which the app reads to know the network.
 const portalHostView = (n) => ({ portal_host: n.portal_host ?? null, file_pushed_at: iso(n.portal_file_pushed_at), file_error: n.portal_file_error ?? null });
 function pushPortalFile(network) {

@@ -168,4 +168,15 @@ class OwnerConsoleTest {
         app.settle(compose) { app.shown(compose, "وصل الملف للراوتر ✓") }
         assertTrue(app.call("GET", "/network-admin/portal-host", token = ownerToken()).contains("\"file_pushed_at\":\"20"))
     }
+
+    @Test
+    fun cardUsageListsTheLinkedCardAndOpensItsHolders() {
+        openConsole()
+        tap("الشبكة")
+        app.settle(compose) { app.shown(compose, "استهلاك الكروت") }
+        tap("استهلاك الكروت")
+        app.settle(compose) { app.shown(compose, "52005") }
+        tap("52005", substring = true)
+        app.settle(compose) { app.shown(compose, "تفصيل الكرت") && app.shown(compose, "عدد الأجهزة: 1") }
+    }
 }

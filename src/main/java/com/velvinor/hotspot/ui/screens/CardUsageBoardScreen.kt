@@ -115,7 +115,7 @@ private fun CardUsageList(
 }
 
 @Composable
-private fun CardUsageCardTile(
+internal fun CardUsageCardTile(
     summary: CardUsageSummary,
     muted: Color,
     text: Color,
@@ -253,7 +253,7 @@ private fun CardUsageDetailBody(detail: CardUsageDetail, muted: Color, text: Col
 }
 
 @Composable
-private fun CardUsageSection(title: String, color: Color) {
+internal fun CardUsageSection(title: String, color: Color) {
     Text(
         title, color = color, fontSize = 15.sp, fontWeight = FontWeight.Bold,
         modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp),
