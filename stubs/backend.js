@@ -2055,6 +2055,25 @@ route('GET', '/network-admin/card-usage/:id', (ctx) => {
   };
 });
 
+// The router as the platform last reached it, and the RADIUS secret it shares with the platform.
+route('GET', '/network-admin/router-status', (ctx) => {
+  const network = ownerNetwork(ctx);
+  const router = state.routers.find((r) => r.network_id === network.id);
+  return {
+    linked: Boolean(router), online: Boolean(router) && !router.offline, name: router?.name ?? null, host: router?.host ?? null,
+    last_error: router ? null : 'لم يُربط راوتر بعد.', radius_configured: Boolean(network.radius), radius_port: network.radius?.port ?? 1812,
+  };
+});
+route('PUT', '/network-admin/radius', (ctx) => {
+  const network = ownerNetwork(ctx);
+  required(ctx.body, 'secret');
+  if (String(ctx.body.secret).length < 6) throw new ApiError(422, 'VALIDATION_ERROR', 'كلمة سر الراديوس 6 أحرف على الأقل.');
+  const port = ctx.body.port == null ? 1812 : Number(ctx.body.port);
+  if (!(port >= 1 && port <= 65535)) throw new ApiError(422, 'VALIDATION_ERROR', 'منفذ الراديوس غير صحيح.');
+  network.radius = { secret: String(ctx.body.secret), port };
+  return { radius_configured: true, radius_port: port };
+});
+
 // The portal host is written into a file on the router, which the app reads to know the network.
 const portalHostView = (n) => ({ portal_host: n.portal_host ?? null, file_pushed_at: iso(n.portal_file_pushed_at), file_error: n.portal_file_error ?? null });
 function pushPortalFile(network) {

@@ -179,4 +179,18 @@ class OwnerConsoleTest {
         tap("52005", substring = true)
         app.settle(compose) { app.shown(compose, "تفصيل الكرت") && app.shown(compose, "عدد الأجهزة: 1") }
     }
+
+    @Test
+    fun theRouterPageShowsItsStatusAndSavesTheRadiusSecret() {
+        openConsole()
+        tap("الشبكة")
+        app.settle(compose) { app.shown(compose, "ربط الميكروتيك") }
+        tap("ربط الميكروتيك")
+        app.settle(compose) { app.shown(compose, "راوتر النور الرئيسي") && exact("متصل") && app.shown(compose, "الراديوس غير مضبوط") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("s3cret99")
+        tap("حفظ الراديوس")
+        app.settle(compose) { app.shown(compose, "تم حفظ إعدادات الراديوس.") }
+        tap("تم")
+        app.settle(compose) { app.shown(compose, "الراديوس مضبوط على المنفذ 1812") }
+    }
 }
