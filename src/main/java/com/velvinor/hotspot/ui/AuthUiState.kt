@@ -298,4 +298,7 @@ data class AuthUiState(
     val networkAlertRules: List<NetworkAlertRule> = emptyList(),
     // Network owner onboarding: the router's hotspot as the linking found it.
     val detectedPortal: String = "",
+
+    // Owner console: the console's open tab.
+    val ownerTab: com.velvinor.hotspot.ui.screens.owner.OwnerTab = com.velvinor.hotspot.ui.screens.owner.OwnerTab.Home,
 )
