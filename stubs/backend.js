@@ -258,6 +258,9 @@ function seed() {
     const [code, name] = r.split(':');
     addRelease(Number(code), name || code);
   });
+
+  // Resellers and points of sale: the vouchers recorded on shops (none yet).
+  state.resellerEntries = [];
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -1822,6 +1825,318 @@ route('GET', '/app/releases/:code/apk', (ctx) => {
   if (!release) throw new ApiError(404, 'NOT_FOUND', 'الإصدار غير موجود.');
   return release.apk;
 }, { auth: false });
+
+// Resellers and points of sale: the owner's shops on a network (margins, status, top-ups,
+// withdrawals and debt collections with their vouchers, cancelling a recent one, statements and
+// the sales report) and the shop's own side (its accounts, deposits from the wallet, its name).
+const RESELLER_TERMS = {
+  platform_percent: 5, default_margin_percent: 10, min_margin_percent: 1, max_margin_percent: 15,
+  subscription_platform_percent: 10, max_subscription_margin_percent: 15,
+};
+const CANCEL_WINDOW_MS = 15 * 60 * 1000;
+const CANCELLABLE = ['repay_cash', 'topup_debt'];
+
+// The network an owner's request speaks for: the one named by X-Network-Slug, else the session's.
+function ownedNetwork(ctx) {
+  const n = ctx.network && ctx.network.owner_user_id === ctx.user.id ? ctx.network
+    : state.networks.find((x) => x.id === ctx.session.network_id && x.owner_user_id === ctx.user.id);
+  if (!n) throw new ApiError(403, 'NOT_NETWORK_OWNER', 'هذه الصفحة لصاحب الشبكة فقط.');
+  return n;
+}
+function ownersReseller(ctx, id = ctx.params.id) {
+  const network = ownedNetwork(ctx);
+  const r = state.resellers.find((x) => x.id === id && x.network_id === network.id);
+  if (!r) throw new ApiError(404, 'NOT_FOUND', 'نقطة البيع غير موجودة.');
+  return r;
+}
+function myPosAccount(ctx) {
+  const r = state.resellers.find((x) => x.id === ctx.params.id && x.user_id === ctx.user.id);
+  if (!r) throw new ApiError(404, 'NOT_FOUND', 'الحساب غير موجود.');
+  return r;
+}
+function positiveAmount(body) {
+  const minor = toMinor(body.amount);
+  if (!Number.isFinite(minor) || minor <= 0) throw new ApiError(422, 'VALIDATION_ERROR', 'أدخل مبلغاً أكبر من صفر.');
+  return minor;
+}
+
+// A shop's movements in time order: the vouchers recorded on it and its card sales (orders paid
+// from its account), each with its effect on the balance and debt (a cancellation is an entry too).
+function movements(r) {
+  const rows = state.resellerEntries.filter((e) => e.reseller_id === r.id).map((e) => ({ ...e }));
+  state.orders.filter((o) => o.reseller_id === r.id && o.status === 'completed').forEach((o) => {
+    const pkg = state.packages.find((p) => p.id === o.package_id);
+    rows.push({
+      id: o.id, number: `S-${o.id.slice(-6).toUpperCase()}`, kind: 'draw', amount_minor: o.unit_minor * o.quantity,
+      delta_minor: -o.unit_minor * o.quantity, debt_delta_minor: 0, item: `${pkg?.name ?? ''} × ${o.quantity}`,
+      created_at: o.completed_at, cancelled: false, order: o, pkg,
+    });
+  });
+  rows.sort((a, b) => a.created_at - b.created_at);
+  let balance = r.balance_minor - rows.reduce((s, e) => s + e.delta_minor, 0);
+  let debt = (r.debt_minor || 0) - rows.reduce((s, e) => s + e.debt_delta_minor, 0);
+  rows.forEach((e) => {
+    balance += e.delta_minor;
+    debt += e.debt_delta_minor;
+    Object.assign(e, { balance_after_minor: balance, debt_after_minor: debt });
+  });
+  return rows;
+}
+function entryView(e) {
+  return {
+    id: e.id, number: e.number, kind: e.kind, amount: money(e.amount_minor), delta: money(e.delta_minor),
+    balance_after: money(e.balance_after_minor), note: e.note ?? null, at: iso(e.created_at), item: e.item ?? null,
+    method: e.method ?? null, reference: e.reference ?? null, debt_delta: money(e.debt_delta_minor),
+    debt_after: money(e.debt_after_minor), cancelled: e.cancelled,
+    cancellable_until: CANCELLABLE.includes(e.kind) ? iso(e.created_at + CANCEL_WINDOW_MS) : null, created_by: e.created_by ?? null,
+  };
+}
+function accountStatement(r) {
+  const rows = movements(r);
+  const sum = (f) => money(rows.filter(f).reduce((s, e) => s + Math.abs(e.delta_minor), 0));
+  const debt = r.debt_minor || 0;
+  return {
+    state: debt > 0 ? 'owed' : r.balance_minor > 0 ? 'held' : 'zero', balance: money(r.balance_minor), debt: money(debt),
+    owed: money(debt), held: money(Math.max(r.balance_minor, 0)), enabled: r.credit_limit_minor > 0,
+    limit: money(r.credit_limit_minor), available: money(Math.max(r.balance_minor, 0) + r.credit_limit_minor),
+    total_drawn: sum((e) => e.kind === 'draw'), total_in: sum((e) => e.delta_minor > 0),
+    total_out: sum((e) => e.delta_minor < 0 && e.kind !== 'draw'),
+    total_debt_paid: money(rows.reduce((s, e) => s + Math.max(-e.debt_delta_minor, 0), 0)),
+    entries: rows.slice().reverse().map(entryView),
+  };
+}
+// The card sales of the given shops between two times: sums, by package, and the latest ones.
+function salesReport(shops, fromMs, toMs) {
+  const sums = (lo, hi) => {
+    const orders = state.orders.filter((o) => o.status === 'completed' && shops.some((r) => r.id === o.reseller_id)
+      && o.completed_at >= lo && o.completed_at < hi);
+    const retail = orders.reduce((s, o) => s + state.packages.find((p) => p.id === o.package_id).price_minor * o.quantity, 0);
+    const paid = orders.reduce((s, o) => s + o.unit_minor * o.quantity, 0);
+    return {
+      from: iso(lo), to: hi === Infinity ? null : iso(hi), orders: orders.length, cards: orders.reduce((s, o) => s + o.quantity, 0), paid: money(paid),
+      retail_value: money(retail), margin: money(retail - paid), owner_net: money(Math.round(paid - retail * RESELLER_TERMS.platform_percent / 100)),
+      platform_fee: money(Math.round(retail * RESELLER_TERMS.platform_percent / 100)), list: orders,
+    };
+  };
+  const day = new Date(); day.setHours(0, 0, 0, 0);
+  const month = new Date(day); month.setDate(1);
+  const period = sums(fromMs, toMs);
+  const byPackage = new Map();
+  period.list.forEach((o) => {
+    const pkg = state.packages.find((p) => p.id === o.package_id);
+    const row = byPackage.get(pkg.id) || { name: pkg.name, orders: 0, cards: 0, paid: 0, margin: 0 };
+    Object.assign(row, { orders: row.orders + 1, cards: row.cards + o.quantity, paid: row.paid + o.unit_minor * o.quantity,
+      margin: row.margin + (pkg.price_minor - o.unit_minor) * o.quantity });
+    byPackage.set(pkg.id, row);
+  });
+  const strip = ({ list, ...rest }) => rest;
+  return {
+    period: strip(period), today: strip(sums(day.getTime(), Infinity)), this_month: strip(sums(month.getTime(), Infinity)),
+    all_time: strip(sums(0, Infinity)),
+    by_package: [...byPackage.values()].map((r) => ({ ...r, paid: money(r.paid), margin: money(r.margin) })),
+    recent: period.list.slice().sort((a, b) => b.completed_at - a.completed_at).slice(0, 20).map((o) => {
+      const pkg = state.packages.find((p) => p.id === o.package_id);
+      return { id: o.id, at: iso(o.completed_at), package: pkg.name, cards: o.quantity, paid: money(o.unit_minor * o.quantity),
+        retail_value: money(pkg.price_minor * o.quantity), margin: money((pkg.price_minor - o.unit_minor) * o.quantity) };
+    }),
+  };
+}
+function resellerView(r) {
+  const user = userById(r.user_id);
+  const network = networkById(r.network_id);
+  const sold = salesReport([r], 0, Infinity).all_time;
+  const debt = r.debt_minor || 0;
+  return {
+    id: r.id, user_id: r.user_id, shop_name: r.shop_name ?? null, name: user?.full_name ?? null, phone: user?.phone ?? null,
+    account_no: walletOf(r.user_id)?.account_no ?? null, margin_percent: r.margin_percent,
+    subscription_margin_percent: r.subscription_margin_percent ?? null, status: r.status, orders: sold.orders, cards: sold.cards,
+    paid: sold.paid, margin_earned: sold.margin, owner_net_percent: 100 - RESELLER_TERMS.platform_percent - r.margin_percent,
+    credit_enabled: r.credit_limit_minor > 0, credit_limit: money(r.credit_limit_minor), balance: money(r.balance_minor),
+    state: debt > 0 ? 'owed' : r.balance_minor > 0 ? 'held' : 'zero', owed: money(debt), held: money(Math.max(r.balance_minor, 0)),
+    available: money(Math.max(r.balance_minor, 0) + r.credit_limit_minor), debt: money(debt),
+    network: network ? { id: network.id, name: network.name, slug: network.slug } : null,
+  };
+}
+// A period given as dates (yyyy-mm-dd), the last day included; no dates means all time.
+function periodOf(ctx) {
+  const from = ctx.query.get('from');
+  const to = ctx.query.get('to');
+  const fromMs = from ? Date.parse(from) : 0;
+  const toMs = to ? Date.parse(to) + DAY * 1000 : Infinity;
+  if (Number.isNaN(fromMs) || Number.isNaN(toMs)) throw new ApiError(422, 'VALIDATION_ERROR', 'الفترة غير صحيحة.');
+  return { from, to, fromMs, toMs };
+}
+function periodStatement(r, ctx) {
+  const { from, to, fromMs, toMs } = periodOf(ctx);
+  const rows = movements(r);
+  const before = rows.filter((e) => e.created_at < fromMs).pop();
+  const inside = rows.filter((e) => e.created_at >= fromMs && e.created_at < toMs);
+  const opening = before ? before.balance_after_minor : (rows[0] ? rows[0].balance_after_minor - rows[0].delta_minor : r.balance_minor);
+  const openingDebt = before ? before.debt_after_minor : (rows[0] ? rows[0].debt_after_minor - rows[0].debt_delta_minor : (r.debt_minor || 0));
+  const last = inside[inside.length - 1];
+  const network = networkById(r.network_id);
+  const user = userById(r.user_id);
+  return {
+    party: { shop: r.shop_name ?? '', phone: user?.phone ?? '', network: network?.name ?? '' },
+    from: from ?? '', to: to ?? '', opening: money(opening), closing: money(last ? last.balance_after_minor : opening),
+    opening_debt: money(openingDebt), closing_debt: money(last ? last.debt_after_minor : openingDebt),
+    total_drawn: money(inside.filter((e) => e.kind === 'draw').reduce((s, e) => s + e.amount_minor, 0)),
+    total_in: money(inside.filter((e) => e.delta_minor > 0).reduce((s, e) => s + e.delta_minor, 0)),
+    total_out: money(inside.filter((e) => e.delta_minor < 0 && e.kind !== 'draw').reduce((s, e) => s - e.delta_minor, 0)),
+    count: inside.length, truncated: false, entries: inside.map(entryView),
+  };
+}
+function recordEntry(r, kind, amountMinor, deltaMinor, debtDeltaMinor, ctx, extra = {}) {
+  const entry = {
+    id: newId('rse'), number: `V-${String(state.resellerEntries.length + 1001)}`, reseller_id: r.id, kind,
+    amount_minor: amountMinor, delta_minor: deltaMinor, debt_delta_minor: debtDeltaMinor, method: ctx.body.method ?? null,
+    reference: ctx.body.reference ?? null, note: ctx.body.note ?? null, created_at: nowMs(), created_by: ctx.user.id,
+    cancelled: false, ...extra,
+  };
+  r.balance_minor += deltaMinor;
+  r.debt_minor = (r.debt_minor || 0) + debtDeltaMinor;
+  state.resellerEntries.push(entry);
+  return entry;
+}
+const voucherView = (r, e) => ({
+  number: e.number, balance: money(r.balance_minor), debt: money(r.debt_minor || 0),
+  paid_debt: money(e.debt_delta_minor < 0 ? -e.debt_delta_minor : 0), topped_up: money(Math.max(e.delta_minor, 0)),
+});
+
+route('GET', '/network-admin/resellers', (ctx) => {
+  const network = ownedNetwork(ctx);
+  const shops = state.resellers.filter((r) => r.network_id === network.id);
+  return {
+    owner_balance: money(walletOf(ctx.user.id)?.balance_minor ?? 0),
+    owed_to_owner: money(shops.reduce((s, r) => s + (r.debt_minor || 0), 0)),
+    held_for_shops: money(shops.reduce((s, r) => s + Math.max(r.balance_minor, 0), 0)),
+    resellers: shops.map(resellerView), terms: RESELLER_TERMS,
+  };
+});
+
+route('POST', '/network-admin/resellers', (ctx) => {
+  required(ctx.body, 'phone', 'margin_percent');
+  const network = ownedNetwork(ctx);
+  const phone = normalizePhone(ctx.body.phone);
+  const user = phone && state.users.find((u) => u.phone === phone);
+  if (!user) throw new ApiError(404, 'USER_NOT_FOUND', 'لا يوجد حساب بهذا الرقم. اطلب من البقالة تسجّل في التطبيق أولاً.');
+  if (state.resellers.some((r) => r.user_id === user.id && r.network_id === network.id)) {
+    throw new ApiError(409, 'ALREADY_RESELLER', 'هذا الرقم نقطة بيع لشبكتك من قبل.');
+  }
+  const margin = Number(ctx.body.margin_percent);
+  if (!(margin >= RESELLER_TERMS.min_margin_percent && margin <= RESELLER_TERMS.max_margin_percent)) {
+    throw new ApiError(422, 'VALIDATION_ERROR', 'نسبة الربح خارج الحدود المسموحة.');
+  }
+  const r = {
+    id: newId('rsl'), user_id: user.id, network_id: network.id, shop_name: ctx.body.shop_name ?? null, margin_percent: margin,
+    subscription_margin_percent: ctx.body.subscription_margin_percent ?? null, balance_minor: 0, debt_minor: 0,
+    credit_limit_minor: ctx.body.credit_limit != null ? toMinor(ctx.body.credit_limit) : 0, status: 'active', created_at: nowMs(),
+  };
+  state.resellers.push(r);
+  return { reseller: resellerView(r) };
+});
+
+route('GET', '/network-admin/resellers/report', (ctx) => {
+  const network = ownedNetwork(ctx);
+  const id = ctx.query.get('reseller_id');
+  const shops = id ? [ownersReseller(ctx, id)] : state.resellers.filter((r) => r.network_id === network.id);
+  const { fromMs, toMs } = periodOf(ctx);
+  return { account: id ? accountStatement(shops[0]) : null, ...salesReport(shops, fromMs, toMs), reconciled: true, mismatch: null };
+});
+
+route('PATCH', '/network-admin/resellers/:id', (ctx) => {
+  const r = ownersReseller(ctx);
+  const b = ctx.body;
+  if (b.margin_percent != null) {
+    const m = Number(b.margin_percent);
+    if (!(m >= RESELLER_TERMS.min_margin_percent && m <= RESELLER_TERMS.max_margin_percent)) {
+      throw new ApiError(422, 'VALIDATION_ERROR', 'نسبة الربح خارج الحدود المسموحة.');
+    }
+    r.margin_percent = m;
+  }
+  if (b.subscription_margin_percent != null) r.subscription_margin_percent = Number(b.subscription_margin_percent) || null;
+  if (b.status != null) {
+    if (!['active', 'suspended'].includes(b.status)) throw new ApiError(422, 'VALIDATION_ERROR', 'الحالة غير صحيحة.');
+    r.status = b.status;
+  }
+  if (b.shop_name != null) r.shop_name = String(b.shop_name) || null;
+  if (b.credit_limit != null) r.credit_limit_minor = toMinor(b.credit_limit);
+  if (b.credit_enabled === false) r.credit_limit_minor = 0;
+  return { reseller: resellerView(r) };
+});
+
+// A voucher: "in" tops the balance up (on credit with method "debt"), "debt" collects what the shop
+// owes, "out" takes money back from its balance.
+route('POST', '/network-admin/resellers/:id/receipts', (ctx) => {
+  const r = ownersReseller(ctx);
+  const amount = positiveAmount(ctx.body);
+  let entry;
+  if (ctx.body.direction === 'in') {
+    const onDebt = ctx.body.method === 'debt';
+    entry = recordEntry(r, onDebt ? 'topup_debt' : 'repay_cash', amount, amount, onDebt ? amount : 0, ctx);
+  } else if (ctx.body.direction === 'debt') {
+    if (amount > (r.debt_minor || 0)) throw new ApiError(422, 'AMOUNT_TOO_LARGE', `المبلغ أكبر من دينها (${money(r.debt_minor || 0)} ريال).`);
+    entry = recordEntry(r, 'debt_cash', amount, 0, -amount, ctx);
+  } else if (ctx.body.direction === 'out') {
+    if (amount > r.balance_minor) throw new ApiError(422, 'AMOUNT_TOO_LARGE', `المبلغ أكبر من رصيدها (${money(r.balance_minor)} ريال).`);
+    entry = recordEntry(r, 'payment_out', amount, -amount, 0, ctx);
+  } else {
+    throw new ApiError(422, 'VALIDATION_ERROR', 'نوع السند غير صحيح.');
+  }
+  return voucherView(r, entry);
+});
+
+// Cancelling a top-up within its window, by whoever recorded it, while the balance still holds it:
+// a reversing entry, and the top-up marked cancelled.
+route('POST', '/network-admin/resellers/:id/entries/:entry/cancel', (ctx) => {
+  const r = ownersReseller(ctx);
+  const e = state.resellerEntries.find((x) => x.id === ctx.params.entry && x.reseller_id === r.id);
+  if (!e) throw new ApiError(404, 'NOT_FOUND', 'الحركة غير موجودة.');
+  if (e.cancelled) throw new ApiError(409, 'ALREADY_CANCELLED', 'ألغيت هذه الحركة من قبل.');
+  if (!CANCELLABLE.includes(e.kind) || e.created_by !== ctx.user.id || e.created_at + CANCEL_WINDOW_MS <= nowMs()) {
+    throw new ApiError(409, 'CANCEL_WINDOW_OVER', 'انتهت مهلة إلغاء هذه الحركة.');
+  }
+  if (r.balance_minor - e.delta_minor < -r.credit_limit_minor) {
+    throw new ApiError(409, 'BALANCE_SPENT', 'صرفت البقالة من هذا الرصيد، فلا يمكن إلغاؤه.');
+  }
+  e.cancelled = true;
+  return voucherView(r, recordEntry(r, 'topup_cancel', e.amount_minor, -e.delta_minor, -e.debt_delta_minor, ctx, { method: e.method, note: e.number }));
+});
+
+route('GET', '/network-admin/resellers/:id/statement', (ctx) => periodStatement(ownersReseller(ctx), ctx));
+
+route('GET', '/reseller/me', (ctx) => {
+  const accounts = state.resellers.filter((r) => r.user_id === ctx.user.id).map(resellerView);
+  return { is_reseller: accounts.length > 0, wallet_balance: money(walletOf(ctx.user.id)?.balance_minor ?? 0), currency: 'YER', accounts };
+});
+
+route('GET', '/reseller/accounts/:id', (ctx) => {
+  const r = myPosAccount(ctx);
+  const { fromMs, toMs } = periodOf(ctx);
+  return { account: resellerView(r), statement: accountStatement(r), report: { account: null, ...salesReport([r], fromMs, toMs) } };
+});
+
+route('PATCH', '/reseller/accounts/:id', (ctx) => {
+  required(ctx.body, 'shop_name');
+  const r = myPosAccount(ctx);
+  r.shop_name = String(ctx.body.shop_name).trim().slice(0, 80);
+  return { account: resellerView(r) };
+});
+
+// The shop's owner moves money from the wallet into the shop's account (paying its debt first).
+route('POST', '/reseller/accounts/:id/deposit', (ctx) => {
+  const r = myPosAccount(ctx);
+  const amount = positiveAmount(ctx.body);
+  const wallet = walletOf(ctx.user.id);
+  if (!wallet || wallet.balance_minor < amount) {
+    throw new ApiError(422, 'INSUFFICIENT_BALANCE', `رصيد محفظتك لا يكفي. المتوفر ${money(wallet?.balance_minor ?? 0)} ريال.`);
+  }
+  const paysDebt = Math.min(amount, r.debt_minor || 0);
+  const kind = paysDebt === amount ? 'debt_wallet' : 'repay_wallet';
+  const entry = recordEntry(r, kind, amount, amount - paysDebt, -paysDebt, ctx, { method: 'wallet', created_by: null });
+  post(wallet, 'debit', 'reseller_deposit', amount, `إيداع في حساب ${r.shop_name ?? 'نقطة البيع'}`, entry.number);
+  return voucherView(r, entry);
+});
 
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');

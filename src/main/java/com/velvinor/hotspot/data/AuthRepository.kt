@@ -1025,6 +1025,13 @@ class AuthRepository(
         networkSlug = ownerSlug(),
     )
 
+    /** Cancels a recent reseller entry (a top-up or a withdrawal) through the same path. */
+    suspend fun cancelResellerEntry(resellerId: String, entryId: String) = cancelResellerTopUp(resellerId, entryId)
+
+    /** A top-up ("topup") or a withdrawal of a reseller's balance, recorded as a cash voucher. */
+    suspend fun resellerMoney(id: String, kind: String, amount: Double) =
+        resellerVoucher(id, if (kind == "topup") "in" else "out", amount, "cash", null, null)
+
     // POS accounts.
 
     /** Renames a POS account's shop. */

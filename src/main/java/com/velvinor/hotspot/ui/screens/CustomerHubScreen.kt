@@ -54,6 +54,7 @@ fun CustomerHubScreen(state: AuthUiState, config: AppConfig, viewModel: AuthView
                     Text("آخر مزامنة: ${snapshot.lastSync}", color = muted)
                 }
             }
+            if (state.session?.user?.role == "NETWORK_ADMIN") HubTile("نقاط البيع", "بقالاتك وأرصدتها") { viewModel.openService(AuthScreen.NetworkDashboard) }
             HubTile("شراء كرت", "باقات الشبكات والدفع من محفظتك") { viewModel.openMarketplace() }
             HubTile("المحفظة", "الرصيد والشحن والتحويل") { viewModel.openWallet() }
             HubTile("الإنترنت المنزلي", "اشتراكك وتجديد الباقة") { viewModel.openHomeSubscription() }

@@ -60,8 +60,14 @@ import kotlinx.coroutines.launch
 /** رقم العربي بلا أصفار مخزّنة ("90" لا "90.000"). */
 private fun plain(v: Double): String = BigDecimal.valueOf(v).stripTrailingZeros().toPlainString()
 
+// The page's calls read the kit's number helpers as extensions.
+private fun String?.oMoney(): String = oMoney(this)
+private fun String?.oNum(): Double = oNum(this)
+private fun Double.pct(): String = pct(this)
+private fun Int.oCount(): String = oCount(this)
+
 /** عنوان نقطة البيع: اسم الدكان، ثم الاسم، ثم الجوال، ثم "نقطة بيع". */
-private fun shopTitle(r: ResellerItem): String =
+internal fun shopTitle(r: ResellerItem): String =
     r.shopName?.takeIf { it.isNotBlank() } ?: r.name ?: r.phone ?: "نقطة بيع"
 
 @Composable
@@ -176,7 +182,7 @@ fun ResellersPage(viewModel: AuthViewModel) {
                     listOf(
                         TableCell(
                             shopTitle(r),
-                            subtitle = listOfNotNull(
+                            sub = listOfNotNull(
                                 r.accountNo?.let { "حساب $it" } ?: r.phone,
                                 if (r.status != "active") "موقوفة" else null,
                             ).joinToString(" · "),
@@ -184,7 +190,7 @@ fun ResellersPage(viewModel: AuthViewModel) {
                         ),
                         TableCell(
                             maxOf(r.balance.oNum(), 0.0).toString().oMoney(),
-                            subtitle = if (debt > 0.004) "عليها ${r.debt.oMoney()}" else null,
+                            sub = if (debt > 0.004) "عليها ${r.debt.oMoney()}" else null,
                             color = if (debt > 0.004) OAmber else null,
                         ),
                         TableCell(r.cards.oCount()),
@@ -562,7 +568,7 @@ private fun ResellerDetail(
                                 scope.launch {
                                     // v is the non-null m checked by the enabled rule. smOrZero is
                                     // non-null here because subOk is required.
-                                    runCatching { model.account.updateReseller(item.id, v, smOrZero) }
+                                    runCatching { model.account.updateReseller(item.id, v, subscriptionMargin = smOrZero) }
                                         .onSuccess { notice = "تم الحفظ."; refresh() }
                                         .onFailure { error = problem(it, "تعذر الحفظ.") }
                                     busy = false
@@ -638,7 +644,7 @@ private fun ResellerDetail(
                             busy = true
                             error = null
                             scope.launch {
-                                runCatching { model.account.cancelResellerEntry(e.id) }
+                                runCatching { model.account.cancelResellerEntry(item.id, e.id) }
                                     .onSuccess { notice = "تم إلغاء الحركة."; cancelTarget = null; refresh() }
                                     .onFailure { error = problem(it, "تعذر إلغاء الحركة.") }
                                 busy = false

@@ -49,6 +49,6 @@ private class ResellerVoucherDocBuilder(
             if (oNum(r.debt) > 0.004) add("عليها لك" to sar(oNum(r.debt)))
         }
         return BankDoc(title, r.number ?: "—", entry.amount, rows = rows,
-            subtitle = "حساب نقاط البيع")
+            issuer = "حساب نقاط البيع")
     }
 }

@@ -196,109 +196,19 @@ fun PosNetworkScreen(state: AuthUiState, config: AppConfig, viewModel: AuthViewM
 
     val d = state.posDetail
     val a = d?.account
-    var showTopUp by remember { mutableStateOf(false) }
-    var showRename by remember { mutableStateOf(false) }
-    var showStatement by remember { mutableStateOf(false) }
-    var tabIndex by remember { mutableStateOf(0) }            // 0 = المحفظة, 1 = اللي عليك
-    var query by remember { mutableStateOf<String?>(null) }
+    // The screen's body (PosNetworkScreenContent) opens the dialogs below through these holders.
+    val depositing = remember { mutableStateOf(false) }
+    val renaming = remember { mutableStateOf(false) }
+    val printing = remember { mutableStateOf(false) }
+    var showTopUp by depositing
+    var showRename by renaming
+    var showStatement by printing
     // The wallet balance comes from posMe, not posDetail, so it reflects the hub's last load until
     // refreshWalletQuietly runs after a transfer.
     val walletBal = oNum(state.posMe?.walletBalance)
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)
-                .padding(top = 16.dp, bottom = 48.dp),
-        ) {
-            val muted = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
-            DetailTopBar(a?.network?.name?.let { "نقطة البيع · $it" } ?: "نقطة البيع") { viewModel.goBack() }
-
-            // If posDetail is null the account is still loading. If posDetail is present but has
-            // no account, the load failed. Returning from the Column skips the rest of the page;
-            // the dialogs below check a themselves.
-            if (a == null) {
-                Box(Modifier.fillMaxWidth().padding(60.dp), contentAlignment = Alignment.Center) {
-                    if (d == null) CircularProgressIndicator() else Text("تعذر تحميل الحساب", color = muted)
-                }
-                return@Column
-            }
-
-            // A negative balance is shown as 0, but debt is not clamped. These values live inside
-            // the Column lambda, so the top-up dialog recomputes them the same way.
-            val balance = max(oNum(d?.statement?.balance), 0.0)
-            val debt = oNum(d?.statement?.debt)
-
-            // Wallet / debt card.
-            Spacer(Modifier.height(20.dp))
-            Text("الحساب", fontWeight = FontWeight.Bold, fontSize = 14.sp, color = muted)
-            Spacer(Modifier.height(10.dp))
-            // The whole card opens the top-up flow, as does the "شحن" tile. The button text only
-            // changes the label between paying the debt and topping up.
-            OCard(Modifier.clickable { showTopUp = true }, radius = 16.dp) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        // Any debt above the threshold takes the card over: it shows the debt in
-                        // the error colour instead of the balance.
-                        Text(if (debt > 0.004) "عليك للشبكة" else "رصيدك الآن", color = muted, fontSize = 12.sp)
-                        Text(
-                            if (debt > 0.004) sar(debt) else sar(balance),
-                            color = if (debt > 0.004) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
-                            fontSize = 20.sp,
-                            fontWeight = FontWeight.Bold,
-                        )
-                    }
-                    Box(Modifier.clip(RoundedCornerShape(50)).background(OGoldLight).padding(horizontal = 14.dp, vertical = 8.dp), contentAlignment = Alignment.Center) {
-                        Text(if (debt > 0.004) "سدد من محفظتك" else "شحن من محفظتك", color = OGold, fontWeight = FontWeight.Bold, fontSize = 13.sp)
-                    }
-                }
-            }
-
-            Spacer(Modifier.height(16.dp))
-            Row(Modifier.fillMaxWidth()) {
-                PosTile("شحن", "من محفظتك", Icons.Rounded.AccountBalanceWallet, Modifier.weight(1f)) { showTopUp = true }
-                Spacer(Modifier.width(10.dp))
-                PosTile("كشف حساب", "حسب الفترة", Icons.Rounded.ReceiptLong, Modifier.weight(1f)) { showStatement = true }
-            }
-
-            // Shop name printed on the customer receipt; tapping opens the rename dialog.
-            Spacer(Modifier.height(22.dp))
-            Text("إعدادات المحل", fontWeight = FontWeight.Bold, fontSize = 14.sp, color = muted)
-            Spacer(Modifier.height(10.dp))
-            ShopNameRow(a.shopName) { showRename = true }
-
-            Spacer(Modifier.height(22.dp))
-            val labels = listOf("المحفظة", "اللي عليك")
-            Row(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(MaterialTheme.colorScheme.surfaceVariant).padding(4.dp),
-            ) {
-                labels.forEachIndexed { i, label ->
-                    val on = tabIndex == i
-                    Box(
-                        Modifier
-                            .weight(1f)
-                            .clip(RoundedCornerShape(11.dp))
-                            .background(if (on) OInk else Color.Transparent)
-                            .clickable { tabIndex = i }
-                            .padding(vertical = 11.dp),
-                        contentAlignment = Alignment.Center,
-                    ) { Text(label, color = if (on) Color.White else muted, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
-                }
-            }
-            Spacer(Modifier.height(12.dp))
-            // Tab 0 shows a search field. query stays null until the first keystroke, and orEmpty
-            // feeds the field an empty string until then.
-            if (tabIndex == 0) {
-                OutlinedTextField(
-                    query.orEmpty(),
-                    { query = it },
-                    Modifier.fillMaxWidth(),
-                    placeholder = { Text("بحث") },
-                    singleLine = true,
-                )
-            } else {
-                Text(if (debt > 0.004) "عليك للشبكة ${sar(debt)}" else "رصيدك الآن ${sar(balance)}", color = muted, fontSize = 13.sp)
-            }
-        }
+        PosNetworkScreenContent(a, viewModel, d, state, remember { mutableStateOf(null) }, renaming, depositing, printing, remember { mutableStateOf(0) })()
     }
     // The statement screen calls posStatement for this account with whatever from/to period the
     // user picks. The title falls back to no network name.

@@ -1,0 +1,157 @@
+package com.velvinor.hotspot.resellers
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.velvinor.hotspot.security.SecureTokenStore
+import com.velvinor.hotspot.testing.StandInApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Resellers and points of sale from MainActivity, against the backend stand-in: the owner's shops
+ * (733456702, network nour-net) and a shop's own point of sale.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ResellersTest {
+    @get:Rule(order = 0)
+    val app = StandInApp()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private fun tap(text: String) =
+        compose.onAllNodes(hasText(text, substring = true) and hasClickAction())[0].performScrollTo().performClick()
+
+    private fun settleOn(text: String) = app.settle(compose) { app.shown(compose, text) }
+
+    private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+
+    private fun token(phone: String, password: String): String {
+        val login = app.call("POST", "/auth/login", """{"phone":"$phone","password":"$password"}""")
+        return Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1]
+    }
+
+    private fun pin(digits: String) {
+        settleOn("نسيت الرمز؟")
+        digits.forEach { d -> compose.onAllNodes(hasText("$d") and hasClickAction())[0].performClick() }
+    }
+
+    /** The owner, with a payment PIN (1357), on the resellers page reached from the hub. */
+    private fun openResellers() {
+        app.call("POST", "/auth/pin/set", """{"password":"Owner@2024","pin":"1357"}""", token("733456702", "Owner@2024"))
+        app.signIn(compose, "733456702", "Owner@2024")
+        settleOn("رصيد المحفظة")
+        compose.onAllNodesWithContentDescription("الخدمات")[0].performClick()
+        settleOn("الإنترنت المنزلي")
+        tap("نقاط البيع")
+        settleOn("إضافة نقطة بيع")
+    }
+
+    /** The shop's point of sale from Home's entrance card, on its account with nour-net. */
+    private fun openPointOfSale(phone: String, password: String) {
+        app.signIn(compose, phone, password)
+        settleOn("حسابك مع شبكة النور")
+        tap("حسابك مع شبكة النور")
+        settleOn("اختر الشبكة")
+    }
+
+    /** The seeded shop's id on nour-net, and a top-up of [amount] recorded on it by the owner. */
+    private fun ownerTopsUpTheSeededShop(amount: String): String {
+        val owner = token("733456702", "Owner@2024")
+        val id = Regex("\"id\":\"(rsl_\\d+)\"").find(app.call("GET", "/network-admin/resellers", null, owner))!!.groupValues[1]
+        app.call("POST", "/network-admin/resellers/$id/receipts", """{"direction":"in","amount":$amount,"method":"cash"}""", owner)
+        return id
+    }
+
+    private fun shopBalance(phone: String, password: String): String =
+        Regex("\"balance\":\"([^\"]+)").find(app.call("GET", "/reseller/me", null, token(phone, password)))!!.groupValues[1]
+
+    @Test
+    fun ownerAddsAShopAndTopsItUpAndTheShopsPointOfSaleShowsIt() {
+        openResellers()
+        tap("إضافة نقطة بيع")
+        settleOn("رقم جوال البقالة")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("771234501")
+        click("إضافة")
+        pin("1357")
+        settleOn("علي محمد الصبري")
+        tap("علي محمد الصبري")
+        settleOn("تعبئة")
+        tap("تعبئة")
+        settleOn("تعبئة الرصيد")
+        // An empty amount keeps the action off: the field's rule is an amount above zero.
+        compose.onAllNodes(hasText("تنفيذ") and hasClickAction())[0].assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.onAllNodes(hasSetTextAction())[it - 1] }
+            .performTextInput("500")
+        click("تنفيذ")
+        pin("1357")
+        settleOn("تمت العملية.")
+
+        // The shop signs in on this device: its point of sale holds the 500.
+        SecureTokenStore(ApplicationProvider.getApplicationContext(), Gson()).clear()
+        openPointOfSale("771234501", "Customer@2024")
+        settleOn("رصيدك \u200E500")
+    }
+
+    @Test
+    fun aCardSoldAtThePointOfSaleCostsItsPriceLessTheMargin() {
+        openPointOfSale("711223303", "Reseller@2024")
+        tap("شبكة النور")
+        settleOn("شراء كروت")
+        tap("شراء كروت")
+        settleOn("شبكة النور")
+        tap("شبكة النور")
+        settleOn("باقة 1 جيجا")
+        tap("باقة 1 جيجا")
+        settleOn("ادفع من حساب نقطة البيع")
+        tap("ادفع من حساب نقطة البيع")
+        pin("1357")
+        settleOn("تم الشراء بنجاح")
+        // 200.00 less the shop's 10 % margin, from 1,500.00.
+        assertEquals("1320.00", shopBalance("711223303", "Reseller@2024"))
+    }
+
+    @Test
+    fun cancellingARecentTopUpRestoresTheBalance() {
+        ownerTopsUpTheSeededShop("500")
+        openResellers()
+        tap("بقالة العديني")
+        settleOn("حركات يمكن إلغاؤها")
+        click("إلغاء")
+        settleOn("تراجع")
+        click("تأكيد")
+        settleOn("تم إلغاء الحركة.")
+        assertEquals("1500.00", shopBalance("711223303", "Reseller@2024"))
+    }
+
+    @Test
+    fun theShopRenamesItselfAndItsStatementForTodayListsTheTopUp() {
+        ownerTopsUpTheSeededShop("500")
+        openPointOfSale("711223303", "Reseller@2024")
+        tap("شبكة النور")
+        settleOn("بقالة العديني")
+        tap("اسم محلك على إيصال الزبون")
+        settleOn("اسم المحل")
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("بقالة النور")
+        click("حفظ")
+        settleOn("بقالة النور")
+        tap("كشف للطباعة")
+        settleOn("شحن من صاحب الشبكة")
+        assertTrue(app.shown(compose, "\u200E2,000"))
+    }
+}
