@@ -131,7 +131,7 @@ class ResellersTest {
         openResellers()
         tap("بقالة العديني")
         settleOn("حركات يمكن إلغاؤها")
-        click("إلغاء")
+        tap("إلغاء")
         settleOn("تراجع")
         click("تأكيد")
         settleOn("تم إلغاء الحركة.")
