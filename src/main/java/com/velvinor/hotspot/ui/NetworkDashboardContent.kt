@@ -26,6 +26,7 @@ import com.velvinor.hotspot.data.model.PortalHostInfo
 import com.velvinor.hotspot.ui.screens.owner.NetworkPageNavContent
 import com.velvinor.hotspot.ui.screens.owner.OCard
 import com.velvinor.hotspot.ui.screens.owner.OKpi
+import com.velvinor.hotspot.ui.screens.owner.ResellersPage
 import com.velvinor.hotspot.ui.screens.owner.OSection
 import com.velvinor.hotspot.ui.screens.owner.OStockBar
 import com.velvinor.hotspot.ui.screens.owner.OGold
@@ -39,8 +40,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The owner console's body for the open tab ([AuthUiState.ownerTab]): the network's figures, its
- * packages (with the file launchers for card import and export), the stock, and the network's
- * pages. The points of sale tab belongs to the resellers' area.
+ * packages (with the file launchers for card import and export), the stock, the points of sale and the network's
+ * pages.
  */
 @Composable
 fun NetworkDashboardContent(
@@ -70,7 +71,7 @@ fun NetworkDashboardContent(
             HotspotAppPackagesLambda(state, viewModel, textPickerLauncher, xlsxPickerLauncher, pdfPickerLauncher, saveTextLauncher, saveExcelLauncher)
         }(stock.value) { stockVersion.value++ }
         OwnerTab.Stock -> StockPage(viewModel, stock.value.values.toList())
-        OwnerTab.Resellers -> Unit
+        OwnerTab.Resellers -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) { ResellersPage(viewModel) }
         OwnerTab.Network -> NetworkPage(viewModel)
     }
 }
