@@ -512,7 +512,7 @@ route('POST', '/devices/register', (ctx) => {
 // Platform back office
 route('GET', '/platform/me', (ctx) => ({
   platform_admin: ctx.user.platform_admin, user_id: ctx.user.id, phone: ctx.user.phone, full_name: ctx.user.full_name,
-  two_factor: ctx.user.platform_admin ? { enabled: false, verified: false, verified_until: null } : null,
+  two_factor: ctx.user.platform_admin ? twoFactorView(ctx) : null,
 }));
 
 // Wallet
@@ -1822,6 +1822,265 @@ route('GET', '/app/releases/:code/apk', (ctx) => {
   if (!release) throw new ApiError(404, 'NOT_FOUND', 'الإصدار غير موجود.');
   return release.apk;
 }, { auth: false });
+
+// Platform admin: the console's 2FA (TOTP by RFC 6238: HMAC-SHA1, 30-second steps, 6 digits,
+// one step either way), the overview, top-up review, users and networks. Every path but the 2FA
+// ones needs a session whose code was checked in the last 12 hours.
+const B32 = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ234567';
+const TWO_FA_HOURS = 12;
+const base32 = (buf) => {
+  let bits = '', out = '';
+  for (const b of buf) bits += b.toString(2).padStart(8, '0');
+  for (let i = 0; i + 5 <= bits.length; i += 5) out += B32[parseInt(bits.slice(i, i + 5), 2)];
+  return out;
+};
+function unbase32(text) {
+  let bits = '';
+  for (const c of String(text).toUpperCase().replace(/[\s=]/g, '')) bits += B32.indexOf(c).toString(2).padStart(5, '0');
+  const bytes = [];
+  for (let i = 0; i + 8 <= bits.length; i += 8) bytes.push(parseInt(bits.slice(i, i + 8), 2));
+  return Buffer.from(bytes);
+}
+function totp(secret, step) {
+  const counter = Buffer.alloc(8);
+  counter.writeBigUInt64BE(BigInt(step));
+  const mac = crypto.createHmac('sha1', unbase32(secret)).update(counter).digest();
+  const at = mac[mac.length - 1] & 0x0f;
+  return String((mac.readUInt32BE(at) & 0x7fffffff) % 1000000).padStart(6, '0');
+}
+function checkTotp(secret, code) {
+  const step = Math.floor(nowMs() / 30000);
+  if (![-1, 0, 1].some((d) => totp(secret, step + d) === String(code || '').trim())) {
+    throw new ApiError(422, 'TWO_FACTOR_INVALID', 'رمز التحقق غير صحيح.');
+  }
+}
+function twoFactorView(ctx) {
+  const until = ctx.session.platform_verified_until;
+  const verified = !!ctx.user.totp_secret && until != null && until > nowMs();
+  return { enabled: !!ctx.user.totp_secret, verified, verified_until: verified ? iso(until) : null };
+}
+function platformAdmin(ctx, verified = true) {
+  if (!ctx.user.platform_admin) throw new ApiError(403, 'FORBIDDEN', 'هذه العملية لمشرفي المنصة فقط.');
+  if (verified && !twoFactorView(ctx).verified) throw new ApiError(403, 'TWO_FACTOR_REQUIRED', 'أدخل رمز التحقق لفتح لوحة المنصة.');
+}
+const passTwoFactor = (ctx) => {
+  ctx.session.platform_verified_until = nowMs() + TWO_FA_HOURS * HOUR * 1000;
+  return twoFactorView(ctx);
+};
+
+route('GET', '/platform/2fa', (ctx) => { platformAdmin(ctx, false); return twoFactorView(ctx); });
+
+route('POST', '/platform/2fa/setup', (ctx) => {
+  platformAdmin(ctx, false);
+  if (ctx.user.totp_secret) throw new ApiError(409, 'TWO_FACTOR_ENABLED', 'المصادقة الثنائية مفعّلة مسبقاً.');
+  if (!checkPassword(ctx.body.password || '', ctx.user.password_hash)) throw new ApiError(422, 'PASSWORD_INVALID', 'كلمة المرور غير صحيحة.');
+  ctx.user.totp_pending = base32(crypto.randomBytes(10));
+  return { secret: ctx.user.totp_pending, otpauth_url: `otpauth://totp/Velvinor:${ctx.user.phone}?secret=${ctx.user.totp_pending}&issuer=Velvinor` };
+});
+
+route('POST', '/platform/2fa/enable', (ctx) => {
+  platformAdmin(ctx, false);
+  if (!ctx.user.totp_pending) throw new ApiError(409, 'TWO_FACTOR_NO_SETUP', 'ابدأ الربط من جديد.');
+  checkTotp(ctx.user.totp_pending, ctx.body.code);
+  ctx.user.totp_secret = ctx.user.totp_pending;
+  ctx.user.totp_pending = null;
+  return passTwoFactor(ctx);
+});
+
+route('POST', '/platform/2fa/verify', (ctx) => {
+  platformAdmin(ctx, false);
+  if (!ctx.user.totp_secret) throw new ApiError(409, 'TWO_FACTOR_NOT_ENABLED', 'المصادقة الثنائية غير مفعّلة.');
+  checkTotp(ctx.user.totp_secret, ctx.body.code);
+  return passTwoFactor(ctx);
+});
+
+route('GET', '/platform/dashboard', (ctx) => {
+  platformAdmin(ctx);
+  const today = adenDay(nowMs());
+  const approved = state.topups.filter((t) => t.status === 'approved' && adenDay(t.created_at) === today);
+  return {
+    generated_at: iso(nowMs()),
+    attention: {
+      pending_networks: state.networks.filter((n) => n.status === 'pending').length,
+      waiting_topups: state.topups.filter((t) => t.status === 'pending' || t.status === 'under_review').length,
+      needs_info_topups: state.topups.filter((t) => t.status === 'needs_information').length,
+    },
+    today: { topups_amount: money(approved.reduce((s, t) => s + t.amount_minor, 0)), topups_count: approved.length },
+    totals: {
+      wallets_balance: money(state.wallets.reduce((s, w) => s + w.balance_minor, 0)), wallets_count: state.wallets.length,
+      users: state.users.filter((u) => u.status !== 'deleted').length,
+      networks_active: state.networks.filter((n) => n.status === 'active').length, networks_total: state.networks.length,
+    },
+  };
+});
+
+// Top-up review: the wallet's requests as the admin sees them ("waiting" is pending or under review).
+function adminTopup(ctx) {
+  platformAdmin(ctx);
+  const r = state.topups.find((t) => t.id === ctx.params.id);
+  if (!r) throw new ApiError(404, 'TOPUP_NOT_FOUND', 'طلب الشحن غير موجود.');
+  return r;
+}
+function closeTopup(ctx, status, note) {
+  const r = adminTopup(ctx);
+  if (r.status === 'approved' || r.status === 'rejected') throw new ApiError(409, 'TOPUP_CLOSED', 'تمت معالجة هذا الطلب.');
+  if (!String(note || '').trim()) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب السبب.');
+  r.status = status;
+  if (status === 'rejected') r.rejection_reason = note; else r.admin_note = note;
+  r.timeline.push({ type: status, label: TOPUP_LABELS[status], message: note, created_at: iso(nowMs()) });
+  return { topup_request: adminTopupView(r) };
+}
+
+route('GET', '/platform/topup-requests', (ctx) => {
+  platformAdmin(ctx);
+  const status = ctx.query.get('status');
+  const q = (ctx.query.get('q') || '').trim();
+  const list = state.topups.filter((t) => !status || t.status === status
+    || (status === 'waiting' && (t.status === 'pending' || t.status === 'under_review')))
+    .filter((t) => !q || [t.request_number, userById(t.user_id).phone, userById(t.user_id).full_name].some((v) => String(v).includes(q)))
+    .sort((a, b) => b.created_at - a.created_at);
+  const counts = {};
+  state.topups.forEach((t) => { counts[t.status] = (counts[t.status] || 0) + 1; });
+  return { topup_requests: list.map(adminTopupView), counts, has_more: false, next_before: null };
+});
+
+route('GET', '/platform/topup-requests/:id', (ctx) => ({ topup_request: adminTopupView(adminTopup(ctx)) }));
+route('GET', '/platform/topup-requests/:id/receipt', (ctx) => adminTopup(ctx).receipt.bytes);
+route('POST', '/platform/topup-requests/:id/reject', (ctx) => closeTopup(ctx, 'rejected', ctx.body.reason));
+route('POST', '/platform/topup-requests/:id/need-info', (ctx) => closeTopup(ctx, 'needs_information', ctx.body.reason));
+
+// Users
+function platformUserView(u) {
+  const w = walletOf(u.id);
+  return {
+    ...userView(u), shops: [], owned_networks: state.networks.filter((n) => n.owner_user_id === u.id).map((n) => n.name),
+    platform_admin: u.platform_admin, verified: u.phone_verified, balance: w ? money(w.balance_minor) : null, currency: w?.currency ?? null,
+    card_count: state.cards.filter((c) => c.owner_user_id === u.id).length,
+  };
+}
+function createUser(phoneText, password, fullName, role) {
+  const phone = normalizePhone(phoneText);
+  if (!phone) throw new ApiError(422, 'VALIDATION_ERROR', 'رقم الهاتف غير صحيح.');
+  if (state.users.some((u) => u.phone === phone)) throw new ApiError(409, 'PHONE_TAKEN', 'يوجد حساب بهذا الرقم.');
+  if (String(password || '').length < 8) throw new ApiError(422, 'VALIDATION_ERROR', 'كلمة المرور 8 أحرف على الأقل.');
+  const user = {
+    id: newId('usr'), phone, password_hash: hashPassword(password), full_name: fullName ? String(fullName).trim() : null,
+    role, platform_admin: false, status: 'active', phone_verified: true, created_at: nowMs(), last_login_at: null,
+    governorate_id: null, governorate_name: null, district_id: null, district_name: null, feed_seen_at: null,
+  };
+  state.users.push(user);
+  state.wallets.push({
+    id: newId('wal'), user_id: user.id, account_no: String(10000000 + state.wallets.length + 1),
+    balance_minor: 0, currency: 'YER', status: 'active', updated_at: nowMs(),
+  });
+  return user;
+}
+
+route('GET', '/platform/users', (ctx) => {
+  platformAdmin(ctx);
+  const q = (ctx.query.get('query') || '').trim();
+  const users = state.users.filter((u) => u.status !== 'deleted')
+    .filter((u) => !q || [u.phone, u.full_name, walletOf(u.id)?.account_no].some((v) => String(v ?? '').includes(q)));
+  return { users: users.map(platformUserView), page: 1, has_more: false };
+});
+
+route('POST', '/platform/users', (ctx) => {
+  platformAdmin(ctx);
+  required(ctx.body, 'phone', 'password');
+  const role = String(ctx.body.role || 'CUSTOMER').toUpperCase();
+  const user = createUser(ctx.body.phone, ctx.body.password, ctx.body.full_name, role);
+  return { user: platformUserView(user) };
+});
+
+// Networks
+function platformNetworkView(n) {
+  const owner = n.owner_user_id ? userById(n.owner_user_id) : null;
+  return {
+    id: n.id, name: n.name, slug: n.slug, status: n.status, portal_host: n.portal_host,
+    owner: owner ? { id: owner.id, phone: owner.phone, full_name: owner.full_name, existed: true } : null,
+    district_name: n.district_name ?? null, coverage_areas: [], created_at: iso(n.created_at),
+    review_note: n.review_note ?? null, similar_names: [],
+  };
+}
+function platformNetwork(ctx) {
+  platformAdmin(ctx);
+  const n = networkById(ctx.params.id);
+  if (!n) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  return n;
+}
+
+route('GET', '/platform/networks', (ctx) => {
+  platformAdmin(ctx);
+  return { networks: state.networks.map(platformNetworkView) };
+});
+
+route('POST', '/platform/networks', (ctx) => {
+  platformAdmin(ctx);
+  required(ctx.body, 'name', 'owner_phone', 'owner_password');
+  const phone = normalizePhone(ctx.body.owner_phone);
+  let owner = phone && state.users.find((u) => u.phone === phone);
+  const existed = !!owner;
+  if (!owner) owner = createUser(ctx.body.owner_phone, ctx.body.owner_password, ctx.body.owner_name, 'NETWORK_ADMIN');
+  const slug = String(ctx.body.name).trim().toLowerCase().replace(/[^a-z0-9]+/g, '-').replace(/^-|-$/g, '') || newId('net');
+  const network = {
+    id: newId('net'), slug: networkBySlug(slug) ? `${slug}-${seq}` : slug, name: String(ctx.body.name).trim(),
+    owner_user_id: owner.id, portal_host: ctx.body.portal_host || null, timezone: 'Asia/Aden', primary_color: '#7C5CFF',
+    support_phone: owner.phone, support_text: 'الدعم الفني', status: 'active', created_at: nowMs(),
+  };
+  state.networks.push(network);
+  return { network: { ...platformNetworkView(network), owner: { ...platformNetworkView(network).owner, existed } } };
+});
+
+route('PATCH', '/platform/networks/:id/status', (ctx) => {
+  const n = platformNetwork(ctx);
+  const status = String(ctx.body.status || '').toLowerCase();
+  if (!['active', 'suspended'].includes(status)) throw new ApiError(422, 'VALIDATION_ERROR', 'حالة غير معروفة.');
+  n.status = status;
+  n.review_note = ctx.body.note ?? null;
+  return { network: platformNetworkView(n) };
+});
+
+function deletionCounts(n) {
+  const cards = state.cards.filter((c) => c.network_id === n.id);
+  return {
+    network: platformNetworkView(n),
+    removes: {
+      routers: state.routers.filter((r) => r.network_id === n.id).length, hotspot_cards: cards.length,
+      cards_available: cards.filter((c) => c.status === 'available').length,
+      pppoe_accounts: (state.pppoeAccounts || []).filter((a) => a.network_id === n.id).length,
+    },
+    keeps: { completed_orders: state.orders.filter((o) => o.network_id === n.id).length },
+    blocks: { pending_topup_requests: 0 },
+  };
+}
+
+route('GET', '/platform/networks/:id/deletion-preview', (ctx) => deletionCounts(platformNetwork(ctx)));
+
+route('GET', '/platform/networks/:id/cards/export', (ctx) => {
+  const n = platformNetwork(ctx);
+  n.cards_exported_at = nowMs();
+  return {
+    network_name: n.name,
+    cards: state.cards.filter((c) => c.network_id === n.id).map((c) => ({
+      serial_number: c.id, username: c.username, password: c.password,
+      package_name: state.packages.find((p) => p.id === c.package_id)?.name ?? '', status: c.status,
+      created_at: iso(n.created_at), sold_at: iso(c.linked_at),
+    })),
+  };
+});
+
+// The typed slug must match; a network with unsold cards goes only once they were exported.
+route('DELETE', '/platform/networks/:id', (ctx) => {
+  const n = platformNetwork(ctx);
+  if ((ctx.query.get('confirm') || '').trim().toLowerCase() !== n.slug) throw new ApiError(422, 'CONFIRM_MISMATCH', 'اكتب معرّف الشبكة كما هو للتأكيد.');
+  const counts = deletionCounts(n);
+  if (counts.removes.cards_available > 0 && !n.cards_exported_at) {
+    throw new ApiError(409, 'CARDS_NOT_EXPORTED', 'صدّر كروت الشبكة قبل حذفها.');
+  }
+  state.networks = state.networks.filter((x) => x !== n);
+  for (const key of ['routers', 'cards', 'packages', 'resellers']) state[key] = state[key].filter((x) => x.network_id !== n.id);
+  return { deleted: true, removed: counts.removes };
+});
 
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');

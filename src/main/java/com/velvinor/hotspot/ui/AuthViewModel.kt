@@ -21,6 +21,7 @@ import com.velvinor.hotspot.data.marketplace.MarketplacePurchaseRules
 import com.velvinor.hotspot.data.model.AdminTopupRequest
 import com.velvinor.hotspot.data.model.OtpStart
 import com.velvinor.hotspot.data.model.PaymentMethod
+import com.velvinor.hotspot.data.model.PlatformNetwork
 import com.velvinor.hotspot.data.model.SubscriptionNetwork
 import com.velvinor.hotspot.data.model.SubscriptionPackage
 import com.velvinor.hotspot.data.model.TransferQuote
@@ -1376,5 +1377,158 @@ class AuthViewModel(
                 state = AuthUiState(screen = AuthScreen.Login, appConfig = state.appConfig, successMessage = "تم حذف حسابك.")
             }
             .onFailure { showError(it.toUserFacingError("تعذر حذف الحساب.")) }
+    }
+
+    // Platform admin
+
+    /** The console's 2FA status; once this session passed it, the open tab loads. */
+    fun loadPlatform2fa() {
+        viewModelScope.launch {
+            runCatching { platformAdminRepository.twoFactorStatus() }
+                .onSuccess {
+                    state = state.copy(platform2fa = it, platform2faError = null)
+                    if (it.verified) selectPlatformTab(state.platformTab)
+                }
+                .onFailure { state = state.copy(platform2faError = it.toUserFacingError("تعذر فتح لوحة المنصة.")) }
+        }
+    }
+
+    /** Enrolment, first step: the password brings the TOTP key to add to an authenticator app. */
+    fun startPlatform2faSetup(password: String) {
+        viewModelScope.launch {
+            state = state.copy(platform2faBusy = true, platform2faError = null)
+            runCatching { platformAdminRepository.twoFactorSetup(password) }
+                .onSuccess { state = state.copy(platform2faBusy = false, platform2faSetup = it) }
+                .onFailure { state = state.copy(platform2faBusy = false, platform2faError = it.toUserFacingError("تعذر بدء الربط.")) }
+        }
+    }
+
+    /** Confirms the enrolment with its first code, or opens the console with a code. */
+    fun submitPlatform2faCode(code: String) {
+        if (code.length != 6) {
+            state = state.copy(platform2faError = "اكتب الرمز المكوّن من 6 أرقام.")
+            return
+        }
+        viewModelScope.launch {
+            state = state.copy(platform2faBusy = true, platform2faError = null)
+            runCatching {
+                if (state.platform2fa.enabled) platformAdminRepository.twoFactorVerify(code)
+                else platformAdminRepository.twoFactorEnable(code)
+            }.onSuccess {
+                state = state.copy(platform2faBusy = false, platform2fa = it, platform2faSetup = null)
+                selectPlatformTab(state.platformTab)
+            }.onFailure { state = state.copy(platform2faBusy = false, platform2faError = it.toUserFacingError("رمز التحقق غير صحيح.")) }
+        }
+    }
+
+    /** Shows [tab] and loads what it lists. */
+    fun selectPlatformTab(tab: PlatformAdminTab) {
+        state = state.copy(platformTab = tab, error = null, notice = null)
+        when (tab) {
+            PlatformAdminTab.Networks -> loadPlatformNetworks()
+            PlatformAdminTab.Users -> loadPlatformUsers(state.platformUserQuery)
+            else -> Unit
+        }
+    }
+
+    fun loadPlatformNetworks() {
+        viewModelScope.launch {
+            state = state.copy(platformLoading = true)
+            runCatching { platformAdminRepository.networks() }
+                .onSuccess { state = state.copy(platformLoading = false, platformNetworks = it.networks) }
+                .onFailure { state = state.copy(platformLoading = false, error = it.toUserFacingError("تعذر تحميل الشبكات.")) }
+        }
+    }
+
+    fun loadPlatformUsers(query: String) {
+        state = state.copy(platformUserQuery = query)
+        viewModelScope.launch {
+            runCatching { platformAdminRepository.users(query) }
+                .onSuccess { if (state.platformUserQuery == query) state = state.copy(platformUsers = it.users) }
+                .onFailure { state = state.copy(error = it.toUserFacingError("تعذر تحميل المستخدمين.")) }
+        }
+    }
+
+    /** Creates an account; [owner] lets it create networks. */
+    fun createPlatformUser(phone: String, password: String, name: String, owner: Boolean) {
+        viewModelScope.launch {
+            state = state.copy(platformLoading = true, error = null, notice = null)
+            runCatching { platformAdminRepository.createUser(phone, password, name, if (owner) "NETWORK_ADMIN" else "CUSTOMER") }
+                .onSuccess {
+                    state = state.copy(platformLoading = false, notice = "أُنشئ الحساب $phone.")
+                    loadPlatformUsers(state.platformUserQuery)
+                }
+                .onFailure { state = state.copy(platformLoading = false, error = it.toUserFacingError("تعذر إنشاء الحساب.")) }
+        }
+    }
+
+    fun createPlatformNetwork(name: String, phone: String, password: String, owner: String, portal: String) {
+        viewModelScope.launch {
+            state = state.copy(platformLoading = true, error = null, notice = null)
+            runCatching { platformAdminRepository.createNetwork(name, phone, password, owner, portal) }
+                .onSuccess {
+                    state = state.copy(platformLoading = false, notice = "أُنشئت شبكة $name.")
+                    loadPlatformNetworks()
+                }
+                .onFailure { state = state.copy(platformLoading = false, error = it.toUserFacingError("تعذر إنشاء الشبكة.")) }
+        }
+    }
+
+    /** Suspends or reactivates [network]; its row is busy meanwhile. */
+    fun setNetworkSuspended(network: PlatformNetwork, suspended: Boolean) {
+        viewModelScope.launch {
+            state = state.copy(networkStatusBusyId = network.id)
+            setPlatformNetworkStatus(suspended, network)
+            state = state.copy(networkStatusBusyId = null, notice = state.infoMessage ?: state.notice)
+        }
+    }
+
+    /** Opens the deletion dialog for [network] with what deleting it removes. */
+    fun openNetworkDeletion(network: PlatformNetwork) {
+        state = state.copy(
+            networkDeletionTarget = network, networkDeletionPreview = null, networkDeletionLoading = true,
+            networkDeletionIntegrationFailed = false,
+        )
+        viewModelScope.launch {
+            runCatching { platformAdminRepository.networkDeletionPreview(network.id) }
+                .onSuccess { state = state.copy(networkDeletionLoading = false, networkDeletionPreview = it) }
+                .onFailure { state = state.copy(networkDeletionLoading = false, networkDeletionTarget = null, error = it.toUserFacingError("تعذر فحص الشبكة.")) }
+        }
+    }
+
+    fun cancelNetworkDeletion() {
+        state = state.copy(networkDeletionTarget = null, networkDeletionPreview = null, networkDeletionIntegrationFailed = false)
+    }
+
+    /** Fetches the network's cards; the app shell then asks for the file to save them in. */
+    fun prepareNetworkCardExport() {
+        val network = state.networkDeletionTarget ?: return
+        viewModelScope.launch {
+            state = state.copy(networkDeletionBusy = true)
+            runCatching { platformAdminRepository.networkCardExport(network.id) }
+                .onSuccess { state = state.copy(networkDeletionBusy = false, networkCardExport = it) }
+                .onFailure { state = state.copy(networkDeletionBusy = false, error = it.toUserFacingError("تعذر تصدير الكروت.")) }
+        }
+    }
+
+    /** Deletes the network once [typed] is its slug; [force] goes past failed integrations. */
+    fun confirmNetworkDeletion(typed: String, force: Boolean = false) {
+        val network = state.networkDeletionTarget ?: return
+        viewModelScope.launch {
+            state = state.copy(networkDeletionBusy = true)
+            runCatching { platformAdminRepository.deleteNetwork(network.id, typed.trim(), force) }
+                .onSuccess {
+                    state = state.copy(networkDeletionBusy = false, notice = "حُذفت ${network.name}.")
+                    cancelNetworkDeletion()
+                    loadPlatformNetworks()
+                }
+                .onFailure {
+                    state = state.copy(
+                        networkDeletionBusy = false,
+                        networkDeletionIntegrationFailed = (it as? ApiException)?.code == "INTEGRATION_FAILED",
+                        error = it.toUserFacingError("تعذر حذف الشبكة."),
+                    )
+                }
+        }
     }
 }

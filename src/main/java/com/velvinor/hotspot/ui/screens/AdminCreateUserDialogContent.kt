@@ -26,7 +26,7 @@ import com.velvinor.hotspot.ui.components.AppTextField
  * Body of the create-user dialog. The caller owns all four states, so each edit writes straight
  * back into the MutableState it passed in.
  */
-private class AdminCreateUserDialogContent(
+internal class AdminCreateUserDialogContent(
     private val phone: MutableState<String>,
     private val name: MutableState<String>,
     private val password: MutableState<String>,

@@ -6,7 +6,7 @@ import com.velvinor.hotspot.ui.PlatformAdminTab
 /**
  * tab may be null, leaving the item with no tab to open.
  */
-private data class AttentionItem(
+internal data class AttentionItem(
     val count: Int,
     val label: String,
     val hint: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.velvinor.hotspot.ui.AuthUiState
 import com.velvinor.hotspot.ui.AuthViewModel
 
-private class NetworkDeleteDialogCancelButton(
+internal class NetworkDeleteDialogCancelButton(
     private val viewModel: AuthViewModel,
     private val state: AuthUiState,
 ) : @Composable () -> Unit {

@@ -9,7 +9,7 @@ import com.velvinor.hotspot.data.model.PlatformNetwork
 import com.velvinor.hotspot.ui.AuthUiState
 import com.velvinor.hotspot.ui.AuthViewModel
 
-private class NetworkDeleteDialogConfirmButton(
+internal class NetworkDeleteDialogConfirmButton(
     private val viewModel: AuthViewModel,
     private val typed: MutableState<String>,
     private val preview: NetworkDeletionPreview?,

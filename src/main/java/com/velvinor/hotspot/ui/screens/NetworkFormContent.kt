@@ -23,7 +23,7 @@ import com.velvinor.hotspot.ui.components.AppTextField
  * Each field writes back only to its own state holder, so the caller sees the edited values
  * through the same MutableStates.
  */
-private class NetworkFormContent(
+internal class NetworkFormContent(
   private val name: MutableState<String>,
   private val ownerName: MutableState<String>,
   private val phone: MutableState<String>,

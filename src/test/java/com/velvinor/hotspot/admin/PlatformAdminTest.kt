@@ -1,0 +1,95 @@
+package com.velvinor.hotspot.admin
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.nav.DeepLinks
+import com.velvinor.hotspot.testing.StandInApp
+import java.nio.ByteBuffer
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The platform admin's console from MainActivity, as the seeded admin, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h880dp")
+class PlatformAdminTest {
+    @get:Rule(order = 0)
+    val app = StandInApp()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private fun tap(text: String, index: Int = 0) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[index].performScrollTo().performClick()
+    }
+
+    private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    /** The authenticator app's code for [secret] (RFC 6238: HMAC-SHA1, 30-second steps, 6 digits). */
+    private fun totp(secret: String): String {
+        val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
+        val bits = secret.replace(" ", "").map { alphabet.indexOf(it).toString(2).padStart(5, '0') }.joinToString("")
+        val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
+        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }
+            .doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
+        val at = mac.last().toInt() and 0x0f
+        val value = ByteBuffer.wrap(mac, at, 4).int and 0x7fffffff
+        return (value % 1_000_000).toString().padStart(6, '0')
+    }
+
+    /** The admin signs in and a notification's link opens the console at [target]: the 2FA gate first. */
+    private fun openConsole(target: String = DeepLinks.TARGET_ADMIN_NETWORKS) {
+        app.signIn(compose, "700998804", "Admin@2024")
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), target, null))
+        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
+        tap("متابعة")
+        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
+    }
+
+    /** Types the code for the key shown on the gate. */
+    private fun enterValidCode() {
+        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
+    }
+
+    @Test
+    fun twoFactorGateRefusesAWrongCodeAndOpensTheConsoleWithTheAuthenticatorsCode() {
+        openConsole()
+        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
+        val wrong = ((totp(secret).toInt() + 500_000) % 1_000_000).toString().padStart(6, '0')
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(wrong)
+        app.settle(compose) { app.shown(compose, "رمز التحقق غير صحيح.") }
+        assertFalse(app.shown(compose, "شبكة النور"))
+        enterValidCode()
+        app.settle(compose) { app.shown(compose, "شبكة النور") && app.shown(compose, "شبكة سما") }
+    }
+
+    @Test
+    fun aSuspendedNetworkShowsSuspended() {
+        openConsole()
+        enterValidCode()
+        app.settle(compose) { app.shown(compose, "شبكة النور") }
+        tap("إيقاف")
+        app.settle(compose) { app.shown(compose, "موقوفة") }
+        assertTrue(app.shown(compose, "إعادة تشغيل"))
+    }
+}
