@@ -1,5 +1,8 @@
 package com.velvinor.hotspot.admin
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -22,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The platform admin's console from MainActivity, as the seeded admin, against the backend stand-in. */
@@ -36,6 +40,11 @@ class PlatformAdminTest {
 
     private fun tap(text: String, index: Int = 0) {
         compose.onAllNodes(hasText(text) and hasClickAction())[index].performScrollTo().performClick()
+    }
+
+    /** A dialog's button (a dialog doesn't scroll). */
+    private fun tapInDialog(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
     }
 
     private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
@@ -91,5 +100,33 @@ class PlatformAdminTest {
         tap("إيقاف")
         app.settle(compose) { app.shown(compose, "موقوفة") }
         assertTrue(app.shown(compose, "إعادة تشغيل"))
+    }
+
+    @Test
+    fun aNetworkIsDeletedOnceItsCardsWereExported() {
+        openConsole()
+        enterValidCode()
+        app.settle(compose) { app.shown(compose, "شبكة سما") }
+        tap("حذف", 1)
+        app.settle(compose) { app.shown(compose, "3 كرت غير مباع") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("sama-net")
+        tap("حذف نهائي ودائم")
+        app.settle(compose) { app.shown(compose, "صدّر كروت الشبكة قبل حذفها.") }
+        tapInDialog("تم")
+        tap("تصدير الكروت الآن")
+        app.settle(compose) { app.shown(compose, "تصدير 3 كرت") }
+        tapInDialog("ملف نصي")
+        val file = java.io.ByteArrayOutputStream()
+        val saved = Uri.parse("content://com.velvinor.test/cards.txt")
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver).registerOutputStream(saved, file)
+        app.scenario!!.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(saved))
+        }
+        app.settle(compose) { app.shown(compose, "تم تصدير 3 كرت.") }
+        assertTrue(file.toString().contains("63001"))
+        tap("حذف نهائي ودائم")
+        app.settle(compose) { app.shown(compose, "حُذفت شبكة سما.") }
+        assertFalse(app.shown(compose, "sama-net"))
     }
 }
