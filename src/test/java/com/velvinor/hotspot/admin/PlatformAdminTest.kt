@@ -42,8 +42,8 @@ class PlatformAdminTest {
         compose.onAllNodes(hasText(text) and hasClickAction())[index].performScrollTo().performClick()
     }
 
-    /** A dialog's button (a dialog doesn't scroll). */
-    private fun tapInDialog(text: String) {
+    /** A button outside any scrolling list (a dialog's, the bottom bar's). */
+    private fun press(text: String) {
         compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
     }
 
@@ -112,10 +112,10 @@ class PlatformAdminTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("sama-net")
         tap("حذف نهائي ودائم")
         app.settle(compose) { app.shown(compose, "صدّر كروت الشبكة قبل حذفها.") }
-        tapInDialog("تم")
+        press("تم")
         tap("تصدير الكروت الآن")
         app.settle(compose) { app.shown(compose, "تصدير 3 كرت") }
-        tapInDialog("ملف نصي")
+        press("ملف نصي")
         val file = java.io.ByteArrayOutputStream()
         val saved = Uri.parse("content://com.velvinor.test/cards.txt")
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver).registerOutputStream(saved, file)
