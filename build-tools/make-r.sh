@@ -8,8 +8,9 @@ root=$1 target=$2
 shift 2
 work=$target/aapt
 rm -rf "$work" && mkdir -p "$work/manifest" "$target/generated-sources/r"
-# The merged manifest: the app's, plus the libraries' activities that tests open.
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
+# The merged manifest: the app's, plus the libraries' activities that tests open; less the
+# foreground service type specialUse (API 34), which the Android 10 aapt does not know.
+sed -e 's#android:foregroundServiceType="specialUse"##' -e 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
   "$root/src/main/AndroidManifest.xml" > "$work/manifest/AndroidManifest.xml"
 args=() packages=()
 for dir in "$@"; do

@@ -258,6 +258,9 @@ function seed() {
     const [code, name] = r.split(':');
     addRelease(Number(code), name || code);
   });
+  // Background jobs: HOTSPOT_PORTAL (host:port of stubs/hotspot.js) is where nour-net's hotspot
+  // pages answer, and the hotspot address the app's config names.
+  if (process.env.HOTSPOT_PORTAL) state.networks.find((n) => n.slug === 'nour-net').portal_host = process.env.HOTSPOT_PORTAL;
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -323,7 +326,8 @@ function appConfigView(network) {
   if (!network) {
     return {
       network_id: null, network_slug: PLATFORM_SLUG, network_name: 'إشعار', timezone: 'Asia/Aden',
-      hotspot_url: '', network_probe_url: '', support_domain: null, primary_color: '#7C5CFF', logo_url: null,
+      hotspot_url: process.env.HOTSPOT_PORTAL ? `http://${process.env.HOTSPOT_PORTAL}/login` : '',
+      network_probe_url: '', support_domain: null, primary_color: '#7C5CFF', logo_url: null,
       support_text: 'الدعم الفني', support_phone: null, notifications_enabled: true,
       known_hotspot_urls: state.networks.map((n) => `http://${n.portal_host}/login`),
     };
@@ -1017,7 +1021,7 @@ const alertPrefsView = (p) => p && ({
 
 // The network a portal address belongs to.
 function networkOfPortal(value) {
-  const host = String(value || '').replace(/^https?:\/\//, '').split(/[/:]/)[0].toLowerCase();
+  const host = String(value || '').replace(/^https?:\/\//, '').split('/')[0].toLowerCase();
   return host ? state.networks.find((n) => n.portal_host === host) : null;
 }
 
@@ -1822,6 +1826,39 @@ route('GET', '/app/releases/:code/apk', (ctx) => {
   if (!release) throw new ApiError(404, 'NOT_FOUND', 'الإصدار غير موجود.');
   return release.apk;
 }, { auth: false });
+
+// ─── Background jobs ─────────────────────────────────────────────────────────
+// A platform admin's top-up alarm polls this: the requests still waiting, the server's time, and
+// the requests made after `since` (the server time of the admin's last poll).
+route('GET', '/platform/topup-alerts', (ctx) => {
+  if (!ctx.user.platform_admin) throw new ApiError(403, 'FORBIDDEN', 'هذه العملية لمشرفي المنصة فقط.');
+  const since = ctx.query.get('since') ? Date.parse(ctx.query.get('since')) : null;
+  const waiting = state.topups.filter((t) => t.status === 'pending');
+  return {
+    waiting_count: waiting.length, server_time: iso(nowMs()),
+    new_requests: waiting.filter((t) => since != null && t.created_at > since).map((t) => ({
+      id: t.id, request_number: t.request_number, amount: money(t.amount_minor),
+      customer: state.users.find((u) => u.id === t.user_id)?.full_name ?? null, created_at: iso(t.created_at),
+    })),
+    events: [],
+  };
+});
+
+// The portal monitor's low-balance alert for a card: it goes into the user's feed (and, with
+// WhatsApp on, is counted as queued there); the answer carries the words the device shows.
+route('POST', '/alerts/raise', (ctx) => {
+  required(ctx.body, 'card_username', 'kind');
+  const mb = (b) => `${Math.floor(Number(b) / (1024 * 1024))} ميجا`;
+  const left = ctx.body.kind === 'data' ? `المتبقي ${mb(ctx.body.remaining_bytes)}` : `المتبقي ${ctx.body.remaining_days ?? 0} يوم`;
+  const title = ctx.body.kind === 'data' ? 'البيانات قاربت على النفاد' : 'وقت الكرت قارب على الانتهاء';
+  const body = `كرت ${ctx.body.card_username}${ctx.body.network_name ? ` في ${ctx.body.network_name}` : ''}: ${left}.`;
+  const event = {
+    id: newId('fd'), user_id: ctx.user.id, kind: 'usage_alert', title, body, network_id: ctx.body.network_id ?? null,
+    package_id: null, created_at: nowMs(), payload: { card_username: ctx.body.card_username, kind: ctx.body.kind },
+  };
+  state.feed.push(event);
+  return { raised: true, reason: null, alert_event_id: event.id, queued_count: ctx.body.whatsapp ? 1 : 0, title, body };
+});
 
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');

@@ -1,0 +1,226 @@
+package com.velvinor.hotspot
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.app.job.JobScheduler
+import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.os.Looper
+import android.os.VibratorManager
+import androidx.lifecycle.Lifecycle
+import com.google.firebase.messaging.RemoteMessage
+import com.velvinor.hotspot.admin.AdminTopupAlertService
+import com.velvinor.hotspot.diagnostics.FieldLog
+import com.velvinor.hotspot.monitor.DeviceCardStore
+import com.velvinor.hotspot.push.VelvinorMessagingService
+import com.velvinor.hotspot.usage.UsageStore
+import com.velvinor.hotspot.usage.VelvinorFirewallService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.monitor.PortalMonitorService
+import com.velvinor.hotspot.monitor.PortalSessionRegistry
+import com.velvinor.hotspot.monitor.buildPortalSession
+import com.velvinor.hotspot.testing.StandInApp
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The background jobs (services, receivers, job services) started and driven as Android would. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundJobsTest {
+    /** stubs/hotspot.js, the MikroTik hotspot pages' stand-in, on a free port of this machine. */
+    class HotspotPortal : ExternalResource() {
+        val port = ServerSocket(0).use { it.localPort }
+        val url get() = "http://127.0.0.1:$port/"
+        private var process: Process? = null
+
+        override fun before() {
+            val script = generateSequence(File("").absoluteFile) { it.parentFile }
+                .map { File(it, "stubs/hotspot.js") }.first { it.isFile }
+            process = ProcessBuilder("node", script.path, "--port", "$port")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            repeat(200) {
+                if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return
+                Thread.sleep(25)
+            }
+            error("the hotspot stand-in did not start on port $port")
+        }
+
+        override fun after() {
+            process?.run { destroy(); waitFor() }
+        }
+
+        /** Signs [card] in on the hotspot's login form, as the sign-in page does. */
+        fun signIn(card: String) {
+            val http = URL(url + "login").openConnection() as HttpURLConnection
+            http.instanceFollowRedirects = false
+            http.requestMethod = "POST"
+            http.doOutput = true
+            http.outputStream.use { it.write("username=$card&password=$card".toByteArray()) }
+            check(http.responseCode == 302) { "the hotspot refused $card" }
+        }
+    }
+
+    @get:Rule(order = 0)
+    val portal = HotspotPortal()
+
+    @get:Rule(order = 1)
+    val app = StandInApp(mapOf("HOTSPOT_PORTAL" to "127.0.0.1:${portal.port}"))
+
+    @get:Rule(order = 2)
+    val compose = createEmptyComposeRule()
+
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
+
+    /** Lets the main looper and the services' own threads run until [condition] holds. */
+    private fun awaitThat(what: String, seconds: Long = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        val posted = shadowOf(notifications).allNotifications.map { it.extras.getCharSequence("android.text") }
+        error("never: $what; notifications: $posted; log: ${FieldLog.readAll().takeLast(4000)}")
+    }
+
+    private fun notificationText(id: Int): String? =
+        shadowOf(notifications).getNotification(id)?.extras?.getCharSequence("android.text")?.toString()
+
+    /** The service that [start] asked Android to start, created and started as Android would. */
+    private inline fun <reified S : android.app.Service> started(start: () -> Unit): S {
+        start()
+        val intent = generateSequence { shadowOf(context).nextStartedService }
+            .firstOrNull { it.component?.className == S::class.java.name }
+            ?: error("no start of ${S::class.java.simpleName}")
+        return Robolectric.buildService(S::class.java, intent).create().startCommand(0, 1).get()
+    }
+
+    /** Wi-Fi comes up: the system calls every registered network callback. */
+    private fun wifiAvailable() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+    }
+
+    @Test
+    fun theMonitorReadsTheHotspotStatusPageAndShowsWhatIsLeft() {
+        portal.signIn("52005")
+        // The sign-in page's session, as the sign-in screen captures it.
+        PortalSessionRegistry.replace(context, buildPortalSession(portal.url + "status", null, null, null)!!)
+        val service = started<PortalMonitorService> { PortalMonitorService.start(context) }
+        wifiAvailable()
+        // 5 GB less 3.2 GB used; 30 days less 12.
+        awaitThat("the remaining figures in the notification") {
+            notificationText(4081)?.contains("المتبقي: 1.8 جيجا") == true
+        }
+        service.onDestroy()
+    }
+
+    @Test
+    fun aCardBelowItsThresholdRaisesAnAlert() {
+        app.signIn(compose, "771234501", "Customer@2024")
+        app.settle(compose) { app.shown(compose, "كرتك الحالي: 52005") }
+        // 41002 has 150 MB left; the card kept on this device alerts at 200 MB.
+        DeviceCardStore.remember(context, "41002", "شبكة النور", 200L * 1024 * 1024, 3600L)
+        portal.signIn("41002")
+        PortalSessionRegistry.replace(context, buildPortalSession(portal.url + "json/status", null, null, null)!!)
+        val service = started<PortalMonitorService> { PortalMonitorService.start(context) }
+        wifiAvailable()
+        awaitThat("the low-data alert") {
+            shadowOf(notifications).allNotifications.any { it.channelId == "usage_alerts" }
+        }
+        service.onDestroy()
+    }
+
+    @Test
+    fun joiningTheHotspotsWifiFollowsItsPortalAndNetwork() {
+        app.signIn(compose, "771234501", "Customer@2024")
+        app.settle(compose) { app.shown(compose, "غير متصل بواي فاي الشبكة") }
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        app.scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        // The config's hotspot address answers with the sign-in page; the page's address is nour-net's.
+        app.settle(compose) { app.shown(compose, "متصل بالشبكة · اضغط لتسجيل الدخول") && app.shown(compose, "شبكة النور") }
+    }
+
+    @Test
+    fun aNewTopUpRequestRingsTheAdminAlarmAndOpeningTheAppSilencesIt() {
+        app.signIn(compose, "700998804", "Admin@2024")
+        // Signing in as an admin starts the alarm's service; its first poll is the baseline.
+        val service = started<AdminTopupAlertService> { app.settle(compose) { shadowOf(context).peekNextStartedService() != null } }
+        Thread.sleep(2000)
+        val token = Regex("\"access_token\":\"([^\"]+)").find(
+            app.call("POST", "auth/login", """{"phone":"771234501","password":"Customer@2024"}"""),
+        )!!.groupValues[1]
+        val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            .addFormDataPart("payment_method_id", "pm_kuraimi").addFormDataPart("amount", "5000")
+            .addFormDataPart("idempotency_key", "alarm")
+            .addFormDataPart("receipt", "r.png", okhttp3.RequestBody.create(null, ByteArray(16) { 1 }))
+            .build()
+        okhttp3.OkHttpClient().newCall(
+            okhttp3.Request.Builder().url(app.apiBase + "wallet/topup-requests").header("Authorization", "Bearer $token").post(form).build(),
+        ).execute().close()
+        val vibrator = context.getSystemService(VibratorManager::class.java)!!.defaultVibrator
+        // The service polls every 30 seconds.
+        awaitThat("the alarm", seconds = 45) { shadowOf(vibrator).isVibrating && notificationText(4302) == "طلبات شحن جديدة: 1" }
+        app.scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        assertFalse(shadowOf(vibrator).isVibrating)
+        service.onDestroy()
+    }
+
+    @Test
+    fun aFeedPushBecomesANotificationWhoseTapOpensItsScreen() {
+        app.signIn(compose, "771234501", "Customer@2024")
+        app.settle(compose) { app.shown(compose, "كرتك الحالي: 52005") }
+        val push = Robolectric.buildService(VelvinorMessagingService::class.java).create().get()
+        val data = mapOf("type" to "feed", "feed_id" to "f-77", "title" to "طلب الشحن", "body" to "تم قبول طلب الشحن", "payload_type" to "topup_decision")
+        push.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }))
+        // The same feed item pushed again shows once.
+        push.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }))
+        val posted = shadowOf(notifications).allNotifications.filter { it.extras.getCharSequence("android.title") == "طلب الشحن" }
+        assertEquals(1, posted.size)
+        app.launch(shadowOf(posted[0].contentIntent).savedIntent)
+        app.settle(compose) { app.shown(compose, "محفظتي") && app.shown(compose, "رقم الحساب") }
+    }
+
+    @Test
+    fun bootRearmsTheWatchTheMonitorAndTheFirewall() {
+        portal.signIn("52005")
+        PortalSessionRegistry.replace(context, buildPortalSession(portal.url + "status", null, null, null)!!)
+        UsageStore.setFirewallEnabled(context, true)
+        UsageStore.setBlocked(context, "com.example.game", true)
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        val starts = generateSequence { shadowOf(context).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(starts.toString(), PortalMonitorService::class.java.name in starts && VelvinorFirewallService::class.java.name in starts)
+        val jobs = context.getSystemService(JobScheduler::class.java)!!.allPendingJobs
+        assertTrue(jobs.any { it.id == 4081 && it.isPersisted })
+    }
+
+    @Test
+    fun aFieldLogExportHoldsItsEntries() {
+        FieldLog.warn("NET", "انقطعت الشبكة")
+        FieldLog.flushBlocking()
+        val export = FieldLog.exportTo(context)!!.readText()
+        assertTrue(export, export.startsWith("# سجل إشعار الميداني") && export.contains("WARN [NET]"))
+    }
+}
