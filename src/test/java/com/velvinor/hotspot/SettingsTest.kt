@@ -1,11 +1,17 @@
 package com.velvinor.hotspot
 
+import android.app.Application
+import android.app.DownloadManager
+import android.content.Intent
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -20,6 +26,11 @@ import com.velvinor.hotspot.testing.StandInApp
 import com.velvinor.hotspot.ui.screens.settings.guardPayment
 import com.velvinor.hotspot.ui.screens.settings.updateRowSubtitle
 import com.velvinor.hotspot.update.AppUpdater
+import com.velvinor.hotspot.update.UpdateState
+import java.io.File
+import java.net.URL
+import java.security.KeyPairGenerator
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,6 +41,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDownloadManager
 
 /** Settings and security, from MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -172,6 +186,58 @@ class SettingsTest {
     }
 
     @Test
+    fun aPinMadeAtAPaymentBecomesTheAccountsPaymentCheckOnTheServer() {
+        val token = JsonParser.parseString(login("Customer@2024")).asJsonObject["data"].asJsonObject["access_token"].asString
+        app.signIn(compose, "771234501", "Customer@2024")
+        settle { shown("52005") }
+        app.scenario!!.onActivity { guardPayment(it, {}, detail = "شراء كرت") {} }
+        settle { shown("كلمة مرور الحساب") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Customer@2024")
+        tap("متابعة")
+        settle { shown("اختر رمز جديد") }
+        pad("1357")
+        settle { shown("أكّد الرمز") }
+        pad("1357")
+        settle { "\"payment_auth\":\"pin\"" in app.call("GET", "/auth/pin", null, token) }
+    }
+
+    /** Opens the payment phones with a second phone of the customer's waiting for approval; gives that phone's token. */
+    private fun openPaymentPhonesWithASecondOne(): String {
+        val token = JsonParser.parseString(login("Customer@2024", "جوال سعاد")).asJsonObject["data"].asJsonObject["access_token"].asString
+        app.signIn(compose, "771234501", "Customer@2024")
+        settle { shown("52005") }
+        // A start with the saved session registers this phone's payment key, the account's first.
+        app.launch()
+        settle { "\"status\":\"active\"" in app.call("GET", "/auth/device-keys", null, token) }
+        val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public.encoded
+        app.call("POST", "/auth/device-keys", """{"public_key":"${Base64.getEncoder().encodeToString(key)}","device_name":"جوال سعاد"}""", token)
+        openAccount()
+        tap("الإعدادات")
+        settle { shown("ابحث في الإعدادات") }
+        tap("الأجهزة المسجّلة")
+        settle { shown("ينتظر الاعتماد") }
+        return token
+    }
+
+    @Test
+    fun aWaitingPaymentPhoneIsApproved() {
+        val token = openPaymentPhonesWithASecondOne()
+        tap("اعتماد")
+        settle { shown("تم اعتماد الجوال.") }
+        assertFalse(app.call("GET", "/auth/device-keys", null, token).contains("pending"))
+    }
+
+    @Test
+    fun aPaymentPhoneIsRemoved() {
+        val token = openPaymentPhonesWithASecondOne()
+        tap("حذف")
+        settle { shown("حذف الجوال؟") }
+        compose.onAllNodes(hasText("حذف") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+        settle { shown("تم حذف الجوال.") }
+        assertFalse(app.call("GET", "/auth/device-keys", null, token).contains("جوال سعاد"))
+    }
+
+    @Test
     fun revokingTheOtherSessionSignsItOut() {
         val other = JsonParser.parseString(login("Customer@2024", "جوال سعاد")).asJsonObject["data"].asJsonObject["access_token"].asString
         openSettingsPage("الأجهزة المسجّلة")
@@ -221,11 +287,43 @@ class SettingsTest {
 /** The update check against a stand-in that has published a newer release. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
-    @get:Rule val app = StandInApp(mapOf("APP_RELEASES" to "189:1.2"))
+    @get:Rule(order = 0) val app = StandInApp(mapOf("APP_RELEASES" to "189:1.2"))
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
+    /** AppUpdater lives as long as the test process: the next test starts with nothing offered. */
     @After
     fun closeSheet() {
         AppUpdater.dialogOpen = false
+        @Suppress("UNCHECKED_CAST")
+        (AppUpdater::class.java.getDeclaredField("state\$delegate").apply { isAccessible = true }
+            .get(AppUpdater) as MutableState<UpdateState>).value = UpdateState.Idle
+    }
+
+    /** The sheet's buttons, pressed through their click action (a tap on the sheet's window lands on its backdrop here). */
+    private fun press(text: String) =
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun theDownloadedReleaseIsInstalledWhenReady() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        app.launch()
+        app.settle(compose) { app.shown(compose, "تحديث الآن") }
+        press("تحديث الآن")
+        val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
+        app.settle(compose) { downloads.requestCount == 1 }
+        // The system's download service: it fetches the requested address into the requested file, then reports the end.
+        val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(downloads.getRequest(0))
+        File(request.destination.path!!).writeBytes(URL(request.uri.toString()).readBytes())
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(context.packageName)
+            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
+        app.settle(compose) { app.shown(compose, "ثبّت الآن") }
+        press("ثبّت الآن")
+        app.settle(compose) { AppUpdater.state is UpdateState.Installing }
+        val install = shadowOf(context).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
     }
 
     /** The check UpdateHost runs past the splash; the sheet it opens animates without end, so it is read from AppUpdater. */

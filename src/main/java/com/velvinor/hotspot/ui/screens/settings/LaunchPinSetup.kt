@@ -1,9 +1,12 @@
 package com.velvinor.hotspot.ui.screens.settings
 
+import com.velvinor.hotspot.security.PaymentAuth
 import com.velvinor.hotspot.ui.AuthViewModel
 
 /**
- * After a PIN is created at a payment. The gate goes on to the pad by itself (it sets hasPin), and
- * nothing in the app keeps the PIN's status, so there is nothing left to do here yet.
+ * After a PIN is created at a payment, which makes the PIN this account's payment check: the
+ * server's copy of that choice follows the one AppSettings keeps.
  */
-internal suspend fun launchPinSetup(viewModel: AuthViewModel) = Unit
+internal suspend fun launchPinSetup(viewModel: AuthViewModel) {
+    viewModel.account.setPaymentAuth(PaymentAuth.Pin.key)
+}
