@@ -807,22 +807,32 @@ function readBody(req) {
 // A code is six digits, lives OTP_TTL_SECONDS (300), may be sent again after OTP_RESEND_SECONDS (30)
 // and takes five wrong tries. The stand-in sends no SMS: it prints each code on its console
 // ("otp <phone> <purpose> <code>") and, with OTP_LOG=<file>, appends that line to the file.
+// With OTP_CHANNEL=whatsapp a code goes the other way: the app shows it, the user sends it by
+// WhatsApp, and it counts once the WhatsApp gateway reports that message (POST /otp/inbound).
 const fs = require('fs');
 const OTP_TTL = Number(process.env.OTP_TTL_SECONDS) || 300;
 const OTP_RESEND = Number(process.env.OTP_RESEND_SECONDS) || 30;
+const OTP_BY_WHATSAPP = process.env.OTP_CHANNEL === 'whatsapp';
 const otps = new Map();        // verification id -> { phone, purpose, code, expires_at, resend_at, attempts, verified }
 const flowTokens = new Map();  // registration or reset token -> { phone, purpose, expires_at }
 
 function issueOtp(phone, purpose) {
   const otp = {
     phone, purpose, code: String(crypto.randomInt(0, 1000000)).padStart(6, '0'), attempts: 0,
-    expires_at: nowMs() + OTP_TTL * 1000, resend_at: nowMs() + OTP_RESEND * 1000,
+    expires_at: nowMs() + OTP_TTL * 1000, resend_at: nowMs() + OTP_RESEND * 1000, received: !OTP_BY_WHATSAPP,
   };
   const id = newId('otp');
   otps.set(id, otp);
   const line = `otp ${phone} ${purpose} ${otp.code}`;
   console.log(line);
   if (process.env.OTP_LOG) fs.appendFileSync(process.env.OTP_LOG, line + '\n');
+  if (OTP_BY_WHATSAPP) {
+    return {
+      verification_id: id, expires_in: OTP_TTL, resend_after: OTP_RESEND, channel: 'whatsapp_inbound',
+      whatsapp_number: '967780000000', whatsapp_text: `رمز التحقق ${otp.code}`, code: otp.code,
+      message: 'أرسل الرمز عبر واتساب.',
+    };
+  }
   return {
     verification_id: id, expires_in: OTP_TTL, resend_after: OTP_RESEND, channel: 'sms',
     message: `أرسلنا رمز التحقق برسالة إلى ${phone.slice(3)}.`,
@@ -868,6 +878,7 @@ function verifyOtp(body, purpose, registered) {
     otp.attempts += 1;
     throw new ApiError(422, 'OTP_INVALID', 'رمز التحقق غير صحيح.');
   }
+  if (!otp.received) throw new ApiError(409, 'OTP_PENDING', 'لم تصل رسالتك بعد.');
   otps.delete(body.verification_id);
   const flowToken = token(purpose === 'register' ? 'reg_' : 'rst_');
   flowTokens.set(flowToken, { phone, purpose, expires_at: nowMs() + 15 * 60 * 1000 });
@@ -1739,7 +1750,7 @@ route('POST', '/auth/pin/reset/request', (ctx) => {
 route('POST', '/otp/inbound', (ctx) => {
   required(ctx.body, 'from', 'text');
   const from = normalizePhone(ctx.body.from);
-  const otp = state.otps.find((o) => o.phone === from && !o.received && o.expires_at > nowMs() && String(ctx.body.text).includes(o.code));
+  const otp = [...state.otps, ...otps.values()].find((o) => o.phone === from && !o.received && o.expires_at > nowMs() && String(ctx.body.text).includes(o.code));
   if (otp) otp.received = true;
   return { matched: !!otp };
 }, { auth: false });

@@ -208,3 +208,34 @@ class AccountCreationTest {
         shadowOf(keyguard).setIsDeviceSecure(true)
     }
 }
+
+/** Codes that the stand-in takes by WhatsApp: the app shows the code and the message to send, and the code counts once it arrives. */
+@RunWith(RobolectricTestRunner::class)
+class WhatsAppCodeTest {
+    @get:Rule(order = 0) val app = StandInApp(mapOf("OTP_CHANNEL" to "whatsapp"))
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    private fun settle(condition: () -> Boolean) = app.settle(compose, condition)
+    private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
+
+    @Test
+    fun aCodeSentByWhatsAppLetsTheRegistrationGoOn() {
+        app.launch()
+        settle { app.shown(compose, "نسيت كلمة المرور؟") }
+        tap("إنشاء حساب جديد")
+        settle { app.shown(compose, "إرسال رمز التحقق") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("775551234")
+        tap("إرسال رمز التحقق")
+        settle { app.shown(compose, "افتح واتساب وأرسل الرسالة") }
+        tap("افتح واتساب وأرسل الرسالة")
+        val message = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity.data!!
+        assertTrue("$message", message.toString().startsWith("https://wa.me/967780000000?text="))
+        // The code is filled in; it doesn't count before the gateway reports the user's message.
+        tap("تحقق")
+        settle { app.shown(compose, "لم تصل رسالتك بعد.") }
+        val text = message.getQueryParameter("text")!!
+        assertTrue(app.call("POST", "/otp/inbound", """{"from":"775551234","text":"$text"}""").contains("\"matched\":true"))
+        tap("تحقق")
+        settle { app.shown(compose, "إنشاء الحساب") }
+    }
+}
