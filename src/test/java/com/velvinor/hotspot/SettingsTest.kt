@@ -303,28 +303,46 @@ class AppUpdateTest {
     private fun press(text: String) =
         compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
 
-    @Test
-    fun theDownloadedReleaseIsInstalledWhenReady() {
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    /**
+     * Starts the update from the sheet, then plays the system's download service: it fetches the requested
+     * address into the requested file ([alter] changes the bytes on the way) and reports the end. Gives the file.
+     */
+    private fun download(alter: (ByteArray) -> ByteArray = { it }): File {
         app.launch()
         app.settle(compose) { app.shown(compose, "تحديث الآن") }
         press("تحديث الآن")
         val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
         app.settle(compose) { downloads.requestCount == 1 }
-        // The system's download service: it fetches the requested address into the requested file, then reports the end.
         val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(downloads.getRequest(0))
-        File(request.destination.path!!).writeBytes(URL(request.uri.toString()).readBytes())
+        val file = File(request.destination.path!!).apply { writeBytes(alter(URL(request.uri.toString()).readBytes())) }
         request.status = DownloadManager.STATUS_SUCCESSFUL
         context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(context.packageName)
             .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
+        return file
+    }
+
+    @Test
+    fun theDownloadedReleaseIsInstalledWhenReady() {
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        download()
         app.settle(compose) { app.shown(compose, "ثبّت الآن") }
         press("ثبّت الآن")
         app.settle(compose) { AppUpdater.state is UpdateState.Installing }
-        val install = shadowOf(context).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals(listOf("application/vnd.android.package-archive"), installs().map { it.type })
     }
+
+    @Test
+    fun aDownloadThatDoesNotMatchTheReleaseIsNotInstalled() {
+        val file = download { bytes -> bytes.also { it[0] = (it[0] + 1).toByte() } }
+        app.settle(compose) { app.shown(compose, "الملف النازل ما طابق الإصدار") }
+        assertFalse(file.exists())
+        assertEquals(emptyList<Intent>(), installs())
+    }
+
+    /** What the app handed to the system to view (an installer), among the activities it started (a permission request too). */
+    private fun installs() = generateSequence { shadowOf(context).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.toList()
 
     /** The check UpdateHost runs past the splash; the sheet it opens animates without end, so it is read from AppUpdater. */
     @Test
