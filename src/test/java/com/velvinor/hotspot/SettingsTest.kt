@@ -190,7 +190,8 @@ class SettingsTest {
         val token = JsonParser.parseString(login("Customer@2024")).asJsonObject["data"].asJsonObject["access_token"].asString
         app.signIn(compose, "771234501", "Customer@2024")
         settle { shown("52005") }
-        app.scenario!!.onActivity { guardPayment(it, {}, detail = "شراء كرت") {} }
+        var paid = 0
+        app.scenario!!.onActivity { guardPayment(it, {}, detail = "شراء كرت") { paid++ } }
         settle { shown("كلمة مرور الحساب") }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Customer@2024")
         tap("متابعة")
@@ -199,6 +200,9 @@ class SettingsTest {
         settle { shown("أكّد الرمز") }
         pad("1357")
         settle { "\"payment_auth\":\"pin\"" in app.call("GET", "/auth/pin", null, token) }
+        // The same payment goes on at the pad with the new PIN.
+        padKeys("1357")
+        settle { paid == 1 }
     }
 
     /** Opens the payment phones with a second phone of the customer's waiting for approval; gives that phone's token. */
