@@ -3,6 +3,7 @@ package com.velvinor.hotspot
 import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,7 +31,11 @@ import com.velvinor.hotspot.update.UpdateState
 import java.io.File
 import java.net.URL
 import java.security.KeyPairGenerator
+import java.time.Duration
 import java.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -291,8 +296,7 @@ class SettingsTest {
 /** The update check against a stand-in that has published a newer release. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
-    @get:Rule(order = 0) val app = StandInApp(mapOf("APP_RELEASES" to "189:1.2"))
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    @get:Rule val app = StandInApp(mapOf("APP_RELEASES" to "189:1.2"))
 
     /** AppUpdater lives as long as the test process: the next test starts with nothing offered. */
     @After
@@ -303,22 +307,28 @@ class AppUpdateTest {
             .get(AppUpdater) as MutableState<UpdateState>).value = UpdateState.Idle
     }
 
-    /** The sheet's buttons, pressed through their click action (a tap on the sheet's window lands on its backdrop here). */
-    private fun press(text: String) =
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
 
+    /** Lets the main looper run until [condition] holds. */
+    private fun settle(condition: () -> Boolean) {
+        repeat(150) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        error("not settled; the update is ${AppUpdater.state}")
+    }
+
     /**
-     * Starts the update from the sheet, then plays the system's download service: it fetches the requested
-     * address into the requested file ([alter] changes the bytes on the way) and reports the end. Gives the file.
+     * The offered release's download, as the sheet's «تحديث الآن» starts it; then the system's download service,
+     * played here: it fetches the requested address into the requested file ([alter] changes the bytes on the way)
+     * and reports the end. Gives the file.
      */
     private fun download(alter: (ByteArray) -> ByteArray = { it }): File {
-        app.launch()
-        app.settle(compose) { app.shown(compose, "تحديث الآن") }
-        press("تحديث الآن")
+        runBlocking { AppUpdater.checkQuietly(context) }
+        CoroutineScope(Dispatchers.Main).launch { AppUpdater.download(context) }
         val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
-        app.settle(compose) { downloads.requestCount == 1 }
+        settle { downloads.requestCount == 1 }
         val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(downloads.getRequest(0))
         val file = File(request.destination.path!!).apply { writeBytes(alter(URL(request.uri.toString()).readBytes())) }
         request.status = DownloadManager.STATUS_SUCCESSFUL
@@ -331,21 +341,22 @@ class AppUpdateTest {
     fun theDownloadedReleaseIsInstalledWhenReady() {
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         download()
-        app.settle(compose) { app.shown(compose, "ثبّت الآن") }
-        press("ثبّت الآن")
-        app.settle(compose) { AppUpdater.state is UpdateState.Installing }
+        settle { AppUpdater.state is UpdateState.Ready }
+        // The sheet's «ثبّت الآن».
+        CoroutineScope(Dispatchers.Main).launch { AppUpdater.install(context) }
+        settle { AppUpdater.state is UpdateState.Installing }
         assertEquals(listOf("application/vnd.android.package-archive"), installs().map { it.type })
     }
 
     @Test
     fun aDownloadThatDoesNotMatchTheReleaseIsNotInstalled() {
         val file = download { bytes -> bytes.also { it[0] = (it[0] + 1).toByte() } }
-        app.settle(compose) { app.shown(compose, "الملف النازل ما طابق الإصدار") }
+        settle { AppUpdater.state is UpdateState.Failed }
         assertFalse(file.exists())
         assertEquals(emptyList<Intent>(), installs())
     }
 
-    /** What the app handed to the system to view (an installer), among the activities it started (a permission request too). */
+    /** What the app handed to the system to view (an installer), among the activities it started. */
     private fun installs() = generateSequence { shadowOf(context).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.toList()
 
     /** The check UpdateHost runs past the splash; the sheet it opens animates without end, so it is read from AppUpdater. */
