@@ -1,11 +1,18 @@
 package com.velvinor.hotspot
 
+import android.app.Application
+import android.app.DownloadManager
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -20,6 +27,15 @@ import com.velvinor.hotspot.testing.StandInApp
 import com.velvinor.hotspot.ui.screens.settings.guardPayment
 import com.velvinor.hotspot.ui.screens.settings.updateRowSubtitle
 import com.velvinor.hotspot.update.AppUpdater
+import com.velvinor.hotspot.update.UpdateState
+import java.io.File
+import java.net.URL
+import java.security.KeyPairGenerator
+import java.time.Duration
+import java.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,6 +46,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDownloadManager
 
 /** Settings and security, from MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -172,6 +191,62 @@ class SettingsTest {
     }
 
     @Test
+    fun aPinMadeAtAPaymentBecomesTheAccountsPaymentCheckOnTheServer() {
+        val token = JsonParser.parseString(login("Customer@2024")).asJsonObject["data"].asJsonObject["access_token"].asString
+        app.signIn(compose, "771234501", "Customer@2024")
+        settle { shown("52005") }
+        var paid = 0
+        app.scenario!!.onActivity { guardPayment(it, {}, detail = "شراء كرت") { paid++ } }
+        settle { shown("كلمة مرور الحساب") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Customer@2024")
+        tap("متابعة")
+        settle { shown("اختر رمز جديد") }
+        pad("1357")
+        settle { shown("أكّد الرمز") }
+        pad("1357")
+        settle { "\"payment_auth\":\"pin\"" in app.call("GET", "/auth/pin", null, token) }
+        // The same payment goes on at the pad with the new PIN.
+        padKeys("1357")
+        settle { paid == 1 }
+    }
+
+    /** Opens the payment phones with a second phone of the customer's waiting for approval; gives that phone's token. */
+    private fun openPaymentPhonesWithASecondOne(): String {
+        val token = JsonParser.parseString(login("Customer@2024", "جوال سعاد")).asJsonObject["data"].asJsonObject["access_token"].asString
+        app.signIn(compose, "771234501", "Customer@2024")
+        settle { shown("52005") }
+        // A start with the saved session registers this phone's payment key, the account's first.
+        app.launch()
+        settle { "\"status\":\"active\"" in app.call("GET", "/auth/device-keys", null, token) }
+        val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public.encoded
+        app.call("POST", "/auth/device-keys", """{"public_key":"${Base64.getEncoder().encodeToString(key)}","device_name":"جوال سعاد"}""", token)
+        openAccount()
+        tap("الإعدادات")
+        settle { shown("ابحث في الإعدادات") }
+        tap("الأجهزة المسجّلة")
+        settle { shown("ينتظر الاعتماد") }
+        return token
+    }
+
+    @Test
+    fun aWaitingPaymentPhoneIsApproved() {
+        val token = openPaymentPhonesWithASecondOne()
+        tap("اعتماد")
+        settle { shown("تم اعتماد الجوال.") }
+        assertFalse(app.call("GET", "/auth/device-keys", null, token).contains("pending"))
+    }
+
+    @Test
+    fun aPaymentPhoneIsRemoved() {
+        val token = openPaymentPhonesWithASecondOne()
+        tap("حذف")
+        settle { shown("حذف الجوال؟") }
+        compose.onAllNodes(hasText("حذف") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+        settle { shown("تم حذف الجوال.") }
+        assertFalse(app.call("GET", "/auth/device-keys", null, token).contains("جوال سعاد"))
+    }
+
+    @Test
     fun revokingTheOtherSessionSignsItOut() {
         val other = JsonParser.parseString(login("Customer@2024", "جوال سعاد")).asJsonObject["data"].asJsonObject["access_token"].asString
         openSettingsPage("الأجهزة المسجّلة")
@@ -223,10 +298,66 @@ class SettingsTest {
 class AppUpdateTest {
     @get:Rule val app = StandInApp(mapOf("APP_RELEASES" to "189:1.2"))
 
+    /** AppUpdater lives as long as the test process: the next test starts with nothing offered. */
     @After
     fun closeSheet() {
         AppUpdater.dialogOpen = false
+        @Suppress("UNCHECKED_CAST")
+        (AppUpdater::class.java.getDeclaredField("state\$delegate").apply { isAccessible = true }
+            .get(AppUpdater) as MutableState<UpdateState>).value = UpdateState.Idle
     }
+
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    /** Lets the main looper run until [condition] holds. */
+    private fun settle(condition: () -> Boolean) {
+        repeat(150) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        error("not settled; the update is ${AppUpdater.state}")
+    }
+
+    /**
+     * The offered release's download, as the sheet's «تحديث الآن» starts it; then the system's download service,
+     * played here: it fetches the requested address into the requested file ([alter] changes the bytes on the way)
+     * and reports the end. Gives the file.
+     */
+    private fun download(alter: (ByteArray) -> ByteArray = { it }): File {
+        runBlocking { AppUpdater.checkQuietly(context) }
+        CoroutineScope(Dispatchers.Main).launch { AppUpdater.download(context) }
+        val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
+        settle { downloads.requestCount == 1 }
+        val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(downloads.getRequest(0))
+        val file = File(request.destination.path!!).apply { writeBytes(alter(URL(request.uri.toString()).readBytes())) }
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(context.packageName)
+            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
+        return file
+    }
+
+    @Test
+    fun theDownloadedReleaseIsInstalledWhenReady() {
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        download()
+        settle { AppUpdater.state is UpdateState.Ready }
+        // The sheet's «ثبّت الآن».
+        CoroutineScope(Dispatchers.Main).launch { AppUpdater.install(context) }
+        settle { AppUpdater.state is UpdateState.Installing }
+        assertEquals(listOf("application/vnd.android.package-archive"), installs().map { it.type })
+    }
+
+    @Test
+    fun aDownloadThatDoesNotMatchTheReleaseIsNotInstalled() {
+        val file = download { bytes -> bytes.also { it[0] = (it[0] + 1).toByte() } }
+        settle { AppUpdater.state is UpdateState.Failed }
+        assertFalse(file.exists())
+        assertEquals(emptyList<Intent>(), installs())
+    }
+
+    /** What the app handed to the system to view (an installer), among the activities it started. */
+    private fun installs() = generateSequence { shadowOf(context).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.toList()
 
     /** The check UpdateHost runs past the splash; the sheet it opens animates without end, so it is read from AppUpdater. */
     @Test
