@@ -244,8 +244,9 @@ class OwnerOnboardingTest {
         settle { shown("شبكة سما") }
         tap("شبكة النور")
         settle { shown("لوحة صاحب الشبكة") }
-        // The console's «شبكاتي» (NetworkPageNavContent, still out of the build with the console) calls this.
-        compose.runOnIdle { viewModel().leaveNetworkDashboard() }
+        tap("الشبكة")
+        settle { shown("شبكاتي") }
+        tap("شبكاتي")
         settle { shown("الشبكة الحالية") && shown("شبكة سما") }
         tap("شبكة سما")
         settle { shown("لوحة صاحب الشبكة") }
