@@ -359,6 +359,25 @@ function issueAccessToken(session) {
   return access;
 }
 
+// A new session of [user] on the network [networkId], for the device the request [body] names.
+function openSession(user, networkId, body) {
+  const session = {
+    id: newId('ses'), user_id: user.id, refresh_token: token('rt_'), refresh_expires_at: nowMs() + REFRESH_TTL * 1000,
+    network_id: networkId, device_uuid: body.device_uuid ?? null, device_name: body.device_name ?? null,
+    created_at: nowMs(), revoked_at: null,
+  };
+  state.sessions.push(session);
+  return session;
+}
+
+// A new user's empty wallet, numbered after the last one.
+function openWallet(userId) {
+  state.wallets.push({
+    id: newId('wal'), user_id: userId, account_no: String(10000000 + state.wallets.length + 1),
+    balance_minor: 0, currency: 'YER', status: 'active', updated_at: nowMs(),
+  });
+}
+
 function sessionPayload(session, access) {
   return { access_token: access, refresh_token: session.refresh_token, expires_in: ACCESS_TTL, user: userView(userById(session.user_id)) };
 }
@@ -432,12 +451,7 @@ route('POST', '/auth/login', (ctx) => {
   }
   if (user.status !== 'active') throw new ApiError(403, 'ACCOUNT_SUSPENDED', 'هذا الحساب موقوف.');
   const network = scopeNetwork(user, ctx.slug);
-  const session = {
-    id: newId('ses'), user_id: user.id, refresh_token: token('rt_'), refresh_expires_at: nowMs() + REFRESH_TTL * 1000,
-    network_id: network?.id ?? null, device_uuid: ctx.body.device_uuid ?? null, device_name: ctx.body.device_name ?? null,
-    created_at: nowMs(), revoked_at: null,
-  };
-  state.sessions.push(session);
+  const session = openSession(user, network?.id ?? null, ctx.body);
   user.last_login_at = nowMs();
   return sessionPayload(session, issueAccessToken(session));
 }, { auth: false });
@@ -937,16 +951,8 @@ route('POST', '/auth/register/complete', (ctx) => {
     district_name: dst?.name ?? null, feed_seen_at: null,
   };
   state.users.push(user);
-  state.wallets.push({
-    id: newId('wal'), user_id: user.id, account_no: String(10000000 + state.wallets.length + 1),
-    balance_minor: 0, currency: 'YER', status: 'active', updated_at: nowMs(),
-  });
-  const session = {
-    id: newId('ses'), user_id: user.id, refresh_token: token('rt_'), refresh_expires_at: nowMs() + REFRESH_TTL * 1000,
-    network_id: null, device_uuid: ctx.body.device_uuid ?? null, device_name: ctx.body.device_name ?? null,
-    created_at: nowMs(), revoked_at: null,
-  };
-  state.sessions.push(session);
+  openWallet(user.id);
+  const session = openSession(user, null, ctx.body);
   return sessionPayload(session, issueAccessToken(session));
 }, { auth: false });
 
@@ -1903,20 +1909,12 @@ route('POST', '/auth/register/network-owner/complete', (ctx) => {
     district_name: dst?.name ?? null, feed_seen_at: null,
   };
   state.users.push(user);
-  state.wallets.push({
-    id: newId('wal'), user_id: user.id, account_no: String(10000000 + state.wallets.length + 1),
-    balance_minor: 0, currency: 'YER', status: 'active', updated_at: nowMs(),
-  });
+  openWallet(user.id);
   // The network is set up while it waits for the platform's review.
   Object.assign(network, {
     owner_user_id: user.id, status: 'review', governorate_name: gov?.name ?? null, district_name: dst?.name ?? null,
   });
-  const session = {
-    id: newId('ses'), user_id: user.id, refresh_token: token('rt_'), refresh_expires_at: nowMs() + REFRESH_TTL * 1000,
-    network_id: network.id, device_uuid: ctx.body.device_uuid ?? null, device_name: ctx.body.device_name ?? null,
-    created_at: nowMs(), revoked_at: null,
-  };
-  state.sessions.push(session);
+  const session = openSession(user, network.id, ctx.body);
   return sessionPayload(session, issueAccessToken(session));
 }, { auth: false });
 
@@ -2775,10 +2773,7 @@ function createUser(phoneText, password, fullName, role) {
     governorate_id: null, governorate_name: null, district_id: null, district_name: null, feed_seen_at: null,
   };
   state.users.push(user);
-  state.wallets.push({
-    id: newId('wal'), user_id: user.id, account_no: String(10000000 + state.wallets.length + 1),
-    balance_minor: 0, currency: 'YER', status: 'active', updated_at: nowMs(),
-  });
+  openWallet(user.id);
   return user;
 }
 

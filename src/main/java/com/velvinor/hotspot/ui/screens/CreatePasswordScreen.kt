@@ -57,25 +57,7 @@ fun CreatePasswordScreen(state: AuthUiState, config: AppConfig, viewModel: AuthV
             Spacer(Modifier.height(14.dp))
             NewPasswordFields(password, confirmation, onDone = submit)
             Spacer(Modifier.height(14.dp))
-            LocationPickerField(
-                label = "المحافظة",
-                selectedName = state.selectedGovernorateName.ifBlank { null },
-                enabled = state.governorates.isNotEmpty(),
-                disabledHint = "جارٍ التحميل…",
-                loading = state.locationLoading && state.governorates.isEmpty(),
-                options = state.governorates.map { LocationOption(it.id, it.name) },
-                onSelect = { viewModel.selectGovernorate(it.id, it.name) },
-            )
-            Spacer(Modifier.height(10.dp))
-            LocationPickerField(
-                label = "المديرية",
-                selectedName = state.selectedDistrictName.ifBlank { null },
-                enabled = state.districts.isNotEmpty(),
-                disabledHint = if (state.selectedGovernorateId.isBlank()) "اختر المحافظة أولاً" else "جارٍ التحميل…",
-                loading = state.locationLoading && state.selectedGovernorateId.isNotBlank(),
-                options = state.districts.map { LocationOption(it.id, it.name) },
-                onSelect = { viewModel.selectDistrict(it.id, it.name) },
-            )
+            GovernorateDistrictPickers(state, viewModel)
             Spacer(Modifier.height(18.dp))
             PremiumLoginButton(state.isLoading, AuthViolet, AuthAzure, onClick = submit, text = "إنشاء الحساب")
         }
@@ -116,5 +98,29 @@ internal fun ColumnScope.NewPasswordFields(
         imeAction = ImeAction.Done,
         autofillTypes = listOf(AutofillType.NewPassword),
         onDone = onDone,
+    )
+}
+
+/** The governorate, then one of its districts, from the locations [state] has loaded. */
+@Composable
+internal fun GovernorateDistrictPickers(state: AuthUiState, viewModel: AuthViewModel) {
+    LocationPickerField(
+        label = "المحافظة",
+        selectedName = state.selectedGovernorateName.ifBlank { null },
+        enabled = state.governorates.isNotEmpty(),
+        disabledHint = "جارٍ التحميل…",
+        loading = state.locationLoading && state.governorates.isEmpty(),
+        options = state.governorates.map { LocationOption(it.id, it.name) },
+        onSelect = { viewModel.selectGovernorate(it.id, it.name) },
+    )
+    Spacer(Modifier.height(10.dp))
+    LocationPickerField(
+        label = "المديرية",
+        selectedName = state.selectedDistrictName.ifBlank { null },
+        enabled = state.districts.isNotEmpty(),
+        disabledHint = if (state.selectedGovernorateId.isBlank()) "اختر المحافظة أولاً" else "جارٍ التحميل…",
+        loading = state.locationLoading && state.selectedGovernorateId.isNotBlank(),
+        options = state.districts.map { LocationOption(it.id, it.name) },
+        onSelect = { viewModel.selectDistrict(it.id, it.name) },
     )
 }

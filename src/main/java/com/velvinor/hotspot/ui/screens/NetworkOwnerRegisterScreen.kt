@@ -122,24 +122,6 @@ internal fun OwnerHint(text: String) {
 @Composable
 internal fun ColumnScope.NetworkLocationSection(state: AuthUiState, viewModel: AuthViewModel, required: Boolean) {
     LaunchedEffect(Unit) { viewModel.loadGovernorates() }
-    LocationPickerField(
-        label = "المحافظة",
-        selectedName = state.selectedGovernorateName.ifBlank { null },
-        enabled = state.governorates.isNotEmpty(),
-        disabledHint = "جارٍ التحميل…",
-        loading = state.locationLoading && state.governorates.isEmpty(),
-        options = state.governorates.map { LocationOption(it.id, it.name) },
-        onSelect = { viewModel.selectGovernorate(it.id, it.name) },
-    )
-    Spacer(Modifier.height(10.dp))
-    LocationPickerField(
-        label = "المديرية",
-        selectedName = state.selectedDistrictName.ifBlank { null },
-        enabled = state.districts.isNotEmpty(),
-        disabledHint = if (state.selectedGovernorateId.isBlank()) "اختر المحافظة أولاً" else "جارٍ التحميل…",
-        loading = state.locationLoading && state.selectedGovernorateId.isNotBlank(),
-        options = state.districts.map { LocationOption(it.id, it.name) },
-        onSelect = { viewModel.selectDistrict(it.id, it.name) },
-    )
+    GovernorateDistrictPickers(state, viewModel)
     OwnerHint(if (required) "مكان شبكتك يظهر لزبائنك في سوق الشبكات." else "اختياري.")
 }
