@@ -72,11 +72,6 @@ import kotlinx.coroutines.launch
 
 private val Yemen = ZoneId.of("Asia/Aden")
 
-val SevInfo     = Color(0xFF8A93AD)
-val SevNotice   = Color(0xFF4F8CFF)
-val SevWarning  = Color(0xFFFFB547)
-val SevCritical = Color(0xFFFF5C7A)
-
 private val CATEGORIES: List<Pair<String?, String>> = listOf(
     null to "\u0627\u0644\u0643\u0644",
     "auth" to "\u0627\u0644\u062f\u062e\u0648\u0644",

@@ -69,25 +69,25 @@ private fun LivePanel(points: List<LivePoint>, info: ServerLive?, brand: android
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("الطلبات في الثانية", modifier = Modifier.weight(1f), fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
             // errs is non-null only when eps > 0, so a zero error rate neither adds text nor
-            // switches the colour to sevWarning.
+            // switches the colour to SevWarning.
             val errs = last?.eps?.takeIf { it > 0 }
             Text(buildList {
                 // toInt truncates. For example, rps 12.7, avgMs 40 and eps 2.0 join into "12/ث ·
                 // 40 ms · أخطاء 2/ث".
                 add("${last?.rps?.toInt() ?: 0}/ث"); last?.avgMs?.let { add("$it ms") }
                 errs?.let { add("أخطاء ${it.toInt()}/ث") }
-            }.joinToString(" · "), color = if (errs != null) sevWarning else brand, fontSize = 13.sp, fontWeight = FontWeight.Black)
+            }.joinToString(" · "), color = if (errs != null) SevWarning else brand, fontSize = 13.sp, fontWeight = FontWeight.Black)
         }
         // A null ceiling is passed here, unlike the fixed 100f used for CPU.
         Spark(points.map { it.rps.toFloat() }, null, brand)
 
         Spacer(Modifier.height(12.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            BigNumber("قراءة القرص", "${bytesText(last?.diskReadBps)}/ث", sevNotice, Modifier.weight(1f), true)
-            BigNumber("كتابة القرص", "${bytesText(last?.diskWriteBps)}/ث", sevWarning, Modifier.weight(1f), true)
+            BigNumber("قراءة القرص", "${bytesText(last?.diskReadBps)}/ث", SevNotice, Modifier.weight(1f), true)
+            BigNumber("كتابة القرص", "${bytesText(last?.diskWriteBps)}/ث", SevWarning, Modifier.weight(1f), true)
             // Locale.US keeps "." as the decimal separator on any device. For example, 0.5 shows
             // as "0.50".
-            BigNumber("الحمل", last?.load1?.let { String.format(Locale.US, "%.2f", it) } ?: "—", sevInfo, Modifier.weight(1f), true)
+            BigNumber("الحمل", last?.load1?.let { String.format(Locale.US, "%.2f", it) } ?: "—", SevInfo, Modifier.weight(1f), true)
         }
     }
 }

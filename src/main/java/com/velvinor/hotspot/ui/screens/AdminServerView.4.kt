@@ -45,7 +45,7 @@ private fun LiveDot() {
     val inf = rememberInfiniteTransition(label = "dot")
     // Alpha runs from 0.3 to 1 over 700 ms, then reverses, so one full pulse takes 1.4 s.
     val a by inf.animateFloat(0.3f, 1f, infiniteRepeatable(tween(700), RepeatMode.Reverse), label = "a")
-    Box(Modifier.size(9.dp).graphicsLayer { alpha = a }.clip(CircleShape).background(sevCritical))
+    Box(Modifier.size(9.dp).graphicsLayer { alpha = a }.clip(CircleShape).background(SevCritical))
 }
 
 /**

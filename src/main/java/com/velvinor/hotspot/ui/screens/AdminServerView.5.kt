@@ -117,11 +117,11 @@ private fun ServerControlCard(model: AuthViewModel, brand: Color) {
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(14.dp))
-                    .background(sevWarning.copy(alpha = 0.14f))
+                    .background(SevWarning.copy(alpha = 0.14f))
                     .padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Rounded.Warning, null, Modifier.size(20.dp), tint = sevWarning)
+                Icon(Icons.Rounded.Warning, null, Modifier.size(20.dp), tint = SevWarning)
                 Spacer(Modifier.width(8.dp))
                 Text(
                     "فيه تحديثات أمنية مثبتة تنتظر إعادة تشغيل السيرفر لتعمل.",
@@ -135,7 +135,7 @@ private fun ServerControlCard(model: AuthViewModel, brand: Color) {
         // second request cannot be started from this card.
         if (open != null) {
             // عملية مفتوحة — شريط حالة مع إلغاء إن كانت مجدولة لم تبدأ بعد
-            val color = if (open.status == "running") sevNotice else sevWarning
+            val color = if (open.status == "running") SevNotice else SevWarning
             Column(
                 Modifier
                     .fillMaxWidth()
@@ -189,7 +189,7 @@ private fun ServerControlCard(model: AuthViewModel, brand: Color) {
                                 }
                             }
                             .padding(6.dp),
-                        color = sevCritical, fontWeight = FontWeight.Bold,
+                        color = SevCritical, fontWeight = FontWeight.Bold,
                     )
                 }
             }
@@ -202,14 +202,14 @@ private fun ServerControlCard(model: AuthViewModel, brand: Color) {
                 // Services restart always preselects "now" in the dialog.
                 ControlButton(
                     "إعادة تشغيل الخدمات", "الـ API والعامل · ثوانٍ",
-                    color = sevNotice, modifier = Modifier.weight(1f),
+                    color = SevNotice, modifier = Modifier.weight(1f),
                     onClick = { asking = "restart_services"; whenNow = true },
                 )
                 // Reboot preselects the 3 AM slot when the snapshot says a reboot is already
                 // required, and "now" otherwise.
                 ControlButton(
                     "إعادة تشغيل السيرفر", "الجهاز كامل · دقيقتين",
-                    color = sevCritical, modifier = Modifier.weight(1f),
+                    color = SevCritical, modifier = Modifier.weight(1f),
                     onClick = { asking = "reboot"; whenNow = actions?.rebootRequired != true },
                 )
             }
@@ -229,9 +229,9 @@ private fun ServerControlCard(model: AuthViewModel, brand: Color) {
             // as cancelled.
             recent.forEach { item ->
                 val (txt, col) = when (item.status) {
-                    "done" -> "تمت" to adminOk
-                    "failed" -> "فشلت" to sevCritical
-                    else -> "أُلغيت" to sevInfo
+                    "done" -> "تمت" to AdminOk
+                    "failed" -> "فشلت" to SevCritical
+                    else -> "أُلغيت" to SevInfo
                 }
                 Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -259,7 +259,7 @@ private fun ServerControlCard(model: AuthViewModel, brand: Color) {
             onDismissRequest = { asking = null },
             title = {
                 Column {
-                    Icon(if (isReboot) Icons.Rounded.PowerSettingsNew else Icons.Rounded.Refresh, null, Modifier.size(36.dp), tint = if (isReboot) sevCritical else sevNotice)
+                    Icon(if (isReboot) Icons.Rounded.PowerSettingsNew else Icons.Rounded.Refresh, null, Modifier.size(36.dp), tint = if (isReboot) SevCritical else SevNotice)
                     Spacer(Modifier.height(12.dp))
                     Text(if (isReboot) "إعادة تشغيل السيرفر" else "إعادة تشغيل الخدمات", fontWeight = FontWeight.ExtraBold)
                 }
@@ -364,7 +364,7 @@ private fun ServerControlCard(model: AuthViewModel, brand: Color) {
                             }
                         }
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = if (isReboot) sevCritical else brand),
+                    colors = ButtonDefaults.buttonColors(containerColor = if (isReboot) SevCritical else brand),
                 ) {
                     Text("تأكيد")
                 }

@@ -5,6 +5,7 @@
  */
 package com.velvinor.hotspot.ui.screens
 
+import androidx.compose.ui.graphics.Color
 import com.velvinor.hotspot.data.model.PlatformEventsSummary
 import com.velvinor.hotspot.data.model.ServerSnapshot
 
@@ -35,12 +36,12 @@ fun durationAr(seconds: Long): String {
 }
 
 /** لون المؤشر حسب النسبة: معلومات عند غياب القيمة، تحذير من 75%، حرج من 90%. */
-private fun gaugeTone(pct: Double?): Long = when {
-    pct == null -> sevInfo
+private fun gaugeTone(pct: Double?): Color = when {
+    pct == null -> SevInfo
     // The 90 check comes before 75, so 95 is critical and not warning.
-    pct >= 90 -> sevCritical
-    pct >= 75 -> sevWarning
-    else -> adminOk
+    pct >= 90 -> SevCritical
+    pct >= 75 -> SevWarning
+    else -> AdminOk
 }
 
 /** تنبيهات تُستخلص من اللقطة على شكل أزواج (المستوى، النص). تحذير من 75/80% وحرج من 90/92%

@@ -18,7 +18,7 @@ internal fun ProfitSummary(d: PlatformProfit) {
         fontSize = 13.sp, fontWeight = FontWeight.Bold)
     Text(
         adminMoney(d.available),
-        color = if ((d.available.toDoubleOrNull() ?: 0.0) >= 0) adminOk else adminBad,
+        color = if ((d.available.toDoubleOrNull() ?: 0.0) >= 0) AdminOk else adminBad,
         fontSize = 32.sp, fontWeight = FontWeight.Black,
     )
     Spacer(Modifier.height(8.dp))
