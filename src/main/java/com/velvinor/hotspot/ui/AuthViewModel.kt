@@ -1909,4 +1909,13 @@ class AuthViewModel(
                 }
         }
     }
+
+    // Owner payout account (the console's dialog)
+    /** Saves the payout account; a refusal comes back as the server's message, not a throw. */
+    suspend fun updatePayoutAccount(bank: String, number: String, name: String): com.velvinor.hotspot.data.model.PayoutSaveResult =
+        try {
+            com.velvinor.hotspot.data.model.PayoutSaveResult(account.setPayoutAccount(bank, number, name), null)
+        } catch (e: ApiException) {
+            com.velvinor.hotspot.data.model.PayoutSaveResult(null, e.message ?: "تعذر الحفظ. حاول مرة ثانية.")
+        }
 }

@@ -18,10 +18,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.velvinor.hotspot.data.model.OwnerStockPackage
+import com.velvinor.hotspot.data.model.PayoutAccount
 import com.velvinor.hotspot.data.model.PortalHostInfo
 import com.velvinor.hotspot.ui.screens.owner.NetworkPageNavContent
 import com.velvinor.hotspot.ui.screens.owner.OCard
@@ -31,6 +33,7 @@ import com.velvinor.hotspot.ui.screens.owner.OSection
 import com.velvinor.hotspot.ui.screens.owner.OStockBar
 import com.velvinor.hotspot.ui.screens.owner.OGold
 import com.velvinor.hotspot.ui.screens.owner.OwnerTab
+import com.velvinor.hotspot.ui.screens.owner.PayoutAccountDialogContent
 import com.velvinor.hotspot.ui.screens.owner.PortalHostDialogContent
 import com.velvinor.hotspot.ui.screens.owner.oCount
 import com.velvinor.hotspot.ui.screens.owner.oMoney
@@ -136,6 +139,24 @@ private fun NetworkPage(viewModel: AuthViewModel) {
         Dialog(onDismissRequest = { portalOpen.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             androidx.compose.material3.Surface(Modifier.fillMaxSize()) {
                 PortalHostDialogContent(isValidPortalHost(host.value), scope, viewModel, { portalOpen.value = false }, loaded, info, host, message, error, busy)
+            }
+        }
+    }
+    if (payoutOpen.value) {
+        val scope = rememberCoroutineScope()
+        val context = LocalContext.current
+        val current = remember { mutableStateOf<PayoutAccount?>(null) }
+        val loaded = remember { mutableStateOf(false) }
+        val saved = remember { mutableStateOf(false) }
+        val busy = remember { mutableStateOf(false) }
+        val error = remember { mutableStateOf<String?>(null) }
+        LaunchedEffect(Unit) {
+            runCatching { viewModel.account.payoutAccount() }.onSuccess { current.value = it }.onFailure { error.value = it.message }
+            loaded.value = true
+        }
+        Dialog(onDismissRequest = { payoutOpen.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            androidx.compose.material3.Surface(Modifier.fillMaxSize()) {
+                PayoutAccountDialogContent(viewModel, scope, context, { payoutOpen.value = false }, current, loaded, saved, busy, error)
             }
         }
     }

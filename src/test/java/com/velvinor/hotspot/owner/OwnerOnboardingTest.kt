@@ -252,4 +252,23 @@ class OwnerOnboardingTest {
         settle { shown("لوحة صاحب الشبكة") }
         assertEquals("sama-net", viewModel().state.session?.networkSlug)
     }
+
+    @Test
+    fun theConsolesPayoutAccountIsSavedAndReadBack() {
+        ownerSignIn()
+        settle { shown("شبكة النور") }
+        tap("شبكة النور")
+        settle { shown("لوحة صاحب الشبكة") }
+        tap("الشبكة")
+        settle { shown("حساب استلام الأرباح") }
+        tap("حساب استلام الأرباح")
+        settle { shown("حفظ الحساب") }
+        type(0, "بنك الكريمي")
+        type(1, "YE0012345678")
+        type(2, "نور الهاشمي")
+        tap("حفظ الحساب")
+        settle { shown("✓ تم حفظ حساب الأرباح") }
+        val saved = app.call("GET", "/network-admin/payout-account", token = tokenOf("733456702", "Owner@2024"))
+        assertTrue(saved, "\"account_number\":\"YE0012345678\"" in saved)
+    }
 }

@@ -15,5 +15,5 @@ data class PayoutAccount(
     /**
      * Only the account number counts; blank or whitespace means unset, whatever bank or name hold.
      */
-    fun isSet(): Boolean = !accountNumber.isNullOrBlank()
+    val isSet: Boolean get() = !accountNumber.isNullOrBlank()
 }

@@ -91,11 +91,12 @@ internal fun PayoutAccountDialogContent(
                     // The guard applies only when an account is already set; a first-time setup
                     // saves straight away. The amount field shows bank and number for the user to
                     // confirm, not a sum of money.
-                    context.guardPayment(
+                    guardPayment(
+                        context,
                         onError = { pError = it },
-                        purpose = "تأكيد تغيير حساب الأرباح",
-                        amount = "$bank · $number",
-                        onAllowed = { doSave() },
+                        title = "تأكيد تغيير حساب الأرباح",
+                        detail = "$bank · $number",
+                        action = { doSave() },
                     )
                 } else doSave()
             }
@@ -110,7 +111,7 @@ internal fun PayoutAccountDialogContent(
             horizontalAlignment = Alignment.Start,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                TextButton(onClick = onClose) { FaText("‹  رجوع", color = VioletSoft, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold) }
+                TextButton(onClick = onClose) { Text("‹  رجوع", color = OGoldLight, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold) }
             }
             Box(
                 Modifier
@@ -135,7 +136,7 @@ internal fun PayoutAccountDialogContent(
             } else {
                 if (savedOk) {
                     Surface(Modifier.fillMaxWidth().padding(bottom = 12.dp), shape = RoundedCornerShape(12.dp), color = DoneGreen.copy(alpha = 0.1f)) {
-                        FaText("✓ تم حفظ حساب الأرباح", color = DoneGreen, fontWeight = FontWeight.ExtraBold, fontSize = 13.sp, modifier = Modifier.padding(12.dp))
+                        Text("✓ تم حفظ حساب الأرباح", color = DoneGreen, fontWeight = FontWeight.ExtraBold, fontSize = 13.sp, modifier = Modifier.padding(12.dp))
                     }
                 }
                 PayoutAccountForm(current, loading = busy, error = pError, buttonText = "حفظ الحساب", onSave = save)
