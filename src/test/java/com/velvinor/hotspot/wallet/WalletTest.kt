@@ -207,4 +207,32 @@ class WalletTest {
         app.settle(compose) { app.shown(compose, "طريقة الإيداع") }
         assertTrue(app.shown(compose, "بنك الكريمي") && app.shown(compose, "بانتظار المراجعة"))
     }
+
+    /** A top-up request of 5000 with a receipt, as the customer's app sends it; the stand-in's answer. */
+    private fun requestTopUp(token: String): String {
+        val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            .addFormDataPart("payment_method_id", "pm_kuraimi").addFormDataPart("amount", "5000")
+            .addFormDataPart("idempotency_key", "t2")
+            .addFormDataPart("receipt", "r.png", okhttp3.RequestBody.create(null, ByteArray(16) { 1 }))
+            .build()
+        return okhttp3.OkHttpClient().newCall(
+            okhttp3.Request.Builder().url(app.apiBase + "wallet/topup-requests").header("Authorization", "Bearer $token").post(form).build(),
+        ).execute().use { it.body!!.string() }
+    }
+
+    @Test
+    fun aPlatformAdminsApprovalReachesTheOpenRequestSheetAndTheBalance() {
+        val id = Regex("\"id\":\"([^\"]+)").find(requestTopUp(customerToken()))!!.groupValues[1]
+        openWallet()
+        tap("طلب شحن TP-1001")
+        app.settle(compose) { app.shown(compose, "طريقة الإيداع") }
+        val login = app.call("POST", "/auth/login", """{"phone":"700998804","password":"Admin@2024"}""")
+        val admin = Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1]
+        assertTrue(app.call("POST", "/platform/topup-requests/$id/approve", "{}", admin).contains("\"status\":\"approved\""))
+        // The open sheet asks again every 6 seconds of the effects' clock.
+        compose.mainClock.advanceTimeBy(6_500)
+        app.settle(compose) { app.shown(compose, "تمت الموافقة") }
+        compose.onNodeWithContentDescription("إغلاق").performClick()
+        app.settle(compose) { app.shown(compose, "17,500") }
+    }
 }
