@@ -235,4 +235,18 @@ class WalletTest {
         compose.onNodeWithContentDescription("إغلاق").performClick()
         app.settle(compose) { app.shown(compose, "17,500") }
     }
+
+    @Test
+    fun aClosedRequestLeavesTheListOnceTheRemovalIsConfirmed() {
+        val id = Regex("\"id\":\"([^\"]+)").find(requestTopUp(customerToken()))!!.groupValues[1]
+        val login = app.call("POST", "/auth/login", """{"phone":"700998804","password":"Admin@2024"}""")
+        app.call("POST", "/platform/topup-requests/$id/approve", "{}", Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1])
+        openWallet()
+        tap("طلب شحن TP-1001")
+        app.settle(compose) { app.shown(compose, "حذف الطلب") }
+        tap("حذف الطلب")
+        app.settle(compose) { app.shown(compose, "حذف بالكامل") }
+        compose.onAllNodes(hasText("حذف بالكامل") and hasClickAction())[0].performClick()
+        app.settle(compose) { !app.shown(compose, "طلب شحن TP-1001") && app.shown(compose, "17,500") }
+    }
 }

@@ -1,8 +1,14 @@
 package com.velvinor.hotspot.ui.components
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
 import com.velvinor.hotspot.ui.screens.DetailTopBar
 
-/** An inner screen's header: back button and title ([DetailTopBar]). */
+/** An inner screen's header: back button and title ([DetailTopBar]), and a subtitle under it when given. */
 @Composable
-internal fun AppTopBar(title: String, onBack: () -> Unit) = DetailTopBar(title, onBack)
+internal fun AppTopBar(title: String, onBack: () -> Unit, subtitle: String? = null) {
+    DetailTopBar(title, onBack)
+    subtitle?.let { Text(it, fontSize = 13.sp, color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f)) }
+}

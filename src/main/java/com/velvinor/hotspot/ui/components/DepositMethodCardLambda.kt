@@ -20,7 +20,7 @@ internal class DepositMethodCardLambda(private val actionable: String?,
         val baseStyle = LocalTextStyle.current
         FitText(
             text = target,
-            targetSp = 18.sp,
+            fontSize = 18.sp,
             modifier = with(thisRow) {
                 // weight is only reachable through the row receiver; fill = false lets short text
                 // take less space.

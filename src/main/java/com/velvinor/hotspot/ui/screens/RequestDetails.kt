@@ -26,7 +26,7 @@ import com.velvinor.hotspot.data.model.WalletTopupRequest
                             InfoRow("رقم الحساب", request.value.accountNumber)
                             InfoRow("باسم", request.value.ownerName)
                             InfoRow("أودعت باسم", request.value.depositorName)
-                            InfoRow("تاريخ الطلب", localStamp(request.value.createdAt))
+                            InfoRow("تاريخ الطلب", request.value.createdAt.localStamp())
                             // The note and reply rows appear only when the text is non-null and
                             // not blank; an empty or whitespace-only value hides the row entirely.
                             request.value.note?.takeIf { it.isNotBlank() }?.let { InfoRow("ملاحظتك", it) }

@@ -69,11 +69,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val Green = Color(0xFF1FA35C)
+internal val Green = Color(0xFF1FA35C)
 
 private val Amber = Color(0xFFF2B01E)
 
-private val Red = Color(0xFFFF5C7A)
+internal val Red = Color(0xFFFF5C7A)
 
 /**
  * Full-screen sheet for one wallet top-up request. Polls the request's status while it is open
@@ -360,6 +360,10 @@ fun TopupRequestSheet(
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         shape = RoundedCornerShape(14.dp),
                     ) { Text("كلم الإدارة على واتساب") }
+                    // A closed request can be removed from the list, after the confirmation below.
+                    if (current.canHide) {
+                        TextButton(onClick = { confirmDelete = true }, modifier = Modifier.fillMaxWidth()) { TextButtonContent() }
+                    }
                     Spacer(Modifier.height(16.dp))
                 }
             }
@@ -415,7 +419,7 @@ private fun statusColor(status: String) = when (status) {
 
 /** Gradient hero: big amount + live status line. */
 @Composable
-private fun StatusHero(request: WalletTopupRequest, lastChecked: Long) {
+internal fun StatusHero(request: WalletTopupRequest, lastChecked: Long) {
     val accent = statusColor(request.status)
     // Only "approved" and "rejected" count as done. This matches the poll's stop condition.
     val done = request.status == "approved" || request.status == "rejected"
@@ -515,7 +519,7 @@ private fun StatusHero(request: WalletTopupRequest, lastChecked: Long) {
 
 /** Three-step timeline driven by the request's status. */
 @Composable
-private fun StatusTimeline(request: WalletTopupRequest) {
+internal fun StatusTimeline(request: WalletTopupRequest) {
     val status = request.status
     val finished = status == "approved" || status == "rejected"
     // The third value of each Triple is its on-flag. "pending" gives true/false/false.
@@ -612,7 +616,7 @@ private fun StatusTimeline(request: WalletTopupRequest) {
 }
 
 @Composable
-private fun InfoRow(label: String, value: String?) {
+internal fun InfoRow(label: String, value: String?) {
     // Null or blank values hide the whole row, label included.
     if (value.isNullOrBlank()) return
     Row(
@@ -629,7 +633,7 @@ private fun InfoRow(label: String, value: String?) {
     }
 }
 
-private fun String.localStamp(): String = runCatching {
+internal fun String.localStamp(): String = runCatching {
     java.time.OffsetDateTime.parse(this)
         .atZoneSameInstant(java.time.ZoneId.systemDefault())
         .format(java.time.format.DateTimeFormatter.ofPattern("d MMMM yyyy\u060C h:mm a", Locale("ar")))
@@ -650,7 +654,7 @@ private fun statusWord(status: String) = when (status) {
 /**
  * Opens WhatsApp with the request's facts pre-filled.
  */
-private fun openSupportWhatsapp(
+internal fun openSupportWhatsapp(
     context: Context,
     number: String?,
     request: WalletTopupRequest,

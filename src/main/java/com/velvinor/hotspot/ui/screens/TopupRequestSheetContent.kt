@@ -82,7 +82,7 @@ internal fun TopupRequestSheetContent(
         Spacer(Modifier.height(16.dp))
 
         IshaarCard {
-            IshaarCardContent(request)
+            RequestDetails(request)
         }
 
             // The reply form appears only while the request accepts replies.
@@ -132,7 +132,7 @@ internal fun TopupRequestSheetContent(
                             // Runs in the caller's scope rather than a composition-local one, so
                             // the submission is tied to that scope's lifetime, not to this
                             // sheet's.
-                            submitRequest(busy, message, receipt, context, viewModel, request, reply, onChanged)
+                            submitReply(busy, message, receipt, context, viewModel, request, reply, onChanged)
                         }
                     },
                     modifier = Modifier

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  */
 private class TransferHintText(
     private val hint: String?,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(animatedScope: AnimatedVisibilityScope) {
                 // A null hint renders an empty Text instead of skipping it.
