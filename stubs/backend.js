@@ -2916,6 +2916,77 @@ route('POST', '/alerts/raise', (ctx) => {
   return { raised: true, reason: null, alert_event_id: event.id, queued_count: ctx.body.whatsapp ? 1 : 0, title, body };
 });
 
+// Owner console (more): the network's location, the owner's alert settings, the stock report sent
+// as a notice (in the app, and by WhatsApp when the owner chose it and saved a number).
+route('GET', '/network-admin/location', (ctx) => locationView(ownerNetwork(ctx)));
+route('PUT', '/network-admin/location', (ctx) => {
+  const network = ownerNetwork(ctx);
+  const gov = ctx.body.governorate_id ? state.governorates.find((g) => g.id === ctx.body.governorate_id) : null;
+  if (ctx.body.governorate_id && !gov) throw new ApiError(422, 'VALIDATION_ERROR', 'المحافظة غير موجودة.');
+  const dst = ctx.body.district_id ? state.districts.find((d) => d.id === ctx.body.district_id && d.governorate_id === gov?.id) : null;
+  if (ctx.body.district_id && !dst) throw new ApiError(422, 'VALIDATION_ERROR', 'المديرية لا تتبع المحافظة المختارة.');
+  const areas = Array.isArray(ctx.body.coverage_areas) ? ctx.body.coverage_areas.map((a) => String(a).trim()).filter(Boolean) : [];
+  Object.assign(network, {
+    governorate_id: gov?.id ?? null, governorate_name: gov?.name ?? null,
+    district_id: dst?.id ?? null, district_name: dst?.name ?? null, coverage_areas: areas,
+  });
+  return locationView(network);
+});
+function locationView(n) {
+  return {
+    governorate_id: n.governorate_id ?? null, governorate_name: n.governorate_name ?? null,
+    district_id: n.district_id ?? null, district_name: n.district_name ?? null, coverage_areas: n.coverage_areas ?? [],
+  };
+}
+
+const OWNER_ALERT_DEFAULTS = {
+  low_stock_enabled: true, default_threshold: 5, stock_report: 'weekly', report_weekday: 6, report_monthday: 1,
+  report_hour: 9, monthly_summary: true, via_app: true, via_whatsapp: false, whatsapp_phone: null,
+};
+const ownerAlerts = (network) => network.alert_settings || (network.alert_settings = { ...OWNER_ALERT_DEFAULTS });
+route('GET', '/network-admin/alert-settings', (ctx) => ownerAlerts(ownerNetwork(ctx)));
+route('PUT', '/network-admin/alert-settings', (ctx) => {
+  const settings = ownerAlerts(ownerNetwork(ctx));
+  const b = ctx.body;
+  const int = (k, lo, hi) => {
+    const v = Number(b[k]);
+    if (!Number.isInteger(v) || v < lo || v > hi) throw new ApiError(422, 'VALIDATION_ERROR', `${k} من ${lo} إلى ${hi}.`);
+    return v;
+  };
+  if (b.stock_report !== undefined) {
+    if (!['off', 'daily', 'weekly', 'monthly'].includes(b.stock_report)) throw new ApiError(422, 'VALIDATION_ERROR', 'تكرار التقرير غير معروف.');
+    settings.stock_report = b.stock_report;
+  }
+  if (b.default_threshold !== undefined) settings.default_threshold = int('default_threshold', 0, 100000);
+  if (b.report_weekday !== undefined) settings.report_weekday = int('report_weekday', 0, 6);
+  if (b.report_monthday !== undefined) settings.report_monthday = int('report_monthday', 1, 28);
+  if (b.report_hour !== undefined) settings.report_hour = int('report_hour', 0, 23);
+  for (const k of ['low_stock_enabled', 'monthly_summary', 'via_app', 'via_whatsapp']) if (b[k] !== undefined) settings[k] = Boolean(b[k]);
+  if (b.whatsapp_phone !== undefined) {
+    const phone = String(b.whatsapp_phone ?? '').replace(/\s+/g, '');
+    if (phone && !/^\+?\d{9,15}$/.test(phone)) throw new ApiError(422, 'VALIDATION_ERROR', 'رقم الواتساب غير صحيح.');
+    settings.whatsapp_phone = phone || null;
+  }
+  return settings;
+});
+route('POST', '/network-admin/alert-settings/test', (ctx) => {
+  const network = ownerNetwork(ctx);
+  const settings = ownerAlerts(network);
+  const packages = state.packages.filter((p) => p.network_id === network.id);
+  const lines = packages.map((p) => `${p.name}: ${stockOf(p).length} كرت`);
+  const channels = ['app'];
+  let whatsappError = null;
+  if (settings.via_whatsapp) {
+    if (settings.whatsapp_phone) channels.push('whatsapp'); else whatsappError = 'ما في رقم واتساب محفوظ.';
+  }
+  const notice = { kind: 'stock_report', title: `تقرير المخزون: ${network.name}`, body: lines.join('\n'), channels, created_at: nowMs() };
+  (network.notices || (network.notices = [])).push(notice);
+  return { sent: true, channels, whatsapp_error: whatsappError };
+});
+route('GET', '/network-admin/notices', (ctx) => ({
+  notices: (ownerNetwork(ctx).notices || []).slice().reverse().map((n) => ({ ...n, created_at: iso(n.created_at) })),
+}));
+
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');
   if (!url.pathname.startsWith(PREFIX + '/')) throw new ApiError(404, 'NOT_FOUND', 'المسار غير موجود.');

@@ -1909,4 +1909,48 @@ class AuthViewModel(
                 }
         }
     }
+
+    // Owner console: the inventory screen, the network's location
+    /** The inventory report (each package's cards, sold and left) on a screen of its own. */
+    fun openNetworkInventory() {
+        navigate(AuthScreen.NetworkInventory)
+        val token = accessToken ?: return
+        viewModelScope.launch {
+            state = state.copy(inventoryLoading = true)
+            runCatching { authRepository.networkInventory(token) }
+                .onSuccess { state = state.copy(inventoryLoading = false, inventory = it) }
+                .onFailure { state = state.copy(inventoryLoading = false, error = it.toUserFacingError("تعذر تحميل المخزون.")) }
+        }
+    }
+
+    /** The network's saved location, shown and made the pickers' choice. */
+    fun loadNetworkLocation() {
+        loadGovernorates()
+        viewModelScope.launch {
+            runCatching { authRepository.networkLocation() }
+                .onSuccess { loc ->
+                    state = state.copy(
+                        networkGovernorateName = loc.governorateName.orEmpty(),
+                        networkDistrictName = loc.districtName.orEmpty(),
+                        coverageAreas = loc.coverageAreas,
+                        selectedGovernorateId = "", selectedGovernorateName = "", selectedDistrictId = "", selectedDistrictName = "",
+                    )
+                    loc.governorateId?.let { selectGovernorate(it, loc.governorateName.orEmpty()) }
+                    loc.districtId?.let { selectDistrict(it, loc.districtName.orEmpty()) }
+                }
+                .onFailure { showError(it.toUserFacingError("تعذر تحميل موقع الشبكة.")) }
+        }
+    }
+
+    /** Saves the picked governorate and district with [coverageAreas]. */
+    fun saveNetworkLocation(coverageAreas: List<String>) {
+        viewModelScope.launch {
+            runCatching {
+                authRepository.setNetworkLocation(state.selectedGovernorateId.ifBlank { null }, state.selectedDistrictId.ifBlank { null }, coverageAreas)
+            }.onSuccess { loc ->
+                state = state.copy(networkGovernorateName = loc.governorateName.orEmpty(), networkDistrictName = loc.districtName.orEmpty(), coverageAreas = loc.coverageAreas)
+                showSuccess("تم حفظ موقع الشبكة.")
+            }.onFailure { showError(it.toUserFacingError("تعذر حفظ موقع الشبكة.")) }
+        }
+    }
 }

@@ -102,7 +102,7 @@ private fun StockPage(viewModel: AuthViewModel, packages: List<OwnerStockPackage
     val scope = rememberCoroutineScope()
     val sending = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        OSection("المخزون")
+        OSection("المخزون", "تقرير الجرد") { viewModel.openNetworkInventory() }
         packages.forEach { p ->
             OCard {
                 Text("${p.name}: ${oCount(p.available)} متاح من ${oCount(p.total)}")

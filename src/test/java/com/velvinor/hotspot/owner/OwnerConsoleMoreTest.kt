@@ -1,0 +1,85 @@
+package com.velvinor.hotspot.owner
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.velvinor.hotspot.testing.StandInApp
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * More of the owner console from MainActivity (the seeded owner of `nour-net`): the inventory
+ * screen, the network's location. No screen-size qualifier: the location pickers' dialog holds a
+ * search field (Robolectric issue #8460).
+ */
+@RunWith(RobolectricTestRunner::class)
+class OwnerConsoleMoreTest {
+    @get:Rule(order = 0)
+    val app = StandInApp()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private fun shown(text: String) = app.shown(compose, text)
+    private fun settle(condition: () -> Boolean) = app.settle(compose, condition)
+    private fun tap(text: String, index: Int = 0) {
+        val node = compose.onAllNodes(hasText(text) and hasClickAction())[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    private fun ownerToken(): String {
+        val login = app.call("POST", "/auth/login", """{"phone":"733456702","password":"Owner@2024"}""")
+        return Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1]
+    }
+
+    private fun openTab(tab: String) {
+        app.signIn(compose, "733456702", "Owner@2024")
+        settle { shown("الكروت المتاحة") }
+        tap(tab)
+    }
+
+    @Test
+    fun theInventoryShowsCardsMadeOnTheRouterAndSendsTheStockReport() {
+        val token = ownerToken()
+        app.call("POST", "/network-admin/cards/generate", """{"profile":"1GB","count":2}""", token)
+        openTab("المخزون")
+        settle { shown("تقرير الجرد") }
+        tap("تقرير الجرد")
+        settle { shown("مخزون الكروت") && shown("المتبقي 6 من 6") }
+        tap("أرسل تقرير المخزون")
+        settle { shown("انرسل تقرير المخزون") }
+        assertTrue(app.call("GET", "/network-admin/notices", token = token).contains("باقة 1 جيجا: 6 كرت"))
+    }
+
+    @Test
+    fun aSavedLocationIsReadBackOnReopening() {
+        openTab("الشبكة")
+        settle { shown("موقع الشبكة") }
+        tap("موقع الشبكة")
+        settle { shown("لم يُحدد الموقع بعد") && !shown("جارٍ التحميل") }
+        tap("المحافظة")
+        settle { shown("عدن") }
+        tap("عدن")
+        settle { !shown("اختر المحافظة أولاً") && !shown("جارٍ التحميل") }
+        tap("المديرية")
+        settle { shown("كريتر") }
+        tap("كريتر")
+        compose.onAllNodes(hasSetTextAction())[0].performScrollTo().performTextInput("الشيخ عثمان، خور مكسر")
+        tap("حفظ الموقع")
+        settle { shown("تم حفظ موقع الشبكة.") }
+        tap("تم")
+        compose.onNode(hasContentDescription("رجوع") and hasClickAction()).performScrollTo().performClick()
+        settle { shown("استهلاك الكروت") }
+        tap("موقع الشبكة")
+        settle { shown("عدن · كريتر") && shown("المناطق: الشيخ عثمان، خور مكسر") }
+    }
+}
