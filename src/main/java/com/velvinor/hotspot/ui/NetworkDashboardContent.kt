@@ -30,6 +30,7 @@ import com.velvinor.hotspot.ui.screens.owner.ResellersPage
 import com.velvinor.hotspot.ui.screens.owner.OSection
 import com.velvinor.hotspot.ui.screens.owner.OStockBar
 import com.velvinor.hotspot.ui.screens.owner.OGold
+import com.velvinor.hotspot.ui.screens.owner.OwnerAlertsPage
 import com.velvinor.hotspot.ui.screens.owner.OwnerTab
 import com.velvinor.hotspot.ui.screens.owner.PortalHostDialogContent
 import com.velvinor.hotspot.ui.screens.owner.oCount
@@ -101,6 +102,8 @@ private fun DashboardHome(state: AuthUiState) {
 private fun StockPage(viewModel: AuthViewModel, packages: List<OwnerStockPackage>) {
     val scope = rememberCoroutineScope()
     val sending = remember { mutableStateOf(false) }
+    val alertsOpen = remember { mutableStateOf(false) }
+    if (alertsOpen.value) return OwnerAlertsPage(viewModel) { alertsOpen.value = false }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OSection("المخزون", "تقرير الجرد") { viewModel.openNetworkInventory() }
         packages.forEach { p ->
@@ -113,6 +116,7 @@ private fun StockPage(viewModel: AuthViewModel, packages: List<OwnerStockPackage
             sending.value = true
             scope.launch { sendStockNotice(viewModel, sending) }
         }, enabled = !sending.value, modifier = Modifier.fillMaxWidth()) { Text("أرسل تقرير المخزون") }
+        OSection("التنبيهات", "إعدادات التنبيهات") { alertsOpen.value = true }
     }
 }
 

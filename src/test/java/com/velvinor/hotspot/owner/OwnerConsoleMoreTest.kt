@@ -4,6 +4,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,8 +19,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * More of the owner console from MainActivity (the seeded owner of `nour-net`): the inventory
- * screen, the network's location. No screen-size qualifier: the location pickers' dialog holds a
- * search field (Robolectric issue #8460).
+ * screen, the network's location, the owner's alerts. No screen-size qualifier: the location
+ * pickers' dialog holds a search field (Robolectric issue #8460).
  */
 @RunWith(RobolectricTestRunner::class)
 class OwnerConsoleMoreTest {
@@ -81,5 +83,31 @@ class OwnerConsoleMoreTest {
         settle { shown("استهلاك الكروت") }
         tap("موقع الشبكة")
         settle { shown("عدن · كريتر") && shown("المناطق: الشيخ عثمان، خور مكسر") }
+    }
+
+    @Test
+    fun theOwnersAlertSettingsAreReadBackAfterReopening() {
+        openTab("المخزون")
+        settle { shown("إعدادات التنبيهات") }
+        tap("إعدادات التنبيهات")
+        settle { shown("5 كرت") && shown("يوم التقرير") }
+        tap("+")
+        settle { shown("6 كرت") }
+        tap("شهري")
+        settle { shown("يوم الشهر") }
+        compose.onAllNodes(isToggleable())[3].performScrollTo().performClick()
+        settle { shown("رقم الواتساب") }
+        compose.onAllNodes(hasSetTextAction())[0].performScrollTo().performTextInput("777123456")
+        tap("حفظ")
+        settle { compose.onAllNodesWithText("حفظ").fetchSemanticsNodes().isEmpty() }
+        tap("أرسل إشعار تجريبي")
+        settle { shown("انرسل في التطبيق والواتساب.") }
+        tap("تم")
+        compose.onNode(hasContentDescription("رجوع") and hasClickAction()).performScrollTo().performClick()
+        settle { shown("إعدادات التنبيهات") }
+        tap("إعدادات التنبيهات")
+        settle { shown("6 كرت") && shown("يوم الشهر") && shown("777123456") && shown("تقرير المخزون: شبكة النور") }
+        val saved = app.call("GET", "/network-admin/alert-settings", token = ownerToken())
+        assertTrue(saved, listOf("\"default_threshold\":6", "\"stock_report\":\"monthly\"", "\"whatsapp_phone\":\"777123456\"").all { it in saved })
     }
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders a save action only while the typed WhatsApp number differs from the stored one.
  */
-private class OwnerAlertSaveButton(
+internal class OwnerAlertSaveButton(
     private val settings: OwnerAlertSettings,
     private val scope: CoroutineScope,
     private val viewModel: AuthViewModel,
@@ -41,7 +41,7 @@ private class OwnerAlertSaveButton(
             modifier =
                 Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .clickable(onClick = { save(
+                    .clickable(onClick = { saveOwnerAlerts(
                         scope,
                         settingsState,
                         viewModel,

@@ -20,7 +20,7 @@ import com.velvinor.hotspot.ui.AuthViewModel
 import kotlinx.coroutines.CoroutineScope
 
 // Card content for the owner's periodic report settings: frequency, day, hour and monthly summary.
-private class OwnerAlertsPage5(
+internal class OwnerAlertsPage5(
     private val scope: CoroutineScope,
     private val viewModel: AuthViewModel,
     private val settings: OwnerAlertSettings,
@@ -41,7 +41,7 @@ private class OwnerAlertsPage5(
         // field must name the same setting.
         OSegmented(
             options = FREQUENCIES.map { it.second },
-            selectedIndex = selectedFreq,
+            selected = selectedFreq,
             onSelect = { idx -> val gap = FREQUENCIES[idx].first; saveOwnerAlerts(scope, settingsState, viewModel, mapOf("stock_report" to gap), settings.copy(stockReport = gap)) },
         )
         // Any frequency other than weekly or monthly shows no day picker.
@@ -79,5 +79,12 @@ private class OwnerAlertsPage5(
         }
         Spacer(Modifier.height(14.dp))
         ToggleLine("الملخص الشهري", "أول كل شهر: مبيعات الشهر اللي راح، أرباحك، ومقارنة بالشهر قبله", settings.monthlySummary) { v -> saveOwnerAlerts(scope, settingsState, viewModel, mapOf("monthly_summary" to v), settings.copy(monthlySummary = v)) }
+    }
+
+    companion object {
+        /** A weekday pill's tap: the report goes out on the [idx]-th of [WEEKDAYS]. */
+        @Suppress("UNCHECKED_CAST")
+        fun onAlertSettingAction(idx: Int, settings: OwnerAlertSettings, scope: CoroutineScope, state: MutableState<*>, model: AuthViewModel): Any? =
+            saveOwnerAlerts(scope, state as MutableState<OwnerAlertSettings>, model, mapOf("report_weekday" to idx), settings.copy(reportWeekday = idx))
     }
 }

@@ -6,7 +6,7 @@ import com.velvinor.hotspot.data.model.OwnerNotice
 import com.velvinor.hotspot.data.network.ApiException
 import com.velvinor.hotspot.ui.AuthViewModel
 
-private class OwnerTestNoticeSender(
+internal class OwnerTestNoticeSender(
     private val viewModel: AuthViewModel,
     private val noticesState: MutableState<List<OwnerNotice>?>,
     private val sendingState: MutableState<Boolean>,
