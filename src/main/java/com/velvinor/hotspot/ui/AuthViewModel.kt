@@ -1910,7 +1910,7 @@ class AuthViewModel(
         }
     }
 
-    // Owner console: the inventory screen, the network's location
+    // Owner console: the inventory screen, the network's location, a package edited or deleted
     /** The inventory report (each package's cards, sold and left) on a screen of its own. */
     fun openNetworkInventory() {
         navigate(AuthScreen.NetworkInventory)
@@ -1951,6 +1951,42 @@ class AuthViewModel(
                 state = state.copy(networkGovernorateName = loc.governorateName.orEmpty(), networkDistrictName = loc.districtName.orEmpty(), coverageAreas = loc.coverageAreas)
                 showSuccess("تم حفظ موقع الشبكة.")
             }.onFailure { showError(it.toUserFacingError("تعذر حفظ موقع الشبكة.")) }
+        }
+    }
+
+    /** Saves [pkg]'s name, size in GB, days and price; [onDone] closes the form once it is saved. */
+    fun updateNetworkPackage(pkg: MarketplacePackage, name: String, dataGb: String, days: String, price: String, onDone: () -> Unit) {
+        val token = accessToken ?: return
+        val data = dataGb.trim().toDoubleOrNull()
+        val validity = days.trim().toIntOrNull()
+        val sale = price.trim().toDoubleOrNull()
+        if (name.isBlank() || data == null || validity == null || sale == null) {
+            showError("اكتب اسم الباقة وحجمها ومدتها وسعرها.")
+            return
+        }
+        viewModelScope.launch {
+            runCatching { authRepository.updateNetworkPackage(token, pkg.id, name.trim(), data, "GB", validity, "DAY", sale) }
+                .onSuccess {
+                    loadAdminPackages()
+                    onDone()
+                    showSuccess("حُفظت ${it.packageData.name}.")
+                }.onFailure { showError(it.toUserFacingError("تعذر حفظ الباقة.")) }
+        }
+    }
+
+    /** Deletes [pkg] with its unsold cards; the server only takes one with sold cards off sale. */
+    fun deleteNetworkPackage(pkg: MarketplacePackage, onDone: () -> Unit) {
+        val token = accessToken ?: return
+        viewModelScope.launch {
+            runCatching { authRepository.deleteNetworkPackage(token, pkg.id) }
+                .onSuccess {
+                    loadAdminPackages()
+                    onDone()
+                    showSuccess(
+                        if (it.deleted) "حُذفت ${pkg.name} مع ${it.removedCards} كرت غير مباع."
+                        else "في ${pkg.name} ${it.soldCards} كرت مباع، فانوقف بيعها بدل الحذف.",
+                    )
+                }.onFailure { showError(it.toUserFacingError("تعذر حذف الباقة.")) }
         }
     }
 }

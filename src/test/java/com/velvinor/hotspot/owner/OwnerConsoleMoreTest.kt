@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.velvinor.hotspot.testing.StandInApp
 import org.junit.Assert.assertTrue
@@ -19,8 +20,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * More of the owner console from MainActivity (the seeded owner of `nour-net`): the inventory
- * screen, the network's location, the owner's alerts. No screen-size qualifier: the location
- * pickers' dialog holds a search field (Robolectric issue #8460).
+ * screen, the network's location, the owner's alerts, a package edited and deleted. No screen-size
+ * qualifier: the location pickers' dialog holds a search field (Robolectric issue #8460).
  */
 @RunWith(RobolectricTestRunner::class)
 class OwnerConsoleMoreTest {
@@ -109,5 +110,43 @@ class OwnerConsoleMoreTest {
         settle { shown("6 كرت") && shown("يوم الشهر") && shown("777123456") && shown("تقرير المخزون: شبكة النور") }
         val saved = app.call("GET", "/network-admin/alert-settings", token = ownerToken())
         assertTrue(saved, listOf("\"default_threshold\":6", "\"stock_report\":\"monthly\"", "\"whatsapp_phone\":\"777123456\"").all { it in saved })
+    }
+
+    private fun openPackages() {
+        openTab("الباقات")
+        settle { shown("باقة 5 جيجا") }
+    }
+
+    @Test
+    fun anEditedPackagesPriceAndThresholdAreReadBack() {
+        openPackages()
+        tap("تعديل")
+        settle { shown("تعديل باقة 1 جيجا") }
+        compose.onAllNodes(hasSetTextAction())[4].performScrollTo().performTextInput("3")
+        tap("حفظ الحد")
+        settle { shown("بينبهك لما يوصل مخزون باقة 1 جيجا 3 كرت.") }
+        tap("تم")
+        settle { shown("حد التنبيه 3 كرت") }
+        compose.onAllNodes(hasSetTextAction())[3].performScrollTo().performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[3].performTextInput("250")
+        tap("حفظ التعديل")
+        settle { shown("حُفظت باقة 1 جيجا.") }
+        tap("تم")
+        settle { shown("250 ريال") && !shown("تعديل باقة 1 جيجا") }
+        val packages = app.call("GET", "/network-admin/packages", token = ownerToken())
+        assertTrue(packages, Regex("\"name\":\"باقة 1 جيجا\".*?\"sale_price\":\"250.00\"").containsMatchIn(packages))
+    }
+
+    @Test
+    fun aDeletedPackageIsGone() {
+        openPackages()
+        tap("حذف")
+        settle { shown("حذف باقة 1 جيجا؟") }
+        val confirm = compose.onAllNodes(hasText("حذف") and hasClickAction())
+        confirm[confirm.fetchSemanticsNodes().size - 1].performClick()
+        settle { shown("حُذفت باقة 1 جيجا مع 4 كرت غير مباع.") }
+        tap("تم")
+        settle { !shown("باقة 1 جيجا") }
+        assertTrue(!app.call("GET", "/network-admin/packages", token = ownerToken()).contains("باقة 1 جيجا"))
     }
 }

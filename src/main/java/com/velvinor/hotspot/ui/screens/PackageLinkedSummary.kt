@@ -15,13 +15,13 @@ internal data class PackageLinkedSummary(
             // so a live 0 falls back to the snapshot.
             val liveData = live?.dataRemainingBytes?.toDouble()?.takeIf { it > 0.0 }
             val snapshotData = card?.remainingBytes?.toDoubleOrNull()?.takeIf { it > 0.0 }
-            val data = (liveData ?: snapshotData)?.let(::formatHomeDataValue) ?: "قيد القراءة"
+            val data = (liveData ?: snapshotData)?.let { it.formatHomeDataValue() } ?: "قيد القراءة"
             // A zero duration is still kept and marks the summary ready.
             val duration = live?.timeRemainingSeconds ?: card?.remainingTimeSeconds
             return PackageLinkedSummary(
                 username = card?.username?.let(::maskCardUsername) ?: "الكرت الجديد",
                 data = data,
-                duration = duration?.let(::formatRemainingDaysText) ?: "قيد القراءة",
+                duration = duration?.let { it.formatRemainingDaysText() } ?: "قيد القراءة",
                 isReady = liveData != null || snapshotData != null || duration != null,
             )
         }

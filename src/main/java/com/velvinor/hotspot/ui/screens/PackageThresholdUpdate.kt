@@ -4,7 +4,7 @@ import com.velvinor.hotspot.data.model.MarketplacePackage
 import com.velvinor.hotspot.ui.AuthViewModel
 
 /** Sets (or clears, with `null`) one package's low-stock threshold. */
-private suspend fun updatePackageThreshold(
+internal suspend fun updatePackageThreshold(
     model: AuthViewModel,
     mp: MarketplacePackage,
     value: Int?,

@@ -44,7 +44,8 @@ import kotlinx.coroutines.launch
  * The owner's packages: each with its price, stock and sale state, put on or off sale, cards
  * generated on the router for it (saved as text or Excel through [onSaveText] / [onSaveExcel], which
  * take the file's name without its extension) or imported from a file picked through [onPickText],
- * [onPickXlsx] or [onPickPdf]; and a new package. [changed] is told when the stock changed.
+ * [onPickXlsx] or [onPickPdf]; a package edited, given its own low-stock threshold or deleted; and
+ * a new package. [changed] is told when the stock changed.
  */
 @Composable
 fun PackagesManagementBody(
@@ -60,6 +61,8 @@ fun PackagesManagementBody(
 ) {
     val scope = rememberCoroutineScope()
     val creating = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf<String?>(null) }
+    val deleting = remember { mutableStateOf<MarketplacePackage?>(null) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OSection("الباقات", "باقة جديدة") { creating.value = true }
         if (creating.value) NewPackageForm(viewModel, creating)
@@ -78,8 +81,23 @@ fun PackagesManagementBody(
                         Text(if (onSale) "إيقاف البيع" else "إرجاع للبيع")
                     }
                 }
+                stock[pkg.id]?.ownThreshold?.let { Text("حد التنبيه ${oCount(it)} كرت") }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = { editing.value = pkg.id }) { Text("تعديل") }
+                    TextButton(onClick = { deleting.value = pkg }) { Text("حذف", color = ORed) }
+                }
             }
+            if (editing.value == pkg.id) PackageEditForm(pkg, stock[pkg.id]?.ownThreshold, viewModel, changed) { editing.value = null }
         }
+    }
+    deleting.value?.let { pkg ->
+        AlertDialog(
+            onDismissRequest = { deleting.value = null },
+            title = { Text("حذف ${pkg.name}؟") },
+            text = { Text("تنحذف الباقة مع كروتها غير المباعة. باقة فيها كروت مباعة يتوقف بيعها فقط.") },
+            confirmButton = { Button(onClick = { viewModel.deleteNetworkPackage(pkg) { deleting.value = null; changed() } }) { Text("حذف") } },
+            dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("إلغاء") } },
+        )
     }
     state.cardGeneration?.takeIf { it !is CardGenerationState.Form }?.let { CardGenerationDialog(it, viewModel, onSaveText, onSaveExcel, changed) }
     state.importTargetPackage?.let { CardImportDialog(it, state, viewModel, onPickText, onPickXlsx, onPickPdf) }
@@ -103,6 +121,33 @@ private fun NewPackageForm(viewModel: AuthViewModel, open: MutableState<Boolean>
             Button(onClick = { viewModel.createNetworkPackage(name.value, data.value, days.value, price.value) { open.value = false } }) { Text("إضافة") }
             TextButton(onClick = { open.value = false }) { Text("إلغاء") }
         }
+    }
+}
+
+/** [pkg]'s name, size, days and price edited in place, and its own low-stock threshold (empty for the default). */
+@Composable
+private fun PackageEditForm(pkg: MarketplacePackage, threshold: Int?, viewModel: AuthViewModel, changed: () -> Unit, close: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val name = remember { mutableStateOf(pkg.name) }
+    val data = remember { mutableStateOf(pkg.dataAmount) }
+    val days = remember { mutableStateOf(pkg.validityValue.toString()) }
+    val price = remember { mutableStateOf(pkg.salePrice.removeSuffix(".00")) }
+    val limit = remember { mutableStateOf(threshold?.toString().orEmpty()) }
+    OCard {
+        Text("تعديل ${pkg.name}", fontWeight = FontWeight.ExtraBold)
+        OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { Text("اسم الباقة") }, singleLine = true)
+        listOf(data to "الحجم (جيجا)", days to "المدة (أيام)", price to "السعر (ريال)").forEach { (field, label) ->
+            OutlinedTextField(field.value, { field.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = { viewModel.updateNetworkPackage(pkg, name.value, data.value, days.value, price.value, close) }) { Text("حفظ التعديل") }
+            TextButton(onClick = close) { Text("إلغاء") }
+        }
+        OutlinedTextField(limit.value, { limit.value = it.filter(Char::isDigit).take(5) }, Modifier.fillMaxWidth(),
+            label = { Text("حد تنبيه المخزون (فارغ للحد الافتراضي)") }, singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+        Button(onClick = { scope.launch { updatePackageThreshold(viewModel, pkg, limit.value.toIntOrNull(), changed) } }) { Text("حفظ الحد") }
     }
 }
 
