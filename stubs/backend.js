@@ -2139,11 +2139,13 @@ route('GET', '/network-admin/stock', (ctx) => {
   const packages = state.packages.filter((p) => p.network_id === network.id).map((p) => {
     const available = stockOf(p).length;
     const sold = state.cards.filter((c) => c.package_id === p.id && c.status === 'sold').length;
-    const threshold = p.threshold ?? null;
+    // A package without a threshold of its own takes the owner's default one.
+    const alerts = ownerAlerts(network);
+    const threshold = p.threshold ?? alerts.default_threshold;
     return {
       id: p.id, name: p.name, price: money(p.price_minor), currency: p.currency, active: p.active,
       data: `${p.data_bytes / GB} GB`, validity: `${p.validity_days} يوم`, has_profile: Boolean(p.user_manager_profile),
-      available, sold, total: available + sold, threshold, own_threshold: threshold, low: threshold != null && available <= threshold,
+      available, sold, total: available + sold, threshold, own_threshold: p.threshold ?? null, low: alerts.low_stock_enabled && available <= threshold,
     };
   });
   const sum = (k) => packages.reduce((s, p) => s + p[k], 0);
