@@ -1,0 +1,101 @@
+package com.velvinor.hotspot.admin
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.nav.DeepLinks
+import com.velvinor.hotspot.testing.StandInApp
+import java.nio.ByteBuffer
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The platform admin's users and networks pages from MainActivity, as the seeded admin, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AdminUsersNetworksTest {
+    @get:Rule(order = 0)
+    val app = StandInApp()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private fun tap(text: String, index: Int = 0) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[index].performScrollTo().performClick()
+    }
+
+    /** A button outside any scrolling list (a dialog's, the bottom bar's). */
+    private fun press(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+    }
+
+    private fun type(label: String, value: String) {
+        compose.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextInput(value)
+    }
+
+    private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    /** The authenticator app's code for [secret] (RFC 6238: HMAC-SHA1, 30-second steps, 6 digits). */
+    private fun totp(secret: String): String {
+        val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
+        val bits = secret.replace(" ", "").map { alphabet.indexOf(it).toString(2).padStart(5, '0') }.joinToString("")
+        val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
+        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }
+            .doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
+        val at = mac.last().toInt() and 0x0f
+        val value = ByteBuffer.wrap(mac, at, 4).int and 0x7fffffff
+        return (value % 1_000_000).toString().padStart(6, '0')
+    }
+
+    /** The admin signs in, a notification's link opens the console, and the 2FA gate is passed. */
+    private fun openConsole() {
+        app.signIn(compose, "700998804", "Admin@2024")
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
+        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
+        tap("متابعة")
+        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
+        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
+        app.settle(compose) { app.shown(compose, "شبكة النور") }
+    }
+
+    @Test
+    fun aCreatedUserCanSignIn() {
+        openConsole()
+        press("المستخدمون")
+        app.settle(compose) { app.shown(compose, "771234501") }
+        compose.onNodeWithContentDescription("حساب جديد").performClick()
+        app.settle(compose) { app.shown(compose, "يُنشأ موثّقاً بلا رمز تحقق.") }
+        type("رقم الجوال", "775550011")
+        type("الاسم", "سالم الحداد")
+        type("كلمة المرور", "Salem@2024")
+        press("إنشاء")
+        app.settle(compose) { app.shown(compose, "أُنشئ الحساب 775550011.") && app.shown(compose, "سالم الحداد") }
+        // Back to Home through the console's home, then signed out.
+        compose.onNodeWithContentDescription("رجوع").performClick()
+        app.settle(compose) { app.shown(compose, "يحتاج انتباهك") }
+        compose.onNodeWithContentDescription("رجوع").performClick()
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+        compose.onNodeWithContentDescription("حسابي").performClick()
+        app.settle(compose) { app.shown(compose, "تسجيل الخروج") }
+        compose.onAllNodes(hasText("تسجيل الخروج"))[0].performClick()
+        app.settle(compose) { app.shown(compose, "خروج") && app.shown(compose, "إلغاء") }
+        press("خروج")
+        app.settle(compose) { app.shown(compose, "نسيت كلمة المرور؟") }
+        app.signIn(compose, "775550011", "Salem@2024")
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+    }
+}
