@@ -2916,6 +2916,152 @@ route('POST', '/alerts/raise', (ctx) => {
   return { raised: true, reason: null, alert_event_id: event.id, queued_count: ctx.body.whatsapp ? 1 : 0, title, body };
 });
 
+// ─── Platform admin: users and networks ──────────────────────────────────────
+// One account as the admin's sheet shows it: profile, wallet, cards, orders and payment devices.
+function platformUserOf(ctx) {
+  platformAdmin(ctx);
+  const u = userById(ctx.params.id);
+  if (!u || u.status === 'deleted') throw new ApiError(404, 'USER_NOT_FOUND', 'الحساب غير موجود.');
+  return u;
+}
+function platformUserDetail(u) {
+  const w = walletOf(u.id);
+  return {
+    user: {
+      ...userView(u), role: String(u.role).toLowerCase(), platform_admin: u.platform_admin, verified: u.phone_verified,
+      transfer_daily_limit: u.transfer_daily_limit ?? null, transfers_blocked: !!u.transfers_blocked,
+      memberships: ownedBy(u).map((n) => ({ network_id: n.id, network_name: n.name })),
+    },
+    wallet: { balance: money(w ? w.balance_minor : 0), currency: w?.currency ?? 'YER' },
+    cards: state.cards.filter((c) => c.owner_user_id === u.id).map((c) => ({
+      card_id: c.id, username: c.username, network_name: networkById(c.network_id)?.name ?? null, status: c.status,
+    })),
+    orders: state.orders.filter((o) => o.user_id === u.id).map((o) => ({
+      id: o.id, network_name: networkById(o.network_id)?.name ?? null, quantity: o.quantity,
+      total_amount: money(o.unit_minor * o.quantity), status: o.status, created_at: iso(o.created_at),
+    })),
+    transactions: [],
+    device_keys: state.deviceKeys.filter((k) => k.user_id === u.id && k.status !== 'revoked').map(deviceKeyView),
+  };
+}
+const endSessions = (u) => state.sessions.filter((s) => s.user_id === u.id && !s.revoked_at).map((s) => { revokeSession(s); return s; }).length;
+
+route('GET', '/platform/users/:id', (ctx) => platformUserDetail(platformUserOf(ctx)));
+
+route('PATCH', '/platform/users/:id', (ctx) => {
+  const u = platformUserOf(ctx);
+  const b = ctx.body;
+  if (b.full_name != null) u.full_name = String(b.full_name).trim() || null;
+  if (b.role != null) {
+    const role = String(b.role).toUpperCase();
+    if (!['CUSTOMER', 'NETWORK_ADMIN'].includes(role)) throw new ApiError(422, 'VALIDATION_ERROR', 'نوع حساب غير معروف.');
+    u.role = role;
+  }
+  if (b.governorate_id != null) {
+    const g = govById(b.governorate_id);
+    if (!g) throw new ApiError(422, 'VALIDATION_ERROR', 'المحافظة غير معروفة.');
+    const d = state.districts.find((x) => x.id === b.district_id && x.governorate_id === g.id);
+    Object.assign(u, { governorate_id: g.id, governorate_name: g.name, district_id: d?.id ?? null, district_name: d?.name ?? null });
+  }
+  return platformUserDetail(u);
+});
+
+route('POST', '/platform/users/:id/password', (ctx) => {
+  const u = platformUserOf(ctx);
+  if (String(ctx.body.password || '').length < 8) throw new ApiError(422, 'VALIDATION_ERROR', 'كلمة المرور 8 أحرف على الأقل.');
+  u.password_hash = hashPassword(ctx.body.password);
+  return { password_set: true, sessions_revoked: endSessions(u) };
+});
+
+route('POST', '/platform/users/:id/revoke-sessions', (ctx) => ({ sessions_revoked: endSessions(platformUserOf(ctx)) }));
+
+route('POST', '/platform/users/:id/device-keys/reset', (ctx) => {
+  const u = platformUserOf(ctx);
+  state.deviceKeys.filter((k) => k.user_id === u.id).forEach((k) => { k.status = 'revoked'; });
+  return {};
+});
+
+route('POST', '/platform/users/:id/device-keys/:key/remove', (ctx) => {
+  const u = platformUserOf(ctx);
+  const k = state.deviceKeys.find((x) => x.user_id === u.id && x.key_id === ctx.params.key && x.status !== 'revoked');
+  if (!k) throw new ApiError(404, 'DEVICE_KEY_NOT_FOUND', 'الجهاز غير موجود.');
+  k.status = 'revoked';
+  return {};
+});
+
+// Owning a network: the owner of record moves to this user (or, taken back, stays unowned).
+route('POST', '/platform/users/:id/membership', (ctx) => {
+  const u = platformUserOf(ctx);
+  const n = networkById(ctx.body.network_id);
+  if (!n) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  const grant = !!ctx.body.grant;
+  if (grant) { n.owner_user_id = u.id; if (u.role === 'CUSTOMER') u.role = 'NETWORK_ADMIN'; } else if (n.owner_user_id === u.id) n.owner_user_id = null;
+  return { granted: grant };
+});
+
+route('POST', '/platform/users/:id/platform-admin', (ctx) => {
+  const u = platformUserOf(ctx);
+  if (u.id === ctx.user.id) throw new ApiError(422, 'SELF_CHANGE', 'ما تقدر تغيّر صلاحيتك بنفسك.');
+  u.platform_admin = !!ctx.body.grant;
+  return { platform_admin: u.platform_admin };
+});
+
+route('DELETE', '/platform/users/:id', (ctx) => {
+  const u = platformUserOf(ctx);
+  if (u.id === ctx.user.id) throw new ApiError(422, 'SELF_CHANGE', 'ما تقدر تحذف حسابك من هنا.');
+  u.status = 'deleted';
+  endSessions(u);
+  return { deleted: true };
+});
+
+// A cash voucher: credit for money the admin received from the user, debit for money paid out.
+route('POST', '/platform/users/:id/ledger', (ctx) => {
+  const u = platformUserOf(ctx);
+  const direction = ctx.body.direction;
+  const amountMinor = toMinor(ctx.body.amount);
+  const note = String(ctx.body.note || '').trim();
+  if (!['credit', 'debit'].includes(direction)) throw new ApiError(422, 'VALIDATION_ERROR', 'اختر إيداع أو صرف.');
+  if (!(amountMinor > 0)) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب مبلغاً أكبر من صفر.');
+  if (note.length < 3) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب البيان.');
+  const network = ctx.body.network_id ? networkById(ctx.body.network_id) : null;
+  if (ctx.body.network_id && !network) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  const w = walletOf(u.id);
+  if (direction === 'debit' && w.balance_minor < amountMinor) throw new ApiError(422, 'INSUFFICIENT_BALANCE', 'رصيده لا يكفي.');
+  const row = post(w, direction, 'admin_adjustment', amountMinor, note, network ? network.id : null);
+  return { balance_after: money(row.balance_after_minor), voucher: null };
+});
+
+route('PATCH', '/platform/users/:id/transfer-controls', (ctx) => {
+  const u = platformUserOf(ctx);
+  if (ctx.body.blocked != null) u.transfers_blocked = !!ctx.body.blocked;
+  if (ctx.body.daily_limit != null) u.transfer_daily_limit = String(ctx.body.daily_limit).trim() ? Number(ctx.body.daily_limit) : null;
+  return { user_id: u.id, account_no: walletOf(u.id)?.account_no ?? null, transfer_daily_limit: u.transfer_daily_limit ?? null, transfers_blocked: !!u.transfers_blocked };
+});
+
+// A user's wallet entries for the sheet's ledger (from/to are days in Aden, inclusive), 50 a page.
+route('GET', '/platform/accounting/journal', (ctx) => {
+  platformAdmin(ctx);
+  const q = ctx.query;
+  const w = q.get('user_id') ? walletOf(q.get('user_id')) : null;
+  const page = Math.max(1, Number(q.get('page')) || 1);
+  const rows = state.ledger.filter((t) => (!w || t.wallet_id === w.id)
+    && (!q.get('from') || adenDay(t.created_at) >= q.get('from')) && (!q.get('to') || adenDay(t.created_at) <= q.get('to'))
+    && (!q.get('direction') || t.direction === q.get('direction')) && (!q.get('type') || t.type === q.get('type')))
+    .sort((a, b) => b.created_at - a.created_at);
+  const labels = { admin_adjustment: 'سند إداري', topup: 'شحن', transfer_in: 'تحويل وارد', transfer_out: 'تحويل صادر', purchase: 'شراء' };
+  const entries = rows.slice((page - 1) * 50, page * 50).map((t) => {
+    const owner = state.wallets.find((x) => x.id === t.wallet_id);
+    const user = owner ? userById(owner.user_id) : null;
+    return {
+      id: t.id, entry_no: state.ledger.indexOf(t) + 1, created_at: iso(t.created_at), type: t.type, type_label: labels[t.type] || t.type,
+      direction: t.direction, amount: money(t.amount_minor), balance_after: money(t.balance_after_minor), status: 'posted',
+      user_id: user?.id ?? null, user_name: user?.full_name ?? null, user_phone: user?.phone ?? null, user_account_no: owner?.account_no ?? null,
+      network_id: networkById(t.ref)?.id ?? null, network_name: networkById(t.ref)?.name ?? null, note: t.note, can_reverse: false,
+    };
+  });
+  return { entries, page, total: rows.length, total_pages: Math.max(1, Math.ceil(rows.length / 50)) };
+});
+
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');
   if (!url.pathname.startsWith(PREFIX + '/')) throw new ApiError(404, 'NOT_FOUND', 'المسار غير موجود.');

@@ -438,7 +438,7 @@ class PlatformAdminRepository(
     suspend fun accountingPosition(): AccPosition =
         api.request("/platform/accounting/position", accessToken = accessToken())
 
-    suspend fun accountingJournal(from: String, to: String, type: String, q: String, userId: String? = null, page: Int = 1, direction: String? = null): AccJournal =
+    suspend fun accountingJournal(from: String, to: String, type: String?, q: String?, userId: String? = null, page: Int = 1, direction: String? = null): AccJournal =
         api.request("/platform/accounting/journal" + query("from" to from, "to" to to, "type" to type, "q" to q, "user_id" to userId, "page" to page.toString(), "direction" to direction), accessToken = accessToken())
 
     suspend fun events(after: String? = null, before: String? = null, category: String? = null, severity: String? = null, q: String? = null, userId: String? = null, limit: Int = 80): PlatformEvents =

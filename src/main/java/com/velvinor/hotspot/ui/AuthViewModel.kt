@@ -1909,4 +1909,78 @@ class AuthViewModel(
                 }
         }
     }
+
+    // Platform admin: users and networks
+
+    /** Opens [userId]'s sheet: its profile, wallet, cards, orders and payment devices. */
+    fun openPlatformUser(userId: String) {
+        if (state.platformNetworks.isEmpty()) loadPlatformNetworks()
+        viewModelScope.launch {
+            runCatching { platformAdminRepository.user(userId) }
+                .onSuccess { state = state.copy(platformSelectedUser = it, error = null, notice = null) }
+                .onFailure { state = state.copy(error = it.toUserFacingError("تعذر فتح الحساب.")) }
+        }
+    }
+
+    fun closePlatformUser() {
+        state = state.copy(platformSelectedUser = null, error = null, notice = null)
+    }
+
+    /** Runs [action] for [userId]; on success shows [done]'s notice and reloads its sheet and the list. */
+    private fun <T> actOnPlatformUser(userId: String, fallback: String, action: suspend () -> T, done: (T) -> String) {
+        viewModelScope.launch {
+            state = state.copy(platformLoading = true, error = null, notice = null)
+            runCatching { action() }
+                .onSuccess { result ->
+                    // A deleted account no longer loads, which closes its sheet.
+                    val detail = runCatching { platformAdminRepository.user(userId) }.getOrNull()
+                    state = state.copy(
+                        platformLoading = false, notice = done(result),
+                        platformSelectedUser = if (state.platformSelectedUser?.user?.id == userId) detail else state.platformSelectedUser,
+                    )
+                    loadPlatformUsers(state.platformUserQuery)
+                }
+                .onFailure { state = state.copy(platformLoading = false, error = it.toUserFacingError(fallback)) }
+        }
+    }
+
+    /** Credits or debits the user's wallet by [amount], against the administration or [networkId]. */
+    fun adjustPlatformUserBalance(userId: String, networkId: String?, direction: String, amount: Double, note: String) =
+        actOnPlatformUser(userId, "تعذر تسجيل السند.", { platformAdminRepository.adjustBalance(userId, networkId, direction, amount, note) }) {
+            "سُجّل السند. رصيده الآن ${it.balanceAfter ?: ""}."
+        }
+
+    fun updatePlatformUser(userId: String, fullName: String? = null, role: String? = null, governorateId: String? = null, districtId: String? = null) =
+        actOnPlatformUser(userId, "تعذر حفظ البيانات.", {
+            platformAdminRepository.updateUser(userId, fullName = fullName, role = role, governorateId = governorateId, districtId = districtId)
+        }) { "حُفظت البيانات." }
+
+    fun setPlatformUserPassword(userId: String, password: String) =
+        actOnPlatformUser(userId, "تعذر تعيين كلمة المرور.", { platformAdminRepository.setPassword(userId, password) }) {
+            "عُيّنت كلمة المرور الجديدة وانتهت جلساته."
+        }
+
+    fun revokePlatformUserSessions(userId: String) =
+        actOnPlatformUser(userId, "تعذر إنهاء الجلسات.", { platformAdminRepository.revokeSessions(userId) }) {
+            "انتهت ${it.sessionsRevoked} جلسة."
+        }
+
+    /** Removes one payment device ([keyId]) of the user, or all of them when it is null. */
+    fun removePlatformUserDeviceKeys(userId: String, keyId: String?) =
+        actOnPlatformUser(userId, "تعذر إزالة الجهاز.", { platformAdminRepository.removeDeviceKeys(userId, keyId) }) {
+            if (keyId == null) "صُفّرت أجهزة الدفع." else "أُزيل الجهاز."
+        }
+
+    fun setPlatformUserNetworkOwnership(userId: String, networkId: String, grant: Boolean) =
+        actOnPlatformUser(userId, "تعذر تغيير الملكية.", { platformAdminRepository.setNetworkOwnership(userId, networkId, grant) }) {
+            if (grant) "صار مالك الشبكة." else "سُحبت ملكية الشبكة."
+        }
+
+    fun setPlatformUserAdmin(userId: String, grant: Boolean) =
+        actOnPlatformUser(userId, "تعذر تغيير الصلاحية.", { platformAdminRepository.setPlatformAdmin(userId, grant) }) {
+            if (it.platformAdmin) "مُنحت صلاحية الإدارة." else "سُحبت صلاحية الإدارة."
+        }
+
+    fun deletePlatformUser(userId: String) =
+        actOnPlatformUser(userId, "تعذر حذف الحساب.", { platformAdminRepository.deleteUser(userId) }) { "حُذف الحساب." }
 }

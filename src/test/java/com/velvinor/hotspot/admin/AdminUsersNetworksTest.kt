@@ -16,6 +16,8 @@ import com.velvinor.hotspot.testing.StandInApp
 import java.nio.ByteBuffer
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,5 +99,42 @@ class AdminUsersNetworksTest {
         app.settle(compose) { app.shown(compose, "نسيت كلمة المرور؟") }
         app.signIn(compose, "775550011", "Salem@2024")
         app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+    }
+
+    /** The seeded customer's sheet, from the users page. */
+    private fun openCustomerSheet() {
+        openConsole()
+        press("المستخدمون")
+        app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
+        tap("علي محمد الصبري")
+        app.settle(compose) { app.shown(compose, "سند رصيد") && app.shown(compose, "12,500.00") }
+    }
+
+    /** Signs in as another client of the stand-in would; the answer's text. */
+    private fun login(phone: String, password: String) =
+        app.call("POST", "/auth/login", """{"phone":"$phone","password":"$password"}""")
+
+    @Test
+    fun aBalanceAdjustmentShowsInTheCustomersBalance() {
+        openCustomerSheet()
+        press("سند رصيد")
+        type("المبلغ", "500")
+        type("البيان (3 أحرف على الأقل)", "مبلغ سلّمه نقداً")
+        tap("تأكيد الإيداع (مبلغ تحصّلته)")
+        app.settle(compose) { app.shown(compose, "سُجّل السند. رصيده الآن 13000.00.") && app.shown(compose, "13,000.00") }
+        val token = Regex("\"access_token\":\"([^\"]+)\"").find(login("771234501", "Customer@2024"))!!.groupValues[1]
+        assertTrue(app.call("GET", "/wallet", token = token).contains("\"balance\":\"13000.00\""))
+    }
+
+    @Test
+    fun aPasswordSetFromTheSheetReplacesTheOldOne() {
+        openCustomerSheet()
+        tap("الأمان والدخول")
+        app.settle(compose) { app.shown(compose, "تعيين كلمة المرور") }
+        type("كلمة مرور جديدة (8 أحرف على الأقل)", "Jadeed@2025")
+        tap("تعيين كلمة المرور")
+        app.settle(compose) { app.shown(compose, "عُيّنت كلمة المرور الجديدة وانتهت جلساته.") }
+        assertTrue(login("771234501", "Jadeed@2025").contains("access_token"))
+        assertFalse(login("771234501", "Customer@2024").contains("access_token"))
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** The dismiss button inside the remove-one confirm dialog. */
 @Composable
-private fun AdminUserDeviceKeyDismissOneButton(confirmOne: MutableState<com.velvinor.hotspot.data.model.PlatformDeviceKey?>) {
+internal fun AdminUserDeviceKeyDismissOneButton(confirmOne: MutableState<com.velvinor.hotspot.data.model.PlatformDeviceKey?>) {
     // Resetting the pending key to null closes the dialog without removing anything.
     TextButton(onClick = { confirmOne.value = null }) { Text("إلغاء") }
 }

@@ -10,7 +10,7 @@ import com.velvinor.hotspot.ui.AuthViewModel
 
 /** The destructive remove button inside the remove-one confirm dialog. */
 @Composable
-private fun AdminUserDeviceKeyRemoveButton(
+internal fun AdminUserDeviceKeyRemoveButton(
     viewModel: AuthViewModel,
     userId: String,
     key: com.velvinor.hotspot.data.model.PlatformDeviceKey,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** The dismiss button inside the clear-all confirm dialog. */
 @Composable
-private fun AdminUserDeviceKeysDismissButton(confirmReset: MutableState<Boolean>) {
+internal fun AdminUserDeviceKeysDismissButton(confirmReset: MutableState<Boolean>) {
     // This only clears the dialog flag; no keys are removed.
     TextButton(onClick = { confirmReset.value = false }) { Text("إلغاء") }
 }

@@ -10,7 +10,7 @@ import com.velvinor.hotspot.ui.AuthViewModel
 
 /** The destructive reset button inside the clear-all confirm dialog. */
 @Composable
-private fun AdminUserDeviceKeysResetButton(viewModel: AuthViewModel, userId: String, confirmReset: MutableState<Boolean>) {
+internal fun AdminUserDeviceKeysResetButton(viewModel: AuthViewModel, userId: String, confirmReset: MutableState<Boolean>) {
     // The dialog is closed before removal is requested. Passing null rather than a key id is what
     // separates this clear-all call from single-key removal.
     TextButton(

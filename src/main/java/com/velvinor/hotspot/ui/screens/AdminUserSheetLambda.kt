@@ -46,8 +46,8 @@ import com.velvinor.hotspot.ui.theme.Ishaar
 
 /**
  * The mutable states are created and held by the caller and passed in, so edits made here survive
- * recomposition and stay visible to the caller. The `Long` values are passed through to section
- * content unchanged.
+ * recomposition and stay visible to the caller. The colours are passed through to section content
+ * unchanged.
  */
 internal class AdminUserSheetLambda(
     private val viewModel: AuthViewModel,
@@ -55,14 +55,14 @@ internal class AdminUserSheetLambda(
     private val name: String,
     private val detail: PlatformUserDetailResult,
     private val open: MutableState<String>,
-    private val muted: Long,
+    private val muted: Color,
     private val amount: MutableState<String>,
     private val note: MutableState<String>,
-    private val ledgerNetworkId: MutableState<String>,
+    private val ledgerNetworkId: MutableState<String?>,
     private val credit: MutableState<Boolean>,
-    private val brand: Long,
+    private val brand: Color,
     private val state: AuthUiState,
-    private val text: Long,
+    private val text: Color,
     private val newPassword: MutableState<String>,
     private val confirmAdmin: MutableState<Boolean>,
     private val confirmDelete: MutableState<Boolean>,

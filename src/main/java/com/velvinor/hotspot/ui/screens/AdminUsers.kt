@@ -1,5 +1,6 @@
 package com.velvinor.hotspot.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -24,13 +25,16 @@ import com.velvinor.hotspot.ui.AuthUiState
 import com.velvinor.hotspot.ui.AuthViewModel
 import com.velvinor.hotspot.ui.components.AppTextField
 
-/** The platform's accounts, searched by phone, name or account number. */
+/** The platform's accounts, searched by phone, name or account number; a tap opens one's sheet. */
 @Composable
 fun AdminUsers(state: AuthUiState, viewModel: AuthViewModel, brand: Color, text: Color, muted: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         AppTextField(state.platformUserQuery, { viewModel.loadPlatformUsers(it) }, "بحث برقم الجوال أو الاسم أو رقم الحساب")
         state.platformUsers.forEach { user ->
-            Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
+            Surface(
+                Modifier.fillMaxWidth().clickable { viewModel.openPlatformUser(user.id) },
+                shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surfaceVariant,
+            ) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(user.fullName ?: user.phone, Modifier.weight(1f), fontWeight = FontWeight.Bold, fontSize = 16.sp)
@@ -42,6 +46,7 @@ fun AdminUsers(state: AuthUiState, viewModel: AuthViewModel, brand: Color, text:
             }
         }
     }
+    state.platformSelectedUser?.let { AdminUserSheet(state, viewModel, it, brand, text, muted) }
 }
 
 /** The new account's form: phone, name, password, and whether it may create networks. */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.velvinor.hotspot.data.PlatformAdminRepository
 import com.velvinor.hotspot.data.model.AccEntry
 
-private suspend fun loadUserLedgerPage(
+internal suspend fun loadUserLedgerPage(
     loading: MutableState<Boolean>,
     range: MutableState<AccRange>,
     repository: PlatformAdminRepository,
