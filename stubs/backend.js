@@ -2781,7 +2781,8 @@ route('GET', '/platform/users', (ctx) => {
   platformAdmin(ctx);
   const q = (ctx.query.get('query') || '').trim();
   const users = state.users.filter((u) => u.status !== 'deleted')
-    .filter((u) => !q || [u.phone, u.full_name, walletOf(u.id)?.account_no].some((v) => String(v ?? '').includes(q)));
+    .filter((u) => !q || [u.phone, u.full_name, walletOf(u.id)?.account_no].some((v) => String(v ?? '').includes(q)))
+    .filter((u) => !ctx.query.get('governorate_id') || u.governorate_id === ctx.query.get('governorate_id'));
   return { users: users.map(platformUserView), page: 1, has_more: false };
 });
 
@@ -2801,6 +2802,8 @@ function platformNetworkView(n) {
     owner: owner ? { id: owner.id, phone: owner.phone, full_name: owner.full_name, existed: true } : null,
     district_name: n.district_name ?? null, coverage_areas: [], created_at: iso(n.created_at),
     review_note: n.review_note ?? null, similar_names: [],
+    name_en: n.name_en ?? null, platform_percent: n.platform_percent ?? null, customer_discount_percent: n.customer_discount_percent ?? null,
+    controls: n.controls ?? null, readiness: networkReadiness(n),
   };
 }
 function platformNetwork(ctx) {
@@ -3060,6 +3063,72 @@ route('GET', '/platform/accounting/journal', (ctx) => {
     };
   });
   return { entries, page, total: rows.length, total_pages: Math.max(1, Math.ceil(rows.length / 50)) };
+});
+
+// A network's steps before customers see it; the router and packages with stock are required.
+function networkReadiness(n) {
+  const items = [
+    { key: 'router', label: 'ربط الراوتر', ok: state.routers.some((r) => r.network_id === n.id), required: true, hint: 'صاحب الشبكة يربطه من لوحته.' },
+    { key: 'packages', label: 'باقات بكروت متوفرة', ok: state.packages.some((p) => p.network_id === n.id && stockOf(p).length > 0), required: true, hint: null },
+    { key: 'portal', label: 'عنوان صفحة الدخول', ok: !!n.portal_host, required: true, hint: null },
+    { key: 'location', label: 'المحافظة والمديرية', ok: !!n.district_name, required: false, hint: null },
+  ];
+  const missing = items.filter((i) => i.required && !i.ok).map((i) => i.label);
+  const required = items.filter((i) => i.required);
+  return { ready: missing.length === 0, done: required.filter((i) => i.ok).length, total: required.length, missing, items };
+}
+
+route('PATCH', '/platform/networks/:id/commission', (ctx) => {
+  const n = platformNetwork(ctx);
+  const p = Number(ctx.body.platform_percent);
+  const c = Number(ctx.body.customer_discount_percent);
+  if (ctx.body.platform_percent == null || ctx.body.customer_discount_percent == null || !(p >= 0) || !(c >= 0) || p + c > 50) {
+    throw new ApiError(422, 'VALIDATION_ERROR', 'النسبتان لازم ما يزيد مجموعهما عن 50%.');
+  }
+  Object.assign(n, { platform_percent: p, customer_discount_percent: c });
+  return { network: platformNetworkView(n) };
+});
+
+route('PATCH', '/platform/networks/:id/controls', (ctx) => {
+  const n = platformNetwork(ctx);
+  const b = ctx.body;
+  const old = n.controls || { broadband_enabled: true, auth_system: 'user_manager' };
+  if (b.auth_system != null && !['user_manager', 'external_radius', 'hotspot_local'].includes(b.auth_system)) {
+    throw new ApiError(422, 'VALIDATION_ERROR', 'نظام غير معروف.');
+  }
+  n.controls = {
+    card_sales_paused: !!b.card_sales_paused, subscriptions_paused: !!b.subscriptions_paused,
+    broadband_enabled: b.broadband_enabled ?? old.broadband_enabled, auth_system: b.auth_system ?? old.auth_system,
+    note: String(b.note || '').trim() || null, updated_at: iso(nowMs()),
+  };
+  return { network: platformNetworkView(n) };
+});
+
+route('PATCH', '/platform/networks/:id/details', (ctx) => {
+  const n = platformNetwork(ctx);
+  const b = ctx.body;
+  if (b.name != null && !String(b.name).trim()) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب اسم الشبكة.');
+  if (b.name != null) n.name = String(b.name).trim();
+  if (b.name_en != null) n.name_en = String(b.name_en).trim() || null;
+  if (b.portal_host != null) n.portal_host = String(b.portal_host).trim() || null;
+  return { network: platformNetworkView(n) };
+});
+
+// The console's search: users by phone, name or account, top-up requests by number, networks by name or slug.
+route('GET', '/platform/search', (ctx) => {
+  platformAdmin(ctx);
+  const q = (ctx.query.get('q') || '').trim().toLowerCase();
+  if (q.length < 2) return { users: [], topups: [], networks: [] };
+  const has = (...values) => values.some((v) => String(v ?? '').toLowerCase().includes(q));
+  return {
+    users: state.users.filter((u) => u.status !== 'deleted' && has(u.phone, u.full_name, walletOf(u.id)?.account_no)).slice(0, 10)
+      .map((u) => ({ id: u.id, full_name: u.full_name, phone: u.phone, role: String(u.role).toLowerCase() })),
+    topups: state.topups.filter((t) => has(t.request_number, userById(t.user_id)?.phone)).slice(0, 10).map((t) => ({
+      id: t.id, request_number: t.request_number, status: t.status, user_name: userById(t.user_id)?.full_name ?? null,
+      amount: money(t.amount_minor), created_at: iso(t.created_at),
+    })),
+    networks: state.networks.filter((n) => has(n.name, n.slug)).slice(0, 10).map((n) => ({ id: n.id, name: n.name, slug: n.slug, status: n.status })),
+  };
 });
 
 async function handle(req, res) {

@@ -1821,7 +1821,7 @@ class AuthViewModel(
     fun loadPlatformUsers(query: String) {
         state = state.copy(platformUserQuery = query)
         viewModelScope.launch {
-            runCatching { platformAdminRepository.users(query) }
+            runCatching { platformAdminRepository.users(query, governorateId = state.platformGovernorateId.ifBlank { null }) }
                 .onSuccess { if (state.platformUserQuery == query) state = state.copy(platformUsers = it.users) }
                 .onFailure { state = state.copy(error = it.toUserFacingError("تعذر تحميل المستخدمين.")) }
         }
@@ -1983,4 +1983,38 @@ class AuthViewModel(
 
     fun deletePlatformUser(userId: String) =
         actOnPlatformUser(userId, "تعذر حذف الحساب.", { platformAdminRepository.deleteUser(userId) }) { "حُذف الحساب." }
+
+    /** Runs [action] on a network; on success shows [done] and reloads the list. */
+    private fun actOnPlatformNetwork(fallback: String, done: String, action: suspend () -> Unit) {
+        viewModelScope.launch {
+            state = state.copy(platformLoading = true, error = null, notice = null)
+            runCatching { action() }
+                .onSuccess {
+                    state = state.copy(platformLoading = false, notice = done)
+                    loadPlatformNetworks()
+                }
+                .onFailure { state = state.copy(platformLoading = false, error = it.toUserFacingError(fallback)) }
+        }
+    }
+
+    fun setPlatformNetworkCommission(network: PlatformNetwork, platformPercent: Double, customerDiscountPercent: Double) =
+        actOnPlatformNetwork("تعذر حفظ العمولة.", "حُفظت عمولة ${network.name}.") {
+            platformAdminRepository.setNetworkCommission(network.id, platformPercent, customerDiscountPercent)
+        }
+
+    fun setPlatformNetworkControls(network: PlatformNetwork, cardsPaused: Boolean, subscriptionsPaused: Boolean, note: String, broadband: Boolean, authSystem: String) =
+        actOnPlatformNetwork("تعذر حفظ التحكم.", "حُفظ التحكم في ${network.name}.") {
+            platformAdminRepository.setNetworkControls(network.id, cardsPaused, subscriptionsPaused, note, broadband, authSystem)
+        }
+
+    fun updatePlatformNetworkDetails(network: PlatformNetwork, name: String, nameEn: String, portalHost: String) =
+        actOnPlatformNetwork("تعذر حفظ البيانات.", "حُفظت بيانات ${name.trim()}.") {
+            platformAdminRepository.updateNetworkDetails(network.id, name, nameEn, null, null, portalHost)
+        }
+
+    /** Lists only the accounts of governorate [id] (all of them when it is empty). */
+    fun filterPlatformUsersByGovernorate(id: String, name: String) {
+        state = state.copy(platformGovernorateId = id, platformGovernorateName = if (id.isEmpty()) "" else name)
+        loadPlatformUsers(state.platformUserQuery)
+    }
 }

@@ -137,4 +137,43 @@ class AdminUsersNetworksTest {
         assertTrue(login("771234501", "Jadeed@2025").contains("access_token"))
         assertFalse(login("771234501", "Customer@2024").contains("access_token"))
     }
+
+    @Test
+    fun theCommissionSetForANetworkIsReadBack() {
+        openConsole()
+        tap("العمولة")
+        app.settle(compose) { app.shown(compose, "عمولة شبكة النور") }
+        type("نسبة المنصة %", "7")
+        type("خصم الزبون %", "3")
+        press("حفظ")
+        app.settle(compose) { app.shown(compose, "حُفظت عمولة شبكة النور.") && app.shown(compose, "العمولة: المنصة 7% · خصم الزبون 3%") }
+    }
+
+    @Test
+    fun theSearchFindsTheSeededCustomerByPhone() {
+        openConsole()
+        press("الرئيسية")
+        app.settle(compose) { app.shown(compose, "يحتاج انتباهك") }
+        compose.onNodeWithContentDescription("بحث").performClick()
+        app.settle(compose) { app.shown(compose, "اكتب حرفين على الأقل") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("771234501")
+        app.settle(compose) { app.shown(compose, "علي محمد الصبري") && app.shown(compose, "زبون") }
+        tap("علي محمد الصبري")
+        app.settle(compose) { app.shown(compose, "سند رصيد") && app.shown(compose, "12,500.00") }
+    }
+
+    @Test
+    fun theUsersPageFiltersByGovernorate() {
+        openConsole()
+        press("المستخدمون")
+        app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
+        tap("المحافظة")
+        app.settle(compose) { app.shown(compose, "عدن") }
+        tap("عدن")
+        app.settle(compose) { !app.shown(compose, "علي محمد الصبري") }
+        tap("عدن")
+        app.settle(compose) { app.shown(compose, "كل المحافظات") }
+        tap("كل المحافظات")
+        app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
+    }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -21,6 +22,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -57,7 +60,7 @@ internal suspend fun adminHomeLoad(
     loading.value = false
 }
 
-/** The console's home: what needs attention, each opening its tab, and the platform's totals. */
+/** The console's home: the search, what needs attention, each opening its tab, and the platform's totals. */
 @Composable
 fun AdminHome(
     state: AuthUiState,
@@ -69,12 +72,15 @@ fun AdminHome(
     val loading = remember { mutableStateOf(false) }
     val dashboard = remember { mutableStateOf<AdminDashboard?>(null) }
     val failed = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { adminHomeLoad(loading, viewModel, onMoneyBadge, dashboard, failed) }
+    var searchOpen by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { AdminHomeLoadTask(loading, viewModel, onMoneyBadge, dashboard, failed)(this) }
+    if (searchOpen) AdminSearchDialog(brand, viewModel) { searchOpen = false }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = goBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "رجوع") }
             Text("لوحة المنصة", Modifier.weight(1f), fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
             if (loading.value) CircularProgressIndicator(Modifier.padding(8.dp), color = brand, strokeWidth = 2.dp)
+            IconButton(onClick = { searchOpen = true }) { Icon(Icons.Rounded.Search, contentDescription = "بحث") }
         }
         val d = dashboard.value ?: return@Column
         val danger = MaterialTheme.colorScheme.error

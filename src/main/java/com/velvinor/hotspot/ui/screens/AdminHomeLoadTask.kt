@@ -6,16 +6,16 @@ import com.velvinor.hotspot.ui.AuthViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Lets adminHomeLoad run as a coroutine block; the CoroutineScope receiver goes unused and every
- * captured state is handed over unchanged.
+ * Lets adminHomeLoad run as a coroutine block; the CoroutineScope goes unused and every captured
+ * state is handed over unchanged.
  */
-private class AdminHomeLoadTask(
+internal class AdminHomeLoadTask(
     private val loading: MutableState<Boolean>,
     private val viewModel: AuthViewModel,
     private val onBadge: (Int) -> Unit,
     private val dashboard: MutableState<AdminDashboard?>,
     private val failed: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         adminHomeLoad(
             loading,

@@ -4,13 +4,13 @@ import com.velvinor.hotspot.ui.AuthViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AdminLocationFilterEffect(
+internal class AdminLocationFilterEffect(
     private val viewModel: AuthViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 /**
  * Only asks the view model to load governorates. It returns nothing.
  */
-override suspend fun CoroutineScope.invoke() {
+override suspend fun invoke(scope: CoroutineScope) {
         viewModel.loadGovernorates()
 }
 }

@@ -13,6 +13,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -30,6 +31,15 @@ import com.velvinor.hotspot.ui.components.AppTextField
 fun AdminUsers(state: AuthUiState, viewModel: AuthViewModel, brand: Color, text: Color, muted: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         AppTextField(state.platformUserQuery, { viewModel.loadPlatformUsers(it) }, "بحث برقم الجوال أو الاسم أو رقم الحساب")
+        // The governorates load once for the filter by place.
+        LaunchedEffect(Unit) { AdminLocationFilterEffect(viewModel)(this) }
+        LocationPickerField(
+            label = "المحافظة",
+            selectedName = state.platformGovernorateName.ifBlank { null },
+            enabled = state.governorates.isNotEmpty(),
+            options = listOf(LocationOption("", "كل المحافظات")) + state.governorates.map { LocationOption(it.id, it.name) },
+            onSelect = { viewModel.filterPlatformUsersByGovernorate(it.id, it.name) },
+        )
         state.platformUsers.forEach { user ->
             Surface(
                 Modifier.fillMaxWidth().clickable { viewModel.openPlatformUser(user.id) },

@@ -16,12 +16,13 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velvinor.hotspot.ui.components.AppTextField
+import com.velvinor.hotspot.ui.screens.owner.pct
 
 /**
  * Dialog body for the commission split. The example below uses p as the platform percentage and c
  * as the customer discount. The fields edit the raw strings in platform and customer.
  */
-private class NetworkCommissionDialogContent(
+internal class NetworkCommissionDialogContent(
     private val p: Double?,
     private val c: Double?,
     private val valid: Boolean,
