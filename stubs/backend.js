@@ -2783,7 +2783,8 @@ route('GET', '/platform/users', (ctx) => {
   platformAdmin(ctx);
   const q = (ctx.query.get('query') || '').trim();
   const users = state.users.filter((u) => u.status !== 'deleted')
-    .filter((u) => !q || [u.phone, u.full_name, walletOf(u.id)?.account_no].some((v) => String(v ?? '').includes(q)));
+    .filter((u) => !q || [u.phone, u.full_name, walletOf(u.id)?.account_no].some((v) => String(v ?? '').includes(q)))
+    .filter((u) => !ctx.query.get('governorate_id') || u.governorate_id === ctx.query.get('governorate_id'));
   return { users: users.map(platformUserView), page: 1, has_more: false };
 });
 
@@ -2803,6 +2804,8 @@ function platformNetworkView(n) {
     owner: owner ? { id: owner.id, phone: owner.phone, full_name: owner.full_name, existed: true } : null,
     district_name: n.district_name ?? null, coverage_areas: [], created_at: iso(n.created_at),
     review_note: n.review_note ?? null, similar_names: [],
+    name_en: n.name_en ?? null, platform_percent: n.platform_percent ?? null, customer_discount_percent: n.customer_discount_percent ?? null,
+    controls: n.controls ?? null, readiness: networkReadiness(n),
   };
 }
 function platformNetwork(ctx) {
@@ -2988,6 +2991,218 @@ route('POST', '/network-admin/alert-settings/test', (ctx) => {
 route('GET', '/network-admin/notices', (ctx) => ({
   notices: (ownerNetwork(ctx).notices || []).slice().reverse().map((n) => ({ ...n, created_at: iso(n.created_at) })),
 }));
+
+// ─── Platform admin: users and networks ──────────────────────────────────────
+// One account as the admin's sheet shows it: profile, wallet, cards, orders and payment devices.
+function platformUserOf(ctx) {
+  platformAdmin(ctx);
+  const u = userById(ctx.params.id);
+  if (!u || u.status === 'deleted') throw new ApiError(404, 'USER_NOT_FOUND', 'الحساب غير موجود.');
+  return u;
+}
+function platformUserDetail(u) {
+  const w = walletOf(u.id);
+  return {
+    user: {
+      ...userView(u), role: String(u.role).toLowerCase(), platform_admin: u.platform_admin, verified: u.phone_verified,
+      transfer_daily_limit: u.transfer_daily_limit ?? null, transfers_blocked: !!u.transfers_blocked,
+      memberships: ownedBy(u).map((n) => ({ network_id: n.id, network_name: n.name })),
+    },
+    wallet: { balance: money(w ? w.balance_minor : 0), currency: w?.currency ?? 'YER' },
+    cards: state.cards.filter((c) => c.owner_user_id === u.id).map((c) => ({
+      card_id: c.id, username: c.username, network_name: networkById(c.network_id)?.name ?? null, status: c.status,
+    })),
+    orders: state.orders.filter((o) => o.user_id === u.id).map((o) => ({
+      id: o.id, network_name: networkById(o.network_id)?.name ?? null, quantity: o.quantity,
+      total_amount: money(o.unit_minor * o.quantity), status: o.status, created_at: iso(o.created_at),
+    })),
+    transactions: [],
+    device_keys: state.deviceKeys.filter((k) => k.user_id === u.id && k.status !== 'revoked').map(deviceKeyView),
+  };
+}
+const endSessions = (u) => state.sessions.filter((s) => s.user_id === u.id && !s.revoked_at).map((s) => { revokeSession(s); return s; }).length;
+
+route('GET', '/platform/users/:id', (ctx) => platformUserDetail(platformUserOf(ctx)));
+
+route('PATCH', '/platform/users/:id', (ctx) => {
+  const u = platformUserOf(ctx);
+  const b = ctx.body;
+  if (b.full_name != null) u.full_name = String(b.full_name).trim() || null;
+  if (b.role != null) {
+    const role = String(b.role).toUpperCase();
+    if (!['CUSTOMER', 'NETWORK_ADMIN'].includes(role)) throw new ApiError(422, 'VALIDATION_ERROR', 'نوع حساب غير معروف.');
+    u.role = role;
+  }
+  if (b.governorate_id != null) {
+    const g = govById(b.governorate_id);
+    if (!g) throw new ApiError(422, 'VALIDATION_ERROR', 'المحافظة غير معروفة.');
+    const d = state.districts.find((x) => x.id === b.district_id && x.governorate_id === g.id);
+    Object.assign(u, { governorate_id: g.id, governorate_name: g.name, district_id: d?.id ?? null, district_name: d?.name ?? null });
+  }
+  return platformUserDetail(u);
+});
+
+route('POST', '/platform/users/:id/password', (ctx) => {
+  const u = platformUserOf(ctx);
+  if (String(ctx.body.password || '').length < 8) throw new ApiError(422, 'VALIDATION_ERROR', 'كلمة المرور 8 أحرف على الأقل.');
+  u.password_hash = hashPassword(ctx.body.password);
+  return { password_set: true, sessions_revoked: endSessions(u) };
+});
+
+route('POST', '/platform/users/:id/revoke-sessions', (ctx) => ({ sessions_revoked: endSessions(platformUserOf(ctx)) }));
+
+route('POST', '/platform/users/:id/device-keys/reset', (ctx) => {
+  const u = platformUserOf(ctx);
+  state.deviceKeys.filter((k) => k.user_id === u.id).forEach((k) => { k.status = 'revoked'; });
+  return {};
+});
+
+route('POST', '/platform/users/:id/device-keys/:key/remove', (ctx) => {
+  const u = platformUserOf(ctx);
+  const k = state.deviceKeys.find((x) => x.user_id === u.id && x.key_id === ctx.params.key && x.status !== 'revoked');
+  if (!k) throw new ApiError(404, 'DEVICE_KEY_NOT_FOUND', 'الجهاز غير موجود.');
+  k.status = 'revoked';
+  return {};
+});
+
+// Owning a network: the owner of record moves to this user (or, taken back, stays unowned).
+route('POST', '/platform/users/:id/membership', (ctx) => {
+  const u = platformUserOf(ctx);
+  const n = networkById(ctx.body.network_id);
+  if (!n) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  const grant = !!ctx.body.grant;
+  if (grant) { n.owner_user_id = u.id; if (u.role === 'CUSTOMER') u.role = 'NETWORK_ADMIN'; } else if (n.owner_user_id === u.id) n.owner_user_id = null;
+  return { granted: grant };
+});
+
+route('POST', '/platform/users/:id/platform-admin', (ctx) => {
+  const u = platformUserOf(ctx);
+  if (u.id === ctx.user.id) throw new ApiError(422, 'SELF_CHANGE', 'ما تقدر تغيّر صلاحيتك بنفسك.');
+  u.platform_admin = !!ctx.body.grant;
+  return { platform_admin: u.platform_admin };
+});
+
+route('DELETE', '/platform/users/:id', (ctx) => {
+  const u = platformUserOf(ctx);
+  if (u.id === ctx.user.id) throw new ApiError(422, 'SELF_CHANGE', 'ما تقدر تحذف حسابك من هنا.');
+  u.status = 'deleted';
+  endSessions(u);
+  return { deleted: true };
+});
+
+// A cash voucher: credit for money the admin received from the user, debit for money paid out.
+route('POST', '/platform/users/:id/ledger', (ctx) => {
+  const u = platformUserOf(ctx);
+  const direction = ctx.body.direction;
+  const amountMinor = toMinor(ctx.body.amount);
+  const note = String(ctx.body.note || '').trim();
+  if (!['credit', 'debit'].includes(direction)) throw new ApiError(422, 'VALIDATION_ERROR', 'اختر إيداع أو صرف.');
+  if (!(amountMinor > 0)) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب مبلغاً أكبر من صفر.');
+  if (note.length < 3) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب البيان.');
+  const network = ctx.body.network_id ? networkById(ctx.body.network_id) : null;
+  if (ctx.body.network_id && !network) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  const w = walletOf(u.id);
+  if (direction === 'debit' && w.balance_minor < amountMinor) throw new ApiError(422, 'INSUFFICIENT_BALANCE', 'رصيده لا يكفي.');
+  const row = post(w, direction, 'admin_adjustment', amountMinor, note, network ? network.id : null);
+  return { balance_after: money(row.balance_after_minor), voucher: null };
+});
+
+route('PATCH', '/platform/users/:id/transfer-controls', (ctx) => {
+  const u = platformUserOf(ctx);
+  if (ctx.body.blocked != null) u.transfers_blocked = !!ctx.body.blocked;
+  if (ctx.body.daily_limit != null) u.transfer_daily_limit = String(ctx.body.daily_limit).trim() ? Number(ctx.body.daily_limit) : null;
+  return { user_id: u.id, account_no: walletOf(u.id)?.account_no ?? null, transfer_daily_limit: u.transfer_daily_limit ?? null, transfers_blocked: !!u.transfers_blocked };
+});
+
+// A user's wallet entries for the sheet's ledger (from/to are days in Aden, inclusive), 50 a page.
+route('GET', '/platform/accounting/journal', (ctx) => {
+  platformAdmin(ctx);
+  const q = ctx.query;
+  const w = q.get('user_id') ? walletOf(q.get('user_id')) : null;
+  const page = Math.max(1, Number(q.get('page')) || 1);
+  const rows = state.ledger.filter((t) => (!w || t.wallet_id === w.id)
+    && (!q.get('from') || adenDay(t.created_at) >= q.get('from')) && (!q.get('to') || adenDay(t.created_at) <= q.get('to'))
+    && (!q.get('direction') || t.direction === q.get('direction')) && (!q.get('type') || t.type === q.get('type')))
+    .sort((a, b) => b.created_at - a.created_at);
+  const labels = { admin_adjustment: 'سند إداري', topup: 'شحن', transfer_in: 'تحويل وارد', transfer_out: 'تحويل صادر', purchase: 'شراء' };
+  const entries = rows.slice((page - 1) * 50, page * 50).map((t) => {
+    const owner = state.wallets.find((x) => x.id === t.wallet_id);
+    const user = owner ? userById(owner.user_id) : null;
+    return {
+      id: t.id, entry_no: state.ledger.indexOf(t) + 1, created_at: iso(t.created_at), type: t.type, type_label: labels[t.type] || t.type,
+      direction: t.direction, amount: money(t.amount_minor), balance_after: money(t.balance_after_minor), status: 'posted',
+      user_id: user?.id ?? null, user_name: user?.full_name ?? null, user_phone: user?.phone ?? null, user_account_no: owner?.account_no ?? null,
+      network_id: networkById(t.ref)?.id ?? null, network_name: networkById(t.ref)?.name ?? null, note: t.note, can_reverse: false,
+    };
+  });
+  return { entries, page, total: rows.length, total_pages: Math.max(1, Math.ceil(rows.length / 50)) };
+});
+
+// A network's steps before customers see it; the router and packages with stock are required.
+function networkReadiness(n) {
+  const items = [
+    { key: 'router', label: 'ربط الراوتر', ok: state.routers.some((r) => r.network_id === n.id), required: true, hint: 'صاحب الشبكة يربطه من لوحته.' },
+    { key: 'packages', label: 'باقات بكروت متوفرة', ok: state.packages.some((p) => p.network_id === n.id && stockOf(p).length > 0), required: true, hint: null },
+    { key: 'portal', label: 'عنوان صفحة الدخول', ok: !!n.portal_host, required: true, hint: null },
+    { key: 'location', label: 'المحافظة والمديرية', ok: !!n.district_name, required: false, hint: null },
+  ];
+  const missing = items.filter((i) => i.required && !i.ok).map((i) => i.label);
+  const required = items.filter((i) => i.required);
+  return { ready: missing.length === 0, done: required.filter((i) => i.ok).length, total: required.length, missing, items };
+}
+
+route('PATCH', '/platform/networks/:id/commission', (ctx) => {
+  const n = platformNetwork(ctx);
+  const p = Number(ctx.body.platform_percent);
+  const c = Number(ctx.body.customer_discount_percent);
+  if (ctx.body.platform_percent == null || ctx.body.customer_discount_percent == null || !(p >= 0) || !(c >= 0) || p + c > 50) {
+    throw new ApiError(422, 'VALIDATION_ERROR', 'النسبتان لازم ما يزيد مجموعهما عن 50%.');
+  }
+  Object.assign(n, { platform_percent: p, customer_discount_percent: c });
+  return { network: platformNetworkView(n) };
+});
+
+route('PATCH', '/platform/networks/:id/controls', (ctx) => {
+  const n = platformNetwork(ctx);
+  const b = ctx.body;
+  const old = n.controls || { broadband_enabled: true, auth_system: 'user_manager' };
+  if (b.auth_system != null && !['user_manager', 'external_radius', 'hotspot_local'].includes(b.auth_system)) {
+    throw new ApiError(422, 'VALIDATION_ERROR', 'نظام غير معروف.');
+  }
+  n.controls = {
+    card_sales_paused: !!b.card_sales_paused, subscriptions_paused: !!b.subscriptions_paused,
+    broadband_enabled: b.broadband_enabled ?? old.broadband_enabled, auth_system: b.auth_system ?? old.auth_system,
+    note: String(b.note || '').trim() || null, updated_at: iso(nowMs()),
+  };
+  return { network: platformNetworkView(n) };
+});
+
+route('PATCH', '/platform/networks/:id/details', (ctx) => {
+  const n = platformNetwork(ctx);
+  const b = ctx.body;
+  if (b.name != null && !String(b.name).trim()) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب اسم الشبكة.');
+  if (b.name != null) n.name = String(b.name).trim();
+  if (b.name_en != null) n.name_en = String(b.name_en).trim() || null;
+  if (b.portal_host != null) n.portal_host = String(b.portal_host).trim() || null;
+  return { network: platformNetworkView(n) };
+});
+
+// The console's search: users by phone, name or account, top-up requests by number, networks by name or slug.
+route('GET', '/platform/search', (ctx) => {
+  platformAdmin(ctx);
+  const q = (ctx.query.get('q') || '').trim().toLowerCase();
+  if (q.length < 2) return { users: [], topups: [], networks: [] };
+  const has = (...values) => values.some((v) => String(v ?? '').toLowerCase().includes(q));
+  return {
+    users: state.users.filter((u) => u.status !== 'deleted' && has(u.phone, u.full_name, walletOf(u.id)?.account_no)).slice(0, 10)
+      .map((u) => ({ id: u.id, full_name: u.full_name, phone: u.phone, role: String(u.role).toLowerCase() })),
+    topups: state.topups.filter((t) => has(t.request_number, userById(t.user_id)?.phone)).slice(0, 10).map((t) => ({
+      id: t.id, request_number: t.request_number, status: t.status, user_name: userById(t.user_id)?.full_name ?? null,
+      amount: money(t.amount_minor), created_at: iso(t.created_at),
+    })),
+    networks: state.networks.filter((n) => has(n.name, n.slug)).slice(0, 10).map((n) => ({ id: n.id, name: n.name, slug: n.slug, status: n.status })),
+  };
+});
 
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');
