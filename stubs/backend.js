@@ -2916,6 +2916,72 @@ route('POST', '/alerts/raise', (ctx) => {
   return { raised: true, reason: null, alert_event_id: event.id, queued_count: ctx.body.whatsapp ? 1 : 0, title, body };
 });
 
+// ─── Platform admin: top-up board settings ────────────────────────────────────
+// The deposit methods customers pay into (the switched-off ones stay listed for the admin), their
+// logos, and the support WhatsApp number the customer's top-up request offers.
+const depositLogos = new WeakMap(); // method -> its logo's bytes
+function depositMethod(ctx) {
+  platformAdmin(ctx);
+  const m = state.paymentMethods.find((x) => x.id === ctx.params.id);
+  if (!m) throw new ApiError(404, 'METHOD_NOT_FOUND', 'طريقة الإيداع غير موجودة.');
+  return m;
+}
+const DEPOSIT_FIELDS = ['name', 'account_label', 'account_number', 'bank_name', 'owner_name', 'whatsapp_number', 'instructions', 'card_color'];
+function applyDepositFields(m, body) {
+  for (const key of DEPOSIT_FIELDS) if (body[key] !== undefined) m[key] = String(body[key]).trim() || null;
+  if (!m.name) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب اسم الطريقة.');
+  if (!m.account_number) throw new ApiError(422, 'VALIDATION_ERROR', m.type === 'WHATSAPP' ? 'اكتب رقم الواتساب.' : 'اكتب رقم الحساب.');
+  m.display_name = m.name;
+  m.updated_at = iso(nowMs());
+  return { payment_method: m };
+}
+
+route('GET', '/platform/deposit-methods', (ctx) => { platformAdmin(ctx); return { payment_methods: state.paymentMethods }; });
+
+route('POST', '/platform/deposit-methods', (ctx) => {
+  platformAdmin(ctx);
+  const m = {
+    id: newId('pm'), type: ctx.body.type === 'WHATSAPP' ? 'WHATSAPP' : 'BANK_ACCOUNT', logo_url: null,
+    minimum_amount: null, maximum_amount: null, is_active: true,
+  };
+  const out = applyDepositFields(m, ctx.body);
+  state.paymentMethods.push(m);
+  return out;
+});
+
+route('PATCH', '/platform/deposit-methods/:id', (ctx) => applyDepositFields(depositMethod(ctx), ctx.body));
+
+route('POST', '/platform/deposit-methods/:id/active', (ctx) => {
+  const m = depositMethod(ctx);
+  m.is_active = ctx.body.is_active === true;
+  return { payment_method: m };
+});
+
+route('POST', '/platform/deposit-methods/:id/logo', (ctx) => {
+  const m = depositMethod(ctx);
+  const file = ctx.body.files?.logo;
+  if (!file || file.bytes.length === 0) throw new ApiError(422, 'VALIDATION_ERROR', 'اختر صورة الشعار.');
+  depositLogos.set(m, file.bytes);
+  m.logo_url = `/platform/deposit-methods/${m.id}/logo`;
+  return { payment_method: m };
+});
+
+route('GET', '/platform/deposit-methods/:id/logo', (ctx) => {
+  const m = depositMethod(ctx);
+  if (!depositLogos.has(m)) throw new ApiError(404, 'LOGO_NOT_FOUND', 'لا يوجد شعار.');
+  return depositLogos.get(m);
+});
+
+route('GET', '/platform/support-settings', (ctx) => { platformAdmin(ctx); return { support_whatsapp: state.supportWhatsapp }; });
+
+// A blank or missing number clears it.
+route('POST', '/platform/support-settings', (ctx) => {
+  platformAdmin(ctx);
+  const n = String(ctx.body.support_whatsapp ?? '').replace(/[^\d+]/g, '');
+  state.supportWhatsapp = n || null;
+  return { support_whatsapp: state.supportWhatsapp };
+});
+
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');
   if (!url.pathname.startsWith(PREFIX + '/')) throw new ApiError(404, 'NOT_FOUND', 'المسار غير موجود.');

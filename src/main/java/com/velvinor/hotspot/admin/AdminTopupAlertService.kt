@@ -112,8 +112,14 @@ class AdminTopupAlertService : Service() {
             }
         }
 
+        /** Applies changed alert settings at once (the settings screen's tone and switch). */
+        fun evaluateNow(context: Context) = sync(context)
+
+        /** Lets the admin hear [profile]'s alert as it is set, for a few seconds. */
+        fun test(context: Context, profile: AlertProfile) = AlertSound.play(context, profile, preview = true)
+
         /** The channels of the ongoing notice and of the ringing alert; the sound comes from AlertSound. */
-        private fun ensureChannels(context: Context) {
+        fun ensureChannels(context: Context) {
             // Notification channels exist only from Android 8 on.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             val manager = context.getSystemService(NotificationManager::class.java) ?: return

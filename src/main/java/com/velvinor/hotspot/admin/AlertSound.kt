@@ -75,6 +75,12 @@ object AlertSound {
         }
     }
 
+    /** Gives a tone that is ringing now [profile]'s saved volume. */
+    fun adjustVolume(context: Context, profile: AlertProfile) {
+        val level = profile.volume(context.applicationContext) / 100f
+        main.post { player?.setVolume(level, level) }
+    }
+
     fun stop() {
         // This prevents a stale timer from cutting off a later alert.
         main.removeCallbacks(stopper)

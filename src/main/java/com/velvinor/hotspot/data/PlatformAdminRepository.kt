@@ -394,7 +394,7 @@ class PlatformAdminRepository(
     suspend fun supportSettings(): Map<String, Any> =
         api.request("/platform/support-settings", accessToken = accessToken())
 
-    suspend fun updateSupportSettings(whatsapp: String): Map<String, Any> =
+    suspend fun updateSupportSettings(whatsapp: String?): Map<String, Any> =
         api.request("/platform/support-settings", mapOf("support_whatsapp" to whatsapp), accessToken = accessToken())
 
     // ــــــ المحاسبة المركزية ـــــــــــــــــــــــــــــــــــــــــــ

@@ -1909,4 +1909,60 @@ class AuthViewModel(
                 }
         }
     }
+
+    // Platform admin: top-up board and deposit methods
+
+    /** A request tapped on the console's board opens in the review screen, over the list of requests. */
+    fun selectTopupRequest(request: AdminTopupRequest) {
+        openAdminTopups()
+        openTopupRequest(request)
+    }
+
+    /** All deposit methods, the switched-off ones too, with their logos. */
+    fun loadDepositMethods() {
+        val token = accessToken ?: return
+        viewModelScope.launch {
+            state = state.copy(depositMethodsLoading = true)
+            runCatching { authRepository.listDepositMethods(token).paymentMethods }
+                .onSuccess { methods ->
+                    state = state.copy(depositMethodsLoading = false, depositMethods = methods)
+                    methods.filter { it.logoUrl != null && it.id !in state.methodLogos }.forEach { m ->
+                        runCatching { authRepository.depositMethodLogo(token, m.logoUrl!!) }.getOrNull()
+                            ?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
+                            ?.let { state = state.copy(methodLogos = state.methodLogos + (m.id to it)) }
+                    }
+                }
+                .onFailure { state = state.copy(depositMethodsLoading = false, error = it.toUserFacingError("تعذر تحميل طرق الإيداع.")) }
+        }
+    }
+
+    /** Adds ([methodId] null) or edits a deposit method, then uploads its picked [logo]; [done] runs once saved. */
+    fun saveDepositMethod(methodId: String?, draft: DepositMethodDraft, logo: ByteArray?, done: () -> Unit) {
+        val token = accessToken ?: return
+        viewModelScope.launch {
+            state = state.copy(depositMethodSaving = true)
+            runCatching {
+                val saved = if (methodId == null) authRepository.createDepositMethod(token, draft.body(forCreate = true))
+                else authRepository.updateDepositMethod(token, methodId, draft.body(forCreate = false))
+                val id = methodId ?: ((saved["payment_method"] as? Map<*, *>)?.get("id") as? String)
+                if (logo != null && id != null) {
+                    authRepository.uploadDepositMethodLogo(token, id, logo, "logo.png", "image/png")
+                    state = state.copy(methodLogos = state.methodLogos - id)
+                }
+            }.onSuccess {
+                state = state.copy(depositMethodSaving = false, notice = "تم حفظ طريقة الإيداع.")
+                done()
+                loadDepositMethods()
+            }.onFailure { state = state.copy(depositMethodSaving = false, error = it.toUserFacingError("تعذر حفظ طريقة الإيداع.")) }
+        }
+    }
+
+    fun setDepositMethodActive(methodId: String, active: Boolean) {
+        val token = accessToken ?: return
+        viewModelScope.launch {
+            runCatching { authRepository.setDepositMethodActive(token, methodId, active) }
+                .onSuccess { loadDepositMethods() }
+                .onFailure { showError(it.toUserFacingError("تعذر تغيير حالة طريقة الإيداع.")) }
+        }
+    }
 }

@@ -1,6 +1,6 @@
 /*
- * Placeholders until the platform admin's part 2 brings these pages (and the top-up board of
- * part 1 its own): each shows its title only. Delete each one as its page comes into the build.
+ * Placeholders until the platform admin's part 2 brings these pages: each shows its title only.
+ * Delete each one as its page comes into the build.
  */
 package com.velvinor.hotspot.ui.screens
 
@@ -20,10 +20,6 @@ import com.velvinor.hotspot.ui.AuthViewModel
 private fun PendingPage(title: String) {
     Text(title, Modifier.fillMaxWidth().padding(vertical = 40.dp), style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
 }
-
-@Composable
-fun AdminTopupBoard(state: AuthUiState, viewModel: AuthViewModel, card: Color, gold: Color, ink: Color, initialTab: String? = null) =
-    PendingPage("طلبات الشحن")
 
 @Composable
 fun AdminReleasesCard(viewModel: AuthViewModel, brand: Color) = PendingPage("إصدارات التطبيق")

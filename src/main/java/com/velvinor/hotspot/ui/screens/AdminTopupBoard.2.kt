@@ -29,7 +29,7 @@ import com.velvinor.hotspot.data.model.AdminTopupRequest
 
 // Draws one top-up request as a clickable card.
 @Composable
-private fun RequestCard(
+internal fun RequestCard(
     request: AdminTopupRequest,
     brand: Color, text: Color, muted: Color, onClick: () -> Unit,
 ) {
@@ -69,7 +69,7 @@ private fun RequestCard(
             // appears; if all three are null the line is empty.
             Text(
                 listOfNotNull(request.requestNumber, request.methodName,
-                    request.createdAt?.let { localTime(it) }).joinToString(" · "),
+                    request.createdAt?.localTime()).joinToString(" · "),
                 color = muted, fontSize = 12.sp,
             )
         }

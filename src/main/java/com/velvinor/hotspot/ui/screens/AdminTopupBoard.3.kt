@@ -26,11 +26,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velvinor.hotspot.MainActivity
+import com.velvinor.hotspot.admin.AdminTopupAlertService
 import com.velvinor.hotspot.admin.AlertProfile
 
 // ── Alert settings section ────────────────────────────────────
 @Composable
-private fun AlertSettingsSection(
+internal fun AlertSettingsSection(
     cardColor: Color, borderColor: Color, textColor: Color
 ) {
     Text(
@@ -73,14 +75,14 @@ private fun AlertSettingsSection(
 }
 
 @Composable
-private fun AlertProfileCard(
+private fun AlertProfileSwitchCard(
     profile: AlertProfile, cardColor: Color, borderColor: Color, textColor: Color
 ) {
     val ctx    = LocalContext.current
     // Both values are read from the store only on first composition. Later changes reach the
     // screen only through these setters.
-    var alertOn by remember { mutableStateOf(PushNotificationStore.alertEnabled(ctx, profile)) }
-    var picked  by remember { mutableStateOf(PushNotificationStore.alertSound(ctx, profile)) }
+    var alertOn by remember { mutableStateOf(profile.enabled(ctx)) }
+    var picked  by remember { mutableStateOf(profile.customUri(ctx)) }
 
     // A cancelled or empty picker result gives null, which leaves the saved sound and the label
     // unchanged.
@@ -89,7 +91,7 @@ private fun AlertProfileCard(
     ) { result ->
         // حفظ النغمة المختارة من أداة اختيار النغمات
         ringtoneUriFromPickerResult(result)?.let {
-            PushNotificationStore.setAlertSound(ctx, profile, it)
+            profile.setCustom(ctx, it, null)
             picked = it
         }
     }
@@ -109,8 +111,8 @@ private fun AlertProfileCard(
                 checked = alertOn,
                 onCheckedChange = {
                     alertOn = it
-                    PushNotificationStore.setAlertEnabled(ctx, profile, it)
-                    if (it) ensureAlertChannels(ctx) else NTAlarmService.stop(ctx)
+                    profile.setEnabled(ctx, it)
+                    if (it) AdminTopupAlertService.ensureChannels(ctx) else AdminTopupAlertService.sync(ctx)
                     // رجّع التطبيق للواجهة
                     ctx.startActivity(android.content.Intent(ctx, MainActivity::class.java).apply {
                         // SINGLE_TOP reuses MainActivity when it is already on top instead of
@@ -139,10 +141,21 @@ private fun AlertProfileCard(
             // tone exists.
             if (picked != null) {
                 OutlinedButton(onClick = {
-                    PushNotificationStore.setAlertSound(ctx, profile, null)
+                    profile.setCustom(ctx, null, null)
                     picked = null
                 }) { Text("الافتراضية", fontSize = 12.sp) }
             }
         }
     }
 }
+
+/** The tone the system picker returned, or null when it was cancelled. */
+private fun ringtoneUriFromPickerResult(result: androidx.activity.result.ActivityResult): String? =
+    @Suppress("DEPRECATION")
+    result.data?.getParcelableExtra<Uri>(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI)?.toString()
+
+/** The system's tone picker, opened on [current] (null: nothing preselected). */
+private fun buildRingtonePickerIntent(current: Uri?) =
+    android.content.Intent(android.media.RingtoneManager.ACTION_RINGTONE_PICKER)
+        .putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_TYPE, android.media.RingtoneManager.TYPE_ALL)
+        .putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, current)

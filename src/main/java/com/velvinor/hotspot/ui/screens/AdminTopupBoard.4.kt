@@ -32,6 +32,10 @@ private fun alertProfileCardLambda55(enabled: MutableState<Boolean>, value: Bool
     enabled.value = value
 }
 
+private fun alertProfileCardLambda58(selected: MutableState<String>, value: String) {
+    selected.value = value
+}
+
 private fun alertProfileCardLambda57(selected: MutableState<String>): String = selected.value
 
 private fun alertProfileCardLambda60(loop: MutableState<Boolean>): Boolean = loop.value
@@ -108,10 +112,10 @@ private fun alertProfileCardLambda89Lambda83Lambda82(
 }
 
 @Composable
-private fun SettingRow(label: String, color: Color, content: @Composable () -> Unit) {
+internal fun SettingRow(title: String, color: Color, content: @Composable () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         // Weight 1 lets the label fill the spare width, which pushes the content to the row's end.
-        Text(label, Modifier.weight(1f), color = color, fontSize = 15.sp)
+        Text(title, Modifier.weight(1f), color = color, fontSize = 15.sp)
         content()
     }
 }
@@ -120,6 +124,6 @@ private fun SettingRow(label: String, color: Color, content: @Composable () -> U
  * Turns an ISO-8601 timestamp with offset into the device's time zone and formats it in Arabic. If
  * parsing fails, the original string is returned unchanged.
  */
-private fun String.localTime() = runCatching {
+internal fun String.localTime() = runCatching {
     OffsetDateTime.parse(this).atZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("d MMM، h:mm a", Locale("ar")))
 }.getOrDefault(this)

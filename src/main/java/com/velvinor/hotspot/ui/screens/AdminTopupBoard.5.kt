@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 // Support WhatsApp number: the admin edits the number customers can contact
 // from the top-up request. Input is limited to digits and '+'.
 @Composable
-private fun SupportWhatsappBlock(model: AuthViewModel, brand: Color, text: Color, muted: Color) {
+internal fun SupportWhatsappBlock(model: AuthViewModel, brand: Color, text: Color, muted: Color) {
     val scope = rememberCoroutineScope()
     var number by remember { mutableStateOf("") }
     var saved by remember { mutableStateOf<String?>(null) }   // last server-confirmed value
@@ -43,7 +43,7 @@ private fun SupportWhatsappBlock(model: AuthViewModel, brand: Color, text: Color
     // Loads once when the block enters composition. On failure, saved stays null and the field
     // stays empty, so any non-blank input can be saved.
     LaunchedEffect(Unit) {
-        val res = runCatching { model.platformAdminRepo.supportSettings() }
+        val res = runCatching { model.platformAdminRepository.supportSettings() }
         res.onSuccess { s ->
             val n = s["support_whatsapp"] as? String
             saved = n; number = n ?: ""
@@ -74,7 +74,7 @@ private fun SupportWhatsappBlock(model: AuthViewModel, brand: Color, text: Color
                 Button(modifier = Modifier, onClick = {
                     busy = true
                     scope.launch {
-                        val res = runCatching { model.platformAdminRepo.setSupportSetting("support_whatsapp", number.trim()) }
+                        val res = runCatching { model.platformAdminRepository.updateSupportSettings(number.trim()) }
                         res.onSuccess { s ->
                             if (s != null) {
                                 // The value the server returns wins over what was typed. Writing

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.velvinor.hotspot.ui.AuthUiState
 import com.velvinor.hotspot.ui.AuthViewModel
 
-private val FILTERS = listOf(
+internal val FILTERS = listOf(
     StatusFilter("waiting", "بانتظار المراجعة"),
     StatusFilter("needs_information", "مطلوب معلومات"),
     StatusFilter("approved", "مقبولة"),

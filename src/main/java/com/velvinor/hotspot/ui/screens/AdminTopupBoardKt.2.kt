@@ -24,7 +24,23 @@ private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readError(state: MutableState<String?>): String? = state.value
 
-private suspend fun loadRequests(
+private fun setError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setRequests(state: MutableState<List<AdminTopupRequest>>, value: List<AdminTopupRequest>) {
+    state.value = value
+}
+
+private fun setCounts(state: MutableState<Map<String, Int>>, value: Map<String, Int>) {
+    state.value = value
+}
+
+private fun setNextBefore(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal suspend fun loadRequests(
     model: AuthViewModel,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,

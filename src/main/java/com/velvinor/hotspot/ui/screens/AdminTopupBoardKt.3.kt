@@ -45,7 +45,7 @@ import com.velvinor.hotspot.admin.AlertSound
  * بدون صوت) + مستوى الصوت + الاهتزاز + التكرار + تجربة/إيقاف.
  */
 @Composable
-private fun AlertProfileCard(
+internal fun AlertProfileCard(
     profile: AlertProfile,
     accent: Color,
     textColor: Color,
@@ -65,7 +65,7 @@ private fun AlertProfileCard(
     // skips the service evaluation.
     fun apply() {
         // قناة جديدة حسب النغمة + تحديث خدمة المراقبة فوراً
-        runCatching { com.velvinor.hotspot.admin.PendingAlertsNotifier.rebuildChannels(context) }
+        runCatching { AdminTopupAlertService.ensureChannels(context) }
         runCatching { AdminTopupAlertService.evaluateNow(context) }
     }
 
@@ -150,7 +150,7 @@ private fun AlertProfileCard(
                                     // preselected.
                                     putExtra(
                                         RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-                                        profile.customUriString(context)?.let(Uri::parse)
+                                        profile.customUri(context)?.let(Uri::parse)
                                     )
                                     putExtra(
                                         RingtoneManager.EXTRA_RINGTONE_TITLE,

@@ -39,7 +39,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun RequestsSection(
+internal fun RequestsSection(
     viewModel: AuthViewModel,
     mint: Color,
     surface: Color,
@@ -73,7 +73,7 @@ private fun RequestsSection(
             // نُمهل قليلاً أثناء الكتابة قبل إرسال البحث.
             delay(450)
         }
-        requestsSectionLoad(viewModel, loadingState, errorState, queryState, filterState,
+        loadRequests(viewModel, loadingState, errorState, queryState, filterState,
             nextBeforeState, requestsState, countsState, append = false)
     }
 
@@ -152,7 +152,7 @@ private fun RequestsSection(
         OutlinedButton(
             onClick = {
                 scope.launch {
-                    requestsSectionLoad(viewModel, loadingState, errorState, queryState, filterState,
+                    loadRequests(viewModel, loadingState, errorState, queryState, filterState,
                         nextBeforeState, requestsState, countsState, append = true)
                 }
             },

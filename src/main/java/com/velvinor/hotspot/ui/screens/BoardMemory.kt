@@ -1,7 +1,7 @@
 package com.velvinor.hotspot.ui.screens
 
 /** Process-wide memory of the board's filter and search query. */
-private object BoardMemory {
+internal object BoardMemory {
     /**
      * Lives for the whole process, so it outlasts screen recreation; starts on "waiting".
      */

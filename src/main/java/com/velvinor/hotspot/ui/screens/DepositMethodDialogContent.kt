@@ -21,6 +21,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velvinor.hotspot.data.model.PaymentMethod
 import com.velvinor.hotspot.ui.DepositMethodDraft
 import com.velvinor.hotspot.ui.components.AppTextField
 import com.velvinor.hotspot.ui.components.DepositMethodCard
@@ -82,3 +83,17 @@ internal fun DepositMethodDialogContent(
         )
     }
 }
+
+/** The method as the customer's card would draw it once saved. */
+private fun preview(draft: DepositMethodDraft) = PaymentMethod(
+    id = "preview",
+    type = draft.type,
+    name = draft.title,
+    accountLabel = if (draft.isWhatsapp) "واتساب" else "حساب جاري",
+    accountNumber = if (draft.isWhatsapp) draft.whatsappNumber else draft.accountNumber,
+    bankName = draft.bankName,
+    ownerName = draft.ownerName,
+    whatsappNumber = draft.whatsappNumber,
+    instructions = draft.instructions,
+    cardColor = draft.cardColor,
+)

@@ -15,6 +15,6 @@ private suspend fun loadRequestsSection(
     requests: MutableState<List<AdminTopupRequest>>,
     counts: MutableState<Map<String, Int>>,
 ) {
-    // Always calls with reset = true; nextBefore is passed along for loadRequests to use.
-    loadRequests(viewModel, loading, error, query, filter, nextBefore, requests, counts, reset = true)
+    // Always loads the first page; nextBefore is passed along for loadRequests to set.
+    loadRequests(viewModel, loading, error, query, filter, nextBefore, requests, counts, append = false)
 }

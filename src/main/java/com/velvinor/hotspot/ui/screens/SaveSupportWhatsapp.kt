@@ -15,7 +15,7 @@ private suspend fun saveSupportWhatsapp(
         // A blank number clears the support contact
         val raw = number.value.trim().takeIf { it.isNotBlank() }
         // The stored value comes from the response; a missing or non-string field reads as null.
-        val r = viewModel.platformAdminRepo.updateSupportSettings(raw)
+        val r = viewModel.platformAdminRepository.updateSupportSettings(raw)
         (r["support_whatsapp"] as? String)
     }.onSuccess {
         saved.value = it

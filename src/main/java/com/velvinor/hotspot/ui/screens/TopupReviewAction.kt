@@ -19,3 +19,16 @@ private class TopupReviewAction(
 ) : () -> Unit {
     override fun invoke() = runTopupReviewAction(flag, state, text, context, model, request)
 }
+
+/** Closes the note dialog and sends [note]: a rejection when [reject], else a request for information. */
+private fun runTopupReviewAction(
+    reject: Boolean,
+    dialog: MutableState<AdminTopupRequest?>,
+    note: String,
+    @Suppress("UNUSED_PARAMETER") context: Context,
+    model: AuthViewModel,
+    request: AdminTopupRequest,
+) {
+    dialog.value = null
+    model.actOnTopupRequest(request.id, if (reject) "reject" else "need_info", note.trim())
+}

@@ -1,0 +1,113 @@
+package com.velvinor.hotspot.admin
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.nav.DeepLinks
+import com.velvinor.hotspot.testing.StandInApp
+import java.nio.ByteBuffer
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The admin console's top-up board from MainActivity, as the seeded admin, against the backend
+ * stand-in: the customer's request reviewed, the support number and the deposit methods set.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h880dp")
+class AdminTopupTest {
+    @get:Rule(order = 0)
+    val app = StandInApp()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private lateinit var requestId: String
+
+    private fun tap(text: String) {
+        compose.onAllNodes(hasText(text, substring = true) and hasClickAction())[0].performScrollTo().performClick()
+    }
+
+    private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    private fun tokenOf(phone: String, password: String): String {
+        val login = app.call("POST", "/auth/login", """{"phone":"$phone","password":"$password"}""")
+        return Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1]
+    }
+
+    private fun customerToken() = tokenOf("771234501", "Customer@2024")
+
+    /** The customer asks for a top-up of 200 through WhatsApp, as the wallet's client sends it; the admin has a PIN. */
+    @Before
+    fun aCustomerIsWaitingForATopUp() {
+        val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            .addFormDataPart("payment_method_id", "pm_whatsapp").addFormDataPart("amount", "200")
+            .addFormDataPart("idempotency_key", "t1")
+            .addFormDataPart("receipt", "r.png", okhttp3.RequestBody.create(null, ByteArray(16) { 1 }))
+            .build()
+        val created = okhttp3.OkHttpClient().newCall(
+            okhttp3.Request.Builder().url(app.apiBase + "wallet/topup-requests")
+                .header("Authorization", "Bearer ${customerToken()}").post(form).build(),
+        ).execute().use { it.body!!.string() }
+        requestId = Regex("\"id\":\"([^\"]+)").find(created)!!.groupValues[1]
+        app.call("POST", "/auth/pin/set", """{"password":"Admin@2024","pin":"2580"}""", tokenOf("700998804", "Admin@2024"))
+    }
+
+    /** The authenticator app's code for [secret] (RFC 6238: HMAC-SHA1, 30-second steps, 6 digits). */
+    private fun totp(secret: String): String {
+        val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
+        val bits = secret.replace(" ", "").map { alphabet.indexOf(it).toString(2).padStart(5, '0') }.joinToString("")
+        val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
+        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }
+            .doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
+        val at = mac.last().toInt() and 0x0f
+        val value = ByteBuffer.wrap(mac, at, 4).int and 0x7fffffff
+        return (value % 1_000_000).toString().padStart(6, '0')
+    }
+
+    /** The admin signs in, passes the 2FA gate and opens the console's [section] (a bottom-bar label). */
+    private fun openConsole(section: String) {
+        app.signIn(compose, "700998804", "Admin@2024")
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
+        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
+        compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
+        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
+        app.settle(compose) { app.shown(compose, "شبكة النور") }
+        compose.onAllNodes(hasText(section) and hasClickAction())[0].performClick()
+    }
+
+    @Test
+    fun aRequestApprovedFor200FromTheBoardRaisesTheCustomersBalanceBy200() {
+        openConsole("المال")
+        app.settle(compose) { app.shown(compose, "200.00 ريال") }
+        tap("علي محمد الصبري")
+        app.settle(compose) { app.shown(compose, "مراجعة الطلب") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("200")
+        tap("اعتماد وإضافة 200")
+        app.settle(compose) { app.shown(compose, "تأكيد إضافة الرصيد") }
+        "2580".forEach { d -> compose.onAllNodes(hasText("$d") and hasClickAction())[0].performClick() }
+        app.settle(compose) { app.shown(compose, "المبلغ الذي أُضيف") }
+        assertTrue(app.call("GET", "/wallet", token = customerToken()).contains("\"balance\":\"12700.00\""))
+    }
+}
