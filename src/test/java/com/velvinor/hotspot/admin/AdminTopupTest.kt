@@ -110,4 +110,53 @@ class AdminTopupTest {
         app.settle(compose) { app.shown(compose, "المبلغ الذي أُضيف") }
         assertTrue(app.call("GET", "/wallet", token = customerToken()).contains("\"balance\":\"12700.00\""))
     }
+
+    /** A text field by its label (a dialog's or the page's). */
+    private fun field(label: String) = compose.onAllNodes(hasSetTextAction() and hasText(label))[0].performScrollTo()
+
+    /** Robolectric issue #8460: the reason's dialog (a text field in a scrolling column) never idles on a sized screen. */
+    @Test
+    @Config(qualifiers = "notnight")
+    fun aRequestOpenedFromItsNotificationIsRejectedWithTheReason() {
+        openConsole("المال")
+        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_TOPUP, requestId))
+        app.settle(compose) { app.shown(compose, "مراجعة الطلب") && app.shown(compose, "علي محمد الصبري") }
+        compose.onAllNodes(hasText("رفض") and hasClickAction())[0].performScrollTo().performClick()
+        app.settle(compose) { app.shown(compose, "سبب الرفض") }
+        field("السبب").performTextInput("السند غير واضح")
+        compose.onAllNodes(hasText("إرسال") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "مرفوض") }
+        assertTrue(app.call("GET", "/wallet/topup-requests/$requestId", token = customerToken()).contains("السند غير واضح"))
+    }
+
+    /** The console's «المزيد» section at its settings tab. */
+    private fun openSettings() {
+        openConsole("المزيد")
+        app.settle(compose) { app.shown(compose, "الإعدادات") }
+        compose.onAllNodes(hasText("الإعدادات") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "رقم واتساب الإدارة") && app.shown(compose, "إضافة طريقة") }
+    }
+
+    @Test
+    fun theSupportNumberSavedIsTheOneCustomersAreOffered() {
+        openSettings()
+        app.settle(compose) { app.shown(compose, "967733456702") }
+        field("مثال: +9647501234567").performTextClearance()
+        field("مثال: +9647501234567").performTextInput("+967 711-000-111")
+        tap("حفظ الرقم")
+        app.settle(compose) { app.shown(compose, "تم الحفظ") }
+        assertTrue(app.call("GET", "/wallet/support-contact", token = customerToken()).contains("\"+967711000111\""))
+    }
+
+    @Test
+    fun aDepositMethodAddedShowsInTheCustomersTopUpMethods() {
+        openSettings()
+        tap("إضافة طريقة")
+        app.settle(compose) { app.shown(compose, "طريقة إيداع جديدة") }
+        field("الاسم الظاهر").performTextInput("بنك التضامن")
+        field("رقم الحساب").performTextInput("4455667788")
+        tap("حفظ الطريقة")
+        app.settle(compose) { app.shown(compose, "تم حفظ طريقة الإيداع.") }
+        assertTrue(app.call("GET", "/payment-methods", token = customerToken()).contains("4455667788"))
+    }
 }
