@@ -159,4 +159,18 @@ class AdminTopupTest {
         app.settle(compose) { app.shown(compose, "تم حفظ طريقة الإيداع.") }
         assertTrue(app.call("GET", "/payment-methods", token = customerToken()).contains("4455667788"))
     }
+
+    @Test
+    fun theAlarmsToneChosenOnThisDeviceIsSavedAndItsTestRings() {
+        openSettings()
+        tap("نغمة الإشعارات")
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        assertTrue(AlertProfile.TOPUP.sound(context) == "normal")
+        // The choice rang its preview; «إيقاف» silences it before the test.
+        compose.onAllNodes(hasText("إيقاف") and hasClickAction())[0].performScrollTo().performClick()
+        val vibrator = context.getSystemService(android.os.VibratorManager::class.java)!!.defaultVibrator
+        app.settle(compose) { !org.robolectric.Shadows.shadowOf(vibrator).isVibrating }
+        tap("تجربة الصوت")
+        app.settle(compose) { org.robolectric.Shadows.shadowOf(vibrator).isVibrating }
+    }
 }
