@@ -176,4 +176,18 @@ class AdminUsersNetworksTest {
         tap("كل المحافظات")
         app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
     }
+
+    @Test
+    fun aNetworkAddedWithItsOwnerShowsAndItsOwnerCanSignIn() {
+        openConsole()
+        compose.onNodeWithContentDescription("شبكة جديدة").performClick()
+        app.settle(compose) { app.shown(compose, "اسم الشبكة") }
+        type("اسم الشبكة", "شبكة الوادي")
+        type("اسم المالك", "مراد القدسي")
+        type("رقم هاتف المالك", "775550022")
+        type("كلمة المرور", "Murad@2024")
+        press("إنشاء")
+        app.settle(compose) { app.shown(compose, "شبكة الوادي") }
+        assertTrue(login("775550022", "Murad@2024").contains("access_token"))
+    }
 }

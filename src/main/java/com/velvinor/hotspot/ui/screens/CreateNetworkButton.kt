@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CreateNetworkButton(
+internal class CreateNetworkButton(
   private val ready: Boolean,
   private val busy: Boolean,
   private val onCreate: (

@@ -3,7 +3,7 @@ package com.velvinor.hotspot.ui.screens
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class DismissButton(
+internal class DismissButton(
   private val onDismiss: () -> Unit,
 ) {
   @Composable

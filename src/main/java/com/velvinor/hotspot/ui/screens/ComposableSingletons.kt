@@ -1,0 +1,13 @@
+package com.velvinor.hotspot.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** The labels of the admin's new-network dialog buttons (`CreateNetworkButton`, `DismissButton`). */
+object ComposableSingletons {
+    object PlatformAdminScreenKt {
+        internal val lambda34: @Composable RowScope.() -> Unit = { Text("إنشاء") }
+        internal val lambda35: @Composable RowScope.() -> Unit = { Text("إلغاء") }
+    }
+}
