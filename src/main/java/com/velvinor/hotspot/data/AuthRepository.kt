@@ -1093,10 +1093,10 @@ class AuthRepository(
     /** The statement of any one reseller's account, for the owner's supervising view. */
     suspend fun ownerStatement(
         resellerId: String,
-        from: String,
-        to: String,
+        from: String?,
+        to: String?,
     ): com.velvinor.hotspot.data.model.PeriodStatement = api.request(
-        "/network-admin/resellers/$resellerId/statement?from=$from&to=$to",
+        "/network-admin/resellers/$resellerId/statement?" + listOfNotNull(from?.let { "from=$it" }, to?.let { "to=$it" }).joinToString("&"),
         responseType = com.velvinor.hotspot.data.model.PeriodStatement::class.java,
         accessToken = requireToken(),
         networkSlug = ownerSlug(),

@@ -39,6 +39,10 @@ class ResellersTest {
 
     private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
 
+    /** Presses the control whose text is exactly [text], scrolled into view first. */
+    private fun press(text: String) =
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
+
     private fun token(phone: String, password: String): String {
         val login = app.call("POST", "/auth/login", """{"phone":"$phone","password":"$password"}""")
         return Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1]
@@ -87,16 +91,21 @@ class ResellersTest {
         pin("1357")
         settleOn("علي محمد الصبري")
         tap("علي محمد الصبري")
-        settleOn("تعبئة")
-        tap("تعبئة")
-        settleOn("تعبئة الرصيد")
-        // An empty amount keeps the action off: the field's rule is an amount above zero.
-        compose.onAllNodes(hasText("تنفيذ") and hasClickAction())[0].assertIsNotEnabled()
-        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.onAllNodes(hasSetTextAction())[it - 1] }
+        settleOn("شحن رصيد")
+        tap("شحن رصيد")
+        settleOn("مراجعة العملية")
+        // An empty amount keeps the review off: the field's rule is an amount above zero.
+        compose.onAllNodes(hasText("مراجعة العملية") and hasClickAction())[0].assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.onAllNodes(hasSetTextAction())[it - 2] }
             .performTextInput("500")
-        click("تنفيذ")
-        pin("1357")
-        settleOn("تمت العملية.")
+        press("مراجعة العملية")
+        settleOn("تأكيد الشحن")
+        press("تأكيد الشحن")
+        settleOn("تم شحن الرصيد بنجاح")
+        // The voucher: its document, to share.
+        click("عرض السند")
+        settleOn("سند شحن رصيد")
+        assertTrue(app.shown(compose, "مشاركة السند"))
 
         // The shop signs in on this device: its point of sale holds the 500.
         SecureTokenStore(ApplicationProvider.getApplicationContext(), Gson()).clear()
@@ -127,11 +136,12 @@ class ResellersTest {
         ownerTopsUpTheSeededShop("500")
         openResellers()
         tap("بقالة العديني")
-        settleOn("حركات يمكن إلغاؤها")
-        tap("إلغاء")
-        settleOn("تراجع")
-        click("تأكيد")
-        settleOn("تم إلغاء الحركة.")
+        settleOn("شحنته بالغلط؟")
+        press("إلغاء")
+        settleOn("إلغاء الشحن؟")
+        click("إلغاء الحركة")
+        pin("1357")
+        settleOn("تم إلغاء الحركة")
         assertEquals("1500.00", shopBalance("711223303", "Reseller@2024"))
     }
 

@@ -9,3 +9,9 @@ internal data class BankMethod(
     val hint: String,
     val needsReference: Boolean = false,
 )
+
+/** Money received in hand or by a transfer (whose number is asked for). */
+internal val cashMethods = listOf(
+    BankMethod("cash", "نقداً", "استلمت المبلغ يداً بيد"),
+    BankMethod("transfer", "حوالة", "حوالة بنكية أو عبر صرّاف", needsReference = true),
+)

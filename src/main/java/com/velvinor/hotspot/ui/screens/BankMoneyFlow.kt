@@ -69,7 +69,7 @@ internal fun nowRows(): List<Pair<String, String>> {
 }
 
 /**
- * A money transfer in three steps: amount (capped at [cap]; [MoneyFlowSheet]), review
+ * A money transfer in three steps: amount (capped at [cap], paid by one of [methods] when given; [MoneyFlowSheet]), review
  * ([buildPreviewRows]; [BankMoneyFlowReview]) and confirm ([onConfirm], whose document the done
  * screen offers). [onClose] leaves without a transfer; [onDone] closes after one.
  */
@@ -81,7 +81,7 @@ internal fun BankMoneyFlow(
     account: BankParty,
     balance: Pair<String, String>,
     hint: String,
-    showCashNote: Boolean,
+    showCashNote: Boolean = true,
     cap: Double?,
     capHint: String?,
     stepReview: String,
@@ -92,11 +92,12 @@ internal fun BankMoneyFlow(
     onClose: () -> Unit,
     onConfirm: suspend (BankEntry) -> BankDoc,
     onDone: () -> Unit,
+    methods: List<BankMethod> = emptyList(),
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val amount = remember { mutableStateOf("") }
-    val method = remember { mutableStateOf("") }
+    val method = remember { mutableStateOf(methods.firstOrNull()?.key ?: "") }
     val reference = remember { mutableStateOf("") }
     val note = remember { mutableStateOf("") }
     val error = remember { mutableStateOf<String?>(null) }
@@ -108,7 +109,9 @@ internal fun BankMoneyFlow(
     val amountFocus = remember { FocusRequester() }
     val value = amount.value.toLongOrNull() ?: 0L
     val over = cap != null && value > cap
-    val entry = BankEntry(value.toDouble(), method.value, null, note.value.trim().takeIf { showCashNote && it.isNotEmpty() })
+    val chosen = methods.firstOrNull { it.key == method.value }
+    val ref = reference.value.trim().takeIf { chosen?.needsReference == true && it.isNotEmpty() }
+    val entry = BankEntry(value.toDouble(), method.value, ref, note.value.trim().takeIf { showCashNote && it.isNotEmpty() })
 
     // Nothing closes the flow while a transfer is on its way.
     val close = { if (!busy.value) { if (done.value != null) onDone() else onClose() } }
@@ -122,7 +125,7 @@ internal fun BankMoneyFlow(
                     Spacer(Modifier.height(20.dp))
                     with(
                         BankMoneyFlowReview(
-                            stepReview, toLabel, account, buildPreviewRows, entry, false, null, cta,
+                            stepReview, toLabel, account, buildPreviewRows, entry, methods.isNotEmpty(), chosen, cta,
                             context, scope, onConfirm, shake, value, reviewing, error, busy, done,
                         ),
                     ) { invoke() }
@@ -132,8 +135,8 @@ internal fun BankMoneyFlow(
                 }
                 else -> MoneyFlowSheet(
                     title, account, toLabel, balance, 0, hint, shake, over,
-                    capHint ?: ("المبلغ أكبر من المسموح (" + sar(cap ?: 0.0) + ")."), cap, false, null, showCashNote, value,
-                    error, amountFocus, amount, emptyList(), method, reference, note, busy, reviewing, onClose = close,
+                    capHint ?: ("المبلغ أكبر من المسموح (" + sar(cap ?: 0.0) + ")."), cap, methods.isNotEmpty(), chosen, showCashNote, value,
+                    error, amountFocus, amount, methods, method, reference, note, busy, reviewing, onClose = close,
                 )
             }
         }

@@ -399,35 +399,36 @@ private fun ResellerDetail(
     val scope = rememberCoroutineScope()
     // Keyed on the id and the stored margin. When a refresh brings a different stored value, the
     // field resets and any unsaved typing is lost.
-    var margin by remember(item.id, item.marginPercent) { mutableStateOf(plain(item.marginPercent)) }
-    var subMargin by remember(item.id, item.subscriptionMarginPercent) {
+    val margin = remember(item.id, item.marginPercent) { mutableStateOf(plain(item.marginPercent)) }
+    val subMargin = remember(item.id, item.subscriptionMarginPercent) {
         mutableStateOf(item.subscriptionMarginPercent?.let { plain(it) } ?: "")
     }
-    // null means no money dialog is open.
-    var action by remember { mutableStateOf<String?>(null) }
-    var showReport by remember { mutableStateOf(false) }
-    // 0 is the account tab, 1 is the margins tab.
-    var tab by remember { mutableStateOf(0) }
-    var refreshKey by remember { mutableStateOf(0) }
+    // The open money flow ("topup" or "debt"); null when none is open.
+    val action = remember { mutableStateOf<String?>(null) }
+    // Whether the period statement's print screen is open.
+    val showReport = remember { mutableStateOf(false) }
+    // 0 is the statement tab, 1 is the sales report tab.
+    val tab = remember { mutableStateOf(0) }
+    val refreshKey = remember { mutableStateOf(0) }
 
     // كشف حساب النقطة (رصيدها وحركاتها)، يُعاد جلبه كلما تغيّر refreshKey.
-    var report by remember { mutableStateOf<ResellerReport?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
-    var cancelTarget by remember { mutableStateOf<AccountEntry?>(null) }
+    val report = remember { mutableStateOf<ResellerReport?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val notice = remember { mutableStateOf<String?>(null) }
+    val cancelTarget = remember { mutableStateOf<AccountEntry?>(null) }
     // now is only refreshed by the 15-second loop. An entry can stay listed for up to 15 s after
     // its deadline, and the request may then be refused.
-    var now by remember { mutableStateOf(System.currentTimeMillis()) }
+    val now = remember { mutableStateOf(System.currentTimeMillis()) }
 
     val minM = terms?.minMarginPercent ?: 1.0
     val maxM = terms?.maxMarginPercent ?: 15.0
     val maxSub = terms?.maxSubscriptionMarginPercent ?: 15.0
-    val m = margin.toDoubleOrNull()
-    val sm = subMargin.toDoubleOrNull()
+    val m = margin.value.toDoubleOrNull()
+    val sm = subMargin.value.toDoubleOrNull()
     // نسبة الاشتراك الفارغة تعني صفراً عند المقارنة والحفظ.
-    val smOrZero = if (subMargin.isBlank()) 0.0 else sm
-    val subOk = subMargin.isBlank() || (sm != null && sm >= 1.0 && sm <= maxSub)
+    val smOrZero = if (subMargin.value.isBlank()) 0.0 else sm
+    val subOk = subMargin.value.isBlank() || (sm != null && sm >= 1.0 && sm <= maxSub)
     // A sub-margin that is typed but not a number makes smOrZero null, so it becomes -1.0 and
     // never matches the stored value. The Save button still stays off in that case because subOk
     // is false. A blank field and a stored null both count as 0.0, so together they are not a
@@ -435,23 +436,16 @@ private fun ResellerDetail(
     val changed = m != item.marginPercent ||
         (smOrZero ?: -1.0) != (item.subscriptionMarginPercent ?: 0.0)
 
-    // Bumps refreshKey to refetch this statement, and reloads the parent list. item comes from
-    // that list, so new stored values reach this panel.
-    fun refresh() {
-        refreshKey += 1
-        onRefresh()
-    }
-
-    // Runs again on every refresh() because refreshKey changes. A failed fetch sets report to null
+    // Runs again on every refresh because refreshKey changes. A failed fetch sets report to null
     // and shows no error, so the figures fall back to the list item.
-    LaunchedEffect(item.id, refreshKey) {
-        report = runCatching { model.account.resellersReport(item.id, null, null) }.getOrNull()
+    LaunchedEffect(item.id, refreshKey.value) {
+        report.value = runCatching { model.account.resellersReport(item.id, null, null) }.getOrNull()
     }
     // تحديث الوقت الحالي كل 15 ثانية لإعادة حساب مهلة الإلغاء.
-    LaunchedEffect(Unit) { while (true) { delay(15000); now = System.currentTimeMillis() } }
+    LaunchedEffect(Unit) { while (true) { delay(15000); now.value = System.currentTimeMillis() } }
 
     // الرصيد والدين من كشف الحساب إن وُجد، وإلا من بيانات القائمة.
-    val account = report?.account
+    val account = report.value?.account
     // The statement from resellersReport wins when present. Otherwise the values come from the
     // ResellerItem shown in the list.
     val balance = account?.balance ?: item.balance
@@ -468,198 +462,20 @@ private fun ResellerDetail(
                 // cancellableUntil is parsed as an ISO offset date-time. If it is missing or does
                 // not parse, it becomes 0L, so the entry is never listed.
                 runCatching { OffsetDateTime.parse(it).toInstant().toEpochMilli() }.getOrNull()
-            } ?: 0L) > now
+            } ?: 0L) > now.value
     }
 
+    // The page itself is ResellerDetailContent's: top-up and debt collection through BankMoneyFlow,
+    // the cancellable entries, the statement and sales report, and the terms.
     FullScreen(onClose, model) {
-        Column(
-            Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    shopTitle(item),
-                    modifier = Modifier.weight(1f),
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.Bold,
-                )
-                TextButton(onClick = onClose) { Text("إغلاق") }
-            }
-            Spacer(Modifier.height(8.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                OKpi("الرصيد", balanceV.toString().oMoney(), "رصيد تشتري منه كروتك", Modifier.weight(1f))
-                OKpi("عليها", debtV.toString().oMoney(), "شحن بالدين لم يُسدد", Modifier.weight(1f))
-            }
-            Spacer(Modifier.height(12.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                MoneyAction("تعبئة", "أضف إلى رصيدها", OAmber, "+", Modifier.weight(1f)) { action = "topup" }
-                MoneyAction("سحب", "اخصم من رصيدها", ORed, "−", Modifier.weight(1f)) { action = "withdraw" }
-            }
-            notice?.let {
-                Spacer(Modifier.height(8.dp))
-                Text(it, color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
-            }
-            error?.let {
-                Spacer(Modifier.height(8.dp))
-                Text(it, color = ORed, fontSize = 13.sp)
-            }
-            Spacer(Modifier.height(12.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = { tab = 0 }, enabled = tab != 0) { Text("الحساب") }
-                TextButton(onClick = { tab = 1 }, enabled = tab != 1) { Text("النسب") }
-            }
-            if (tab == 0) {
-                if (cancellables.isNotEmpty()) {
-                    OSection("حركات يمكن إلغاؤها")
-                    cancellables.forEach { e ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(e.amount.oMoney(), modifier = Modifier.weight(1f), fontSize = 14.sp)
-                            TextButton(onClick = { cancelTarget = e }, enabled = !busy) { Text("إلغاء") }
-                        }
-                    }
-                }
-                TextButton(onClick = { showReport = !showReport }) {
-                    Text(if (showReport) "إخفاء التقرير" else "عرض التقرير")
-                }
-                // Toggling shows nothing until the statement fetch has succeeded.
-                if (showReport) report?.let { ReportBody(it, false) }
-            } else {
-                OutlinedTextField(
-                    value = margin,
-                    onValueChange = { margin = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("ربحها % (${plain(minM)} – ${plain(maxM)})") },
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    singleLine = true,
-                )
-                OutlinedTextField(
-                    value = subMargin,
-                    onValueChange = { subMargin = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("ربحها من الاشتراك المنزلي % (اختياري، حتى ${plain(maxSub)})") },
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    singleLine = true,
-                )
-                // Same arithmetic for subscriptions. For example, 100 - 15 - 5 = 80.
-                if (sm != null && terms != null) {
-                    Text(
-                        "تستلم أنت ${(100 - terms.subscriptionPlatformPercent - sm).pct()} من كل اشتراك.",
-                        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
-                        fontSize = 12.sp,
-                    )
-                }
-                Spacer(Modifier.height(8.dp))
-                // Enabled only when something changed, the margin is within minM..maxM inclusive,
-                // and the sub-margin is blank or within 1..maxSub.
-                Button(
-                    enabled = changed && !busy && m != null && m >= minM && m <= maxM && subOk,
-                    onClick = {
-                        m?.let { v ->
-                            guardPayment(
-                                context,
-                                { error = it },
-                                "تأكيد تعديل النسب",
-                                "${shopTitle(item)} · ${v.pct()}",
-                            ) {
-                                busy = true
-                                error = null
-                                scope.launch {
-                                    // v is the non-null m checked by the enabled rule. smOrZero is
-                                    // non-null here because subOk is required.
-                                    runCatching { model.account.updateReseller(item.id, v, subscriptionMargin = smOrZero) }
-                                        .onSuccess { notice = "تم الحفظ."; refresh() }
-                                        .onFailure { error = problem(it, "تعذر الحفظ.") }
-                                    busy = false
-                                }
-                            }
-                        }
-                    },
-                ) { Text("حفظ") }
-            }
-        }
-
-        // action is "topup" or "withdraw", and that string is passed as-is to resellerMoney. The
-        // amount field is keyed on kind, so switching kinds clears it.
-        action?.let { kind ->
-            var amount by remember(kind) { mutableStateOf("") }
-            // The amount must parse and be above zero before the button enables. Withdrawal has no
-            // upper limit here.
-            val value = amount.toDoubleOrNull()
-            AlertDialog(
-                onDismissRequest = { if (!busy) action = null },
-                confirmButton = {
-                    Button(
-                        enabled = !busy && value != null && value > 0,
-                        onClick = {
-                            value?.let { v ->
-                                guardPayment(
-                                    context,
-                                    { error = it },
-                                    if (kind == "topup") "تأكيد التعبئة" else "تأكيد السحب",
-                                    "${shopTitle(item)} · ${v.toString().oMoney()}",
-                                ) {
-                                    busy = true
-                                    error = null
-                                    scope.launch {
-                                        // On success the amount dialog closes and both views
-                                        // reload. On failure the dialog stays open, and the error
-                                        // text appears on the panel behind it, not inside the
-                                        // dialog.
-                                        runCatching { model.account.resellerMoney(item.id, kind, v) }
-                                            .onSuccess { notice = "تمت العملية."; action = null; refresh() }
-                                            .onFailure { error = problem(it, "تعذر تنفيذ العملية.") }
-                                        busy = false
-                                    }
-                                }
-                            }
-                        },
-                    ) { Text("تنفيذ") }
-                },
-                dismissButton = { TextButton(onClick = { action = null }, enabled = !busy) { Text("إلغاء") } },
-                title = { Text(if (kind == "topup") "تعبئة الرصيد" else "سحب من الرصيد") },
-                text = {
-                    OutlinedTextField(
-                        value = amount,
-                        onValueChange = { amount = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("المبلغ") },
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                        singleLine = true,
-                    )
-                },
-            )
-        }
-
-        // Cancelling an entry asks only this plain confirmation and does not go through
-        // guardPayment.
-        cancelTarget?.let { e ->
-            AlertDialog(
-                onDismissRequest = { if (!busy) cancelTarget = null },
-                confirmButton = {
-                    Button(
-                        enabled = !busy,
-                        onClick = {
-                            busy = true
-                            error = null
-                            scope.launch {
-                                runCatching { model.account.cancelResellerEntry(item.id, e.id) }
-                                    .onSuccess { notice = "تم إلغاء الحركة."; cancelTarget = null; refresh() }
-                                    .onFailure { error = problem(it, "تعذر إلغاء الحركة.") }
-                                busy = false
-                            }
-                        },
-                    ) { Text("تأكيد") }
-                },
-                dismissButton = {
-                    TextButton(onClick = { cancelTarget = null }, enabled = !busy) { Text("تراجع") }
-                },
-                text = { Text("إلغاء حركة بقيمة ${e.amount.oMoney()}؟") },
-            )
-        }
+        ResellerDetailContent(
+            item, model, onClose, account, cancellables, notice, error, debtV, action, now, busy, cancelTarget,
+            showReport, tab, report, margin, subMargin, terms ?: ResellerTerms(), scope, onRefresh, refreshKey,
+            changed, m, minM, maxM, subOk, context, sm, smOrZero, balanceV,
+        )
     }
 }
+
 
 /** زر إجراء مالي سريع: رمز داخل دائرة مع عنوان وتلميح. */
 @Composable

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 //  زر تأكيد الإلغاء: يغلق الحوار ثم يطلب التحقق قبل تنفيذ الإلغاء
 @Composable
-private fun ResellerDetailCancelButton(
+internal fun ResellerDetailCancelButton(
     e: AccountEntry,
     context: Context,
     r: ResellerItem,

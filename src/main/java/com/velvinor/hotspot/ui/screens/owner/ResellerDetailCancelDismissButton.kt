@@ -8,7 +8,7 @@ import com.velvinor.hotspot.data.model.AccountEntry
 
 //  زر التراجع: يغلق حوار الإلغاء فقط
 @Composable
-private fun ResellerDetailCancelDismissButton(
+internal fun ResellerDetailCancelDismissButton(
     cancelling: MutableState<AccountEntry?>,
 ) {
     // Clearing the selected entry closes the dialog; no request is sent and nothing is cancelled.

@@ -44,7 +44,7 @@ class ResellerDetailColumnContent(
                 )
             }
             // Marks this entry as the one awaiting cancel confirmation.
-            TextButton(onClick = { cancelling.value = e }, enabled = !busy.value) { }
+            TextButton(onClick = { cancelling.value = e }, enabled = !busy.value) { Text("إلغاء", color = ORed) }
         }
     }
 }

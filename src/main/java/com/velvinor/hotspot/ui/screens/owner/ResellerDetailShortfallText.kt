@@ -8,7 +8,7 @@ import com.velvinor.hotspot.data.model.ResellerItem
 
 //  نص حوار الإلغاء: ما سيُخصم من رصيد نقطة البيع، ونقص الدين عند شحن بالدين
 @Composable
-private fun ResellerDetailShortfallText(
+internal fun ResellerDetailShortfallText(
     item: ResellerItem,
     e: AccountEntry,
 ) {

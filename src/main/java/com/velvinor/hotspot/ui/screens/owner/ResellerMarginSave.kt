@@ -5,15 +5,15 @@ import com.velvinor.hotspot.data.model.ResellerItem
 import com.velvinor.hotspot.ui.AuthViewModel
 
 /** Save new margins as one updateReseller call; unchanged values are sent as null. */
-private suspend fun saveResellerMargins(
+internal suspend fun saveResellerMargins(
     model: AuthViewModel,
     item: ResellerItem,
-    m: Double,
+    m: Double?,
     newSub: Double?,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     onChanged: () -> Unit,
     reloadKey: MutableState<Int>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     runCatching {

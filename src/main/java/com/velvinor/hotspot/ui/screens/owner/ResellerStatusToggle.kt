@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.velvinor.hotspot.data.model.ResellerItem
 import com.velvinor.hotspot.ui.AuthViewModel
 
-private suspend fun toggleResellerStatus(
+internal suspend fun toggleResellerStatus(
     model: AuthViewModel,
     item: ResellerItem,
     onChanged: () -> Unit,
     reloadKey: MutableState<Int>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     runCatching {

@@ -8,7 +8,7 @@ import com.velvinor.hotspot.ui.screens.nowRows
 import com.velvinor.hotspot.ui.screens.sar
 
 //  ينفّذ سند الشحن أو القبض لنقطة البيع ثم يبني مستند الطباعة من النتيجة
-private class ResellerVoucherDocBuilder(
+internal class ResellerVoucherDocBuilder(
     private val viewModel: AuthViewModel,
     private val item: ResellerItem,
     private val topup: Boolean,
