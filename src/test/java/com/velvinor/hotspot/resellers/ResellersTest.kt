@@ -161,4 +161,19 @@ class ResellersTest {
         settleOn("شحن من صاحب الشبكة")
         assertTrue(app.shown(compose, "\u200E2,000"))
     }
+
+    @Test
+    fun theOwnersStatementForTodayListsTheTopUp() {
+        ownerTopsUpTheSeededShop("500")
+        openResellers()
+        tap("بقالة العديني")
+        settleOn("كشف للطباعة")
+        tap("كشف للطباعة")
+        settleOn("طباعة / حفظ PDF")
+        // Today's period (OwnerStatementFetcher): the top-up, and the balance it leaves.
+        press("اليوم")
+        settleOn("شحن رصيد (مدفوع)")
+        assertTrue(app.shown(compose, "1 حركة في الفترة"))
+        assertTrue(app.shown(compose, "لها \u200E2,000"))
+    }
 }
