@@ -176,4 +176,24 @@ class ResellersTest {
         assertTrue(app.shown(compose, "1 حركة في الفترة"))
         assertTrue(app.shown(compose, "لها \u200E2,000"))
     }
+
+    @Test
+    fun theOwnerCollectsTheShopsDebtThroughTheFlow() {
+        val owner = token("733456702", "Owner@2024")
+        val id = Regex("\"id\":\"(rsl_\\d+)\"").find(app.call("GET", "/network-admin/resellers", null, owner))!!.groupValues[1]
+        app.call("POST", "/network-admin/resellers/$id/receipts", """{"direction":"in","amount":300,"method":"debt"}""", owner)
+        openResellers()
+        tap("بقالة العديني")
+        settleOn("استلمت من الدين")
+        tap("استلمت من الدين")
+        settleOn("استلام من الدين")
+        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.onAllNodes(hasSetTextAction())[it - 2] }
+            .performTextInput("300")
+        press("مراجعة العملية")
+        settleOn("تأكيد الاستلام")
+        press("تأكيد الاستلام")
+        settleOn("تم تسجيل الاستلام بنجاح")
+        val me = app.call("GET", "/reseller/me", null, token("711223303", "Reseller@2024"))
+        assertEquals("0.00", Regex("\"debt\":\"([^\"]+)").find(me)!!.groupValues[1])
+    }
 }
