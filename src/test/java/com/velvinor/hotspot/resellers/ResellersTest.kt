@@ -196,4 +196,18 @@ class ResellersTest {
         val me = app.call("GET", "/reseller/me", null, token("711223303", "Reseller@2024"))
         assertEquals("0.00", Regex("\"debt\":\"([^\"]+)").find(me)!!.groupValues[1])
     }
+
+    @Test
+    fun theOwnerChangesTheShopsMarginOnItsTerms() {
+        openResellers()
+        tap("بقالة العديني")
+        settleOn("حفظ التعديل")
+        compose.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("12")
+        press("حفظ التعديل")
+        pin("1357")
+        settleOn("تم حفظ الشروط")
+        val list = app.call("GET", "/network-admin/resellers", null, token("733456702", "Owner@2024"))
+        assertTrue(list.contains("\"margin_percent\":12"))
+    }
 }
