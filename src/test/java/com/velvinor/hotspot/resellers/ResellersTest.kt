@@ -210,4 +210,29 @@ class ResellersTest {
         val list = app.call("GET", "/network-admin/resellers", null, token("733456702", "Owner@2024"))
         assertTrue(list.contains("\"margin_percent\":12"))
     }
+
+    @Test
+    fun theShopsSaleShowsOnTheOwnersStatementAndSalesReport() {
+        openPointOfSale("711223303", "Reseller@2024")
+        tap("شبكة النور")
+        settleOn("شراء كروت")
+        tap("شراء كروت")
+        settleOn("شبكة النور")
+        tap("شبكة النور")
+        settleOn("باقة 1 جيجا")
+        tap("باقة 1 جيجا")
+        settleOn("ادفع من حساب نقطة البيع")
+        tap("ادفع من حساب نقطة البيع")
+        pin("1357")
+        settleOn("تم الشراء بنجاح")
+
+        // The owner signs in on this device: the shop's page lists the sale.
+        SecureTokenStore(ApplicationProvider.getApplicationContext(), Gson()).clear()
+        openResellers()
+        tap("بقالة العديني")
+        settleOn("شراء كروت")
+        press("تقرير المبيعات")
+        // The shop's own report, beside the all-shops report on the page behind.
+        app.settle(compose) { compose.onAllNodes(hasText("آخر الطلبات")).fetchSemanticsNodes().size == 2 }
+    }
 }
