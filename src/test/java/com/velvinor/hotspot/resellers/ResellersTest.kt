@@ -39,6 +39,10 @@ class ResellersTest {
 
     private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
 
+    /** Presses the control whose text is exactly [text], scrolled into view first. */
+    private fun press(text: String) =
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
+
     private fun token(phone: String, password: String): String {
         val login = app.call("POST", "/auth/login", """{"phone":"$phone","password":"$password"}""")
         return Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1]
@@ -87,16 +91,21 @@ class ResellersTest {
         pin("1357")
         settleOn("علي محمد الصبري")
         tap("علي محمد الصبري")
-        settleOn("تعبئة")
-        tap("تعبئة")
-        settleOn("تعبئة الرصيد")
-        // An empty amount keeps the action off: the field's rule is an amount above zero.
-        compose.onAllNodes(hasText("تنفيذ") and hasClickAction())[0].assertIsNotEnabled()
-        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.onAllNodes(hasSetTextAction())[it - 1] }
+        settleOn("شحن رصيد")
+        tap("شحن رصيد")
+        settleOn("مراجعة العملية")
+        // An empty amount keeps the review off: the field's rule is an amount above zero.
+        compose.onAllNodes(hasText("مراجعة العملية") and hasClickAction())[0].assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.onAllNodes(hasSetTextAction())[it - 2] }
             .performTextInput("500")
-        click("تنفيذ")
-        pin("1357")
-        settleOn("تمت العملية.")
+        press("مراجعة العملية")
+        settleOn("تأكيد الشحن")
+        press("تأكيد الشحن")
+        settleOn("تم شحن الرصيد بنجاح")
+        // The voucher: its document, to share.
+        click("عرض السند")
+        settleOn("سند شحن رصيد")
+        assertTrue(app.shown(compose, "مشاركة السند"))
 
         // The shop signs in on this device: its point of sale holds the 500.
         SecureTokenStore(ApplicationProvider.getApplicationContext(), Gson()).clear()
@@ -127,11 +136,12 @@ class ResellersTest {
         ownerTopsUpTheSeededShop("500")
         openResellers()
         tap("بقالة العديني")
-        settleOn("حركات يمكن إلغاؤها")
-        tap("إلغاء")
-        settleOn("تراجع")
-        click("تأكيد")
-        settleOn("تم إلغاء الحركة.")
+        settleOn("شحنته بالغلط؟")
+        press("إلغاء")
+        settleOn("إلغاء الشحن؟")
+        click("إلغاء الحركة")
+        pin("1357")
+        settleOn("تم إلغاء الحركة")
         assertEquals("1500.00", shopBalance("711223303", "Reseller@2024"))
     }
 
@@ -150,5 +160,79 @@ class ResellersTest {
         tap("كشف للطباعة")
         settleOn("شحن من صاحب الشبكة")
         assertTrue(app.shown(compose, "\u200E2,000"))
+    }
+
+    @Test
+    fun theOwnersStatementForTodayListsTheTopUp() {
+        ownerTopsUpTheSeededShop("500")
+        openResellers()
+        tap("بقالة العديني")
+        settleOn("كشف للطباعة")
+        tap("كشف للطباعة")
+        settleOn("طباعة / حفظ PDF")
+        // Today's period (OwnerStatementFetcher): the top-up, and the balance it leaves.
+        press("اليوم")
+        settleOn("شحن رصيد (مدفوع)")
+        assertTrue(app.shown(compose, "1 حركة في الفترة"))
+        assertTrue(app.shown(compose, "لها \u200E2,000"))
+    }
+
+    @Test
+    fun theOwnerCollectsTheShopsDebtThroughTheFlow() {
+        val owner = token("733456702", "Owner@2024")
+        val id = Regex("\"id\":\"(rsl_\\d+)\"").find(app.call("GET", "/network-admin/resellers", null, owner))!!.groupValues[1]
+        app.call("POST", "/network-admin/resellers/$id/receipts", """{"direction":"in","amount":300,"method":"debt"}""", owner)
+        openResellers()
+        tap("بقالة العديني")
+        settleOn("استلمت من الدين")
+        tap("استلمت من الدين")
+        settleOn("استلام من الدين")
+        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.onAllNodes(hasSetTextAction())[it - 2] }
+            .performTextInput("300")
+        press("مراجعة العملية")
+        settleOn("تأكيد الاستلام")
+        press("تأكيد الاستلام")
+        settleOn("تم تسجيل الاستلام بنجاح")
+        val me = app.call("GET", "/reseller/me", null, token("711223303", "Reseller@2024"))
+        assertEquals("0.00", Regex("\"debt\":\"([^\"]+)").find(me)!!.groupValues[1])
+    }
+
+    @Test
+    fun theOwnerChangesTheShopsMarginOnItsTerms() {
+        openResellers()
+        tap("بقالة العديني")
+        settleOn("حفظ التعديل")
+        compose.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("12")
+        press("حفظ التعديل")
+        pin("1357")
+        settleOn("تم حفظ الشروط")
+        val list = app.call("GET", "/network-admin/resellers", null, token("733456702", "Owner@2024"))
+        assertTrue(list.contains("\"margin_percent\":12"))
+    }
+
+    @Test
+    fun theShopsSaleShowsOnTheOwnersStatementAndSalesReport() {
+        openPointOfSale("711223303", "Reseller@2024")
+        tap("شبكة النور")
+        settleOn("شراء كروت")
+        tap("شراء كروت")
+        settleOn("شبكة النور")
+        tap("شبكة النور")
+        settleOn("باقة 1 جيجا")
+        tap("باقة 1 جيجا")
+        settleOn("ادفع من حساب نقطة البيع")
+        tap("ادفع من حساب نقطة البيع")
+        pin("1357")
+        settleOn("تم الشراء بنجاح")
+
+        // The owner signs in on this device: the shop's page lists the sale.
+        SecureTokenStore(ApplicationProvider.getApplicationContext(), Gson()).clear()
+        openResellers()
+        tap("بقالة العديني")
+        settleOn("شراء كروت")
+        press("تقرير المبيعات")
+        // The shop's own report, beside the all-shops report on the page behind.
+        app.settle(compose) { compose.onAllNodes(hasText("آخر الطلبات")).fetchSemanticsNodes().size == 2 }
     }
 }
