@@ -2267,9 +2267,9 @@ route('GET', '/network-admin/card-usage/:id', (ctx) => {
   const holders = cardUsageHolders(card);
   return {
     card: { card_id: card.id, username: card.username, total_bytes: String(card.used_bytes), remaining_bytes: cardView(card).remaining_bytes },
-    holders, apps: [],
+    holders, apps: card.app_usage || [],
     devices: holders.map((h) => ({ device: state.sessions.find((s) => s.user_id === h.user_id)?.device_name || 'Android', user_id: h.user_id, name: h.name, phone: h.phone, total_bytes: String(card.used_bytes) })),
-    days: card.last_synced_at ? [{ day: iso(card.last_synced_at).slice(0, 10), total_bytes: String(card.used_bytes) }] : [],
+    days: card.day_usage || (card.last_synced_at ? [{ day: iso(card.last_synced_at).slice(0, 10), total_bytes: String(card.used_bytes) }] : []),
   };
 });
 
@@ -2914,6 +2914,21 @@ route('POST', '/alerts/raise', (ctx) => {
   };
   state.feed.push(event);
   return { raised: true, reason: null, alert_event_id: event.id, queued_count: ctx.body.whatsapp ? 1 : 0, title, body };
+});
+
+// The usage monitor's report of a card it used: that card's use per app and per day, which the
+// owner's card-usage page then shows. Only a holder of the card (its owner or a follower) reports.
+route('POST', '/card-usage/report', (ctx) => {
+  required(ctx.body, 'username');
+  const card = state.cards.find((c) => c.username === String(ctx.body.username).trim()
+    && (c.owner_user_id === ctx.user.id || state.cardHolders.get(c.id)?.has(ctx.user.id)));
+  if (!card) throw new ApiError(404, 'NOT_FOUND', 'الكرت غير موجود.');
+  card.app_usage = (ctx.body.apps || []).map((a) => ({
+    package: a.package, label: a.label, download_bytes: String(a.download_bytes), upload_bytes: String(a.upload_bytes),
+    total_bytes: String(Number(a.download_bytes) + Number(a.upload_bytes)),
+  }));
+  card.day_usage = (ctx.body.days || []).map((d) => ({ day: d.day, total_bytes: String(d.total_bytes) }));
+  return { reported: true };
 });
 
 async function handle(req, res) {

@@ -72,6 +72,9 @@ class AppCatalog(private val context: Context) {
 
     fun forUid(uid: Int): InstalledApp? = all()[uid]
 
+    /** Whether [uid] belongs to a system app; a uid no installed app holds counts as the system's. */
+    fun isSystemUid(uid: Int): Boolean = forUid(uid)?.isSystem ?: true
+
     /** كلّ الحزم التي يملكها هذا الـ uid (قد يملك أكثر من تطبيق). */
     fun packagesFor(uid: Int): List<String> = sharedUid.getOrPut(uid) {
         runCatching { packageManager.getPackagesForUid(uid)?.toList() }.getOrNull().orEmpty()

@@ -8,4 +8,8 @@ data class AppUsage(
     val uid: Int,
     val downloadBytes: Long,
     val uploadBytes: Long,
-)
+) {
+    /** Both directions together, e.g. 700 down plus 300 up gives 1000. */
+    val totalBytes: Long
+        get() = downloadBytes + uploadBytes
+}

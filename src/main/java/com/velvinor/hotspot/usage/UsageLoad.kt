@@ -24,10 +24,10 @@ internal suspend fun UsageMonitorViewModel.loadState(current: UsageUiState) {
     _state.value = latest.copy(
         loading = false,
         wifiConnected = reader.wifiConnected(),
-        totalDownloadBytes = rows.sumOf { it.downloadBytes },
-        totalUploadBytes = rows.sumOf { it.uploadBytes },
-        buckets = buckets,
-        rows = withFreshBlocked(finalRows),
+        totalDownload = rows.sumOf { it.downloadBytes },
+        totalUpload = rows.sumOf { it.uploadBytes },
+        series = buckets,
+        apps = withFreshBlocked(finalRows),
         installedLoaded = _state.value.installedLoaded,
     )
     // The high-usage check also gets the unmerged rows.

@@ -25,11 +25,11 @@ import kotlin.math.ceil
  */
 class UsageMonitorViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val context: Context get() = getApplication<Application>().applicationContext
-    private val reader = WifiUsageReader(context)
-    private val catalog = AppCatalog.shared(context)
+    internal val context: Context get() = getApplication<Application>().applicationContext
+    internal val reader = WifiUsageReader(context)
+    internal val catalog = AppCatalog.shared(context)
 
-    private val _state = MutableStateFlow(UsageUiState())
+    internal val _state = MutableStateFlow(UsageUiState())
     val state: StateFlow<UsageUiState> = _state.asStateFlow()
 
     /**
@@ -53,7 +53,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
             monitoringEnabled = UsageStore.monitoringEnabled(context),
             firewallEnabled = UsageStore.firewallEnabled(context),
             alertsEnabled = UsageStore.alertsEnabled(context),
-            alertThresholdBytes = UsageStore.alertThresholdBytes(context),
+            thresholdBytes = UsageStore.alertThresholdBytes(context),
         )
         viewModelScope.launch {
             val cards = withContext(Dispatchers.IO) { knownCards() }
@@ -74,7 +74,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
 
     /** Reloads the per-app rows for the current period off the main thread. */
     private fun load() {
-        // The snapshot is taken before launching, so buildRows reads the period and range chosen
+        // The snapshot is taken before launching, so loadState reads the period and range chosen
         // at this moment even if they change while it runs.
         val cur = _state.value
         // Without usage access there is nothing to read, so the lists are emptied and loading ends
@@ -84,16 +84,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
             return
         }
         _state.value = cur.copy(loading = true)
-        viewModelScope.launch {
-            val rows = withContext(Dispatchers.IO) { buildRows(cur) }
-            _state.value = _state.value.copy(
-                loading = false,
-                apps = withFreshBlocked(mergeInstalled(rows)),
-            )
-            // Alerts use the raw period rows, not the merged list, so installed apps with no usage
-            // are never considered.
-            maybeNotifyHighUsage(rows)
-        }
+        viewModelScope.launch { loadState(cur) }
     }
 
     /** Per-app Wi-Fi usage for the selected period, labelled from the app catalog. Runs on IO. */
@@ -111,6 +102,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
                     downloadBytes = usage.downloadBytes,
                     uploadBytes = usage.uploadBytes,
                     isSystem = catalog.isSystemUid(uid),
+                    blocked = false, // set from the stored blocks by withFreshBlocked
                 )
             }
             .sortedByDescending { it.totalBytes }
@@ -155,7 +147,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
      * The cards tracked in the local tally, each labelled by its last four characters and the
      * network name of the linked device card (empty when none is known).
      */
-    private fun knownCards(): List<UsageCardChoice> {
+    internal fun knownCards(): List<UsageCardChoice> {
         // If the device cards can't be read, cards are still listed with an empty network name.
         // Cards without totals are dropped below.
         val devices = runCatching { DeviceCardStore.all(context).associateBy { it.username } }
@@ -189,7 +181,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
         viewModelScope.launch {
             // The IO result is assigned after withContext returns, so `installed` is written only
             // on the coroutine's own dispatcher.
-            installed = withContext(Dispatchers.IO) { queryInstalledOnBackground() }
+            installed = withContext(Dispatchers.IO) { mergedInstalled() }
             _state.value = _state.value.copy(
                 apps = withFreshBlocked(mergeInstalled(_state.value.apps)),
                 installedLoaded = true,
@@ -205,21 +197,21 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
             val window = UsageWindow.of(cur.period, cur.customFrom, cur.customTo)
             // Captured once so the usage up to now and today's usage share the same end time.
             val windowNow = System.currentTimeMillis()
-            // Destructuring relies on the order of the list built by openAppFigures: buckets,
-            // window total, usage up to now, today. The casts below depend on the same order.
-            val (buckets, total, session, today) = withContext(Dispatchers.IO) {
-                openAppFigures(uid, window, windowNow)
+            // Destructuring relies on the order of the list built by openAppFigures: the chart
+            // buckets, then the use today, this week and this month. The casts depend on it too.
+            val (series, today, week, month) = withContext(Dispatchers.IO) {
+                openAppFigures(window, uid, windowNow)
             }
             _state.value = _state.value.copy(
-                buckets = buckets as List<UsageBucket>,
-                totalBytes = (total as AppUsage).totalBytes,
-                sessionBytes = (session as AppUsage).totalBytes,
-                todayBytes = (today as AppUsage).totalBytes,
+                selectedSeries = series as List<UsageBucket>,
+                selectedToday = today as Long,
+                selectedWeek = week as Long,
+                selectedMonth = month as Long,
             )
         }
     }
 
-    fun closeApp() { _state.value = _state.value.copy(selectedUid = null, buckets = emptyList()) }
+    fun closeApp() { _state.value = _state.value.copy(selectedUid = null, selectedSeries = emptyList()) }
 
     // --- Live (real-time-ish) sampling --------------------------------------------------
     private var liveJob: kotlinx.coroutines.Job? = null
@@ -237,7 +229,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
         lastLiveTotals = AppUsage(-1, 0L, 0L)
         lastLiveAt = 0L
         liveTracker.clear()
-        _state.value = _state.value.copy(liveRows = emptyList(), liveHistory = emptyList(), liveFeed = emptyList())
+        _state.value = _state.value.copy(live = emptyList(), liveHistory = emptyList(), liveFeed = emptyList())
         liveJob = viewModelScope.launch {
             sampleLive()                       // first tick sets the baseline
             while (true) {
@@ -256,7 +248,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
      * it to [CardUsageReporter] in the background. Skipped while Wi-Fi is not connected or when
      * no card is linked yet.
      */
-    private fun sightLiveCard() {
+    internal fun sightLiveCard() {
         if (!reader.wifiConnected()) return
         val username = com.velvinor.hotspot.monitor.DeviceCardStore.all(context)
             .maxByOrNull { it.linkedAtMillis }?.username ?: return
@@ -357,7 +349,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
             LiveSample(appRxPerSec, appTxPerSec, topUid)).takeLast(LIVE_HISTORY)
 
         _state.value = _state.value.copy(
-            liveRows = liveRows, liveHistory = liveHistory, liveFeed = liveFeed,
+            live = liveRows, liveHistory = liveHistory, liveFeed = liveFeed,
             wifiConnected = reader.wifiConnected(),
         )
     }
@@ -384,7 +376,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
     }
     fun setThreshold(bytes: Long) {
         UsageStore.setAlertThresholdBytes(context, bytes)
-        _state.value = _state.value.copy(alertThresholdBytes = bytes)
+        _state.value = _state.value.copy(thresholdBytes = bytes)
     }
 
     // --- Firewall (Apps tab) ---
@@ -417,7 +409,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
      * every installed app appears. Any usage row whose uid isn't in the installed list is
      * appended as an extra row.
      */
-    private fun mergeInstalled(periodApps: List<UsageRow>): List<UsageRow> {
+    internal fun mergeInstalled(periodApps: List<UsageRow>): List<UsageRow> {
         // Until the inventory has loaded, the period rows pass through unchanged. withFreshBlocked
         // then corrects their blocked flags.
         if (installed.isEmpty()) return periodApps
@@ -440,7 +432,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
      * reflects what the firewall enforces. An app is blocked iff its package or any of the
      * packages under its uid is in the stored set.
      */
-    private fun withFreshBlocked(rows: List<UsageRow>): List<UsageRow> {
+    internal fun withFreshBlocked(rows: List<UsageRow>): List<UsageRow> {
         val blockedSet = UsageStore.blockedPackages(context)
         // With nothing stored as blocked, every row is just cleared, and no catalog lookups are
         // made.
@@ -485,7 +477,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
         val cur = _state.value
         // Rows without a package name are skipped, since there is nothing to store for them.
         val targets = cur.apps
-            .filter { it.packageName != null && isShownApp(it, cur.showSystem) }
+            .filter { it.packageName != null && it.isShownApp(cur.showSystem) }
             .flatMap { catalog.packagesFor(it.uid) + listOfNotNull(it.packageName) }
             .toSet()
         for (pkg in targets) UsageStore.setBlocked(context, pkg, blocked)
@@ -513,7 +505,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
      * Raise one notification per non-system app that reached the daily threshold, and
      * remember it so the same app is not notified again. Only runs for the Today period.
      */
-    private fun maybeNotifyHighUsage(periodApps: List<UsageRow>) {
+    internal fun maybeNotifyHighUsage(periodApps: List<UsageRow>) {
         if (!UsageStore.alertsEnabled(context)) return
         if (_state.value.period != UsagePeriod.Today) return
 

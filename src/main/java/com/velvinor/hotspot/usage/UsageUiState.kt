@@ -41,6 +41,8 @@ data class UsageUiState(
     // alerts
     val alertsEnabled: Boolean = true,
     val thresholdBytes: Long = 500L * 1024 * 1024, // default 500 MB
+    // live apps the user pinned to the top
+    val pinned: List<Int> = emptyList(),
 ) {
     /**
      * Derived on every read, not stored, so it never drifts from the two totals and stays out of
