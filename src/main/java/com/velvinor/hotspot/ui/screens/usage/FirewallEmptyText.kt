@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** "لا يوجد تطبيق بهذا الاسم" / "لا توجد تطبيقات لعرضها". */
-private class FirewallEmptyText(
+internal class FirewallEmptyText(
     private val query: String,
     private val muted: Color,
     private val shown: MutableState<FirewallShown>,

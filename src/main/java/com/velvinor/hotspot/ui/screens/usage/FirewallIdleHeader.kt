@@ -7,7 +7,7 @@ import com.velvinor.hotspot.usage.UsageRow
 import com.velvinor.hotspot.usage.UsageUiState
 
 /** عنوان قسم "لم تستخدم الإنترنت" مع الفترة وعدد التطبيقات. */
-private class FirewallIdleHeader(
+internal class FirewallIdleHeader(
     private val idle: List<UsageRow>,
     private val usage: State<UsageUiState>,
 ) {

@@ -59,12 +59,12 @@ internal fun LazyItemScope.FirewallStatusItem(
                 // This only raises the confirmation flag, and the blocking itself happens wherever
                 // confirmingBlockAll is handled. Allow-all below applies at once.
                 FirewallAction(
-                    label = "حظر الكل", icon = Icons.Rounded.Block, tint = blockRed,
+                    label = "حظر الكل", icon = Icons.Rounded.Block, tint = BlockRed,
                     modifier = Modifier.weight(1f),
                     onClick = remember { { confirmingBlockAll.value = true } },
                 )
                 FirewallAction(
-                    label = "السماح للكل", icon = Icons.Rounded.CheckCircle, tint = allowGreen,
+                    label = "السماح للكل", icon = Icons.Rounded.CheckCircle, tint = AllowGreen,
                     modifier = Modifier.weight(1f),
                     onClick = remember(monitor) { { monitor.setAllBlocked(false) } },
                 )

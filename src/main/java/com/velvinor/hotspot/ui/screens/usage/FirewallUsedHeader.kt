@@ -7,7 +7,7 @@ import com.velvinor.hotspot.usage.UsageRow
 import com.velvinor.hotspot.usage.UsageUiState
 
 /** عنوان قسم "استخدمت الإنترنت" مع الفترة وعدد التطبيقات. */
-private class FirewallUsedHeader(
+internal class FirewallUsedHeader(
     private val active: List<UsageRow>,
     private val usage: State<UsageUiState>,
 ) {

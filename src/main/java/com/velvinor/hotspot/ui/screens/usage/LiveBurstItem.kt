@@ -8,7 +8,7 @@ import com.velvinor.hotspot.usage.LiveBurst
 /**
  * All bursts share one clock value. idx must be within items.
  */
-private data class LiveBurstItem(
+internal data class LiveBurstItem(
     private val items: List<LiveBurst>,
     private val catalog: AppCatalog,
     private val clock: Long,

@@ -27,7 +27,7 @@ internal class OverviewItemContent(
             label = r.label,
             valueText = formatBytes(r.totalBytes),
             fraction = if (peak > 0) r.totalBytes.toFloat() / peak else 0f,
-            onClick = remember(monitor, r) { UsageRowAction(monitor, r) },
+            onClick = remember(monitor, r) { OpenAppClick(monitor, r) },
             index = idx + 4,
             shareText = shareText(r.totalBytes, grandTotal),
         )

@@ -35,7 +35,7 @@ import com.velvinor.hotspot.usage.formatBytes
  * the active custom range.
  */
 @Composable
-private fun ColumnScope.OverviewTabContent(
+internal fun ColumnScope.OverviewTabContent(
     monitor: UsageMonitorViewModel,
     muted: Color,
     chosenCard: UsageCardChoice?,
@@ -79,9 +79,9 @@ private fun ColumnScope.OverviewTabContent(
             Text("إجمالي الاستهلاك", color = muted, fontSize = 12.sp)
             Spacer(Modifier.height(12.dp))
             // Violet = download, mint = upload.
-            LegendFigure(Ishaar.violet, "↓ تحميل", formatBytes(usage.totalDownload))
+            LegendFigure(Ishaar.Violet, "↓ تحميل", formatBytes(usage.totalDownload))
             Spacer(Modifier.height(6.dp))
-            LegendFigure(Ishaar.mint, "↑ رفع", formatBytes(usage.totalUpload))
+            LegendFigure(Ishaar.Mint, "↑ رفع", formatBytes(usage.totalUpload))
         }
     }
     Spacer(Modifier.height(16.dp))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * A null selected means the whole-device scope is chosen.
  */
-private class UsageScopeChipAll(
+internal class UsageScopeChipAll(
     private val selected: String?,
 ) {
     @Composable

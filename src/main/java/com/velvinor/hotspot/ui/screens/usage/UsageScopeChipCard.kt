@@ -3,7 +3,7 @@ package com.velvinor.hotspot.ui.screens.usage
 import androidx.compose.runtime.Composable
 import com.velvinor.hotspot.usage.UsageCardChoice
 
-private class UsageScopeChipCard(
+internal class UsageScopeChipCard(
     private val card: UsageCardChoice,
     private val selected: String?,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * A null selected means the whole-device scope is chosen.
  */
-private class UsageScopePickerAll(
+internal class UsageScopePickerAll(
     private val selected: String?,
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.velvinor.hotspot.ui.screens.usage
 import androidx.compose.runtime.Composable
 import com.velvinor.hotspot.usage.UsageCardChoice
 
-private class UsageScopePickerCard(
+internal class UsageScopePickerCard(
     private val card: UsageCardChoice,
     private val selected: String?,
 ) {

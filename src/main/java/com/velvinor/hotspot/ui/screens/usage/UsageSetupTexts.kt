@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Privacy notice shown during usage setup. The title uses textColor and the body uses mutedColor.
  */
-private class UsageSetupTexts(
+internal class UsageSetupTexts(
     private val textColor: Color,
     private val mutedColor: Color,
 ) {

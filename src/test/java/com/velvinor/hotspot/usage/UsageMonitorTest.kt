@@ -1,0 +1,143 @@
+package com.velvinor.hotspot.usage
+
+import android.app.AppOpsManager
+import android.app.Application
+import android.app.NotificationManager
+import android.app.usage.NetworkStats
+import android.app.usage.NetworkStatsManager
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.INetworkStatsService
+import android.net.NetworkTemplate
+import android.os.Process
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.testing.StandInApp
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+
+/** The device's usage monitor from the customer's hub, over per-app Wi-Fi counters seeded below. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [UsageMonitorTest.WifiStatsManager::class, UsageMonitorTest.WifiStats::class])
+class UsageMonitorTest {
+    /** Robolectric has no NetworkStatsManager: this one answers the summary from [usage]. */
+    @Implements(NetworkStatsManager::class)
+    class WifiStatsManager {
+        @Implementation
+        fun querySummary(networkType: Int, subscriberId: String?, startTime: Long, endTime: Long): NetworkStats =
+            ReflectionHelpers.callConstructor(
+                NetworkStats::class.java,
+                from(Context::class.java, null), from(NetworkTemplate::class.java, null),
+                from(Int::class.javaPrimitiveType, 0), from(Long::class.javaPrimitiveType, startTime),
+                from(Long::class.javaPrimitiveType, endTime), from(INetworkStatsService::class.java, null),
+            )
+    }
+
+    /** A summary's buckets: one per seeded uid (download, upload). */
+    @Implements(NetworkStats::class)
+    class WifiStats {
+        private val left = ArrayDeque(usage.entries.toList())
+
+        @Implementation
+        protected fun __constructor__(
+            context: Context?, template: NetworkTemplate?, flags: Int, start: Long, end: Long, service: INetworkStatsService?,
+        ) = Unit
+
+        @Implementation
+        fun hasNextBucket(): Boolean = left.isNotEmpty()
+
+        @Implementation
+        fun getNextBucket(bucket: NetworkStats.Bucket): Boolean {
+            val (uid, bytes) = left.removeFirstOrNull() ?: return false
+            ReflectionHelpers.setField(bucket, "mUid", uid)
+            ReflectionHelpers.setField(bucket, "mRxBytes", bytes.first)
+            ReflectionHelpers.setField(bucket, "mTxBytes", bytes.second)
+            return true
+        }
+
+        @Implementation
+        fun close() = Unit
+    }
+
+    companion object {
+        val usage = LinkedHashMap<Int, Pair<Long, Long>>()
+        const val MB = 1024L * 1024L
+    }
+
+    @get:Rule(order = 0)
+    val app = StandInApp()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val context: Application = ApplicationProvider.getApplicationContext()
+
+    /** Two apps installed, their Wi-Fi use today, and Usage access granted to this app. */
+    @Before
+    fun seed() {
+        listOf(Triple(10_201, "com.example.chat", "Falcon Chat"), Triple(10_202, "com.example.maps", "Map Guide"))
+            .forEach { (uid, pkg, label) ->
+                shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+                    packageName = pkg
+                    applicationInfo = ApplicationInfo().apply { packageName = pkg; this.uid = uid; nonLocalizedLabel = label }
+                })
+            }
+        usage[10_201] = 550 * MB to 50 * MB
+        usage[10_202] = 30 * MB to 10 * MB
+        Shadow.extract<ShadowContextImpl>(context.baseContext).setSystemService(
+            Context.NETWORK_STATS_SERVICE,
+            ReflectionHelpers.callConstructor(
+                NetworkStatsManager::class.java,
+                from(Context::class.java, context), from(INetworkStatsService::class.java, null),
+            ),
+        )
+        shadowOf(context.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
+    }
+
+    @Test
+    fun theMonitorListsTheAppsWithTheirUseAndAlertsOnTheOneOverTheThreshold() {
+        app.signIn(compose, "771234501", "Customer@2024")
+        app.settle(compose) { app.shown(compose, "52005") }
+        compose.onAllNodesWithContentDescription("الخدمات")[0].performClick()
+        app.settle(compose) { app.shown(compose, "الإنترنت المنزلي") }
+        // The hub's last tile lies under the bottom bar: its click action is used, as a tap would.
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("استهلاك الجهاز"))
+        compose.onAllNodes(hasText("استهلاك الجهاز") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        // The privacy note comes first; with the grant in place, one step on.
+        app.settle(compose) { app.shown(compose, "خصوصية بيانات الاستهلاك") }
+        compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
+        // The device's total for today, then each app below it with its own use (down plus up).
+        app.settle(compose) { app.shown(compose, "640 MB") }
+        val list = compose.onAllNodes(hasScrollAction())[0]
+        list.performScrollToNode(hasText("Falcon Chat"))
+        app.settle(compose) { app.shown(compose, "600 MB") }
+        list.performScrollToNode(hasText("Map Guide"))
+        app.settle(compose) { app.shown(compose, "40.0 MB") }
+        val alerts = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { it.extras.getCharSequence("android.text").toString() }
+        assertEquals(1, alerts.size)
+        assertEquals(true, alerts[0].contains("Falcon Chat"))
+    }
+}
