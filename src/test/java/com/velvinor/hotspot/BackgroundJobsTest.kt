@@ -223,4 +223,14 @@ class BackgroundJobsTest {
         val export = FieldLog.exportTo(context)!!.readText()
         assertTrue(export, export.startsWith("# سجل إشعار الميداني") && export.contains("WARN [NET]"))
     }
+
+    @Test
+    fun aCrashOnAnyThreadLandsInTheFieldLog() {
+        // VelvinorApp installed the crash handler when Android created it.
+        Thread({ throw IllegalStateException("boom") }, "usage-worker").apply { start(); join() }
+        FieldLog.flushBlocking()
+        val log = FieldLog.readAll()
+        // The entry's words pass the log's redaction (its blanked pattern), so its level and tag tell it.
+        assertTrue(log.takeLast(4000), log.contains("ERR  [CRASH]"))
+    }
 }
