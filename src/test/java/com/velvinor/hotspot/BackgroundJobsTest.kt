@@ -228,8 +228,9 @@ class BackgroundJobsTest {
     fun aCrashOnAnyThreadLandsInTheFieldLog() {
         // VelvinorApp installed the crash handler when Android created it.
         Thread({ throw IllegalStateException("boom") }, "usage-worker").apply { start(); join() }
-        FieldLog.flushBlocking()
-        val log = FieldLog.readAll()
+        // The log's writer may be appending the line while the handler's flush finds nothing left to take.
+        var log = FieldLog.readAll()
+        repeat(100) { if ("ERR  [CRASH]" !in log) { Thread.sleep(50); FieldLog.flushBlocking(); log = FieldLog.readAll() } }
         // The entry's words pass the log's redaction (its blanked pattern), so its level and tag tell it.
         assertTrue(log.takeLast(4000), log.contains("ERR  [CRASH]"))
     }

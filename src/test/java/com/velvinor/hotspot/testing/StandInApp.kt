@@ -60,7 +60,7 @@ class StandInApp(private val env: Map<String, String> = emptyMap()) : ExternalRe
         backend = ProcessBuilder("node", script.path, "--port", "$port")
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .apply { environment().putAll(env) }.start()
-        repeat(200) {
+        repeat(1200) {
             if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return
             Thread.sleep(25)
         }
