@@ -5,10 +5,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
+import android.os.PersistableBundle
 import android.os.VibratorManager
 import androidx.lifecycle.Lifecycle
 import com.google.firebase.messaging.RemoteMessage
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.velvinor.hotspot.monitor.PortalMonitorService
+import com.velvinor.hotspot.monitor.PortalWatchJobService
 import com.velvinor.hotspot.monitor.PortalSessionRegistry
 import com.velvinor.hotspot.monitor.buildPortalSession
 import com.velvinor.hotspot.testing.StandInApp
@@ -233,5 +236,30 @@ class BackgroundJobsTest {
         repeat(100) { if ("ERR  [CRASH]" !in log) { Thread.sleep(50); FieldLog.flushBlocking(); log = FieldLog.readAll() } }
         // The entry's words pass the log's redaction (its blanked pattern), so its level and tag tell it.
         assertTrue(log.takeLast(4000), log.contains("ERR  [CRASH]"))
+    }
+
+    @Test
+    fun thePeriodicWatchAnnouncesAFeedEntryThatCameSinceItsLastRun() {
+        app.signIn(compose, "771234501", "Customer@2024")
+        app.settle(compose) { app.shown(compose, "كرتك الحالي: 52005") }
+        // The job's parameters as JobScheduler hands them over (the constructor is hidden from apps).
+        val params = JobParameters::class.java.constructors.first { it.parameterCount == 13 }
+            .newInstance(null, null, 4081, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null) as JobParameters
+        fun runWatch() {
+            val job = Robolectric.buildService(PortalWatchJobService::class.java).create().get()
+            assertTrue(job.onStartJob(params))
+            awaitThat("the watch's run to finish") { shadowOf(job).isJobFinished }
+            job.onDestroy()
+        }
+        // The first run only records what the feed holds.
+        runWatch()
+        assertTrue(shadowOf(notifications).allNotifications.none { it.channelId == "usage_alerts" })
+        val token = Regex("\"access_token\":\"([^\"]+)\"")
+            .find(app.call("POST", "/auth/login", """{"phone":"771234501","password":"Customer@2024"}"""))!!.groupValues[1]
+        app.call("POST", "/alerts/raise", """{"card_username":"52005","kind":"days","remaining_days":2}""", token)
+        runWatch()
+        val posted = shadowOf(notifications).allNotifications.filter { it.channelId == "usage_alerts" }
+        assertEquals(posted.map { it.extras.getCharSequence("android.text") }.toString(), 1, posted.size)
+        assertEquals("وقت الكرت قارب على الانتهاء", posted[0].extras.getCharSequence("android.title"))
     }
 }
