@@ -27,6 +27,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.velvinor.hotspot.monitor.PortalMonitorService
 import com.velvinor.hotspot.monitor.PortalWatchJobService
+import com.velvinor.hotspot.monitor.PortalMonitorDiagnostics
+import com.velvinor.hotspot.system.CaptivePortalReceiver
 import com.velvinor.hotspot.monitor.PortalSessionRegistry
 import com.velvinor.hotspot.monitor.buildPortalSession
 import com.velvinor.hotspot.testing.StandInApp
@@ -261,5 +263,23 @@ class BackgroundJobsTest {
         val posted = shadowOf(notifications).allNotifications.filter { it.channelId == "usage_alerts" }
         assertEquals(posted.map { it.extras.getCharSequence("android.text") }.toString(), 1, posted.size)
         assertEquals("وقت الكرت قارب على الانتهاء", posted[0].extras.getCharSequence("android.title"))
+    }
+
+    @Test
+    fun aCaptiveWifiWhileTheAppIsAwayPostsTheSignInNoticeAndRearmsTheWatch() {
+        PortalMonitorDiagnostics.appInForeground = false // no screen of the app is showing
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val portalWifi = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(network, portalWifi)
+        // What the system's network callback delivers to the watcher's PendingIntent.
+        context.sendBroadcast(Intent(context, CaptivePortalReceiver::class.java).putExtra(ConnectivityManager.EXTRA_NETWORK, network))
+        awaitThat("the sign-in notice and the re-arm job") {
+            shadowOf(notifications).allNotifications.any { it.extras.getCharSequence("android.title") == "سجّل دخولك عبر إشعار" } &&
+                context.getSystemService(JobScheduler::class.java)!!.allPendingJobs.any { it.id == 7302 }
+        }
     }
 }
