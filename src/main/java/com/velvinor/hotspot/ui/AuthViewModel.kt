@@ -1646,13 +1646,7 @@ class AuthViewModel(
     /** A new package of [dataGb] GB for [days] days at [price]; [onDone] closes the form once it is made. */
     fun createNetworkPackage(name: String, dataGb: String, days: String, price: String, onDone: () -> Unit) {
         val token = accessToken ?: return
-        val data = dataGb.trim().toDoubleOrNull()
-        val validity = days.trim().toIntOrNull()
-        val sale = price.trim().toDoubleOrNull()
-        if (name.isBlank() || data == null || validity == null || sale == null) {
-            showError("اكتب اسم الباقة وحجمها ومدتها وسعرها.")
-            return
-        }
+        val (data, validity, sale) = packageForm(name, dataGb, days, price) ?: return
         viewModelScope.launch {
             runCatching {
                 authRepository.createNetworkPackage(token, name.trim(), data, "GB", validity, "DAY", sale, "username_password")
@@ -1963,16 +1957,22 @@ class AuthViewModel(
         }
     }
 
-    /** Saves [pkg]'s name, size in GB, days and price; [onDone] closes the form once it is saved. */
-    fun updateNetworkPackage(pkg: MarketplacePackage, name: String, dataGb: String, days: String, price: String, onDone: () -> Unit) {
-        val token = accessToken ?: return
+    /** A package form's size, days and price as numbers; null, with the form's rule shown, when one is missing. */
+    private fun packageForm(name: String, dataGb: String, days: String, price: String): Triple<Double, Int, Double>? {
         val data = dataGb.trim().toDoubleOrNull()
         val validity = days.trim().toIntOrNull()
         val sale = price.trim().toDoubleOrNull()
         if (name.isBlank() || data == null || validity == null || sale == null) {
             showError("اكتب اسم الباقة وحجمها ومدتها وسعرها.")
-            return
+            return null
         }
+        return Triple(data, validity, sale)
+    }
+
+    /** Saves [pkg]'s name, size in GB, days and price; [onDone] closes the form once it is saved. */
+    fun updateNetworkPackage(pkg: MarketplacePackage, name: String, dataGb: String, days: String, price: String, onDone: () -> Unit) {
+        val token = accessToken ?: return
+        val (data, validity, sale) = packageForm(name, dataGb, days, price) ?: return
         viewModelScope.launch {
             runCatching { authRepository.updateNetworkPackage(token, pkg.id, name.trim(), data, "GB", validity, "DAY", sale) }
                 .onSuccess {
