@@ -112,16 +112,22 @@ private fun NewPackageForm(viewModel: AuthViewModel, open: MutableState<Boolean>
     val price = remember { mutableStateOf("") }
     OCard {
         Text("باقة جديدة", fontWeight = FontWeight.ExtraBold)
-        OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { Text("اسم الباقة") }, singleLine = true)
-        listOf(data to "الحجم (جيجا)", days to "المدة (أيام)", price to "السعر (ريال)").forEach { (field, label) ->
-            OutlinedTextField(field.value, { field.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-        }
+        PackageFields(name, data, days, price)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { viewModel.createNetworkPackage(name.value, data.value, days.value, price.value) { open.value = false } }) { Text("إضافة") }
             TextButton(onClick = { open.value = false }) { Text("إلغاء") }
         }
     }
+}
+
+/** A package's name, and its size, days and price typed as numbers. */
+@Composable
+private fun PackageFields(name: MutableState<String>, data: MutableState<String>, days: MutableState<String>, price: MutableState<String>) {
+        OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { Text("اسم الباقة") }, singleLine = true)
+        listOf(data to "الحجم (جيجا)", days to "المدة (أيام)", price to "السعر (ريال)").forEach { (field, label) ->
+            OutlinedTextField(field.value, { field.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+        }
 }
 
 /** [pkg]'s name, size, days and price edited in place, and its own low-stock threshold (empty for the default). */
@@ -135,11 +141,7 @@ private fun PackageEditForm(pkg: MarketplacePackage, threshold: Int?, viewModel:
     val limit = remember { mutableStateOf(threshold?.toString().orEmpty()) }
     OCard {
         Text("تعديل ${pkg.name}", fontWeight = FontWeight.ExtraBold)
-        OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { Text("اسم الباقة") }, singleLine = true)
-        listOf(data to "الحجم (جيجا)", days to "المدة (أيام)", price to "السعر (ريال)").forEach { (field, label) ->
-            OutlinedTextField(field.value, { field.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-        }
+        PackageFields(name, data, days, price)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { viewModel.updateNetworkPackage(pkg, name.value, data.value, days.value, price.value, close) }) { Text("حفظ التعديل") }
             TextButton(onClick = close) { Text("إلغاء") }
