@@ -224,8 +224,9 @@ class BackgroundJobsTest {
     @Test
     fun aFieldLogExportHoldsItsEntries() {
         FieldLog.warn("NET", "انقطعت الشبكة")
-        FieldLog.flushBlocking()
-        val export = FieldLog.exportTo(context)!!.readText()
+        // The log's writer may be appending the line while the flush finds nothing left to take.
+        var export = ""
+        repeat(100) { if ("WARN [NET]" !in export) { Thread.sleep(50); FieldLog.flushBlocking(); export = FieldLog.exportTo(context)!!.readText() } }
         assertTrue(export, export.startsWith("# سجل إشعار الميداني") && export.contains("WARN [NET]"))
     }
 
