@@ -6,7 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Resellers and points of sale from MainActivity, against the backend stand-in: the owner's shops
@@ -94,8 +95,9 @@ class ResellersTest {
         settleOn("شحن رصيد")
         tap("شحن رصيد")
         settleOn("مراجعة العملية")
-        // An empty amount keeps the review off: the field's rule is an amount above zero.
-        compose.onAllNodes(hasText("مراجعة العملية") and hasClickAction())[0].assertIsNotEnabled()
+        // An empty amount shows the field's rule instead of the review.
+        press("مراجعة العملية")
+        settleOn("أدخل المبلغ.")
         compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.onAllNodes(hasSetTextAction())[it - 2] }
             .performTextInput("500")
         press("مراجعة العملية")
@@ -106,6 +108,9 @@ class ResellersTest {
         click("عرض السند")
         settleOn("سند شحن رصيد")
         assertTrue(app.shown(compose, "مشاركة السند"))
+        // Printing hands the voucher to Android's print service (this host has none, and says so).
+        compose.onNodeWithContentDescription("طباعة السند").performClick()
+        app.settle(compose) { ShadowLog.getLogsForTag("PrintManager").isNotEmpty() }
 
         // The shop signs in on this device: its point of sale holds the 500.
         SecureTokenStore(ApplicationProvider.getApplicationContext(), Gson()).clear()
@@ -234,5 +239,26 @@ class ResellersTest {
         press("تقرير المبيعات")
         // The shop's own report, beside the all-shops report on the page behind.
         app.settle(compose) { compose.onAllNodes(hasText("آخر الطلبات")).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun theOwnerWithdrawsFromTheShopsBalance() {
+        openResellers()
+        tap("بقالة العديني")
+        settleOn("اخصم من رصيدها")
+        tap("اخصم من رصيدها")
+        settleOn("سحب من الرصيد")
+        val amount = { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.onAllNodes(hasSetTextAction())[it - 1] } }
+        // More than the shop holds: the stand-in's refusal shows and the dialog stays.
+        amount().performTextInput("2000")
+        click("تنفيذ")
+        pin("1357")
+        settleOn("المبلغ أكبر من رصيدها")
+        amount().performTextClearance()
+        amount().performTextInput("200")
+        click("تنفيذ")
+        pin("1357")
+        settleOn("تمت العملية.")
+        assertEquals("1300.00", shopBalance("711223303", "Reseller@2024"))
     }
 }

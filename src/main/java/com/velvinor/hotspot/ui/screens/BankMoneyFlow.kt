@@ -141,7 +141,7 @@ internal fun BankMoneyFlow(
             }
         }
     }
-    showDoc.value?.let { BankDocDialog(it) { showDoc.value = null; onDone() } }
+    showDoc.value?.let { BankDocDialog(it, { showDoc.value = null; onDone() }, print = true) }
 }
 
 /** The money flow's header: who the money goes to, and where they stand now. */

@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.velvinor.hotspot.util.ArabicAmount
+import kotlinx.coroutines.launch
 
 internal class BankMoneyFlowSheetContent(
     private val step: Int,
@@ -207,13 +209,20 @@ internal class BankMoneyFlowSheetContent(
         }
         Spacer(Modifier.height(22.dp))
         val busyState = busyDelegate.value
-        // Reviewing needs a positive amount within the limit and no request in progress.
-        val enabled = value > 0L && !over && !busyDelegate.value
+        // Reviewing needs a positive amount within the limit and no request in progress; an empty
+        // amount shows the field's rule and shakes the field instead.
+        val enabled = !over && !busyDelegate.value
+        val scope = rememberCoroutineScope()
         PremiumActionButton(
             "مراجعة العملية",
             busyState,
             enabled
         ) {
+            if (value <= 0L) {
+                errorDelegate.value = "أدخل المبلغ."
+                scope.launch { shake.shake() }
+                return@PremiumActionButton
+            }
             // Only the review flag is set here; the previous error is cleared so it does not carry
             // into review.
             errorDelegate.value = null

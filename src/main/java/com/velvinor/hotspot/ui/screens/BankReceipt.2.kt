@@ -3,6 +3,7 @@ package com.velvinor.hotspot.ui.screens
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.DashPathEffect
 import android.graphics.LinearGradient
@@ -33,6 +34,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Print
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -56,6 +58,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
+import androidx.print.PrintHelper
 import com.velvinor.hotspot.data.model.WalletTransferInfo
 import com.velvinor.hotspot.ui.components.IshaarMark
 import com.velvinor.hotspot.util.ArabicAmount
@@ -91,15 +94,15 @@ internal fun WalletTransferInfo.toDoc() = BankDoc(
 fun TransferReceiptDialog(t: WalletTransferInfo, onClose: () -> Unit) =
     BankDocDialog(t.toDoc(), onClose)
 
-/** يفتح الوثيقة في حوار ملء الشاشة يرسم خلف أشرطة النظام. */
+/** يفتح الوثيقة في حوار ملء الشاشة يرسم خلف أشرطة النظام؛ مع [print] زر طباعتها أيضاً. */
 @Composable
-internal fun BankDocDialog(doc: BankDoc, onClose: () -> Unit) {
+internal fun BankDocDialog(doc: BankDoc, onClose: () -> Unit, print: Boolean = false) {
     val ctx = LocalContext.current
     // Drawing behind the system bars requires the statusBarsPadding and navigationBarsPadding in
     // BankDocContent. Turning off the platform width lets the dialog fill the screen.
     Dialog(onDismissRequest = onClose,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
-    ) { BankDocContent(doc, onClose, onShare = { shareBankDoc(ctx, doc) }) }
+    ) { BankDocContent(doc, onClose, onShare = { shareBankDoc(ctx, doc) }, onPrint = if (print) ({ printBankDoc(ctx, doc) }) else null) }
 }
 
 @Composable
@@ -108,7 +111,7 @@ fun TransferReceiptContent(t: WalletTransferInfo, onClose: () -> Unit, onShare: 
 
 /** شاشة السند: ورقة تهبط إلى مكانها ثم يظهر الخاتم عليها، وزر مشاركة في الأسفل. */
 @Composable
-internal fun BankDocContent(t: BankDoc, onClose: () -> Unit, onShare: () -> Unit) {
+internal fun BankDocContent(t: BankDoc, onClose: () -> Unit, onShare: () -> Unit, onPrint: (() -> Unit)? = null) {
     BankNight {
         val drop = remember { Animatable(0f) }
         val stamp = remember { Animatable(0f) }
@@ -127,6 +130,9 @@ internal fun BankDocContent(t: BankDoc, onClose: () -> Unit, onShare: () -> Unit
                 Spacer(Modifier.width(12.dp))
                 Text("السند", Modifier.weight(1f), color = Color.White,
                     fontSize = 19.sp, fontWeight = FontWeight.ExtraBold)
+                onPrint?.let {
+                    BankGlassButton(it) { Icon(Icons.Rounded.Print, "طباعة السند", tint = Color.White) }
+                }
             }
 
             // ── الوثيقة تهبط وتظهر تدريجياً ──
@@ -277,6 +283,16 @@ internal fun shareBankDoc(context: Context, t: BankDoc) {
         // أي فشل في رسم الصورة أو مشاركتها يُبلَّغ للمستخدم برسالة قصيرة
         Toast.makeText(context, "تعذر إنشاء السند.",
             Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** يطبع السند بخدمة الطباعة في أندرويد: صورته نفسها على ورقة. */
+internal fun printBankDoc(context: Context, t: BankDoc) {
+    try {
+        val img = BitmapFactory.decodeFile(drawReceiptPng(context, t).path)
+        PrintHelper(context).apply { scaleMode = PrintHelper.SCALE_MODE_FIT }.printBitmap("سند ${t.number}", img)
+    } catch (e: Throwable) {
+        Toast.makeText(context, "تعذر فتح خدمة الطباعة.", Toast.LENGTH_SHORT).show()
     }
 }
 

@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -502,4 +503,76 @@ fun MoneyAction(
         Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         Text(hint, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), fontSize = 12.sp)
     }
+}
+
+/**
+ * The amount dialog of a direct money action on a shop's balance ([kind] "topup" or "withdraw"),
+ * confirmed through guardPayment. The page's «سحب» opens it for a withdrawal.
+ */
+@Composable
+internal fun ResellerMoneyDialog(
+    model: AuthViewModel,
+    item: ResellerItem,
+    kind: String,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    noticeState: MutableState<String?>,
+    actionState: MutableState<String?>,
+    refresh: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var busy by busyState
+    var error by errorState
+    var notice by noticeState
+    var action by actionState
+    // action is "topup" or "withdraw", and that string is passed as-is to resellerMoney. The
+    // amount field is keyed on kind, so switching kinds clears it.
+    var amount by remember(kind) { mutableStateOf("") }
+    // The amount must parse and be above zero before the button enables. Withdrawal has no
+    // upper limit here.
+    val value = amount.toDoubleOrNull()
+    AlertDialog(
+        onDismissRequest = { if (!busy) action = null },
+        confirmButton = {
+            Button(
+                enabled = !busy && value != null && value > 0,
+                onClick = {
+                    value?.let { v ->
+                        guardPayment(
+                            context,
+                            { error = it },
+                            if (kind == "topup") "تأكيد التعبئة" else "تأكيد السحب",
+                            "${shopTitle(item)} · ${v.toString().oMoney()}",
+                        ) {
+                            busy = true
+                            error = null
+                            scope.launch {
+                                // On success the amount dialog closes and both views
+                                // reload. On failure the dialog stays open, and the error
+                                // text appears on the panel behind it, not inside the
+                                // dialog.
+                                runCatching { model.account.resellerMoney(item.id, kind, v) }
+                                    .onSuccess { notice = "تمت العملية."; action = null; refresh() }
+                                    .onFailure { error = problem(it, "تعذر تنفيذ العملية.") }
+                                busy = false
+                            }
+                        }
+                    }
+                },
+            ) { Text("تنفيذ") }
+        },
+        dismissButton = { TextButton(onClick = { action = null }, enabled = !busy) { Text("إلغاء") } },
+        title = { Text(if (kind == "topup") "تعبئة الرصيد" else "سحب من الرصيد") },
+        text = {
+            OutlinedTextField(
+                value = amount,
+                onValueChange = { amount = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("المبلغ") },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                singleLine = true,
+            )
+        },
+    )
 }

@@ -170,7 +170,7 @@ private fun ColumnScope.ResellerDetailContent(
     }
 }
 
-/** Reseller detail content — money actions (top-up/collect, with cancellable
+/** Reseller detail content — money actions (top-up/collect/withdraw, with cancellable
  *  entries) + statement + sales report + the point's terms. */
 @Composable
 internal fun ResellerDetailContent(
@@ -218,6 +218,7 @@ internal fun ResellerDetailContent(
                 tone = OAmber, sign = "✓",
                 modifier = Modifier.weight(1f).alpha(if (debt > 0.004) 1f else 0.45f),
             ) { if (debt > 0.004) { flow.value = "debt"; info.value = null; error.value = null } }
+            MoneyAction("سحب", "اخصم من رصيدها", ORed, "−", Modifier.weight(1f)) { flow.value = "withdraw"; info.value = null; error.value = null }
         }
         // Each cancellable entry gets its own card with a countdown and an undo action.
         for (e in undoable) {
@@ -266,9 +267,13 @@ internal fun ResellerDetailContent(
             text = { ResellerDetailShortfallText(item, e) },
         )
     }
+    // A withdrawal takes the amount in its own dialog and goes through resellerMoney.
+    if (flow.value == "withdraw") {
+        ResellerMoneyDialog(viewModel, item, "withdraw", busy, error, info, flow) { refresh(onChanged, reloadKey) }
+    }
     // Any mode other than "topup" runs the debt-collection path and is submitted through
     // resellerSettle.
-    flow.value?.let { mode ->
+    flow.value?.takeIf { it != "withdraw" }?.let { mode ->
         val isTopup = mode == "topup"
         fun fmt(v: Double) = sar(v)
         // Top-up also offers a "debt" method for unpaid recharges. Collection accepts cash methods
