@@ -83,15 +83,24 @@ class ResellersTest {
         Regex("\"balance\":\"([^\"]+)").find(app.call("GET", "/reseller/me", null, token(phone, password)))!!.groupValues[1]
 
     @Test
-    fun ownerAddsAShopAndTopsItUpAndTheShopsPointOfSaleShowsIt() {
+    fun ownerAddsTheSeededResellersPhoneAndTopsItUpAndItsPointOfSaleShowsIt() {
+        // The seeded reseller sells for nour-net already; the owner adds its phone on sama-net.
         openResellers()
+        click("الشبكة")
+        settleOn("شبكاتي")
+        tap("شبكاتي")
+        settleOn("الشبكة الحالية")
+        tap("شبكة سما")
+        settleOn("لوحة صاحب الشبكة")
+        click("نقاط البيع")
+        settleOn("إضافة نقطة بيع")
         tap("إضافة نقطة بيع")
         settleOn("رقم جوال البقالة")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("771234501")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("711223303")
         click("إضافة")
         pin("1357")
-        settleOn("علي محمد الصبري")
-        tap("علي محمد الصبري")
+        settleOn("فارس ناصر العديني")
+        tap("فارس ناصر العديني")
         settleOn("شحن رصيد")
         tap("شحن رصيد")
         settleOn("مراجعة العملية")
@@ -112,9 +121,12 @@ class ResellersTest {
         compose.onNodeWithContentDescription("طباعة السند").performClick()
         app.settle(compose) { ShadowLog.getLogsForTag("PrintManager").isNotEmpty() }
 
-        // The shop signs in on this device: its point of sale holds the 500.
+        // The reseller signs in on this device: its point of sale on sama-net holds the 500.
         SecureTokenStore(ApplicationProvider.getApplicationContext(), Gson()).clear()
-        openPointOfSale("771234501", "Customer@2024")
+        app.signIn(compose, "711223303", "Reseller@2024")
+        settleOn("حساباتك مع 2 شبكات")
+        tap("حساباتك مع 2 شبكات")
+        settleOn("شبكة سما")
         settleOn("رصيدك \u200E500")
     }
 
@@ -168,21 +180,6 @@ class ResellersTest {
     }
 
     @Test
-    fun theOwnersStatementForTodayListsTheTopUp() {
-        ownerTopsUpTheSeededShop("500")
-        openResellers()
-        tap("بقالة العديني")
-        settleOn("كشف للطباعة")
-        tap("كشف للطباعة")
-        settleOn("طباعة / حفظ PDF")
-        // Today's period (OwnerStatementFetcher): the top-up, and the balance it leaves.
-        press("اليوم")
-        settleOn("شحن رصيد (مدفوع)")
-        assertTrue(app.shown(compose, "1 حركة في الفترة"))
-        assertTrue(app.shown(compose, "لها \u200E2,000"))
-    }
-
-    @Test
     fun theOwnerCollectsTheShopsDebtThroughTheFlow() {
         val owner = token("733456702", "Owner@2024")
         val id = Regex("\"id\":\"(rsl_\\d+)\"").find(app.call("GET", "/network-admin/resellers", null, owner))!!.groupValues[1]
@@ -217,7 +214,12 @@ class ResellersTest {
     }
 
     @Test
-    fun theShopsSaleShowsOnTheOwnersStatementAndSalesReport() {
+    fun theOwnersStatementForTodayListsTheTopUpItsCancellationAndTheShopsSale() {
+        val owner = token("733456702", "Owner@2024")
+        val id = ownerTopsUpTheSeededShop("500")
+        val report = app.call("GET", "/network-admin/resellers/report?reseller_id=$id", null, owner)
+        val topUp = Regex("\"id\":\"(rse_\\d+)\"").find(report)!!.groupValues[1]
+        app.call("POST", "/network-admin/resellers/$id/entries/$topUp/cancel", "{}", owner)
         openPointOfSale("711223303", "Reseller@2024")
         tap("شبكة النور")
         settleOn("شراء كروت")
@@ -239,6 +241,16 @@ class ResellersTest {
         press("تقرير المبيعات")
         // The shop's own report, beside the all-shops report on the page behind.
         app.settle(compose) { compose.onAllNodes(hasText("آخر الطلبات")).fetchSemanticsNodes().size == 2 }
+
+        // Today's period (OwnerStatementFetcher): the top-up, its cancellation, the sale, and the
+        // balance they leave (1,500.00 less 180.00).
+        tap("كشف للطباعة")
+        settleOn("طباعة / حفظ PDF")
+        press("اليوم")
+        settleOn("3 حركة في الفترة")
+        assertTrue(app.shown(compose, "شحن رصيد (مدفوع)"))
+        assertTrue(app.shown(compose, "إلغاء شحن بالخطأ"))
+        assertTrue(app.shown(compose, "لها \u200E1,320"))
     }
 
     @Test
