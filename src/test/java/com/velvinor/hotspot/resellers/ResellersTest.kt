@@ -13,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.velvinor.hotspot.security.SecureTokenStore
 import com.velvinor.hotspot.testing.StandInApp
+import com.velvinor.hotspot.ui.AuthViewModel
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -272,5 +274,70 @@ class ResellersTest {
         pin("1357")
         settleOn("تمت العملية.")
         assertEquals("1300.00", shopBalance("711223303", "Reseller@2024"))
+    }
+
+    @Test
+    fun theOwnerSuspendsTheShop() {
+        openResellers()
+        tap("بقالة العديني")
+        settleOn("حذف الموزع القوي")
+        press("حذف الموزع القوي")
+        settleOn("موقوفة")
+        val me = app.call("GET", "/reseller/me", null, token("711223303", "Reseller@2024"))
+        assertTrue(me.contains("\"status\":\"suspended\""))
+    }
+
+    @Test
+    fun theShopDepositsFromItsWalletIntoItsAccount() {
+        openPointOfSale("711223303", "Reseller@2024")
+        tap("شبكة النور")
+        settleOn("اشحن رصيدي من محفظتي")
+        tap("اشحن رصيدي من محفظتي")
+        settleOn("مراجعة العملية")
+        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size.let { compose.onAllNodes(hasSetTextAction())[it - 1] }
+            .performTextInput("1000")
+        press("مراجعة العملية")
+        settleOn("تأكيد")
+        press("تأكيد")
+        settleOn("تمت العملية بنجاح")
+        assertEquals("2500.00", shopBalance("711223303", "Reseller@2024"))
+    }
+
+    @Test
+    fun theShopPaysACustomersHomeSubscriptionAtItsPriceLessTheSubscriptionMargin() {
+        // The customer's phone becomes a shop of nour-net with a 5 % subscription margin, and 12,000.00.
+        val owner = token("733456702", "Owner@2024")
+        val added = app.call("POST", "/network-admin/resellers", """{"phone":"771234501","margin_percent":10,"subscription_margin_percent":5}""", owner)
+        val id = Regex("\"id\":\"(rsl_\\d+)\"").find(added)!!.groupValues[1]
+        app.call("POST", "/network-admin/resellers/$id/receipts", """{"direction":"in","amount":12000,"method":"cash"}""", owner)
+        openPointOfSale("771234501", "Customer@2024")
+        tap("شبكة النور")
+        settleOn("تسديد اشتراك منزلي")
+        tap("تسديد اشتراك منزلي")
+        settleOn("اختر شبكتك")
+        tap("اختر شبكتك")
+        settleOn("شبكة متاحة للاشتراك المنزلي")
+        click("شبكة النور")
+        app.settle(compose) { !app.shown(compose, "اختر شبكتك") }
+        var answer = ""
+        app.settle(compose) {
+            app.scenario!!.onActivity { activity ->
+                val challenge = ViewModelProvider(activity)[AuthViewModel::class.java].state.subscriptionChallenge
+                answer = challenge?.glyphs?.joinToString("") { it.char }.orEmpty()
+            }
+            answer.isNotEmpty()
+        }
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("home1001")
+        fields[1].performTextInput("Home@1001")
+        fields[2].performTextInput(answer)
+        press("دخول")
+        settleOn("تجديد منزلي 100 جيجا")
+        press("تجديد منزلي 100 جيجا")
+        // 12,000.00 less the shop's 5 %, from the shop's account.
+        settleOn("سيُخصم 11400.00 ريال من حساب نقطة البيع.")
+        click("تأكيد التجديد")
+        settleOn("وخُصم 11400.00 ريال")
+        assertEquals("600.00", shopBalance("771234501", "Customer@2024"))
     }
 }
