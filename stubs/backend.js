@@ -272,6 +272,9 @@ function seed() {
   // Background jobs: HOTSPOT_PORTAL (host:port of stubs/hotspot.js) is where nour-net's hotspot
   // pages answer, and the hotspot address the app's config names.
   if (process.env.HOTSPOT_PORTAL) state.networks.find((n) => n.slug === 'nour-net').portal_host = process.env.HOTSPOT_PORTAL;
+
+  // Platform admin: home-subscription lockouts (none until sign-ins fail).
+  state.subscriptionLockouts = [];
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -636,8 +639,10 @@ route('POST', '/home-subscription/sign-in', (ctx) => {
   if (String(ctx.body.challenge_answer).trim().toUpperCase() !== captcha.answer) {
     throw new ApiError(422, 'CAPTCHA_INVALID', 'رمز التحقق غير صحيح.');
   }
+  checkSubscriptionLockout(ctx.body.network_id, ctx.body.username);
   const account = state.pppoeAccounts.find((a) => a.network_id === ctx.body.network_id && a.username === ctx.body.username);
   if (!account || account.password !== ctx.body.password) {
+    noteSubscriptionFailure(ctx, ctx.body.network_id, ctx.body.username);
     throw new ApiError(422, 'SUBSCRIPTION_INVALID_CREDENTIALS', 'اسم المستخدم أو كلمة المرور غير صحيحة.');
   }
   state.subscriberSignIns.add(`${ctx.user.id}:${account.id}`);
@@ -1237,7 +1242,7 @@ function transferView(t) {
     id: t.id, transfer_no: t.transfer_no, status: t.status, amount: t.amount_minor / 100, fee: t.fee_minor / 100,
     from_account_no: from.account_no, from_name: userById(from.user_id).full_name,
     to_account_no: to.account_no, to_name: userById(to.user_id).full_name, to_network_name: null,
-    note: t.note, reverse_reason: null, created_at: iso(t.created_at),
+    note: t.note, reverse_reason: t.reverse_reason ?? null, created_at: iso(t.created_at),
   };
 }
 
@@ -3283,6 +3288,179 @@ route('POST', '/card-usage/report', (ctx) => {
   }));
   card.day_usage = (ctx.body.days || []).map((d) => ({ day: d.day, total_bytes: String(d.total_bytes) }));
   return { reported: true };
+});
+
+// Platform admin: owner messages and announcements, orders and ledger, wallet transfers, lockouts
+// A notice in the feed of each of [userIds]; returns how many got it.
+function notifyUsers(userIds, kind, title, body, networkId = null) {
+  const t = nowMs();
+  [...new Set(userIds)].forEach((id) => state.feed.push({
+    id: newId('fd'), user_id: id, kind, title, body, network_id: networkId, package_id: null, created_at: t, payload: null,
+  }));
+  return new Set(userIds).size;
+}
+
+// An announcement reaches every account, or with network_id those who bought or hold a card there.
+route('POST', '/platform/announcements', (ctx) => {
+  platformAdmin(ctx);
+  required(ctx.body, 'title', 'body');
+  const network = ctx.body.network_id ? networkById(ctx.body.network_id) : null;
+  if (ctx.body.network_id && !network) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  const users = state.users.filter((u) => u.status !== 'deleted' && (!network
+    || state.cards.some((c) => c.network_id === network.id && c.owner_user_id === u.id)
+    || state.orders.some((o) => o.network_id === network.id && o.user_id === u.id)));
+  return { sent: notifyUsers(users.map((u) => u.id), 'announcement', ctx.body.title, ctx.body.body, network?.id ?? null) };
+});
+
+// audience: all (every network's owner), active (owners of an active network) or network (network_id's owner).
+// dry_run counts the owners without sending.
+route('POST', '/platform/owner-messages', (ctx) => {
+  platformAdmin(ctx);
+  required(ctx.body, 'audience', 'title', 'body');
+  const audience = ctx.body.audience;
+  if (!['all', 'active', 'network'].includes(audience)) throw new ApiError(422, 'VALIDATION_ERROR', 'اختر الجمهور.');
+  const networks = state.networks.filter((n) => n.owner_user_id && n.status !== 'deleted'
+    && (audience !== 'active' || n.status === 'active') && (audience !== 'network' || n.id === ctx.body.network_id));
+  if (audience === 'network' && networks.length === 0) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  const owners = [...new Set(networks.map((n) => n.owner_user_id))];
+  const sent = ctx.body.dry_run ? 0 : notifyUsers(owners, 'owner_message', ctx.body.title, ctx.body.body);
+  return { owners: owners.length, networks: networks.length, sent };
+});
+
+const pageOf = (rows, page, size) => rows.slice((page - 1) * size, page * size);
+
+// The platform's orders, newest first, 20 a page; the totals are over the completed ones, the
+// platform's share by each network's commission.
+route('GET', '/platform/orders', (ctx) => {
+  platformAdmin(ctx);
+  const page = Math.max(1, Number(ctx.query.get('page')) || 1);
+  const rows = [...state.orders].sort((a, b) => b.created_at - a.created_at);
+  const done = rows.filter((o) => o.status === 'completed');
+  const sales = done.reduce((s, o) => s + o.unit_minor * o.quantity, 0);
+  const share = done.reduce((s, o) => s + Math.round(o.unit_minor * o.quantity
+    * (networkById(o.network_id)?.platform_percent ?? RESELLER_TERMS.platform_percent) / 100), 0);
+  return {
+    orders: pageOf(rows, page, 20).map((o) => ({
+      id: o.id, user_phone: userById(o.user_id)?.phone ?? null, network_name: networkById(o.network_id)?.name ?? null,
+      package_name: state.packages.find((p) => p.id === o.package_id)?.name ?? null, quantity: o.quantity,
+      total_amount: money(o.unit_minor * o.quantity), status: o.status, created_at: iso(o.created_at),
+    })),
+    totals: { completed_count: done.length, sales: money(sales), owner_share: money(sales - share), platform_share: money(share) },
+    page, total_pages: Math.max(1, Math.ceil(rows.length / 20)),
+  };
+});
+
+// Every wallet's entries, newest first, 30 a page.
+route('GET', '/platform/ledger', (ctx) => {
+  platformAdmin(ctx);
+  const page = Math.max(1, Number(ctx.query.get('page')) || 1);
+  const rows = [...state.ledger].sort((a, b) => b.created_at - a.created_at);
+  return {
+    transactions: pageOf(rows, page, 30).map((t) => {
+      const w = state.wallets.find((x) => x.id === t.wallet_id);
+      return { ...txView(t), user_phone: w ? userById(w.user_id)?.phone ?? null : null, network_name: networkById(t.ref)?.name ?? null };
+    }),
+    page, total: rows.length, total_pages: Math.max(1, Math.ceil(rows.length / 30)),
+  };
+});
+
+// Wallet transfers: the platform's settings (kept in TRANSFER), the list and its search, a reversal.
+Object.assign(TRANSFER, { enabled: true, new_account_limit_minor: 1000000, new_account_days: 7, pin_required_all: false });
+const transferSettingsView = () => ({
+  transfers_enabled: TRANSFER.enabled, min_amount: TRANSFER.min_minor / 100, daily_limit: TRANSFER.daily_limit_minor / 100,
+  daily_count: TRANSFER.daily_count, new_account_limit: TRANSFER.new_account_limit_minor / 100,
+  new_account_days: TRANSFER.new_account_days, fee_fixed: TRANSFER.fee_fixed_minor / 100, fee_percent: TRANSFER.fee_percent,
+  pin_required_all: TRANSFER.pin_required_all,
+});
+
+route('GET', '/platform/transfer-settings', (ctx) => { platformAdmin(ctx); return transferSettingsView(); });
+
+// A field left out or blank keeps its value.
+route('PATCH', '/platform/transfer-settings', (ctx) => {
+  platformAdmin(ctx);
+  const b = ctx.body;
+  const number = (k) => (b[k] == null || String(b[k]).trim() === '' ? null : Number(b[k]));
+  for (const k of ['min_amount', 'daily_limit', 'daily_count', 'new_account_limit', 'new_account_days', 'fee_fixed', 'fee_percent']) {
+    if (number(k) != null && !(number(k) >= 0)) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب أرقاماً صحيحة.');
+  }
+  const set = (k, field, scale = 1) => { if (number(k) != null) TRANSFER[field] = Math.round(number(k) * scale); };
+  set('min_amount', 'min_minor', 100); set('daily_limit', 'daily_limit_minor', 100); set('daily_count', 'daily_count');
+  set('new_account_limit', 'new_account_limit_minor', 100); set('new_account_days', 'new_account_days');
+  set('fee_fixed', 'fee_fixed_minor', 100);
+  if (number('fee_percent') != null) TRANSFER.fee_percent = number('fee_percent');
+  if (b.transfers_enabled != null) TRANSFER.enabled = !!b.transfers_enabled;
+  if (b.pin_required_all != null) TRANSFER.pin_required_all = !!b.pin_required_all;
+  return transferSettingsView();
+});
+
+// q matches a transfer's number, either account number or either party's name.
+route('GET', '/platform/transfers', (ctx) => {
+  platformAdmin(ctx);
+  const q = (ctx.query.get('q') || '').trim();
+  const rows = state.transfers.map(transferView).filter((t) => !q
+    || [t.transfer_no, t.from_account_no, t.to_account_no, t.from_name, t.to_name].some((v) => String(v).includes(q)));
+  return { transfers: rows.sort((a, b) => b.created_at.localeCompare(a.created_at)).slice(0, 50) };
+});
+
+// Takes the amount back from the receiver (whose balance must cover it) to the sender, and
+// refunds the fee; the transfer stays, marked reversed with its reason.
+route('POST', '/platform/transfers/:id/reverse', (ctx) => {
+  platformAdmin(ctx);
+  const t = state.transfers.find((x) => x.id === ctx.params.id || x.transfer_no === ctx.params.id);
+  if (!t) throw new ApiError(404, 'TRANSFER_NOT_FOUND', 'التحويل غير موجود.');
+  if (t.status !== 'completed') throw new ApiError(409, 'TRANSFER_REVERSED', 'هذا التحويل معكوس من قبل.');
+  const reason = String(ctx.body.reason || '').trim();
+  if (reason.length < 3) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب سبب العكس.');
+  const from = state.wallets.find((w) => w.id === t.from_wallet_id);
+  const to = state.wallets.find((w) => w.id === t.to_wallet_id);
+  if (to.balance_minor < t.amount_minor) throw new ApiError(422, 'INSUFFICIENT_BALANCE', 'رصيد المستلم لا يكفي للعكس.');
+  post(to, 'debit', 'transfer_reversal', t.amount_minor, `عكس ${t.transfer_no}`, t.id);
+  post(from, 'credit', 'transfer_reversal', t.amount_minor, `عكس ${t.transfer_no}`, t.id);
+  if (t.fee_minor > 0) post(from, 'credit', 'transfer_fee_refund', t.fee_minor, `رد عمولة ${t.transfer_no}`, t.id);
+  Object.assign(t, { status: 'reversed', reverse_reason: reason });
+  return { transfer: transferView(t) };
+});
+
+// Home-subscription lockouts: five wrong passwords in a row for a username on a network lock it
+// for 15 minutes times its level; at level 3 it is barred until an admin lifts it.
+const LOCKOUT_TRIES = 5;
+const lockoutOf = (networkId, username) => state.subscriptionLockouts.find((l) => l.network_id === networkId && l.username === username);
+function checkSubscriptionLockout(networkId, username) {
+  const l = lockoutOf(networkId, username);
+  if (l && (l.barred || (l.locked_until && l.locked_until > nowMs()))) {
+    throw new ApiError(423, 'SUBSCRIPTION_LOCKED', 'الاشتراك موقوف مؤقتاً بعد محاولات خاطئة. حاول لاحقاً.');
+  }
+}
+function noteSubscriptionFailure(ctx, networkId, username) {
+  let l = lockoutOf(networkId, username);
+  if (!l) {
+    l = { id: newId('lck'), network_id: networkId, username, barred: false, locked_until: null, lockout_level: 0, failures: 0, total_failures: 0 };
+    state.subscriptionLockouts.push(l);
+  }
+  Object.assign(l, { failures: l.failures + 1, total_failures: l.total_failures + 1, last_attempt_at: nowMs(), last_ip: ctx.req.socket.remoteAddress });
+  if (l.failures >= LOCKOUT_TRIES) {
+    l.lockout_level += 1;
+    Object.assign(l, { failures: 0, barred: l.lockout_level >= 3, locked_until: nowMs() + l.lockout_level * 15 * 60 * 1000 });
+  }
+}
+
+route('GET', '/platform/subscription-lockouts', (ctx) => {
+  platformAdmin(ctx);
+  return {
+    locked: state.subscriptionLockouts.filter((l) => l.lockout_level > 0).map((l) => ({
+      id: l.id, network_name: networkById(l.network_id)?.name ?? '', username: l.username, barred: l.barred,
+      locked_until: iso(l.locked_until), lockout_level: l.lockout_level, total_failures: l.total_failures,
+      last_attempt_at: iso(l.last_attempt_at), last_ip: l.last_ip ?? null,
+    })),
+  };
+});
+
+route('POST', '/platform/subscription-lockouts/:id/lift', (ctx) => {
+  platformAdmin(ctx);
+  const l = state.subscriptionLockouts.find((x) => x.id === ctx.params.id);
+  if (!l) throw new ApiError(404, 'LOCKOUT_NOT_FOUND', 'الحظر غير موجود.');
+  state.subscriptionLockouts.splice(state.subscriptionLockouts.indexOf(l), 1);
+  return { lifted: true, username: l.username };
 });
 
 async function handle(req, res) {

@@ -1799,6 +1799,7 @@ class AuthViewModel(
         when (tab) {
             PlatformAdminTab.Networks -> loadPlatformNetworks()
             PlatformAdminTab.Users -> loadPlatformUsers(state.platformUserQuery)
+            PlatformAdminTab.Orders -> loadPlatformOrders()
             else -> Unit
         }
     }
@@ -2160,6 +2161,56 @@ class AuthViewModel(
             runCatching { authRepository.setDepositMethodActive(token, methodId, active) }
                 .onSuccess { loadDepositMethods() }
                 .onFailure { showError(it.toUserFacingError("تعذر تغيير حالة طريقة الإيداع.")) }
+        }
+    }
+
+    // Platform admin: announcements, orders and ledger, lockouts
+
+    /** The name the announcement page reaches the platform's repository by. */
+    val platformAdmin get() = platformAdminRepository
+
+    /** Publishes an announcement to every user's feed, or to [networkId]'s customers. */
+    fun publishPlatformAnnouncement(title: String, body: String, networkId: String?) {
+        viewModelScope.launch {
+            state = state.copy(platformLoading = true, error = null, notice = null)
+            runCatching { platformAdminRepository.publishAnnouncement(title, body, networkId) }
+                .onSuccess { state = state.copy(platformLoading = false, notice = "نُشر الإعلان «${title.trim()}».") }
+                .onFailure { state = state.copy(platformLoading = false, error = it.toUserFacingError("تعذر نشر الإعلان.")) }
+        }
+    }
+
+    /** The platform's first page of orders and of wallet entries. */
+    fun loadPlatformOrders() {
+        viewModelScope.launch {
+            state = state.copy(platformLoading = true)
+            runCatching { platformAdminRepository.orders(1) to platformAdminRepository.ledger(1) }
+                .onSuccess { (orders, ledger) ->
+                    state = state.copy(platformLoading = false, platformOrders = orders, platformLedger = ledger.transactions)
+                }
+                .onFailure { state = state.copy(platformLoading = false, error = it.toUserFacingError("تعذر تحميل الطلبات.")) }
+        }
+    }
+
+    fun loadSubscriptionLockouts() {
+        viewModelScope.launch {
+            state = state.copy(platformLoading = true)
+            runCatching { platformAdminRepository.subscriptionLockouts() }
+                .onSuccess { state = state.copy(platformLoading = false, subscriptionLockouts = it.locked) }
+                .onFailure { state = state.copy(platformLoading = false, error = it.toUserFacingError("تعذر تحميل الحظر.")) }
+        }
+    }
+
+    fun liftSubscriptionLockout(lockout: com.velvinor.hotspot.data.model.SubscriptionLockout) {
+        viewModelScope.launch {
+            runCatching { platformAdminRepository.liftSubscriptionLockout(lockout.id) }
+                .onSuccess {
+                    state = state.copy(
+                        subscriptionLockouts = state.subscriptionLockouts.filterNot { it.id == lockout.id },
+                        notice = "رُفع الحظر عن ${lockout.username}.",
+                    )
+                    loadSubscriptionLockouts()
+                }
+                .onFailure { showError(it.toUserFacingError("تعذر رفع الحظر.")) }
         }
     }
 }

@@ -17,7 +17,7 @@ import com.velvinor.hotspot.data.model.PlatformTransaction
 /**
  * One ledger row: a direction label with the amount on top, details joined below.
  */
-private class AdminLedgerRowContent(
+internal class AdminLedgerRowContent(
     private val transaction: PlatformTransaction,
     private val textColor: Color,
     private val mutedColor: Color,

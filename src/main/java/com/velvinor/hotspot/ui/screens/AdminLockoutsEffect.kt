@@ -4,13 +4,13 @@ import com.velvinor.hotspot.ui.AuthViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AdminLockoutsEffect(
+internal class AdminLockoutsEffect(
     private val viewModel: AuthViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 /**
  * Only asks the view model to load subscription lockouts. It returns nothing.
  */
-override suspend fun CoroutineScope.invoke() {
+override suspend fun invoke(scope: CoroutineScope) {
         viewModel.loadSubscriptionLockouts()
 }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import com.velvinor.hotspot.data.model.PlatformOrder
 
 @Composable
-private fun AdminOrderContent(order: PlatformOrder, text: Color, muted: Color) {
+internal fun AdminOrderContent(order: PlatformOrder, text: Color, muted: Color) {
     // A null package or network name becomes an empty segment, so the separator still shows, e.g.
     // " · Net".
     Text(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.AdminOwnerMessageButtonLabel(sending: MutableState<Boolean>) {
+internal fun RowScope.AdminOwnerMessageButtonLabel(sending: MutableState<Boolean>) {
     // Follows the caller's sending flag, which sendOwnerMessage resets when it finishes.
     Text(
         if (sending.value) {

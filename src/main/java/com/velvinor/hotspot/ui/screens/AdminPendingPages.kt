@@ -25,16 +25,7 @@ private fun PendingPage(title: String) {
 fun AdminReleasesCard(viewModel: AuthViewModel, brand: Color) = PendingPage("إصدارات التطبيق")
 
 @Composable
-fun AdminOrders(state: AuthUiState, brand: Color, text: Color, muted: Color) = PendingPage("الطلبات")
-
-@Composable
 fun AdminAccounting(viewModel: AuthViewModel, brand: Color) = PendingPage("المحاسبة")
-
-@Composable
-fun AdminLockouts(state: AuthUiState, viewModel: AuthViewModel, brand: Color, text: Color, muted: Color) = PendingPage("الحظر")
-
-@Composable
-fun AdminAnnounce(state: AuthUiState, viewModel: AuthViewModel, brand: Color, text: Color, muted: Color) = PendingPage("الإعلانات")
 
 @Composable
 fun AdminLogs(state: AuthUiState, viewModel: AuthViewModel) = PendingPage("النشاط")

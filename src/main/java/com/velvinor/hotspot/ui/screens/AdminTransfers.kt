@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +41,7 @@ import com.velvinor.hotspot.data.model.TransferSettingsAdmin
 import com.velvinor.hotspot.data.model.WalletTransferInfo
 import com.velvinor.hotspot.data.network.ApiException
 import com.velvinor.hotspot.ui.AuthViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // بطاقة «التحويل بين المحافظ»: الإعدادات العامة + مراقبة التحويلات + عكس قيد.
@@ -47,12 +49,16 @@ import kotlinx.coroutines.launch
 fun AdminTransfersCard(viewModel: AuthViewModel, accent: Color) {
     val scope = rememberCoroutineScope()
     val muted = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
-    var s by remember { mutableStateOf<TransferSettingsAdmin?>(null) }
+    val settingsState = remember { mutableStateOf<TransferSettingsAdmin?>(null) }
+    var s by settingsState
     var transfers by remember { mutableStateOf<List<WalletTransferInfo>>(emptyList()) }
     var q by remember { mutableStateOf("") }
-    var reloadKey by remember { mutableStateOf(0) }
-    var reversing by remember { mutableStateOf<WalletTransferInfo?>(null) }
-    var selected by remember { mutableStateOf<WalletTransferInfo?>(null) }
+    val reloadState = remember { mutableStateOf(0) }
+    var reloadKey by reloadState
+    val reversingState = remember { mutableStateOf<WalletTransferInfo?>(null) }
+    var reversing by reversingState
+    val selectedState = remember { mutableStateOf<WalletTransferInfo?>(null) }
+    var selected by selectedState
 
     // Runs on first display and again each time reloadKey is bumped. q is deliberately not a key,
     // so typing in the search box sends nothing until the search button is pressed.
@@ -77,13 +83,13 @@ fun AdminTransfersCard(viewModel: AuthViewModel, accent: Color) {
 
     // Keyed on s, so every load or successful save resets all seven fields to server values and
     // discards any unsaved edits.
-    var minAmount by remember(s) { mutableStateOf(s?.minAmount?.num() ?: "") }
-    var dailyLimit by remember(s) { mutableStateOf(s?.dailyLimit?.num() ?: "") }
-    var dailyCount by remember(s) { mutableStateOf(s?.dailyCount?.toString() ?: "") }
-    var newLimit by remember(s) { mutableStateOf(s?.newAccountLimit?.num() ?: "") }
-    var newDays by remember(s) { mutableStateOf(s?.newAccountDays?.toString() ?: "") }
-    var feeFixed by remember(s) { mutableStateOf(s?.feeFixed?.num() ?: "") }
-    var feePct by remember(s) { mutableStateOf(s?.feePercent?.num() ?: "") }
+    val minAmount = remember(s) { mutableStateOf(s?.minAmount?.num() ?: "") }
+    val dailyLimit = remember(s) { mutableStateOf(s?.dailyLimit?.num() ?: "") }
+    val dailyCount = remember(s) { mutableStateOf(s?.dailyCount?.toString() ?: "") }
+    val newLimit = remember(s) { mutableStateOf(s?.newAccountLimit?.num() ?: "") }
+    val newDays = remember(s) { mutableStateOf(s?.newAccountDays?.toString() ?: "") }
+    val feeFixed = remember(s) { mutableStateOf(s?.feeFixed?.num() ?: "") }
+    val feePct = remember(s) { mutableStateOf(s?.feePercent?.num() ?: "") }
 
     Column(
         Modifier
@@ -118,40 +124,28 @@ fun AdminTransfersCard(viewModel: AuthViewModel, accent: Color) {
 
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                NumField("أقل تحويل", minAmount, Modifier.weight(1f)) { minAmount = it }
-                NumField("الحد اليومي", dailyLimit, Modifier.weight(1f)) { dailyLimit = it }
+                NumField("أقل تحويل", minAmount.value, Modifier.weight(1f)) { minAmount.value = it }
+                NumField("الحد اليومي", dailyLimit.value, Modifier.weight(1f)) { dailyLimit.value = it }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                NumField("عدد التحويلات باليوم", dailyCount, Modifier.weight(1f)) { dailyCount = it }
-                NumField("حد الحساب الجديد", newLimit, Modifier.weight(1f)) { newLimit = it }
+                NumField("عدد التحويلات باليوم", dailyCount.value, Modifier.weight(1f)) { dailyCount.value = it }
+                NumField("حد الحساب الجديد", newLimit.value, Modifier.weight(1f)) { newLimit.value = it }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                NumField("الحساب جديد لمدة (يوم)", newDays, Modifier.weight(1f)) { newDays = it }
-                NumField("رسوم ثابتة", feeFixed, Modifier.weight(1f)) { feeFixed = it }
+                NumField("الحساب جديد لمدة (يوم)", newDays.value, Modifier.weight(1f)) { newDays.value = it }
+                NumField("رسوم ثابتة", feeFixed.value, Modifier.weight(1f)) { feeFixed.value = it }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                NumField("رسوم نسبة %", feePct, Modifier.weight(1f)) { feePct = it }
+                NumField("رسوم نسبة %", feePct.value, Modifier.weight(1f)) { feePct.value = it }
                 // Fills the second column so the lone field keeps the same half width as the rows
                 // above.
                 Spacer(Modifier.weight(1f))
             }
             Spacer(Modifier.height(8.dp))
-            // Sends the raw field strings, empty ones included. Parsing and validation are left to
-            // the server.
             Button(
-                onClick = {
-                    save(
-                        mapOf(
-                            "min_amount" to minAmount,
-                            "daily_limit" to dailyLimit,
-                            "daily_count" to dailyCount,
-                            "new_account_limit" to newLimit,
-                            "new_account_days" to newDays,
-                            "fee_fixed" to feeFixed,
-                            "fee_percent" to feePct,
-                        ),
-                    )
-                },
+                onClick = AdminTransfersExternalSyntheticLambda13(
+                    minAmount, dailyLimit, dailyCount, newLimit, newDays, feeFixed, feePct, scope, viewModel, settingsState,
+                ),
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
             ) { Text("حفظ التغييرات") }
@@ -223,15 +217,14 @@ fun AdminTransfersCard(viewModel: AuthViewModel, accent: Color) {
                     if (t.reverseReason != null) Text("سبب العكس: ${t.reverseReason}", color = Color(0xFFE5395F))
                 }
             },
-            confirmButton = {
-                Button(onClick = { reversing = t; selected = null }) { Text("عكس التحويل") }
-            },
+            confirmButton = { AdminTransfersCard3Lambda2(t, reversingState, selectedState) },
             dismissButton = { TextButton(onClick = { selected = null }) { Text("إغلاق") } },
         )
     }
 
     reversing?.let { t ->
-        var reason by remember { mutableStateOf("") }
+        val reasonState = remember { mutableStateOf("") }
+        var reason by reasonState
         AlertDialog(
             onDismissRequest = { reversing = null },
             title = { Text("عكس التحويل ${t.transferNo}", fontWeight = FontWeight.ExtraBold) },
@@ -251,17 +244,7 @@ fun AdminTransfersCard(viewModel: AuthViewModel, accent: Color) {
                     )
                 }
             },
-            confirmButton = {
-                Button(onClick = {
-                    val r = reason
-                    scope.launch {
-                        runCatching { viewModel.account.adminReverseTransfer(t.transferNo, r) }
-                            .onSuccess { viewModel.showSuccess("تم العكس."); reloadKey++ }
-                            .onFailure { viewModel.showError(msg(it, "تعذر العكس.")) }
-                    }
-                    reversing = null
-                }) { Text("تأكيد العكس") }
-            },
+            confirmButton = { AdminTransfersCard4Lambda2(scope, viewModel, t, reasonState, reversingState, reloadState) },
             dismissButton = { TextButton(onClick = { reversing = null }) { Text("إلغاء") } },
         )
     }
@@ -347,6 +330,41 @@ private fun NumField(label: String, value: String, modifier: Modifier, onChange:
 // يطلع رسالة الخطأ من ApiException وإلا النص البديل (مشتركة)
 internal fun msg(e: Throwable, fallback: String): String =
     (e as? ApiException)?.message?.takeIf { it.isNotBlank() } ?: fallback
+
+@JvmName("msgOf")
+internal fun Throwable.msg(fallback: String): String = msg(this, fallback)
+
+// The labels of the transfer dialog's reverse and confirm buttons.
+@Composable
+internal fun AdminTransfersLambda4() = Text("عكس التحويل")
+
+@Composable
+internal fun AdminTransfersLambda6() = Text("تأكيد العكس")
+
+/**
+ * The settings' save: sends the seven fields' raw strings, empty ones included (parsing and
+ * validation are left to the server), and puts the server's stored settings in [settings].
+ */
+internal fun adminTransfersScreenAction(
+    minAmount: MutableState<*>, dailyLimit: MutableState<*>, dailyCount: MutableState<*>, newLimit: MutableState<*>,
+    newDays: MutableState<*>, feeFixed: MutableState<*>, feePct: MutableState<*>,
+    scope: CoroutineScope, viewModel: AuthViewModel, settings: MutableState<*>,
+) {
+    val body = mapOf(
+        "min_amount" to minAmount.value, "daily_limit" to dailyLimit.value, "daily_count" to dailyCount.value,
+        "new_account_limit" to newLimit.value, "new_account_days" to newDays.value, "fee_fixed" to feeFixed.value,
+        "fee_percent" to feePct.value,
+    )
+    scope.launch {
+        runCatching { viewModel.account.adminUpdateTransferSettings(body) }
+            .onSuccess {
+                @Suppress("UNCHECKED_CAST")
+                (settings as MutableState<TransferSettingsAdmin?>).value = it
+                viewModel.showSuccess("تم حفظ إعدادات التحويل.")
+            }
+            .onFailure { viewModel.showError(msg(it, "تعذر الحفظ.")) }
+    }
+}
 
 // يحوّل الرقم لنص نظيف (10 لا 10.0) لحقول الإدخال
 private fun Double.num(): String = if (this % 1.0 == 0.0) this.toLong().toString() else this.toString()

@@ -6,7 +6,7 @@ import com.velvinor.hotspot.data.model.PlatformNetwork
 import com.velvinor.hotspot.ui.AuthViewModel
 
 // Asks the server how many owners the message would reach, without sending it.
-private suspend fun previewOwnerCount(
+internal suspend fun previewOwnerCount(
     count: MutableState<Int?>,
     audience: MutableState<String>,
     target: MutableState<PlatformNetwork?>,

@@ -8,7 +8,7 @@ import com.velvinor.hotspot.ui.AuthViewModel
 /**
  * Sending is reset to false at the end whether the call succeeded or failed.
  */
-private suspend fun sendOwnerMessage(
+internal suspend fun sendOwnerMessage(
     viewModel: AuthViewModel,
     audience: MutableState<String>,
     title: MutableState<String>,

@@ -1,0 +1,166 @@
+package com.velvinor.hotspot.admin
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.nav.DeepLinks
+import com.velvinor.hotspot.testing.StandInApp
+import java.nio.ByteBuffer
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The platform admin's announcements, orders and ledger, wallet transfers and lockouts from
+ * MainActivity, as the seeded admin, against the stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AdminMessagesTransfersTest {
+    @get:Rule(order = 0)
+    val app = StandInApp()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private fun tap(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
+    }
+
+    /** A button outside any scrolling list (a dialog's, the bottom bar's). */
+    private fun press(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+    }
+
+    private fun type(label: String, value: String) {
+        compose.onAllNodes(hasSetTextAction() and hasText(label))[0].performScrollTo().performTextInput(value)
+    }
+
+    private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    /** The authenticator app's code for [secret] (RFC 6238: HMAC-SHA1, 30-second steps, 6 digits). */
+    private fun totp(secret: String): String {
+        val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
+        val bits = secret.replace(" ", "").map { alphabet.indexOf(it).toString(2).padStart(5, '0') }.joinToString("")
+        val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
+        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }
+            .doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
+        val at = mac.last().toInt() and 0x0f
+        val value = ByteBuffer.wrap(mac, at, 4).int and 0x7fffffff
+        return (value % 1_000_000).toString().padStart(6, '0')
+    }
+
+    /** The admin signs in, a notification's link opens the console on the networks, and the 2FA gate is passed. */
+    private fun openConsole() {
+        app.signIn(compose, "700998804", "Admin@2024")
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
+        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
+        tap("متابعة")
+        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
+        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
+        app.settle(compose) { app.shown(compose, "شبكة النور") }
+    }
+
+    private fun tokenOf(phone: String, password: String) = Regex("\"access_token\":\"([^\"]+)\"")
+        .find(app.call("POST", "/auth/login", """{"phone":"$phone","password":"$password"}"""))!!.groupValues[1]
+
+    private fun balanceOf(token: String) = Regex("\"balance\":\"([^\"]+)\"").find(app.call("GET", "/wallet", token = token))!!.groupValues[1]
+
+    private fun nourNet(listing: String) = Regex("\"id\":\"(net_\\d+)\",\"name\":\"شبكة النور\"").find(listing)!!.groupValues[1]
+
+    @Test
+    fun anAnnouncementReachesTheCustomersFeedAndAnOwnerMessageTheOwners() {
+        openConsole()
+        tap("الإعلانات")
+        app.settle(compose) { app.shown(compose, "تصل إلى 1 صاحب شبكة.") }
+        type("العنوان", "صيانة الخادم")
+        type("النص", "يتوقف التطبيق ساعة الليلة.")
+        tap("نشر الإعلان")
+        app.settle(compose) { app.shown(compose, "تأكيد الإرسال") }
+        press("إرسال للجميع")
+        app.settle(compose) { app.shown(compose, "نُشر الإعلان «صيانة الخادم».") }
+        type("عنوان الرسالة", "تحديث العمولة")
+        type("نص الرسالة", "تتغير العمولة الشهر القادم.")
+        tap("إرسال لأصحاب الشبكات")
+        app.settle(compose) { app.shown(compose, "وصلت الرسالة لـ 1 صاحب شبكة.") }
+        assertTrue(app.call("GET", "/notifications/feed", token = tokenOf("771234501", "Customer@2024")).contains("صيانة الخادم"))
+        val ownerFeed = app.call("GET", "/notifications/feed", token = tokenOf("733456702", "Owner@2024"))
+        assertTrue(ownerFeed.contains("تحديث العمولة"))
+    }
+
+    @Test
+    fun theOrdersPageListsAnOrderAndTheLedgerItsEntries() {
+        val customer = tokenOf("771234501", "Customer@2024")
+        val net = nourNet(app.call("GET", "/marketplace/networks", token = customer))
+        val pkg = Regex("\"id\":\"(pkg_\\d+)\"").find(app.call("GET", "/marketplace/networks/$net/packages", token = customer))!!.groupValues[1]
+        app.call("POST", "/marketplace/orders", """{"package_id":"$pkg","quantity":2}""", customer)
+        openConsole()
+        press("المال")
+        app.settle(compose) { app.shown(compose, "الطلبات") }
+        tap("الطلبات")
+        app.settle(compose) {
+            app.shown(compose, "باقة 1 جيجا · شبكة النور") && app.shown(compose, "967771234501 · 400.00 · pending") &&
+                app.shown(compose, "إضافة 10000.00")
+        }
+    }
+
+    @Test
+    fun aReversedTransferRestoresBothBalances() {
+        val reseller = tokenOf("711223303", "Reseller@2024")
+        val quote = Regex("\"quote_id\":\"([^\"]+)\"").find(
+            app.call("POST", "/wallet/transfers/quote", """{"account_no":"10000001","amount":1000}""", reseller),
+        )!!.groupValues[1]
+        app.call("POST", "/wallet/transfers", """{"quote_id":"$quote","pin":"1357","idempotency_key":"k-1"}""", reseller)
+        val customer = tokenOf("771234501", "Customer@2024")
+        assertTrue(balanceOf(customer) == "13500.00" && balanceOf(reseller) == "1950.00")
+        openConsole()
+        press("المزيد")
+        app.settle(compose) { app.shown(compose, "الإعدادات") }
+        tap("الإعدادات")
+        app.settle(compose) { app.shown(compose, "فارس ناصر العديني إلى علي محمد الصبري") }
+        tap("فارس ناصر العديني إلى علي محمد الصبري")
+        app.settle(compose) { app.shown(compose, "عكس التحويل") }
+        press("عكس التحويل")
+        app.settle(compose) { app.shown(compose, "سبب العكس") }
+        compose.onAllNodes(hasSetTextAction() and hasText("سبب العكس"))[0].performTextInput("حوّل بالخطأ")
+        press("تأكيد العكس")
+        app.settle(compose) { app.shown(compose, "تم عكس التحويل.") }
+        assertTrue(balanceOf(customer) == "12500.00" && balanceOf(reseller) == "3000.00")
+    }
+
+    @Test
+    fun aLiftedLockoutIsGone() {
+        val customer = tokenOf("771234501", "Customer@2024")
+        val net = nourNet(app.call("GET", "/home-subscription/networks", token = customer))
+        repeat(5) {
+            val challenge = app.call("GET", "/home-subscription/challenge", token = customer)
+            val id = Regex("\"challenge_id\":\"([^\"]+)\"").find(challenge)!!.groupValues[1]
+            val answer = Regex("\"char\":\"(.)\"").findAll(challenge).joinToString("") { it.groupValues[1] }
+            app.call(
+                "POST", "/home-subscription/sign-in",
+                """{"network_id":"$net","username":"home1001","password":"wrong","challenge_id":"$id","challenge_answer":"$answer"}""", customer,
+            )
+        }
+        openConsole()
+        tap("الحظر")
+        app.settle(compose) { app.shown(compose, "شبكة النور · 5 محاولة خاطئة") }
+        tap("رفع الحظر")
+        app.settle(compose) { app.shown(compose, "رُفع الحظر عن home1001.") && app.shown(compose, "ما فيه حظر حالياً.") }
+        assertFalse(app.shown(compose, "5 محاولة خاطئة"))
+    }
+}
