@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.velvinor.hotspot.nav.DeepLinks
@@ -141,6 +142,27 @@ class AdminMessagesTransfersTest {
         press("تأكيد العكس")
         app.settle(compose) { app.shown(compose, "تم عكس التحويل.") }
         assertTrue(balanceOf(customer) == "12500.00" && balanceOf(reseller) == "3000.00")
+        // The list reloads with the transfer marked reversed, which offers no second reversal.
+        press("تم")
+        app.settle(compose) { app.shown(compose, " · معكوسة") }
+        tap("فارس ناصر العديني إلى علي محمد الصبري")
+        app.settle(compose) { app.shown(compose, "سبب العكس: حوّل بالخطأ") }
+        assertFalse(compose.onAllNodes(hasText("عكس التحويل") and hasClickAction()).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun savedTransferSettingsSetTheFeeOfTheNextTransfer() {
+        openConsole()
+        press("المزيد")
+        app.settle(compose) { app.shown(compose, "الإعدادات") }
+        tap("الإعدادات")
+        app.settle(compose) { app.shown(compose, "رسوم ثابتة") }
+        compose.onAllNodes(hasSetTextAction() and hasText("رسوم ثابتة"))[0].performScrollTo().performTextClearance()
+        type("رسوم ثابتة", "120")
+        tap("حفظ التغييرات")
+        app.settle(compose) { app.shown(compose, "تم حفظ إعدادات التحويل.") }
+        val reseller = tokenOf("711223303", "Reseller@2024")
+        assertTrue(app.call("POST", "/wallet/transfers/quote", """{"account_no":"10000001","amount":1000}""", reseller).contains("\"fee\":120"))
     }
 
     @Test
