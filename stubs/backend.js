@@ -1383,6 +1383,7 @@ route('POST', '/wallet/transfers/lookup', (ctx) => {
 route('POST', '/wallet/transfers/quote', (ctx) => {
   required(ctx.body, 'account_no', 'amount');
   const from = myWallet(ctx);
+  checkTransferAllowed(ctx.user);
   const to = walletByAccount(ctx.body.account_no);
   if (!to || to.status !== 'active') throw new ApiError(404, 'ACCOUNT_NOT_FOUND', 'لا يوجد حساب بهذا الرقم.');
   if (to.id === from.id) throw new ApiError(422, 'SELF_TRANSFER', 'لا يمكن التحويل إلى حسابك نفسه.');
@@ -1394,7 +1395,7 @@ route('POST', '/wallet/transfers/quote', (ctx) => {
     throw new ApiError(422, 'INSUFFICIENT_BALANCE', `رصيدك ${money(from.balance_minor)} ريال لا يكفي للمبلغ مع العمولة (${money(amountMinor + fee)} ريال).`);
   }
   const { used, count } = transferToday(from);
-  if (used + amountMinor > TRANSFER.daily_limit_minor || count >= TRANSFER.daily_count) {
+  if (used + amountMinor > transferLimitMinor(ctx.user) || count >= TRANSFER.daily_count) {
     throw new ApiError(422, 'DAILY_LIMIT', 'تجاوزت حد التحويل اليومي.');
   }
   const q = {
@@ -3372,6 +3373,18 @@ const transferSettingsView = () => ({
   new_account_days: TRANSFER.new_account_days, fee_fixed: TRANSFER.fee_fixed_minor / 100, fee_percent: TRANSFER.fee_percent,
   pin_required_all: TRANSFER.pin_required_all,
 });
+
+// A quote obeys them: transfers stopped for all or for the sender, and the sender's own daily
+// limit before the new accounts' limit before the platform's.
+function checkTransferAllowed(user) {
+  if (!TRANSFER.enabled) throw new ApiError(403, 'TRANSFERS_DISABLED', 'التحويل بين المحافظ موقوف حالياً.');
+  if (user.transfers_blocked) throw new ApiError(403, 'TRANSFERS_BLOCKED', 'التحويل من حسابك موقوف.');
+}
+function transferLimitMinor(user) {
+  if (user.transfer_daily_limit != null) return Math.round(user.transfer_daily_limit * 100);
+  const isNew = nowMs() - user.created_at < TRANSFER.new_account_days * DAY * 1000;
+  return isNew ? TRANSFER.new_account_limit_minor : TRANSFER.daily_limit_minor;
+}
 
 route('GET', '/platform/transfer-settings', (ctx) => { platformAdmin(ctx); return transferSettingsView(); });
 

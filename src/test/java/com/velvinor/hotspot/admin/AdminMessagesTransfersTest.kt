@@ -166,6 +166,22 @@ class AdminMessagesTransfersTest {
     }
 
     @Test
+    fun aUsersOwnDailyLimitRefusesALargerTransfer() {
+        openConsole()
+        press("المستخدمون")
+        app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
+        tap("علي محمد الصبري")
+        app.settle(compose) { app.shown(compose, "سند رصيد") }
+        tap("التحويل")
+        app.settle(compose) { app.shown(compose, "حد يومي خاص (فاضي = حد المنصة)") }
+        type("حد يومي خاص (فاضي = حد المنصة)", "500")
+        tap("حفظ الحد الخاص")
+        app.settle(compose) { app.shown(compose, "تم الحفظ.") }
+        val customer = tokenOf("771234501", "Customer@2024")
+        assertTrue(app.call("POST", "/wallet/transfers/quote", """{"account_no":"10000003","amount":1000}""", customer).contains("DAILY_LIMIT"))
+    }
+
+    @Test
     fun aLiftedLockoutIsGone() {
         val customer = tokenOf("771234501", "Customer@2024")
         val net = nourNet(app.call("GET", "/home-subscription/networks", token = customer))
