@@ -3310,7 +3310,7 @@ route('POST', '/platform/announcements', (ctx) => {
   const users = state.users.filter((u) => u.status !== 'deleted' && (!network
     || state.cards.some((c) => c.network_id === network.id && c.owner_user_id === u.id)
     || state.orders.some((o) => o.network_id === network.id && o.user_id === u.id)));
-  return { sent: notifyUsers(users.map((u) => u.id), 'announcement', ctx.body.title, ctx.body.body, network?.id ?? null) };
+  return { sent: notifyUsers(users.map((u) => u.id), 'platform_announcement', ctx.body.title, ctx.body.body, network?.id ?? null) };
 });
 
 // audience: all (every network's owner), active (owners of an active network) or network (network_id's owner).
@@ -3324,7 +3324,7 @@ route('POST', '/platform/owner-messages', (ctx) => {
     && (audience !== 'active' || n.status === 'active') && (audience !== 'network' || n.id === ctx.body.network_id));
   if (audience === 'network' && networks.length === 0) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
   const owners = [...new Set(networks.map((n) => n.owner_user_id))];
-  const sent = ctx.body.dry_run ? 0 : notifyUsers(owners, 'owner_message', ctx.body.title, ctx.body.body);
+  const sent = ctx.body.dry_run ? 0 : notifyUsers(owners, 'platform_announcement', ctx.body.title, ctx.body.body);
   return { owners: owners.length, networks: networks.length, sent };
 });
 

@@ -99,7 +99,8 @@ class AdminMessagesTransfersTest {
         type("نص الرسالة", "تتغير العمولة الشهر القادم.")
         tap("إرسال لأصحاب الشبكات")
         app.settle(compose) { app.shown(compose, "وصلت الرسالة لـ 1 صاحب شبكة.") }
-        assertTrue(app.call("GET", "/notifications/feed", token = tokenOf("771234501", "Customer@2024")).contains("صيانة الخادم"))
+        val customerFeed = app.call("GET", "/notifications/feed", token = tokenOf("771234501", "Customer@2024"))
+        assertTrue(customerFeed.contains("\"kind\":\"platform_announcement\",\"title\":\"صيانة الخادم\""))
         val ownerFeed = app.call("GET", "/notifications/feed", token = tokenOf("733456702", "Owner@2024"))
         assertTrue(ownerFeed.contains("تحديث العمولة"))
     }
