@@ -3285,6 +3285,351 @@ route('POST', '/card-usage/report', (ctx) => {
   return { reported: true };
 });
 
+// Platform admin monitoring. The activity log is this stand-in's own request log, the server log the
+// errors and warnings it prints, the live events are read from its requests (sign-ins, denials,
+// admin and money operations), health and the server view take the figures of its own node process
+// and of this machine (os, fs.statfs), sampled once a second. A requested restart or reboot is kept
+// and runs its course in time (pending, running, done, or cancelled before it starts); the stand-in
+// commands no machine, so nothing is restarted.
+const os = require('os');
+const dns = require('dns');
+const WATCH_SECONDS = 300;
+const requestLog = [];     // answered requests, oldest first
+const serverLog = [];      // printed errors and warnings, repeats folded
+const platformEvents = []; // events read from the requests, oldest first
+const healthChecks = [];   // the watchdog's readings, oldest first
+const livePoints = [];     // one sample a second, the last 150
+const serverActionsList = [];
+let logSeq = 0, eventSeq = 0;
+const SEVERITIES = ['info', 'notice', 'warning', 'critical'];
+const sinceMs = (seconds) => nowMs() - seconds * 1000;
+
+for (const level of ['error', 'warn']) {
+  const print = console[level].bind(console);
+  console[level] = (...args) => {
+    const error = args.find((a) => a instanceof Error);
+    const message = error ? error.message : args.map(String).join(' ');
+    const same = serverLog.find((r) => r.level === level && r.message === message);
+    if (same) { same.count += 1; same.last_at = iso(nowMs()); } else {
+      serverLog.push({ id: `log_${++logSeq}`, at: iso(nowMs()), last_at: null, level, source: 'api', context: null, message, detail: error ? error.stack : null, count: 1 });
+    }
+    print(...args);
+  };
+}
+
+const hidden = (body) => {
+  try {
+    return JSON.stringify(JSON.parse(body), (k, v) => (/password|pin|code|secret|otp|token/i.test(k) && typeof v !== 'object' ? '***' : v));
+  } catch { return null; }
+};
+
+function eventOf(e) {
+  const p = e.route.slice(PREFIX.length);
+  if (p === '/auth/login' && e.method === 'POST') {
+    return e.status < 300 ? ['auth', 'info', 'auth.login', 'تسجيل دخول'] : ['auth', 'warning', 'auth.login_failed', 'محاولة دخول فاشلة'];
+  }
+  if (e.status >= 500) return ['server', 'critical', 'server.error', `خطأ في الخادم: ${e.method} ${p}`];
+  if (e.status === 403) return ['security', 'warning', 'security.denied', `طلب مرفوض: ${e.method} ${p}`];
+  if (e.status >= 300 || e.method === 'GET') return null;
+  if (p.startsWith('/platform/')) return ['admin', 'notice', 'admin.action', `إجراء إداري: ${e.method} ${p}`];
+  if (p.startsWith('/wallet')) return ['money', 'notice', 'money.operation', `عملية مالية: ${p}`];
+  if (p.startsWith('/auth/register')) return ['account', 'info', 'account.created', 'حساب جديد'];
+  return null;
+}
+
+function noteRequest(req, res, started, body, answer) {
+  const url = new URL(req.url, 'http://127.0.0.1');
+  const token = /^Bearer\s+(\S+)$/i.exec(req.headers.authorization || '');
+  const info = token && state.accessTokens.get(token[1]);
+  let asked = {};
+  try { asked = JSON.parse(body) || {}; } catch { /* not JSON */ }
+  const user = (info && userById(info.user_id)) || (asked.phone && state.users.find((u) => u.phone === normalizePhone(String(asked.phone)))) || null;
+  let error = {};
+  try { error = JSON.parse(String(answer)).error || {}; } catch { /* no error answer */ }
+  const network = networkBySlug((req.headers['x-network-slug'] || '').trim());
+  const status = res.statusCode;
+  const entry = {
+    id: `req_${requestLog.length + 1}`, at: iso(started), method: req.method, route: url.pathname, status,
+    duration_ms: nowMs() - started,
+    kind: status === 401 || status === 403 ? 'DENIED' : url.pathname.startsWith(PREFIX + '/auth/') ? 'AUTH' : req.method === 'GET' ? 'READ' : 'WRITE',
+    user_id: user?.id ?? null, user_name: user?.full_name ?? null, network_id: network?.id ?? null, network_name: network?.name ?? null,
+    ip: req.socket.remoteAddress || null, user_agent: req.headers['user-agent'] || null, app_version: req.headers['x-app-version'] || null,
+    error_code: error.code || null, error_message: error.message || null, error_detail: null, request_body: body ? hidden(body) : null,
+  };
+  requestLog.push(entry);
+  if (requestLog.length > 5000) requestLog.shift();
+  const ev = eventOf(entry);
+  if (!ev) return;
+  const amount = Number(asked.amount);
+  platformEvents.push({
+    id: String(++eventSeq), at: entry.at, category: ev[0], severity: ev[1], action: ev[2], message: ev[3],
+    user_id: entry.user_id, name: entry.user_name, phone: user?.phone ?? (asked.phone ? String(asked.phone) : null),
+    account_no: user ? walletOf(user.id)?.account_no ?? null : null, ip: entry.ip, device: entry.user_agent,
+    amount: Number.isFinite(amount) && asked.amount != null ? amount : null, count: 1, data: { route: entry.route, status: String(status) },
+  });
+}
+
+// Runs for every request beside handle(): keeps the request's body and the error it was answered with.
+function watchRequest(req, res) {
+  if (req.headers['x-watchdog']) return;
+  const started = nowMs();
+  let body = '';
+  let answer = null;
+  if (!/multipart/i.test(req.headers['content-type'] || '')) req.on('data', (c) => { if (body.length < 4096) body += c; });
+  const end = res.end;
+  res.end = function (chunk, ...rest) {
+    if (res.statusCode >= 400 && chunk) answer = chunk;
+    return end.call(this, chunk, ...rest);
+  };
+  res.on('finish', () => noteRequest(req, res, started, body, answer));
+}
+
+// Bytes this process read and wrote on its sockets: closed ones summed, open ones read live.
+const sockets = new Set();
+const closedBytes = { rx: 0, tx: 0 };
+function socketBytes() {
+  let rx = closedBytes.rx, tx = closedBytes.tx;
+  for (const s of sockets) { rx += s.bytesRead; tx += s.bytesWritten; }
+  return { rx, tx };
+}
+setImmediate(() => {
+  server.on('request', watchRequest);
+  server.on('connection', (s) => {
+    sockets.add(s);
+    s.on('close', () => { closedBytes.rx += s.bytesRead; closedBytes.tx += s.bytesWritten; sockets.delete(s); });
+  });
+});
+
+const cpuTimes = () => os.cpus().reduce((t, c) => {
+  const all = Object.values(c.times).reduce((a, b) => a + b, 0);
+  return { idle: t.idle + c.times.idle, all: t.all + all };
+}, { idle: 0, all: 0 });
+let lastSample = { at: process.hrtime.bigint(), cpu: process.cpuUsage(), host: cpuTimes(), net: socketBytes() };
+let hostCpu = null;
+const round1 = (v) => Math.round(v * 10) / 10;
+const memUsedPct = () => round1(100 * (1 - os.freemem() / os.totalmem()));
+function diskFigures() {
+  try {
+    const s = fs.statfsSync('/');
+    return { total: s.blocks * s.bsize, free: s.bavail * s.bsize };
+  } catch { return { total: null, free: null }; }
+}
+
+setInterval(() => {
+  const now = { at: process.hrtime.bigint(), cpu: process.cpuUsage(lastSample.cpu), host: cpuTimes(), net: socketBytes() };
+  const seconds = Number(now.at - lastSample.at) / 1e9;
+  const all = now.host.all - lastSample.host.all;
+  hostCpu = all > 0 ? round1(100 * (1 - (now.host.idle - lastSample.host.idle) / all)) : hostCpu;
+  const answered = requestLog.filter((e) => Date.parse(e.at) >= nowMs() - seconds * 1000);
+  livePoints.push({
+    t: nowMs(), cpu: round1((100 * (now.cpu.user + now.cpu.system)) / 1e6 / seconds), mem_used_pct: memUsedPct(),
+    load1: round1(os.loadavg()[0]), rx_bps: Math.round(((now.net.rx - lastSample.net.rx) * 8) / seconds),
+    tx_bps: Math.round(((now.net.tx - lastSample.net.tx) * 8) / seconds), disk_read_bps: null, disk_write_bps: null,
+    rps: round1(answered.length / seconds), eps: round1(answered.filter((e) => e.status >= 500).length / seconds),
+    avg_ms: answered.length ? Math.round(answered.reduce((a, e) => a + e.duration_ms, 0) / answered.length) : null,
+  });
+  if (livePoints.length > 150) livePoints.shift();
+  lastSample = { ...now, cpu: process.cpuUsage() };
+}, 1000).unref();
+
+// The watchdog: this stand-in asks its own health path over HTTP and looks names up, as a probe would.
+function probe() {
+  return new Promise((resolve) => {
+    const req = http.get({ host: '127.0.0.1', port: PORT, path: PREFIX + '/app/health', headers: { 'x-watchdog': '1' }, timeout: 3000 }, (res) => {
+      res.resume();
+      resolve(res.statusCode === 200);
+    });
+    req.on('error', () => resolve(false));
+    req.on('timeout', () => { req.destroy(); resolve(false); });
+  });
+}
+async function watch() {
+  const apiOk = await probe();
+  const netOk = await new Promise((resolve) => dns.lookup('localhost', (e) => resolve(!e)));
+  const disk = diskFigures();
+  const check = {
+    at: nowMs(), api_ok: apiOk, public_ok: apiOk, containers_ok: true, net_ok: netOk,
+    disk_pct: disk.total ? Math.round(100 * (1 - disk.free / disk.total)) : null,
+    mem_avail_pct: Math.round((100 * os.freemem()) / os.totalmem()), load1: round1(os.loadavg()[0]),
+    detail: [apiOk ? null : 'الواجهة لا تجيب', netOk ? null : 'تعذر حل الأسماء'].filter(Boolean).join('; ') || null,
+  };
+  healthChecks.push(check);
+  if (healthChecks.length > 7 * 24 * 12) healthChecks.shift();
+  return check;
+}
+setInterval(watch, WATCH_SECONDS * 1000).unref();
+const checkOk = (c) => c.api_ok && c.public_ok && c.containers_ok && c.net_ok;
+
+route('GET', '/platform/activity', (ctx) => {
+  platformAdmin(ctx);
+  const minStatus = Number(ctx.query.get('min_status')) || 0;
+  const kind = ctx.query.get('kind');
+  const q = (ctx.query.get('q') || '').trim().toLowerCase();
+  const limit = Math.min(Number(ctx.query.get('limit')) || 150, 500);
+  return requestLog.filter((e) => e.status >= minStatus && (!kind || e.kind === kind)
+    && (!q || [e.route, String(e.status), e.error_code, e.ip, e.user_id, e.user_name].some((v) => v && v.toLowerCase().includes(q))))
+    .slice(-limit).reverse();
+});
+
+route('GET', '/platform/server-logs', (ctx) => {
+  platformAdmin(ctx);
+  const level = ctx.query.get('level');
+  const q = (ctx.query.get('q') || '').trim().toLowerCase();
+  const limit = Math.min(Number(ctx.query.get('limit')) || 150, 500);
+  const day = serverLog.filter((r) => Date.parse(r.last_at || r.at) >= sinceMs(DAY));
+  return {
+    last_24h: { errors: day.filter((r) => r.level !== 'warn').length, warnings: day.filter((r) => r.level === 'warn').length },
+    rows: serverLog.filter((r) => (!level || r.level === level) && (!q || `${r.message} ${r.context || ''}`.toLowerCase().includes(q)))
+      .slice(-limit).reverse(),
+  };
+});
+
+route('GET', '/platform/events', (ctx) => {
+  platformAdmin(ctx);
+  const p = (k) => ctx.query.get(k);
+  const least = SEVERITIES.indexOf(p('severity'));
+  const q = (p('q') || '').trim().toLowerCase();
+  const limit = Math.min(Number(p('limit')) || 80, 400);
+  const found = platformEvents.filter((e) => (!p('after') || Number(e.id) > Number(p('after')))
+    && (!p('before') || Number(e.id) < Number(p('before'))) && (!p('category') || e.category === p('category'))
+    && SEVERITIES.indexOf(e.severity) >= least && (!p('user_id') || e.user_id === p('user_id'))
+    && (!q || [e.message, e.name, e.phone, e.account_no, e.ip, e.user_id].some((v) => v && v.toLowerCase().includes(q))));
+  const events = found.slice(-limit).reverse();
+  return { events, latest_id: events.length ? events[0].id : null };
+});
+
+route('GET', '/platform/events/summary', (ctx) => {
+  platformAdmin(ctx);
+  const day = platformEvents.filter((e) => Date.parse(e.at) >= sinceMs(DAY));
+  const count = (list, key) => list.reduce((m, e) => ({ ...m, [e[key]]: (m[e[key]] || 0) + 1 }), {});
+  const ips = count(day.filter((e) => SEVERITIES.indexOf(e.severity) >= 2 && e.ip), 'ip');
+  return {
+    severity: Object.fromEntries(SEVERITIES.map((s) => [s, day.filter((e) => e.severity === s).length])),
+    categories: count(day, 'category'),
+    top_ips: Object.entries(ips).sort((a, b) => b[1] - a[1]).slice(0, 10).map(([ip, n]) => ({ ip, count: n })),
+    failed_logins: day.filter((e) => e.action === 'auth.login_failed').length,
+  };
+});
+
+route('GET', '/platform/status', async (ctx) => {
+  platformAdmin(ctx);
+  const last = healthChecks[healthChecks.length - 1];
+  const b = last && last.at >= sinceMs(60) ? last : await watch();
+  const day = healthChecks.filter((c) => c.at >= sinceMs(DAY));
+  const incidents = [];
+  for (const c of healthChecks.filter((x) => x.at >= sinceMs(7 * DAY))) {
+    const open = incidents[incidents.length - 1];
+    if (checkOk(c)) { if (open) open.closed = true; continue; }
+    if (open && !open.closed) { open.to = c.at; continue; }
+    incidents.push({ from: c.at, to: c.at, kind: c.api_ok ? 'check' : 'gap', closed: false });
+  }
+  const hour = requestLog.filter((e) => Date.parse(e.at) >= sinceMs(HOUR));
+  const started = process.hrtime.bigint();
+  const users = new Set(requestLog.filter((e) => e.user_id && Date.parse(e.at) >= sinceMs(DAY)).map((e) => e.user_id));
+  return {
+    snapshot: { ...b, at: iso(b.at), age_seconds: Math.round((nowMs() - b.at) / 1000) },
+    uptime_24h: round1((100 * day.filter(checkOk).length) / day.length),
+    incidents: incidents.map((i) => ({ from: iso(i.from), to: iso(i.to), kind: i.kind, minutes: Math.max(1, Math.round((i.to - i.from) / 60000)) })),
+    recent: healthChecks.filter((c) => c.at >= sinceMs(4 * HOUR)).map((c) => ({ at: iso(c.at), ok: checkOk(c) })),
+    live: {
+      events_1h: platformEvents.filter((e) => Date.parse(e.at) >= sinceMs(HOUR)).length,
+      errors_1h: hour.filter((e) => e.status >= 500).length, denied_1h: hour.filter((e) => e.kind === 'DENIED').length,
+      failed_logins_1h: platformEvents.filter((e) => e.action === 'auth.login_failed' && Date.parse(e.at) >= sinceMs(HOUR)).length,
+      active_users_24h: users.size, pending_networks: state.networks.filter((n) => n.status === 'pending').length,
+      db_ms: Math.round(Number(process.hrtime.bigint() - started) / 1e6),
+    },
+  };
+});
+
+route('GET', '/platform/server', (ctx) => {
+  platformAdmin(ctx);
+  const disk = diskFigures();
+  const mem = process.memoryUsage();
+  const hour = requestLog.filter((e) => Date.parse(e.at) >= sinceMs(HOUR));
+  const tables = Object.entries(state).filter(([, v]) => Array.isArray(v))
+    .map(([name, v]) => ({ name, bytes: Buffer.byteLength(JSON.stringify(v)) })).sort((a, b) => b.bytes - a.bytes);
+  const watchdog = healthChecks[healthChecks.length - 1];
+  return {
+    at: iso(nowMs()),
+    host: {
+      hostname: os.hostname(), platform: `${os.type()} ${os.release()}`, uptime_seconds: Math.round(os.uptime()),
+      cpu_model: os.cpus()[0]?.model ?? null, cpu_cores: os.cpus().length, cpu_percent: hostCpu,
+      load: os.loadavg().map(round1), mem_total: os.totalmem(), mem_available: os.freemem(), disk_total: disk.total, disk_free: disk.free,
+    },
+    api: { uptime_seconds: Math.round(process.uptime()), started_at: iso(nowMs() - process.uptime() * 1000), node: process.version, rss: mem.rss, heap_used: mem.heapUsed },
+    panel: { procs: 1, rss: mem.rss, cpu: livePoints[livePoints.length - 1]?.cpu ?? null },
+    database: { size_bytes: tables.reduce((a, t) => a + t.bytes, 0), connections: sockets.size, active_queries: 0, longest_query_seconds: 0, tables: tables.slice(0, 6) },
+    redis: null,
+    traffic: {
+      requests_5m: requestLog.filter((e) => Date.parse(e.at) >= sinceMs(300)).length, requests_1h: hour.length,
+      errors_1h: hour.filter((e) => e.status >= 500).length,
+      avg_ms_1h: hour.length ? Math.round(hour.reduce((a, e) => a + e.duration_ms, 0) / hour.length) : null,
+    },
+    watchdog: watchdog ? { at: iso(watchdog.at), api_ok: watchdog.api_ok, public_ok: watchdog.public_ok, containers_ok: watchdog.containers_ok, net_ok: watchdog.net_ok, detail: watchdog.detail } : null,
+    series: healthChecks.filter((c) => c.at >= sinceMs(DAY)).map((c) => ({ at: iso(c.at), disk_pct: c.disk_pct, mem_used_pct: 100 - c.mem_avail_pct, load1: c.load1, ok: checkOk(c) })),
+  };
+});
+
+route('GET', '/platform/server/live', (ctx) => {
+  platformAdmin(ctx);
+  const since = Number(ctx.query.get('since')) || 0;
+  return {
+    at: nowMs(), interfaces: { source: 'container', names: [`127.0.0.1:${PORT}`] }, cores: os.cpus().length,
+    mem_total: os.totalmem(), points: livePoints.filter((p) => p.t > since),
+  };
+});
+
+// A restart of the services takes 3 seconds here, a reboot 10; "tonight" is the next 03:00 in Aden (00:00 UTC).
+const ACTION_LABELS = { restart_services: 'إعادة تشغيل الخدمات', reboot: 'إعادة تشغيل السيرفر' };
+function serverActionView(a) {
+  const now = nowMs();
+  if (a.status === 'pending' && now >= a.run_at) a.status = 'running';
+  if (a.status === 'running' && now >= a.run_at + (a.kind === 'reboot' ? 10 : 3) * 1000) {
+    Object.assign(a, { status: 'done', finished_at: a.run_at + (a.kind === 'reboot' ? 10 : 3) * 1000, result: 'بديل محلي: سُجّلت ولم يُعَد تشغيل جهاز' });
+  }
+  return { ...a, run_at: iso(a.run_at), requested_at: iso(a.requested_at), finished_at: iso(a.finished_at) };
+}
+const tonight = () => { const d = new Date(nowMs()); d.setUTCHours(24, 0, 0, 0); return d.getTime(); };
+
+route('GET', '/platform/server/actions', (ctx) => {
+  platformAdmin(ctx);
+  const seen = iso(nowMs());
+  return {
+    reboot_required: false, kernel: os.release(), host_seen_at: seen, tonight_at: iso(tonight()),
+    hosts: [{ host: os.hostname(), seen_at: seen, reboot_required: false, kernel: os.release() }],
+    actions: serverActionsList.map(serverActionView).reverse(),
+  };
+});
+
+route('POST', '/platform/server/actions', (ctx) => {
+  platformAdmin(ctx);
+  required(ctx.body, 'kind', 'when');
+  const { kind, when, host } = ctx.body;
+  if (!ACTION_LABELS[kind] || !['now', 'tonight'].includes(when)) throw new ApiError(400, 'VALIDATION_ERROR', 'عملية أو توقيت غير معروف.');
+  if (host && host !== os.hostname()) throw new ApiError(404, 'HOST_NOT_FOUND', 'الخادم غير معروف.');
+  serverActionsList.forEach(serverActionView);
+  if (serverActionsList.some((a) => a.status === 'pending' || a.status === 'running')) {
+    throw new ApiError(409, 'ACTION_OPEN', 'توجد عملية لم تنتهِ بعد.');
+  }
+  const at = nowMs();
+  const action = {
+    id: newId('act'), kind, label: ACTION_LABELS[kind], host: os.hostname(), status: 'pending',
+    run_at: when === 'now' ? at : tonight(), requested_at: at, finished_at: null, result: null, requested_by: ctx.user.full_name,
+  };
+  serverActionsList.push(action);
+  return { ok: true, message: '', action: serverActionView(action) };
+});
+
+route('POST', '/platform/server/actions/:id/cancel', (ctx) => {
+  platformAdmin(ctx);
+  const action = serverActionsList.find((a) => a.id === ctx.params.id);
+  if (!action) throw new ApiError(404, 'NOT_FOUND', 'العملية غير موجودة.');
+  serverActionView(action);
+  if (action.status !== 'pending' || action.run_at - nowMs() <= 5000) throw new ApiError(409, 'ACTION_STARTED', 'بدأت العملية أو انتهت ولا يمكن إلغاؤها.');
+  Object.assign(action, { status: 'cancelled', finished_at: nowMs(), result: `ألغاها ${ctx.user.full_name}` });
+  return { ok: true };
+});
+
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');
   if (!url.pathname.startsWith(PREFIX + '/')) throw new ApiError(404, 'NOT_FOUND', 'المسار غير موجود.');

@@ -2162,4 +2162,28 @@ class AuthViewModel(
                 .onFailure { showError(it.toUserFacingError("تعذر تغيير حالة طريقة الإيداع.")) }
         }
     }
+
+    // Platform admin monitoring: activity log, health
+    /** The platform admin's repository, as the monitoring pages call it. */
+    val platformAdmin: PlatformAdminRepository get() = platformAdminRepository
+
+    /** Loads the API activity log: answers of [minStatus] and up (all when null), matching [query], of [kind]. */
+    fun loadActivity(minStatus: Int?, query: String, kind: String?) {
+        state = state.copy(activityLoading = true, activityMinStatus = minStatus, activityRoute = query)
+        viewModelScope.launch {
+            runCatching { platformAdminRepository.activity(minStatus, query, kind) }
+                .onSuccess { if (state.activityRoute == query) state = state.copy(activityLoading = false, activityRows = it) }
+                .onFailure { state = state.copy(activityLoading = false, error = it.toUserFacingError("تعذر تحميل سجل الطلبات.")) }
+        }
+    }
+
+    /** Reads the platform's health checks. */
+    fun loadHealth() {
+        state = state.copy(healthLoading = true)
+        viewModelScope.launch {
+            runCatching { platformAdminRepository.health() }
+                .onSuccess { state = state.copy(healthLoading = false, platformHealth = it) }
+                .onFailure { state = state.copy(healthLoading = false, error = it.toUserFacingError("تعذر فحص المنصة.")) }
+        }
+    }
 }

@@ -12,4 +12,5 @@ data class ServerSnapshot(
     @SerializedName("traffic") val traffic: ServerTraffic = ServerTraffic(),
     @SerializedName("watchdog") val watchdog: ServerWatchdog? = null,
     @SerializedName("series") val series: List<ServerPoint> = emptyList(),
+    @SerializedName("panel") val panel: ServerPanel? = null,
 )

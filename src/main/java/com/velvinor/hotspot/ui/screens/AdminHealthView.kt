@@ -91,7 +91,7 @@ fun AdminHealthView(state: AuthUiState, viewModel: AuthViewModel) {
 
     val ph = state.platformHealth
     if (ph == null) {
-        if (state.healthLoading) LoadingPane("جارٍ فحص المنصة…", height = 160)
+        if (state.healthLoading) LoadingPane("جارٍ فحص المنصة…", minHeight = 160)
         else Text(
             "لا توجد بيانات بعد.",
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),

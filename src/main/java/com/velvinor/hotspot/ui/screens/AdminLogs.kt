@@ -162,8 +162,8 @@ private fun ServerLogPane(viewModel: AuthViewModel) {
         // With a non-empty query, a refresh still waits the 350 ms debounce.
         IconButton(onClick = { reloadKey++ }) {
             if (loading) CircularProgressIndicator(
-                Modifier.size(18.dp), color = Ishaar.violet, strokeWidth = 2.dp,
-            ) else Icon(Icons.Rounded.Refresh, "تحديث", tint = Ishaar.violet)
+                Modifier.size(18.dp), color = Ishaar.Violet, strokeWidth = 2.dp,
+            ) else Icon(Icons.Rounded.Refresh, "تحديث", tint = Ishaar.Violet)
         }
     }
     Spacer(Modifier.height(10.dp))
@@ -242,7 +242,7 @@ private fun ServerLogCard(row: ServerLogRow) {
             Column {
                 // The expanded area appears only when a stack or a context exists. A row with
                 // neither only loses its 3-line limit when opened (30 lines).
-                if (!row.stack.isNullOrBlank() || !row.context.isNullOrBlank()) {
+                if (!row.detail.isNullOrBlank() || !row.context.isNullOrBlank()) {
                     Spacer(Modifier.height(10.dp))
                     HorizontalDivider(
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = .08f),
@@ -252,14 +252,14 @@ private fun ServerLogCard(row: ServerLogRow) {
                         if (!row.context.isNullOrBlank()) append("── ${row.context} ──\n")
                         // A context without a stack still gets a block, with a placeholder in
                         // place of the trace.
-                        append(row.stack ?: "(لا يوجد تتبّع نداءات)")
+                        append(row.detail ?: "(لا يوجد تتبّع نداءات)")
                     })
                     Row {
                         // Copied text is the context (if any), a blank line, the message, a blank
                         // line, then the stack or nothing.
                         CopyChip { copy(context, buildString {
                             if (!row.context.isNullOrBlank()) append("${row.context}\n\n")
-                            append("${row.message}\n\n${row.stack ?: ""}")
+                            append("${row.message}\n\n${row.detail ?: ""}")
                         }) }
                     }
                 }
@@ -276,7 +276,7 @@ private fun ServerLogCard(row: ServerLogRow) {
 private fun ApiLogPane(state: AuthUiState, viewModel: AuthViewModel) {
     // activityRoute seeds the search only the first time. rememberSaveable then keeps the user's
     // edits.
-    var query by rememberSaveable { mutableStateOf(state.activityRoute) }
+    var query by rememberSaveable { mutableStateOf(state.activityRoute.orEmpty()) }
     var filter by rememberSaveable { mutableStateOf("problems") }
 
     LaunchedEffect(filter, query) {
@@ -436,9 +436,9 @@ private fun ApiLogCard(row: ActivityRow) {
                     )
                     CodeBlock(row.errorDetail)
                 }
-                if (!row.ua.isNullOrBlank()) {
+                if (!row.userAgent.isNullOrBlank()) {
                     Text(
-                        "عميل: ${row.ua}",
+                        "عميل: ${row.userAgent}",
                         fontSize = 10.5.sp,
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = .5f),
                         style = LtrStyle,
@@ -489,7 +489,7 @@ private fun LogShell(tone: Color, onToggle: () -> Unit, content: @Composable () 
 }
 
 @Composable
-private fun CodeBlock(text: String) {
+internal fun CodeBlock(text: String) {
     // SelectionContainer → long-press selects, native context menu copies.
     SelectionContainer {
         // The block is capped at 260 dp and scrolls both ways. Horizontal scroll gives the Text
@@ -517,11 +517,11 @@ private fun CodeBlock(text: String) {
 }
 
 @Composable
-private fun CopyChip(onClick: () -> Unit) {
+internal fun CopyChip(onClick: () -> Unit) {
     Row(
         Modifier
             .clip(RoundedCornerShape(50))
-            .background(Ishaar.violet.copy(alpha = .1f))
+            .background(Ishaar.Violet.copy(alpha = .1f))
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.Start,
@@ -531,14 +531,14 @@ private fun CopyChip(onClick: () -> Unit) {
             Icons.Rounded.ContentCopy,
             null,
             modifier = Modifier.size(14.dp),
-            tint = Ishaar.violet,
+            tint = Ishaar.Violet,
         )
         Spacer(Modifier.width(6.dp))
         Text(
             "نسخ",
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
-            color = Ishaar.violet,
+            color = Ishaar.Violet,
         )
     }
 }
@@ -600,7 +600,7 @@ private fun LogSkeleton() {
 }
 
 /** Renders an ISO-8601 timestamp in the device's local time; falls back to the raw text. */
-private fun logTime(iso: String): String = runCatching {
+internal fun logTime(iso: String): String = runCatching {
     // OffsetDateTime.parse needs an offset. A timestamp without one throws, and the raw string is
     // shown instead.
     val stamp = OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault())
@@ -609,7 +609,7 @@ private fun logTime(iso: String): String = runCatching {
     stamp.format(DateTimeFormatter.ofPattern("d MMM · HH:mm:ss", Locale.forLanguageTag("ar-u-nu-latn")))
 }.getOrDefault(iso)
 
-private fun copy(context: Context, text: String) {
+internal fun copy(context: Context, text: String) {
     // Any failure, getting the clipboard or showing the toast, is swallowed. If the service is
     // null, nothing is copied but the toast still appears.
     runCatching {

@@ -36,14 +36,6 @@ fun AdminLockouts(state: AuthUiState, viewModel: AuthViewModel, brand: Color, te
 @Composable
 fun AdminAnnounce(state: AuthUiState, viewModel: AuthViewModel, brand: Color, text: Color, muted: Color) = PendingPage("الإعلانات")
 
-@Composable
-fun AdminLogs(state: AuthUiState, viewModel: AuthViewModel) = PendingPage("النشاط")
 
-@Composable
-fun AdminHealthView(state: AuthUiState, viewModel: AuthViewModel) = PendingPage("الحالة")
 
-@Composable
-fun AdminLiveLog(viewModel: AuthViewModel, accent: Color, initialQuery: String? = null) = PendingPage("السجل المباشر")
 
-@Composable
-fun AdminServerView(viewModel: AuthViewModel, brand: Color, onServerLog: (String) -> Unit) = PendingPage("الخادم")

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Draws the background track, then the animated progress arc over the same 270° sweep.
-private fun ringCanvas(bg: Color, fillColor: Color, fraction: Animatable<Float, AnimationVector1D>, scope: DrawScope) {
+internal fun ringCanvas(bg: Color, fillColor: Color, fraction: Animatable<Float, AnimationVector1D>, scope: DrawScope) {
     // Converts the 8dp stroke to pixels using the scope's own density, so both arcs share one
     // width.
     val stroke = scope.run { 8.dp.toPx() }
@@ -45,7 +45,7 @@ private fun ringCanvas(bg: Color, fillColor: Color, fraction: Animatable<Float, 
 }
 
 @Composable
-private fun SrvCard(title: String, content: @Composable () -> Unit) {
+internal fun SrvCard(title: String, content: @Composable () -> Unit) {
     // Clipping comes before background so the fill takes the rounded corners; the outer padding
     // spaces stacked cards, the inner padding insets content.
     Column(Modifier.padding(bottom = 12.dp).fillMaxWidth().clip(RoundedCornerShape(20.dp))
@@ -56,7 +56,7 @@ private fun SrvCard(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun KV(k: String, v: String, color: Color? = null) {
+internal fun KV(k: String, v: String, color: Color? = null) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(k, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), fontSize = 13.sp, modifier = Modifier.weight(1f))
         // With weights 1 and 1.4, the value gets about 58% of the width (1.4/2.4); a null color

@@ -364,10 +364,10 @@ internal fun ledgerContent(viewModel: AuthViewModel, brand: Color, user: Platfor
     }
 }
 
-/** The account's activity shows with the live log's user panel, which the admin's part 2 brings. */
+/** The account's activity: the live log's user panel. */
 @Composable
 internal fun activityContent(viewModel: AuthViewModel, user: PlatformUserProfile) {
-    Text("سجل النشاط يظهر هنا مع صفحة السجل المباشر.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+    UserActivityPanel(viewModel, user.id)
 }
 
 @Composable

@@ -224,12 +224,12 @@ fun PlatformAdminContentBody(
                                 AdminServerView(
                                     viewModel = viewModel,
                                     brand = brand,
-                                    onServerLog = remember(logPreset, viewModel) {
+                                    onOpenLog = remember(logPreset, viewModel) {
                                         {
                                             // The preset is written before the tab switch, so the
                                             // live log reads it on its first composition under
                                             // LiveLog.
-                                            logPreset.value = it
+                                            logPreset.value = it.orEmpty()
                                             viewModel.selectPlatformTab(
                                                 PlatformAdminTab.LiveLog
                                             )

@@ -1,0 +1,135 @@
+package com.velvinor.hotspot.admin
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.nav.DeepLinks
+import com.velvinor.hotspot.testing.StandInApp
+import java.nio.ByteBuffer
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The admin console's monitoring pages from MainActivity, as the seeded admin, against the backend
+ * stand-in: its request log, the events read from it, its health checks and its server figures.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h880dp")
+class AdminMonitoringTest {
+    @get:Rule(order = 0)
+    val app = StandInApp()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private fun tap(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
+    }
+
+    private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    /** The customer's sign-in fails once (a wrong password), as another client's would; the admin has a PIN. */
+    @Before
+    fun aSignInFailed() {
+        app.call("POST", "/auth/login", """{"phone":"771234501","password":"Wrong@2024"}""")
+        val login = app.call("POST", "/auth/login", """{"phone":"700998804","password":"Admin@2024"}""")
+        val token = Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1]
+        app.call("POST", "/auth/pin/set", """{"password":"Admin@2024","pin":"2580"}""", token)
+    }
+
+    /** The authenticator app's code for [secret] (RFC 6238: HMAC-SHA1, 30-second steps, 6 digits). */
+    private fun totp(secret: String): String {
+        val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
+        val bits = secret.replace(" ", "").map { alphabet.indexOf(it).toString(2).padStart(5, '0') }.joinToString("")
+        val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
+        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }
+            .doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
+        val at = mac.last().toInt() and 0x0f
+        val value = ByteBuffer.wrap(mac, at, 4).int and 0x7fffffff
+        return (value % 1_000_000).toString().padStart(6, '0')
+    }
+
+    /** The admin signs in, passes the 2FA gate and opens the console's «المزيد» section at [tab]. */
+    private fun openMore(tab: String) {
+        app.signIn(compose, "700998804", "Admin@2024")
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
+        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
+        compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
+        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
+        app.settle(compose) { app.shown(compose, "شبكة النور") }
+        compose.onAllNodes(hasText("المزيد") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, tab) }
+        compose.onAllNodes(hasText(tab) and hasClickAction())[0].performClick()
+    }
+
+    @Test
+    fun theDeniedSignInIsInTheApiLogAndTheServerLogIsClean() {
+        openMore("النشاط")
+        app.settle(compose) { app.shown(compose, "ما فيه أخطاء. السيرفر نظيف ✓") }
+        tap("الطلبات")
+        app.settle(compose) { app.shown(compose, "/auth/login") && app.shown(compose, "رقم الهاتف أو كلمة المرور غير صحيحة") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("platform")
+        // The search waits 350 ms of the effects' clock, which the test drives.
+        compose.mainClock.advanceTimeBy(400)
+        app.settle(compose) { !app.shown(compose, "/auth/login") }
+        assertFalse(app.shown(compose, "رقم الهاتف أو كلمة المرور غير صحيحة"))
+    }
+
+    @Test
+    fun theFailedSignInIsALiveWarningAndInTheCustomersActivity() {
+        openMore("السجل المباشر")
+        app.settle(compose) { app.shown(compose, "محاولة دخول فاشلة") && app.shown(compose, "تسجيل دخول") }
+        tap("تحذير فأعلى")
+        app.settle(compose) { app.shown(compose, "محاولة دخول فاشلة") && !app.shown(compose, "تسجيل دخول") }
+        compose.onAllNodes(hasText("المستخدمون") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
+        tap("علي محمد الصبري")
+        app.settle(compose) { app.shown(compose, "سجل النشاط") }
+        tap("سجل النشاط")
+        app.settle(compose) { app.shown(compose, "محاولة دخول فاشلة") }
+    }
+
+    @Test
+    fun healthShowsTheStandInsChecksAndTheHoursFailedSignIn() {
+        openMore("الحالة")
+        app.settle(compose) { app.shown(compose, "المنصة تعمل بشكل سليم") && app.shown(compose, "واجهة التطبيق") }
+        assertFalse(app.shown(compose, "لا يعمل"))
+        app.settle(compose) { app.shown(compose, "لا توجد انقطاعات مسجّلة") }
+    }
+
+    @Test
+    fun aRebootAskedForTonightIsScheduledThenCancelled() {
+        openMore("الخادم")
+        app.settle(compose) { app.shown(compose, "مباشر الآن") && app.shown(compose, "إعادة تشغيل السيرفر") }
+        tap("إعادة تشغيل السيرفر")
+        app.settle(compose) { app.shown(compose, "الليلة 3:00 فجراً") }
+        compose.onAllNodes(hasText("الليلة 3:00 فجراً") and hasClickAction())[0].performClick()
+        compose.onAllNodes(hasText("تأكيد") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "تأكيد إعادة تشغيل السيرفر") }
+        "2580".forEach { d -> compose.onAllNodes(hasText("$d") and hasClickAction())[0].performClick() }
+        app.settle(compose) { app.shown(compose, "مجدولة:") && app.shown(compose, "تم الجدولة") }
+        tap("إلغاء")
+        app.settle(compose) { app.shown(compose, "تم إلغاء العملية") && app.shown(compose, "أُلغيت") }
+    }
+}
