@@ -17,6 +17,7 @@ import java.nio.ByteBuffer
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -131,5 +132,18 @@ class AdminMonitoringTest {
         app.settle(compose) { app.shown(compose, "مجدولة:") && app.shown(compose, "تم الجدولة") }
         tap("إلغاء")
         app.settle(compose) { app.shown(compose, "تم إلغاء العملية") && app.shown(compose, "أُلغيت") }
+        tap("فتح السجل المباشر ←")
+        app.settle(compose) { app.shown(compose, "محاولة دخول فاشلة") }
+    }
+
+    @Test
+    fun theServerViewKeepsItsLastReadingWhenTheServerStopsAnswering() {
+        openMore("الخادم")
+        app.settle(compose) { app.shown(compose, "مباشر الآن") && app.shown(compose, "المنصة (API)") }
+        app.stopBackend()
+        // The next reading is due 10 seconds later on the effects' clock, which the test drives.
+        compose.mainClock.advanceTimeBy(10_500)
+        app.settle(compose) { app.shown(compose, "غير متصل") }
+        assertTrue(app.shown(compose, "مباشر الآن") && app.shown(compose, "المنصة (API)"))
     }
 }

@@ -35,7 +35,3 @@ fun AdminLockouts(state: AuthUiState, viewModel: AuthViewModel, brand: Color, te
 
 @Composable
 fun AdminAnnounce(state: AuthUiState, viewModel: AuthViewModel, brand: Color, text: Color, muted: Color) = PendingPage("الإعلانات")
-
-
-
-
