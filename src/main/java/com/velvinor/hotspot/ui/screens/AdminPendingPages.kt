@@ -28,13 +28,13 @@ fun AdminReleasesCard(viewModel: AuthViewModel, brand: Color) = PendingPage("إ�
 fun AdminAccounting(viewModel: AuthViewModel, brand: Color) = PendingPage("المحاسبة")
 
 @Composable
-fun AdminLogs(state: AuthUiState, viewModel: AuthViewModel) = PendingPage("النشاط")
 
 @Composable
-fun AdminHealthView(state: AuthUiState, viewModel: AuthViewModel) = PendingPage("الحالة")
 
 @Composable
-fun AdminLiveLog(viewModel: AuthViewModel, accent: Color, initialQuery: String? = null) = PendingPage("السجل المباشر")
 
 @Composable
-fun AdminServerView(viewModel: AuthViewModel, brand: Color, onServerLog: (String) -> Unit) = PendingPage("الخادم")
+
+@Composable
+
+@Composable
