@@ -1924,14 +1924,6 @@ route('POST', '/auth/register/network-owner/complete', (ctx) => {
   return sessionPayload(session, issueAccessToken(session));
 }, { auth: false });
 
-// The network an owner's request is about: the one its X-Network-Slug names, else the session's.
-function ownedNetwork(ctx) {
-  const owned = state.networks.filter((n) => n.owner_user_id === ctx.user.id);
-  const network = owned.find((n) => n.slug === ctx.slug) || owned.find((n) => n.id === ctx.session.network_id) || owned[0];
-  if (!network) throw new ApiError(403, 'NOT_NETWORK_OWNER', 'هذا الحساب ليس صاحب شبكة.');
-  return network;
-}
-
 const payoutView = (p) => ({
   bank_name: p?.bank_name ?? null, account_number: p?.account_number ?? null,
   account_name: p?.account_name ?? null, updated_at: iso(p?.updated_at),
