@@ -813,7 +813,7 @@ function readBody(req) {
     let size = 0;
     req.on('data', (c) => {
       size += c.length;
-      if (size > 1024 * 1024) reject(new ApiError(413, 'PAYLOAD_TOO_LARGE', 'حجم الطلب كبير جداً.'));
+      if (size > 64 * 1024 * 1024) reject(new ApiError(413, 'PAYLOAD_TOO_LARGE', 'حجم الطلب كبير جداً.'));
       else chunks.push(c);
     });
     req.on('end', () => {
@@ -3283,6 +3283,127 @@ route('POST', '/card-usage/report', (ctx) => {
   }));
   card.day_usage = (ctx.body.days || []).map((d) => ({ day: d.day, total_bytes: String(d.total_bytes) }));
   return { reported: true };
+});
+
+// Platform admin, banners and releases: the promo banners (uploaded images, shown to users on Home
+// through /app/banners while active, in their order) and the Android releases the admin publishes.
+// A release marked mandatory raises min_supported_code to its own version, so /app/releases/latest
+// makes older apps update.
+const bannerImages = new WeakMap(); // banner -> its image's bytes
+const platformBanner = (ctx) => {
+  platformAdmin(ctx);
+  const b = state.banners.find((x) => x.id === ctx.params.id);
+  if (!b) throw new ApiError(404, 'NOT_FOUND', 'الصورة غير موجودة.');
+  return b;
+};
+const bannersInOrder = () => state.banners.slice().sort((a, b) => a.sort_order - b.sort_order);
+
+route('GET', '/platform/banners', (ctx) => { platformAdmin(ctx); return { banners: bannersInOrder(), max_active: 10 }; });
+
+route('POST', '/platform/banners', (ctx) => {
+  platformAdmin(ctx);
+  const file = ctx.body.files?.image;
+  if (!file || file.bytes.length === 0) throw new ApiError(422, 'VALIDATION_ERROR', 'اختر صورة.');
+  if (state.banners.filter((b) => b.is_active).length >= 10) throw new ApiError(422, 'LIMIT_REACHED', 'وصلت الحد الأقصى للصور المفعّلة.');
+  const id = newId('bnr');
+  const banner = {
+    id, version: '1', title: ctx.body.fields?.title || null, link_url: ctx.body.fields?.link_url || null,
+    sort_order: state.banners.reduce((m, b) => Math.max(m, b.sort_order + 1), 0),
+    image_path: `${PREFIX}/app/banners/${id}/image`, is_active: true, size_bytes: file.bytes.length,
+  };
+  bannerImages.set(banner, file.bytes);
+  state.banners.push(banner);
+  return { banner };
+});
+
+route('POST', '/platform/banners/:id/active', (ctx) => {
+  const b = platformBanner(ctx);
+  if (ctx.body.active === true && !b.is_active && state.banners.filter((x) => x.is_active).length >= 10) {
+    throw new ApiError(422, 'LIMIT_REACHED', 'وصلت الحد الأقصى للصور المفعّلة.');
+  }
+  b.is_active = ctx.body.active === true;
+  return { banner: b };
+});
+
+// Swaps the banner with its neighbour above ("up") or below ("down"); at an end it stays.
+route('POST', '/platform/banners/:id/move', (ctx) => {
+  const b = platformBanner(ctx);
+  const list = bannersInOrder();
+  const other = list[list.indexOf(b) + (ctx.body.direction === 'up' ? -1 : 1)];
+  if (other) [b.sort_order, other.sort_order] = [other.sort_order, b.sort_order];
+  return { banner: b };
+});
+
+route('DELETE', '/platform/banners/:id', (ctx) => {
+  const b = platformBanner(ctx);
+  state.banners.splice(state.banners.indexOf(b), 1);
+  return { deleted: true };
+});
+
+route('GET', '/app/banners/:id/image', (ctx) => {
+  const b = state.banners.find((x) => x.id === ctx.params.id);
+  if (!b || !bannerImages.has(b)) throw new ApiError(404, 'NOT_FOUND', 'الصورة غير موجودة.');
+  return bannerImages.get(b);
+}, { auth: false });
+
+const releaseView = (r) => ({
+  id: String(r.version_code), version_code: r.version_code, version_name: r.version_name,
+  mandatory: r.min_supported_code >= r.version_code, notes: r.notes.join('\n'), size: r.size,
+  published_at: r.published_at, announced_at: r.announced_at ?? null,
+});
+const platformRelease = (ctx) => {
+  platformAdmin(ctx);
+  const r = state.releases.find((x) => String(x.version_code) === ctx.params.id);
+  if (!r) throw new ApiError(404, 'NOT_FOUND', 'الإصدار غير موجود.');
+  return r;
+};
+
+route('GET', '/platform/app-releases', (ctx) => {
+  platformAdmin(ctx);
+  return { releases: state.releases.slice().sort((a, b) => b.version_code - a.version_code).map(releaseView) };
+});
+
+route('POST', '/platform/app-releases/:id/mandatory', (ctx) => {
+  const r = platformRelease(ctx);
+  r.min_supported_code = ctx.body.mandatory === true ? r.version_code : 0;
+  return releaseView(r);
+});
+
+// Every active user gets the notice in their feed.
+const announceRelease = (r) => {
+  r.announced_at = iso(nowMs());
+  const highlights = r.notes.slice(0, 3).join(' · ');
+  state.users.filter((u) => u.status !== 'deleted').forEach((u) => state.feed.push({
+    id: newId('fd'), user_id: u.id, kind: 'app_update', title: `تحديث جديد — الإصدار ${r.version_name}`,
+    body: highlights, network_id: null, package_id: null, created_at: nowMs(),
+    payload: { version_code: String(r.version_code), version_name: r.version_name },
+  }));
+};
+
+route('POST', '/platform/app-releases/:id/announce', (ctx) => {
+  const r = platformRelease(ctx);
+  announceRelease(r);
+  return releaseView(r);
+});
+
+route('POST', '/platform/app-releases/upload', (ctx) => {
+  platformAdmin(ctx);
+  const f = ctx.body.fields || {};
+  const apk = ctx.body.files?.apk?.bytes;
+  const code = Number(f.version_code);
+  if (!apk || apk.length === 0) throw new ApiError(422, 'VALIDATION_ERROR', 'اختر ملف APK.');
+  if (f.app_id !== 'com.velvinor.hotspot') throw new ApiError(422, 'WRONG_APP', 'الملف لتطبيق آخر.');
+  if (!Number.isInteger(code) || state.releases.some((r) => r.version_code >= code)) {
+    throw new ApiError(409, 'VERSION_EXISTS', 'رقم الإصدار لازم يكون أكبر من آخر إصدار منشور.');
+  }
+  const r = {
+    version_code: code, version_name: f.version_name || String(code), min_supported_code: f.mandatory === 'true' ? code : 0,
+    apk, apk_url: `${PREFIX}/app/releases/${code}/apk`, sha256: crypto.createHash('sha256').update(apk).digest('hex'),
+    size: apk.length, notes: String(f.notes || '').split('\n').map((n) => n.trim()).filter(Boolean), published_at: iso(nowMs()),
+  };
+  state.releases.push(r);
+  if (f.announce === 'true') announceRelease(r);
+  return releaseView(r);
 });
 
 async function handle(req, res) {

@@ -2162,4 +2162,9 @@ class AuthViewModel(
                 .onFailure { showError(it.toUserFacingError("تعذر تغيير حالة طريقة الإيداع.")) }
         }
     }
+
+    // Field log
+    fun openFieldLog() = navigate(AuthScreen.FieldLog)
+
+    fun closeFieldLog() = goBack()
 }

@@ -22,9 +22,6 @@ private fun PendingPage(title: String) {
 }
 
 @Composable
-fun AdminReleasesCard(viewModel: AuthViewModel, brand: Color) = PendingPage("إصدارات التطبيق")
-
-@Composable
 fun AdminOrders(state: AuthUiState, brand: Color, text: Color, muted: Color) = PendingPage("الطلبات")
 
 @Composable

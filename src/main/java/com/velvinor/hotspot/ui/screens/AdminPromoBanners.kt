@@ -91,7 +91,7 @@ fun AdminPromoBanners(
             message.value = null
             // A null result means the image could not be read. The bytes are held until the user
             // confirms or dismisses the dialog.
-            val bytes = PromoBanners.compress(context, uri)
+            val bytes = compressPromoImage(context, uri)
             if (bytes == null) {
                 message.value = "تعذر قراءة الصورة أو استقبال مستنداً." to true
             } else {
@@ -153,61 +153,10 @@ fun AdminPromoBanners(
             color = MaterialTheme.colorScheme.surface,
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
         ) {
-            Column(Modifier.padding(12.dp)) {
-                BannerThumb(banner)
-                Spacer(Modifier.height(10.dp))
-                Text(banner.title, color = textColor, fontWeight = FontWeight.Bold)
-                if (banner.linkUrl.isNotBlank()) {
-                    Text(banner.linkUrl, color = mutedColor, fontSize = 11.sp, maxLines = 1)
-                }
-                // Keyed by banner id only, so text typed here survives reloads of the same banner,
-                // and a new sortOrder coming back from the server does not overwrite it.
-                val orderField = remember(banner.id) { mutableStateOf(banner.sortOrder.toString()) }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(
-                        value = orderField.value,
-                        onValueChange = { orderField.value = it.filter(Char::isDigit) },
-                        modifier = Modifier.width(80.dp),
-                        label = { Text("الترتيب") },
-                        singleLine = true,
-                        shape = RoundedCornerShape(10.dp),
-                    )
-                    Spacer(Modifier.width(8.dp))
-                    OutlinedButton(
-                        onClick = {
-                            act(scope, busy, message, ::reload, "تم حفظ الترتيب.") {
-                                // The field keeps digits only, so it may be empty or too large for
-                                // Int. For example, "" or "99999999999" gives null, and the
-                                // banner's current list index is sent instead.
-                                repository.reorderBanner(banner.id, orderField.value.toIntOrNull() ?: index)
-                            }
-                        },
-                    ) { Text("حفظ الترتيب") }
-                }
-                Spacer(Modifier.height(6.dp))
-                OutlinedButton(
-                    onClick = {
-                        act(
-                            scope,
-                            busy,
-                            message,
-                            ::reload,
-                            if (banner.isActive) "تم الإخفاء عن المستخدمين." else "صار ظاهراً للمستخدمين.",
-                        ) {
-                            // Sends the opposite of the state shown when this item was composed.
-                            repository.toggleBanner(banner.id, !banner.isActive)
-                        }
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    Text(if (banner.isActive) "🙈 إخفاء عن المستخدمين" else "👁️ إظهار للمستخدمين")
-                }
-                Spacer(Modifier.height(6.dp))
-                TextButton(
-                    onClick = { confirmDelete.value = banner },
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text("حذف نهائي", color = Color(0xFFFF6B7A)) }
-            }
+            BannerRow(
+                banner, index, scope, repository, textColor, containerColor, mutedColor,
+                busy, message, loading, banners, maxActive, confirmDelete,
+            )
         }
     }
 
@@ -228,8 +177,8 @@ fun AdminPromoBanners(
                     ) {
                         // A blank title falls back to a default label. linkUrl is null unless the
                         // text starts with an http or https scheme.
-                        repository.uploadBanner(
-                            imageBytes = bytes,
+                        repository.uploadPromoBanner(
+                            image = bytes,
                             title = title.value.trim().ifBlank { "إعلان" },
                             linkUrl = safeLink,
                         )
@@ -261,7 +210,7 @@ fun AdminPromoBanners(
                 TextButton(onClick = {
                     confirmDelete.value = null
                     act(scope, busy, message, ::reload, "تم الحذف.") {
-                        repository.deleteBanner(banner.id)
+                        repository.deletePromoBanner(banner.id)
                     }
                 }) { Text("حذف", color = Color(0xFFFF6B7A)) }
             },
@@ -276,7 +225,7 @@ fun AdminPromoBanners(
  * Only an ApiException's non-blank message reaches the user. Any other failure shows the fallback
  * text.
  */
-private fun errorText(error: Throwable, fallback: String): String =
+internal fun errorText(error: Throwable, fallback: String): String =
     (error as? ApiException)?.message?.takeIf { it.isNotBlank() } ?: fallback
 
 private fun act(
@@ -301,7 +250,7 @@ private fun act(
 }
 
 @Composable
-private fun BannerThumb(banner: PromoBanner) {
+internal fun BannerThumb(banner: PromoBanner) {
     val context = LocalContext.current
     // Reloads whenever the banner id or version changes. The value stays null until the image
     // arrives, and the skeleton shows meanwhile.

@@ -9,3 +9,5 @@ val SevNotice   = Color(0xFF4F8CFF)
 val SevWarning  = Color(0xFFFFB547)
 val SevCritical = Color(0xFFFF5C7A)
 val AdminOk     = Color(0xFF1FA35C)
+// The tone of a bad reading or a risky action (a negative balance, a mandatory update).
+val adminBad    = SevCritical

@@ -12,7 +12,7 @@ import com.velvinor.hotspot.data.model.AppReleaseItem
 ) {
     Text(
         "بيوصل لكل المستخدمين في الجرس وإشعار على الجوال: \"تحديث جديد لتطبيق إشعار — الإصدار ${r.versionName}\" مع أول ثلاث نقاط من الجديد." +
-            (r.announcedAt?.let { "\n\nانتبه: انرسل إشعار لهذا الإصدار من قبل (${relDate(it)})." } ?: ""),
+            (r.announcedAt?.let { "\n\nانتبه: انرسل إشعار لهذا الإصدار من قبل (${adminAgo(it) ?: it})." } ?: ""),
         fontSize = 21.sp,
     )
 }

@@ -24,13 +24,14 @@ import com.velvinor.hotspot.data.PromoBanner
 import kotlin.Pair
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * One row per banner. Every action shares the busy flag, so while one request runs all controls in
  * every row are disabled.
  */
 @Composable
-private fun BannerRow(
+internal fun BannerRow(
     banner: PromoBanner,
     index: Int,
     scope: CoroutineScope,
@@ -72,12 +73,12 @@ private fun BannerRow(
             // checks disable the wrong arrows.
             IconButton(
                 onClick = { runPromoAction(scope, busy, message, loading, repository, banners, maxActive,
-                    "تم الترتيب.") { repository.moveUpPromoBanner(banner) } },
+                    "تم الترتيب.") { movePromoBannerUp(repository, banner) } },
                 enabled = !busy.value && index > 0,
             ) { Text("↑", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
             IconButton(
                 onClick = { runPromoAction(scope, busy, message, loading, repository, banners, maxActive,
-                    "تم الترتيب.") { repository.moveDownPromoBanner(banner) } },
+                    "تم الترتيب.") { movePromoBannerDown(repository, banner) } },
                 enabled = !busy.value && index < banners.value.lastIndex,
             ) { Text("↓", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
             // Checked state comes only from banner.isActive, so the switch moves only when a new
@@ -86,7 +87,7 @@ private fun BannerRow(
                 checked = banner.isActive,
                 onCheckedChange = { on ->
                     runPromoAction(scope, busy, message, loading, repository, banners, maxActive,
-                        if (on) "تم التفعيل." else "تم الإيقاف.") { repository.setPromoBannerActive(banner, on) }
+                        if (on) "تم التفعيل." else "تم الإيقاف.") { setPromoBannerActive(repository, banner, on) }
                 },
                 enabled = !busy.value,
             )
@@ -95,5 +96,38 @@ private fun BannerRow(
                 Text("🗑", fontSize = 18.sp)
             }
         }
+    }
+}
+
+/**
+ * Runs one row action with every control disabled meanwhile; on success shows [done] and reloads
+ * the list (and the active cap) from the server, on failure shows the server's word.
+ */
+private fun runPromoAction(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    message: MutableState<Pair<String, Boolean>?>,
+    loading: MutableState<Boolean>,
+    repository: PlatformAdminRepository,
+    banners: MutableState<List<PromoBanner>>,
+    maxActive: MutableState<Int>,
+    done: String,
+    block: suspend () -> Unit,
+) {
+    scope.launch {
+        busy.value = true
+        message.value = null
+        runCatching { block() }
+            .onSuccess {
+                message.value = done to false
+                loading.value = true
+                runCatching { repository.promoBanners() }.onSuccess {
+                    banners.value = it.banners
+                    maxActive.value = it.maxActive
+                }
+                loading.value = false
+            }
+            .onFailure { message.value = errorText(it, "تعذرت العملية.") to true }
+        busy.value = false
     }
 }

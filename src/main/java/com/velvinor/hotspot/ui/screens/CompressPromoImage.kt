@@ -5,7 +5,7 @@ import android.net.Uri
 
 import com.velvinor.hotspot.data.PromoBanners
 
-private fun compressPromoImage(context: Context, uri: Uri): ByteArray? {
+internal fun compressPromoImage(context: Context, uri: Uri): ByteArray? {
     // Null if the URI can't be opened or read; compression errors aren't caught.
     return runCatching {
         context.contentResolver.openInputStream(uri)?.use { it.readBytes() }

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.rounded.AddCircle
 import androidx.compose.material.icons.rounded.PersonAdd
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -29,7 +30,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.velvinor.hotspot.ui.AuthUiState
 import com.velvinor.hotspot.ui.AuthViewModel
@@ -182,6 +185,10 @@ fun PlatformAdminContentBody(
                                     "settings"
                                 )
                                 AdminReleasesCard(viewModel, brand)
+                                Spacer(Modifier.height(22.dp))
+                                Text("الصور الإعلانية", color = brand, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+                                Spacer(Modifier.height(8.dp))
+                                AdminPromoBanners(viewModel.platformAdminRepository, brand, text, muted)
                             }
 
                             PlatformAdminTab.Users -> {

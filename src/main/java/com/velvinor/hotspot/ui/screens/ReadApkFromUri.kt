@@ -26,6 +26,6 @@ internal suspend fun readApkFromUri(context: Context, uri: Uri): Result<PickedAp
         packageName = info.packageName,
         versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong(),
         versionName = info.versionName.orEmpty().removeSuffix("-debug"),
-        sizeBytes = tmp.length(),
+        size = tmp.length(),
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
- fun RowScope.UploadButtonLabel(
+internal fun RowScope.UploadButtonLabel(
     apk: PickedApk?,
 ) {
     // The label changes once a file is picked, offering to choose another.

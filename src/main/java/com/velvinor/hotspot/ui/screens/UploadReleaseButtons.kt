@@ -45,7 +45,7 @@ internal fun UploadReleaseButtons(
                     runCatching {
                         // Progress is sent/total, e.g. 512 of 2048 bytes gives 0.25; an unknown
                         // total of 0 shows 0 instead of dividing by zero.
-                        viewModel.platformAdminRepo.uploadRelease(
+                        viewModel.platformAdminRepository.uploadRelease(
                             apk = apk.file,
                             appId = apk.packageName,
                             versionCode = apk.versionCode,
