@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -177,12 +178,12 @@ private fun UploadReleaseDialog(viewModel: AuthViewModel, published: List<AppRel
                 (blocker ?: problem.value)?.let { Text(it, color = adminBad, fontSize = 13.sp) }
                 Spacer(Modifier.height(8.dp))
                 AppTextField(notes.value, { notes.value = it }, "الجديد في هذا الإصدار (سطر لكل نقطة)", singleLine = false)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(mandatory.value, { mandatory.value = it })
+                Row(Modifier.toggleable(mandatory.value, onValueChange = { mandatory.value = it }), verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(mandatory.value, null)
                     Text("تحديث إجباري")
                 }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(announce.value, { announce.value = it })
+                Row(Modifier.toggleable(announce.value, onValueChange = { announce.value = it }), verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(announce.value, null)
                     Text("إشعار كل المستخدمين")
                 }
                 progress.value?.let { LinearProgressIndicator(progress = { it }, modifier = Modifier.fillMaxWidth()) }
