@@ -7,9 +7,12 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -88,8 +91,8 @@ class AdminBannersReleasesTest {
         return (value % 1_000_000).toString().padStart(6, '0')
     }
 
-    /** The admin signs in, passes the 2FA gate and opens «المزيد» at its settings tab. */
-    private fun openSettings() {
+    /** The admin signs in, passes the 2FA gate and opens «المزيد» at its settings tab ([meanwhile] runs once past the gate). */
+    private fun openSettings(meanwhile: () -> Unit = {}) {
         app.signIn(compose, "700998804", "Admin@2024")
         app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
         DeepLinks.capture(DeepLinks.intent(context, DeepLinks.TARGET_ADMIN_NETWORKS, null))
@@ -101,6 +104,7 @@ class AdminBannersReleasesTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
         app.settle(compose) { app.shown(compose, "شبكة النور") }
+        meanwhile()
         compose.onAllNodes(hasText("المزيد") and hasClickAction())[0].performClick()
         app.settle(compose) { app.shown(compose, "الإعدادات") }
         compose.onAllNodes(hasText("الإعدادات") and hasClickAction())[0].performClick()
@@ -117,16 +121,17 @@ class AdminBannersReleasesTest {
         }
     }
 
+    private fun png() = ByteArrayOutputStream().also {
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(1200, 600, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+    }.toByteArray()
+
     /** Robolectric issue #8460: the banner's dialog (text fields in a scrolling column) never idles on a sized screen. */
     @Test
     @Config(qualifiers = "notnight")
     fun aBannerTheAdminUploadsShowsOnTheCustomersHome() {
         openSettings()
         tap("➕ رفع صورة إعلانية")
-        val png = ByteArrayOutputStream().also {
-            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(1200, 600, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
-        }.toByteArray()
-        pick("summer.png", png)
+        pick("summer.png", png())
         app.settle(compose) { app.shown(compose, "بيانات الصورة") }
         compose.onAllNodes(hasSetTextAction() and hasText("اسم للصورة (اختياري)"))[0].performTextInput("عرض الصيف")
         tap("رفع")
@@ -177,5 +182,62 @@ class AdminBannersReleasesTest {
         assertTrue(texts().count { it.trim() == "API" } > 0)
         tap("رجوع")
         app.settle(compose) { !app.shown(compose, "حدث على هذا الجهاز") }
+    }
+
+    /** A banner uploaded as the admin's app sends it, on the session that passed the gate. */
+    private fun upload(title: String) {
+        val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("title", title)
+            .addFormDataPart("image", "b.jpg", okhttp3.RequestBody.create(null, png())).build()
+        val token = SecureTokenStore(context, Gson()).load()!!.accessToken
+        okhttp3.OkHttpClient().newCall(
+            okhttp3.Request.Builder().url(app.apiBase + "platform/banners").header("Authorization", "Bearer $token").post(form).build(),
+        ).execute().close()
+    }
+
+    /** The titles of the banners customers are shown, in their order. */
+    private fun shownBanners() = Regex("\"title\":\"([^\"]+)").findAll(app.call("GET", "/app/banners")).map { it.groupValues[1] }.toList()
+
+    @Test
+    fun bannersAreReorderedHiddenAndDeletedForCustomers() {
+        openSettings { upload("عرض الصيف"); upload("عرض الخريف") }
+        app.settle(compose) { app.shown(compose, "عرض الخريف") }
+        tap("↓")
+        app.settle(compose) { app.shown(compose, "تم الترتيب.") }
+        assertEquals(listOf("عرض الخريف", "عرض الصيف"), shownBanners())
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("عرض الخريف")))[0].performScrollTo().performClick()
+        app.settle(compose) { app.shown(compose, "تم الإيقاف.") }
+        assertEquals(listOf("عرض الصيف"), shownBanners())
+        compose.onAllNodes(hasText("🗑") and hasClickAction())[1].performScrollTo().performClick()
+        app.settle(compose) { app.shown(compose, "حذف الصورة الإعلانية") }
+        compose.onAllNodes(hasText("حذف") and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+        app.settle(compose) { app.shown(compose, "تم الحذف.") }
+        assertEquals(emptyList<String>(), shownBanners())
+    }
+
+    @Test
+    fun aReleaseAnnouncedReachesTheCustomersFeed() {
+        openSettings()
+        tap("إشعار المستخدمين")
+        app.settle(compose) { app.shown(compose, "إشعار الكل بالإصدار 1.1؟") }
+        tap("أرسل الآن")
+        app.settle(compose) { app.shown(compose, "انرسل الإشعار للكل.") }
+        val login = app.call("POST", "/auth/login", """{"phone":"771234501","password":"Customer@2024"}""")
+        val token = Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1]
+        assertTrue(app.call("GET", "/notifications/feed", token = token).contains("الإصدار 1.1"))
+    }
+
+    @Test
+    @Config(qualifiers = "notnight")
+    fun anApkOfAnotherAppIsRefusedBeforeUpload() {
+        openSettings()
+        shadowOf(context.packageManager).setPackageArchiveInfo(
+            File(context.cacheDir, "release-upload.apk").path,
+            PackageInfo().apply { packageName = "com.example.other"; versionName = "9.0"; longVersionCode = 900 },
+        )
+        tap("رفع إصدار جديد")
+        tap("اختيار ملف APK")
+        pick("other.apk", ByteArray(1024))
+        app.settle(compose) { app.shown(compose, "الملف لتطبيق آخر (com.example.other).") }
+        assertTrue(app.shown(compose, "اختر APK آخر") && !app.shown(compose, "نشر الإصدار"))
     }
 }
