@@ -167,7 +167,9 @@ class AdminBannersReleasesTest {
         assertTrue(AppUpdater.available!!.mandatory && AppUpdater.dialogOpen)
     }
 
+    /** Robolectric issue #8460: the diagnostics dialog (a scrolling column) never idles on a sized screen. */
     @Test
+    @Config(qualifiers = "notnight")
     fun theFieldLogListsWhatTheAppLogged() {
         app.signIn(compose, "771234501", "Customer@2024")
         app.settle(compose) { app.shown(compose, "52005") }
@@ -180,6 +182,11 @@ class AdminBannersReleasesTest {
         app.settle(compose) { app.shown(compose, "حدث على هذا الجهاز") }
         // The sign-in's requests, each logged by ApiClient under the API tag.
         assertTrue(texts().count { it.trim() == "API" } > 0)
+        // The portal diagnostics over it, with the card this account has linked.
+        tap("🔎")
+        app.settle(compose) { app.shown(compose, "تشخيص عمل التطبيق") }
+        assertTrue(texts().zipWithNext().any { it == "الكرت المربوط" to "52005" })
+        tap("إغلاق")
         tap("رجوع")
         app.settle(compose) { !app.shown(compose, "حدث على هذا الجهاز") }
     }
@@ -215,8 +222,14 @@ class AdminBannersReleasesTest {
     }
 
     @Test
-    fun aReleaseAnnouncedReachesTheCustomersFeed() {
+    fun aReleaseIsMadeMandatoryAndAnnouncedToTheCustomers() {
         openSettings()
+        tap("تحديث إجباري")
+        app.settle(compose) { app.shown(compose, "جعل 1.1 إجباري؟") }
+        tap("اجعله إجباري")
+        app.settle(compose) { app.shown(compose, "صار الإصدار 1.1 إجباري.") }
+        tap("تم")
+        app.settle(compose) { app.shown(compose, "إلغاء الإجبار") }
         tap("إشعار المستخدمين")
         app.settle(compose) { app.shown(compose, "إشعار الكل بالإصدار 1.1؟") }
         tap("أرسل الآن")
