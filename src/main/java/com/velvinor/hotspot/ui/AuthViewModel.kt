@@ -2234,4 +2234,9 @@ class AuthViewModel(
                 .onFailure { state = state.copy(healthLoading = false, error = it.toUserFacingError("تعذر فحص المنصة.")) }
         }
     }
+
+    // Field log
+    fun openFieldLog() = navigate(AuthScreen.FieldLog)
+
+    fun closeFieldLog() = goBack()
 }

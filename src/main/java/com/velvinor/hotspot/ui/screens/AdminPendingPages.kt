@@ -22,7 +22,8 @@ private fun PendingPage(title: String) {
 }
 
 @Composable
-fun AdminReleasesCard(viewModel: AuthViewModel, brand: Color) = PendingPage("إصدارات التطبيق")
+
+@Composable
 
 @Composable
 fun AdminAccounting(viewModel: AuthViewModel, brand: Color) = PendingPage("المحاسبة")
