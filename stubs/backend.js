@@ -272,6 +272,10 @@ function seed() {
   // Background jobs: HOTSPOT_PORTAL (host:port of stubs/hotspot.js) is where nour-net's hotspot
   // pages answer, and the hotspot address the app's config names.
   if (process.env.HOTSPOT_PORTAL) state.networks.find((n) => n.slug === 'nour-net').portal_host = process.env.HOTSPOT_PORTAL;
+
+  // Platform admin accounting: the platform's earnings carried in from before this ledger
+  // (50,000.00), and its withdrawals from them (none yet).
+  state.platformProfit = { opening_minor: 5000000, withdrawals: [] };
 }
 
 // ─── Lookups and views ───────────────────────────────────────────────────────
@@ -3114,28 +3118,25 @@ route('PATCH', '/platform/users/:id/transfer-controls', (ctx) => {
   return { user_id: u.id, account_no: walletOf(u.id)?.account_no ?? null, transfer_daily_limit: u.transfer_daily_limit ?? null, transfers_blocked: !!u.transfers_blocked };
 });
 
-// A user's wallet entries for the sheet's ledger (from/to are days in Aden, inclusive), 50 a page.
+// The platform's journal, or a user's wallet entries for the sheet's ledger (from/to are days in
+// Aden, inclusive; q matches the person, the note or the entry's number), 50 a page.
 route('GET', '/platform/accounting/journal', (ctx) => {
   platformAdmin(ctx);
   const q = ctx.query;
   const w = q.get('user_id') ? walletOf(q.get('user_id')) : null;
   const page = Math.max(1, Number(q.get('page')) || 1);
+  const text = (q.get('q') || '').trim().toLowerCase();
   const rows = state.ledger.filter((t) => (!w || t.wallet_id === w.id)
     && (!q.get('from') || adenDay(t.created_at) >= q.get('from')) && (!q.get('to') || adenDay(t.created_at) <= q.get('to'))
     && (!q.get('direction') || t.direction === q.get('direction')) && (!q.get('type') || t.type === q.get('type')))
-    .sort((a, b) => b.created_at - a.created_at);
-  const labels = { admin_adjustment: 'سند إداري', topup: 'شحن', transfer_in: 'تحويل وارد', transfer_out: 'تحويل صادر', purchase: 'شراء' };
-  const entries = rows.slice((page - 1) * 50, page * 50).map((t) => {
-    const owner = state.wallets.find((x) => x.id === t.wallet_id);
-    const user = owner ? userById(owner.user_id) : null;
-    return {
-      id: t.id, entry_no: state.ledger.indexOf(t) + 1, created_at: iso(t.created_at), type: t.type, type_label: labels[t.type] || t.type,
-      direction: t.direction, amount: money(t.amount_minor), balance_after: money(t.balance_after_minor), status: 'posted',
-      user_id: user?.id ?? null, user_name: user?.full_name ?? null, user_phone: user?.phone ?? null, user_account_no: owner?.account_no ?? null,
-      network_id: networkById(t.ref)?.id ?? null, network_name: networkById(t.ref)?.name ?? null, note: t.note, can_reverse: false,
-    };
-  });
-  return { entries, page, total: rows.length, total_pages: Math.max(1, Math.ceil(rows.length / 50)) };
+    .map(accEntryView).filter((e) => !text || [e.user_name, e.user_phone, e.user_account_no, e.note, String(e.entry_no)].some((v) => String(v ?? '').toLowerCase().includes(text)))
+    .sort((a, b) => b.entry_no - a.entry_no);
+  const credit = sumOf(rows.filter((e) => e.direction === 'credit'), (e) => toMinor(e.amount));
+  const debit = sumOf(rows.filter((e) => e.direction === 'debit'), (e) => toMinor(e.amount));
+  return {
+    entries: rows.slice((page - 1) * 50, page * 50), totals: { credit: money(credit), debit: money(debit), net: money(credit - debit) },
+    page, total: rows.length, total_pages: Math.max(1, Math.ceil(rows.length / 50)),
+  };
 });
 
 // A network's steps before customers see it; the router and packages with stock are required.
@@ -3283,6 +3284,257 @@ route('POST', '/card-usage/report', (ctx) => {
   }));
   card.day_usage = (ctx.body.days || []).map((d) => ({ day: d.day, total_bytes: String(d.total_bytes) }));
   return { reported: true };
+});
+
+// ─── Platform admin: accounting and the platform's profit ────────────────────
+// Entries the admin posts on a user's wallet (each kind's direction), their reversals and a user's
+// settlement all go through post(), so they move the balance and leave ledger rows; the journal,
+// summaries, position and statements are read from those rows and the completed orders. The
+// platform earns its percent of each network's card sales and the charges, less the gifts.
+const ACC_KINDS = { deposit: 'credit', gift: 'credit', withdrawal: 'debit', payout: 'debit', charge: 'debit' };
+const ACC_LABELS = {
+  admin_adjustment: 'سند إداري', topup: 'شحن', transfer_in: 'تحويل وارد', transfer_out: 'تحويل صادر', purchase: 'شراء',
+  deposit: 'إيداع نقدي', withdrawal: 'سحب نقدي', payout: 'صرف أرباح شبكة', gift: 'هدية / تعويض', charge: 'رسوم',
+  settlement: 'تسوية', reversal: 'عكس قيد',
+};
+const ACC_CASH_IN = ['topup', 'deposit'];
+const ACC_CASH_OUT = ['withdrawal', 'payout', 'settlement'];
+const signed = (t) => (t.direction === 'credit' ? t.amount_minor : -t.amount_minor);
+const sumOf = (rows, f = (t) => t.amount_minor) => rows.reduce((s, t) => s + f(t), 0);
+const inDays = (ms, from, to) => (!from || adenDay(ms) >= from) && (!to || adenDay(ms) <= to);
+const entryNo = (t) => state.ledger.indexOf(t) + 1;
+
+function accEntryView(t) {
+  const w = state.wallets.find((x) => x.id === t.wallet_id);
+  const user = w ? userById(w.user_id) : null;
+  const net = networkById(t.ref);
+  const of = t.reversal_of ? state.ledger.find((x) => x.id === t.reversal_of) : null;
+  const by = t.reversed_by ? state.ledger.find((x) => x.id === t.reversed_by) : null;
+  return {
+    id: t.id, entry_no: entryNo(t), created_at: iso(t.created_at), type: t.type, type_label: ACC_LABELS[t.type] || t.type,
+    direction: t.direction, amount: money(t.amount_minor), balance_after: money(t.balance_after_minor),
+    status: by ? 'reversed' : 'posted', user_id: user?.id ?? null, user_name: user?.full_name ?? null,
+    user_phone: user?.phone ?? null, user_account_no: w?.account_no ?? null, network_id: net?.id ?? null,
+    network_name: net?.name ?? null, note: t.note, channel: t.channel ?? null, actor: t.actor ?? null,
+    reference_label: of ? `عكس القيد #${entryNo(of)}` : null, reversed_by_no: by ? entryNo(by) : null,
+    reversal_of_no: of ? entryNo(of) : null, can_reverse: !by && !of && t.type in ACC_KINDS,
+  };
+}
+
+// Completed orders' sales and the platform's share of them, per network.
+function salesOf(n, from, to) {
+  const orders = state.orders.filter((o) => o.status === 'completed' && (!n || o.network_id === n.id) && inDays(o.completed_at, from, to));
+  let sales = 0, platform = 0;
+  orders.forEach((o) => {
+    const total = o.unit_minor * o.quantity;
+    sales += total;
+    platform += Math.round(total * (networkById(o.network_id)?.platform_percent ?? RESELLER_TERMS.platform_percent) / 100);
+  });
+  return { orders, sales, platform };
+}
+// A reversed entry counts for nothing (its reversal stands beside it).
+const rowsOfType = (types, from, to) => state.ledger.filter((t) => types.includes(t.type) && !t.reversed_by && inDays(t.created_at, from, to));
+
+function profitView() {
+  const p = state.platformProfit;
+  const earnedBetween = (from) => salesOf(null, from).platform + sumOf(rowsOfType(['charge'], from)) - sumOf(rowsOfType(['gift'], from));
+  const live = p.withdrawals.filter((w) => !w.cancelled_at);
+  const earned = p.opening_minor + earnedBetween(null);
+  const withdrawn = sumOf(live);
+  const monthFrom = adenDay(nowMs()).slice(0, 8) + '01';
+  const owed = sumOf(state.wallets, (w) => w.balance_minor);
+  return {
+    earned: money(earned), withdrawn: money(withdrawn), available: money(earned - withdrawn),
+    cash_on_hand: money(owed + earned - withdrawn),
+    month: { from: monthFrom, earned: money(earnedBetween(monthFrom)), withdrawn: money(sumOf(live.filter((w) => adenDay(w.created_at) >= monthFrom))) },
+    withdrawals: [...p.withdrawals].sort((a, b) => b.created_at - a.created_at).map((w) => ({
+      id: w.id, amount: money(w.amount_minor), channel: w.channel, note: w.note, created_at: iso(w.created_at),
+      created_by: w.created_by, cancelled_at: iso(w.cancelled_at), cancel_reason: w.cancel_reason,
+    })),
+  };
+}
+
+function accUser(ctx, id) {
+  platformAdmin(ctx);
+  const u = userById(id);
+  if (!u || u.status === 'deleted') throw new ApiError(404, 'USER_NOT_FOUND', 'الحساب غير موجود.');
+  return u;
+}
+const reasonOf = (body) => {
+  const reason = String(body.reason || '').trim();
+  if (reason.length < 3) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب السبب.');
+  return reason;
+};
+// One entry on the user's wallet; a debit can't take the wallet below zero.
+function postEntry(ctx, u, direction, type, amountMinor, note, extra = {}) {
+  const w = walletOf(u.id);
+  if (direction === 'debit' && w.balance_minor < amountMinor) throw new ApiError(422, 'INSUFFICIENT_BALANCE', `رصيده ${money(w.balance_minor)} لا يكفي.`);
+  return Object.assign(post(w, direction, type, amountMinor, note, extra.network_id ?? null), { channel: extra.channel ?? null, actor: ctx.user.full_name, reversal_of: extra.reversal_of ?? null });
+}
+
+route('POST', '/platform/accounting/entries', (ctx) => {
+  const u = accUser(ctx, ctx.body.user_id);
+  const direction = ACC_KINDS[ctx.body.kind];
+  if (!direction) throw new ApiError(422, 'VALIDATION_ERROR', 'نوع القيد غير معروف.');
+  const amountMinor = toMinor(ctx.body.amount);
+  if (!(amountMinor > 0)) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب مبلغاً أكبر من صفر.');
+  const reason = reasonOf(ctx.body);
+  const network = ctx.body.network_id ? networkById(ctx.body.network_id) : null;
+  if (ctx.body.kind === 'payout' && !network) throw new ApiError(422, 'VALIDATION_ERROR', 'اختر الشبكة.');
+  return accEntryView(postEntry(ctx, u, direction, ctx.body.kind, amountMinor, reason, { channel: ctx.body.channel, network_id: network?.id }));
+});
+
+route('POST', '/platform/accounting/entries/:id/reverse', (ctx) => {
+  platformAdmin(ctx);
+  const t = state.ledger.find((x) => x.id === ctx.params.id);
+  if (!t) throw new ApiError(404, 'ENTRY_NOT_FOUND', 'القيد غير موجود.');
+  if (!accEntryView(t).can_reverse) throw new ApiError(409, 'NOT_REVERSIBLE', 'هذا القيد لا يُعكس.');
+  const reason = reasonOf(ctx.body);
+  const owner = userById(state.wallets.find((w) => w.id === t.wallet_id).user_id);
+  const back = postEntry(ctx, owner, t.direction === 'credit' ? 'debit' : 'credit', 'reversal', t.amount_minor, reason, { channel: t.channel, network_id: t.ref, reversal_of: t.id });
+  t.reversed_by = back.id;
+  return accEntryView(back);
+});
+
+// Settling pays the user's whole balance out.
+route('POST', '/platform/accounting/settle/:id', (ctx) => {
+  const u = accUser(ctx, ctx.params.id);
+  const reason = reasonOf(ctx.body);
+  const w = walletOf(u.id);
+  if (w.balance_minor <= 0) throw new ApiError(422, 'NOTHING_TO_SETTLE', 'ما في رصيد لتسويته.');
+  return accEntryView(postEntry(ctx, u, 'debit', 'settlement', w.balance_minor, reason));
+});
+
+route('GET', '/platform/accounting/summary', (ctx) => {
+  platformAdmin(ctx);
+  const from = ctx.query.get('from'), to = ctx.query.get('to');
+  const rows = state.ledger.filter((t) => inDays(t.created_at, from, to));
+  const cashIn = sumOf(rows.filter((t) => ACC_CASH_IN.includes(t.type)));
+  const cashOut = sumOf(rows.filter((t) => ACC_CASH_OUT.includes(t.type)));
+  const { sales, platform } = salesOf(null, from, to);
+  const gifts = sumOf(rowsOfType(['gift'], from, to)), charges = sumOf(rowsOfType(['charge'], from, to));
+  const byType = {}, byMethod = {}, daily = {};
+  rows.forEach((t) => {
+    (byType[t.type] ||= []).push(t);
+    if (t.channel) (byMethod[t.channel] ||= []).push(t);
+    const d = (daily[adenDay(t.created_at)] ||= { topups: 0, out: 0 });
+    if (ACC_CASH_IN.includes(t.type)) d.topups += t.amount_minor;
+    if (ACC_CASH_OUT.includes(t.type)) d.out += t.amount_minor;
+  });
+  return {
+    period: { from, to }, cash: { in: money(cashIn), out: money(cashOut), net: money(cashIn - cashOut) },
+    platform: { margin: money(platform), gifts: money(gifts), charges: money(charges), net: money(platform + charges - gifts) },
+    sections: [
+      { title: 'حركة المحافظ', lines: Object.entries(byType).map(([type, list]) => ({ label: ACC_LABELS[type] || type, amount: money(sumOf(list)), count: list.length })) },
+      { title: 'المبيعات', lines: [{ label: 'مبيعات الكروت', amount: money(sales), emphasis: true }, { label: 'حصة المنصة', amount: money(platform) }] },
+    ],
+    by_method: Object.entries(byMethod).map(([method, list]) => ({ method, amount: money(sumOf(list)), count: list.length })),
+    daily: Object.entries(daily).sort().reverse().map(([day, d]) => ({ day, topups: money(d.topups), sales: money(salesOf(null, day, day).sales), margin: money(salesOf(null, day, day).platform), out: money(d.out) })),
+  };
+});
+
+route('GET', '/platform/accounting/position', (ctx) => {
+  platformAdmin(ctx);
+  const isOwner = (w) => userById(w.user_id)?.role === 'NETWORK_ADMIN';
+  const customers = sumOf(state.wallets.filter((w) => !isOwner(w)), (w) => w.balance_minor);
+  const owners = sumOf(state.wallets.filter(isOwner), (w) => w.balance_minor);
+  const kept = toMinor(profitView().available);
+  const all = (type) => money(sumOf(rowsOfType([type])));
+  const { sales, platform } = salesOf(null);
+  // A wallet with entries must hold what its entries add up to.
+  const checked = state.wallets.filter((w) => state.ledger.some((t) => t.wallet_id === w.id));
+  const issues = checked.map((w) => ({ w, diff: w.balance_minor - sumOf(state.ledger.filter((t) => t.wallet_id === w.id), signed) }))
+    .filter((x) => x.diff !== 0).map(({ w, diff }) => ({ user_id: w.user_id, name: userById(w.user_id)?.full_name ?? null, problem: 'الرصيد لا يطابق القيود', difference: money(diff) }));
+  return {
+    as_of: iso(nowMs()), expected_cash: money(customers + owners + kept), liabilities: money(customers + owners),
+    owed_to_customers: money(customers), owed_to_owners: money(owners), platform_kept: money(kept),
+    breakdown: [
+      { label: 'أرصدة الزبائن', amount: money(customers), hint: 'في محافظهم' },
+      { label: 'أرصدة أصحاب الشبكات', amount: money(owners), hint: null },
+      { label: 'أرباح المنصة المتبقية', amount: money(kept), hint: null },
+    ],
+    all_time: { topups: money(sumOf(rowsOfType(ACC_CASH_IN))), withdrawals: all('withdrawal'), payouts: all('payout'), sales: money(sales), owner_earnings: money(sales - platform), refunds: all('reversal'), gifts: all('gift'), charges: all('charge') },
+    integrity: { ok: issues.length === 0, wallets_checked: checked.length, issues },
+  };
+});
+
+function networkTotals(n, from, to) {
+  const { orders, sales, platform } = salesOf(n, from, to);
+  const paid = sumOf(rowsOfType(['payout'], from, to).filter((t) => t.ref === n.id));
+  return { sales: money(sales), orders: orders.length, owner_share: money(sales - platform), platform_share: money(platform), refunds: '0.00', paid_out: money(paid), buyers: new Set(orders.map((o) => o.user_id)).size, average_order: orders.length ? money(Math.round(sales / orders.length)) : null, from, to };
+}
+
+route('GET', '/platform/accounting/networks', (ctx) => {
+  platformAdmin(ctx);
+  return {
+    networks: state.networks.map((n) => {
+      const t = networkTotals(n, ctx.query.get('from'), ctx.query.get('to'));
+      const owner = userById(n.owner_user_id);
+      return { id: n.id, name: n.name, owner_id: owner?.id ?? null, owner_name: owner?.full_name ?? null, sales: t.sales, orders: t.orders, owner_earned: t.owner_share, platform_margin: t.platform_share, paid_out: t.paid_out, owner_balance: money(owner ? walletOf(owner.id).balance_minor : 0), payout_account: null };
+    }),
+  };
+});
+
+route('GET', '/platform/accounting/networks/:id/finance', (ctx) => {
+  platformAdmin(ctx);
+  const n = networkById(ctx.params.id);
+  if (!n) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  const owner = userById(n.owner_user_id);
+  const today = adenDay(nowMs()), yesterday = adenDay(nowMs() - DAY * 1000);
+  const monthStart = today.slice(0, 8) + '01';
+  const lastMonthStart = adenDay(Date.parse(monthStart) - DAY * 1000).slice(0, 8) + '01';
+  const from = ctx.query.get('from'), to = ctx.query.get('to');
+  const { orders, sales } = salesOf(n, from, to);
+  const byPkg = {};
+  orders.forEach((o) => { const p = (byPkg[o.package_id] ||= { cards: 0, orders: 0, amount: 0 }); p.cards += o.quantity; p.orders += 1; p.amount += o.unit_minor * o.quantity; });
+  return {
+    network: { id: n.id }, owner: owner ? { id: owner.id, name: owner.full_name, phone: owner.phone, balance: money(walletOf(owner.id).balance_minor) } : null,
+    today: networkTotals(n, today, today), yesterday: networkTotals(n, yesterday, yesterday), this_month: networkTotals(n, monthStart, today),
+    last_month: networkTotals(n, lastMonthStart, adenDay(Date.parse(monthStart) - DAY * 1000)), all_time: networkTotals(n), period: networkTotals(n, from, to),
+    by_package: Object.entries(byPkg).map(([id, p]) => ({ name: state.packages.find((x) => x.id === id)?.name ?? id, cards: p.cards, orders: p.orders, amount: money(p.amount), owner_share: money(p.amount), share_of_sales: sales ? Math.round(p.amount * 100 / sales) : 0 })),
+    daily: [...new Set(orders.map((o) => adenDay(o.completed_at)))].sort().reverse().map((day) => ({ day, sales: money(salesOf(n, day, day).sales), orders: salesOf(n, day, day).orders.length })),
+    payouts: rowsOfType(['payout']).filter((t) => t.ref === n.id).map((t) => ({ entry_no: entryNo(t), amount: money(t.amount_minor), channel: t.channel ?? null, note: t.note, created_at: iso(t.created_at) })),
+    platform_percent: n.platform_percent ?? RESELLER_TERMS.platform_percent,
+  };
+});
+
+// A user's statement: the balance before the period, its entries and the balance after.
+route('GET', '/platform/accounting/statement/:id', (ctx) => {
+  const u = accUser(ctx, ctx.params.id);
+  const w = walletOf(u.id);
+  const from = ctx.query.get('from'), to = ctx.query.get('to');
+  const mine = state.ledger.filter((t) => t.wallet_id === w.id);
+  const opening = w.balance_minor - sumOf(mine.filter((t) => !from || adenDay(t.created_at) >= from), signed);
+  const rows = mine.filter((t) => inDays(t.created_at, from, to));
+  const credit = sumOf(rows.filter((t) => t.direction === 'credit')), debit = sumOf(rows.filter((t) => t.direction === 'debit'));
+  return {
+    user: { id: u.id, name: u.full_name, phone: u.phone, account_no: w.account_no, role: u.role, balance: money(w.balance_minor) },
+    opening_balance: money(opening), total_credit: money(credit), total_debit: money(debit), closing_balance: money(opening + credit - debit),
+    entries: rows.sort((a, b) => a.created_at - b.created_at).map(accEntryView),
+  };
+});
+
+route('GET', '/platform/accounting/profit', (ctx) => { platformAdmin(ctx); return profitView(); });
+
+route('POST', '/platform/accounting/profit/withdrawals', (ctx) => {
+  platformAdmin(ctx);
+  const amountMinor = toMinor(ctx.body.amount);
+  if (!(amountMinor > 0)) throw new ApiError(422, 'VALIDATION_ERROR', 'اكتب مبلغاً أكبر من صفر.');
+  if (amountMinor > toMinor(profitView().available)) throw new ApiError(422, 'INSUFFICIENT_PROFIT', 'أكثر من المتاح.');
+  state.platformProfit.withdrawals.push({
+    id: newId('pwd'), amount_minor: amountMinor, channel: String(ctx.body.channel || '').trim() || null,
+    note: String(ctx.body.note || '').trim() || null, created_at: nowMs(), created_by: ctx.user.full_name, cancelled_at: null, cancel_reason: null,
+  });
+  return { ...profitView(), message: `تم تسجيل سحب ${money(amountMinor)} من أرباح المنصة.` };
+});
+
+route('POST', '/platform/accounting/profit/withdrawals/:id/cancel', (ctx) => {
+  platformAdmin(ctx);
+  const w = state.platformProfit.withdrawals.find((x) => x.id === ctx.params.id);
+  if (!w) throw new ApiError(404, 'WITHDRAWAL_NOT_FOUND', 'السحب غير موجود.');
+  if (w.cancelled_at) throw new ApiError(409, 'ALREADY_CANCELLED', 'هذا السحب ملغي من قبل.');
+  Object.assign(w, { cancelled_at: nowMs(), cancel_reason: reasonOf(ctx.body) });
+  return profitView();
 });
 
 async function handle(req, res) {

@@ -548,4 +548,27 @@ class PlatformAdminRepository(
             onProgress = onProgress
         )
     }
+
+    // Platform admin: the platform's profit as NetworkResults (the withdraw sheet reads them so)
+    /** [withdrawPlatformProfit]'s call, with the server's message; a failure carries the text to show. */
+    suspend fun withdrawProfit(amount: Double, channel: String?, note: String?): NetworkResult<com.velvinor.hotspot.data.model.PlatformWithdrawResult> =
+        resultOf("تعذر تسجيل السحب.") {
+            api.request(
+                "/platform/accounting/profit/withdrawals",
+                body = buildMap<String, Any?> {
+                    put("amount", amount)
+                    if (!channel.isNullOrBlank()) put("channel", channel)
+                    if (!note.isNullOrBlank()) put("note", note)
+                },
+                accessToken = accessToken()
+            )
+        }
+
+    suspend fun getProfit(): NetworkResult<PlatformProfit> = resultOf("تعذر تحميل أرباح المنصة.") { platformProfit() }
+
+    private suspend fun <T> resultOf(fallback: String, call: suspend () -> T): NetworkResult<T> =
+        runCatching { call() }.fold(
+            { NetworkResult.Success(it) },
+            { NetworkResult.Error((it as? com.velvinor.hotspot.data.network.ApiException)?.message?.takeIf(String::isNotBlank) ?: fallback) },
+        )
 }

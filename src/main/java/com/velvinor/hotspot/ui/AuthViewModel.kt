@@ -2162,4 +2162,10 @@ class AuthViewModel(
                 .onFailure { showError(it.toUserFacingError("تعذر تغيير حالة طريقة الإيداع.")) }
         }
     }
+
+    // Platform admin: accounting
+    /** A passing word in the admin console's notice banner (the third channel beside [showError] and [showSuccess]). */
+    fun showSnack(message: String) {
+        state = state.copy(notice = message)
+    }
 }

@@ -76,11 +76,11 @@ internal fun PlatformProfitWithdrawContent(
     // floating-point rounding still count as within it. The button check uses the same slack.
     if (value != null && value > available + 0.001) {
         Spacer(Modifier.height(10.dp))
-        AccNote("أكثر من المتاح.", AdminBad)
+        AccNote("أكثر من المتاح.", adminBad)
     }
     failureState.value?.let {
         Spacer(Modifier.height(10.dp))
-        AccNote(it, AdminBad)
+        AccNote(it, adminBad)
     }
     Spacer(Modifier.height(14.dp))
     AccPrimaryButton(
@@ -113,7 +113,7 @@ private fun platformWithdrawBlock(
         is NetworkResult.Success -> {
             // A non-blank message from the server is preferred. Otherwise a local message with the
             // withdrawn amount is shown.
-            val msg = r.data.message?.takeIf { it.isNotBlank() } ?: "تم سحب ${adminMoney(d)} ل.س من أرباح المنصة."
+            val msg = r.data.message?.takeIf { it.isNotBlank() } ?: "تم سحب ${adminMoney(adminPlain(d))} ل.س من أرباح المنصة."
             // On success the sheet closes and any earlier error is cleared.
             model.showSnack(msg); withdrawingState.value = false; failureState.value = null
             // Reloads the balance after a withdrawal. If the reload fails, the previous data stays

@@ -28,9 +28,6 @@ fun AdminReleasesCard(viewModel: AuthViewModel, brand: Color) = PendingPage("إ�
 fun AdminOrders(state: AuthUiState, brand: Color, text: Color, muted: Color) = PendingPage("الطلبات")
 
 @Composable
-fun AdminAccounting(viewModel: AuthViewModel, brand: Color) = PendingPage("المحاسبة")
-
-@Composable
 fun AdminLockouts(state: AuthUiState, viewModel: AuthViewModel, brand: Color, text: Color, muted: Color) = PendingPage("الحظر")
 
 @Composable

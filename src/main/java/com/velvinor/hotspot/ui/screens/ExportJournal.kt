@@ -8,7 +8,7 @@ import com.velvinor.hotspot.data.PlatformAdminRepository
 
 // Exports the journal as CSV with the current filters (blank filters are sent
 // as null); shows an error on failure and always clears the exporting flag.
-private suspend fun exportJournal(
+internal suspend fun exportJournal(
     ctx: Context,
     repo: PlatformAdminRepository,
     from: String,

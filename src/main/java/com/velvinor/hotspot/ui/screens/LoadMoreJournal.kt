@@ -9,7 +9,7 @@ import com.velvinor.hotspot.data.model.AccJournal
 
 // Loads the page after the current one with the same filters and appends its
 // entries; failures are ignored and the loading flag is always cleared.
-private suspend fun loadMoreJournal(
+internal suspend fun loadMoreJournal(
     repo: PlatformAdminRepository,
     from: String,
     to: String,

@@ -4,8 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.velvinor.hotspot.data.PlatformAdminRepository
 import com.velvinor.hotspot.data.model.PlatformProfit
 import com.velvinor.hotspot.data.model.PlatformWithdrawal
+import com.velvinor.hotspot.ui.toUserFacingError
 
-private suspend fun cancelPlatformWithdrawal(
+internal suspend fun cancelPlatformWithdrawal(
     repository: PlatformAdminRepository,
     withdrawal: PlatformWithdrawal,
     reason: String,
@@ -20,5 +21,5 @@ private suspend fun cancelPlatformWithdrawal(
             // error goes to done instead.
             cancelling.value = null
         }
-        .onFailure { done(it.errorText("تعذر الإلغاء.")) }
+        .onFailure { done(it.toUserFacingError("تعذر الإلغاء.")) }
 }

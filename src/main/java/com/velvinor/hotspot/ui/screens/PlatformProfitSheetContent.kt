@@ -19,7 +19,7 @@ import com.velvinor.hotspot.data.model.PlatformWithdrawal
  * تعطيل «سحب» عند الرصيد صفر.
  */
 @Composable
-private fun PlatformProfitSheetContent(
+internal fun PlatformProfitSheetContent(
     brand: Color,
     profitState: MutableState<PlatformProfit?>,
     errorState: MutableState<String?>,
@@ -44,7 +44,7 @@ private fun PlatformProfitSheetContent(
     }
 
     AccCard {
-        ProfitDetails(snapshot)
+        ProfitSummary(snapshot)
     }
     Spacer(Modifier.height(14.dp))
 

@@ -4,10 +4,11 @@ import androidx.compose.runtime.MutableState
 
 import com.velvinor.hotspot.data.model.AccEntry
 import com.velvinor.hotspot.ui.AuthViewModel
+import com.velvinor.hotspot.ui.toUserFacingError
 
 // Posts the new entry; on success hands it to onPosted, on failure shows the
 // error and leaves review mode. The busy flag is always cleared.
-private suspend fun postNewEntry(
+internal suspend fun postNewEntry(
     viewModel: AuthViewModel,
     amount: Double?,
     needsChannel: Boolean,
@@ -22,7 +23,7 @@ private suspend fun postNewEntry(
     busyState: MutableState<Boolean>,
 ) {
     val result = runCatching {
-        viewModel.platformAdminRepo.accountingPost(
+        viewModel.platformAdminRepository.accountingPost(
             userId = userIdState.value!!,
             kind = kindState.value,
             amount = amount ?: 0.0,
@@ -36,7 +37,7 @@ private suspend fun postNewEntry(
     }
     // Review mode is left only on failure. On success it stays as it was.
     result.exceptionOrNull()?.let {
-        errorState.value = errorText(it, "تعذر تسجيل القيد.")
+        errorState.value = it.toUserFacingError("تعذر تسجيل القيد.")
         reviewingState.value = false
     }
     busyState.value = false

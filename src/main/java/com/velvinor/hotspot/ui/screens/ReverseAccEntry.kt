@@ -2,12 +2,13 @@ package com.velvinor.hotspot.ui.screens
 
 import com.velvinor.hotspot.data.model.AccEntry
 import com.velvinor.hotspot.ui.AuthViewModel
+import com.velvinor.hotspot.ui.toUserFacingError
 
 /** يعكس القيد؛ وعند الفشل يمرّر نص الخطأ إلى setError. */
 internal suspend fun reverseAccEntry(
     vm: AuthViewModel, e: AccEntry, reason: String,
     setError: (String?) -> Unit, onReversed: (AccEntry) -> Unit,
     setReversing: (Boolean) -> Unit,
-) = runCatching { vm.platformAdminRepo.accountingReverse(e.id, reason) }
+) = runCatching { vm.platformAdminRepository.accountingReverse(e.id, reason) }
     .onSuccess { reversed -> setReversing(false); setError(null); onReversed(reversed) }
-    .onFailure { setError(errorText(it, "تعذر العكس.")) }
+    .onFailure { setError(it.toUserFacingError("تعذر العكس.")) }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.velvinor.hotspot.data.PlatformAdminRepository
 import com.velvinor.hotspot.data.model.PlatformProfit
 import com.velvinor.hotspot.ui.AuthViewModel
+import com.velvinor.hotspot.ui.toUserFacingError
 
 /**
  * إرسال عملية السحب: نداء الخادم، ثم تحديث الأرباح وإغلاق نموذج السحب
@@ -32,6 +33,6 @@ private suspend fun submitPlatformWithdrawal(
         viewModel.showSuccess("انسجل سحب ${adminMoney(adminPlain(value!!))}.")
     }.onFailure { error ->
         busyState.value = false
-        failureState.value = error.errorText("تعذر تسجيل السحب.")
+        failureState.value = error.toUserFacingError("تعذر تسجيل السحب.")
     }
 }
