@@ -1,0 +1,128 @@
+package com.velvinor.hotspot.admin
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.nav.DeepLinks
+import com.velvinor.hotspot.testing.StandInApp
+import java.nio.ByteBuffer
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The console's accounting and the platform's profit from MainActivity, as the seeded admin, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h880dp")
+class AdminAccountingTest {
+    @get:Rule(order = 0)
+    val app = StandInApp()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private fun tap(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
+    }
+
+    private fun type(placeholder: String, value: String) {
+        compose.onAllNodes(hasSetTextAction() and hasText(placeholder))[0].performScrollTo().performTextInput(value)
+    }
+
+    private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    private fun customerBalance(): String {
+        val login = app.call("POST", "/auth/login", """{"phone":"771234501","password":"Customer@2024"}""")
+        val token = Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1]
+        return Regex("\"balance\":\"([^\"]+)").find(app.call("GET", "/wallet", token = token))!!.groupValues[1]
+    }
+
+    /** The authenticator app's code for [secret] (RFC 6238: HMAC-SHA1, 30-second steps, 6 digits). */
+    private fun totp(secret: String): String {
+        val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
+        val bits = secret.replace(" ", "").map { alphabet.indexOf(it).toString(2).padStart(5, '0') }.joinToString("")
+        val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
+        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }
+            .doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
+        val at = mac.last().toInt() and 0x0f
+        val value = ByteBuffer.wrap(mac, at, 4).int and 0x7fffffff
+        return (value % 1_000_000).toString().padStart(6, '0')
+    }
+
+    /** The admin signs in, passes the 2FA gate and opens «المال» › «المحاسبة». */
+    private fun openAccounting() {
+        app.signIn(compose, "700998804", "Admin@2024")
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
+        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
+        tap("متابعة")
+        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
+        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
+        app.settle(compose) { app.shown(compose, "شبكة النور") }
+        compose.onAllNodes(hasText("المال") and hasClickAction())[0].performClick()
+        app.settle(compose) { texts().contains("المحاسبة") }
+        tap("المحاسبة")
+        app.settle(compose) { app.shown(compose, "صافي النقد") }
+    }
+
+    @Test
+    fun anEntryPostedShowsInTheJournalAndReversingItAddsTheReverseEntry() {
+        openAccounting()
+        tap("سجل العمليات")
+        app.settle(compose) { app.shown(compose, "#2 · شحن") }
+        tap("قيد جديد")
+        type("رقم الهاتف أو الاسم أو رقم الحساب", "771234501")
+        app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
+        tap("علي محمد الصبري")
+        // A chip scrolls its own row only: the page is scrolled to the field under the chips first.
+        compose.onAllNodes(hasText("السبب"))[0].performScrollTo()
+        tap("سحب نقدي")
+        type("0", "150")
+        type("مثلاً: رسوم خدمة الشهر", "سلّمته نقداً")
+        tap("مراجعة القيد")
+        app.settle(compose) { app.shown(compose, "يخصم من محفظته") }
+        tap("تأكيد وتسجيل")
+        app.settle(compose) { app.shown(compose, "#3 · سحب نقدي") }
+        assertTrue(customerBalance() == "12350.00")
+
+        tap("#3 · سحب نقدي")
+        tap("عكس القيد")
+        type("مثلاً: قيد بالغلط", "قيد بالغلط")
+        tap("تأكيد العكس")
+        app.settle(compose) { app.shown(compose, "#4 · عكس قيد") && app.shown(compose, "عُكس بالقيد #4") }
+        assertTrue(customerBalance() == "12500.00")
+    }
+
+    @Test
+    fun aWithdrawalFromTheProfitLowersWhatIsLeftAndCancellingItRestoresIt() {
+        openAccounting()
+        app.settle(compose) { app.shown(compose, "50,000.00") }
+        tap("أرباح المنصة")
+        app.settle(compose) { app.shown(compose, "المتبقي لك") }
+        tap("سحب من الأرباح")
+        app.settle(compose) { app.shown(compose, "تسجيل السحب") }
+        type("0", "2000")
+        tap("تسجيل السحب")
+        app.settle(compose) { app.shown(compose, "تم تسجيل سحب 2000.00 من أرباح المنصة.") && app.shown(compose, "48,000.00") }
+
+        tap("نقداً")
+        type("مثلاً: سجلته بالغلط", "سجلته بالغلط")
+        tap("إلغاء السحب")
+        app.settle(compose) { app.shown(compose, "ملغي: سجلته بالغلط") && !app.shown(compose, "48,000.00") }
+        assertTrue(app.shown(compose, "50,000.00"))
+    }
+}
