@@ -15,7 +15,10 @@ import com.velvinor.hotspot.testing.StandInApp
 import java.nio.ByteBuffer
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import java.util.TimeZone
+import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +34,15 @@ class AdminAccountingTest {
 
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
+
+    private val zone = TimeZone.getDefault()
+
+    /** The stand-in counts days in Aden, as a phone there does: the ranges' days are Aden's here too. */
+    @Before
+    fun aPhoneInAden() = TimeZone.setDefault(TimeZone.getTimeZone("Asia/Aden"))
+
+    @After
+    fun backToTheMachinesZone() = TimeZone.setDefault(zone)
 
     private fun tap(text: String) {
         compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
@@ -83,7 +95,7 @@ class AdminAccountingTest {
     fun anEntryPostedShowsInTheJournalAndReversingItAddsTheReverseEntry() {
         openAccounting()
         tap("سجل العمليات")
-        app.settle(compose) { app.shown(compose, "#2 · شحن") }
+        app.settle(compose) { app.shown(compose, "#2 · شحن") || app.shown(compose, "ما في قيود") }
         tap("قيد جديد")
         type("رقم الهاتف أو الاسم أو رقم الحساب", "771234501")
         app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
@@ -124,5 +136,20 @@ class AdminAccountingTest {
         tap("إلغاء السحب")
         app.settle(compose) { app.shown(compose, "ملغي: سجلته بالغلط") && !app.shown(compose, "48,000.00") }
         assertTrue(app.shown(compose, "50,000.00"))
+    }
+
+    @Test
+    fun settlingFromAPersonsStatementPaysTheirWholeBalanceOut() {
+        openAccounting()
+        tap("سجل العمليات")
+        tap("7 أيام")
+        app.settle(compose) { app.shown(compose, "#2 · شحن") }
+        tap("#2 · شحن")
+        tap("كشف حساب علي محمد الصبري")
+        app.settle(compose) { app.shown(compose, "الرصيد آخر الفترة") }
+        type("سبب التسوية", "تسوية نهائية")
+        tap("تسوية")
+        app.settle(compose) { app.shown(compose, "تمت تسوية 12,500.00") }
+        assertTrue(customerBalance() == "0.00")
     }
 }
