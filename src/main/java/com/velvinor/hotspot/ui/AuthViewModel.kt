@@ -2239,4 +2239,10 @@ class AuthViewModel(
     fun openFieldLog() = navigate(AuthScreen.FieldLog)
 
     fun closeFieldLog() = goBack()
+
+    // Platform admin: accounting
+    /** A passing word in the admin console's notice banner (the third channel beside [showError] and [showSuccess]). */
+    fun showSnack(message: String) {
+        state = state.copy(notice = message)
+    }
 }
