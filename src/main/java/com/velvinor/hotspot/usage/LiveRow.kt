@@ -10,6 +10,7 @@ data class LiveRow(
     val bytesPerSecond: Long,
     val lastActiveAt: Long,    // millis of the last data movement
     val sessionBytes: Long,    // bytes used this session
+    val isForeground: Boolean = false, // its screen is the one in front
 ) {
     /** Whole seconds since the last data movement, never negative. */
     fun idleSeconds(now: Long) = ((now - lastActiveAt) / 1000).toInt().coerceAtLeast(0)

@@ -211,6 +211,12 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
         }
     }
 
+    /** Pins a live app above the others in the live list, or lets it go back to its place. */
+    fun setPinned(uid: Int, pinned: Boolean) {
+        val cur = _state.value.pinned
+        _state.value = _state.value.copy(pinned = if (pinned) (cur + uid).distinct() else cur - uid)
+    }
+
     fun closeApp() { _state.value = _state.value.copy(selectedUid = null, selectedSeries = emptyList()) }
 
     // --- Live (real-time-ish) sampling --------------------------------------------------
@@ -272,6 +278,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
 
         val nowMs = System.currentTimeMillis()
         val sample = withContext(Dispatchers.IO) { reader.liveSample(nowMs) }
+        val foreground = withContext(Dispatchers.IO) { reader.foregroundUid(nowMs) }
         val previous = lastLiveSample
         val previousTotals = lastLiveTotals
         // Normalise each tick to a per-second rate (divide by the real elapsed seconds).
@@ -305,6 +312,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
                 bytesPerSecond = ceil(delta / elapsedSec).toLong(),
                 lastActiveAt = nowMs,
                 sessionBytes = (prior?.sessionBytes ?: 0L) + delta,
+                isForeground = uid == foreground,
             )
         }
         // Quiet apps fall to 0/s but linger so the list doesn't flicker.
@@ -312,7 +320,7 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
             if (uid !in deltas) {
                 // At a 2 s poll, 40 s of quiet is about 20 ticks at 0/s before the row is dropped.
                 if (nowMs - row.lastActiveAt > LIVE_LINGER_MILLIS) liveTracker.remove(uid)
-                else liveTracker[uid] = row.copy(bytesPerSecond = 0L)
+                else liveTracker[uid] = row.copy(bytesPerSecond = 0L, isForeground = uid == foreground)
             }
         }
         val liveRows = liveTracker.values

@@ -2,6 +2,8 @@ package com.velvinor.hotspot.usage
 
 import android.app.usage.NetworkStats
 import android.app.usage.NetworkStatsManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -97,6 +99,23 @@ class WifiUsageReader(context: Context) {
             UsageBucket(colStart, colEnd, usage?.downloadBytes ?: 0L, usage?.uploadBytes ?: 0L)
         }
     }
+
+    /**
+     * The uid of the app whose screen came to the front last in the hour before [nowMs], from the
+     * usage events the same grant opens; null without the grant or any such event.
+     */
+    fun foregroundUid(nowMs: Long): Int? = runCatching {
+        val usage = appContext.getSystemService(Context.USAGE_STATS_SERVICE) as? UsageStatsManager ?: return null
+        if (!UsageAccess.hasUsageAccess(appContext)) return null
+        val events = usage.queryEvents(nowMs - 3_600_000L, nowMs)
+        val event = UsageEvents.Event()
+        var pkg: String? = null
+        while (events.hasNextEvent()) {
+            events.getNextEvent(event)
+            if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED) pkg = event.packageName
+        }
+        pkg?.let { appContext.packageManager.getApplicationInfo(it, 0).uid }
+    }.getOrNull()
 
     /** Total bytes (both directions) that [uid] moved over Wi-Fi from [from] to [now]. */
     fun totalForUid(uid: Int, from: Long, now: Long): Long =

@@ -11,7 +11,11 @@ import android.content.pm.PackageInfo
 import android.net.INetworkStatsService
 import android.net.NetworkTemplate
 import android.os.Process
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -52,17 +56,25 @@ class UsageMonitorTest {
                 from(Int::class.javaPrimitiveType, 0), from(Long::class.javaPrimitiveType, startTime),
                 from(Long::class.javaPrimitiveType, endTime), from(INetworkStatsService::class.java, null),
             )
+
+        /** The whole device's use over any span: the seeded apps' sums. */
+        @Implementation
+        fun querySummaryForUser(networkType: Int, subscriberId: String?, startTime: Long, endTime: Long): NetworkStats.Bucket =
+            NetworkStats.Bucket().also {
+                ReflectionHelpers.setField(it, "mRxBytes", usage.values.sumOf { u -> u.first })
+                ReflectionHelpers.setField(it, "mTxBytes", usage.values.sumOf { u -> u.second })
+            }
     }
 
     /** A summary's buckets: one per seeded uid (download, upload). */
     @Implements(NetworkStats::class)
     class WifiStats {
-        private val left = ArrayDeque(usage.entries.toList())
+        private val left by lazy { ArrayDeque(usage.toList()) }
 
         @Implementation
         protected fun __constructor__(
             context: Context?, template: NetworkTemplate?, flags: Int, start: Long, end: Long, service: INetworkStatsService?,
-        ) = Unit
+        ) = growth.forEach { (uid, g) -> usage[uid] = usage.getValue(uid).let { (it.first + g) to it.second } }
 
         @Implementation
         fun hasNextBucket(): Boolean = left.isNotEmpty()
@@ -82,6 +94,8 @@ class UsageMonitorTest {
 
     companion object {
         val usage = LinkedHashMap<Int, Pair<Long, Long>>()
+        /** Download added to a uid at each read, as if it kept moving data. */
+        val growth = HashMap<Int, Long>()
         const val MB = 1024L * 1024L
     }
 
@@ -103,6 +117,7 @@ class UsageMonitorTest {
                     applicationInfo = ApplicationInfo().apply { packageName = pkg; this.uid = uid; nonLocalizedLabel = label }
                 })
             }
+        growth.clear()
         usage[10_201] = 550 * MB to 50 * MB
         usage[10_202] = 30 * MB to 10 * MB
         Shadow.extract<ShadowContextImpl>(context.baseContext).setSystemService(
@@ -139,5 +154,51 @@ class UsageMonitorTest {
             .map { it.extras.getCharSequence("android.text").toString() }
         assertEquals(1, alerts.size)
         assertEquals(true, alerts[0].contains("Falcon Chat"))
+    }
+
+    /** From Home to the monitor's overview, the privacy note passed. */
+    private fun openMonitor() {
+        app.signIn(compose, "771234501", "Customer@2024")
+        app.settle(compose) { app.shown(compose, "52005") }
+        compose.onAllNodesWithContentDescription("الخدمات")[0].performClick()
+        app.settle(compose) { app.shown(compose, "الإنترنت المنزلي") }
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("استهلاك الجهاز"))
+        compose.onAllNodes(hasText("استهلاك الجهاز") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        // The privacy note shows until it is passed once in this JVM's process.
+        app.settle(compose) { app.shown(compose, "خصوصية بيانات الاستهلاك") || app.shown(compose, "إجمالي الاستهلاك") }
+        if (app.shown(compose, "خصوصية بيانات الاستهلاك")) compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "640 MB") }
+    }
+
+    @Test
+    fun theOverviewChartShowsATouchedHourAndTheInsightCardsNameTheTopApp() {
+        openMonitor()
+        val list = compose.onAllNodes(hasScrollAction())[0]
+        list.performScrollToNode(hasText("الأكثر استهلاكاً"))
+        app.settle(compose) { app.shown(compose, "Falcon Chat") && app.shown(compose, "أعلى ساعة") }
+        list.performScrollToNode(hasContentDescription("مخطط الاستهلاك"))
+        // The middle of 24 hourly columns is the one from noon; a second tap lets it go.
+        val chart = compose.onAllNodesWithContentDescription("مخطط الاستهلاك")[0]
+        chart.performTouchInput { click(center) }
+        app.settle(compose) { app.shown(compose, "12:00 · ↓") }
+        chart.performTouchInput { click(center) }
+        app.settle(compose) { app.shown(compose, "اضغط عموداً لتفاصيله") }
+    }
+
+    @Test
+    fun theLiveTabListsTheAppsMovingDataAndAPinnedOneComesFirst() {
+        openMonitor()
+        growth[10_201] = 2 * MB
+        growth[10_202] = MB
+        compose.onAllNodes(hasText("مباشر") and hasClickAction())[0].performClick()
+        // The rows come below the speed card once a tick has seen the apps move.
+        val list = compose.onAllNodes(hasScrollAction())[0]
+        app.settle(compose) { runCatching { list.performScrollToNode(hasText("Map Guide")) }.isSuccess }
+        assertEquals(true, app.shown(compose, "التطبيقات النشطة"))
+        fun top(label: String) = compose.onAllNodesWithText(label).fetchSemanticsNodes()[0].boundsInRoot.top
+        assertEquals(true, top("Falcon Chat") < top("Map Guide"))
+        // The second row's pin lifts the slower app above the faster one.
+        compose.onAllNodesWithContentDescription("تثبيت في الأعلى")[1].performClick()
+        app.settle(compose) { top("Map Guide") < top("Falcon Chat") }
     }
 }

@@ -36,7 +36,7 @@ import com.velvinor.hotspot.usage.AppCatalog
 import com.velvinor.hotspot.usage.LiveSample
 
 /** شريط رسم الشبكة الحية: خط أساس شفاف + خط تدفق لحظي + أيقونات ابرز قمم. */
-private class LiveGraphBoxContent(
+internal class LiveGraphBoxContent(
     private val history: List<LiveSample>,
     private val height: Dp,
     private val muted: Color,

@@ -21,7 +21,7 @@ import com.velvinor.hotspot.usage.formatSpeed
  * Index-based row content for the live list. Equality covers the list, clock and colours, so a new
  * clock value yields an unequal instance.
  */
-private data class LiveRowItem(
+internal data class LiveRowItem(
     private val items: List<LiveRow>,
     private val clock: Long,
     private val catalog: AppCatalog,

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.velvinor.hotspot.ui.components.IshaarCard
@@ -20,13 +21,13 @@ import com.velvinor.hotspot.usage.UsageUiState
 fun LazyItemScope.OverviewHeroItem(
     monitor: UsageMonitorViewModel,
     muted: Long,
-    chosenCard: UsageCardChoice,
+    chosenCard: UsageCardChoice?,
     usage: State<UsageUiState>,
     pickingRange: MutableState<Boolean>,
 ) {
-    IshaarCard(modifier = Modifier.fillMaxWidth(), shape = 26.dp, padding = 18.dp) {
-        // Passes the State holders rather than their values, so OverviewHeroContent does the
-        // reading.
-        OverviewHeroContent(monitor, muted, chosenCard, usage, pickingRange)
+    IshaarCard(modifier = Modifier.fillMaxWidth(), radius = 26.dp, contentPadding = 18.dp) {
+        // Passes the State holders rather than their values, so OverviewTabContent does the
+        // reading. muted comes packed as the colour's Long value.
+        OverviewTabContent(monitor, Color(muted.toULong()), chosenCard, usage, pickingRange)
     }
 }

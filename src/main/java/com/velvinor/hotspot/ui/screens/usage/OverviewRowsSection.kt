@@ -40,7 +40,7 @@ fun LazyItemScope.OverviewRowsSection(
             item { InsightCard(Icons.Rounded.EmojiEvents, "الأكثر استهلاكاً", top.label, "${formatBytes(top.totalBytes)} · ${shareText(top.totalBytes, grand)}", Color(0xFFE09A00)) }
         }
         busiest?.let { b ->
-            item { InsightCard(Icons.Rounded.Schedule, if (hourly) "أعلى ساعة" else "أعلى يوم", formatBytes(b.totalBytes), chartLabel(b.startMillis, hourly), Ishaar.violet) }
+            item { InsightCard(Icons.Rounded.Schedule, if (hourly) "أعلى ساعة" else "أعلى يوم", formatBytes(b.totalBytes), chartLabel(b.startMillis, hourly), Ishaar.Violet) }
         }
         // Average is usage total divided by elapsed, e.g. 1,200 bytes over 24 hours shows 50 per
         // hour. It shows a dash when the total is not above zero.
@@ -49,7 +49,7 @@ fun LazyItemScope.OverviewRowsSection(
                 if (hourly) "متوسط الساعة" else "متوسط اليوم",
                 if (usage.value.totalBytes > 0) formatBytes(usage.value.totalBytes / elapsed) else "—",
                 if (hourly) "على $elapsed ساعة مضت" else "على $elapsed يوم",
-                Ishaar.azure)
+                Ishaar.Azure)
         }
         // Counts the rows passed in, not only those with traffic.
         item { InsightCard(Icons.Rounded.Apps, "تطبيقات استخدمت النت", "${rows.size}", "اضغط أي تطبيق لتفاصيله", Color(0xFF14A37F)) }

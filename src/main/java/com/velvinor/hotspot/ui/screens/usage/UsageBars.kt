@@ -24,7 +24,7 @@ import com.velvinor.hotspot.usage.UsageBucket
 
 /** The canvas-drawn usage bar chart. */
 @Composable
-private fun UsageBars(
+internal fun UsageBars(
     buckets: List<UsageBucket>,
     touched: MutableState<Int?>,
     muted: Color,
@@ -37,7 +37,7 @@ private fun UsageBars(
         modifier = Modifier
             .fillMaxWidth()
             .height(170.dp)
-            .pointerInput(buckets) { usageBarTouches(buckets, touched) },
+            .pointerInput(buckets) { detectUsageChartTouch(buckets, touched) },
     ) {
         // The 4px margin below chartH keeps the baseline stroke inside the canvas.
         val chartH = size.height - 4f
@@ -111,7 +111,7 @@ private fun UsageBars(
                 } else {
                     drawRect(
                         brush = Brush.verticalGradient(
-                            listOf(Ishaar.violet, Ishaar.azure),
+                            listOf(Ishaar.Violet, Ishaar.Azure),
                             startY = chartH - dlH,
                             endY = chartH,
                         ),

@@ -1,11 +1,12 @@
 package com.velvinor.hotspot.ui.screens.usage
 
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import com.velvinor.hotspot.usage.UsageBucket
 
-private suspend fun PointerInputScope.detectUsageChartTouch(
+internal suspend fun PointerInputScope.detectUsageChartTouch(
     buckets: List<UsageBucket>,
     touched: MutableState<Int?>,
 ) {
@@ -17,3 +18,7 @@ private suspend fun PointerInputScope.detectUsageChartTouch(
         touched.value = if (touched.value == i) null else i.coerceIn(0, buckets.lastIndex)
     }
 }
+
+/** Each tap on [scope]'s area, as its x and the area's width. */
+internal suspend fun detectTapAt(scope: PointerInputScope, onTap: (x: Float, w: Float) -> Unit) =
+    scope.detectTapGestures { onTap(it.x, scope.size.width.toFloat()) }

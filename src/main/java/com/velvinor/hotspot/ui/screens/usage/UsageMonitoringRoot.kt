@@ -49,6 +49,24 @@ import com.velvinor.hotspot.usage.formatBytes
 import com.velvinor.hotspot.usage.formatSpeed
 import com.velvinor.hotspot.usage.isShownApp
 import com.velvinor.hotspot.usage.visibleApps
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.DateRangePicker
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.rememberDateRangePickerState
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
+import com.velvinor.hotspot.ui.theme.Ishaar
+import com.velvinor.hotspot.usage.LiveSample
+import com.velvinor.hotspot.usage.UsageBucket
+import com.velvinor.hotspot.usage.UsageCardChoice
+import com.velvinor.hotspot.usage.UsagePeriod
+import com.velvinor.hotspot.usage.UsageRow
+import com.velvinor.hotspot.usage.UsageUiState
 
 /**
  * The device's usage monitor, from the hub's «استهلاك الجهاز»: until setup is done and Usage
@@ -120,26 +138,100 @@ internal fun UsageSkeleton() {
     Text("…", Modifier.fillMaxWidth().padding(24.dp), fontSize = 24.sp)
 }
 
-/** Totals, period and card for the chosen scope, then the apps by use; a tap opens an app's figures. */
+/**
+ * Totals, period and card for the chosen scope, the period's chart, the insight cards, then the
+ * apps by use; a tap opens an app's figures.
+ */
 @Composable
 internal fun OverviewTab(monitor: UsageMonitorViewModel, catalog: AppCatalog, onSettings: () -> Unit) {
     val usage = monitor.state.collectAsState()
     val pickingRange = remember { mutableStateOf(false) }
-    val muted = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.62f)
     val s = usage.value
     val rows = s.apps.filter { it.totalBytes > 0L }.sortedByDescending { it.totalBytes }
     val chosen = s.cards.firstOrNull { it.username == s.selectedCard }
+    val peak = rows.firstOrNull()?.totalBytes ?: 0L
+    // Columns narrower than a day are hours; the elapsed ones are those already begun.
+    val hourly = s.series.firstOrNull()?.let { it.endMillis - it.startMillis < 86_400_000L } ?: true
+    val now = System.currentTimeMillis()
+    val elapsed = s.series.count { it.startMillis <= now }.coerceAtLeast(1)
+    val busiest = s.series.maxByOrNull { it.totalBytes }?.takeIf { it.totalBytes > 0L }
+    val list = UsageMonitoringLambda9(
+        rows, monitor, peak, chosen, usage, pickingRange, busiest?.totalBytes ?: 0L, busiest, hourly, elapsed,
+        rows, catalog, s.totalBytes,
+    )
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item {
-            IshaarCard(Modifier.fillMaxWidth().padding(top = 12.dp)) {
-                OverviewTabContent(monitor, muted, chosen, usage, pickingRange)
-            }
-        }
-        item { SelectedApp(monitor) }
+        list(this)
         item { TextButton(onSettings) { Text("إعدادات التنبيه") } }
-        val peak = rows.firstOrNull()?.totalBytes ?: 0L
-        val content = OverviewItemContent(rows, catalog, peak, monitor, s.totalBytes)
-        items(rows.size) { idx -> content(this, idx) }
+    }
+}
+
+/**
+ * The overview's list (through [UsageMonitoringLambda9]): the totals card, the custom range's
+ * days while [expanded], the chart of [total] at its tallest with [bucket] the busiest column
+ * ([isSelected]: the columns are hours, [index] of them begun), the insight cards over [rows],
+ * the opened app, then [items] by use against [peak] and [grand].
+ */
+internal fun appsTabListContent(
+    items: List<UsageRow>,
+    monitor: UsageMonitorViewModel,
+    peak: Long,
+    choice: UsageCardChoice?,
+    usage: State<UsageUiState>,
+    expanded: MutableState<Boolean>,
+    total: Long,
+    bucket: UsageBucket?,
+    isSelected: Boolean,
+    index: Int,
+    rows: List<UsageRow>,
+    catalog: AppCatalog,
+    grand: Long,
+    scope: LazyListScope,
+) = with(scope) {
+    item {
+        Spacer(Modifier.height(12.dp))
+        OverviewHeroItem(monitor, MaterialTheme.colorScheme.onBackground.copy(alpha = 0.62f).value.toLong(), choice, usage, expanded)
+    }
+    if (expanded.value) item { CustomRangePicker(monitor, expanded) }
+    item { OverviewChart(usage.value.series, total, isSelected) }
+    item { OverviewRowsSection(rows, grand, bucket, isSelected, usage, index) }
+    item { SelectedApp(monitor) }
+    val content = OverviewItemContent(items, catalog, peak, monitor, grand)
+    items(items.size) { idx -> content(this, idx) }
+}
+
+/** The period's columns, download under upload; a tap on a column shows its figures below. */
+@Composable
+private fun OverviewChart(buckets: List<UsageBucket>, ceiling: Long, hourly: Boolean) {
+    if (buckets.isEmpty()) return
+    val touched = remember(buckets) { mutableStateOf<Int?>(null) }
+    val muted = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.62f)
+    IshaarCard(Modifier.fillMaxWidth()) {
+        Box(Modifier.semantics { contentDescription = "مخطط الاستهلاك" }) {
+            UsageBars(buckets, touched, muted, Ishaar.Violet, ceiling.coerceAtLeast(1L), 4, Ishaar.Mint)
+        }
+        val b = touched.value?.let { buckets.getOrNull(it) }
+        Text(
+            if (b == null) "اضغط عموداً لتفاصيله"
+            else "${chartLabel(b.startMillis, hourly)} · ↓ ${formatBytes(b.downloadBytes)} · ↑ ${formatBytes(b.uploadBytes)}",
+            Modifier.fillMaxWidth().padding(top = 8.dp), color = muted, fontSize = 12.sp, textAlign = TextAlign.Center,
+        )
+    }
+}
+
+/** The custom period's first and last day, picked inline (a dialog would not idle in tests). */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun CustomRangePicker(monitor: UsageMonitorViewModel, picking: MutableState<Boolean>) {
+    val range = rememberDateRangePickerState()
+    IshaarCard(Modifier.fillMaxWidth()) {
+        DateRangePicker(range, Modifier.height(420.dp), title = null, headline = null, showModeToggle = false)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button({
+                picking.value = false
+                monitor.selectPeriod(UsagePeriod.Custom, range.selectedStartDateMillis, range.selectedEndDateMillis)
+            }, enabled = range.selectedStartDateMillis != null) { Text("عرض الفترة") }
+            OutlinedButton({ picking.value = false }) { Text("إلغاء") }
+        }
     }
 }
 
@@ -172,23 +264,56 @@ internal fun AppsTab(monitor: UsageMonitorViewModel, catalog: AppCatalog) {
     }
 }
 
-/** The speed now, the apps moving data and the bursts that ended. */
+/** The speed now, its last two minutes, the apps moving data and the bursts that ended. */
 @Composable
 internal fun LiveTab(monitor: UsageMonitorViewModel, catalog: AppCatalog) {
     val usage = monitor.state.collectAsState()
     val s = usage.value
     val muted = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.62f)
-    val clock = System.currentTimeMillis()
-    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item {
-            IshaarCard(Modifier.fillMaxWidth().padding(top = 12.dp)) { LiveTabColumnContent(s.liveHistory.lastOrNull(), muted, usage)(this) }
+    val peak = s.liveHistory.maxOfOrNull { it.totalPerSecond } ?: 0L
+    val list = UsageMonitoringLambda15(
+        s.liveHistory.lastOrNull(), peak, usage, catalog, s.live.sumOf { it.sessionBytes }, System.currentTimeMillis(),
+        monitor, muted.value.toLong(),
+    )
+    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp), content = list)
+}
+
+/**
+ * The live tab's list (through [UsageMonitoringLambda15]): the speed now from [sample] with the
+ * graph up to [peak], the apps moving data (pinned ones first) with the [grand] bytes they moved
+ * since the tab opened, then the bursts that ended, all measured against the clock [total].
+ * [muted] is the muted colour's packed value.
+ */
+internal fun liveTabListContent(
+    sample: LiveSample?,
+    peak: Long,
+    usage: State<UsageUiState>,
+    catalog: AppCatalog,
+    grand: Long,
+    total: Long,
+    monitor: UsageMonitorViewModel,
+    muted: Long,
+    scope: LazyListScope,
+) = with(scope) {
+    val mutedColor = Color(muted.toULong())
+    val s = usage.value
+    item {
+        IshaarCard(Modifier.fillMaxWidth().padding(top = 12.dp)) {
+            LiveTabColumnContent(sample, mutedColor, usage)(this)
+            Spacer(Modifier.height(12.dp))
+            val graph = LiveGraphBoxContent(s.liveHistory, 110.dp, mutedColor, peak, Ishaar.Violet, Ishaar.Mint, catalog)
+            BoxWithConstraints(Modifier.fillMaxWidth()) { with(graph) { this@BoxWithConstraints.invoke() } }
         }
-        items(s.live, key = { it.uid }) { row ->
-            UsageAppRow(catalog, row.uid, row.label, formatSpeed(row.bytesPerSecond), 0f, {}, "سحب ${formatBytes(row.sessionBytes)}")
-        }
-        val bursts = LiveBurstItem(s.liveFeed, catalog, clock)
-        items(s.liveFeed.size) { idx -> bursts(this, idx) }
     }
+    // A stable sort: pinned apps rise, each group keeps its order by speed.
+    val rows = s.live.sortedByDescending { it.uid in s.pinned }
+    if (rows.isNotEmpty()) item {
+        Text("التطبيقات النشطة · سحب ${formatBytes(grand)}", color = mutedColor, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    }
+    val content = LiveRowItem(rows, total, catalog, monitor, Ishaar.Violet, mutedColor)
+    items(rows.size, key = { rows[it].uid }) { idx -> content(this, idx) }
+    val bursts = LiveBurstItem(s.liveFeed, catalog, total)
+    items(s.liveFeed.size) { idx -> bursts(this, idx) }
 }
 
 /** The per-app firewall: its switch and global actions, then each app's allow/block switch. */

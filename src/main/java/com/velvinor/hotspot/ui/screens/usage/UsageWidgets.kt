@@ -16,10 +16,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.PushPin
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -99,6 +102,42 @@ internal fun UsageAppRow(
     index: Int,
     shareText: String,
 ) = UsageAppRow(catalog = appCatalog, uid = uid, label = label, totalText = valueText, fraction = fraction, onClick = onClick, sharePercent = shareText)
+
+/** A live app: [leading] marks it, [speed] is its rate now, and [trailingAction] pins it to the top. */
+@Composable
+internal fun UsageAppRow(
+    catalog: AppCatalog,
+    uid: Int,
+    label: String,
+    speed: String,
+    fraction: Float,
+    hint: String,
+    leading: @Composable () -> Unit,
+    trailingAction: () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        leading()
+        Spacer(Modifier.width(6.dp))
+        Column(Modifier.weight(1f)) { UsageAppRow(catalog, uid, label, speed, fraction, {}, hint) }
+        IconButton(trailingAction) { Icon(Icons.Rounded.PushPin, "تثبيت في الأعلى", tint = mutedText) }
+    }
+}
+
+/** One figure of the overview's insight strip: what it is, its value and a line under it. */
+@Composable
+internal fun InsightCard(icon: ImageVector, title: String, value: String, sub: String, tint: Color) {
+    Column(Modifier.width(150.dp).clip(RoundedCornerShape(18.dp)).background(tint.copy(alpha = 0.12f)).padding(12.dp)) {
+        Icon(icon, null, tint = tint, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.height(6.dp))
+        Text(title, color = mutedText, fontSize = 12.sp, maxLines = 1)
+        Text(value, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(sub, color = mutedText, fontSize = 11.sp, maxLines = 2)
+    }
+}
+
+/** A chart column's name: its hour (14:00) on an hourly chart, else its day (17/12). */
+internal fun chartLabel(startMillis: Long, hourly: Boolean): String =
+    if (hourly) SimpleDateFormat("HH:00", Locale.US).format(Date(startMillis)) else formatDay(startMillis)
 
 /** [bytes] as a share of [grand], e.g. 25% (0% when nothing was used). */
 internal fun shareText(bytes: Long, grand: Long): String =
