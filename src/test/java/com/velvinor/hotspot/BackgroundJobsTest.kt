@@ -9,6 +9,13 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.net.NetworkCapabilities
 import android.os.Bundle
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import android.os.PersistableBundle
 import android.os.VibratorManager
@@ -282,5 +289,23 @@ class BackgroundJobsTest {
             shadowOf(notifications).allNotifications.any { it.extras.getCharSequence("android.title") == "سجّل دخولك عبر إشعار" } &&
                 context.getSystemService(JobScheduler::class.java)!!.allPendingJobs.any { it.id == 7302 }
         }
+    }
+
+    @Test
+    fun signingInOnTheNetworksPageKeepsItsSessionAndStartsTheMonitor() {
+        PortalSessionRegistry.clear(context)
+        app.signIn(compose, "771234501", "Customer@2024")
+        app.settle(compose) { app.shown(compose, "كرتك الحالي: 52005") }
+        compose.onAllNodes(hasText("افتح صفحة الشبكة") and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
+        app.settle(compose) { app.shown(compose, "لم نقرأ رقم الكرت؟") }
+        // The page's login form is sent with a card, as the page's script reports it.
+        val page = generateSequence(listOf(ShadowDialog.getLatestDialog().window!!.decorView)) { views ->
+            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<WebView>().first()
+        val bridge = shadowOf(page).getJavascriptInterface("VelvinorPortal")
+        bridge.javaClass.getMethod("captured", String::class.java).invoke(bridge, "41002")
+        app.settle(compose) { PortalSessionRegistry.current(context) != null }
+        assertEquals("127.0.0.1", PortalSessionRegistry.current(context)!!.host)
+        started<PortalMonitorService> { }.onDestroy()
     }
 }

@@ -1,5 +1,7 @@
 package com.velvinor.hotspot.monitor
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.webkit.CookieManager
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -36,6 +38,19 @@ fun buildPortalSession(
         originUrl = origin,
     )
     return PortalSession.create(url.toString(), fromWebView, networkKey, networkIdentity, hotspotCardId)
+}
+
+/**
+ * The network's page at [pageUrl] was signed in from the app: its session is kept (on the network
+ * the process is bound to, else the active one) and the monitor started on it.
+ */
+fun capturePortalSession(context: Context, connectivity: ConnectivityManager, pageUrl: String) {
+    val network = connectivity.boundNetworkForProcess ?: connectivity.activeNetwork
+    val session = buildPortalSession(
+        pageUrl, network?.networkHandle?.toString(), PortalNetworkIdentity.of(context, network), null,
+    ) ?: return
+    PortalSessionRegistry.replace(context, session)
+    PortalMonitorService.start(context)
 }
 
 /** Transient portal pages used to reach a hotspot status page. */
