@@ -201,4 +201,18 @@ class UsageMonitorTest {
         compose.onAllNodesWithContentDescription("تثبيت في الأعلى")[1].performClick()
         app.settle(compose) { top("Map Guide") < top("Falcon Chat") }
     }
+
+    @Test
+    fun theAppsTabSortsByTheChosenOrderAndFiltersTheBlocked() {
+        openMonitor()
+        compose.onAllNodes(hasText("التطبيقات") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "الأقل استهلاكاً") && app.shown(compose, "Map Guide") }
+        fun top(label: String) = compose.onAllNodesWithText(label).fetchSemanticsNodes()[0].boundsInRoot.top
+        assertEquals(true, top("Falcon Chat") < top("Map Guide"))
+        compose.onAllNodes(hasText("الأقل استهلاكاً") and hasClickAction())[0].performClick()
+        app.settle(compose) { top("Map Guide") < top("Falcon Chat") }
+        // Nothing is blocked, so the blocked filter leaves no app.
+        compose.onAllNodes(hasText("المحظورة") and hasClickAction())[0].performClick()
+        app.settle(compose) { !app.shown(compose, "Falcon Chat") && !app.shown(compose, "Map Guide") }
+    }
 }

@@ -42,6 +42,8 @@ import com.velvinor.hotspot.ui.AuthViewModel
 import com.velvinor.hotspot.ui.components.IshaarCard
 import com.velvinor.hotspot.ui.screens.DetailTopBar
 import com.velvinor.hotspot.usage.AppCatalog
+import com.velvinor.hotspot.usage.AppFilter
+import com.velvinor.hotspot.usage.AppSort
 import com.velvinor.hotspot.usage.UsageAccess
 import com.velvinor.hotspot.usage.UsageMonitorViewModel
 import com.velvinor.hotspot.usage.UsageTab
@@ -248,7 +250,7 @@ private fun SelectedApp(monitor: UsageMonitorViewModel) {
     }
 }
 
-/** Every app shown under the search, filter and sort, each with its use. */
+/** Every app shown under the search, filter and sort (chosen by the chips), each with its use. */
 @Composable
 internal fun AppsTab(monitor: UsageMonitorViewModel, catalog: AppCatalog) {
     val s = monitor.state.collectAsState().value
@@ -258,10 +260,25 @@ internal fun AppsTab(monitor: UsageMonitorViewModel, catalog: AppCatalog) {
         item {
             Spacer(Modifier.height(12.dp))
             UsageSearchField(s.search) { monitor.setSearch(it) }
+            Spacer(Modifier.height(8.dp))
+            UsageChips(AppSort.entries.map { it to sortTitle(it) }, s.sort) { monitor.setSort(it) }
+            UsageChips(AppFilter.entries.map { it to filterTitle(it) }, s.filter) { monitor.setFilter(it) }
         }
         val content = AppsTabItemsDefault4(rows, catalog, peak, monitor, s.totalBytes)
         items(rows.size) { idx -> content(this, idx) }
     }
+}
+
+private fun sortTitle(sort: AppSort) = when (sort) {
+    AppSort.MostUsed -> "الأكثر استهلاكاً"
+    AppSort.LeastUsed -> "الأقل استهلاكاً"
+    AppSort.Name -> "بالاسم"
+}
+
+private fun filterTitle(filter: AppFilter) = when (filter) {
+    AppFilter.All -> "الكل"
+    AppFilter.Used -> "المستخدمة"
+    AppFilter.Blocked -> "المحظورة"
 }
 
 /** The speed now, its last two minutes, the apps moving data and the bursts that ended. */
