@@ -307,5 +307,6 @@ class BackgroundJobsTest {
         app.settle(compose) { PortalSessionRegistry.current(context) != null }
         assertEquals("127.0.0.1", PortalSessionRegistry.current(context)!!.host)
         started<PortalMonitorService> { }.onDestroy()
+        PortalSessionRegistry.clear(context)
     }
 }
