@@ -28,9 +28,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.velvinor.hotspot.testing.StandInApp
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 /** The device's usage monitor from the customer's hub, over per-app Wi-Fi counters seeded below. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UsageMonitorTest.WifiStatsManager::class, UsageMonitorTest.WifiStats::class])
+// The listing test runs first: it counts the alert that the first load of the class's run posts.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class UsageMonitorTest {
     /** Robolectric has no NetworkStatsManager: this one answers the summary from [usage]. */
     @Implements(NetworkStatsManager::class)
@@ -118,6 +122,8 @@ class UsageMonitorTest {
                 })
             }
         growth.clear()
+        // Each test starts with no app alerted yet.
+        context.getSharedPreferences("velvinor_usage", Context.MODE_PRIVATE).edit().clear().commit()
         usage[10_201] = 550 * MB to 50 * MB
         usage[10_202] = 30 * MB to 10 * MB
         Shadow.extract<ShadowContextImpl>(context.baseContext).setSystemService(
@@ -141,8 +147,7 @@ class UsageMonitorTest {
         compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("استهلاك الجهاز"))
         compose.onAllNodes(hasText("استهلاك الجهاز") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         // The privacy note comes first; with the grant in place, one step on.
-        app.settle(compose) { app.shown(compose, "خصوصية بيانات الاستهلاك") }
-        compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
+        passPrivacyNote()
         // The device's total for today, then each app below it with its own use (down plus up).
         app.settle(compose) { app.shown(compose, "640 MB") }
         val list = compose.onAllNodes(hasScrollAction())[0]
@@ -156,6 +161,12 @@ class UsageMonitorTest {
         assertEquals(true, alerts[0].contains("Falcon Chat"))
     }
 
+    /** The privacy note, where it shows (a run of this class may have passed it before), passed with the grant in place. */
+    private fun passPrivacyNote() {
+        app.settle(compose) { app.shown(compose, "خصوصية بيانات الاستهلاك") || app.shown(compose, "إجمالي الاستهلاك") }
+        if (app.shown(compose, "خصوصية بيانات الاستهلاك")) compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
+    }
+
     /** From Home to the monitor's overview, the privacy note passed. */
     private fun openMonitor() {
         app.signIn(compose, "771234501", "Customer@2024")
@@ -164,9 +175,7 @@ class UsageMonitorTest {
         app.settle(compose) { app.shown(compose, "الإنترنت المنزلي") }
         compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("استهلاك الجهاز"))
         compose.onAllNodes(hasText("استهلاك الجهاز") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-        // The privacy note shows until it is passed once in this JVM's process.
-        app.settle(compose) { app.shown(compose, "خصوصية بيانات الاستهلاك") || app.shown(compose, "إجمالي الاستهلاك") }
-        if (app.shown(compose, "خصوصية بيانات الاستهلاك")) compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
+        passPrivacyNote()
         app.settle(compose) { app.shown(compose, "640 MB") }
     }
 
@@ -186,7 +195,7 @@ class UsageMonitorTest {
     }
 
     @Test
-    fun theLiveTabListsTheAppsMovingDataAndAPinnedOneComesFirst() {
+    fun thePinnedLiveAppComesFirstAmongTheAppsMovingData() {
         openMonitor()
         growth[10_201] = 2 * MB
         growth[10_202] = MB
@@ -203,7 +212,7 @@ class UsageMonitorTest {
     }
 
     @Test
-    fun theAppsTabSortsByTheChosenOrderAndFiltersTheBlocked() {
+    fun theSortAndFilterChipsOrderAndNarrowTheAppsTab() {
         openMonitor()
         compose.onAllNodes(hasText("التطبيقات") and hasClickAction())[0].performClick()
         app.settle(compose) { app.shown(compose, "الأقل استهلاكاً") && app.shown(compose, "Map Guide") }
@@ -214,5 +223,19 @@ class UsageMonitorTest {
         // Nothing is blocked, so the blocked filter leaves no app.
         compose.onAllNodes(hasText("المحظورة") and hasClickAction())[0].performClick()
         app.settle(compose) { !app.shown(compose, "Falcon Chat") && !app.shown(compose, "Map Guide") }
+    }
+
+    @Test
+    fun theOverviewsCustomRangePickedUnderItsChipBecomesThePeriod() {
+        openMonitor()
+        compose.onAllNodes(hasText("مخصص") and hasClickAction())[0].performClick()
+        val list = compose.onAllNodes(hasScrollAction())[0]
+        app.settle(compose) { runCatching { list.performScrollToNode(hasText("عرض الفترة")) }.isSuccess }
+        // The first and second day of the month shown first; a day cell reads as its whole date, e.g. "Tuesday, December 1, 2026".
+        compose.onAllNodes(hasText(" 1, ", substring = true) and hasClickAction())[0].performClick()
+        compose.onAllNodes(hasText(" 2, ", substring = true) and hasClickAction())[0].performClick()
+        compose.onAllNodes(hasText("عرض الفترة") and hasClickAction())[0].performClick()
+        list.performScrollToNode(hasText("استهلاك الفترة المختارة"))
+        app.settle(compose) { app.shown(compose, "استهلاك الفترة المختارة") && app.shown(compose, "من 1/") }
     }
 }
