@@ -31,9 +31,6 @@ import com.velvinor.hotspot.update.UpdateState
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.nio.ByteBuffer
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,18 +75,6 @@ class AdminBannersReleasesTest {
 
     private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-
-    /** The authenticator app's code for [secret] (RFC 6238: HMAC-SHA1, 30-second steps, 6 digits). */
-    private fun totp(secret: String): String {
-        val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
-        val bits = secret.replace(" ", "").map { alphabet.indexOf(it).toString(2).padStart(5, '0') }.joinToString("")
-        val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
-        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }
-            .doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
-        val at = mac.last().toInt() and 0x0f
-        val value = ByteBuffer.wrap(mac, at, 4).int and 0x7fffffff
-        return (value % 1_000_000).toString().padStart(6, '0')
-    }
 
     /** The admin signs in, passes the 2FA gate and opens «المزيد» at its settings tab ([meanwhile] runs once past the gate). */
     private fun openSettings(meanwhile: () -> Unit = {}) {

@@ -16,9 +16,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.velvinor.hotspot.nav.DeepLinks
 import com.velvinor.hotspot.testing.StandInApp
-import java.nio.ByteBuffer
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,18 +46,6 @@ class PlatformAdminTest {
 
     private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-
-    /** The authenticator app's code for [secret] (RFC 6238: HMAC-SHA1, 30-second steps, 6 digits). */
-    private fun totp(secret: String): String {
-        val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
-        val bits = secret.replace(" ", "").map { alphabet.indexOf(it).toString(2).padStart(5, '0') }.joinToString("")
-        val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
-        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }
-            .doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
-        val at = mac.last().toInt() and 0x0f
-        val value = ByteBuffer.wrap(mac, at, 4).int and 0x7fffffff
-        return (value % 1_000_000).toString().padStart(6, '0')
-    }
 
     /** The admin signs in and a notification's link opens the console at [target]: the 2FA gate first. */
     private fun openConsole(target: String = DeepLinks.TARGET_ADMIN_NETWORKS) {
