@@ -9,8 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.velvinor.hotspot.nav.DeepLinks
 import com.velvinor.hotspot.testing.StandInApp
 import java.util.TimeZone
 import org.junit.After
@@ -60,16 +58,7 @@ class AdminAccountingTest {
 
     /** The admin signs in, passes the 2FA gate and opens «المال» › «المحاسبة». */
     private fun openAccounting() {
-        app.signIn(compose, "700998804", "Admin@2024")
-        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
-        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
-        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
-        tap("متابعة")
-        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
-        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
-        app.settle(compose) { app.shown(compose, "شبكة النور") }
+        app.openAdminConsole(compose)
         compose.onAllNodes(hasText("المال") and hasClickAction())[0].performClick()
         app.settle(compose) { texts().contains("المحاسبة") }
         tap("المحاسبة")

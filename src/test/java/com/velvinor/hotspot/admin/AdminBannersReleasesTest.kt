@@ -19,11 +19,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
-import com.velvinor.hotspot.nav.DeepLinks
 import com.velvinor.hotspot.security.SecureTokenStore
 import com.velvinor.hotspot.testing.StandInApp
 import com.velvinor.hotspot.update.AppUpdater
@@ -78,17 +76,7 @@ class AdminBannersReleasesTest {
 
     /** The admin signs in, passes the 2FA gate and opens «المزيد» at its settings tab ([meanwhile] runs once past the gate). */
     private fun openSettings(meanwhile: () -> Unit = {}) {
-        app.signIn(compose, "700998804", "Admin@2024")
-        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
-        DeepLinks.capture(DeepLinks.intent(context, DeepLinks.TARGET_ADMIN_NETWORKS, null))
-        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
-        compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
-        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
-        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
-        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
-        app.settle(compose) { app.shown(compose, "شبكة النور") }
+        app.openAdminConsole(compose)
         meanwhile()
         compose.onAllNodes(hasText("المزيد") and hasClickAction())[0].performClick()
         app.settle(compose) { app.shown(compose, "الإعدادات") }

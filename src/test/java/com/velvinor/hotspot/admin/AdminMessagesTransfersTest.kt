@@ -1,7 +1,5 @@
 package com.velvinor.hotspot.admin
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,8 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.velvinor.hotspot.nav.DeepLinks
 import com.velvinor.hotspot.testing.StandInApp
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,23 +41,6 @@ class AdminMessagesTransfersTest {
         compose.onAllNodes(hasSetTextAction() and hasText(label))[0].performScrollTo().performTextInput(value)
     }
 
-    private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-
-    /** The admin signs in, a notification's link opens the console on the networks, and the 2FA gate is passed. */
-    private fun openConsole() {
-        app.signIn(compose, "700998804", "Admin@2024")
-        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
-        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
-        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
-        tap("متابعة")
-        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
-        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
-        app.settle(compose) { app.shown(compose, "شبكة النور") }
-    }
-
     private fun tokenOf(phone: String, password: String) = Regex("\"access_token\":\"([^\"]+)\"")
         .find(app.call("POST", "/auth/login", """{"phone":"$phone","password":"$password"}"""))!!.groupValues[1]
 
@@ -71,7 +50,7 @@ class AdminMessagesTransfersTest {
 
     @Test
     fun anAnnouncementReachesTheCustomersFeedAndAnOwnerMessageTheOwners() {
-        openConsole()
+        app.openAdminConsole(compose)
         tap("الإعلانات")
         app.settle(compose) { app.shown(compose, "تصل إلى 1 صاحب شبكة.") }
         type("العنوان", "صيانة الخادم")
@@ -96,7 +75,7 @@ class AdminMessagesTransfersTest {
         val net = nourNet(app.call("GET", "/marketplace/networks", token = customer))
         val pkg = Regex("\"id\":\"(pkg_\\d+)\"").find(app.call("GET", "/marketplace/networks/$net/packages", token = customer))!!.groupValues[1]
         app.call("POST", "/marketplace/orders", """{"package_id":"$pkg","quantity":2}""", customer)
-        openConsole()
+        app.openAdminConsole(compose)
         press("المال")
         app.settle(compose) { app.shown(compose, "الطلبات") }
         tap("الطلبات")
@@ -115,7 +94,7 @@ class AdminMessagesTransfersTest {
         app.call("POST", "/wallet/transfers", """{"quote_id":"$quote","pin":"1357","idempotency_key":"k-1"}""", reseller)
         val customer = tokenOf("771234501", "Customer@2024")
         assertTrue(balanceOf(customer) == "13500.00" && balanceOf(reseller) == "1950.00")
-        openConsole()
+        app.openAdminConsole(compose)
         press("المزيد")
         app.settle(compose) { app.shown(compose, "الإعدادات") }
         tap("الإعدادات")
@@ -138,7 +117,7 @@ class AdminMessagesTransfersTest {
 
     @Test
     fun savedTransferSettingsSetTheFeeOfTheNextTransfer() {
-        openConsole()
+        app.openAdminConsole(compose)
         press("المزيد")
         app.settle(compose) { app.shown(compose, "الإعدادات") }
         tap("الإعدادات")
@@ -153,7 +132,7 @@ class AdminMessagesTransfersTest {
 
     @Test
     fun aUsersOwnDailyLimitRefusesALargerTransfer() {
-        openConsole()
+        app.openAdminConsole(compose)
         press("المستخدمون")
         app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
         tap("علي محمد الصبري")
@@ -180,7 +159,7 @@ class AdminMessagesTransfersTest {
                 """{"network_id":"$net","username":"home1001","password":"wrong","challenge_id":"$id","challenge_answer":"$answer"}""", customer,
             )
         }
-        openConsole()
+        app.openAdminConsole(compose)
         tap("الحظر")
         app.settle(compose) { app.shown(compose, "شبكة النور · 5 محاولة خاطئة") }
         tap("رفع الحظر")

@@ -1,17 +1,12 @@
 package com.velvinor.hotspot.admin
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.velvinor.hotspot.nav.DeepLinks
 import com.velvinor.hotspot.testing.StandInApp
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,9 +34,6 @@ class AdminMonitoringTest {
         compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
     }
 
-    private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-
     /** The customer's sign-in fails once (a wrong password), as another client's would; the admin has a PIN. */
     @Before
     fun aSignInFailed() {
@@ -53,17 +45,7 @@ class AdminMonitoringTest {
 
     /** The admin signs in, passes the 2FA gate and opens the console's «المزيد» section at [tab]. */
     private fun openMore(tab: String) {
-        app.signIn(compose, "700998804", "Admin@2024")
-        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
-        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
-        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
-        compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
-        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
-        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
-        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
-        app.settle(compose) { app.shown(compose, "شبكة النور") }
+        app.openAdminConsole(compose)
         compose.onAllNodes(hasText("المزيد") and hasClickAction())[0].performClick()
         app.settle(compose) { app.shown(compose, tab) }
         compose.onAllNodes(hasText(tab) and hasClickAction())[0].performClick()

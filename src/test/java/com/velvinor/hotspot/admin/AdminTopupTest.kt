@@ -1,7 +1,5 @@
 package com.velvinor.hotspot.admin
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -40,9 +38,6 @@ class AdminTopupTest {
         compose.onAllNodes(hasText(text, substring = true) and hasClickAction())[0].performScrollTo().performClick()
     }
 
-    private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-
     private fun tokenOf(phone: String, password: String): String {
         val login = app.call("POST", "/auth/login", """{"phone":"$phone","password":"$password"}""")
         return Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1]
@@ -68,17 +63,7 @@ class AdminTopupTest {
 
     /** The admin signs in, passes the 2FA gate and opens the console's [section] (a bottom-bar label). */
     private fun openConsole(section: String) {
-        app.signIn(compose, "700998804", "Admin@2024")
-        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
-        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
-        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
-        compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
-        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
-        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
-        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
-        app.settle(compose) { app.shown(compose, "شبكة النور") }
+        app.openAdminConsole(compose)
         compose.onAllNodes(hasText(section) and hasClickAction())[0].performClick()
     }
 

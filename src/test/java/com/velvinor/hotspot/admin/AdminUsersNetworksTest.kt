@@ -1,7 +1,5 @@
 package com.velvinor.hotspot.admin
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,8 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.velvinor.hotspot.nav.DeepLinks
 import com.velvinor.hotspot.testing.StandInApp
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,26 +38,9 @@ class AdminUsersNetworksTest {
         compose.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextInput(value)
     }
 
-    private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-
-    /** The admin signs in, a notification's link opens the console, and the 2FA gate is passed. */
-    private fun openConsole() {
-        app.signIn(compose, "700998804", "Admin@2024")
-        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
-        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
-        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
-        tap("متابعة")
-        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
-        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
-        app.settle(compose) { app.shown(compose, "شبكة النور") }
-    }
-
     @Test
     fun aCreatedUserCanSignIn() {
-        openConsole()
+        app.openAdminConsole(compose)
         press("المستخدمون")
         app.settle(compose) { app.shown(compose, "771234501") }
         compose.onNodeWithContentDescription("حساب جديد").performClick()
@@ -88,7 +67,7 @@ class AdminUsersNetworksTest {
 
     /** The seeded customer's sheet, from the users page. */
     private fun openCustomerSheet() {
-        openConsole()
+        app.openAdminConsole(compose)
         press("المستخدمون")
         app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
         tap("علي محمد الصبري")
@@ -125,7 +104,7 @@ class AdminUsersNetworksTest {
 
     @Test
     fun theCommissionSetForANetworkIsReadBack() {
-        openConsole()
+        app.openAdminConsole(compose)
         tap("العمولة")
         app.settle(compose) { app.shown(compose, "عمولة شبكة النور") }
         type("نسبة المنصة %", "7")
@@ -136,7 +115,7 @@ class AdminUsersNetworksTest {
 
     @Test
     fun theSearchFindsTheSeededCustomerByPhone() {
-        openConsole()
+        app.openAdminConsole(compose)
         press("الرئيسية")
         app.settle(compose) { app.shown(compose, "يحتاج انتباهك") }
         compose.onNodeWithContentDescription("بحث").performClick()
@@ -149,7 +128,7 @@ class AdminUsersNetworksTest {
 
     @Test
     fun theUsersPageFiltersByGovernorate() {
-        openConsole()
+        app.openAdminConsole(compose)
         press("المستخدمون")
         app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
         tap("المحافظة")
@@ -164,7 +143,7 @@ class AdminUsersNetworksTest {
 
     @Test
     fun aNetworkAddedWithItsOwnerShowsAndItsOwnerCanSignIn() {
-        openConsole()
+        app.openAdminConsole(compose)
         compose.onNodeWithContentDescription("شبكة جديدة").performClick()
         app.settle(compose) { app.shown(compose, "اسم الشبكة") }
         type("اسم الشبكة", "شبكة الوادي")

@@ -1,0 +1,46 @@
+package com.velvinor.hotspot.admin
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.nav.DeepLinks
+import com.velvinor.hotspot.testing.StandInApp
+import java.nio.ByteBuffer
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+
+/** The authenticator app's code for [secret] (RFC 6238: HMAC-SHA1, 30-second steps, 6 digits). */
+internal fun totp(secret: String): String {
+    val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
+    val bits = secret.replace(" ", "").map { alphabet.indexOf(it).toString(2).padStart(5, '0') }.joinToString("")
+    val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
+    val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }
+        .doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
+    val at = mac.last().toInt() and 0x0f
+    val value = ByteBuffer.wrap(mac, at, 4).int and 0x7fffffff
+    return (value % 1_000_000).toString().padStart(6, '0')
+}
+
+/** The seeded admin signs in, a notification's link opens the console, and the 2FA gate is passed. */
+internal fun StandInApp.openAdminConsole(compose: ComposeTestRule) {
+    signIn(compose, "700998804", "Admin@2024")
+    settle(compose) { shown(compose, "رصيد المحفظة") }
+    DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
+    settle(compose) { shown(compose, "احمِ لوحة المنصة") }
+    compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
+    compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
+    settle(compose) { shown(compose, "اربط تطبيق المصادقة") }
+    val secret = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        .first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
+    compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+    compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
+    settle(compose) { shown(compose, "شبكة النور") }
+}
