@@ -89,7 +89,8 @@ class OwnerConsoleMoreTest {
     @Test
     fun theOwnersAlertSettingsAreReadBackAfterReopening() {
         openTab("المخزون")
-        settle { shown("إعدادات التنبيهات") }
+        // The stock lines load after the section: a tap before they come can land where the row was.
+        settle { shown("إعدادات التنبيهات") && shown("متاح من") }
         tap("إعدادات التنبيهات")
         settle { shown("5 كرت") && shown("يوم التقرير") }
         tap("+")
