@@ -81,7 +81,7 @@ class AdminBannersReleasesTest {
         compose.onAllNodes(hasText("المزيد") and hasClickAction())[0].performClick()
         app.settle(compose) { app.shown(compose, "الإعدادات") }
         compose.onAllNodes(hasText("الإعدادات") and hasClickAction())[0].performClick()
-        app.settle(compose) { app.shown(compose, "رفع إصدار جديد") && app.shown(compose, "رفع صورة إعلانية") }
+        app.settle(compose) { app.shown(compose, "رفع إصدار جديد") && app.shown(compose, "رفع صورة إعلانية") && app.shown(compose, "حفظ التغييرات") }
     }
 
     /** The system picker, played here: it answers the app's request with [bytes] under [name]. */

@@ -104,7 +104,8 @@ class AdminTopupTest {
         openConsole("المزيد")
         app.settle(compose) { app.shown(compose, "الإعدادات") }
         compose.onAllNodes(hasText("الإعدادات") and hasClickAction())[0].performClick()
-        app.settle(compose) { app.shown(compose, "رقم واتساب الإدارة") && app.shown(compose, "إضافة طريقة") }
+        // The transfer settings above load on their own; a tap before they come can land where a row was.
+        app.settle(compose) { app.shown(compose, "رقم واتساب الإدارة") && app.shown(compose, "إضافة طريقة") && app.shown(compose, "حفظ التغييرات") }
     }
 
     @Test
