@@ -98,7 +98,10 @@ class AdminMonitoringTest {
         "2580".forEach { d -> compose.onAllNodes(hasText("$d") and hasClickAction())[0].performClick() }
         app.settle(compose) { app.shown(compose, "مجدولة:") && app.shown(compose, "تم الجدولة") }
         tap("إلغاء")
-        app.settle(compose) { app.shown(compose, "تم إلغاء العملية") && app.shown(compose, "أُلغيت") }
+        app.settle(compose) { app.shown(compose, "تم إلغاء العملية") }
+        // The strip follows the card's readings. One taken while the cancel was on its way may land
+        // last, so the test moves the card's poll on (2 s with an open action, 30 s without).
+        app.settle(compose) { compose.mainClock.advanceTimeBy(2_000); app.shown(compose, "أُلغيت") }
         tap("فتح السجل المباشر ←")
         app.settle(compose) { app.shown(compose, "محاولة دخول فاشلة") }
     }
