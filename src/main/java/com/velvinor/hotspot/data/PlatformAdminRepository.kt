@@ -419,14 +419,16 @@ class PlatformAdminRepository(
     suspend fun withdrawPlatformProfit(amount: Double, channel: String?, note: String?): PlatformProfit =
         api.request(
             "/platform/accounting/profit/withdrawals",
-            body = buildMap<String, Any?> {
-                put("amount", amount)
-                // Channel and note are sent untrimmed and are omitted when blank.
-                if (!channel.isNullOrBlank()) put("channel", channel)
-                if (!note.isNullOrBlank()) put("note", note)
-            },
+            body = withdrawalBody(amount, channel, note),
             accessToken = accessToken()
         )
+
+    private fun withdrawalBody(amount: Double, channel: String?, note: String?) = buildMap<String, Any?> {
+        put("amount", amount)
+        // Channel and note are sent untrimmed and are omitted when blank.
+        if (!channel.isNullOrBlank()) put("channel", channel)
+        if (!note.isNullOrBlank()) put("note", note)
+    }
 
     suspend fun cancelPlatformWithdrawal(id: String, reason: String): PlatformProfit =
         api.request(
@@ -553,15 +555,7 @@ class PlatformAdminRepository(
     /** [withdrawPlatformProfit]'s call, with the server's message; a failure carries the text to show. */
     suspend fun withdrawProfit(amount: Double, channel: String?, note: String?): NetworkResult<com.velvinor.hotspot.data.model.PlatformWithdrawResult> =
         resultOf("تعذر تسجيل السحب.") {
-            api.request(
-                "/platform/accounting/profit/withdrawals",
-                body = buildMap<String, Any?> {
-                    put("amount", amount)
-                    if (!channel.isNullOrBlank()) put("channel", channel)
-                    if (!note.isNullOrBlank()) put("note", note)
-                },
-                accessToken = accessToken()
-            )
+            api.request("/platform/accounting/profit/withdrawals", body = withdrawalBody(amount, channel, note), accessToken = accessToken())
         }
 
     suspend fun getProfit(): NetworkResult<PlatformProfit> = resultOf("تعذر تحميل أرباح المنصة.") { platformProfit() }

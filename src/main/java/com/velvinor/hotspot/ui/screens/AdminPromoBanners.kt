@@ -228,7 +228,7 @@ fun AdminPromoBanners(
 internal fun errorText(error: Throwable, fallback: String): String =
     (error as? ApiException)?.message?.takeIf { it.isNotBlank() } ?: fallback
 
-private fun act(
+internal fun act(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     message: MutableState<Pair<String, Boolean>?>,

@@ -100,8 +100,8 @@ internal fun BannerRow(
 }
 
 /**
- * Runs one row action with every control disabled meanwhile; on success shows [done] and reloads
- * the list (and the active cap) from the server, on failure shows the server's word.
+ * Runs one row action through [act], with every control disabled meanwhile; on success it reloads
+ * the list (and the active cap) from the server.
  */
 private fun runPromoAction(
     scope: CoroutineScope,
@@ -113,21 +113,13 @@ private fun runPromoAction(
     maxActive: MutableState<Int>,
     done: String,
     block: suspend () -> Unit,
-) {
+) = act(scope, busy, message, {
     scope.launch {
-        busy.value = true
-        message.value = null
-        runCatching { block() }
-            .onSuccess {
-                message.value = done to false
-                loading.value = true
-                runCatching { repository.promoBanners() }.onSuccess {
-                    banners.value = it.banners
-                    maxActive.value = it.maxActive
-                }
-                loading.value = false
-            }
-            .onFailure { message.value = errorText(it, "تعذرت العملية.") to true }
-        busy.value = false
+        loading.value = true
+        runCatching { repository.promoBanners() }.onSuccess {
+            banners.value = it.banners
+            maxActive.value = it.maxActive
+        }
+        loading.value = false
     }
-}
+}, done, block)
