@@ -44,3 +44,11 @@ internal fun StandInApp.openAdminConsole(compose: ComposeTestRule) {
     compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
     settle(compose) { shown(compose, "شبكة النور") }
 }
+
+/** [openAdminConsole], then the console's «المزيد» section at its [tab]. */
+internal fun StandInApp.openAdminMore(compose: ComposeTestRule, tab: String) {
+    openAdminConsole(compose)
+    compose.onAllNodes(hasText("المزيد") and hasClickAction())[0].performClick()
+    settle(compose) { shown(compose, tab) }
+    compose.onAllNodes(hasText(tab) and hasClickAction())[0].performClick()
+}

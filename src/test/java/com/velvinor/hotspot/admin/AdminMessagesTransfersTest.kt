@@ -94,10 +94,7 @@ class AdminMessagesTransfersTest {
         app.call("POST", "/wallet/transfers", """{"quote_id":"$quote","pin":"1357","idempotency_key":"k-1"}""", reseller)
         val customer = tokenOf("771234501", "Customer@2024")
         assertTrue(balanceOf(customer) == "13500.00" && balanceOf(reseller) == "1950.00")
-        app.openAdminConsole(compose)
-        press("المزيد")
-        app.settle(compose) { app.shown(compose, "الإعدادات") }
-        tap("الإعدادات")
+        app.openAdminMore(compose, "الإعدادات")
         app.settle(compose) { app.shown(compose, "فارس ناصر العديني إلى علي محمد الصبري") }
         tap("فارس ناصر العديني إلى علي محمد الصبري")
         app.settle(compose) { app.shown(compose, "عكس التحويل") }
@@ -117,10 +114,7 @@ class AdminMessagesTransfersTest {
 
     @Test
     fun savedTransferSettingsSetTheFeeOfTheNextTransfer() {
-        app.openAdminConsole(compose)
-        press("المزيد")
-        app.settle(compose) { app.shown(compose, "الإعدادات") }
-        tap("الإعدادات")
+        app.openAdminMore(compose, "الإعدادات")
         app.settle(compose) { app.shown(compose, "رسوم ثابتة") }
         compose.onAllNodes(hasSetTextAction() and hasText("رسوم ثابتة"))[0].performScrollTo().performTextClearance()
         type("رسوم ثابتة", "120")

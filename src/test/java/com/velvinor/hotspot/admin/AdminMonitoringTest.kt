@@ -43,17 +43,9 @@ class AdminMonitoringTest {
         app.call("POST", "/auth/pin/set", """{"password":"Admin@2024","pin":"2580"}""", token)
     }
 
-    /** The admin signs in, passes the 2FA gate and opens the console's «المزيد» section at [tab]. */
-    private fun openMore(tab: String) {
-        app.openAdminConsole(compose)
-        compose.onAllNodes(hasText("المزيد") and hasClickAction())[0].performClick()
-        app.settle(compose) { app.shown(compose, tab) }
-        compose.onAllNodes(hasText(tab) and hasClickAction())[0].performClick()
-    }
-
     @Test
     fun theDeniedSignInIsInTheApiLogAndTheServerLogIsClean() {
-        openMore("النشاط")
+        app.openAdminMore(compose, "النشاط")
         app.settle(compose) { app.shown(compose, "ما فيه أخطاء. السيرفر نظيف ✓") }
         tap("الطلبات")
         app.settle(compose) { app.shown(compose, "/auth/login") && app.shown(compose, "رقم الهاتف أو كلمة المرور غير صحيحة") }
@@ -66,7 +58,7 @@ class AdminMonitoringTest {
 
     @Test
     fun theFailedSignInIsALiveWarningAndInTheCustomersActivity() {
-        openMore("السجل المباشر")
+        app.openAdminMore(compose, "السجل المباشر")
         app.settle(compose) { app.shown(compose, "محاولة دخول فاشلة") && app.shown(compose, "تسجيل دخول") }
         tap("تحذير فأعلى")
         app.settle(compose) { app.shown(compose, "محاولة دخول فاشلة") && !app.shown(compose, "تسجيل دخول") }
@@ -80,7 +72,7 @@ class AdminMonitoringTest {
 
     @Test
     fun healthShowsTheStandInsChecksAndTheHoursFailedSignIn() {
-        openMore("الحالة")
+        app.openAdminMore(compose, "الحالة")
         app.settle(compose) { app.shown(compose, "المنصة تعمل بشكل سليم") && app.shown(compose, "واجهة التطبيق") }
         assertFalse(app.shown(compose, "لا يعمل"))
         app.settle(compose) { app.shown(compose, "لا توجد انقطاعات مسجّلة") }
@@ -88,7 +80,7 @@ class AdminMonitoringTest {
 
     @Test
     fun aRebootAskedForTonightIsScheduledThenCancelled() {
-        openMore("الخادم")
+        app.openAdminMore(compose, "الخادم")
         app.settle(compose) { app.shown(compose, "مباشر الآن") && app.shown(compose, "إعادة تشغيل السيرفر") }
         tap("إعادة تشغيل السيرفر")
         app.settle(compose) { app.shown(compose, "الليلة 3:00 فجراً") }
@@ -108,7 +100,7 @@ class AdminMonitoringTest {
 
     @Test
     fun theServerViewKeepsItsLastReadingWhenTheServerStopsAnswering() {
-        openMore("الخادم")
+        app.openAdminMore(compose, "الخادم")
         app.settle(compose) { app.shown(compose, "مباشر الآن") && app.shown(compose, "المنصة (API)") }
         app.stopBackend()
         // The next reading is due 10 seconds later on the effects' clock, which the test drives.

@@ -139,17 +139,8 @@ class UsageMonitorTest {
 
     @Test
     fun theMonitorListsTheAppsWithTheirUseAndAlertsOnTheOneOverTheThreshold() {
-        app.signIn(compose, "771234501", "Customer@2024")
-        app.settle(compose) { app.shown(compose, "52005") }
-        compose.onAllNodesWithContentDescription("الخدمات")[0].performClick()
-        app.settle(compose) { app.shown(compose, "الإنترنت المنزلي") }
-        // The hub's last tile lies under the bottom bar: its click action is used, as a tap would.
-        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("استهلاك الجهاز"))
-        compose.onAllNodes(hasText("استهلاك الجهاز") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-        // The privacy note comes first; with the grant in place, one step on.
-        passPrivacyNote()
         // The device's total for today, then each app below it with its own use (down plus up).
-        app.settle(compose) { app.shown(compose, "640 MB") }
+        openMonitor()
         val list = compose.onAllNodes(hasScrollAction())[0]
         list.performScrollToNode(hasText("Falcon Chat"))
         app.settle(compose) { app.shown(compose, "600 MB") }
@@ -167,12 +158,13 @@ class UsageMonitorTest {
         if (app.shown(compose, "خصوصية بيانات الاستهلاك")) compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
     }
 
-    /** From Home to the monitor's overview, the privacy note passed. */
+    /** From Home to the monitor's overview (today's total shown), the privacy note passed. */
     private fun openMonitor() {
         app.signIn(compose, "771234501", "Customer@2024")
         app.settle(compose) { app.shown(compose, "52005") }
         compose.onAllNodesWithContentDescription("الخدمات")[0].performClick()
         app.settle(compose) { app.shown(compose, "الإنترنت المنزلي") }
+        // The hub's last tile lies under the bottom bar: its click action is used, as a tap would.
         compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("استهلاك الجهاز"))
         compose.onAllNodes(hasText("استهلاك الجهاز") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         passPrivacyNote()
