@@ -2892,7 +2892,8 @@ route('DELETE', '/platform/networks/:id', (ctx) => {
 
 // ─── Background jobs ─────────────────────────────────────────────────────────
 // A platform admin's top-up alarm polls this: the requests still waiting, the server's time, and
-// the requests made after `since` (the server time of the admin's last poll).
+// the requests made after `since` (the server time of the admin's last poll), with the events since
+// then: each network that registered and waits for approval, each server error this stand-in logged.
 route('GET', '/platform/topup-alerts', (ctx) => {
   if (!ctx.user.platform_admin) throw new ApiError(403, 'FORBIDDEN', 'هذه العملية لمشرفي المنصة فقط.');
   const since = ctx.query.get('since') ? Date.parse(ctx.query.get('since')) : null;
@@ -2903,7 +2904,12 @@ route('GET', '/platform/topup-alerts', (ctx) => {
       id: t.id, request_number: t.request_number, amount: money(t.amount_minor),
       customer: state.users.find((u) => u.id === t.user_id)?.full_name ?? null, created_at: iso(t.created_at),
     })),
-    events: [],
+    events: since == null ? [] : [
+      ...state.networks.filter((n) => n.status === 'pending' && n.created_at > since)
+        .map((n) => ({ id: n.id, kind: 'network_request', message: `شبكة بانتظار الاعتماد: ${n.name}`, created_at: iso(n.created_at) })),
+      ...serverLog.filter((r) => r.level === 'error' && Date.parse(r.last_at || r.at) > since)
+        .map((r) => ({ id: r.id, kind: 'server_error', message: r.message, created_at: r.last_at || r.at })),
+    ],
   };
 });
 

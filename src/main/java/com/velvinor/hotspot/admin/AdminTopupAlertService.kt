@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import com.velvinor.hotspot.R
 import com.velvinor.hotspot.di.AppContainer
+import com.velvinor.hotspot.nav.DeepLinks
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,7 +25,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Foreground service for platform admins: polls the top-up alerts endpoint and rings
- * [AlertSound] when new top-up requests arrive. Runs only while [shouldRun] holds.
+ * [AlertSound] when new top-up requests arrive, and the events profile for new events (network
+ * requests, server errors). Runs only while [shouldRun] holds.
  */
 class AdminTopupAlertService : Service() {
 
@@ -71,8 +73,13 @@ class AdminTopupAlertService : Service() {
         val alerts = runCatching { repository.topupAlerts(cursor) }.getOrNull() ?: return
         val first = cursor == null
         alerts.serverTime?.let { cursor = it }
-        if (first || alerts.newRequests.isEmpty()) return
-        if (AlertProfile.TOPUP.enabled(this)) ring(this, AlertProfile.TOPUP, alerts.newRequests.size)
+        if (first) return
+        if (alerts.newRequests.isNotEmpty() && AlertProfile.TOPUP.enabled(this)) {
+            ring(this, AlertProfile.TOPUP, "طلبات شحن جديدة: ${alerts.newRequests.size}", DeepLinks.TARGET_ADMIN_TOPUPS)
+        }
+        if (alerts.events.isNotEmpty() && AlertProfile.EVENTS.enabled(this)) {
+            ring(this, AlertProfile.EVENTS, "تنبيهات جديدة: ${alerts.events.size}", DeepLinks.TARGET_ADMIN_LIVE)
+        }
     }
 
     private fun ongoingNotification() =
@@ -132,7 +139,8 @@ class AdminTopupAlertService : Service() {
             )
         }
 
-        private fun ring(context: Context, profile: AlertProfile, count: Int) {
+        /** Rings [profile] and posts its notification, whose tap opens the console's [target] (a [DeepLinks] target). */
+        private fun ring(context: Context, profile: AlertProfile, text: String, target: String) {
             AlertSound.play(context, profile)
             // Stopping the sound: the notification's action, swiping it away, or opening the app.
             val stop = PendingIntent.getBroadcast(
@@ -143,8 +151,13 @@ class AdminTopupAlertService : Service() {
             val notification = NotificationCompat.Builder(context, ALERT_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(profile.title)
-                .setContentText("طلبات شحن جديدة: $count")
-                .setContentIntent(openAppIntent(context))
+                .setContentText(text)
+                .setContentIntent(
+                    PendingIntent.getActivity(
+                        context, ALERT_ID + profile.ordinal, DeepLinks.intent(context, target, null),
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                    ),
+                )
                 .setDeleteIntent(stop)
                 .addAction(0, "إيقاف", stop)
                 .setAutoCancel(true)
@@ -153,7 +166,7 @@ class AdminTopupAlertService : Service() {
                 .build()
             // Without the notification permission Android drops the post; the sound still rings.
             runCatching {
-                context.getSystemService(NotificationManager::class.java)?.notify(ALERT_ID, notification)
+                context.getSystemService(NotificationManager::class.java)?.notify(ALERT_ID + profile.ordinal, notification)
             }
         }
 

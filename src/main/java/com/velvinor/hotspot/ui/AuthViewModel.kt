@@ -176,6 +176,9 @@ class AuthViewModel(
     fun logout(logoutFromAllDevices: Boolean = false) {
         viewModelScope.launch {
             if (logoutFromAllDevices) authRepository.logoutAll() else authRepository.logout()
+            // A signed-out device no longer polls or rings for top-ups.
+            TopupAlertSettings.setAdmin(appContext, false)
+            AdminTopupAlertService.sync(appContext)
             backStack.clear()
             state = AuthUiState(screen = AuthScreen.Login, appConfig = state.appConfig)
         }
@@ -267,6 +270,7 @@ class AuthViewModel(
     }
 
     fun openAdminTab(tab: PlatformAdminTab) {
+        afterPlatform2fa = null
         state = state.copy(platformTab = tab)
         navigate(AuthScreen.PlatformAdmin)
     }
@@ -377,7 +381,7 @@ class AuthViewModel(
 
     // ── Top-up review (platform admin) ──
 
-    fun openAdminTopups() {
+    fun openAdminTopups() = behindPlatform2fa {
         navigate(AuthScreen.TopupReview)
         state = state.copy(topupReviewSelected = null)
         viewModelScope.launch { loadTopupRequests() }
@@ -391,9 +395,9 @@ class AuthViewModel(
             .onFailure { state = state.copy(topupReviewLoading = false, topupReviewError = it.toUserFacingError("تعذر تحميل طلبات الشحن.")) }
     }
 
-    fun openTopupRequestById(id: String) {
+    fun openTopupRequestById(id: String) = behindPlatform2fa {
         navigate(AuthScreen.TopupReview)
-        val token = accessToken ?: return
+        val token = accessToken ?: return@behindPlatform2fa
         viewModelScope.launch {
             runCatching { authRepository.getTopupRequest(token, id) }
                 .onSuccess { state = state.copy(topupReviewSelected = it.request) }
@@ -1759,10 +1763,28 @@ class AuthViewModel(
             runCatching { platformAdminRepository.twoFactorStatus() }
                 .onSuccess {
                     state = state.copy(platform2fa = it, platform2faError = null)
-                    if (it.verified) selectPlatformTab(state.platformTab)
+                    if (it.verified) passedPlatform2fa()
                 }
                 .onFailure { state = state.copy(platform2faError = it.toUserFacingError("تعذر فتح لوحة المنصة.")) }
         }
+    }
+
+    /** A link that skips the console (the top-up board, a request) waits here while the 2FA gate is passed. */
+    private var afterPlatform2fa: (() -> Unit)? = null
+
+    /** Runs [open] once this session passed the console's 2FA gate; until then the gate stands in its place. */
+    private fun behindPlatform2fa(open: () -> Unit) {
+        if (state.platform2fa.verified) return open()
+        afterPlatform2fa = open
+        navigate(AuthScreen.PlatformAdmin)
+    }
+
+    /** The gate passed: a link waiting behind it opens in the gate's place, else the console's tab loads. */
+    private fun passedPlatform2fa() {
+        val open = afterPlatform2fa ?: return selectPlatformTab(state.platformTab)
+        afterPlatform2fa = null
+        goBack()
+        open()
     }
 
     /** Enrolment, first step: the password brings the TOTP key to add to an authenticator app. */
@@ -1788,7 +1810,7 @@ class AuthViewModel(
                 else platformAdminRepository.twoFactorEnable(code)
             }.onSuccess {
                 state = state.copy(platform2faBusy = false, platform2fa = it, platform2faSetup = null)
-                selectPlatformTab(state.platformTab)
+                passedPlatform2fa()
             }.onFailure { state = state.copy(platform2faBusy = false, platform2faError = it.toUserFacingError("رمز التحقق غير صحيح.")) }
         }
     }

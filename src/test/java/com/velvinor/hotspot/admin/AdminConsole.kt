@@ -6,11 +6,11 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.velvinor.hotspot.nav.DeepLinks
 import com.velvinor.hotspot.testing.StandInApp
 import java.nio.ByteBuffer
 import javax.crypto.Mac
@@ -28,20 +28,42 @@ internal fun totp(secret: String): String {
     return (value % 1_000_000).toString().padStart(6, '0')
 }
 
-/** The seeded admin signs in, a notification's link opens the console, and the 2FA gate is passed. */
-internal fun StandInApp.openAdminConsole(compose: ComposeTestRule) {
-    signIn(compose, "700998804", "Admin@2024")
-    settle(compose) { shown(compose, "رصيد المحفظة") }
-    DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_NETWORKS, null))
+/** The key that the 2FA gate shows to add to the authenticator app. */
+internal fun gateKey(compose: ComposeTestRule): String =
+    compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        .first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
+
+/** Types [code] in the 2FA gate's field. */
+internal fun typeGateCode(compose: ComposeTestRule, code: String) {
+    compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+    compose.onAllNodes(hasSetTextAction())[0].performTextInput(code)
+}
+
+/** The 2FA gate on this session's first visit: the account's password brings the key to add. */
+internal fun StandInApp.enrolAtAdminGate(compose: ComposeTestRule) {
     settle(compose) { shown(compose, "احمِ لوحة المنصة") }
     compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
     compose.onAllNodes(hasText("متابعة") and hasClickAction())[0].performClick()
     settle(compose) { shown(compose, "اربط تطبيق المصادقة") }
-    val secret = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-        .first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
-    compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
-    compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
+}
+
+/** The seeded admin signs in and taps «لوحة المنصة» in the account hub: the 2FA gate asks for the key's enrolment. */
+internal fun StandInApp.openAdminGate(compose: ComposeTestRule) {
+    signIn(compose, "700998804", "Admin@2024")
+    settle(compose) { shown(compose, "رصيد المحفظة") }
+    compose.onNodeWithContentDescription("حسابي").performClick()
+    settle(compose) { shown(compose, "لوحة المنصة") }
+    compose.onAllNodes(hasText("لوحة المنصة") and hasClickAction())[0].performScrollTo().performClick()
+    enrolAtAdminGate(compose)
+}
+
+/** [openAdminGate], the authenticator's code opens the overview, and the bottom bar the networks page. */
+internal fun StandInApp.openAdminConsole(compose: ComposeTestRule) {
+    openAdminGate(compose)
+    typeGateCode(compose, totp(gateKey(compose)))
+    settle(compose) { shown(compose, "يحتاج انتباهك") }
+    compose.onAllNodes(hasText("الشبكات") and hasClickAction())[0].performClick()
     settle(compose) { shown(compose, "شبكة النور") }
 }
 

@@ -1,22 +1,32 @@
 package com.velvinor.hotspot.admin
 
+import android.app.Application
+import android.app.NotificationManager
+import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.velvinor.hotspot.nav.DeepLinks
+import com.google.firebase.messaging.RemoteMessage
+import com.velvinor.hotspot.push.VelvinorMessagingService
 import com.velvinor.hotspot.testing.StandInApp
+import java.time.Duration
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -33,6 +43,10 @@ class AdminTopupTest {
     val compose = createEmptyComposeRule()
 
     private lateinit var requestId: String
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
+
+    private fun text(id: Int) = shadowOf(notifications).getNotification(id)?.extras?.getCharSequence("android.text")?.toString()
 
     private fun tap(text: String) {
         compose.onAllNodes(hasText(text, substring = true) and hasClickAction())[0].performScrollTo().performClick()
@@ -45,19 +59,24 @@ class AdminTopupTest {
 
     private fun customerToken() = tokenOf("771234501", "Customer@2024")
 
-    /** The customer asks for a top-up of 200 through WhatsApp, as the wallet's client sends it; the admin has a PIN. */
-    @Before
-    fun aCustomerIsWaitingForATopUp() {
+    /** The customer asks for a top-up of [amount] through WhatsApp, as the wallet's client sends it; the request's id. */
+    private fun customerAsksForATopUp(amount: String): String {
         val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
-            .addFormDataPart("payment_method_id", "pm_whatsapp").addFormDataPart("amount", "200")
-            .addFormDataPart("idempotency_key", "t1")
+            .addFormDataPart("payment_method_id", "pm_whatsapp").addFormDataPart("amount", amount)
+            .addFormDataPart("idempotency_key", "t$amount")
             .addFormDataPart("receipt", "r.png", okhttp3.RequestBody.create(null, ByteArray(16) { 1 }))
             .build()
         val created = okhttp3.OkHttpClient().newCall(
             okhttp3.Request.Builder().url(app.apiBase + "wallet/topup-requests")
                 .header("Authorization", "Bearer ${customerToken()}").post(form).build(),
         ).execute().use { it.body!!.string() }
-        requestId = Regex("\"id\":\"([^\"]+)").find(created)!!.groupValues[1]
+        return Regex("\"id\":\"([^\"]+)").find(created)!!.groupValues[1]
+    }
+
+    /** A customer's top-up of 200 is waiting; the admin has a PIN. */
+    @Before
+    fun aCustomerIsWaitingForATopUp() {
+        requestId = customerAsksForATopUp("200")
         app.call("POST", "/auth/pin/set", """{"password":"Admin@2024","pin":"2580"}""", tokenOf("700998804", "Admin@2024"))
     }
 
@@ -87,9 +106,16 @@ class AdminTopupTest {
     /** Robolectric issue #8460: the reason's dialog (a text field in a scrolling column) never idles on a sized screen. */
     @Test
     @Config(qualifiers = "notnight")
-    fun aRequestOpenedFromItsNotificationIsRejectedWithTheReason() {
-        openConsole("المال")
-        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_ADMIN_TOPUP, requestId))
+    fun aRequestOpenedFromItsNotificationPassesThe2faGateAndIsRejectedWithTheReason() {
+        app.signIn(compose, "700998804", "Admin@2024")
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+        // The feed's push of the request, as Firebase delivers it; its notification's tap meets the gate first.
+        val push = mapOf("type" to "feed", "feed_id" to "f-1", "title" to "طلب شحن جديد", "body" to "200 ريال", "payload_type" to "topup_request", "request_id" to requestId)
+        Robolectric.buildService(VelvinorMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle().apply { push.forEach { (k, v) -> putString(k, v) } }))
+        app.launch(shadowOf(shadowOf(notifications).allNotifications.single { it.extras.getCharSequence("android.title") == "طلب شحن جديد" }.contentIntent).savedIntent)
+        app.enrolAtAdminGate(compose)
+        typeGateCode(compose, totp(gateKey(compose)))
         app.settle(compose) { app.shown(compose, "مراجعة الطلب") && app.shown(compose, "علي محمد الصبري") }
         compose.onAllNodes(hasText("رفض") and hasClickAction())[0].performScrollTo().performClick()
         app.settle(compose) { app.shown(compose, "سبب الرفض") }
@@ -97,6 +123,43 @@ class AdminTopupTest {
         compose.onAllNodes(hasText("إرسال") and hasClickAction())[0].performClick()
         app.settle(compose) { app.shown(compose, "مرفوض") }
         assertTrue(app.call("GET", "/wallet/topup-requests/$requestId", token = customerToken()).contains("السند غير واضح"))
+    }
+
+    @Test
+    fun aNewRequestAndANetworkWaitingRingTheAlarmWhoseTapOpensTheBoardUntilSignOut() {
+        app.signIn(compose, "700998804", "Admin@2024")
+        // Signing in as an admin starts the alarm's service; its first poll is the baseline.
+        val isAlarm = { i: android.content.Intent -> i.component?.className == AdminTopupAlertService::class.java.name }
+        app.settle(compose) { shadowOf(context).allStartedServices.any(isAlarm) }
+        val service = Robolectric.buildService(AdminTopupAlertService::class.java, shadowOf(context).allStartedServices.first(isAlarm))
+            .create().startCommand(0, 1)
+        Thread.sleep(2000)
+        customerAsksForATopUp("300")
+        app.call("POST", "/auth/register/network-owner/start", """{"full_name":"سالم علي","network_name":"شبكة الفجر","network_name_en":"Fajr Net","portal_host":"fajr.example.net","phone":"777111222"}""")
+        // The service polls every 30 seconds.
+        val end = System.currentTimeMillis() + 45_000
+        while (text(4302) != "طلبات شحن جديدة: 1" || text(4303) != "تنبيهات جديدة: 1") {
+            check(System.currentTimeMillis() < end) { "no alarm: ${text(4302)}, ${text(4303)}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        app.launch(shadowOf(shadowOf(notifications).getNotification(4302).contentIntent).savedIntent)
+        app.enrolAtAdminGate(compose)
+        typeGateCode(compose, totp(gateKey(compose)))
+        app.settle(compose) { app.shown(compose, "طلبات الشحن") && app.shown(compose, "كتب الزبون 300") }
+        // The board stood in the gate's place: back is Home, where the account hub signs out.
+        compose.onNodeWithContentDescription("رجوع").performClick()
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+        compose.onNodeWithContentDescription("حسابي").performClick()
+        tap("تسجيل الخروج")
+        app.settle(compose) { app.shown(compose, "إلغاء") }
+        // Forget the stops of the launches before the admin signed in.
+        generateSequence { shadowOf(context).nextStoppedService }.count()
+        compose.onAllNodes(hasText("خروج") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "نسيت كلمة المرور؟") }
+        assertTrue(shadowOf(context).nextStoppedService?.let(isAlarm) == true)
+        assertFalse(TopupAlertSettings.isAdmin(context))
+        service.destroy()
     }
 
     /** The console's «المزيد» section at its settings tab. */
@@ -135,7 +198,6 @@ class AdminTopupTest {
     fun theAlarmsToneChosenOnThisDeviceIsSavedAndItsTestRings() {
         openSettings()
         tap("نغمة الإشعارات")
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         assertTrue(AlertProfile.TOPUP.sound(context) == "normal")
         // The choice rang its preview; «إيقاف» silences it before the test.
         compose.onAllNodes(hasText("إيقاف") and hasClickAction())[0].performScrollTo().performClick()

@@ -3,18 +3,14 @@ package com.velvinor.hotspot.admin
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.velvinor.hotspot.nav.DeepLinks
 import com.velvinor.hotspot.testing.StandInApp
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,44 +40,20 @@ class PlatformAdminTest {
         compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
     }
 
-    private fun texts() = compose.onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config })
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-
-    /** The admin signs in and a notification's link opens the console at [target]: the 2FA gate first. */
-    private fun openConsole(target: String = DeepLinks.TARGET_ADMIN_NETWORKS) {
-        app.signIn(compose, "700998804", "Admin@2024")
-        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
-        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), target, null))
-        app.settle(compose) { app.shown(compose, "احمِ لوحة المنصة") }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Admin@2024")
-        tap("متابعة")
-        app.settle(compose) { app.shown(compose, "اربط تطبيق المصادقة") }
-    }
-
-    /** Types the code for the key shown on the gate. */
-    private fun enterValidCode() {
-        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
-        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(totp(secret))
-    }
-
     @Test
     fun twoFactorGateRefusesAWrongCodeAndOpensTheConsoleWithTheAuthenticatorsCode() {
-        openConsole()
-        val secret = texts().first { Regex("^[A-Z2-7]{4}( [A-Z2-7]{4})+$").matches(it) }
-        val wrong = ((totp(secret).toInt() + 500_000) % 1_000_000).toString().padStart(6, '0')
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(wrong)
+        app.openAdminGate(compose)
+        val code = totp(gateKey(compose))
+        typeGateCode(compose, ((code.toInt() + 500_000) % 1_000_000).toString().padStart(6, '0'))
         app.settle(compose) { app.shown(compose, "رمز التحقق غير صحيح.") }
-        assertFalse(app.shown(compose, "شبكة النور"))
-        enterValidCode()
-        app.settle(compose) { app.shown(compose, "شبكة النور") && app.shown(compose, "شبكة سما") }
+        assertFalse(app.shown(compose, "يحتاج انتباهك"))
+        typeGateCode(compose, code)
+        app.settle(compose) { app.shown(compose, "يحتاج انتباهك") && app.shown(compose, "الشبكات العاملة: 2 من 2") }
     }
 
     @Test
     fun aSuspendedNetworkShowsSuspended() {
-        openConsole()
-        enterValidCode()
-        app.settle(compose) { app.shown(compose, "شبكة النور") }
+        app.openAdminConsole(compose)
         tap("إيقاف")
         app.settle(compose) { app.shown(compose, "موقوفة") }
         assertTrue(app.shown(compose, "إعادة تشغيل"))
@@ -89,8 +61,7 @@ class PlatformAdminTest {
 
     @Test
     fun aNetworkIsDeletedOnceItsCardsWereExported() {
-        openConsole()
-        enterValidCode()
+        app.openAdminConsole(compose)
         app.settle(compose) { app.shown(compose, "شبكة سما") }
         tap("حذف", 1)
         app.settle(compose) { app.shown(compose, "3 كرت غير مباع") }

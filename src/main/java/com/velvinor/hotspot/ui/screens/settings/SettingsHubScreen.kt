@@ -1,7 +1,7 @@
 /*
  * The account and settings hub. Account mode is the account page, from AccountScreen's pieces, with
- * the hub's rows (settings, sign-out, sign-out everywhere, account deletion) and their confirmations;
- * Settings mode is the settings overview, searchable, and its pages.
+ * the hub's rows (settings, a platform admin's console, sign-out, sign-out everywhere, account
+ * deletion) and their confirmations; Settings mode is the settings overview, searchable, and its pages.
  */
 package com.velvinor.hotspot.ui.screens.settings
 
@@ -61,7 +61,9 @@ import com.velvinor.hotspot.security.AppSettings
 import com.velvinor.hotspot.security.ThemeMode
 import com.velvinor.hotspot.ui.AuthUiState
 import com.velvinor.hotspot.ui.AuthViewModel
+import com.velvinor.hotspot.ui.PlatformAdminTab
 import com.velvinor.hotspot.ui.components.AppTextField
+import com.velvinor.hotspot.ui.screens.AdminBrand
 import com.velvinor.hotspot.ui.screens.AccountIdentity
 import com.velvinor.hotspot.ui.screens.AccountProfileCard
 import com.velvinor.hotspot.ui.screens.AccountSettingsList
@@ -117,6 +119,14 @@ fun SettingsHubScreen(state: AuthUiState, config: AppConfig, viewModel: AuthView
                 title = SettingsPage.Hub.title,
                 subtitle = "الملف الشخصي، الأمان، الأجهزة، المظهر",
                 onClick = viewModel::openSettings,
+            )
+            // A platform admin's way into the console, behind its 2FA gate.
+            if (state.isPlatformAdmin) SettingsRow(
+                icon = Icons.Rounded.Shield,
+                iconTint = AdminBrand,
+                title = "لوحة المنصة",
+                subtitle = "المستخدمون، الشبكات، الشحن، الخادم",
+                onClick = { viewModel.openAdminTab(PlatformAdminTab.Overview) },
             )
             with(accountRows) { Content() }
             Spacer(Modifier.height(24.dp))
