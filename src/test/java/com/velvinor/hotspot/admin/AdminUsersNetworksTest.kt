@@ -50,12 +50,10 @@ class AdminUsersNetworksTest {
         type("كلمة المرور", "Salem@2024")
         press("إنشاء")
         app.settle(compose) { app.shown(compose, "أُنشئ الحساب 775550011.") && app.shown(compose, "سالم الحداد") }
-        // Back to Home through the console's home, then signed out.
+        // Back to the account hub through the console's home, then signed out.
         compose.onNodeWithContentDescription("رجوع").performClick()
         app.settle(compose) { app.shown(compose, "يحتاج انتباهك") }
         compose.onNodeWithContentDescription("رجوع").performClick()
-        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
-        compose.onNodeWithContentDescription("حسابي").performClick()
         app.settle(compose) { app.shown(compose, "تسجيل الخروج") }
         compose.onAllNodes(hasText("تسجيل الخروج"))[0].performClick()
         app.settle(compose) { app.shown(compose, "خروج") && app.shown(compose, "إلغاء") }
