@@ -676,9 +676,11 @@ route('POST', '/home-subscription/renew', (ctx) => {
   }
   const charged = plan.price_minor - discount;
   if (!payer || payer.balance_minor < charged) throw new ApiError(422, 'INSUFFICIENT_BALANCE', 'الرصيد غير كافٍ لتجديد الباقة.');
-  payer.balance_minor -= charged;
-  if (payer.updated_at !== undefined) payer.updated_at = nowMs();
+  const title = `تجديد ${plan.name}`;
+  if (ctx.body.reseller_id != null) payer.balance_minor -= charged;
+  else post(payer, 'debit', 'subscription_renewal', charged, `${title} · ${account.username}`, account.network_id);
   Object.assign(account, { package_id: plan.id, used_bytes: 0, started_at: nowMs(), last_synced_at: nowMs() });
+  noteOperation(ctx.user, 'subscription_renewal', newId('ren'), title, charged, account.network_id, { subscriber_name: account.username });
   return {
     renewed: true, package_name: plan.name, charged: money(charged), discount: money(discount),
     balance_after: money(payer.balance_minor), account: pppoeView(account),
@@ -1192,6 +1194,16 @@ function operationsAnswer(ops, range) {
   };
 }
 
+// A purchase or renewal joins the user's operations, beside the seeded ones; a card purchase's id
+// is its order's, which «عرض رقم الكرت» opens.
+function noteOperation(user, kind, id, title, amountMinor, networkId, extra = {}) {
+  state.operations.push({
+    id, user_id: user.id, kind, status: 'success', title, reference: `REF-${seq}`, subscriber_name: null, subscriber_phone: null,
+    network_name: networkById(networkId)?.name ?? null, direction: 'debit', amount_minor: amountMinor, created_at: nowMs(),
+    can_view_cards: kind === 'card_purchase', can_print_receipt: kind === 'card_purchase', ...extra,
+  });
+}
+
 route('GET', '/operations', (ctx) => operationsAnswer(state.operations.filter((o) => o.user_id === ctx.user.id), ctx.query.get('range')));
 
 route('GET', '/operations/network', (ctx) => {
@@ -1647,14 +1659,13 @@ route('POST', '/marketplace/orders/:id/purchase', (ctx) => {
   const cards = stockOf(state.packages.find((p) => p.id === order.package_id)).slice(0, order.quantity);
   if (cards.length < order.quantity) throw new ApiError(409, 'OUT_OF_STOCK', 'الكروت المتوفرة من هذه الفئة أقل من الكمية المطلوبة.');
   state.paymentTokens.delete(ctx.headers['x-payment-token']);
-  if (shop) {
-    shop.balance_minor -= total;
-  } else {
-    wallet.balance_minor -= total;
-    wallet.updated_at = nowMs();
-  }
+  const pkg = state.packages.find((p) => p.id === order.package_id);
+  const title = order.quantity === 1 ? `شراء كرت ${pkg.name}` : `شراء ${order.quantity} كرت ${pkg.name}`;
+  if (shop) shop.balance_minor -= total;
+  else post(wallet, 'debit', 'purchase', total, title, order.network_id);
   cards.forEach((c) => Object.assign(c, { status: 'sold', owner_user_id: ctx.user.id }));
   Object.assign(order, { status: 'completed', completed_at: nowMs(), card_ids: cards.map((c) => c.id) });
+  noteOperation(ctx.user, 'card_purchase', order.id, title, total, order.network_id);
   // A network bought from 5 times becomes a favourite (FavoritesHint tells the user so).
   const bought = state.orders.filter((o) => o.user_id === ctx.user.id && o.network_id === order.network_id && o.status === 'completed');
   if (bought.length >= 5 && !state.favorites.some((f) => f.user_id === ctx.user.id && f.network_id === order.network_id)) {
@@ -2615,6 +2626,8 @@ route('PATCH', '/reseller/accounts/:id', (ctx) => {
   r.shop_name = String(ctx.body.shop_name).trim().slice(0, 80);
   return { account: resellerView(r) };
 });
+
+route('GET', '/reseller/accounts/:id/statement', (ctx) => periodStatement(myPosAccount(ctx), ctx));
 
 // The shop's owner moves money from the wallet into the shop's account (paying its debt first).
 route('POST', '/reseller/accounts/:id/deposit', (ctx) => {
@@ -4124,15 +4137,13 @@ route('GET', '/platform/accounting/networks', (ctx) => {
   };
 });
 
-route('GET', '/platform/accounting/networks/:id/finance', (ctx) => {
-  platformAdmin(ctx);
-  const n = networkById(ctx.params.id);
-  if (!n) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+// A network's finance over from..to (days, either may be absent) and fixed windows: its sales,
+// shares and payouts. The platform admin asks for any network, its owner for the session's.
+function networkFinance(n, from, to) {
   const owner = userById(n.owner_user_id);
   const today = adenDay(nowMs()), yesterday = adenDay(nowMs() - DAY * 1000);
   const monthStart = today.slice(0, 8) + '01';
   const lastMonthStart = adenDay(Date.parse(monthStart) - DAY * 1000).slice(0, 8) + '01';
-  const from = ctx.query.get('from'), to = ctx.query.get('to');
   const { orders, sales } = salesOf(n, from, to);
   const byPkg = {};
   orders.forEach((o) => { const p = (byPkg[o.package_id] ||= { cards: 0, orders: 0, amount: 0 }); p.cards += o.quantity; p.orders += 1; p.amount += o.unit_minor * o.quantity; });
@@ -4145,7 +4156,16 @@ route('GET', '/platform/accounting/networks/:id/finance', (ctx) => {
     payouts: rowsOfType(['payout']).filter((t) => t.ref === n.id).map((t) => ({ entry_no: entryNo(t), amount: money(t.amount_minor), channel: t.channel ?? null, note: t.note, created_at: iso(t.created_at) })),
     platform_percent: n.platform_percent ?? RESELLER_TERMS.platform_percent,
   };
+}
+
+route('GET', '/platform/accounting/networks/:id/finance', (ctx) => {
+  platformAdmin(ctx);
+  const n = networkById(ctx.params.id);
+  if (!n) throw new ApiError(404, 'NETWORK_NOT_FOUND', 'الشبكة غير موجودة.');
+  return networkFinance(n, ctx.query.get('from'), ctx.query.get('to'));
 });
+
+route('GET', '/network-admin/finance', (ctx) => networkFinance(ownerNetwork(ctx), ctx.query.get('from'), ctx.query.get('to')));
 
 // A user's statement: the balance before the period, its entries and the balance after.
 route('GET', '/platform/accounting/statement/:id', (ctx) => {

@@ -22,9 +22,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.velvinor.hotspot.data.model.NetworkFinance
 import com.velvinor.hotspot.data.model.OwnerStockPackage
 import com.velvinor.hotspot.data.model.PayoutAccount
 import com.velvinor.hotspot.data.model.PortalHostInfo
+import com.velvinor.hotspot.ui.components.AppTopBar
+import com.velvinor.hotspot.ui.screens.NetworkFinanceFigures
 import com.velvinor.hotspot.ui.screens.owner.NetworkPageNavContent
 import com.velvinor.hotspot.ui.screens.owner.OCard
 import com.velvinor.hotspot.ui.screens.owner.OKpi
@@ -143,6 +146,24 @@ private fun NetworkPage(viewModel: AuthViewModel) {
         Dialog(onDismissRequest = { portalOpen.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             androidx.compose.material3.Surface(Modifier.fillMaxSize()) {
                 PortalHostDialogContent(isValidPortalHost(host.value), scope, viewModel, { portalOpen.value = false }, loaded, info, host, message, error, busy)
+            }
+        }
+    }
+    // «الحسابات المالية»: the network's finance from its sales, shares and payouts, all time.
+    if (financeOpen.value) {
+        val finance = remember { mutableStateOf<NetworkFinance?>(null) }
+        val error = remember { mutableStateOf<String?>(null) }
+        LaunchedEffect(Unit) {
+            val token = viewModel.accessToken ?: return@LaunchedEffect
+            runCatching { viewModel.account.networkFinance(token, null, null) }
+                .onSuccess { finance.value = it }.onFailure { error.value = it.toUserFacingError("تعذر تحميل الحسابات المالية.") }
+        }
+        Dialog(onDismissRequest = { financeOpen.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            androidx.compose.material3.Surface(Modifier.fillMaxSize()) {
+                Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    AppTopBar("الحسابات المالية", { financeOpen.value = false })
+                    finance.value?.let { NetworkFinanceFigures(it) } ?: Text(error.value ?: "جاري التحميل…")
+                }
             }
         }
     }

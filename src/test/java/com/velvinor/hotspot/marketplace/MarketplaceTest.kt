@@ -89,7 +89,7 @@ class MarketplaceTest {
     }
 
     @Test
-    fun buyingTwoCardsPaysFromTheWalletAndShowsBothCards() {
+    fun buyingTwoCardsPaysFromTheWalletShowsBothCardsAndListsThePurchase() {
         openMarketplace("771234501", "Customer@2024")
         click("شبكة النور")
         app.settle(compose) { app.shown(compose, "باقة 5 جيجا") }
@@ -113,6 +113,17 @@ class MarketplaceTest {
         assertTrue(app.shown(compose, "اسم المستخدم: 52002") && app.shown(compose, "كلمة المرور: 8421"))
         val token = request("auth/login", """{"phone":"771234501","password":"Customer@2024"}""")["access_token"].asString
         assertEquals("10900.00", request("wallet", null, token).getAsJsonObject("wallet")["balance"].asString)
+        // The purchase is among the wallet's transactions and in «العمليات».
+        app.launch()
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+        compose.onAllNodes(hasText("رصيد المحفظة", substring = true) and hasClickAction())[0].performScrollTo().performClick()
+        app.settle(compose) { app.shown(compose, "شراء 2 كرت باقة 5 جيجا") }
+        app.launch()
+        app.settle(compose) { compose.onAllNodesWithContentDescription("الخدمات").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("الخدمات")[0].performClick()
+        app.settle(compose) { app.shown(compose, "العمليات") }
+        click("العمليات")
+        app.settle(compose) { app.shown(compose, "شراء 2 كرت باقة 5 جيجا") }
     }
 
     @Test

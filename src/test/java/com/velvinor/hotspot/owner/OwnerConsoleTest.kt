@@ -73,6 +73,23 @@ class OwnerConsoleTest {
     }
 
     @Test
+    fun theFinanceShowsASaleAtThePointOfSale() {
+        // The seeded shop (PIN 1357) buys one 1 GB card from its account with nour-net: 200.00 less its 10 %.
+        val login = app.call("POST", "/auth/login", """{"phone":"711223303","password":"Reseller@2024"}""")
+        val shop = Regex("\"access_token\":\"([^\"]+)").find(login)!!.groupValues[1]
+        val pkg = Regex("\"id\":\"(pkg_\\d+)\"").find(app.call("GET", "/network-admin/packages", token = ownerToken()))!!.groupValues[1]
+        val order = Regex("\"id\":\"(ord_\\d+)\"").find(app.call("POST", "/marketplace/orders", """{"package_id":"$pkg","quantity":1,"pay_from_account":true}""", shop))!!.groupValues[1]
+        val paid = Regex("\"payment_token\":\"([^\"]+)").find(app.call("POST", "/auth/pin/verify", """{"pin":"1357"}""", shop))!!.groupValues[1]
+        app.call("POST", "/marketplace/orders/$order/purchase", "{}", shop, mapOf("X-Payment-Token" to paid))
+        openConsole()
+        tap("الشبكة")
+        app.settle(compose) { app.shown(compose, "الحسابات المالية") }
+        tap("الحسابات المالية")
+        app.settle(compose) { app.shown(compose, "1 كرت · 100%") }
+        assertTrue(exact("180.00") && app.shown(compose, "حصة صاحب الشبكة"))
+    }
+
+    @Test
     fun theOwnerSignsInToTheDashboardWithTheNetworksFigures() {
         openConsole()
         app.settle(compose) { exact("8") }

@@ -133,7 +133,10 @@ class ResellersTest {
     }
 
     @Test
-    fun aCardSoldAtThePointOfSaleCostsItsPriceLessTheMargin() {
+    fun aCardSoldAtThePointOfSaleCostsItsPriceLessTheMarginAndTodaysStatementListsItWithADeposit() {
+        val shop = token("711223303", "Reseller@2024")
+        val id = Regex("\"id\":\"(rsl_\\d+)\"").find(app.call("GET", "/reseller/me", null, shop))!!.groupValues[1]
+        app.call("POST", "/reseller/accounts/$id/deposit", """{"amount":1000}""", shop)
         openPointOfSale("711223303", "Reseller@2024")
         tap("شبكة النور")
         settleOn("شراء كروت")
@@ -146,8 +149,20 @@ class ResellersTest {
         tap("ادفع من حساب نقطة البيع")
         pin("1357")
         settleOn("تم الشراء بنجاح")
-        // 200.00 less the shop's 10 % margin, from 1,500.00.
-        assertEquals("1320.00", shopBalance("711223303", "Reseller@2024"))
+        // 200.00 less the shop's 10 % margin, from 1,500.00 and the 1,000.00 deposited.
+        assertEquals("2320.00", shopBalance("711223303", "Reseller@2024"))
+        // Back at the point of sale, today's period statement (posStatement) holds the deposit and the sale.
+        app.launch()
+        settleOn("حسابك مع شبكة النور")
+        tap("حسابك مع شبكة النور")
+        settleOn("اختر الشبكة")
+        tap("شبكة النور")
+        settleOn("كشف للطباعة")
+        tap("كشف للطباعة")
+        settleOn("طباعة / حفظ PDF")
+        press("اليوم")
+        settleOn("2 حركة في الفترة")
+        assertTrue(app.shown(compose, "لك \u200E2,320"))
     }
 
     @Test

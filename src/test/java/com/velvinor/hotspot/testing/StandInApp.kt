@@ -104,11 +104,12 @@ class StandInApp(private val env: Map<String, String> = emptyMap()) : ExternalRe
     }
 
     /** A JSON request to the stand-in, as another client would send it (e.g. an admin's approval). */
-    fun call(method: String, path: String, body: String? = null, token: String? = null): String {
+    fun call(method: String, path: String, body: String? = null, token: String? = null, headers: Map<String, String> = emptyMap()): String {
         val http = URL(apiBase + path.removePrefix("/")).openConnection() as java.net.HttpURLConnection
         http.requestMethod = method
         http.setRequestProperty("Content-Type", "application/json")
         token?.let { http.setRequestProperty("Authorization", "Bearer $it") }
+        headers.forEach(http::setRequestProperty)
         if (body != null) {
             http.doOutput = true
             http.outputStream.use { it.write(body.toByteArray()) }
