@@ -3253,8 +3253,10 @@ route('POST', '/platform/deposit-methods/:id/logo', (ctx) => {
   return { payment_method: m };
 });
 
+// Any signed-in user reads a logo: the customers' /payment-methods hands its logo_url out.
 route('GET', '/platform/deposit-methods/:id/logo', (ctx) => {
-  const m = depositMethod(ctx);
+  const m = state.paymentMethods.find((x) => x.id === ctx.params.id);
+  if (!m) throw new ApiError(404, 'METHOD_NOT_FOUND', 'طريقة الإيداع غير موجودة.');
   if (!depositLogos.has(m)) throw new ApiError(404, 'LOGO_NOT_FOUND', 'لا يوجد شعار.');
   return depositLogos.get(m);
 });

@@ -70,6 +70,9 @@ class SettingsTest {
     @After
     fun plainText() = AppSettings.updateTextScale(1.0f)
 
+    @After
+    fun balanceShown() = AppSettings.updateHideBalance(false)
+
     /** AppSettings reads its file once per process; this makes the next start read this test's file. */
     private fun forgetSettingsFile() {
         AppSettings::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(AppSettings, null)
@@ -255,6 +258,16 @@ class SettingsTest {
         settle { shown("تم إخراج الجهاز من حسابك.") }
         assertTrue(app.call("GET", "/auth/me", null, other).contains("AUTH_TOKEN_INVALID"))
         assertTrue(shown("(هذا الجوال)"))
+    }
+
+    @Test
+    fun aHiddenBalanceIsMaskedOnHomesWalletCard() {
+        openSettingsPage("الأمان والخصوصية")
+        settle { shown("إخفاء الرصيد") }
+        tap("إخفاء الرصيد")
+        app.launch()
+        settle { shown("رصيد المحفظة") && shown("####.##") }
+        assertFalse(shown("12500.00"))
     }
 
     @Test

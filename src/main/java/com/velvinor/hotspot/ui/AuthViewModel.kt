@@ -1121,11 +1121,20 @@ class AuthViewModel(
         )
     }
 
+    /** The active deposit methods, with their logos. */
     fun loadPaymentMethods() {
         viewModelScope.launch {
             state = state.copy(paymentMethodsLoading = true)
             runCatching { walletRepository.paymentMethods() }
-                .onSuccess { state = state.copy(paymentMethodsLoading = false, paymentMethods = it.paymentMethods.filter { m -> m.isActive }) }
+                .onSuccess {
+                    val methods = it.paymentMethods.filter { m -> m.isActive }
+                    state = state.copy(paymentMethodsLoading = false, paymentMethods = methods)
+                    methods.filter { m -> m.logoUrl != null && m.id !in state.methodLogos }.forEach { m ->
+                        runCatching { walletRepository.methodLogo(m.logoUrl!!) }.getOrNull()
+                            ?.let { b -> android.graphics.BitmapFactory.decodeByteArray(b, 0, b.size) }
+                            ?.let { b -> state = state.copy(methodLogos = state.methodLogos + (m.id to b)) }
+                    }
+                }
                 .onFailure { state = state.copy(paymentMethodsLoading = false, error = it.toUserFacingError("تعذر تحميل طرق الإيداع.")) }
         }
     }

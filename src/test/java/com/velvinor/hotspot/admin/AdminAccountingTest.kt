@@ -65,11 +65,15 @@ class AdminAccountingTest {
         app.settle(compose) { app.shown(compose, "صافي النقد") }
     }
 
+    /** The journal's count of entries, under its totals («N قيد»). */
+    private fun journalCount() = texts().firstNotNullOf { Regex("^(\\d+) قيد$").find(it) }.groupValues[1].toInt()
+
     @Test
     fun anEntryPostedShowsInTheJournalAndReversingItAddsTheReverseEntry() {
         openAccounting()
         tap("سجل العمليات")
         app.settle(compose) { app.shown(compose, "#2 · شحن") || app.shown(compose, "ما في قيود") }
+        val count = journalCount()
         tap("قيد جديد")
         type("رقم الهاتف أو الاسم أو رقم الحساب", "771234501")
         app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
@@ -82,7 +86,7 @@ class AdminAccountingTest {
         tap("مراجعة القيد")
         app.settle(compose) { app.shown(compose, "يخصم من محفظته") }
         tap("تأكيد وتسجيل")
-        app.settle(compose) { app.shown(compose, "#3 · سحب نقدي") }
+        app.settle(compose) { app.shown(compose, "#3 · سحب نقدي") && journalCount() == count + 1 }
         assertTrue(customerBalance() == "12350.00")
 
         tap("#3 · سحب نقدي")

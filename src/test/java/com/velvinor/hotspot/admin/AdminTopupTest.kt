@@ -1,22 +1,31 @@
 package com.velvinor.hotspot.admin
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
 import com.velvinor.hotspot.nav.DeepLinks
+import com.velvinor.hotspot.security.SecureTokenStore
 import com.velvinor.hotspot.testing.StandInApp
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -129,6 +138,35 @@ class AdminTopupTest {
         tap("حفظ الطريقة")
         app.settle(compose) { app.shown(compose, "تم حفظ طريقة الإيداع.") }
         assertTrue(app.call("GET", "/payment-methods", token = customerToken()).contains("4455667788"))
+    }
+
+    /** A card without a logo shows its bank's first letter in the logo's place; with the logo, the letter is gone. */
+    @Test
+    fun aLogoTheAdminUploadsShowsOnTheCustomersTopUp() {
+        openSettings()
+        tap("بنك الكريمي")
+        tap("اختيار شعار")
+        // The system picker, played here: it answers with a picked PNG.
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val uri = Uri.parse("content://com.velvinor.test/logo.png")
+        val png = ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+        app.scenario!!.onActivity {
+            shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        app.settle(compose) { app.shown(compose, "تم اختيار الشعار") }
+        tap("حفظ الطريقة")
+        app.settle(compose) { app.shown(compose, "تم حفظ طريقة الإيداع.") }
+
+        SecureTokenStore(context, Gson()).clear()
+        app.signIn(compose, "771234501", "Customer@2024")
+        app.settle(compose) { app.shown(compose, "رصيد المحفظة") }
+        tap("رصيد المحفظة")
+        app.settle(compose) { app.shown(compose, "شحن الرصيد") }
+        tap("شحن الرصيد")
+        app.settle(compose) { app.shown(compose, "بنك الكريمي") && compose.onAllNodesWithText("ب").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
