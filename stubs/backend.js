@@ -4188,6 +4188,8 @@ route('POST', '/platform/accounting/profit/withdrawals/:id/cancel', (ctx) => {
 
 async function handle(req, res) {
   const url = new URL(req.url, 'http://127.0.0.1');
+  // The connectivity check (generate_204) that the app's probes make here: the internet is open.
+  if (url.pathname === '/generate_204') return res.writeHead(204).end();
   if (!url.pathname.startsWith(PREFIX + '/')) throw new ApiError(404, 'NOT_FOUND', 'المسار غير موجود.');
   const path = url.pathname.slice(PREFIX.length).replace(/\/{2,}/g, '/');
   const candidates = routes.map((r) => ({ r, m: r.re.exec(path) })).filter((x) => x.m);

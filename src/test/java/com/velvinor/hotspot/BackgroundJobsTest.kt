@@ -29,6 +29,7 @@ import com.velvinor.hotspot.usage.UsageStore
 import com.velvinor.hotspot.usage.VelvinorFirewallService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -296,17 +297,34 @@ class BackgroundJobsTest {
         PortalSessionRegistry.clear(context)
         app.signIn(compose, "771234501", "Customer@2024")
         app.settle(compose) { app.shown(compose, "كرتك الحالي: 52005") }
-        compose.onAllNodes(hasText("افتح صفحة الشبكة") and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
+        // On the hotspot's Wi-Fi the page opens bound to it.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        app.scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        app.settle(compose) { app.shown(compose, "اضغط لتسجيل الدخول") }
+        compose.onAllNodes(hasText("اضغط لتسجيل الدخول", substring = true) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
         app.settle(compose) { app.shown(compose, "لم نقرأ رقم الكرت؟") }
-        // The page's login form is sent with a card, as the page's script reports it.
+        assertEquals(connectivity.activeNetwork, connectivity.boundNetworkForProcess)
+        // The page's login form is sent with a card, as the page's script reports it: the card is
+        // offered, and nothing is kept before the router answers.
         val page = generateSequence(listOf(ShadowDialog.getLatestDialog().window!!.decorView)) { views ->
             views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
         }.flatten().filterIsInstance<WebView>().first()
         val bridge = shadowOf(page).getJavascriptInterface("VelvinorPortal")
         bridge.javaClass.getMethod("captured", String::class.java).invoke(bridge, "41002")
-        app.settle(compose) { PortalSessionRegistry.current(context) != null }
-        assertEquals("127.0.0.1", PortalSessionRegistry.current(context)!!.host)
-        started<PortalMonitorService> { }.onDestroy()
+        app.settle(compose) { app.shown(compose, "41•02") }
+        assertNull(PortalSessionRegistry.current(context))
+        // The form reaches the router, and the page lands on its status page.
+        portal.signIn("41002")
+        shadowOf(page).webViewClient.onPageFinished(page, portal.url + "status")
+        app.settle(compose) { PortalSessionRegistry.current(context) != null && connectivity.boundNetworkForProcess == null }
+        assertEquals(portal.url + "status", PortalSessionRegistry.current(context)!!.statusUrl)
+        // The monitor's first reading shows what is left of the card: 150 MB.
+        val service = started<PortalMonitorService> { }
+        wifiAvailable()
+        awaitThat("the remaining data in the notification") { notificationText(4081)?.contains("المتبقي: 150 ميجا") == true }
+        service.onDestroy()
         PortalSessionRegistry.clear(context)
     }
 }

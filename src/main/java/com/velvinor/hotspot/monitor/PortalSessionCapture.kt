@@ -41,16 +41,21 @@ fun buildPortalSession(
 }
 
 /**
- * The network's page at [pageUrl] was signed in from the app: its session is kept (on the network
- * the process is bound to, else the active one) and the monitor started on it.
+ * The network's page at [pageUrl], reached after its login form was sent from the app, read as the
+ * monitor reads it (on the network the process is bound to, else the active one): once it shows
+ * the client signed in (its status page, or the login's answer) rather than the login form, its
+ * session is kept and the monitor started on it. Returns whether it was kept.
  */
-fun capturePortalSession(context: Context, connectivity: ConnectivityManager, pageUrl: String) {
-    val network = connectivity.boundNetworkForProcess ?: connectivity.activeNetwork
+suspend fun capturePortalSession(context: Context, connectivity: ConnectivityManager, pageUrl: String): Boolean {
+    val network = connectivity.boundNetworkForProcess ?: connectivity.activeNetwork ?: return false
     val session = buildPortalSession(
-        pageUrl, network?.networkHandle?.toString(), PortalNetworkIdentity.of(context, network), null,
-    ) ?: return
+        pageUrl, network.networkHandle.toString(), PortalNetworkIdentity.of(context, network), null,
+    ) ?: return false
+    val page = PortalStatusHttpClient().fetch(session, network) ?: return false
+    if (PortalPageReader(context).read(session.host, page.html).kind == PortalPageKind.LOGIN) return false
     PortalSessionRegistry.replace(context, session)
     PortalMonitorService.start(context)
+    return true
 }
 
 /** Transient portal pages used to reach a hotspot status page. */

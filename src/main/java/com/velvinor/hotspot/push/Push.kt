@@ -124,6 +124,17 @@ object Push {
         prefs(context).edit().putString(KEY_SENT, key).apply()
     }
 
+    /**
+     * Sends the token through [send] unless it was last sent for [account]; nothing while push is
+     * off (there is no token).
+     */
+    suspend fun register(context: Context, account: String, send: suspend (String) -> Unit) {
+        val token = token(context) ?: return
+        if (alreadySent(context, "$account:$token")) return
+        send(token)
+        markSent(context, "$account:$token")
+    }
+
     private fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 }

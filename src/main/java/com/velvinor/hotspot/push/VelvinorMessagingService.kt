@@ -2,8 +2,10 @@ package com.velvinor.hotspot.push
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.velvinor.hotspot.di.AppContainer
 import com.velvinor.hotspot.monitor.AnnouncedAlerts
 import com.velvinor.hotspot.monitor.BellNotifier
+import kotlinx.coroutines.runBlocking
 
 /**
  * Receives feed pushes and turns them into local notifications.
@@ -17,6 +19,10 @@ class VelvinorMessagingService : FirebaseMessagingService() {
         // Token refresh: cache it and clear the sent marker so it is sent again.
         Push.store(applicationContext, token)
         Push.markSent(applicationContext, "")
+        // Signed in: the server learns the new token now (Firebase calls this off the main thread).
+        val auth = AppContainer(applicationContext).authRepository
+        val account = auth.cachedSession()?.user?.id ?: return
+        runBlocking { runCatching { Push.register(applicationContext, account, auth::registerPushToken) } }
     }
 
     override fun onMessageReceived(message: RemoteMessage) {

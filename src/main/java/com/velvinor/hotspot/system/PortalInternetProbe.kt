@@ -15,8 +15,9 @@ import kotlinx.coroutines.coroutineScope
  */
 object PortalInternetProbe {
 
-    // تُجرَّب كلها بالتوازي ويكفي ردّ واحد بـ 204.
-    private val probeUrls = listOf(
+    // تُجرَّب كلها بالتوازي ويكفي ردّ واحد بـ 204. ويضع الإعداد velvinor.api.base فحص خادمه مكانها.
+    private val probeUrls get() = System.getProperty("velvinor.api.base")
+        ?.let { listOf(it.substringBefore("/api/v1").trimEnd('/') + "/generate_204") } ?: listOf(
         "http://connectivitycheck.gstatic.com/generate_204",
         "http://connect.rom.miui.com/generate_204",
         "http://www.google.com/generate_204",

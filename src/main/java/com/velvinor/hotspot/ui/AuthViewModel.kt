@@ -30,6 +30,7 @@ import com.velvinor.hotspot.data.model.MarketplaceNetwork
 import com.velvinor.hotspot.data.model.MarketplaceOrder
 import com.velvinor.hotspot.data.model.MarketplacePackage
 import com.velvinor.hotspot.data.network.ApiException
+import com.velvinor.hotspot.push.Push
 import com.velvinor.hotspot.share.SharedReceiptStore
 import com.velvinor.hotspot.system.AndroidNetworkState
 import com.velvinor.hotspot.ui.toggleMarketplaceFavorite as toggleFavorite
@@ -208,6 +209,8 @@ class AuthViewModel(
     }
 
     fun refreshPlatformAdmin() {
+        // Signed in: the server also learns where to push.
+        registerPushToken()
         viewModelScope.launch {
             runCatching { platformAdminRepository.me() }
                 .onSuccess {
@@ -217,6 +220,12 @@ class AuthViewModel(
                     AdminTopupAlertService.sync(appContext)
                 }
         }
+    }
+
+    /** Tells the server where to push for the signed-in account; nothing while push is off. */
+    private fun registerPushToken() {
+        val account = state.session?.user?.id ?: return
+        viewModelScope.launch { runCatching { Push.register(appContext, account, authRepository::registerPushToken) } }
     }
 
     /** Keeps what the app knows of the Android network; a change refreshes Home's card. */
