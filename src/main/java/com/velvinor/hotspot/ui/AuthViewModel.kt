@@ -212,8 +212,6 @@ class AuthViewModel(
     }
 
     fun refreshPlatformAdmin() {
-        // Signed in: the server also learns where to push.
-        registerPushToken()
         viewModelScope.launch {
             runCatching { platformAdminRepository.me() }
                 .onSuccess {
@@ -226,7 +224,7 @@ class AuthViewModel(
     }
 
     /** Tells the server where to push for the signed-in account; nothing while push is off. */
-    private fun registerPushToken() {
+    fun registerPushToken() {
         val account = state.session?.user?.id ?: return
         viewModelScope.launch { runCatching { Push.register(appContext, account, authRepository::registerPushToken) } }
     }

@@ -96,10 +96,11 @@ fun HotspotApp(container: AppContainer) {
         }
     }
 
-    // Refresh the platform-admin status once signed in and past the splash.
+    // Refresh the platform-admin status, and tell the server where to push, once signed in and past the splash.
     LaunchedEffect(state.session != null, state.screen != AuthScreen.Splash) {
         if (state.session != null && state.screen != AuthScreen.Splash) {
             viewModel.refreshPlatformAdmin()
+            viewModel.registerPushToken()
         }
     }
 
