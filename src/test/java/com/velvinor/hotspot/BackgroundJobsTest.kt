@@ -12,6 +12,11 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,7 +28,6 @@ import androidx.lifecycle.Lifecycle
 import com.google.firebase.messaging.RemoteMessage
 import com.velvinor.hotspot.admin.AdminTopupAlertService
 import com.velvinor.hotspot.diagnostics.FieldLog
-import com.velvinor.hotspot.monitor.DeviceCardStore
 import com.velvinor.hotspot.push.VelvinorMessagingService
 import com.velvinor.hotspot.usage.UsageStore
 import com.velvinor.hotspot.usage.VelvinorFirewallService
@@ -146,19 +150,48 @@ class BackgroundJobsTest {
         service.onDestroy()
     }
 
+    /** Taps the first clickable node that shows [text]. */
+    private fun tapShown(text: String) {
+        compose.onAllNodes(hasText(text, substring = true) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
+    }
+
     @Test
-    fun aCardBelowItsThresholdRaisesAnAlert() {
+    fun aCardLinkedOnHomeAlertsBelowItsThresholdsAsLinkedAndAsEditedAndNotOnceUnlinked() {
         app.signIn(compose, "771234501", "Customer@2024")
         app.settle(compose) { app.shown(compose, "كرتك الحالي: 52005") }
-        // 41002 has 150 MB left; the card kept on this device alerts at 200 MB.
-        DeviceCardStore.remember(context, "41002", "شبكة النور", 200L * 1024 * 1024, 3600L)
+        // 41002 has 150 MB and a day left; it is linked from Home to alert at 200 MB or one hour.
+        tapShown("ربط كرت آخر")
+        app.settle(compose) { app.shown(compose, "ربط كرت بحسابك") }
+        listOf("41002", "200", "1").forEachIndexed { i, v -> compose.onAllNodes(hasSetTextAction())[i].performTextInput(v) }
+        tapShown("ربط الكرت")
+        app.settle(compose) { app.shown(compose, "كرتك الحالي: 41002") }
         portal.signIn("41002")
         PortalSessionRegistry.replace(context, buildPortalSession(portal.url + "json/status", null, null, null)!!)
         val service = started<PortalMonitorService> { PortalMonitorService.start(context) }
         wifiAvailable()
-        awaitThat("the low-data alert") {
-            shadowOf(notifications).allNotifications.any { it.channelId == "usage_alerts" }
-        }
+        // The server's words for the alert that /alerts/raise put in the feed.
+        val lowData = { shadowOf(notifications).allNotifications.any { it.channelId == "usage_alerts" && it.extras.getCharSequence("android.title") == "البيانات قاربت على النفاد" } }
+        awaitThat("the low-data alert", condition = lowData)
+        // Its alert edited on Home to 300 MB: the card kept on this device alerts again by it.
+        notifications.cancelAll()
+        tapShown("تعديل التنبيه")
+        app.settle(compose) { app.shown(compose, "تنبيهات كرت 41002") }
+        // The card's own rule, read with the editor, fills it first.
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+        compose.onAllNodes(hasSetTextAction())[0].apply { performTextClearance(); performTextInput("300") }
+        compose.onAllNodes(hasText("حفظ", substring = true) and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+        awaitThat("the alert by the new threshold", seconds = 40, condition = lowData)
+        tapShown("تفاصيل الكرت")
+        app.settle(compose) { app.shown(compose, "فك ربط الكرت") }
+        tapShown("فك ربط الكرت")
+        app.settle(compose) { app.shown(compose, "لن يظهر الكرت في حسابك") }
+        compose.onAllNodes(hasText("فك الربط") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        app.settle(compose) { app.shown(compose, "لا يوجد كرت حالي مربوط بحسابك.") }
+        notifications.cancelAll()
+        // Two more readings of the page below the threshold raise nothing for the card.
+        val polls = PortalMonitorDiagnostics.state.value.pollCount
+        awaitThat("two more readings", seconds = 40) { PortalMonitorDiagnostics.state.value.pollCount >= polls + 2 }
+        assertTrue(shadowOf(notifications).allNotifications.none { it.channelId == "usage_alerts" })
         service.onDestroy()
     }
 

@@ -59,7 +59,8 @@ internal object AlertRules {
      * network's rule; its thresholds are used when it chose them itself or its
      * network has no rule, otherwise the network's thresholds apply.
      *
-     * Any other account is looked up in the cached `cards` list; null when it
+     * Any other account is looked up in the cached `cards` list, by its card id
+     * or, for a device id (`device:<username>`), by its username; null when it
      * is not there.
      */
     fun ruleFor(context: Context, cardId: String): CardAlertRule? {
@@ -97,7 +98,7 @@ internal object AlertRules {
             gson.fromJson<List<CardAlertRule>>(json, type)
         }.getOrNull() ?: return null
         // If the cache holds duplicate card ids, the first one wins.
-        return cached.firstOrNull { it.cardId == cardId }
+        return cached.firstOrNull { it.cardId == cardId || it.username?.let(DeviceCardStore::idFor) == cardId }
     }
 
     /**

@@ -30,6 +30,8 @@ import com.velvinor.hotspot.data.model.MarketplaceNetwork
 import com.velvinor.hotspot.data.model.MarketplaceOrder
 import com.velvinor.hotspot.data.model.MarketplacePackage
 import com.velvinor.hotspot.data.network.ApiException
+import com.velvinor.hotspot.monitor.AlertRules
+import com.velvinor.hotspot.monitor.DeviceCardStore
 import com.velvinor.hotspot.share.SharedReceiptStore
 import com.velvinor.hotspot.system.AndroidNetworkState
 import com.velvinor.hotspot.ui.toggleMarketplaceFavorite as toggleFavorite
@@ -856,10 +858,12 @@ class AuthViewModel(
 
     /**
      * Links the captured card, else the [typed] one, with its alerts at [dataMb] megabytes and
-     * [timeHours] hours left (200 MB and 24 hours when left empty).
+     * [timeHours] hours left (200 MB and 24 hours when left empty), and keeps it on this device
+     * for the portal monitor with the thresholds chosen and the password read from the page.
      */
     fun linkCard(typed: String, dataMb: String, timeHours: String) {
         val captured = state.capturedHotspotUsername
+        val password = state.capturedHotspotPassword
         val username = (captured ?: typed).trim()
         if (username.isEmpty()) {
             state = state.copy(error = "اكتب رقم الكرت.")
@@ -877,6 +881,13 @@ class AuthViewModel(
                     portalUsername = captured,
                 )
             }.onSuccess {
+                val linked = it.card?.username ?: username
+                DeviceCardStore.remember(
+                    appContext, linked, it.network?.name ?: state.hotspotDetectedNetworkName,
+                    dataMb.toLongOrNull()?.let { mb -> mb * 1024 * 1024 }, timeHours.toLongOrNull()?.let { h -> h * 3600 }, password,
+                )
+                // The network's page signed the card in with a blank password.
+                if (captured != null && password == "") DeviceCardStore.markEmptyPasswordOk(appContext, linked)
                 state = state.copy(
                     isAutoLinkingPackage = false, showLinkPrompt = false, capturedHotspotUsername = null,
                     showPackageLinkedSuccess = true, showAlreadyLinkedCard = false, successMessage = "تم ربط الكرت ${it.card?.username ?: username}.",
@@ -917,12 +928,22 @@ class AuthViewModel(
         }
     }
 
-    /** Takes a card off the account; the current card goes from Home too. */
+    /**
+     * Takes a card off the account; the current card goes from Home too, and this device forgets
+     * it (its kept card, its raised alerts and the server's rule for it).
+     */
     fun unlinkCard(cardId: String) {
+        val username = (listOfNotNull(state.currentCard) + state.cardHistory.flatMap { it.cards }).firstOrNull { it.id == cardId }?.username
+            ?: state.alertCards.firstOrNull { it.cardId == cardId }?.username
         viewModelScope.launch {
             state = state.copy(removingCardId = cardId)
             runCatching { hotspotRepository.unlinkCard(cardId) }
                 .onSuccess {
+                    AlertRules.refreshIfDue(appContext, hotspotRepository, force = true)
+                    username?.let { u ->
+                        DeviceCardStore.forgetUsername(appContext, u)
+                        AlertRules.clearRaised(appContext, DEVICE_CARD_PREFIX + u)
+                    }
                     state = state.copy(
                         removingCardId = null,
                         currentCard = state.currentCard?.takeIf { c -> c.id != cardId },
@@ -1014,6 +1035,10 @@ class AuthViewModel(
             runCatching {
                 hotspotRepository.updateAlertPreferences(editor.cardId, (megabytes * 1024 * 1024).toString(), hours * 3600, channels)
             }.onSuccess {
+                // A card kept on this device alerts by these too.
+                DeviceCardStore.setThresholdsFor(
+                    appContext, editor.username, megabytes * 1024 * 1024, hours * 3600, editor.appAlerts, editor.whatsappAlerts,
+                )
                 state = state.copy(cardAlertEditor = null, alertPreferences = it.alertPreferences)
                 loadAlertCards()
             }.onFailure {

@@ -8,8 +8,10 @@ import android.app.usage.NetworkStatsManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
 import android.net.INetworkStatsService
 import android.net.NetworkTemplate
+import android.os.Looper
 import android.os.Process
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
@@ -17,14 +19,22 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.BackgroundJobsTest
+import com.velvinor.hotspot.monitor.PortalMonitorService
+import com.velvinor.hotspot.monitor.PortalSessionRegistry
+import com.velvinor.hotspot.monitor.buildPortalSession
 import com.velvinor.hotspot.testing.StandInApp
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -33,6 +43,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -42,6 +53,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import java.time.Duration
 
 /** The device's usage monitor from the customer's hub, over per-app Wi-Fi counters seeded below. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +121,9 @@ class UsageMonitorTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
+    @get:Rule(order = 2)
+    val portal = BackgroundJobsTest.HotspotPortal()
+
     private val context: Application = ApplicationProvider.getApplicationContext()
 
     /** Two apps installed, their Wi-Fi use today, and Usage access granted to this app. */
@@ -162,6 +177,10 @@ class UsageMonitorTest {
     private fun openMonitor() {
         app.signIn(compose, "771234501", "Customer@2024")
         app.settle(compose) { app.shown(compose, "52005") }
+        openMonitorFromHome()
+    }
+
+    private fun openMonitorFromHome() {
         compose.onAllNodesWithContentDescription("الخدمات")[0].performClick()
         app.settle(compose) { app.shown(compose, "الإنترنت المنزلي") }
         // The hub's last tile lies under the bottom bar: its click action is used, as a tap would.
@@ -215,6 +234,35 @@ class UsageMonitorTest {
         // Nothing is blocked, so the blocked filter leaves no app.
         compose.onAllNodes(hasText("المحظورة") and hasClickAction())[0].performClick()
         app.settle(compose) { !app.shown(compose, "Falcon Chat") && !app.shown(compose, "Map Guide") }
+    }
+
+    @Test
+    fun theOverviewsCardChoiceOffersACardLinkedOnHomeWhoseHotspotSessionIsFollowed() {
+        // Robolectric makes an Application for each test; the view models' factory keeps the first it met.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        app.signIn(compose, "771234501", "Customer@2024")
+        app.settle(compose) { app.shown(compose, "كرتك الحالي: 52005") }
+        compose.onAllNodes(hasText("ربط كرت آخر") and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
+        app.settle(compose) { app.shown(compose, "ربط كرت بحسابك") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("41002")
+        compose.onAllNodes(hasText("ربط الكرت") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "تم ربط الكرت 41002.") }
+        compose.onAllNodes(hasText("تم") and hasClickAction())[0].performClick()
+        // The card signs in on the hotspot and the portal monitor follows its session, tallying the Wi-Fi use.
+        portal.signIn("41002")
+        PortalSessionRegistry.replace(context, buildPortalSession(portal.url + "json/status", null, null, null)!!)
+        PortalMonitorService.start(context)
+        val service = Robolectric.buildService(PortalMonitorService::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1).get()
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        // Its readings come in real time, the first only a baseline.
+        repeat(400) { if ("41002" !in CardUsageTally.cards(context)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) } }
+        service.onDestroy()
+        // Back up Home, where the link was scrolled to, to its top bar.
+        compose.onAllNodesWithContentDescription("الخدمات")[0].performScrollTo()
+        openMonitorFromHome()
+        compose.onAllNodes(hasText("الجهاز كاملاً") and hasClickAction())[0].performClick()
+        app.settle(compose) { app.shown(compose, "كرت ـ 1002") && app.shown(compose, "شبكة النور") }
     }
 
     @Test
