@@ -23,16 +23,13 @@ import androidx.compose.ui.test.performScrollTo
 import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import android.os.PersistableBundle
-import android.os.VibratorManager
 import androidx.lifecycle.Lifecycle
 import com.google.firebase.messaging.RemoteMessage
-import com.velvinor.hotspot.admin.AdminTopupAlertService
 import com.velvinor.hotspot.diagnostics.FieldLog
 import com.velvinor.hotspot.push.VelvinorMessagingService
 import com.velvinor.hotspot.usage.UsageStore
 import com.velvinor.hotspot.usage.VelvinorFirewallService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -209,31 +206,6 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun aNewTopUpRequestRingsTheAdminAlarmAndOpeningTheAppSilencesIt() {
-        app.signIn(compose, "700998804", "Admin@2024")
-        // Signing in as an admin starts the alarm's service; its first poll is the baseline.
-        val service = started<AdminTopupAlertService> { app.settle(compose) { shadowOf(context).peekNextStartedService() != null } }
-        Thread.sleep(2000)
-        val token = Regex("\"access_token\":\"([^\"]+)").find(
-            app.call("POST", "auth/login", """{"phone":"771234501","password":"Customer@2024"}"""),
-        )!!.groupValues[1]
-        val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
-            .addFormDataPart("payment_method_id", "pm_kuraimi").addFormDataPart("amount", "5000")
-            .addFormDataPart("idempotency_key", "alarm")
-            .addFormDataPart("receipt", "r.png", okhttp3.RequestBody.create(null, ByteArray(16) { 1 }))
-            .build()
-        okhttp3.OkHttpClient().newCall(
-            okhttp3.Request.Builder().url(app.apiBase + "wallet/topup-requests").header("Authorization", "Bearer $token").post(form).build(),
-        ).execute().close()
-        val vibrator = context.getSystemService(VibratorManager::class.java)!!.defaultVibrator
-        // The service polls every 30 seconds.
-        awaitThat("the alarm", seconds = 45) { shadowOf(vibrator).isVibrating && notificationText(4302) == "طلبات شحن جديدة: 1" }
-        app.scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        assertFalse(shadowOf(vibrator).isVibrating)
-        service.onDestroy()
-    }
-
-    @Test
     fun aFeedPushBecomesANotificationWhoseTapOpensItsScreen() {
         app.signIn(compose, "771234501", "Customer@2024")
         app.settle(compose) { app.shown(compose, "كرتك الحالي: 52005") }
@@ -345,7 +317,7 @@ class BackgroundJobsTest {
             views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
         }.flatten().filterIsInstance<WebView>().first()
         val bridge = shadowOf(page).getJavascriptInterface("VelvinorPortal")
-        bridge.javaClass.getMethod("captured", String::class.java).invoke(bridge, "41002")
+        bridge.javaClass.getMethod("captured", String::class.java, String::class.java).invoke(bridge, "41002", "41002")
         app.settle(compose) { app.shown(compose, "41•02") }
         assertNull(PortalSessionRegistry.current(context))
         // The form reaches the router, and the page lands on its status page.

@@ -857,13 +857,13 @@ class AuthViewModel(
     }
 
     fun dismissLinkPrompt() {
-        state = state.copy(showLinkPrompt = false, capturedHotspotUsername = null, error = null)
+        state = state.copy(showLinkPrompt = false, capturedHotspotUsername = null, capturedHotspotPassword = null, error = null)
     }
 
-    /** The network's page signed in with [username]: offer to link that card. */
-    fun onPortalCardCaptured(username: String, pageUrl: String?) {
+    /** The network's page signed in with [username] and [password]: offer to link that card. */
+    fun onPortalCardCaptured(username: String, pageUrl: String?, password: String) {
         state = state.copy(
-            capturedHotspotUsername = username, hotspotPageUrl = pageUrl, showLinkPrompt = true, showPackageLinkedSuccess = false, error = null,
+            capturedHotspotUsername = username, capturedHotspotPassword = password, hotspotPageUrl = pageUrl, showLinkPrompt = true, showPackageLinkedSuccess = false, error = null,
         )
     }
 
@@ -900,7 +900,7 @@ class AuthViewModel(
                 // The network's page signed the card in with a blank password.
                 if (captured != null && password == "") DeviceCardStore.markEmptyPasswordOk(appContext, linked)
                 state = state.copy(
-                    isAutoLinkingPackage = false, showLinkPrompt = false, capturedHotspotUsername = null,
+                    isAutoLinkingPackage = false, showLinkPrompt = false, capturedHotspotUsername = null, capturedHotspotPassword = null,
                     showPackageLinkedSuccess = true, showAlreadyLinkedCard = false, successMessage = "تم ربط الكرت ${it.card?.username ?: username}.",
                 )
                 loadHome()

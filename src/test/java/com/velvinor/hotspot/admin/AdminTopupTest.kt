@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.VibratorManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -134,7 +135,7 @@ class AdminTopupTest {
     }
 
     @Test
-    fun aNewRequestAndANetworkWaitingRingTheAlarmWhoseTapOpensTheBoardUntilSignOut() {
+    fun aNewRequestAndANetworkWaitingRingTheAlarmWhoseTapSilencesItAndOpensTheBoardUntilSignOut() {
         app.signIn(compose, "700998804", "Admin@2024")
         // Signing in as an admin starts the alarm's service; its first poll is the baseline.
         val isAlarm = { i: android.content.Intent -> i.component?.className == AdminTopupAlertService::class.java.name }
@@ -145,13 +146,16 @@ class AdminTopupTest {
         customerAsksForATopUp("300")
         app.call("POST", "/auth/register/network-owner/start", """{"full_name":"سالم علي","network_name":"شبكة الفجر","network_name_en":"Fajr Net","portal_host":"fajr.example.net","phone":"777111222"}""")
         // The service polls every 30 seconds.
+        val vibrator = context.getSystemService(VibratorManager::class.java)!!.defaultVibrator
         val end = System.currentTimeMillis() + 45_000
-        while (text(4302) != "طلبات شحن جديدة: 1" || text(4303) != "تنبيهات جديدة: 1") {
+        while (text(4302) != "طلبات شحن جديدة: 1" || text(4303) != "تنبيهات جديدة: 1" || !shadowOf(vibrator).isVibrating) {
             check(System.currentTimeMillis() < end) { "no alarm: ${text(4302)}, ${text(4303)}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
+        // The tap opens the app, which silences the alarm.
         app.launch(shadowOf(shadowOf(notifications).getNotification(4302).contentIntent).savedIntent)
+        assertFalse(shadowOf(vibrator).isVibrating)
         app.enrolAtAdminGate(compose)
         typeGateCode(compose, totp(gateKey(compose)))
         app.settle(compose) { app.shown(compose, "طلبات الشحن") && app.shown(compose, "كتب الزبون 300") }

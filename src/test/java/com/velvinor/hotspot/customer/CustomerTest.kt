@@ -21,11 +21,12 @@ import androidx.lifecycle.Lifecycle
 import android.webkit.WebView
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
-import com.velvinor.hotspot.nav.DeepLinks
+import com.velvinor.hotspot.monitor.DeviceCardStore
 import com.velvinor.hotspot.testing.StandInApp
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -81,22 +82,17 @@ class CustomerTest {
         signedIn()
         tap("افتح صفحة الشبكة")
         waitFor("لم نقرأ رقم الكرت؟")
-        // The page's login form hands over the card number it was sent with.
+        // The page's login form hands over the card number and password it was sent with.
         val page = generateSequence(listOf(ShadowDialog.getLatestDialog().window!!.decorView)) { views ->
             views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
         }.flatten().filterIsInstance<WebView>().first()
         val bridge = shadowOf(page).getJavascriptInterface("VelvinorPortal")
-        bridge.javaClass.getMethod("captured", String::class.java).invoke(bridge, "52001")
+        bridge.javaClass.getMethod("captured", String::class.java, String::class.java).invoke(bridge, "52001", "52001")
         waitFor("52•01")
         tap("ربط الكرت")
         waitFor("كرتك الحالي: 52001")
-    }
-
-    @Test
-    fun aTappedNotificationOpensItsScreen() {
-        signedIn()
-        DeepLinks.capture(DeepLinks.intent(ApplicationProvider.getApplicationContext(), DeepLinks.TARGET_WALLET, null))
-        app.settle(compose) { shown("محفظتي") && shown("رقم الحساب") }
+        // The card is kept on this device with its password, for the monitor's balance lookup.
+        assertEquals("52001", DeviceCardStore.forUsername(ApplicationProvider.getApplicationContext(), "52001")?.password)
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.velvinor.hotspot.hotspot.HotspotUrlPolicy
  */
 class HomeScreenLambda114(
     val connectivityManager: ConnectivityManager,
-    val onLinkResult: (String) -> Unit,
+    val onLinkResult: (String, String) -> Unit,
     val onSelect: (UsageLevel) -> Unit,
     val networkName: String,
     val maxClients: Int,
