@@ -1165,11 +1165,7 @@ class AuthViewModel(
                 .onSuccess {
                     val methods = it.paymentMethods.filter { m -> m.isActive }
                     state = state.copy(paymentMethodsLoading = false, paymentMethods = methods)
-                    methods.filter { m -> m.logoUrl != null && m.id !in state.methodLogos }.forEach { m ->
-                        runCatching { walletRepository.methodLogo(m.logoUrl!!) }.getOrNull()
-                            ?.let { b -> android.graphics.BitmapFactory.decodeByteArray(b, 0, b.size) }
-                            ?.let { b -> state = state.copy(methodLogos = state.methodLogos + (m.id to b)) }
-                    }
+                    loadMethodLogos(methods) { path -> walletRepository.methodLogo(path) }
                 }
                 .onFailure { state = state.copy(paymentMethodsLoading = false, error = it.toUserFacingError("تعذر تحميل طرق الإيداع.")) }
         }
@@ -2187,13 +2183,18 @@ class AuthViewModel(
             runCatching { authRepository.listDepositMethods(token).paymentMethods }
                 .onSuccess { methods ->
                     state = state.copy(depositMethodsLoading = false, depositMethods = methods)
-                    methods.filter { it.logoUrl != null && it.id !in state.methodLogos }.forEach { m ->
-                        runCatching { authRepository.depositMethodLogo(token, m.logoUrl!!) }.getOrNull()
-                            ?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
-                            ?.let { state = state.copy(methodLogos = state.methodLogos + (m.id to it)) }
-                    }
+                    loadMethodLogos(methods) { path -> authRepository.depositMethodLogo(token, path) }
                 }
                 .onFailure { state = state.copy(depositMethodsLoading = false, error = it.toUserFacingError("تعذر تحميل طرق الإيداع.")) }
+        }
+    }
+
+    /** The logos of [methods] not loaded yet, each read through [fetch] from its address. */
+    private suspend fun loadMethodLogos(methods: List<PaymentMethod>, fetch: suspend (String) -> ByteArray?) {
+        methods.filter { it.logoUrl != null && it.id !in state.methodLogos }.forEach { m ->
+            runCatching { fetch(m.logoUrl!!) }.getOrNull()
+                ?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
+                ?.let { state = state.copy(methodLogos = state.methodLogos + (m.id to it)) }
         }
     }
 
