@@ -677,10 +677,14 @@ route('POST', '/home-subscription/renew', (ctx) => {
   const charged = plan.price_minor - discount;
   if (!payer || payer.balance_minor < charged) throw new ApiError(422, 'INSUFFICIENT_BALANCE', 'الرصيد غير كافٍ لتجديد الباقة.');
   const title = `تجديد ${plan.name}`;
-  if (ctx.body.reseller_id != null) payer.balance_minor -= charged;
-  else post(payer, 'debit', 'subscription_renewal', charged, `${title} · ${account.username}`, account.network_id);
+  const renewalId = newId('ren');
+  // A shop's renewal is a sale on its account, beside its card sales.
+  if (ctx.body.reseller_id != null) {
+    recordEntry(payer, 'draw', charged, -charged, 0, ctx,
+      { id: renewalId, number: `S-${renewalId.slice(-6).toUpperCase()}`, item: `${title} · ${account.username}` });
+  } else post(payer, 'debit', 'subscription_renewal', charged, `${title} · ${account.username}`, account.network_id);
   Object.assign(account, { package_id: plan.id, used_bytes: 0, started_at: nowMs(), last_synced_at: nowMs() });
-  noteOperation(ctx.user, 'subscription_renewal', newId('ren'), title, charged, account.network_id, { subscriber_name: account.username });
+  noteOperation(ctx.user, 'subscription_renewal', renewalId, title, charged, account.network_id, { subscriber_name: account.username });
   return {
     renewed: true, package_name: plan.name, charged: money(charged), discount: money(discount),
     balance_after: money(payer.balance_minor), account: pppoeView(account),
@@ -3965,7 +3969,7 @@ const ACC_KINDS = { deposit: 'credit', gift: 'credit', withdrawal: 'debit', payo
 const ACC_LABELS = {
   admin_adjustment: 'سند إداري', topup: 'شحن', transfer_in: 'تحويل وارد', transfer_out: 'تحويل صادر', purchase: 'شراء',
   deposit: 'إيداع نقدي', withdrawal: 'سحب نقدي', payout: 'صرف أرباح شبكة', gift: 'هدية / تعويض', charge: 'رسوم',
-  settlement: 'تسوية', reversal: 'عكس قيد',
+  settlement: 'تسوية', reversal: 'عكس قيد', subscription_renewal: 'تجديد اشتراك',
 };
 const ACC_CASH_IN = ['topup', 'deposit'];
 const ACC_CASH_OUT = ['withdrawal', 'payout', 'settlement'];

@@ -22,6 +22,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
+import com.velvinor.hotspot.admin.AdminTopupAlertService
+import com.velvinor.hotspot.admin.TopupAlertSettings
 import com.velvinor.hotspot.security.AppSettings
 import com.velvinor.hotspot.testing.StandInApp
 import com.velvinor.hotspot.ui.screens.settings.guardPayment
@@ -290,19 +292,27 @@ class SettingsTest {
     }
 
     @Test
-    fun aDeletedAccountCanNoLongerSignIn() {
-        app.signIn(compose, "771234501", "Customer@2024")
-        openAccount()
+    fun aDeletedAdminsAccountCanNoLongerSignInAndItsTopUpAlarmStops() {
+        // A platform admin's device runs the top-up alarm's service once signed in.
+        app.signIn(compose, "700998804", "Admin@2024")
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val isAlarm = { i: Intent -> i.component?.className == AdminTopupAlertService::class.java.name }
+        settle { shadowOf(context).allStartedServices.any(isAlarm) && shown("رصيد المحفظة") }
+        compose.onNodeWithContentDescription("حسابي").performClick()
+        settle { shown("بياناتي") }
         tap("خيارات أخرى")
         settle { shown("حذف الحساب") }
         tap("حذف الحساب")
         settle { shown("حذف الحساب نهائياً؟") }
+        // Forget the stops of the launches before the admin signed in.
+        generateSequence { shadowOf(context).nextStoppedService }.count()
         tap("حذف")
         settle { shown("نسيت كلمة المرور؟") }
+        assertTrue(shadowOf(context).nextStoppedService?.let(isAlarm) == true)
+        assertFalse(TopupAlertSettings.isAdmin(context))
         tap("تم")
-        app.signIn(compose, "771234501", "Customer@2024")
+        app.signIn(compose, "700998804", "Admin@2024")
         settle { shown("رقم الهاتف أو كلمة المرور غير صحيحة") }
-        assertFalse(login("Customer@2024").contains("\"success\":true"))
     }
 }
 

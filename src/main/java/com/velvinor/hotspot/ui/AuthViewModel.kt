@@ -1424,6 +1424,8 @@ class AuthViewModel(
     suspend fun deleteAccount() {
         runCatching { authRepository.deleteAccount() }
             .onSuccess {
+                TopupAlertSettings.setAdmin(appContext, false)
+                AdminTopupAlertService.sync(appContext)
                 backStack.clear()
                 state = AuthUiState(screen = AuthScreen.Login, appConfig = state.appConfig, successMessage = "تم حذف حسابك.")
             }

@@ -93,7 +93,8 @@ class AdminAccountingTest {
         tap("عكس القيد")
         type("مثلاً: قيد بالغلط", "قيد بالغلط")
         tap("تأكيد العكس")
-        app.settle(compose) { app.shown(compose, "#4 · عكس قيد") && app.shown(compose, "عُكس بالقيد #4") }
+        // The reversal counts among the entries above the list.
+        app.settle(compose) { app.shown(compose, "#4 · عكس قيد") && app.shown(compose, "عُكس بالقيد #4") && journalCount() == count + 2 }
         assertTrue(customerBalance() == "12500.00")
     }
 

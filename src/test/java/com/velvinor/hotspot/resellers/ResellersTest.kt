@@ -16,6 +16,7 @@ import com.velvinor.hotspot.testing.StandInApp
 import com.velvinor.hotspot.ui.AuthViewModel
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -152,6 +153,13 @@ class ResellersTest {
         // 200.00 less the shop's 10 % margin, from 1,500.00 and the 1,000.00 deposited.
         assertEquals("2320.00", shopBalance("711223303", "Reseller@2024"))
         // Back at the point of sale, today's period statement (posStatement) holds the deposit and the sale.
+        openTodaysStatement()
+        settleOn("2 حركة في الفترة")
+        assertTrue(app.shown(compose, "لك \u200E2,320"))
+    }
+
+    /** The app started again, on the point of sale's printable statement for today. */
+    private fun openTodaysStatement() {
         app.launch()
         settleOn("حسابك مع شبكة النور")
         tap("حسابك مع شبكة النور")
@@ -161,8 +169,6 @@ class ResellersTest {
         tap("كشف للطباعة")
         settleOn("طباعة / حفظ PDF")
         press("اليوم")
-        settleOn("2 حركة في الفترة")
-        assertTrue(app.shown(compose, "لك \u200E2,320"))
     }
 
     @Test
@@ -354,5 +360,11 @@ class ResellersTest {
         click("تأكيد التجديد")
         settleOn("وخُصم 11400.00 ريال")
         assertEquals("600.00", shopBalance("771234501", "Customer@2024"))
+        // The renewal stands on the shop's account after the top-up: today runs from 0 to 600.00.
+        openTodaysStatement()
+        settleOn("2 حركة في الفترة")
+        assertTrue(app.shown(compose, "تجديد منزلي 100 جيجا · home1001"))
+        assertTrue(app.shown(compose, "لك \u200E600"))
+        assertFalse(app.shown(compose, "عليك"))
     }
 }

@@ -242,6 +242,13 @@ class UsageMonitorTest {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         app.signIn(compose, "771234501", "Customer@2024")
         app.settle(compose) { app.shown(compose, "كرتك الحالي: 52005") }
+        // The monitor, opened once before the card is linked, keeps its model for the activity's life.
+        openMonitorFromHome()
+        compose.onAllNodesWithContentDescription("رجوع")[0].performClick()
+        app.settle(compose) { app.shown(compose, "الإنترنت المنزلي") }
+        // The hub's card of the current card leads Home.
+        compose.onAllNodes(hasText("آخر مزامنة", substring = true) and hasClickAction())[0].performScrollTo().performClick()
+        app.settle(compose) { app.shown(compose, "كرتك الحالي: 52005") }
         compose.onAllNodes(hasText("ربط كرت آخر") and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
         app.settle(compose) { app.shown(compose, "ربط كرت بحسابك") }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("41002")

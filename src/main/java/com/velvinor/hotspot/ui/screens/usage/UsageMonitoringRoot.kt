@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -78,6 +79,8 @@ import com.velvinor.hotspot.usage.UsageUiState
 @Composable
 fun UsageMonitoringRoot(state: AuthUiState, config: AppConfig, viewModel: AuthViewModel) {
     val monitor: UsageMonitorViewModel = viewModel()
+    // The model outlives this screen: each opening reads the cards kept on this device again.
+    LaunchedEffect(monitor) { monitor.reload() }
     val context = LocalContext.current
     val catalog = remember(context) { AppCatalog.shared(context) }
     val usage = monitor.state.collectAsState()
