@@ -62,14 +62,6 @@ class AdminAccountingTest {
         compose.onAllNodes(hasText("المال") and hasClickAction())[0].performClick()
         app.settle(compose) { texts().contains("المحاسبة") }
         tap("المحاسبة")
-        // The test rule resumes a load on the IO thread that answered it (a phone resumes it on its main
-        // thread), so the profit's and the summary's answers, landing together, can leave the summary
-        // unshown. Another range then loads the summary alone, and the month is picked again.
-        if (runCatching { app.settle(compose) { app.shown(compose, "صافي النقد") } }.isFailure) {
-            tap("الكل")
-            app.settle(compose) { app.shown(compose, "صافي النقد") }
-            tap("هذا الشهر")
-        }
         app.settle(compose) { app.shown(compose, "صافي النقد") }
     }
 
