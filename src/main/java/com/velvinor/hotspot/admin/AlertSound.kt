@@ -47,7 +47,7 @@ object AlertSound {
             val uri = uriFor(app, profile)
             if (uri != null) {
                 runCatching {
-                    val mp = MediaPlayer()
+                    val mp = MediaPlayer().also { player = it }
                     // Attributes must be set before prepare() to route playback to the alarm
                     // stream.
                     mp.setAudioAttributes(
