@@ -1265,6 +1265,8 @@ class AuthRepository(
         connectionFailed(refreshToken, networkSlug, retryOnConnectFailure)
     } catch (exception: UnknownHostException) {
         connectionFailed(refreshToken, networkSlug, retryOnConnectFailure)
+    } catch (exception: kotlinx.coroutines.CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         // Everything else is unknown, not a verdict: report it as inconclusive rather than rejected.
         TokenRenewal.Unreachable
@@ -1301,7 +1303,7 @@ class AuthRepository(
                 )
             }
         }
-        tokenStore.clear()
+        renewalLock.withLock { tokenStore.clear() }
     }
 
     fun deviceUuid(): String = device.uuid()
@@ -1566,7 +1568,7 @@ class AuthRepository(
                 )
             }
         }
-        tokenStore.clear()
+        renewalLock.withLock { tokenStore.clear() }
     }
 
     /** POST /auth/account/delete: deletes the account for good; the stored session goes with it. */
