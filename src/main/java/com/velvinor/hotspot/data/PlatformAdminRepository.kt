@@ -126,7 +126,7 @@ class PlatformAdminRepository(
             append(page)
             if (trimmed.isNotEmpty()) {
                 append("&query=")
-                append(trimmed)
+                append(URLEncoder.encode(trimmed, "UTF-8"))
             }
             if (governorateId != null) append("&governorate_id=").append(governorateId)
             if (districtId != null) append("&district_id=").append(districtId)
@@ -563,6 +563,9 @@ class PlatformAdminRepository(
     private suspend fun <T> resultOf(fallback: String, call: suspend () -> T): NetworkResult<T> =
         runCatching { call() }.fold(
             { NetworkResult.Success(it) },
-            { NetworkResult.Error((it as? com.velvinor.hotspot.data.network.ApiException)?.message?.takeIf(String::isNotBlank) ?: fallback) },
+            {
+                if (it is kotlin.coroutines.cancellation.CancellationException) throw it
+                NetworkResult.Error((it as? com.velvinor.hotspot.data.network.ApiException)?.message?.takeIf(String::isNotBlank) ?: fallback)
+            },
         )
 }
