@@ -113,7 +113,7 @@ object PromoBanners {
             if (!resp.isSuccessful) return false
             val body = resp.body ?: return false
             // Stream to a temp file, then rename it into place.
-            val tmp = File(target.parentFile, target.name + ".part")
+            val tmp = File.createTempFile(target.name, ".part", target.parentFile)
             tmp.outputStream().use { out -> body.byteStream().copyTo(out) }
             if (tmp.length() == 0L) {
                 tmp.delete()
