@@ -162,7 +162,7 @@ object CardImportParser {
         while (event != XmlPullParser.END_DOCUMENT) {
             when (event) {
                 XmlPullParser.START_TAG -> when (parser.name) {
-                    "row" -> row = mutableMapOf()
+                    "row" -> { row = mutableMapOf(); colIndex = -1 }
                     "c" -> {
                         cellIsShared = parser.getAttributeValue(null, "t") == "s"
                         colIndex = parser.getAttributeValue(null, "r")
@@ -414,16 +414,19 @@ object CardImportParser {
 
     private fun inflateOrNull(data: ByteArray): ByteArray? = try {
         val inflater = Inflater()
-        inflater.setInput(data)
-        val out = ByteArrayOutputStream(data.size * 3)
-        val chunk = ByteArray(4096)
-        while (!inflater.finished()) {
-            val n = inflater.inflate(chunk)
-            if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
-            out.write(chunk, 0, n)
+        try {
+            inflater.setInput(data)
+            val out = ByteArrayOutputStream(data.size * 3)
+            val chunk = ByteArray(4096)
+            while (!inflater.finished()) {
+                val n = inflater.inflate(chunk)
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
+                out.write(chunk, 0, n)
+            }
+            out.toByteArray().takeIf { it.isNotEmpty() }
+        } finally {
+            inflater.end()
         }
-        inflater.end()
-        out.toByteArray().takeIf { it.isNotEmpty() }
     } catch (e: Exception) {
         null
     }
@@ -488,6 +491,13 @@ object CardImportParser {
                     when (val e = s[i + 1]) {
                         '(', ')', '\\' -> buf.append(e)
                         'n' -> buf.append('\n'); 'r' -> buf.append('\r'); 't' -> buf.append('\t')
+                        in '0'..'7' -> {
+                            var code = 0
+                            var k = i + 1
+                            while (k < s.length && k < i + 4 && s[k] in '0'..'7') { code = code * 8 + (s[k] - '0'); k++ }
+                            buf.append((code and 0xFF).toChar())
+                            i = k - 2
+                        }
                         else -> buf.append(s[i + 1])
                     }
                     i++
