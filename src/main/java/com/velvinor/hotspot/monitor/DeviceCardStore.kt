@@ -104,6 +104,8 @@ object DeviceCardStore {
                 thresholdsChosen = dataThresholdBytes != null || timeThresholdSeconds != null || prior?.thresholdsChosen == true,
                 password = password?.takeIf { it.isNotBlank() } ?: prior?.password,
                 networkId = prior?.networkId,
+                appAlerts = prior?.appAlerts ?: true,
+                whatsappAlerts = prior?.whatsappAlerts ?: true,
             ),
         )
     }
