@@ -16,7 +16,10 @@ object PortalMonitorDiagnostics {
 
   fun publish(update: (PortalDiagnostics) -> PortalDiagnostics) {
     // The updater receives the current snapshot, and its result replaces that snapshot wholesale.
-    _state.value = update(_state.value)
+    while (true) {
+      val current = _state.value
+      if (_state.compareAndSet(current, update(current))) return
+    }
   }
 
   fun clear() {
