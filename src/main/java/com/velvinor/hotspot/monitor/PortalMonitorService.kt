@@ -75,7 +75,7 @@ class PortalMonitorService : Service() {
     private var lastBellCheckMillis = 0L
     // Don't ask the Velvinor service again before this.
     @Volatile private var radiusNotBeforeMillis = 0L
-    private var unreachableStreak = 0
+    @Volatile private var unreachableStreak = 0
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var screenReceiver: BroadcastReceiver? = null
     private var monitoringJob: Job? = null
@@ -581,7 +581,7 @@ class PortalMonitorService : Service() {
         PortalSessionRegistry.clear(applicationContext)
         // This cancels the job that is running this very call. The remaining steps do not suspend,
         // so they still complete before the loop returns.
-        stopMonitoring(removeNotification = false)
+        stopMonitoring(removeNotification = true)
     }
 
     /**
