@@ -34,7 +34,7 @@ object PortalNameReader {
 
   // Words that are the form, not the network.
   private val PLACEHOLDER = Regex(
-    """^\s*(اسم\s*الشبكة|network\s*name|site\s*name|your\s*network)\s*$"""
+    """(?i)^\s*(اسم\s*الشبكة|network\s*name|site\s*name|your\s*network)\s*$"""
   )
 
   // Page titles that name the page, not a network — "تسجيل الدخول",
@@ -104,7 +104,7 @@ object PortalNameReader {
 
   private fun String.clean(): String? {
     // Edge punctuation is trimmed, so "- Foo Net |" becomes "Foo Net".
-    val v = replace(WHITESPACE, " ").trim().trim('-', '|', ':', '،', '.')
+    val v = replace(WHITESPACE, " ").trim().trim('-', '|', ':', '،', '.').trim()
     return v.takeIf { isPlausibleName(it) }
   }
 
