@@ -59,7 +59,7 @@ class PortalStatusParser {
             // At least 4 digits, and no digit, dot or comma after them, so "1.5" or a short number
             // is not taken as a byte count.
             val match = Regex(
-                "(?:$label)\\s*[:：-]?\\s*([0-9٠-٩]{4,20})(?![0-9٠-٩.,])",
+                "(?:$label)\\s*[:：-]?\\s*([0-9٠-٩۰-۹]{4,20})(?![0-9٠-٩۰-۹.,])",
                 RegexOption.IGNORE_CASE,
             ).find(text) ?: continue
 
@@ -79,7 +79,7 @@ class PortalStatusParser {
         // in the text.
         for (label in labels) {
             val regex = Regex(
-                """(?:$label)\s*[:：-]?\s*([0-9٠-٩]+(?:[.,][0-9٠-٩]+)?)\s*""" +
+                """(?:$label)\s*[:：-]?\s*([0-9٠-٩۰-۹]+(?:[.,][0-9٠-٩۰-۹]+)?)\s*""" +
                     """(bytes?|b|kb|kib|k|mb|mib|m|gb|gib|g|tb|tib|t|""" +
                     """بايت|كيلوبايت|كيلو|ميجابايت|ميجا|ميغابايت|ميغا|""" +
                     """جيجابايت|جيجا|غيغابايت|غيغا|تيرابايت|تيرا)(?![a-zA-Z0-9])""",
