@@ -62,12 +62,15 @@ fun NetworkDashboardContent(
 ) {
     val stock = remember { mutableStateOf<Map<String, OwnerStockPackage>>(emptyMap()) }
     val stockVersion = remember { mutableStateOf(0) }
+    val stockError = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(state.ownerTab, stockVersion.value) {
         when (state.ownerTab) {
             OwnerTab.Home -> viewModel.loadOwnerDashboard()
             OwnerTab.Packages, OwnerTab.Stock -> {
                 if (state.ownerTab == OwnerTab.Packages) viewModel.loadAdminPackages()
+                stockError.value = null
                 runCatching { viewModel.account.ownerStock() }.onSuccess { s -> stock.value = s.packages.associateBy { it.id } }
+                    .onFailure { if (it !is kotlinx.coroutines.CancellationException) stockError.value = it.toUserFacingError("تعذر تحميل المخزون.") }
             }
             else -> Unit
         }
@@ -77,7 +80,12 @@ fun NetworkDashboardContent(
         OwnerTab.Packages -> remember(state, viewModel) {
             HotspotAppPackagesLambda(state, viewModel, textPickerLauncher, xlsxPickerLauncher, pdfPickerLauncher, saveTextLauncher, saveExcelLauncher)
         }(stock.value) { stockVersion.value++ }
-        OwnerTab.Stock -> StockPage(viewModel, stock.value.values.toList())
+        OwnerTab.Stock -> if (stockError.value != null) {
+            Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text(stockError.value ?: "")
+                Button(onClick = { stockVersion.value++ }, modifier = Modifier.fillMaxWidth()) { Text("إعادة المحاولة") }
+            }
+        } else StockPage(viewModel, stock.value.values.toList())
         OwnerTab.Resellers -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) { ResellersPage(viewModel) }
         OwnerTab.Network -> NetworkPage(viewModel)
     }
