@@ -348,13 +348,16 @@ private fun Modifier.cardProportion(ratio: Float): Modifier = this then Modifier
     // The minimum height is width / ratio, e.g. 370 px / 1.85 = 200 px, capped at the incoming
     // max. Max height is lifted, so content such as a two-line owner name can make the card
     // taller.
+    val minHeight = minOf(
+        (width / ratio).toInt(),
+        constraints.maxHeight
+    )
+    // Children get a bounded height, so fillMaxSize and weights apply.
+    val height = maxOf(minHeight, measurable.minIntrinsicHeight(width))
     val placeable = measurable.measure(
         constraints.copy(
             minWidth = width,
-            minHeight = minOf(
-                (width / ratio).toInt(),
-                constraints.maxHeight
-            ), maxHeight = Int.MAX_VALUE
+            minHeight = height, maxHeight = height
         )
     )
 
