@@ -86,9 +86,9 @@ private fun BannerImage(banner: PromoBanner, brand: Color) {
         val widthPx = with(LocalDensity.current) { maxWidth.roundToPx() }
         // Retries the download with a doubling delay, capped at five minutes, until an image arrives.
         val bitmap by produceState<android.graphics.Bitmap?>(null, banner.id, banner.version) {
-            // The produced value outlives a change of id or version, so a bitmap already held ends
-            // the new run before any download.
-            if (value != null) return@produceState
+            // The produced value outlives a change of id or version, so a bitmap already held is
+            // cleared before the new download.
+            value = null
             value = PromoBanners.image(context, banner, widthPx)
             var backoff = 15_000L
             // Waits run 15 s, 30 s, 60 s, 120 s, 240 s, then 300 s for every later attempt.
