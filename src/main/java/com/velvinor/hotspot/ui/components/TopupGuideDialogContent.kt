@@ -195,7 +195,7 @@ private fun TopupGuideDialogContent(
                         color = brandColor, fontWeight = FontWeight.Bold,
                     )
                 }
-            } else if (page.intValue == last) {
+            } else if (page.intValue == last && last > 0) {
                 // Steps back one page. This appears only on the last page.
                 TextButton(onClick = { page.intValue -= 1 }) {
                     Text(stringResource(R.string.devicedetail_delete_dialog_cancel),
