@@ -103,7 +103,7 @@ internal fun AccountSettingRow(
 private fun AccountSettingRowLabel(label: String, color: Color) {
     // Alignment.End follows the caller's layout direction; the row supplies Rtl here.
     Column(
-        modifier = Modifier.fillMaxWidth(),
+        modifier = Modifier,
         horizontalAlignment = Alignment.End
     ) {
         // One line with an ellipsis keeps long labels within the fixed 86.dp row height.
