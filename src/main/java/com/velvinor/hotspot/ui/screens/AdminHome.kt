@@ -37,6 +37,7 @@ import com.velvinor.hotspot.ui.AuthUiState
 import com.velvinor.hotspot.ui.AuthViewModel
 import com.velvinor.hotspot.ui.PlatformAdminTab
 import com.velvinor.hotspot.ui.toUserFacingError
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Loads the overview; the count of top-ups waiting goes to the Money badge. */
 internal suspend fun adminHomeLoad(
@@ -54,6 +55,7 @@ internal suspend fun adminHomeLoad(
             onBadge(it.attention.waitingTopups)
         }
         .onFailure {
+            if (it is CancellationException) throw it
             failed.value = true
             viewModel.showError(it.toUserFacingError("تعذر تحميل النظرة العامة."))
         }
