@@ -67,6 +67,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -149,11 +150,15 @@ fun AdminLiveLog(viewModel: AuthViewModel, accent: Color, initialQuery: String? 
             )
         }.onSuccess {
             rows.clear(); rows.addAll(it.events); latestId = it.latestId; error = null
-        }.onFailure { error = err(it, "\u062a\u0639\u0630\u0631 \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0633\u062c\u0644.") }
+        }.onFailure {
+            if (it is CancellationException) throw it
+            error = err(it, "\u062a\u0639\u0630\u0631 \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0633\u062c\u0644.")
+        }
         loading = false
         // The first summary becomes null on failure, which hides the tile row until a later
         // refresh succeeds.
-        summary = runCatching { repo.eventsSummary() }.getOrNull()
+        summary = runCatching { repo.eventsSummary() }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
 
         var tick = 0
         // The loop ends only when the effect is cancelled by a change of category, severity or
