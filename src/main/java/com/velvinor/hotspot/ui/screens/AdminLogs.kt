@@ -63,6 +63,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 @Composable
@@ -114,6 +115,8 @@ private fun ServerLogPane(viewModel: AuthViewModel) {
             )
             // err is cleared only after a successful load.
             err = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             err = e.message ?: "تعذر تحميل السجل."
         }
@@ -447,7 +450,7 @@ private fun ApiLogCard(row: ActivityRow) {
                 Row {
                     CopyChip { copy(context, buildString {
                         append("${row.method} ${row.route} ← ${row.status}\n")
-                        if (!row.errorCode.isNullOrBlank()) append("${row.errorCode}: ${row.errorMessage}\n")
+                        if (!row.errorCode.isNullOrBlank()) append("${row.errorCode}: ${row.errorMessage.orEmpty()}\n")
                         if (!row.requestBody.isNullOrBlank()) append("\nالطلب:\n${row.requestBody}\n")
                         if (!row.errorDetail.isNullOrBlank()) append("\nالخطأ:\n${row.errorDetail}")
                     }) }
