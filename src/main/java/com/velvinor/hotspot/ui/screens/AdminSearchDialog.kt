@@ -32,6 +32,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.velvinor.hotspot.data.model.AdminSearchResult
 import com.velvinor.hotspot.ui.AuthViewModel
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The console's search over users, top-up requests and networks: the panel
@@ -53,9 +54,10 @@ fun AdminSearchDialog(brand: Color, viewModel: AuthViewModel, onClose: () -> Uni
     )
     LaunchedEffect(query.value) {
         val q = query.value.trim()
-        if (q.length < 2) return@LaunchedEffect
+        if (q.length < 2) { busy.value = false; return@LaunchedEffect }
         busy.value = true
-        result.value = runCatching { viewModel.platformAdminRepository.search(q) }.getOrNull()
+        result.value = runCatching { viewModel.platformAdminRepository.search(q) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
         busy.value = false
     }
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
