@@ -173,7 +173,7 @@ internal class AdminSearchDialogContent(
                         if (result.users.isNotEmpty()) {
                             SearchGroup("المستخدمون")
                             result.users.forEach { user ->
-                                val letter = (user.fullName ?: user.phone).take(1)
+                                val letter = (user.fullName?.takeIf { it.isNotBlank() } ?: user.phone).take(1)
                                 // The title falls back to the phone when the name is null or
                                 // blank.
                                 val title = user.fullName?.takeIf { it.isNotBlank() } ?: user.phone
