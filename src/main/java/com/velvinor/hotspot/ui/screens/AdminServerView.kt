@@ -457,6 +457,10 @@ internal fun ServerControlCard(model: AuthViewModel, brand: Color) {
                                         admin.cancelServerAction(open.id ?: return@launchCatching)
                                         message = "تم إلغاء العملية"
                                         refresh()
+                                    } catch (e: CancellationException) {
+                                        throw e
+                                    } catch (e: Exception) {
+                                        message = "تعذّر إلغاء العملية"
                                     } finally {
                                         busy = false
                                     }
@@ -630,6 +634,10 @@ internal fun ServerControlCard(model: AuthViewModel, brand: Color) {
                                     // Restarting the poll lets the newly scheduled action show up
                                     // as the open status strip almost at once.
                                     refresh()
+                                } catch (e: CancellationException) {
+                                    throw e
+                                } catch (e: Exception) {
+                                    message = "تعذّرت الجدولة"
                                 } finally {
                                     // In finally so busy clears even when requestServerAction
                                     // throws and launchCatching handles the error.
