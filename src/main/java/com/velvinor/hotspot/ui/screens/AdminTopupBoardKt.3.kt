@@ -93,6 +93,7 @@ internal fun AlertProfileCard(
             customTitle.value = title
             sound.value = "custom"
             AlertSound.play(context, profile, preview = true)
+            apply()
         }
     }
 
