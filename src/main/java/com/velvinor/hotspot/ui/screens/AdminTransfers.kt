@@ -59,13 +59,17 @@ fun AdminTransfersCard(viewModel: AuthViewModel, accent: Color) {
     var reversing by reversingState
     val selectedState = remember { mutableStateOf<WalletTransferInfo?>(null) }
     var selected by selectedState
+    var settingsFailed by remember { mutableStateOf(false) }
 
     // Runs on first display and again each time reloadKey is bumped. q is deliberately not a key,
     // so typing in the search box sends nothing until the search button is pressed.
     LaunchedEffect(reloadKey) {
         // Each call has its own runCatching, so the settings and the list fail independently. If
-        // settings fail, s stays null and the card keeps showing the loading text.
-        s = runCatching { viewModel.account.adminTransferSettings() }.getOrNull()
+        // settings fail, s stays null and the card shows an error with a retry button.
+        settingsFailed = false
+        val settingsResult = runCatching { viewModel.account.adminTransferSettings() }
+        settingsFailed = settingsResult.isFailure
+        s = settingsResult.getOrNull()
         // A failed search yields an empty list, which shows the same "no transfers" text as a
         // search with no matches.
         transfers = runCatching { viewModel.account.adminTransfers(q) }.getOrNull()?.transfers ?: emptyList()
@@ -108,7 +112,12 @@ fun AdminTransfersCard(viewModel: AuthViewModel, accent: Color) {
         // A local copy lets the delegated s smart-cast to non-null inside the else branch.
         val cur = s
         if (cur == null) {
-            Text("جاري التحميل…", color = muted, modifier = Modifier.padding(12.dp))
+            if (settingsFailed) {
+                Text("تعذر تحميل الإعدادات.", color = muted, modifier = Modifier.padding(12.dp))
+                TextButton(onClick = { reloadKey++ }) { Text("إعادة المحاولة") }
+            } else {
+                Text("جاري التحميل…", color = muted, modifier = Modifier.padding(12.dp))
+            }
         } else {
             Spacer(Modifier.height(10.dp))
             // Toggles save on change without the save button. The switch is bound to cur, so it
