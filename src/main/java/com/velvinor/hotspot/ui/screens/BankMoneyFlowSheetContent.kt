@@ -129,7 +129,7 @@ internal class BankMoneyFlowSheetContent(
                 }
                 // Fixed amounts must be strictly below max, so with max 2000 the chips are "all
                 // 2000", 500 and 1000, and no chip repeats the "all" amount.
-                for (element in listOf(500L, 1000L, 2000L, 5000L, 10000L).filter { max == null || it < max }) {
+                for (element in listOf(500L, 1000L, 2000L, 5000L, 10000L).filter { max == null || it < max.toLong() }) {
                     add(element to riyal(element))
                 }
             }
