@@ -79,7 +79,10 @@ internal fun confirm(
     ))
     scope.launch {
         // Any answer other than Yes ends here without submitting.
-        if (!proceed.await()) return@launch
+        if (!proceed.await()) {
+            reviewingState.value = false
+            return@launch
+        }
 
         // Step 2 — operator approved; submit once.
         reviewingState.value = false
