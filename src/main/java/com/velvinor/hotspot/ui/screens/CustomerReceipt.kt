@@ -116,8 +116,11 @@ private fun createCustomerReceiptSized(context: Context, order: MarketplaceOrder
     val dir = File(context.cacheDir, "invoices").apply { mkdirs() }
     // Named by the last 8 id characters, so re-sharing an order overwrites its earlier file.
     val file = File(dir, "ishaar-receipt-${order.id.takeLast(8)}.pdf")
-    FileOutputStream(file).use { document.writeTo(it) }
-    document.close()
+    try {
+        FileOutputStream(file).use { document.writeTo(it) }
+    } finally {
+        document.close()
+    }
     return file to slipHeight
 }
 
@@ -151,7 +154,7 @@ private fun drawSlip(c: Canvas, order: MarketplaceOrder, shopName: String?): Flo
             if (bold) 2 else 1, ink, right - 80f - left, InvoiceSheet.Align.LEFT, 2)
         // A row is at least 15 pt tall and grows with the measured height of a wrapped value plus
         // 5 pt.
-        return yy + maxOf(15f, sheet.measure(value, 9f, 1, right - 80f - left) + 5f)
+        return yy + maxOf(15f, sheet.measure(value, if (bold) 10f else 9f, if (bold) 2 else 1, right - 80f - left) + 5f)
     }
 
     // Brand.
