@@ -93,11 +93,14 @@ private fun createMarketplaceInvoice(
     // overwrites the earlier file.
     val file = File(directory, "ishaar-invoice-${order.id.takeLast(8)}.pdf")
     // Pass 1 counts the pages for the footers; pass 2 writes the file.
-    val total = PdfDocument().let { doc -> drawInvoice(doc, order, buyerName, buyerPhone, 0).also { doc.close() } }
+    val total = PdfDocument().let { doc -> try { drawInvoice(doc, order, buyerName, buyerPhone, 0) } finally { doc.close() } }
     val document = PdfDocument()
-    drawInvoice(document, order, buyerName, buyerPhone, total)
-    FileOutputStream(file).use { document.writeTo(it) }
-    document.close()
+    try {
+        drawInvoice(document, order, buyerName, buyerPhone, total)
+        FileOutputStream(file).use { document.writeTo(it) }
+    } finally {
+        document.close()
+    }
     return file
 }
 
@@ -195,7 +198,7 @@ private fun drawInvoice(
     y += 14f
 
     // A missing total is spelled as zero. Fractions are dropped by toLong.
-    val words = "فقط ${(total ?: 0.0).toLong().arabicWords()} ريال يمني لا غير"
+    val words = "فقط ${(total ?: 0.0).toLong().arabicWords()} ${if (order.currency == "YER") "ريال يمني" else currency} لا غير"
     val breakdown = listOf(
         (if (onCredit) "بالسعر الرسمي" else "المجموع") to listTotal.formatNumber(currency),
         (if (onCredit) "ربح نقطة البيع" else "خصم التطبيق") to
