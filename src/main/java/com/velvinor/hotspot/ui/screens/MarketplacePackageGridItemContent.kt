@@ -24,7 +24,7 @@ internal class MarketplacePackageGridItemContent(
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val mp = items[index]
         Box(
-            modifier = Modifier.appear(index = state.marketplacePackages.indexOf(mp)),
+            modifier = Modifier.appear(index = index),
             contentAlignment = Alignment.TopStart,
         ) {
             MarketplacePackageCard(
