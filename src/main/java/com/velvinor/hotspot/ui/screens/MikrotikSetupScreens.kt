@@ -90,7 +90,7 @@ fun MikrotikIntroScreen(state: AuthUiState, config: AppConfig, viewModel: AuthVi
                         Spacer(Modifier.weight(1f))
                         Text(if (details) "▴" else "▾", color = textSecondary)
                     }
-                    Text(
+                    if (details) Text(
                         "التطبيق ينزل مقياس صغير ويسوي له تسجيل دخول بحساب خاص فيك. بكلمة مرور عشوائية طويلة، مقصورة على وقت الربط وحده، بأقل صلاحية تسمح بالبيع والتجديد. تحط كلمة المرور بالخانة اللي تظهر مع المقياس، ويصير تسجيل الدخول تلقائي. بعدها ما فيه كلمة مرور تحفظ عندنا، ولا نقدر نفتح الراوتر من دون ما تشغّل المقياس.",
                         color = textSecondary,
                         fontSize = 13.sp,
