@@ -30,6 +30,7 @@ import com.velvinor.hotspot.ui.screens.owner.DoneGreen
 import com.velvinor.hotspot.ui.screens.owner.OCard
 import com.velvinor.hotspot.ui.screens.owner.ORed
 import com.velvinor.hotspot.ui.screens.settings.apiText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** The network's router: whether the platform reaches it, the RADIUS secret it shares, another router. */
@@ -43,7 +44,7 @@ fun NetworkRouterScreen(state: AuthUiState, config: AppConfig, viewModel: AuthVi
     LaunchedEffect(version.value) {
         runCatching { viewModel.account.routerStatus() }
             .onSuccess { status.value = it; port.value = it.radiusPort.toString() }
-            .onFailure { viewModel.showError(it.apiText("تعذر قراءة حالة الراوتر.")) }
+            .onFailure { if (it is CancellationException) throw it; viewModel.showError(it.apiText("تعذر قراءة حالة الراوتر.")) }
     }
     Column(
         Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -68,7 +69,7 @@ fun NetworkRouterScreen(state: AuthUiState, config: AppConfig, viewModel: AuthVi
                 scope.launch {
                     runCatching { viewModel.account.setRadius(secret.value, port.value.toIntOrNull()) }
                         .onSuccess { viewModel.showSuccess("تم حفظ إعدادات الراديوس."); version.value++ }
-                        .onFailure { viewModel.showError(it.apiText("تعذر حفظ الراديوس.")) }
+                        .onFailure { if (it is CancellationException) throw it; viewModel.showError(it.apiText("تعذر حفظ الراديوس.")) }
                 }
             }, enabled = secret.value.isNotBlank()) { Text("حفظ الراديوس") }
         }
