@@ -27,7 +27,7 @@ internal data class OutsideHomeSnapshot(
                 0f
             }
 
-            // Low data means at most 5% left or at most 500 MiB (524,288,000 bytes). An unknown
+            // Low data means at most 5% of a known total left or at most 500 MiB (524,288,000 bytes). An unknown
             // remaining is never low.
             return OutsideHomeSnapshot(
                 remainingData = remaining?.formatHomeDataValue() ?: "غير محدد",
@@ -37,7 +37,8 @@ internal data class OutsideHomeSnapshot(
                 remainingTime = card?.remainingTimeSeconds.formatRemainingDaysText(),
                 networkName = networkName.homeNetworkDisplayName(),
                 lastSync = card?.lastSyncedAt?.let(::relativeSyncText) ?: "لم تتم المزامنة",
-                isLowData = remaining != null && (percent <= 0.05f || remaining <= 500.0 * 1024 * 1024),
+                isLowData = remaining != null &&
+                    ((total != null && total > 0 && percent <= 0.05f) || remaining <= 500.0 * 1024 * 1024),
             )
         }
     }
