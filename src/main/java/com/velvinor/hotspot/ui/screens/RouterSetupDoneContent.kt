@@ -51,7 +51,7 @@ internal class RouterSetupDoneContent(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = StepWarn)
-                ) { Text("احفظه باسم velvinor-verify.json في مجلد صفحات البوابة") }
+                ) { Text("انسخ محتوى الملف") }
                 Spacer(Modifier.height(6.dp))
                 Text("احفظه باسم velvinor-verify.json في مجلد صفحات البوابة",
                     modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center, fontSize = 12.sp, color = text.copy(alpha = .7f))
