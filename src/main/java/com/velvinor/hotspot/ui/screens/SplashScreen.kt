@@ -229,16 +229,16 @@ fun SplashScreen(
             // Glow centres are fractions of the screen that orbit with drift. The radii follow the
             // width, so the blobs scale with the device.
             neon(Electric, Offset(size.width * (0.2f + 0.18f * cos(a)), size.height * (0.22f + 0.08f * sin(a))), size.width * 1.0f, 0.16f)
-            neon(Magenta, Offset(size.width * (0.95f + 0.08f * sin(a * 1.4f)), size.height * (0.45f + 0.12f * cos(a))), size.width * 0.75f, 0.10f)
-            neon(Cyan, Offset(size.width * (0.1f + 0.15f * sin(a * 0.8f)), size.height * (0.8f + 0.06f * cos(a * 1.2f))), size.width * 0.8f, 0.12f)
-            neon(Electric, Offset(size.width * (0.7f + 0.12f * cos(a * 0.6f)), size.height * (1.0f + 0.04f * sin(a))), size.width * 0.7f, 0.08f)
+            neon(Magenta, Offset(size.width * (0.95f + 0.08f * sin(a)), size.height * (0.45f + 0.12f * cos(a))), size.width * 0.75f, 0.10f)
+            neon(Cyan, Offset(size.width * (0.1f + 0.15f * sin(a)), size.height * (0.8f + 0.06f * cos(a))), size.width * 0.8f, 0.12f)
+            neon(Electric, Offset(size.width * (0.7f + 0.12f * cos(a)), size.height * (1.0f + 0.04f * sin(a))), size.width * 0.7f, 0.08f)
         }
 
         Canvas(modifier = Modifier.fillMaxSize().graphicsLayer { alpha = sky.value }) {
             // The star field is centred at 40% of the height, roughly behind the mark, not at the
             // screen's centre.
             val c = Offset(size.width / 2, size.height * 0.40f)
-            withTransform({ rotate(drift * 50f, c) }) {
+            withTransform({ rotate(25f * (1f - cos(drift * 2f * PI.toFloat())), c) }) {
                 stars.forEach { s ->
                     val p = Offset(
                         c.x + cos(s.angle) * s.radius * size.maxDimension,
