@@ -250,7 +250,7 @@ internal fun StatementEntries(s: WalletStatement) {
             Column(Modifier.semantics(mergeDescendants = true) { }) {
         rows.forEach { e ->
             val idx = rowIndex++
-            val day = isoToLocal(e.date, "yyyy/MM/dd")
+            val day = isoToLocal(e.date, "yyyy/MM/dd h:mm a")
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -325,8 +325,10 @@ fun shareStatementPdf(context: Context, s: WalletStatement) {
         val totalPages = pages.size
         val periodLine = "من ${dayAr(s.period.from)} إلى ${dayAr(s.period.to)}"
 
+        try {
         pages.forEachIndexed { idx, rows ->
             val page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, idx + 1).create())
+            try {
             val c = page.canvas
             var y = v.header(c, "كشف حساب", periodLine, "رقم الحساب ${s.account.accountNo}")
             // Customer facts and totals appear on the first page only, and later pages start the
@@ -373,7 +375,13 @@ fun shareStatementPdf(context: Context, s: WalletStatement) {
             // The footer sits at a fixed height and is centred across the full 515-point width.
             v.text(c, "صفحة ${idx + 1} من $totalPages  ·  صادر إلكترونياً من تطبيق إشعار بتاريخ " +
                 isoToLocal(s.generatedAt, "d MMMM yyyy، h:mm a"), 555f, 804f, 8f, color = v.muted, width = 515f, align = InvoiceSheet.Align.CENTER)
-            doc.finishPage(page)
+            } finally {
+                doc.finishPage(page)
+            }
+        }
+        } catch (t: Throwable) {
+            doc.close()
+            throw t
         }
 
         // The file lives in cacheDir/invoices and is shared under the "<package>.files" authority.
@@ -383,8 +391,11 @@ fun shareStatementPdf(context: Context, s: WalletStatement) {
         // The name depends only on account and period, so issuing the same period again overwrites
         // the earlier file.
         val file = File(folder, "كشف-حساب-${s.account.accountNo}-${s.period.from}-${s.period.to}.pdf")
-        file.outputStream().use { doc.writeTo(it) }
-        doc.close()
+        try {
+            file.outputStream().use { doc.writeTo(it) }
+        } finally {
+            doc.close()
+        }
         val uri = androidx.core.content.FileProvider.getUriForFile(
             context, "${context.packageName}.files", file)
         val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
