@@ -353,9 +353,10 @@ class TransferScreenSheetContent(
                                     val q2 = viewModel.quote(accountNo.value, amountValue, note.value).getOrNull()
                                     quote.value = q2
                                     // The balance is checked again against the fresh quote. If the
-                                    // request failed, q2 is null, the check is skipped and the
-                                    // flow still moves on to the PIN step.
-                                    if (q2 != null && amountValue > q2.balance) { amountError.value = "المبلغ أكبر من رصيدك (${bankFormatLira(q2.balance)} ل.س)"; return@launch }
+                                    // request failed, q2 is null and the flow stops before the
+                                    // PIN step.
+                                    if (q2 == null) return@launch
+                                    if (amountValue > q2.balance) { amountError.value = "المبلغ أكبر من رصيدك (${bankFormatLira(q2.balance)} ل.س)"; return@launch }
                                     // The PIN step starts only after both balance checks have
                                     // passed. From then on, a press of this button or Done on the
                                     // note field only sets pressKey.
