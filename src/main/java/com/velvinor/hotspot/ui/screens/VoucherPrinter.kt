@@ -14,13 +14,18 @@ import com.velvinor.hotspot.data.model.PlatformVoucher
  */
 object VoucherPrinter {
 
+    // Holds each voucher WebView until its page has loaded and the print job has its adapter.
+    private val loading = mutableSetOf<WebView>()
+
     fun print(context: Context, voucher: PlatformVoucher, issuedBy: String?) {
         val webView = WebView(context)
+        loading.add(webView)
         webView.settings.javaScriptEnabled = false
         webView.webViewClient = object : WebViewClient() {
             // Printing waits until the HTML has loaded, so the adapter captures the rendered page
             // instead of a blank one.
             override fun onPageFinished(view: WebView, url: String) {
+                loading.remove(view)
                 // Without a print service, the call silently does nothing.
                 val pm = context.getSystemService(Context.PRINT_SERVICE) as? PrintManager ?: return
                 // References shorter than 8 characters are used whole in the job name.
