@@ -1,5 +1,6 @@
 package com.velvinor.hotspot.ui.screens.owner
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
@@ -23,7 +24,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -226,7 +229,9 @@ fun ODonut(
     // get no sweep and are not drawn.
     val total = slices.sumOf { it.value }.takeIf { it > 0 } ?: 1.0
     val track = MaterialTheme.colorScheme.onSurface.copy(alpha = .09f)
-    val p by animateFloatAsState(1f, tween(800), label = "donut")
+    val anim = remember { Animatable(0f) }
+    LaunchedEffect(Unit) { anim.animateTo(1f, tween(800)) }
+    val p = anim.value
     Row(Modifier, verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(132.dp), contentAlignment = Alignment.Center) {
             Canvas(Modifier.size(132.dp)) {
