@@ -84,6 +84,7 @@ fun ResellersPage(viewModel: AuthViewModel) {
 
     fun reload() {
         scope.launch {
+            error = null
             runCatching {
                 data = viewModel.account.resellers()
                 // Both calls share one runCatching, in order. If resellers() fails, the report is
