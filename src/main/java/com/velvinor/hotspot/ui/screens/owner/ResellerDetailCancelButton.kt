@@ -52,7 +52,7 @@ internal fun ResellerDetailCancelButton(
                     } catch (t: Throwable) {
                         // Any failure here, including one thrown by onChanged, shows only the
                         // error; info stays unset.
-                        error.value = t.message
+                        error.value = t.message ?: "تعذّر إلغاء الحركة"
                     } finally {
                         busy.value = false
                     }
