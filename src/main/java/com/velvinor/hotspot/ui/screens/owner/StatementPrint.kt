@@ -44,6 +44,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import kotlin.coroutines.cancellation.CancellationException
 
 const val ISHAAR_SVG = """<svg viewBox="0 0 100 100" width="44" height="44"><g fill="none" stroke="#6A4DF5" stroke-width="9.5" stroke-linecap="round"><path d="M14 26 A43 25 0 0 1 86 26"/><path d="M27 37 A27 16 0 0 1 73 37"/></g><path fill="#6A4DF5" d="M50 44C35 44 29 56 29 68V76L22 84H78L71 76V68C71 56 65 44 50 44Z"/><circle cx="50" cy="43" r="4" fill="#6A4DF5"/><circle cx="50" cy="91" r="6.5" fill="#6A4DF5"/></svg>"""
 
@@ -214,6 +215,7 @@ fun StatementPeriodScreen(
     LaunchedEffect(from, to) {
         loading = true; error = null
         try { data = load(from.toString(), to.toString()) }
+        catch (e: CancellationException) { throw e }
         catch (e: Throwable) { error = problem(e, "تعذر تحميل الكشف.") }
         loading = false
     }
