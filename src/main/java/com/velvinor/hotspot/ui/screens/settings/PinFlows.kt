@@ -155,6 +155,7 @@ fun PinChangeFlow(viewModel: AuthViewModel, onClose: () -> Unit, onDone: () -> U
                                     // The typed code is cleared so a value from an earlier attempt
                                     // is not reused for the new verification.
                                     code = ""
+                                    error = null
                                     step = 1
                                 }.onFailure { e ->
                                     error = errorText(e, "تعذر إرسال رمز التحقق — حاول لاحقاً.")
