@@ -13,9 +13,10 @@ internal suspend fun PointerInputScope.detectUsageChartTouch(
     // The index is proportional to x / w. For example, x = 150, w = 300 and 12 buckets give 6. The
     // coerce keeps x == w on the last bucket.
     detectTapAt(this) { x, w ->
-        val i = (x / w * buckets.size).toInt()
+        if (buckets.isEmpty()) return@detectTapAt
+        val i = (x / w * buckets.size).toInt().coerceIn(0, buckets.lastIndex)
         // النقر على العمود المحدد نفسه يلغي التحديد
-        touched.value = if (touched.value == i) null else i.coerceIn(0, buckets.lastIndex)
+        touched.value = if (touched.value == i) null else i
     }
 }
 
