@@ -45,9 +45,9 @@ object CardUsageTally {
         if (card.isBlank()) return
         val p = prefs(context)
         val today = UsageWindow.startOfDay(nowMillis)
-        // Hours are aligned to the epoch, e.g. 5_400_000 becomes 3_600_000. hourly() only finds
-        // them when its day start falls on one of these boundaries.
-        val thisHour = nowMillis - nowMillis % 3_600_000L
+        // Hours are counted in whole hours from the local day start, matching the bucket
+        // starts that hourly() looks up.
+        val thisHour = today + (nowMillis - today) / 3_600_000L * 3_600_000L
         val baselineDay = p.getLong(KEY_BASELINE_DAY, 0L)
         // Baseline is the previous reading, persisted per uid.
         val previous = parseApps(p.getString(KEY_BASELINE, null))
@@ -162,8 +162,9 @@ object CardUsageTally {
         val buckets = ArrayList<UsageBucket>()
         while (day <= last) {
             val apps = days[day] ?: emptyMap()
-            buckets.add(UsageBucket(day, day + 86_400_000L, apps.values.sumOf { it.downloadBytes }, apps.values.sumOf { it.uploadBytes }))
-            day += 86_400_000L
+            val next = UsageWindow.startOfDay(day + 36 * 3_600_000L)
+            buckets.add(UsageBucket(day, next, apps.values.sumOf { it.downloadBytes }, apps.values.sumOf { it.uploadBytes }))
+            day = next
         }
         return buckets
     }
