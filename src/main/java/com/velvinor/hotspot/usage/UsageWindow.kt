@@ -59,7 +59,7 @@ data class UsageWindow(
                     val b = startOfDay(customTo ?: today)
                     val from = minOf(a, b)
                     val lastDay = maxOf(a, b)
-                    val days = (((lastDay - from) / DAY) + 1).toInt().coerceAtLeast(1)
+                    val days = (((lastDay - from + DAY / 2) / DAY) + 1).toInt().coerceAtLeast(1)
                     if (days == 1) {
                         UsageWindow(from, from + 24 * HOUR, 24, HOUR)
                     } else {
