@@ -3,6 +3,7 @@ package com.velvinor.hotspot.ui.screens
 import androidx.compose.runtime.MutableState
 import com.velvinor.hotspot.data.model.AdminTopupRequest
 import com.velvinor.hotspot.ui.AuthViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -66,6 +67,7 @@ internal suspend fun loadRequests(
             if (append) readBefore(before) else null,
         )
     }
+    (result.exceptionOrNull() as? CancellationException)?.let { throw it }
     // With append, the new page goes after the rows already shown. Otherwise it replaces them. The
     // cursor always takes the returned nextBefore.
     result.getOrNull()?.let { board ->
