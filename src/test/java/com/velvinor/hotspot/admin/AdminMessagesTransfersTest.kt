@@ -125,6 +125,16 @@ class AdminMessagesTransfersTest {
     }
 
     @Test
+    fun transferSettingsThatFailToLoadOfferARetry() {
+        app.openAdminConsole(compose)
+        press("المزيد")
+        app.settle(compose) { app.shown(compose, "الإعدادات") }
+        app.stopBackend()
+        press("الإعدادات")
+        app.settle(compose) { app.shown(compose, "تعذر تحميل الإعدادات.") && app.shown(compose, "إعادة المحاولة") }
+    }
+
+    @Test
     fun aUsersOwnDailyLimitRefusesALargerTransfer() {
         app.openAdminConsole(compose)
         press("المستخدمون")

@@ -125,6 +125,15 @@ class AdminUsersNetworksTest {
     }
 
     @Test
+    fun theUsersPageSendsASearchHoldingAnAmpersandWhole() {
+        app.openAdminConsole(compose)
+        press("المستخدمون")
+        app.settle(compose) { app.shown(compose, "علي محمد الصبري") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("علي & x")
+        app.settle(compose) { !app.shown(compose, "علي محمد الصبري") }
+    }
+
+    @Test
     fun theUsersPageFiltersByGovernorate() {
         app.openAdminConsole(compose)
         press("المستخدمون")

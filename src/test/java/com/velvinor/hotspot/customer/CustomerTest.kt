@@ -21,8 +21,10 @@ import androidx.lifecycle.Lifecycle
 import android.webkit.WebView
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import com.velvinor.hotspot.data.model.HotspotCardSummary
 import com.velvinor.hotspot.monitor.DeviceCardStore
 import com.velvinor.hotspot.testing.StandInApp
+import com.velvinor.hotspot.ui.screens.OutsideHomeSnapshot
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -200,6 +202,23 @@ class CustomerTest {
         waitFor("كرتك الحالي: 52005")
         openAlertSettings()
         app.settle(compose) { compose.onAllNodes(isOff()).fetchSemanticsNodes().size == 1 }
+    }
+
+    @Test
+    fun aCardRememberedAgainKeepsTheAlertsTurnedOff() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        DeviceCardStore.remember(context, "52009", "شبكة النور")
+        DeviceCardStore.setThresholdsFor(context, "52009", 200L shl 20, 3600, appAlerts = false, whatsappAlerts = false)
+        DeviceCardStore.remember(context, "52009", "شبكة النور")
+        val card = DeviceCardStore.forUsername(context, "52009")!!
+        assertFalse(card.appAlerts || card.whatsappAlerts)
+    }
+
+    @Test
+    fun aCardWithMuchLeftAndNoTotalIsNotLowOnData() {
+        val card = HotspotCardSummary(id = "c", routerId = "r", username = "52009", status = "active", remainingBytes = "10737418240")
+        assertFalse(OutsideHomeSnapshot.from(card, "شبكة النور").isLowData)
+        assertTrue(OutsideHomeSnapshot.from(card.copy(remainingBytes = "1048576"), "شبكة النور").isLowData)
     }
 
     private fun openAlertSettings() {

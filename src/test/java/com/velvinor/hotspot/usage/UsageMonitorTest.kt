@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import java.time.Duration
+import java.util.Calendar
+import java.util.TimeZone
 
 /** The device's usage monitor from the customer's hub, over per-app Wi-Fi counters seeded below. */
 @RunWith(RobolectricTestRunner::class)
@@ -284,5 +286,18 @@ class UsageMonitorTest {
         compose.onAllNodes(hasText("عرض الفترة") and hasClickAction())[0].performClick()
         list.performScrollToNode(hasText("استهلاك الفترة المختارة"))
         app.settle(compose) { app.shown(compose, "استهلاك الفترة المختارة") && app.shown(compose, "من 1/") }
+    }
+
+    @Test
+    fun theWindowOfTwoDaysOverASpringForwardKeepsBothDays() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            // 9 March 2025 lasts 23 hours there.
+            val noon = Calendar.getInstance().apply { clear(); set(2025, Calendar.MARCH, 9, 12, 0) }.timeInMillis
+            assertEquals(2, UsageWindow.of(UsagePeriod.Custom, noon, noon + 86_400_000L).columns)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

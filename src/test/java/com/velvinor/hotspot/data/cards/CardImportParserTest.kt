@@ -48,6 +48,20 @@ class CardImportParserTest {
     }
 
     @Test
+    fun cellsWithoutReferencesCountTheirColumnsAfreshInEachRow() {
+        val xlsx = zip(
+            "xl/worksheets/sheet1.xml" to sheet(
+                listOf("""<c><v>52001</v></c><c><v>8420</v></c>"""),
+                listOf("""<c><v>52002</v></c><c><v>8421</v></c>"""),
+            ),
+        )
+        assertEquals(
+            listOf("52001" to "8420", "52002" to "8421"),
+            CardImportParser.parseXlsx(xlsx, hasPassword = true),
+        )
+    }
+
+    @Test
     fun readsSideBySideCardsFromAPdfByPosition() {
         // Two cards a row; inside a card the password sits 60 units right of the username, and
         // the next card starts 200 units further.
@@ -62,6 +76,9 @@ class CardImportParserTest {
             ),
             result,
         )
+        // An octal escape is one byte: \064 is the digit 4.
+        val escaped = pdf(content.replace("(41001)", "(\\0641001)"), compressed = false)
+        assertEquals(result, CardImportParser.parsePdfDetailed(escaped, hasPassword = true))
     }
 
     @Test
