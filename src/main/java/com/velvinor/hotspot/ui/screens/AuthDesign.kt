@@ -116,7 +116,7 @@ fun AuthHero(
             .clip(RoundedCornerShape(bottomStart = 40.dp, bottomEnd = 40.dp))
             .background(AuthInk),
     ) {
-        // Drifting aurora — clouds orbit on different rhythms.
+        // Drifting aurora — clouds orbit once a cycle, each on its own path.
         Canvas(Modifier.matchParentSize()) {
             // One full turn over each 12 s drift cycle. The first cloud's centre swings between 8%
             // and 32% of the width and between 15% and 35% of the height.
@@ -128,14 +128,14 @@ fun AuthHero(
             )
             cloud(
                 this, AuthAzure,
-                center = Offset(size.width * (0.9f + 0.08f * sin(p1 * 1.3f)), size.height * (0.75f + 0.10f * cos(p1))),
+                center = Offset(size.width * (0.9f + 0.08f * sin(p1)), size.height * (0.75f + 0.10f * cos(p1))),
                 radius = size.width * 0.7f, peak = 0.55f,
             )
             // Centred below the bottom edge (1.05 × height), so only the upper part of this glow
             // is visible.
             cloud(
                 this, Color(0xFFFF6FD8),
-                center = Offset(size.width * (0.55f + 0.2f * sin(p1 * 0.7f)), size.height * 1.05f),
+                center = Offset(size.width * (0.55f + 0.2f * sin(p1)), size.height * 1.05f),
                 radius = size.width * 0.5f, peak = 0.25f,
             )
         }

@@ -167,7 +167,7 @@ fun BankHeader(
             )
             drawCloud(
                 this, BankAzure,
-                Offset(w * (0.95f + 0.06f * sin(a * 1.3f)), size.height * (0.8f + 0.08f * cos(a))),
+                Offset(w * (0.95f + 0.06f * sin(a)), size.height * (0.8f + 0.08f * cos(a))),
                 w * 0.7f, 0.5f,
             )
         }
