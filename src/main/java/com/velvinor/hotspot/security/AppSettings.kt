@@ -1,10 +1,12 @@
 package com.velvinor.hotspot.security
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.fragment.app.FragmentActivity
 
 // Central appearance/security settings, persisted in SharedPreferences and exposed as
 // Compose state. App lock and payment confirmation start OFF; resetSecurity() returns
@@ -132,4 +134,17 @@ object AppSettings {
         updateAppLock(false)
         updatePaymentAuth(PaymentAuth.None)
     }
+}
+
+/**
+ * Unwraps nested ContextWrappers until a FragmentActivity appears. Returns null when none is
+ * found, as for the application context.
+ */
+fun Context.findFragmentActivity(): FragmentActivity? {
+    var c = this
+    while (c is ContextWrapper) {
+        if (c is FragmentActivity) return c
+        c = c.baseContext
+    }
+    return null
 }
