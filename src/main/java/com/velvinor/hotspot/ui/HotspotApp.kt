@@ -240,7 +240,7 @@ fun HotspotApp(container: AppContainer) {
     )
     // Signed out, or the saved session could not be restored: there is nothing to lock.
     if (locked && state.session == null && state.screen != AuthScreen.Splash) {
-        LaunchedEffect(Unit, block = HotspotAppCoroutineLambda(lockedState))
+        LaunchedEffect(Unit, block = HotspotAppUnlockEffect(lockedState))
     }
 
     val textPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
