@@ -78,7 +78,7 @@ fun NetworkDashboardContent(
     when (state.ownerTab) {
         OwnerTab.Home -> DashboardHome(state)
         OwnerTab.Packages -> remember(state, viewModel) {
-            HotspotAppPackagesLambda(state, viewModel, textPickerLauncher, xlsxPickerLauncher, pdfPickerLauncher, saveTextLauncher, saveExcelLauncher)
+            PackagesManagementPage(state, viewModel, textPickerLauncher, xlsxPickerLauncher, pdfPickerLauncher, saveTextLauncher, saveExcelLauncher)
         }(stock.value) { stockVersion.value++ }
         OwnerTab.Stock -> if (stockError.value != null) {
             Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

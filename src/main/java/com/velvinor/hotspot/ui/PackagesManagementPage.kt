@@ -10,7 +10,7 @@ import com.velvinor.hotspot.ui.screens.PackagesManagementBody
 /**
  * Renders the packages screen and hands each file launcher to it as a plain callback.
  */
-internal class HotspotAppPackagesLambda internal constructor(
+internal class PackagesManagementPage internal constructor(
     private val state: AuthUiState,
     private val viewModel: AuthViewModel,
     private val textPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
