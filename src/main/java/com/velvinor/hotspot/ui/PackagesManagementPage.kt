@@ -24,13 +24,6 @@ internal class PackagesManagementPage internal constructor(
         stock: Map<String, OwnerStockPackage>,
         changed: () -> Unit
     ) {
-        val state = state
-        val viewModel = viewModel
-        val textPickerLauncher = textPickerLauncher
-        val xlsxPickerLauncher = xlsxPickerLauncher
-        val pdfPickerLauncher = pdfPickerLauncher
-        val saveTextLauncher = saveTextLauncher
-        val saveExcelLauncher = saveExcelLauncher
         val onPickText = remember(textPickerLauncher) { { textPickerLauncher.launch(arrayOf("*/*")) } }
         val onPickXlsx = remember(xlsxPickerLauncher) { { xlsxPickerLauncher.launch(arrayOf("*/*")) } }
         val onPickPdf = remember(pdfPickerLauncher) { { pdfPickerLauncher.launch(arrayOf("*/*")) } }
