@@ -9,15 +9,15 @@ import android.content.IntentFilter
 import com.velvinor.hotspot.monitor.PortalMonitorService
 import com.velvinor.hotspot.usage.VelvinorFirewallService
 
-object AlertSoundExternalSyntheticApiModelOutline0 {
+object NewerApiCalls {
     @JvmStatic
-    fun m() {}
+    fun noOp() {}
 
     /**
      * This registerReceiver overload with flags needs API 26, so callers must check the level.
      */
     @JvmStatic
-    fun m(
+    fun registerReceiverWithFlags(
         service: PortalMonitorService,
         receiver: BroadcastReceiver,
         filter: IntentFilter,
@@ -28,7 +28,7 @@ object AlertSoundExternalSyntheticApiModelOutline0 {
      * startForeground with a service type needs API 29.
      */
     @JvmStatic
-    fun m(
+    fun startForegroundWithType(
         service: VelvinorFirewallService,
         id: Int,
         notification: Notification,
@@ -41,7 +41,7 @@ object AlertSoundExternalSyntheticApiModelOutline0 {
      * NotificationChannel exists from API 26.
      */
     @JvmStatic
-    fun m(
+    fun newNotificationChannel(
         id: String,
         name: CharSequence,
         importance: Int
