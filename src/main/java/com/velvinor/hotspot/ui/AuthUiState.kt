@@ -292,7 +292,7 @@ data class AuthUiState(
     val pendingTrialOwnerFullName: String = "",
     val infoMessage: String? = null,
     val platformError: String? = null,
-    // Start: the server couldn't be reached (from AuthUiState.3).
+    // Start: the server couldn't be reached (from AuthUiStateGenericNames.kt).
     val clientOffline: Boolean = false,
     // Customer: each network's alert rules (notification settings).
     val networkAlertRules: List<NetworkAlertRule> = emptyList(),
