@@ -51,6 +51,7 @@ import com.velvinor.hotspot.data.model.WalletTopupRequest
 import com.velvinor.hotspot.data.model.WalletTransaction
 import com.velvinor.hotspot.share.SharedReceipt
 import com.velvinor.hotspot.ui.components.TopupGuideInfo
+import com.velvinor.hotspot.ui.screens.owner.OwnerTab
 
 /**
  * Immutable snapshot of the whole UI, so a change means building a new instance with the generated
@@ -300,5 +301,5 @@ data class AuthUiState(
     val detectedPortal: String = "",
 
     // Owner console: the console's open tab.
-    val ownerTab: com.velvinor.hotspot.ui.screens.owner.OwnerTab = com.velvinor.hotspot.ui.screens.owner.OwnerTab.Home,
+    val ownerTab: OwnerTab = OwnerTab.Home,
 )
