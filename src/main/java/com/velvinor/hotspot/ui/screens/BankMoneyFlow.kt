@@ -120,7 +120,7 @@ internal fun BankMoneyFlow(
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             val doc = done.value
             when {
-                doc != null -> BankDoneLambda(successTitle, doc, successHint, onDone, showDoc, done)
+                doc != null -> BankMoneyFlowDone(successTitle, doc, successHint, onDone, showDoc, done)
                 reviewing.value -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).statusBarsPadding()) {
                     Spacer(Modifier.height(20.dp))
                     with(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * ثم يستدعي onDone.
  */
 @Composable
-internal fun BankDoneLambda(
+internal fun BankMoneyFlowDone(
     successTitle: String,
     doc: BankDoc,
     successLine: String,
