@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2
  * Restart callback that calls bankMoneyFlowContent again with the captured arguments,
  * followed by the composer and the changed flags it is given.
  */
-class BankMoneyFlowLambda(
+class BankMoneyFlowContentRestart(
     private val model: AuthViewModel,
     private val first: String,
     private val second: String,
