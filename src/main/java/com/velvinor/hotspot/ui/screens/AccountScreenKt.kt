@@ -1,1 +1,0 @@
-package com.velvinor.hotspot.ui.screens
