@@ -101,8 +101,8 @@ internal fun WalletTransferInfo.toDoc() = BankDoc(
 )
 
 @Composable
-fun TransferReceiptDialog(t: WalletTransferInfo, onClose: () -> Unit) =
-    BankDocDialog(t.toDoc(), onClose)
+fun TransferReceiptDialog(transfer: WalletTransferInfo, onClose: () -> Unit) =
+    BankDocDialog(transfer.toDoc(), onClose)
 
 /** يفتح الوثيقة في حوار ملء الشاشة يرسم خلف أشرطة النظام؛ مع [print] زر طباعتها أيضاً. */
 @Composable
@@ -116,12 +116,12 @@ internal fun BankDocDialog(doc: BankDoc, onClose: () -> Unit, print: Boolean = f
 }
 
 @Composable
-fun TransferReceiptContent(t: WalletTransferInfo, onClose: () -> Unit, onShare: () -> Unit) =
-    BankDocContent(t.toDoc(), onClose, onShare)
+fun TransferReceiptContent(transfer: WalletTransferInfo, onClose: () -> Unit, onShare: () -> Unit) =
+    BankDocContent(transfer.toDoc(), onClose, onShare)
 
 /** شاشة السند: ورقة تهبط إلى مكانها ثم يظهر الخاتم عليها، وزر مشاركة في الأسفل. */
 @Composable
-internal fun BankDocContent(t: BankDoc, onClose: () -> Unit, onShare: () -> Unit, onPrint: (() -> Unit)? = null) {
+internal fun BankDocContent(doc: BankDoc, onClose: () -> Unit, onShare: () -> Unit, onPrint: (() -> Unit)? = null) {
     BankNight {
         val drop = remember { Animatable(0f) }
         val stamp = remember { Animatable(0f) }
@@ -154,7 +154,7 @@ internal fun BankDocContent(t: BankDoc, onClose: () -> Unit, onShare: () -> Unit
                     translationY = (1f - drop.value) * 500f
                     alpha = drop.value
                 }) {
-                ReceiptPaper(t, stamp = stamp.value)
+                ReceiptPaper(doc, stamp = stamp.value)
             }
 
             // ── مشاركة ──
@@ -176,7 +176,7 @@ internal fun BankDocContent(t: BankDoc, onClose: () -> Unit, onShare: () -> Unit
 
 /** ورقة السند البيضاء: ترويسة، المبلغ، صفوف البيانات، والخاتم. */
 @Composable
-private fun ReceiptPaper(t: BankDoc, stamp: Float = 1f) {
+private fun ReceiptPaper(doc: BankDoc, stamp: Float = 1f) {
     Column(Modifier.fillMaxWidth()) {
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
             .background(Color.White)) {
@@ -193,14 +193,14 @@ private fun ReceiptPaper(t: BankDoc, stamp: Float = 1f) {
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
                     Text("إشعار", color = PaperInk, fontSize = 18.sp, fontWeight = FontWeight.Black)
-                    Text(t.issuer, color = PaperMuted, fontSize = 11.5.sp)
+                    Text(doc.issuer, color = PaperMuted, fontSize = 11.5.sp)
                 }
                 Column(horizontalAlignment = Alignment.End) {
-                    Text(t.kind, color = PaperInk, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+                    Text(doc.kind, color = PaperInk, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
                     // Forcing LTR stops the bidi algorithm from reordering a Latin, digit or
                     // hyphen reference inside the RTL layout.
                     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                        Text(t.number, color = BankViolet,
+                        Text(doc.number, color = BankViolet,
                             fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
                     }
                 }
@@ -213,18 +213,18 @@ private fun ReceiptPaper(t: BankDoc, stamp: Float = 1f) {
             Column(Modifier.fillMaxWidth().padding(vertical = 18.dp),
                 horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("المبلغ", color = PaperMuted, fontSize = 12.5.sp)
-                Text(sar(t.amount), color = PaperInk, fontSize = 34.sp, fontWeight = FontWeight.Black)
+                Text(sar(doc.amount), color = PaperInk, fontSize = 34.sp, fontWeight = FontWeight.Black)
                 // toLong() drops any fraction, so the fallback words name whole riyals only, while
                 // the figure above comes from sar(amount).
-                Text(t.amountWords
-                        ?: ("فقط ${ArabicAmount.riyals(t.amount.toLong())} لا غير"),
+                Text(doc.amountWords
+                        ?: ("فقط ${ArabicAmount.riyals(doc.amount.toLong())} لا غير"),
                     modifier = Modifier.padding(horizontal = 18.dp), color = PaperInk,
                     fontSize = 13.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
             }
 
             // البيانات صفوف متناوبة الخلفية
             Column(Modifier.padding(horizontal = 12.dp)) {
-                t.rows.forEachIndexed { i, (k, v) ->
+                doc.rows.forEachIndexed { i, (k, v) ->
                     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                         .background(if (i % 2 == 0) PaperZebra else Color.White)
                         .padding(horizontal = 10.dp, vertical = 10.dp),
@@ -238,7 +238,7 @@ private fun ReceiptPaper(t: BankDoc, stamp: Float = 1f) {
 
             Spacer(Modifier.height(18.dp))
             // reversed switches both the stamp's wording and its colour.
-            val bad = t.reversed
+            val bad = doc.reversed
             val stampInk = if (bad) bankBad else bankOk
             // الخاتم مائل ويصغر من حجم كبير إلى حجمه مع ظهوره تدريجياً
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -273,12 +273,12 @@ private val PaperLine = Color(0xFFE3E5EE)
 private val PaperZebra = Color(0xFFF6F6FB)
 
 /** يشارك سند التحويل صورةً. */
-fun shareTransferReceipt(context: Context, t: WalletTransferInfo) =
-    shareBankDoc(context, t.toDoc())
+fun shareTransferReceipt(context: Context, transfer: WalletTransferInfo) =
+    shareBankDoc(context, transfer.toDoc())
 
-internal fun shareBankDoc(context: Context, t: BankDoc) {
+internal fun shareBankDoc(context: Context, doc: BankDoc) {
     try {
-        val img = drawReceiptPng(context, t)
+        val img = drawReceiptPng(context, doc)
         // The authority is packageName + ".files". FileProvider throws IllegalArgumentException if
         // cache/invoices is not a configured path, and the catch below turns that into the toast.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", img)
@@ -297,25 +297,25 @@ internal fun shareBankDoc(context: Context, t: BankDoc) {
 }
 
 /** يطبع السند بخدمة الطباعة في أندرويد: صورته نفسها على ورقة. */
-internal fun printBankDoc(context: Context, t: BankDoc) {
+internal fun printBankDoc(context: Context, doc: BankDoc) {
     try {
-        val img = BitmapFactory.decodeFile(drawReceiptPng(context, t).path)
-        PrintHelper(context).apply { scaleMode = PrintHelper.SCALE_MODE_FIT }.printBitmap("سند ${t.number}", img)
+        val img = BitmapFactory.decodeFile(drawReceiptPng(context, doc).path)
+        PrintHelper(context).apply { scaleMode = PrintHelper.SCALE_MODE_FIT }.printBitmap("سند ${doc.number}", img)
     } catch (e: Throwable) {
         Toast.makeText(context, "تعذر فتح خدمة الطباعة.", Toast.LENGTH_SHORT).show()
     }
 }
 
-fun drawReceiptPng(context: Context, t: WalletTransferInfo) = drawReceiptPng(context, t.toDoc())
+fun drawReceiptPng(context: Context, transfer: WalletTransferInfo) = drawReceiptPng(context, transfer.toDoc())
 
 /**
  * يرسم السند صورة PNG في مجلد الذاكرة المؤقتة ويعيد ملفها.
  */
-internal fun drawReceiptPng(context: Context, t: BankDoc): File {
+internal fun drawReceiptPng(context: Context, doc: BankDoc): File {
     InvoiceSheet.init(context)
     val c = InvoiceSheet
     val W = 1080f; val M = 64f
-    val rows = t.rows
+    val rows = doc.rows
     val rowH = 96
     // The height grows by rowH for each row. There are 9 fixed rows, plus network and note when
     // present, so H ranges from 2104 to 2296.
@@ -347,12 +347,12 @@ internal fun drawReceiptPng(context: Context, t: BankDoc): File {
     c.mark(cv, W - M - 50, 140f, 62f, android.graphics.Color.WHITE)
     c.text(cv, "إشعار", W - M - 124, 96f, 46f, 2, color = 0xFF111420.toInt(),
         width = 420f, maxLines = 1)
-    c.text(cv, t.issuer, W - M - 124, 152f, 28f, color = 0xFF6B7085.toInt(), width = 420f, maxLines = 1)
+    c.text(cv, doc.issuer, W - M - 124, 152f, 28f, color = 0xFF6B7085.toInt(), width = 420f, maxLines = 1)
 
     // M * 2 - M + 420 evaluates to 484, the same x used for the number below.
-    c.text(cv, t.kind, M * 2 - M + 420f, 96f, 44f, 2, color = 0xFF111420.toInt(),
+    c.text(cv, doc.kind, M * 2 - M + 420f, 96f, 44f, 2, color = 0xFF111420.toInt(),
         width = 420f, align = InvoiceSheet.Align.LEFT, maxLines = 1)
-    c.text(cv, t.number, 484f, 152f, 30f, 2, color = 0xFF6A4DF5.toInt(),
+    c.text(cv, doc.number, 484f, 152f, 30f, 2, color = 0xFF6A4DF5.toInt(),
         width = 420f, align = InvoiceSheet.Align.LEFT, maxLines = 1)
 
     // خط متقطع
@@ -366,10 +366,10 @@ internal fun drawReceiptPng(context: Context, t: BankDoc): File {
     var y = 262f
     c.text(cv, "المبلغ", W - M, y, 30f, color = 0xFF6B7085.toInt(), width = W - M*2,
         align = InvoiceSheet.Align.CENTER, maxLines = 1)
-    c.text(cv, sar(t.amount), W - M, y + 44, 88f, 2, color = 0xFF111420.toInt(),
+    c.text(cv, sar(doc.amount), W - M, y + 44, 88f, 2, color = 0xFF111420.toInt(),
         width = W - M*2, align = InvoiceSheet.Align.CENTER, maxLines = 1)
-    c.text(cv, t.amountWords
-            ?: ("فقط ${ArabicAmount.riyals(t.amount.toLong())} لا غير"),
+    c.text(cv, doc.amountWords
+            ?: ("فقط ${ArabicAmount.riyals(doc.amount.toLong())} لا غير"),
         W - M, y + 168, 32f, 1, color = 0xFF111420.toInt(), width = W - M*2,
         align = InvoiceSheet.Align.CENTER, maxLines = 2)
     // After the amount block, y moves from 262 to 540, where the rows begin.
@@ -387,7 +387,7 @@ internal fun drawReceiptPng(context: Context, t: BankDoc): File {
 
     // الخاتم بألوانه وزاويته
     y += 40f
-    val bad = t.reversed
+    val bad = doc.reversed
     val ink = if (bad) 0xFFE5395F.toInt() else 0xFF16A34A.toInt()
     // The rotation pivots on the stamp's centre, since y + 45 is half of its 90 px height.
     // Everything up to restore() is tilted -8°, matching rotationZ on screen.
@@ -433,7 +433,7 @@ internal fun drawReceiptPng(context: Context, t: BankDoc): File {
     // Every character outside A-Z, a-z, 0-9 and '-' becomes '_', so the number cannot add path
     // separators. For example, "TR/12 3" becomes ishaar-TR_12_3.png. The same number overwrites
     // the earlier file.
-    val file = File(dir, "ishaar-${t.number.replace(Regex("[^A-Za-z0-9-]"), "_")}.png")
+    val file = File(dir, "ishaar-${doc.number.replace(Regex("[^A-Za-z0-9-]"), "_")}.png")
     // PNG is lossless, so the quality value 100 has no effect.
     FileOutputStream(file).use { out.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
