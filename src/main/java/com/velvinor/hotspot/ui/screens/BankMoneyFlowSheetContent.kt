@@ -63,15 +63,15 @@ internal class BankMoneyFlowSheetContent(
     private val chosen: BankMethod?,
     private val withNote: Boolean,
     private val value: Long,
-    private val errorDelegate: MutableState<String?>,
+    private val errorState: MutableState<String?>,
     private val amountFocus: FocusRequester,
-    private val amountDelegate: MutableState<String>,
+    private val amountState: MutableState<String>,
     private val methods: List<BankMethod>,
-    private val methodDelegate: MutableState<String>,
-    private val referenceDelegate: MutableState<String>,
-    private val noteDelegate: MutableState<String>,
-    private val busyDelegate: MutableState<Boolean>,
-    private val reviewingDelegate: MutableState<Boolean>
+    private val methodState: MutableState<String>,
+    private val referenceState: MutableState<String>,
+    private val noteState: MutableState<String>,
+    private val busyState: MutableState<Boolean>,
+    private val reviewingState: MutableState<Boolean>
 ) {
 
     @Composable
@@ -100,7 +100,7 @@ internal class BankMoneyFlowSheetContent(
                 .background(BankViolet.copy(alpha = 0.06f))
                 .border(
                     1.5.dp,
-                    if (errorDelegate.value == null && !over) BankViolet.copy(alpha = 0.25f) else BankBad,
+                    if (errorState.value == null && !over) BankViolet.copy(alpha = 0.25f) else BankBad,
                     RoundedCornerShape(20.dp)
                 )
                 .padding(horizontal = 16.dp, vertical = 14.dp),
@@ -108,7 +108,7 @@ internal class BankMoneyFlowSheetContent(
         ) {
             // The amount itself is always entered left-to-right.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                BankMoneyAmountRow(amountDelegate, errorDelegate, amountFocus)
+                BankMoneyAmountRow(amountState, errorState, amountFocus)
             }
             // Words are shown only for positive amounts; zero gives an empty string, which the
             // transition fades out.
@@ -138,8 +138,8 @@ internal class BankMoneyFlowSheetContent(
                 }
                 // Fixed amounts must be strictly below max, so with max 2000 the chips are "all
                 // 2000", 500 and 1000, and no chip repeats the "all" amount.
-                for (element in listOf(500L, 1000L, 2000L, 5000L, 10000L).filter { max == null || it < max.toLong() }) {
-                    add(element to riyal(element))
+                for (quickAmount in listOf(500L, 1000L, 2000L, 5000L, 10000L).filter { max == null || it < max.toLong() }) {
+                    add(quickAmount to riyal(quickAmount))
                 }
             }
             for ((amount, label) in chips) {
@@ -153,8 +153,8 @@ internal class BankMoneyFlowSheetContent(
                         .clickable {
                             // Picking a chip clears any error, so the border and error text return
                             // to normal at once.
-                            amountDelegate.value = amount.toString()
-                            errorDelegate.value = null
+                            amountState.value = amount.toString()
+                            errorState.value = null
                         }
                         .padding(horizontal = 14.dp, vertical = 8.dp),
                     color = if (selected) Color.White else BankViolet,
@@ -165,7 +165,7 @@ internal class BankMoneyFlowSheetContent(
         }
         // An explicit error wins; otherwise an over-limit amount shows maxText, or a message built
         // from max. When over is true and maxText is null, max must be set or the !! throws.
-        val errorText = errorDelegate.value
+        val errorText = errorState.value
             ?: if (!over) null else maxText
                 ?: ("المبلغ أكبر من المسموح (" + sar(max!!) + ").")
         // Called on the sheet's ColumnScope so the column-specific AnimatedVisibility overload is
@@ -179,23 +179,23 @@ internal class BankMoneyFlowSheetContent(
             Spacer(Modifier.height(8.dp))
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Methods are laid out two per row with equal weights.
-                for (element3 in methods.chunked(2)) {
+                for (rowMethods in methods.chunked(2)) {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        for (method in element3) {
+                        for (method in rowMethods) {
                             MethodCard(
                                 method.title,
                                 method.hint,
-                                methodDelegate.value == method.key,
+                                methodState.value == method.key,
                                 Modifier.weight(1f)
                             ) {
-                                methodDelegate.value = method.key
+                                methodState.value = method.key
                             }
                         }
                         // Keeps a lone last card at half width.
-                        if (element3.size == 1) {
+                        if (rowMethods.size == 1) {
                             Spacer(Modifier.weight(1f))
                         }
                     }
@@ -203,7 +203,7 @@ internal class BankMoneyFlowSheetContent(
             }
             // The reference field appears only when the chosen method requires one.
             bankSheet.AnimatedVisibility(visible = chosen != null && chosen.needsReference) {
-                BankMoneyReferenceField(referenceDelegate)
+                BankMoneyReferenceField(referenceState)
             }
         }
         if (withNote) {
@@ -211,31 +211,30 @@ internal class BankMoneyFlowSheetContent(
             BankLabel("البيان (اختياري)")
             Spacer(Modifier.height(8.dp))
             FlowField(
-                value = noteDelegate.value,
+                value = noteState.value,
                 placeholder = "مثال: دفعة من الحساب",
-                onValue = { noteDelegate.value = it.take(120) }
+                onValue = { noteState.value = it.take(120) }
             )
         }
         Spacer(Modifier.height(22.dp))
-        val busyState = busyDelegate.value
         // Reviewing needs a positive amount within the limit and no request in progress; an empty
         // amount shows the field's rule and shakes the field instead.
-        val enabled = !over && !busyDelegate.value
+        val enabled = !over && !busyState.value
         val scope = rememberCoroutineScope()
         PremiumActionButton(
             "مراجعة العملية",
-            busyState,
+            busyState.value,
             enabled
         ) {
             if (value <= 0L) {
-                errorDelegate.value = "أدخل المبلغ."
+                errorState.value = "أدخل المبلغ."
                 scope.launch { shake.shake() }
                 return@PremiumActionButton
             }
             // Only the review flag is set here; the previous error is cleared so it does not carry
             // into review.
-            errorDelegate.value = null
-            reviewingDelegate.value = true
+            errorState.value = null
+            reviewingState.value = true
         }
     }
 }
