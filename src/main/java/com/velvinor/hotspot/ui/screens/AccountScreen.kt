@@ -214,7 +214,7 @@ internal fun AccountSettingsList(
             brand = brand,
             textColor = textColor,
             enabled = false,
-            subtitle = "قريباً",
+            badge = "قريباً",
             onClick = {},
         )
         AccountDivider()
@@ -226,7 +226,7 @@ internal fun AccountSettingsList(
             brand = brand,
             textColor = textColor,
             enabled = false,
-            subtitle = "قريباً",
+            badge = "قريباً",
             onClick = {},
         )
         AccountDivider()
@@ -238,7 +238,7 @@ internal fun AccountSettingsList(
             brand = brand,
             textColor = textColor,
             enabled = false,
-            subtitle = "قريباً",
+            badge = "قريباً",
             onClick = {},
         )
         // A divider also follows the last row, so every row, not only the ones between others, has
@@ -255,7 +255,7 @@ internal fun AccountSettingRow(
     brand: Color,
     textColor: Color,
     enabled: Boolean = true,
-    subtitle: String? = null,
+    badge: String? = null,
     onClick: () -> Unit
 ) {
     // A disabled row dims its label to 52% alpha and drops clickable, so taps do nothing.
@@ -271,13 +271,13 @@ internal fun AccountSettingRow(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // A disabled row with a null trailingLabel shows nothing before the spacer.
+            // A disabled row with a null badge shows nothing before the spacer.
             if (enabled) {
                 AccountBackChevron(
                     color = brand,
                     modifier = Modifier.size(28.dp)
                 )
-            } else if (subtitle != null) {
+            } else if (badge != null) {
                 // A 999.dp radius exceeds half of any realistic height, so the badge is always a
                 // full pill.
                 Box(
@@ -288,7 +288,7 @@ internal fun AccountSettingRow(
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
-                        text = subtitle,
+                        text = badge,
                         color = brand,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
