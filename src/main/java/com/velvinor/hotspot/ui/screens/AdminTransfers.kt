@@ -152,7 +152,7 @@ fun AdminTransfersCard(viewModel: AuthViewModel, accent: Color) {
             }
             Spacer(Modifier.height(8.dp))
             Button(
-                onClick = AdminTransfersExternalSyntheticLambda13(
+                onClick = SaveTransferSettingsAction(
                     minAmount, dailyLimit, dailyCount, newLimit, newDays, feeFixed, feePct, scope, viewModel, settingsState,
                 ),
                 modifier = Modifier.fillMaxWidth(),
