@@ -226,7 +226,7 @@ fun AdminTransfersCard(viewModel: AuthViewModel, accent: Color) {
                     if (t.reverseReason != null) Text("سبب العكس: ${t.reverseReason}", color = Color(0xFFE5395F))
                 }
             },
-            confirmButton = { AdminTransfersCard3Lambda2(t, reversingState, selectedState) },
+            confirmButton = { ReverseTransferButton(t, reversingState, selectedState) },
             dismissButton = { TextButton(onClick = { selected = null }) { Text("إغلاق") } },
         )
     }

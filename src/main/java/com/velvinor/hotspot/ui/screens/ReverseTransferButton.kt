@@ -6,17 +6,17 @@ import androidx.compose.runtime.MutableState
 import com.velvinor.hotspot.data.model.WalletTransferInfo
 
 @Composable
-internal fun AdminTransfersCard3Lambda2(
+internal fun ReverseTransferButton(
     transfer: WalletTransferInfo,
-    reverseState: MutableState<WalletTransferInfo?>,
-    openState: MutableState<WalletTransferInfo?>,
+    reversingState: MutableState<WalletTransferInfo?>,
+    selectedState: MutableState<WalletTransferInfo?>,
 ) {
     // A reversed transfer offers no reverse action; the click marks it for reversal and clears
-    // openState at once.
+    // selectedState at once.
     if (transfer.status != "reversed") {
         TextButton(onClick = {
-            reverseState.value = transfer
-            openState.value = null
+            reversingState.value = transfer
+            selectedState.value = null
         }) { AdminTransfersLambda4() }
     }
 }
