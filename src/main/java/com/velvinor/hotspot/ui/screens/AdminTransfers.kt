@@ -253,7 +253,7 @@ fun AdminTransfersCard(viewModel: AuthViewModel, accent: Color) {
                     )
                 }
             },
-            confirmButton = { AdminTransfersCard4Lambda2(scope, viewModel, t, reasonState, reversingState, reloadState) },
+            confirmButton = { ConfirmReverseTransferButton(scope, viewModel, t, reasonState, reversingState, reloadState) },
             dismissButton = { TextButton(onClick = { reversing = null }) { Text("إلغاء") } },
         )
     }

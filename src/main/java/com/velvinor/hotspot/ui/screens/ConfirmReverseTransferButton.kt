@@ -9,26 +9,26 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun AdminTransfersCard4Lambda2(
+internal fun ConfirmReverseTransferButton(
     scope: CoroutineScope,
-    model: AuthViewModel,
-    info: WalletTransferInfo,
-    reason: MutableState<String>,
-    reverse: MutableState<WalletTransferInfo?>,
-    reload: MutableState<Int>,
+    viewModel: AuthViewModel,
+    transfer: WalletTransferInfo,
+    reasonState: MutableState<String>,
+    reversingState: MutableState<WalletTransferInfo?>,
+    reloadState: MutableState<Int>,
 ) {
     // A reversal needs a reason of at least three characters
-    val enabled = reason.value.trim().length >= 3
+    val enabled = reasonState.value.trim().length >= 3
     // Stays disabled for a padded short reason, e.g. "  ab " trims to 2 characters.
     Button(
         onClick = {
             scope.launch {
                 // The trimmed text is sent, matching what passed the check; on success the prompt
-                // closes and reload is incremented, while any thrown failure is shown as a
+                // closes and reloadState is incremented, while any thrown failure is shown as a
                 // message.
-                runCatching { model.account.adminReverseTransfer(info.id, reason.value.trim()) }
-                    .onSuccess { model.showSuccess("تم عكس التحويل."); reverse.value = null; reload.value = reload.value + 1 }
-                    .onFailure { model.showError(it.msg("تعذر عكس التحويل.")) }
+                runCatching { viewModel.account.adminReverseTransfer(transfer.id, reasonState.value.trim()) }
+                    .onSuccess { viewModel.showSuccess("تم عكس التحويل."); reversingState.value = null; reloadState.value = reloadState.value + 1 }
+                    .onFailure { viewModel.showError(it.msg("تعذر عكس التحويل.")) }
             }
         },
         enabled = enabled,
