@@ -58,7 +58,7 @@ import com.velvinor.hotspot.ui.components.AppTextField
 import kotlinx.coroutines.launch
 
 /**
- * The open user's sheet over the users page: its sections (`AdminUserSheetLambda`), the
+ * The open user's sheet over the users page: its sections (`AdminUserSheetContent`), the
  * console's messages under them, and the checks before a change of admin rights or a deletion.
  */
 @Composable
@@ -77,7 +77,7 @@ fun AdminUserSheet(state: AuthUiState, viewModel: AuthViewModel, detail: Platfor
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column {
                 Box(Modifier.weight(1f)) {
-                    AdminUserSheetLambda(
+                    AdminUserSheetContent(
                         viewModel, user, name, detail, open, muted, amount, note, ledgerNetworkId, credit, brand, state, text,
                         newPassword, confirmAdmin, confirmDelete,
                     )()

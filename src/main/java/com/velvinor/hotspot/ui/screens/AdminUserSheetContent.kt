@@ -49,7 +49,7 @@ import com.velvinor.hotspot.ui.theme.Ishaar
  * recomposition and stay visible to the caller. The colours are passed through to section content
  * unchanged.
  */
-internal class AdminUserSheetLambda(
+internal class AdminUserSheetContent(
     private val viewModel: AuthViewModel,
     private val user: PlatformUserProfile,
     private val name: String,
