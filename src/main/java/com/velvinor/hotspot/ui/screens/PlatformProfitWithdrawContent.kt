@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 @Composable
 @Suppress("FunctionNaming")
 internal fun PlatformProfitWithdrawContent(
-    d: PlatformProfit?, brand: Color, value: Double?, available: Double, scope: CoroutineScope,
+    profit: PlatformProfit?, brand: Color, value: Double?, available: Double, scope: CoroutineScope,
     repo: PlatformAdminRepository, viewModel: AuthViewModel, amountState: MutableState<String>,
     channelState: MutableState<String>, noteState: MutableState<String>, failureState: MutableState<String?>,
     busyState: MutableState<Boolean>, dataState: MutableState<PlatformProfit?>,
@@ -39,7 +39,7 @@ internal fun PlatformProfitWithdrawContent(
     Text("سحب من الأرباح", fontSize = 20.sp, fontWeight = FontWeight.Black)
     Spacer(Modifier.height(4.dp))
     Text(
-        "المتاح: " + adminMoney(d?.available),
+        "المتاح: " + adminMoney(profit?.available),
         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.65f),
         fontSize = 13.sp
     )
