@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same delegation and argument order as AdminHomeLoadTask, so either class triggers the same
  * adminHomeLoad call; the scope receiver is ignored.
  */
-private class AdminHomeLoadTaskAlt(
+private class AdminHomeLoadEffectBlock(
     private val loading: MutableState<Boolean>,
     private val viewModel: AuthViewModel,
     private val onBadge: (Int) -> Unit,
