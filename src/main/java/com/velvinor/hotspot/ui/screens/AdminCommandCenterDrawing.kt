@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  * Captures the three lists, the size and the palette so drawAdminCommandCenter can run as a
  * DrawScope lambda, with the scope passed last.
  */
-private class AdminCommandCenterDrawLambda(
+private class AdminCommandCenterDrawing(
     private val first: List<*>,
     private val second: List<*>,
     private val third: List<*>,
