@@ -8,7 +8,7 @@ import com.velvinor.hotspot.data.model.PlatformNetwork
  * argument order must match that function's parameter list, since several parameters share the
  * same type.
  */
-internal class PlatformAdminScreenLambda61(
+internal class PlatformNetworkRowRestart(
   private val network: PlatformNetwork,
   private val firstFlag: Boolean,
   private val secondFlag: Boolean,
@@ -26,7 +26,7 @@ internal class PlatformAdminScreenLambda61(
   private val changed: Int,
   private val defaults: Int,
 ) : Function2<Composer?, Int?, Unit> {
-  override fun invoke(p1: Composer?, p2: Int?) {
-    platformAdminScreenLambda61(network, firstFlag, secondFlag, firstValue, secondValue, thirdValue, firstAction, secondAction, valueAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, changed, defaults, p1, p2)
+  override fun invoke(composer: Composer?, force: Int?) {
+    platformAdminScreenLambda61(network, firstFlag, secondFlag, firstValue, secondValue, thirdValue, firstAction, secondAction, valueAction, thirdAction, fourthAction, fifthAction, sixthAction, seventhAction, changed, defaults, composer, force)
   }
 }
