@@ -26,37 +26,37 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-private fun alertProfileCardLambda54(enabled: MutableState<Boolean>): Boolean = enabled.value
+private fun readAlertEnabled(enabled: MutableState<Boolean>): Boolean = enabled.value
 
-private fun alertProfileCardLambda55(enabled: MutableState<Boolean>, value: Boolean) {
+private fun writeAlertEnabled(enabled: MutableState<Boolean>, value: Boolean) {
     enabled.value = value
 }
 
-private fun alertProfileCardLambda58(selected: MutableState<String>, value: String) {
+private fun writeAlertSound(selected: MutableState<String>, value: String) {
     selected.value = value
 }
 
-private fun alertProfileCardLambda57(selected: MutableState<String>): String = selected.value
+private fun readAlertSound(selected: MutableState<String>): String = selected.value
 
-private fun alertProfileCardLambda60(loop: MutableState<Boolean>): Boolean = loop.value
+private fun readAlertLoop(loop: MutableState<Boolean>): Boolean = loop.value
 
-private fun alertProfileCardLambda61(loop: MutableState<Boolean>, value: Boolean) {
+private fun writeAlertLoop(loop: MutableState<Boolean>, value: Boolean) {
     loop.value = value
 }
 
-private fun alertProfileCardLambda63(vibrate: MutableState<Boolean>): Boolean = vibrate.value
+private fun readAlertVibrate(vibrate: MutableState<Boolean>): Boolean = vibrate.value
 
-private fun alertProfileCardLambda64(vibrate: MutableState<Boolean>, value: Boolean) {
+private fun writeAlertVibrate(vibrate: MutableState<Boolean>, value: Boolean) {
     vibrate.value = value
 }
 
-private fun alertProfileCardLambda66(volume: MutableState<Float>): Float = volume.value
+private fun readAlertVolume(volume: MutableState<Float>): Float = volume.value
 
-private fun alertProfileCardLambda67(volume: MutableState<Float>, value: Float) {
+private fun writeAlertVolume(volume: MutableState<Float>, value: Float) {
     volume.value = value
 }
 
-private fun alertProfileCardLambda69(status: MutableState<String>): String = status.value
+private fun readAlertStatus(status: MutableState<String>): String = status.value
 
 /**
  * Channels are ensured first so that sync runs with them in place.
@@ -66,7 +66,7 @@ private fun alertProfileCardApply(context: Context) {
     AdminTopupAlertService.sync(context)
 }
 
-private fun alertProfileCardLambda89Lambda78Lambda76Lambda75(
+private fun onAlertSoundChosen(
     value: String,
     profile: AlertProfile,
     context: Context,
@@ -92,7 +92,7 @@ private fun alertProfileCardLambda89Lambda78Lambda76Lambda75(
             )
         }
     } else {
-        alertProfileCardLambda58(selected, value)
+        writeAlertSound(selected, value)
         profile.setSound(context, value)
         // "silent" is saved without a preview. Every other sound is played once so the user hears
         // the choice.
@@ -100,14 +100,14 @@ private fun alertProfileCardLambda89Lambda78Lambda76Lambda75(
     }
 }
 
-private fun alertProfileCardLambda89Lambda83Lambda82(
+private fun onAlertVolumeChanged(
     profile: AlertProfile,
     context: Context,
     volume: MutableState<Float>
 ) {
     // The slider value is truncated, not rounded, so 72.9 is saved as 72. Each change also plays a
     // preview.
-    profile.setVolume(context, alertProfileCardLambda66(volume).toInt())
+    profile.setVolume(context, readAlertVolume(volume).toInt())
     AlertSound.play(context, profile, true)
 }
 
