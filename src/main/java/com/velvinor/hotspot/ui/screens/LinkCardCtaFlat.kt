@@ -3,10 +3,10 @@ package com.velvinor.hotspot.ui.screens
 import androidx.compose.runtime.Composer
 
 /**
- * Captures the same fields as HomeScreenLambda15 but renders GradientCtaCardFallback. Keep both
+ * Captures the same fields as LinkCardCtaGradient but renders GradientCtaCardFallback. Keep both
  * argument lists in step with their callees.
  */
-class HomeScreenLambda16(
+class LinkCardCtaFlat(
     val items: List<UsageLevel>,
     val isExpanded: Boolean,
     val label: String,

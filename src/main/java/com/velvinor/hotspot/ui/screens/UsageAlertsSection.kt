@@ -3,31 +3,35 @@ package com.velvinor.hotspot.ui.screens
 import androidx.compose.runtime.Composer
 
 /**
- * Holds the InfoTextCard arguments. Four Strings and three Long colours sit side by side, so any
- * reordering still compiles but changes what is shown.
+ * Captures a Section call, including its nested content lambda. Content is passed on without being
+ * invoked, so Section decides when it composes. The three Long colours are positional.
  */
-class HomeScreenLambda28(
+class UsageAlertsSection(
     val title: String,
     val subtitle: String,
     val caption: String,
-    val footer: String,
-    val isEnabled: Boolean,
+    val content: (Composer, Int) -> Unit,
     val primaryColor: Long,
     val secondaryColor: Long,
     val accentColor: Long,
-    val bits: Int
+    val isEnabled: Boolean,
+    val onClick: () -> Unit,
+    val bits: Int,
+    val bits1: Int
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int) {
-        return InfoTextCard(
+        return Section(
             this.title,
             this.subtitle,
             this.caption,
-            this.footer,
-            this.isEnabled,
+            this.content,
             this.primaryColor,
             this.secondaryColor,
             this.accentColor,
+            this.isEnabled,
+            this.onClick,
             this.bits,
+            this.bits1,
             p1,
             p2
         )

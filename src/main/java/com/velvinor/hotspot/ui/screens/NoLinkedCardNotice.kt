@@ -3,35 +3,31 @@ package com.velvinor.hotspot.ui.screens
 import androidx.compose.runtime.Composer
 
 /**
- * Captures a Section call, including its nested content lambda. Content is passed on without being
- * invoked, so Section decides when it composes. The three Long colours are positional.
+ * Holds the InfoTextCard arguments. Four Strings and three Long colours sit side by side, so any
+ * reordering still compiles but changes what is shown.
  */
-class HomeScreenLambda190(
+class NoLinkedCardNotice(
     val title: String,
     val subtitle: String,
     val caption: String,
-    val content: (Composer, Int) -> Unit,
+    val footer: String,
+    val isEnabled: Boolean,
     val primaryColor: Long,
     val secondaryColor: Long,
     val accentColor: Long,
-    val isEnabled: Boolean,
-    val onClick: () -> Unit,
-    val bits: Int,
-    val bits1: Int
+    val bits: Int
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int) {
-        return Section(
+        return InfoTextCard(
             this.title,
             this.subtitle,
             this.caption,
-            this.content,
+            this.footer,
+            this.isEnabled,
             this.primaryColor,
             this.secondaryColor,
             this.accentColor,
-            this.isEnabled,
-            this.onClick,
             this.bits,
-            this.bits1,
             p1,
             p2
         )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Wraps a GradientCtaCard call with its captured arguments. The Composer and p2 come from the
  * caller on each invocation, not at construction.
  */
-class HomeScreenLambda15(
+class LinkCardCtaGradient(
     val items: List<UsageLevel>,
     val isExpanded: Boolean,
     val label: String,

@@ -8,7 +8,7 @@ import com.velvinor.hotspot.hotspot.HotspotUrlPolicy
  * Holds the arguments for one ManualLinkingSection call so it can run as a composable lambda. The
  * Composer and p2 come after bits2, and field order must match the callee's parameters exactly.
  */
-class HomeScreenLambda116(
+class PortalManualLinking(
     val title: String,
     val urlPolicy: HotspotUrlPolicy,
     val subtitle: String,

@@ -8,7 +8,7 @@ import com.velvinor.hotspot.hotspot.HotspotUrlPolicy
  * Captures every argument autoLinkHotspot needs, so it can run later given only a Context.
  * Arguments are positional, and the Context always goes last, after all fifteen captured values.
  */
-class HomeScreenLambda114(
+class PortalWebViewFactory(
     val connectivityManager: ConnectivityManager,
     val onLinkResult: (String, String) -> Unit,
     val onSelect: (UsageLevel) -> Unit,

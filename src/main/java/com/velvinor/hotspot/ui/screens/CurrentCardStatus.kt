@@ -2,7 +2,7 @@ package com.velvinor.hotspot.ui.screens
 
 import androidx.compose.runtime.Composer
 
-class HomeScreenLambda147(
+class CurrentCardStatus(
     val title: String,
     val subtitle: String,
     val caption: String,
