@@ -27,7 +27,7 @@ class CurrentCardStatus(
      * Long byte counts sit together, so swapping two of them still compiles. Keep the order
      * identical to the callee's.
      */
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         return SpeedTestStatusCard(
             this.title,
             this.subtitle,
@@ -47,8 +47,8 @@ class CurrentCardStatus(
             this.bits,
             this.bits1,
             this.bits2,
-            p1,
-            p2
+            composer,
+            changed
         )
     }
 }

@@ -17,7 +17,7 @@ class LinkCardCtaFlat(
     val onSelect: (UsageLevel) -> Unit,
     val bits: Int
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         return GradientCtaCardFallback(
             this.items,
             this.isExpanded,
@@ -28,8 +28,8 @@ class LinkCardCtaFlat(
             this.onClick,
             this.onSelect,
             this.bits,
-            p1,
-            p2
+            composer,
+            changed
         )
     }
 }

@@ -3,7 +3,7 @@ package com.velvinor.hotspot.ui.screens
 import androidx.compose.runtime.Composer
 
 /**
- * Wraps a GradientCtaCard call with its captured arguments. The Composer and p2 come from the
+ * Wraps a GradientCtaCard call with its captured arguments. The Composer and changed come from the
  * caller on each invocation, not at construction.
  */
 class LinkCardCtaGradient(
@@ -17,7 +17,7 @@ class LinkCardCtaGradient(
     val onSelect: (UsageLevel) -> Unit,
     val bits: Int
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         return GradientCtaCard(
             this.items,
             this.isExpanded,
@@ -28,8 +28,8 @@ class LinkCardCtaGradient(
             this.onClick,
             this.onSelect,
             this.bits,
-            p1,
-            p2
+            composer,
+            changed
         )
     }
 }

@@ -17,7 +17,7 @@ class NoLinkedCardNotice(
     val accentColor: Long,
     val bits: Int
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         return InfoTextCard(
             this.title,
             this.subtitle,
@@ -28,8 +28,8 @@ class NoLinkedCardNotice(
             this.secondaryColor,
             this.accentColor,
             this.bits,
-            p1,
-            p2
+            composer,
+            changed
         )
     }
 }

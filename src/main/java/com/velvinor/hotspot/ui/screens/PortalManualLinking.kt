@@ -6,7 +6,8 @@ import com.velvinor.hotspot.hotspot.HotspotUrlPolicy
 
 /**
  * Holds the arguments for one ManualLinkingSection call so it can run as a composable lambda. The
- * Composer and p2 come after bits2, and field order must match the callee's parameters exactly.
+ * Composer and changed come after bits2, and field order must match the callee's parameters
+ * exactly.
  */
 class PortalManualLinking(
     val title: String,
@@ -27,7 +28,7 @@ class PortalManualLinking(
     val bits1: Int,
     val bits2: Int
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         return ManualLinkingSection(
             title,
             urlPolicy,
@@ -46,8 +47,8 @@ class PortalManualLinking(
             bits,
             bits1,
             bits2,
-            p1,
-            p2
+            composer,
+            changed
         )
     }
 }

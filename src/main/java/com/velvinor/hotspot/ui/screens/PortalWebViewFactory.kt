@@ -25,7 +25,7 @@ class PortalWebViewFactory(
     val onUrlChange: (String) -> Unit,
     val onDismiss: () -> Unit
 ) : Function1<Context, Any?> {
-    override fun invoke(p1: Context): Any? {
+    override fun invoke(context: Context): Any? {
         return autoLinkHotspot(
             connectivityManager,
             onLinkResult,
@@ -42,7 +42,7 @@ class PortalWebViewFactory(
             url,
             onUrlChange,
             onDismiss,
-            p1
+            context
         )
     }
 }

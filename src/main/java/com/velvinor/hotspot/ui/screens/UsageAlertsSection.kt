@@ -19,7 +19,7 @@ class UsageAlertsSection(
     val bits: Int,
     val bits1: Int
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         return Section(
             this.title,
             this.subtitle,
@@ -32,8 +32,8 @@ class UsageAlertsSection(
             this.onClick,
             this.bits,
             this.bits1,
-            p1,
-            p2
+            composer,
+            changed
         )
     }
 }
