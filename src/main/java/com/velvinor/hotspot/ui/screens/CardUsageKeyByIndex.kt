@@ -1,6 +1,6 @@
 package com.velvinor.hotspot.ui.screens
 
-class CardUsageKeyLambda(
+class CardUsageKeyByIndex(
     private val key: Function1<Any?, Any?>,
     private val items: List<*>,
 ) : Function1<Int, Any?> {

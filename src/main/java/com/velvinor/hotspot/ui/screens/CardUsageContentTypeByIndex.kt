@@ -1,6 +1,6 @@
 package com.velvinor.hotspot.ui.screens
 
-class CardUsageContentTypeLambda(
+class CardUsageContentTypeByIndex(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<*>,
 ) : Function1<Int, Any?> {
