@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Captures the index and dependencies so a no-argument callback can forward them unchanged.
  */
-class OwnerAlertsPageLambda3(
+class StockReportWeekdayClick(
     val idx: Int,
     val settings: OwnerAlertSettings,
     val scope: CoroutineScope,
@@ -20,6 +20,6 @@ class OwnerAlertsPageLambda3(
      * Returns whatever onAlertSettingAction returns.
      */
     override fun invoke(): Any? {
-        return OwnerAlertsPage5.onAlertSettingAction(idx, settings, scope, state, model)
+        return OwnerStockReportSettings.onAlertSettingAction(idx, settings, scope, state, model)
     }
 }

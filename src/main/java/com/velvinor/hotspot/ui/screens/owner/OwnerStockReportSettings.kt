@@ -20,7 +20,7 @@ import com.velvinor.hotspot.ui.AuthViewModel
 import kotlinx.coroutines.CoroutineScope
 
 // Card content for the owner's periodic report settings: frequency, day, hour and monthly summary.
-internal class OwnerAlertsPage5(
+internal class OwnerStockReportSettings(
     private val scope: CoroutineScope,
     private val viewModel: AuthViewModel,
     private val settings: OwnerAlertSettings,
