@@ -84,7 +84,7 @@ internal class OwnerStockReportSettings(
     companion object {
         /** A weekday pill's tap: the report goes out on the [idx]-th of [WEEKDAYS]. */
         @Suppress("UNCHECKED_CAST")
-        fun onAlertSettingAction(idx: Int, settings: OwnerAlertSettings, scope: CoroutineScope, state: MutableState<*>, model: AuthViewModel): Any? =
-            saveOwnerAlerts(scope, state as MutableState<OwnerAlertSettings>, model, mapOf("report_weekday" to idx), settings.copy(reportWeekday = idx))
+        fun saveReportWeekday(idx: Int, settings: OwnerAlertSettings, scope: CoroutineScope, settingsState: MutableState<*>, viewModel: AuthViewModel): Any? =
+            saveOwnerAlerts(scope, settingsState as MutableState<OwnerAlertSettings>, viewModel, mapOf("report_weekday" to idx), settings.copy(reportWeekday = idx))
     }
 }

@@ -12,14 +12,14 @@ class StockReportWeekdayClick(
     val idx: Int,
     val settings: OwnerAlertSettings,
     val scope: CoroutineScope,
-    val state: MutableState<*>,
-    val model: AuthViewModel
+    val settingsState: MutableState<*>,
+    val viewModel: AuthViewModel
 ) : Function0<Any?> {
 
     /**
-     * Returns whatever onAlertSettingAction returns.
+     * Returns whatever saveReportWeekday returns.
      */
     override fun invoke(): Any? {
-        return OwnerStockReportSettings.onAlertSettingAction(idx, settings, scope, state, model)
+        return OwnerStockReportSettings.saveReportWeekday(idx, settings, scope, settingsState, viewModel)
     }
 }
