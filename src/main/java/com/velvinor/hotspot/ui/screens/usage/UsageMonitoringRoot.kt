@@ -267,7 +267,7 @@ internal fun AppsTab(monitor: UsageMonitorViewModel, catalog: AppCatalog) {
             UsageChips(AppSort.entries.map { it to sortTitle(it) }, s.sort) { monitor.setSort(it) }
             UsageChips(AppFilter.entries.map { it to filterTitle(it) }, s.filter) { monitor.setFilter(it) }
         }
-        val content = AppsTabItemsDefault4(rows, catalog, peak, monitor, s.totalBytes)
+        val content = AppsTabItemContent(rows, catalog, peak, monitor, s.totalBytes)
         items(rows.size) { idx -> content(this, idx) }
     }
 }

@@ -5,7 +5,7 @@ import com.velvinor.hotspot.usage.UsageRow
 /**
  * Ignores the row and always returns null.
  */
-object AppsTabItemsDefault1 : Function1<UsageRow, Nothing?> {
+object AppsTabNullContentType : Function1<UsageRow, Nothing?> {
     override fun invoke(row: UsageRow): Nothing? {
         return null
     }

@@ -8,7 +8,7 @@ import com.velvinor.hotspot.usage.UsageMonitorViewModel
 import com.velvinor.hotspot.usage.UsageRow
 import com.velvinor.hotspot.usage.formatBytes
 
-class AppsTabItemsDefault4(
+class AppsTabItemContent(
     private val items: List<UsageRow>,
     private val catalog: AppCatalog,
     private val peak: Long,

@@ -2,7 +2,7 @@ package com.velvinor.hotspot.ui.screens.usage
 
 import com.velvinor.hotspot.usage.UsageRow
 
-class AppsTabItemsDefault2(
+class AppsTabKeyByIndex(
     private val key: Function1<UsageRow, Any>,
     private val items: List<UsageRow>
 ) : Function1<Int, Any> {
