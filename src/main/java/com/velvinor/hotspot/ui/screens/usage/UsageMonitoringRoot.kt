@@ -160,7 +160,7 @@ internal fun OverviewTab(monitor: UsageMonitorViewModel, catalog: AppCatalog, on
     val now = System.currentTimeMillis()
     val elapsed = s.series.count { it.startMillis <= now }.coerceAtLeast(1)
     val busiest = s.series.maxByOrNull { it.totalBytes }?.takeIf { it.totalBytes > 0L }
-    val list = UsageMonitoringLambda9(
+    val list = OverviewTabList(
         rows, monitor, peak, chosen, usage, pickingRange, busiest?.totalBytes ?: 0L, busiest, hourly, elapsed,
         rows, catalog, s.totalBytes,
     )
@@ -171,7 +171,7 @@ internal fun OverviewTab(monitor: UsageMonitorViewModel, catalog: AppCatalog, on
 }
 
 /**
- * The overview's list (through [UsageMonitoringLambda9]): the totals card, the custom range's
+ * The overview's list (through [OverviewTabList]): the totals card, the custom range's
  * days while [expanded], the chart of [total] at its tallest with [bucket] the busiest column
  * ([isSelected]: the columns are hours, [index] of them begun), the insight cards over [rows],
  * the opened app, then [items] by use against [peak] and [grand].
@@ -291,7 +291,7 @@ internal fun LiveTab(monitor: UsageMonitorViewModel, catalog: AppCatalog) {
     val s = usage.value
     val muted = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.62f)
     val peak = s.liveHistory.maxOfOrNull { it.totalPerSecond } ?: 0L
-    val list = UsageMonitoringLambda15(
+    val list = LiveTabList(
         s.liveHistory.lastOrNull(), peak, usage, catalog, s.live.sumOf { it.sessionBytes }, System.currentTimeMillis(),
         monitor, muted.value.toLong(),
     )
@@ -299,7 +299,7 @@ internal fun LiveTab(monitor: UsageMonitorViewModel, catalog: AppCatalog) {
 }
 
 /**
- * The live tab's list (through [UsageMonitoringLambda15]): the speed now from [sample] with the
+ * The live tab's list (through [LiveTabList]): the speed now from [sample] with the
  * graph up to [peak], the apps moving data (pinned ones first) with the [grand] bytes they moved
  * since the tab opened, then the bursts that ended, all measured against the clock [total].
  * [muted] is the muted colour's packed value.

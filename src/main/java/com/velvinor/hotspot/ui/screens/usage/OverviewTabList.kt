@@ -10,7 +10,7 @@ import com.velvinor.hotspot.usage.UsageMonitorViewModel
 import com.velvinor.hotspot.usage.UsageRow
 import com.velvinor.hotspot.usage.UsageUiState
 
-class UsageMonitoringLambda9(
+class OverviewTabList(
     val items: List<UsageRow>,
     val monitor: UsageMonitorViewModel,
     val peak: Long,

@@ -7,7 +7,7 @@ import com.velvinor.hotspot.usage.LiveSample
 import com.velvinor.hotspot.usage.UsageMonitorViewModel
 import com.velvinor.hotspot.usage.UsageUiState
 
-class UsageMonitoringLambda15(
+class LiveTabList(
     val sample: LiveSample?,
     val peak: Long,
     val usage: State<UsageUiState>,
