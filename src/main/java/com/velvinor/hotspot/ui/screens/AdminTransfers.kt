@@ -345,10 +345,10 @@ internal fun Throwable.msg(fallback: String): String = msg(this, fallback)
 
 // The labels of the transfer dialog's reverse and confirm buttons.
 @Composable
-internal fun AdminTransfersLambda4() = Text("عكس التحويل")
+internal fun ReverseTransferLabel() = Text("عكس التحويل")
 
 @Composable
-internal fun AdminTransfersLambda6() = Text("تأكيد العكس")
+internal fun ConfirmReverseTransferLabel() = Text("تأكيد العكس")
 
 /**
  * The settings' save: sends the seven fields' raw strings, empty ones included (parsing and

@@ -32,5 +32,5 @@ internal fun ConfirmReverseTransferButton(
             }
         },
         enabled = enabled,
-    ) { AdminTransfersLambda6() }
+    ) { ConfirmReverseTransferLabel() }
 }

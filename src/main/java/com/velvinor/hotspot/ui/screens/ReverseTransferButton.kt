@@ -17,6 +17,6 @@ internal fun ReverseTransferButton(
         TextButton(onClick = {
             reversingState.value = transfer
             selectedState.value = null
-        }) { AdminTransfersLambda4() }
+        }) { ReverseTransferLabel() }
     }
 }
