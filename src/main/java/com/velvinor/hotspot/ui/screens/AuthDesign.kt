@@ -120,22 +120,22 @@ fun AuthHero(
         Canvas(Modifier.matchParentSize()) {
             // One full turn over each 12 s drift cycle. The first cloud's centre swings between 8%
             // and 32% of the width and between 15% and 35% of the height.
-            val p1 = aDrift.value * 2f * PI.toFloat()
+            val angle = aDrift.value * 2f * PI.toFloat()
             cloud(
                 this, AuthViolet,
-                center = Offset(size.width * (0.2f + 0.12f * cos(p1)), size.height * (0.25f + 0.10f * sin(p1))),
+                center = Offset(size.width * (0.2f + 0.12f * cos(angle)), size.height * (0.25f + 0.10f * sin(angle))),
                 radius = size.width * 0.80f, peak = 0.65f,
             )
             cloud(
                 this, AuthAzure,
-                center = Offset(size.width * (0.9f + 0.08f * sin(p1)), size.height * (0.75f + 0.10f * cos(p1))),
+                center = Offset(size.width * (0.9f + 0.08f * sin(angle)), size.height * (0.75f + 0.10f * cos(angle))),
                 radius = size.width * 0.7f, peak = 0.55f,
             )
             // Centred below the bottom edge (1.05 × height), so only the upper part of this glow
             // is visible.
             cloud(
                 this, Color(0xFFFF6FD8),
-                center = Offset(size.width * (0.55f + 0.2f * sin(p1)), size.height * 1.05f),
+                center = Offset(size.width * (0.55f + 0.2f * sin(angle)), size.height * 1.05f),
                 radius = size.width * 0.5f, peak = 0.25f,
             )
         }

@@ -19,11 +19,11 @@ class ReceiptPickHandler(
     private val receiptOcrSuccessFlash: MutableState<Boolean>,
     private val pendingTopupOcrFix: MutableState<Boolean>
 ) : (Uri) -> Unit {
-    override fun invoke(p1: Uri) {
+    override fun invoke(uri: Uri) {
         // Forwards the picked Uri last, after all shared state.
         onTopUpReceiptPicked(
             scope, model, context, receiptOcrStatus, receiptOcrBusy,
-            receiptOcrSuccessFlash, pendingTopupOcrFix, p1
+            receiptOcrSuccessFlash, pendingTopupOcrFix, uri
         )
     }
 }

@@ -17,7 +17,7 @@ class ReviewSection(
 ) {
     @Composable
     operator fun invoke(
-        p1: ColumnScope
+        columnScope: ColumnScope
     ) {
         // Falls back from displayName to name, then to a dash.
         ReviewLine(

@@ -6,7 +6,7 @@ import com.velvinor.hotspot.ui.AuthViewModel
  * Forwards each edit of the note text unchanged to the view model.
  */
 class TopupNoteSetter(private val model: AuthViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        model.setTopupNote(p1)
+    override fun invoke(note: String) {
+        model.setTopupNote(note)
     }
 }
