@@ -100,16 +100,16 @@ internal object PlainDnsClient {
 
         var at = HEADER_BYTES
         val questions = readShort(response, 4)
-        repeat(questions) { at = skipName(response, at) + 4 }
+        repeat(questions) { at = skipName(response, at) + QUESTION_TAIL }
 
         val addresses = ArrayList<InetAddress>()
         repeat(answers) {
             if (at + ANSWER_FIXED > response.size) return addresses
             at = skipName(response, at)
-            if (at + 10 > response.size) return addresses
+            if (at + ANSWER_FIXED > response.size) return addresses
             val type = readShort(response, at)
             val rdLength = readShort(response, at + 8)
-            at += 10
+            at += ANSWER_FIXED
             if (at + rdLength > response.size) return addresses
 
             if (type == TYPE_A && rdLength == 4) {
