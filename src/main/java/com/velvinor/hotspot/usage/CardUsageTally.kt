@@ -206,8 +206,8 @@ object CardUsageTally {
     }
 
     private fun formatDayApps(map: Map<Long, Map<Int, AppUsage>>, nowMillis: Long): String {
-        // Keep non-empty days from the last 31 days, oldest first.
-        val cutoff = UsageWindow.startOfDay(nowMillis) - 31 * 86_400_000L
+        // Keep non-empty days from the last KEEP_DAYS days, oldest first.
+        val cutoff = UsageWindow.startOfDay(nowMillis) - KEEP_DAYS * 86_400_000L
         return map.entries.filter { it.key >= cutoff && it.value.isNotEmpty() }
             .sortedBy { it.key }
             .joinToString("|") { (day, apps) -> "$day;${formatApps(apps)}" }
