@@ -183,14 +183,14 @@ object NetworkRouting {
      * مقابس مربوطة بالواي فاي الحالية، وإلا فالمصنع الافتراضي.
      */
     object WifiSocketFactory : SocketFactory() {
-        private fun f() = currentWifi()?.socketFactory ?: getDefault()
-        override fun createSocket() = f().createSocket()
-        override fun createSocket(host: String, port: Int) = f().createSocket(host, port)
+        private fun currentFactory() = currentWifi()?.socketFactory ?: getDefault()
+        override fun createSocket() = currentFactory().createSocket()
+        override fun createSocket(host: String, port: Int) = currentFactory().createSocket(host, port)
         override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int) =
-            f().createSocket(host, port, localHost, localPort)
-        override fun createSocket(host: InetAddress, port: Int) = f().createSocket(host, port)
+            currentFactory().createSocket(host, port, localHost, localPort)
+        override fun createSocket(host: InetAddress, port: Int) = currentFactory().createSocket(host, port)
         override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress, localPort: Int) =
-            f().createSocket(address, port, localAddress, localPort)
+            currentFactory().createSocket(address, port, localAddress, localPort)
     }
 
     /**
@@ -200,14 +200,14 @@ object NetworkRouting {
         /**
          * Resolved for every new socket, so each one may wait on the Wi-Fi probe.
          */
-        private fun f() = apiOverride()?.socketFactory ?: getDefault()
-        override fun createSocket() = f().createSocket()
-        override fun createSocket(host: String, port: Int) = f().createSocket(host, port)
+        private fun currentFactory() = apiOverride()?.socketFactory ?: getDefault()
+        override fun createSocket() = currentFactory().createSocket()
+        override fun createSocket(host: String, port: Int) = currentFactory().createSocket(host, port)
         override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int) =
-            f().createSocket(host, port, localHost, localPort)
-        override fun createSocket(host: InetAddress, port: Int) = f().createSocket(host, port)
+            currentFactory().createSocket(host, port, localHost, localPort)
+        override fun createSocket(host: InetAddress, port: Int) = currentFactory().createSocket(host, port)
         override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress, localPort: Int) =
-            f().createSocket(address, port, localAddress, localPort)
+            currentFactory().createSocket(address, port, localAddress, localPort)
     }
 
     // أقصى انتظار لنتيجة الجسّ.
