@@ -108,7 +108,7 @@ object NetworkRouting {
                 )
             }
         }
-        val l = synchronized(probeLock) {
+        val latch = synchronized(probeLock) {
             // Callers for the same network share the running probe's latch; a different network
             // replaces `inFlight` and starts its own thread.
             inFlight?.takeIf { it.first == wifi }?.second
@@ -118,7 +118,7 @@ object NetworkRouting {
                         val ok = try {
                             // عميلٌ مربوط بتلك الشبكة وحدها، وحلّاله منها أيضاً
                             // فلا يتسرّب الجسّ إلى شبكة أخرى.
-                            val c = OkHttpClient.Builder()
+                            val client = OkHttpClient.Builder()
                                 .socketFactory(wifi.socketFactory)
                                 .dns(object : Dns { override fun lookup(hostname: String) = wifi.getAllByName(hostname).toList() })
                                 .connectTimeout(2, TimeUnit.SECONDS)
@@ -130,14 +130,14 @@ object NetworkRouting {
                             // Yields ".../api/v1/app/health" whether or not the base ends with a
                             // slash.
                             val health = AppConfig.apiBase("https://api-host.example/api/v1/").trimEnd('/') + "/app/health"
-                            val reached = c.newCall(Request.Builder().url(health).get().build()).execute().use {
+                            val reached = client.newCall(Request.Builder().url(health).get().build()).execute().use {
                                 // Counts only a 200 whose body contains the marker text; any other
                                 // 200 page is a failure.
                                 it.code == 200 && it.body?.string()?.contains("hotspot-api") == true
                             }
                             // Drops pooled connections bound to this network once the probe is
                             // done.
-                            c.connectionPool.evictAll()
+                            client.connectionPool.evictAll()
                             reached
                         } catch (_: Throwable) { false }
                         finish(ok, fresh)
@@ -146,7 +146,7 @@ object NetworkRouting {
         }
         // Waits at most 1.5 s although the probe may run up to 3 s, so an early caller can get
         // false while a later call reads the finished result from the cache.
-        l.await(PROBE_WAIT_MS, TimeUnit.MILLISECONDS)
+        latch.await(PROBE_WAIT_MS, TimeUnit.MILLISECONDS)
         // لم تصل نتيجة لهذه الشبكة بعدُ → false.
         return probe?.takeIf { it.network == wifi }?.ok == true
     }
