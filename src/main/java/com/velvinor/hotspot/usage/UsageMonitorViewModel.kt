@@ -422,9 +422,9 @@ class UsageMonitorViewModel(application: Application) : AndroidViewModel(applica
         // then corrects their blocked flags.
         if (installed.isEmpty()) return periodApps
         val byUid = periodApps.associateBy { it.uid }
-        val base = installed.map { probe ->
-            val u = byUid[probe.uid]
-            probe.copy(
+        val base = installed.map { app ->
+            val u = byUid[app.uid]
+            app.copy(
                 downloadBytes = u?.downloadBytes ?: 0L,
                 uploadBytes = u?.uploadBytes ?: 0L,
                 blocked = false, // recomputed from live storage by withFreshBlocked
