@@ -1,10 +1,23 @@
 package com.velvinor.hotspot.monitor
 
-fun cardHoldersLine(count: Int): String? = when {
-    // Fewer than two holders produce no line.
-    count < 2 -> null
-    // The wording changes for 2, for 3 to 10, and above 10.
-    count == 2 -> "يستخدم هذا الكرت حسابان"
-    count <= 10 -> "يستخدم هذا الكرت $count حسابات"
-    else -> "يستخدم هذا الكرت $count حساباً"
+import android.content.Context
+
+/**
+ * Remembers, per card username and across launches, how many accounts the service last
+ * reported holding the card ([cardHoldersLine] turns a count into text).
+ */
+object CardHoldersStore {
+
+    private const val PREFS = "velvinor_card_holders"
+
+    fun set(context: Context, username: String, holders: Int) {
+        if (username.isBlank()) return
+        prefs(context).edit().putInt(key(username), holders).apply()
+    }
+
+    /** Trimmed, so " abc" and "abc" share one entry. */
+    private fun key(username: String): String = "holders:${username.trim()}"
+
+    private fun prefs(context: Context) =
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 }
