@@ -59,7 +59,7 @@ class PortalMonitorService : Service() {
      * escapes. Work runs on the IO dispatcher.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob() + crashGuard)
-    private val reader = PortalStatusHttpClient()
+    private val statusClient = PortalStatusHttpClient()
     /** Parses usage figures out of portal pages. */
     private val pageReader by lazy { PortalPageReader(applicationContext) }
 
@@ -451,7 +451,7 @@ class PortalMonitorService : Service() {
             if (current != null && !current.host.equals(session.host, true)) return null
             // An unreachable candidate is skipped rather than failing the whole attempt; null is
             // returned only when no candidate answered.
-            val fetched = reader.fetch(session, network, url) ?: continue
+            val fetched = statusClient.fetch(session, network, url) ?: continue
             val reading = pageReader.read(session.host, fetched.html)
             val attempt = StatusAttempt(url, fetched, reading)
             // Otherwise the loop carries on to the remaining candidates and keeps the first page
@@ -676,7 +676,7 @@ class PortalMonitorService : Service() {
                 wifiNetwork = null
                 wifiIdentity = null
                 // Connections bound to the lost network are dropped now.
-                reader.releaseAllExcept(null)
+                statusClient.releaseAllExcept(null)
                 PortalMonitorWake.poke()
             }
         }
@@ -712,7 +712,7 @@ class PortalMonitorService : Service() {
         }
 
         // Only a genuine transition is worth surfacing.
-        if (changedNetwork) reader.releaseAllExcept(network) else reader.forget(network)
+        if (changedNetwork) statusClient.releaseAllExcept(network) else statusClient.forget(network)
         FieldLog.info(
             "NET",
             if (changedNetwork) "شبكة واي فاي جديدة" else "تغيّر الرابط — تنقّل بين أنتينات",
