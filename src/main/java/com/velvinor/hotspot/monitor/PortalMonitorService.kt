@@ -917,8 +917,7 @@ class PortalMonitorService : Service() {
         val timeLow = rule.timeAlertEnabled &&
             remainingSeconds != null && remainingSeconds <= rule.timeThresholdSeconds
         if (!timeLow) return
-        val value = rule.timeThresholdSeconds.toString()
-        if (!AlertRules.alreadyRaised(applicationContext, cardId, "time", value)) {
+        if (!AlertRules.alreadyRaised(applicationContext, cardId, "time", rule.timeThresholdSeconds.toString())) {
             raise(session, cardId, username, "time", rule, snapshot, null, rule.timeThresholdSeconds)
         }
     }
@@ -1036,8 +1035,7 @@ class PortalMonitorService : Service() {
     private fun ensureChannel() {
         // Notification channels exist only from Android 8 on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val manager = notificationManager()
-        manager.createNotificationChannel(
+        notificationManager().createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 "مراقبة جلسة الشبكة",
