@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /** The labels of the admin's new-network dialog buttons (`CreateNetworkButton`, `DismissButton`). */
 object ComposableSingletons {
     object PlatformAdminScreenKt {
-        internal val lambda34: @Composable RowScope.() -> Unit = { Text("إنشاء") }
-        internal val lambda35: @Composable RowScope.() -> Unit = { Text("إلغاء") }
+        internal val createLabel: @Composable RowScope.() -> Unit = { Text("إنشاء") }
+        internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("إلغاء") }
     }
 }

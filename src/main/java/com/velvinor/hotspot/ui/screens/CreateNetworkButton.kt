@@ -28,6 +28,6 @@ internal class CreateNetworkButton(
         onCreate(name.value, phone.value, password.value, ownerName.value, portalHost.value)
     },
         enabled = ready && !busy,
-        content = ComposableSingletons.PlatformAdminScreenKt.lambda34)
+        content = ComposableSingletons.PlatformAdminScreenKt.createLabel)
   }
 }

@@ -9,6 +9,6 @@ internal class DismissButton(
   @Composable
   public operator fun invoke() {
     // Calls onDismiss directly and uses the shared label content.
-    TextButton(onDismiss, content = ComposableSingletons.PlatformAdminScreenKt.lambda35)
+    TextButton(onDismiss, content = ComposableSingletons.PlatformAdminScreenKt.cancelLabel)
   }
 }
