@@ -280,11 +280,11 @@ private fun BigNumber(label: String, value: String, accent: Color, modifier: Mod
 
 // Two sparklines sharing one scale, right-aligned; only the first series gets a gradient fill.
 @Composable
-private fun DualSpark(data: List<Float>, download: List<Float>, upColor: Color, downColor: Color) {
+private fun DualSpark(download: List<Float>, upload: List<Float>, downloadColor: Color, uploadColor: Color) {
     // The shared ceiling is the largest value across both series, at least 1, plus 15% headroom.
     // For example, a peak of 40 gives 46, so the peak sits at about 87% of the height, and empty
     // lists give 1.15.
-    val mx = maxOf(1f, (data + download).maxOrNull() ?: 1f) * 1.15f
+    val mx = maxOf(1f, (download + upload).maxOrNull() ?: 1f) * 1.15f
     Canvas(modifier = Modifier.fillMaxWidth().height(90.dp)) {
         fun line(series: List<Float>, color: Color, fill: Boolean) {
             // A single point cannot form a line, and this check also keeps the dx divisor above
@@ -307,8 +307,8 @@ private fun DualSpark(data: List<Float>, download: List<Float>, upColor: Color, 
             drawPath(path, color, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round))
         }
         // The first series is drawn first, so the second line paints over its gradient.
-        line(data, upColor, true)
-        line(download, downColor, false)
+        line(download, downloadColor, true)
+        line(upload, uploadColor, false)
     }
 }
 
