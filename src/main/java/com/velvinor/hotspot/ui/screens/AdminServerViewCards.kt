@@ -77,10 +77,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-// Ring gauge animated to pct percent, with the percentage inside and value and label below.
+// Ring gauge animated to pct percent, with the percentage inside and title and label below.
 @Composable
-internal fun Ring(value: String, pct: Double?, label: String, modifier: Modifier) {
-    val sp = MaterialTheme.colorScheme
+internal fun Ring(title: String, pct: Double?, label: String, modifier: Modifier) {
+    val scheme = MaterialTheme.colorScheme
     val tone = gaugeTone(pct)
     // Starts at 0 and is remembered across recompositions, so the first display sweeps up from
     // empty.
@@ -88,12 +88,12 @@ internal fun Ring(value: String, pct: Double?, label: String, modifier: Modifier
     // Restarts whenever pct changes. For example, 73.6 gives 0.736, null gives 0, and 150 is
     // clamped to 1.
     LaunchedEffect(pct) { anim.animateTo(((pct ?: 0.0) / 100).toFloat().coerceIn(0f, 1f), tween(900, easing = FastOutSlowInEasing)) }
-    val track = sp.onSurface.copy(alpha = 0.08f)
+    val track = scheme.onSurface.copy(alpha = 0.08f)
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(20.dp))
-            .background(sp.surface)
-            .border(1.dp, sp.outlineVariant, RoundedCornerShape(20.dp))
+            .background(scheme.surface)
+            .border(1.dp, scheme.outlineVariant, RoundedCornerShape(20.dp))
             .padding(horizontal = 6.dp, vertical = 14.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -105,9 +105,9 @@ internal fun Ring(value: String, pct: Double?, label: String, modifier: Modifier
             // a full ring. Null shows a dash.
             Text(if (pct == null) "—" else "${pct.toInt()}%", fontSize = 18.sp, fontWeight = FontWeight.Black, color = tone)
         }
-        Text(value, fontSize = 13.5.sp, fontWeight = FontWeight.ExtraBold)
+        Text(title, fontSize = 13.5.sp, fontWeight = FontWeight.ExtraBold)
         // Caps long labels at two lines so cards in a row keep similar heights.
-        Text(label, fontSize = 10.5.sp, color = sp.onSurface.copy(alpha = 0.55f), textAlign = TextAlign.Center, maxLines = 2)
+        Text(label, fontSize = 10.5.sp, color = scheme.onSurface.copy(alpha = 0.55f), textAlign = TextAlign.Center, maxLines = 2)
     }
 }
 
