@@ -38,19 +38,19 @@ internal val FILTERS = listOf(
 
 // Shows one section directly when initialTab names it; otherwise a tab row switches between all three.
 @Composable
-fun AdminTopupBoard(state: AuthUiState, viewModel: AuthViewModel, card: Color, gold: Color, ink: Color, initialTab: String? = null) {
+fun AdminTopupBoard(state: AuthUiState, viewModel: AuthViewModel, brand: Color, text: Color, muted: Color, initialTab: String? = null) {
     // The tab row appears for null and for any value other than the two names below.
     when (initialTab) {
-        "requests" -> RequestsSection(viewModel, card, gold, ink)
+        "requests" -> RequestsSection(viewModel, brand, text, muted)
         "settings" -> {
-            SupportWhatsappBlock(viewModel, card, gold, ink)
+            SupportWhatsappBlock(viewModel, brand, text, muted)
             Spacer(Modifier.height(22.dp))
-            DepositMethodsBlock(state, viewModel, card, gold, ink)
+            DepositMethodsBlock(state, viewModel, brand, text, muted)
             Spacer(Modifier.height(22.dp))
             // With no tab row in this mode, this heading stands in for the alerts tab label.
-            Text("تنبيهات طلبات الشحن", color = gold, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+            Text("تنبيهات طلبات الشحن", color = text, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
             Spacer(Modifier.height(8.dp))
-            AlertSettingsSection(card, gold, ink)
+            AlertSettingsSection(brand, text, muted)
         }
         else -> {
             // The tab choice survives only while this branch stays composed. Moving to a named
@@ -67,15 +67,15 @@ fun AdminTopupBoard(state: AuthUiState, viewModel: AuthViewModel, card: Color, g
                     Surface(
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(12.dp),
-                        color = if (active) card else MaterialTheme.colorScheme.surface,
-                        border = BorderStroke(1.dp, if (active) card else MaterialTheme.colorScheme.outline),
+                        color = if (active) brand else MaterialTheme.colorScheme.surface,
+                        border = BorderStroke(1.dp, if (active) brand else MaterialTheme.colorScheme.outline),
                     ) {
                         // The click is on the text, so its vertical padding is part of the tap
                         // area.
                         Text(
                             title,
                             Modifier.clickable { selectedTab = index }.padding(vertical = 11.dp),
-                            color = if (active) Color.White else ink,
+                            color = if (active) Color.White else muted,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold,
                             textAlign = TextAlign.Center,
@@ -87,13 +87,13 @@ fun AdminTopupBoard(state: AuthUiState, viewModel: AuthViewModel, card: Color, g
             // other shows the wrong section. Any index other than 0 or 1 falls through to the
             // alerts section.
             when (selectedTab) {
-                0 -> RequestsSection(viewModel, card, gold, ink)
+                0 -> RequestsSection(viewModel, brand, text, muted)
                 1 -> Column(Modifier) {
-                    SupportWhatsappBlock(viewModel, card, gold, ink)
+                    SupportWhatsappBlock(viewModel, brand, text, muted)
                     Spacer(Modifier.height(16.dp))
-                    DepositMethodsBlock(state, viewModel, card, gold, ink)
+                    DepositMethodsBlock(state, viewModel, brand, text, muted)
                 }
-                else -> AlertSettingsSection(card, gold, ink)
+                else -> AlertSettingsSection(brand, text, muted)
             }
         }
     }

@@ -33,18 +33,18 @@ import com.velvinor.hotspot.admin.AlertProfile
 // ── Alert settings section ────────────────────────────────────
 @Composable
 internal fun AlertSettingsSection(
-    cardColor: Color, borderColor: Color, textColor: Color
+    brand: Color, text: Color, muted: Color
 ) {
     Text(
         "يصلك تنبيه على هذا الجوال خلال ثواني، حتى لو التطبيق مقفول. " +
         "الضغط على التنبيه يفتح التفاصيل مباشرة، وفتح التطبيق أو زر «إيقاف الصوت» يسكّت الرنين.",
         modifier   = Modifier.fillMaxWidth().padding(bottom = 12.dp),
-        color      = textColor, fontSize = 13.sp, lineHeight = 20.sp
+        color      = muted, fontSize = 13.sp, lineHeight = 20.sp
     )
 
     // Each profile gets its own card and its own saved switch and tone.
     AlertProfile.entries.forEach { profile ->
-        AlertProfileCard(profile, cardColor, borderColor, textColor)
+        AlertProfileCard(profile, brand, text, muted)
         Spacer(Modifier.height(14.dp))
     }
 
@@ -70,7 +70,7 @@ internal fun AlertSettingsSection(
         "في جوالات سامسونج وغيرها: اختر إشعار من القائمة واجعلها \"غير مقيد\" " +
         "عشان ما يتوقف التنبيه.",
         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-        color = textColor, fontSize = 12.sp, lineHeight = 18.sp
+        color = muted, fontSize = 12.sp, lineHeight = 18.sp
     )
 }
 

@@ -41,8 +41,8 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun RequestsSection(
     viewModel: AuthViewModel,
-    mint: Color,
-    surface: Color,
+    brand: Color,
+    text: Color,
     muted: Color,
 ) {
     val scope = rememberCoroutineScope()
@@ -103,8 +103,8 @@ internal fun RequestsSection(
             Surface(
                 // كبسولة كاملة الدائرية.
                 shape = RoundedCornerShape(999.dp),
-                color = if (selected) mint else MaterialTheme.colorScheme.surface,
-                border = BorderStroke(1.dp, if (selected) mint else MaterialTheme.colorScheme.outline),
+                color = if (selected) brand else MaterialTheme.colorScheme.surface,
+                border = BorderStroke(1.dp, if (selected) brand else MaterialTheme.colorScheme.outline),
             ) {
                 Text(
                     "${item.label} ($n)",
@@ -143,7 +143,7 @@ internal fun RequestsSection(
     }
     requests.forEach { r ->
         val onDecide = remember(viewModel, r) { { viewModel.selectTopupRequest(r) } }
-        RequestCard(r, mint, surface, muted, onDecide)
+        RequestCard(r, brand, text, muted, onDecide)
         Spacer(Modifier.height(10.dp))
     }
     // A non-null cursor means another page can be fetched.
