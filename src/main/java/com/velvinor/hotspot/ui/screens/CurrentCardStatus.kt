@@ -15,20 +15,20 @@ class CurrentCardStatus(
     val usedBytes: Long,
     val totalBytes: Long,
     val remainingBytes: Long,
-    val onConfirm: () -> Unit,
-    val onCancel: () -> Unit,
+    val onOpenDetails: () -> Unit,
+    val onRefresh: () -> Unit,
     val isEnabled: Boolean,
     val bits: Int,
     val bits1: Int,
     val bits2: Int
 ) : Function2<Composer, Int, Unit> {
     /**
-     * Forwards eighteen captured fields to SpeedTestStatusCard by position. Five Strings and three
+     * Forwards eighteen captured fields to CurrentCardStatusCard by position. Five Strings and three
      * Long byte counts sit together, so swapping two of them still compiles. Keep the order
      * identical to the callee's.
      */
     override fun invoke(composer: Composer, changed: Int) {
-        return SpeedTestStatusCard(
+        return CurrentCardStatusCard(
             this.title,
             this.subtitle,
             this.caption,
@@ -41,8 +41,8 @@ class CurrentCardStatus(
             this.usedBytes,
             this.totalBytes,
             this.remainingBytes,
-            this.onConfirm,
-            this.onCancel,
+            this.onOpenDetails,
+            this.onRefresh,
             this.isEnabled,
             this.bits,
             this.bits1,
