@@ -7,15 +7,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 internal class AdminUserSheetButtonLabel(
-    private val creditDelegate: MutableState<Boolean>,
-    private val amountDelegate: MutableState<String>
+    private val creditState: MutableState<Boolean>,
+    private val amountState: MutableState<String>
 ) {
     @Composable
     operator fun invoke(buttonScope: RowScope) {
         // Reading both states here makes the label recompose whenever the credit toggle or the
         // amount text changes.
-        val credit = creditDelegate.value
-        val amount = amountDelegate.value
+        val credit = creditState.value
+        val amount = amountState.value
         // A whitespace-only amount becomes empty, so typed spaces never reach the label.
         val resolvedAmount = amount.ifBlank { "" }
         Text(
