@@ -100,13 +100,13 @@ fun AdminHealthView(state: AuthUiState, viewModel: AuthViewModel) {
         // Without platformHealth nothing else is drawn, including live figures and incidents.
         return
     }
-    val b = ph.snapshot
+    val snapshot = ph.snapshot
     // A missing snapshot, or a snapshot with a null ageSeconds, counts as stale because null age
     // is treated as Long.MAX_VALUE. Exactly 900 seconds is still fresh; 901 is stale.
-    val stale = b == null || (b.ageSeconds ?: Long.MAX_VALUE) > FRESH_SECONDS
+    val stale = snapshot == null || (snapshot.ageSeconds ?: Long.MAX_VALUE) > FRESH_SECONDS
     // Green needs a fresh reading and all four checks passing. A fresh reading with any failed
     // check falls through to red.
-    val allOk = b != null && !stale && b.apiOk && b.publicOk && b.containersOk && b.netOk
+    val allOk = snapshot != null && !stale && snapshot.apiOk && snapshot.publicOk && snapshot.containersOk && snapshot.netOk
     // Stale wins over failed checks: an old reading whose checks had failed still shows yellow "no
     // recent reading", never red, because its failures may no longer be current.
     val accent = if (allOk) HGood else if (stale) HWarn else HBad
@@ -131,7 +131,7 @@ fun AdminHealthView(state: AuthUiState, viewModel: AuthViewModel) {
                     color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold,
                 )
                 Text(
-                    "آخر فحص ${ago(b?.ageSeconds)}",
+                    "آخر فحص ${ago(snapshot?.ageSeconds)}",
                     color = Color.White.copy(alpha = 0.85f), fontSize = 12.5.sp,
                 )
             }
@@ -197,7 +197,7 @@ fun AdminHealthView(state: AuthUiState, viewModel: AuthViewModel) {
         }
         // Only ';', space and newline are stripped, and only from the ends. The text is shown only
         // when the banner is not green, so a stale reading can still show it.
-        val detail = b?.detail?.trim(';', ' ', '\n')
+        val detail = snapshot?.detail?.trim(';', ' ', '\n')
         if (!detail.isNullOrBlank() && !allOk) {
             Spacer(Modifier.height(8.dp))
             Text(
@@ -208,17 +208,17 @@ fun AdminHealthView(state: AuthUiState, viewModel: AuthViewModel) {
     }
 
     // الفحوصات التفصيلية (من آخر قراءة)
-    if (b != null) {
+    if (snapshot != null) {
         Spacer(Modifier.height(18.dp)); AdminBlockTitle("الفحوصات")
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            CheckTile(Icons.Rounded.Api, "واجهة التطبيق", b.apiOk, Modifier.weight(1f))
-            CheckTile(Icons.Rounded.Language, "الدومين العام", b.publicOk, Modifier.weight(1f))
+            CheckTile(Icons.Rounded.Api, "واجهة التطبيق", snapshot.apiOk, Modifier.weight(1f))
+            CheckTile(Icons.Rounded.Language, "الدومين العام", snapshot.publicOk, Modifier.weight(1f))
         }
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            CheckTile(Icons.Rounded.Inventory2, "الحاويات", b.containersOk, Modifier.weight(1f))
-            CheckTile(Icons.Rounded.Dns, "الإنترنت و DNS", b.netOk, Modifier.weight(1f))
+            CheckTile(Icons.Rounded.Inventory2, "الحاويات", snapshot.containersOk, Modifier.weight(1f))
+            CheckTile(Icons.Rounded.Dns, "الإنترنت و DNS", snapshot.netOk, Modifier.weight(1f))
         }
 
         // الموارد
@@ -227,11 +227,11 @@ fun AdminHealthView(state: AuthUiState, viewModel: AuthViewModel) {
         AdminSurface {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Disk turns yellow at 75 and red at 90, both inclusive.
-                b.diskPct?.let { Meter("القرص المستخدم", it, warnAt = 75, badAt = 90) }
+                snapshot.diskPct?.let { Meter("القرص المستخدم", it, warnAt = 75, badAt = 90) }
                 // memAvailPct is the free share, so it is flipped to used. For example, 30
                 // available gives 70 used, which is below the 80 warning threshold.
-                b.memAvailPct?.let { Meter("الذاكرة المستخدمة", 100 - it, warnAt = 80, badAt = 92) }
-                b.load1?.let { load ->
+                snapshot.memAvailPct?.let { Meter("الذاكرة المستخدمة", 100 - it, warnAt = 80, badAt = 92) }
+                snapshot.load1?.let { load ->
                     Row(verticalAlignment = Alignment.Top) {
                         Text("الحمل (دقيقة)", modifier = Modifier.weight(1f), fontSize = 13.5.sp)
                         Text(
