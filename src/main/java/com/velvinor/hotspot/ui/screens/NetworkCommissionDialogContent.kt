@@ -19,20 +19,19 @@ import com.velvinor.hotspot.ui.components.AppTextField
 import com.velvinor.hotspot.ui.screens.owner.pct
 
 /**
- * Dialog body for the commission split. The example below uses p as the platform percentage and c
- * as the customer discount. The fields edit the raw strings in platform and customer.
+ * Dialog body for the commission split. The example below uses platformPercent as the platform
+ * percentage and customerPercent as the customer discount. The fields edit the raw strings in
+ * platform and customer.
  */
 internal class NetworkCommissionDialogContent(
-    private val p: Double?,
-    private val c: Double?,
+    private val platformPercent: Double?,
+    private val customerPercent: Double?,
     private val valid: Boolean,
     private val platform: MutableState<String>,
     private val customer: MutableState<String>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val platF = platform
-        val custF = customer
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(
                 "نسبة من سعر الكرت. صاحب الشبكة يتنازل عن مجموع النسبتين.",
@@ -47,40 +46,41 @@ internal class NetworkCommissionDialogContent(
                 // Each preset totals 10. A chip shows as selected only on an exact string match,
                 // so "5.0" typed by hand does not select the 5/5 chip.
                 listOf(Pair("10", "0"), Pair("5", "5"), Pair("0", "10")).forEach {
-                    (pl, cu) ->
+                    (platformPreset, customerPreset) ->
                     FilterChip(
-                        selected = platF.value == pl && custF.value == cu,
+                        selected = platform.value == platformPreset && customer.value == customerPreset,
                         onClick = {
-                            platF.value = pl
-                            custF.value = cu
+                            platform.value = platformPreset
+                            customer.value = customerPreset
                         },
-                        label = { NetworkCommissionChipLabel(pl, cu) },
+                        label = { NetworkCommissionChipLabel(platformPreset, customerPreset) },
                     )
                 }
             }
             AppTextField(
-                value = platF.value,
-                onValueChange = { platF.value = it.filter { ch -> ch.isDigit() || ch == '.' } },
+                value = platform.value,
+                onValueChange = { platform.value = it.filter { ch -> ch.isDigit() || ch == '.' } },
                 label = "نسبة المنصة %",
                 keyboardType = KeyboardType.Decimal,
             )
             AppTextField(
-                value = custF.value,
-                onValueChange = { custF.value = it.filter { ch -> ch.isDigit() || ch == '.' } },
+                value = customer.value,
+                onValueChange = { customer.value = it.filter { ch -> ch.isDigit() || ch == '.' } },
                 label = "خصم الزبون %",
                 keyboardType = KeyboardType.Decimal,
             )
-            // The example appears only while both p and c are non-null.
-            if (p != null && c != null) {
+            // The example appears only while both platformPercent and customerPercent are non-null.
+            if (platformPercent != null && customerPercent != null) {
                 // Example split for a card priced at 1000.
                 val full = 1000.0
-                // With p = 5 and c = 5: fee = 900, paid = 950, and the platform gets 950 − 900 =
-                // 50, which is p% of the price. toInt drops fractions.
-                val fee = full * (1 - (p + c) / 100)
-                val paid = full * (1 - c / 100)
+                // With platformPercent = 5 and customerPercent = 5: fee = 900, paid = 950, and the
+                // platform gets 950 − 900 = 50, which is platformPercent% of the price. toInt drops
+                // fractions.
+                val fee = full * (1 - (platformPercent + customerPercent) / 100)
+                val paid = full * (1 - customerPercent / 100)
                 Text(
                     "مثال على كرت بـ 1000: الزبون يدفع ${paid.toInt()} · صاحب الشبكة ${fee.toInt()} · المنصة ${(paid - fee).toInt()}" +
-                        if (c > 0) "\nويظهر للزبون «خصم ${pct(c)}»." else "\nما يظهر خصم للزبون.",
+                        if (customerPercent > 0) "\nويظهر للزبون «خصم ${pct(customerPercent)}»." else "\nما يظهر خصم للزبون.",
                     fontSize = 13.sp,
                     lineHeight = 20.sp,
                 )
