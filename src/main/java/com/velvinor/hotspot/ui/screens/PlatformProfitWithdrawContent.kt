@@ -45,9 +45,9 @@ internal fun PlatformProfitWithdrawContent(
     )
     Spacer(Modifier.height(14.dp))
     FieldLabel("المبلغ")
-    AccInput(amountState.value, "0", brand, KeyboardType.Decimal) { v ->
+    AccInput(amountState.value, "0", brand, KeyboardType.Decimal) { typed ->
         // أرقام ونقطة عشرية فقط
-        amountState.value = v.filter { it.isDigit() || it == '.' }
+        amountState.value = typed.filter { it.isDigit() || it == '.' }
     }
     Spacer(Modifier.height(8.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -62,8 +62,8 @@ internal fun PlatformProfitWithdrawContent(
         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        for (c in CHANNELS) {
-            AccChip(c, channelState.value == c, brand) { channelState.value = c }
+        for (channel in CHANNELS) {
+            AccChip(channel, channelState.value == channel, brand) { channelState.value = channel }
         }
     }
     Spacer(Modifier.height(12.dp))
@@ -108,19 +108,19 @@ private fun platformWithdrawBlock(
     withdrawingState: MutableState<Boolean>, busyState: MutableState<Boolean>,
     failureState: MutableState<String?>,
 ): suspend () -> Unit = {
-    val d = value ?: 0.0
-    when (val r = repo.withdrawProfit(d, channel = channelState.value, note = noteState.value.ifBlank { null })) {
+    val amount = value ?: 0.0
+    when (val result = repo.withdrawProfit(amount, channel = channelState.value, note = noteState.value.ifBlank { null })) {
         is NetworkResult.Success -> {
             // A non-blank message from the server is preferred. Otherwise a local message with the
             // withdrawn amount is shown.
-            val msg = r.data.message?.takeIf { it.isNotBlank() } ?: "تم سحب ${adminMoney(adminPlain(d))} ل.س من أرباح المنصة."
+            val message = result.data.message?.takeIf { it.isNotBlank() } ?: "تم سحب ${adminMoney(adminPlain(amount))} ل.س من أرباح المنصة."
             // On success the sheet closes and any earlier error is cleared.
-            model.showSnack(msg); withdrawingState.value = false; failureState.value = null
+            model.showSnack(message); withdrawingState.value = false; failureState.value = null
             // Reloads the balance after a withdrawal. If the reload fails, the previous data stays
             // shown instead of being cleared to null.
             dataState.value = repo.getProfit().let { if (it is NetworkResult.Success) it.data else dataState.value }
         }
-        is NetworkResult.Error -> failureState.value = r.message
+        is NetworkResult.Error -> failureState.value = result.message
     }
     busyState.value = false
 }

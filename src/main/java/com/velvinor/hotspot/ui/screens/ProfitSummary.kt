@@ -12,29 +12,29 @@ import androidx.compose.ui.unit.sp
 import com.velvinor.hotspot.data.model.PlatformProfit
 
 @Composable
-internal fun ProfitSummary(d: PlatformProfit) {
+internal fun ProfitSummary(profit: PlatformProfit) {
     // ── الرقم الأعلى: المتبقي لك ────────────────────────────────
     Text("المتبقي لك", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
         fontSize = 13.sp, fontWeight = FontWeight.Bold)
     Text(
-        adminMoney(d.available),
-        color = if ((d.available.toDoubleOrNull() ?: 0.0) >= 0) AdminOk else adminBad,
+        adminMoney(profit.available),
+        color = if ((profit.available.toDoubleOrNull() ?: 0.0) >= 0) AdminOk else adminBad,
         fontSize = 32.sp, fontWeight = FontWeight.Black,
     )
     Spacer(Modifier.height(8.dp))
-    AccRow("إجمالي أرباح المنصة", adminMoney(d.earned), "من أول يوم", false)
+    AccRow("إجمالي أرباح المنصة", adminMoney(profit.earned), "من أول يوم", false)
     AccDivider()
     // The count skips cancelled withdrawals, so it can be smaller than the number of rows in the
     // withdrawal list.
-    AccRow("سحبته", adminMoney(d.withdrawn),
-        "${d.withdrawals.count { it.cancelledAt == null }} سحب", false)
-    d.month?.let {
+    AccRow("سحبته", adminMoney(profit.withdrawn),
+        "${profit.withdrawals.count { it.cancelledAt == null }} سحب", false)
+    profit.month?.let {
         AccDivider()
         AccRow("ربح هذا الشهر", adminMoney(it.earned),
             "سحبت منه ${adminMoney(it.withdrawn)}", false)
     }
     // إن وُجد النقد في يد المالك — يظهر تلقائيًا
-    d.cashOnHand?.let { cash ->
+    profit.cashOnHand?.let { cash ->
         AccDivider()
         AccRow("النقد المفروض يكون عندك", adminMoney(cash),
             "يشمل أرصدة الزبائن وأصحاب الشبكات", false)

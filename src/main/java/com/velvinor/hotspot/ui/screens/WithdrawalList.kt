@@ -20,16 +20,16 @@ import com.velvinor.hotspot.data.model.PlatformWithdrawal
 
 @Composable
 internal fun WithdrawalList(
-    d: PlatformProfit,
+    profit: PlatformProfit,
     cancelling: MutableState<PlatformWithdrawal?>,
 ) {
-    d.withdrawals.forEachIndexed { i, w ->
+    profit.withdrawals.forEachIndexed { i, withdrawal ->
         if (i > 0) AccDivider()
-        val cancelled = w.cancelledAt != null
+        val cancelled = withdrawal.cancelledAt != null
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(enabled = !cancelled) { cancelling.value = w }
+                .clickable(enabled = !cancelled) { cancelling.value = withdrawal }
                 .padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -37,19 +37,19 @@ internal fun WithdrawalList(
                 // With channel and note both null the join is empty and the label falls back to
                 // "سحب"; ifBlank also catches a lone blank value.
                 Text(
-                    listOfNotNull(w.channel, w.note).joinToString(" · ")
+                    listOfNotNull(withdrawal.channel, withdrawal.note).joinToString(" · ")
                         .ifBlank { "سحب" },
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                 )
                 Text(
-                    stamp(w.createdAt) + (w.createdBy?.let { " · $it" } ?: ""),
+                    stamp(withdrawal.createdAt) + (withdrawal.createdBy?.let { " · $it" } ?: ""),
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f),
                     fontSize = 12.sp,
                 )
                 if (cancelled) {
                     Text(
-                        "ملغي: ${w.cancelReason ?: ""}",
+                        "ملغي: ${withdrawal.cancelReason ?: ""}",
                         color = adminBad, fontSize = 12.sp,
                     )
                 }
@@ -57,7 +57,7 @@ internal fun WithdrawalList(
             // Cancelled withdrawals stay listed, with the amount dimmed and struck through rather
             // than removed.
             Text(
-                adminMoney(w.amount),
+                adminMoney(withdrawal.amount),
                 color = if (cancelled) MaterialTheme.colorScheme.onSurface.copy(alpha = 0.4f)
                         else MaterialTheme.colorScheme.onSurface,
                 fontSize = 15.sp,
