@@ -6,9 +6,9 @@ import com.velvinor.hotspot.ui.toUserFacingError
 
 /** يعكس القيد؛ وعند الفشل يمرّر نص الخطأ إلى setError. */
 internal suspend fun reverseAccEntry(
-    vm: AuthViewModel, e: AccEntry, reason: String,
+    viewModel: AuthViewModel, entry: AccEntry, reason: String,
     setError: (String?) -> Unit, onReversed: (AccEntry) -> Unit,
     setReversing: (Boolean) -> Unit,
-) = runCatching { vm.platformAdminRepository.accountingReverse(e.id, reason) }
+) = runCatching { viewModel.platformAdminRepository.accountingReverse(entry.id, reason) }
     .onSuccess { reversed -> setReversing(false); setError(null); onReversed(reversed) }
     .onFailure { setError(it.toUserFacingError("تعذر العكس.")) }
