@@ -46,7 +46,7 @@ fun PortalDiagnosticsOverlay(
 ) {
     // collectAsStateWithLifecycle only collects while the lifecycle is at least STARTED, so the
     // values shown can lag until the screen is visible again.
-    val d by PortalMonitorDiagnostics.state.collectAsStateWithLifecycle()
+    val diagnostics by PortalMonitorDiagnostics.state.collectAsStateWithLifecycle()
     var open by remember { mutableStateOf(false) }
 
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
@@ -73,48 +73,48 @@ fun PortalDiagnosticsOverlay(
                 horizontalAlignment = Alignment.Start
             ) {
                 Section("الجلسة")
-                Line("الحالة", d.monitorState)
-                Line("صفحة الحالة", d.statusUrl ?: "لم تُلتقط بعد")
+                Line("الحالة", diagnostics.monitorState)
+                Line("صفحة الحالة", diagnostics.statusUrl ?: "لم تُلتقط بعد")
                 Line("اسم المستخدم من الصفحة", capturedUsername ?: "لم يُلتقط")
                 Line("الكرت المربوط", linkedCardUsername ?: "غير مربوط")
-                Line("معرّف الكرت", d.cardId ?: "غير مربوط")
-                Line("الكوكيز", if (d.cookieNames.isEmpty()) "بدون (البوابة تتعرف بالـIP)" else d.cookieNames.joinToString(", "))
+                Line("معرّف الكرت", diagnostics.cardId ?: "غير مربوط")
+                Line("الكوكيز", if (diagnostics.cookieNames.isEmpty()) "بدون (البوابة تتعرف بالـIP)" else diagnostics.cookieNames.joinToString(", "))
 
                 Divider()
                 Section("آخر قراءة")
-                Line("الوقت", asClockText(d.lastPollAtMillis))
-                Line("النتيجة", when (d.lastPollOk) { true -> "وصلت الصفحة"; false -> "لم تصل"; null -> "لم تبدأ" })
-                Line("نوع الصفحة", asPageKindText(d.pageKind))
-                Line("مصدر الأرقام", asSourceText(d.source))
-                Line("عدد القراءات", d.pollCount.toString())
-                d.lastError?.let { Line("الخطأ", it) }
+                Line("الوقت", asClockText(diagnostics.lastPollAtMillis))
+                Line("النتيجة", when (diagnostics.lastPollOk) { true -> "وصلت الصفحة"; false -> "لم تصل"; null -> "لم تبدأ" })
+                Line("نوع الصفحة", asPageKindText(diagnostics.pageKind))
+                Line("مصدر الأرقام", asSourceText(diagnostics.source))
+                Line("عدد القراءات", diagnostics.pollCount.toString())
+                diagnostics.lastError?.let { Line("الخطأ", it) }
 
                 Divider()
                 Section("القيم المختارة")
-                Line("البيانات المتبقية", asBytesText(d.dataRemainingBytes))
-                Line("البيانات المستهلكة", asBytesText(d.dataUsedBytes))
-                Line("الوقت المتبقي", asDurationText(d.timeRemainingSeconds))
+                Line("البيانات المتبقية", asBytesText(diagnostics.dataRemainingBytes))
+                Line("البيانات المستهلكة", asBytesText(diagnostics.dataUsedBytes))
+                Line("الوقت المتبقي", asDurationText(diagnostics.timeRemainingSeconds))
 
                 Divider()
-                Section("كل الحقول المقروءة من الصفحة (${d.fields.size})")
-                if (d.fields.isEmpty()) {
+                Section("كل الحقول المقروءة من الصفحة (${diagnostics.fields.size})")
+                if (diagnostics.fields.isEmpty()) {
                     Line("", "لم يُقرأ أي حقل قابل للقياس من هذه الصفحة")
                 } else {
-                    for (f in d.fields) {
+                    for (field in diagnostics.fields) {
                         // This when has no else branch, so any new PortalValueKind value needs a
                         // case here or this file stops compiling.
-                        val value = when (f.kind) {
-                            PortalValueKind.BYTES -> asBytesText(f.amount)
-                            PortalValueKind.DURATION -> asDurationText(f.amount)
+                        val value = when (field.kind) {
+                            PortalValueKind.BYTES -> asBytesText(field.amount)
+                            PortalValueKind.DURATION -> asDurationText(field.amount)
                         }
-                        Line(f.label.ifBlank { "(بلا تسمية)" }, value)
+                        Line(field.label.ifBlank { "(بلا تسمية)" }, value)
                     }
                 }
 
                 Divider()
                 Section("الإرسال إلى الخادم")
-                Line("عدد التقارير المرسلة", d.reportCount.toString())
-                Line("آخر تقرير", d.lastReport ?: "لم يُرسل شيء بعد")
+                Line("عدد التقارير المرسلة", diagnostics.reportCount.toString())
+                Line("آخر تقرير", diagnostics.lastReport ?: "لم يُرسل شيء بعد")
             }
         }
     )
