@@ -86,9 +86,9 @@ fun StatementScreen(state: AuthUiState, model: AuthViewModel) {
     // This uses the same Arabic pattern as dayAr and formats the PIN dialog subtitle.
     val df = java.time.format.DateTimeFormatter.ofPattern("d MMMM yyyy", Locale("ar"))
 
-    fun choose(opt: Period) {
-        period = opt
-        when (opt) {
+    fun choose(option: Period) {
+        period = option
+        when (option) {
             Period.ThisMonth -> { from = today.withDayOfMonth(1); to = today }
             // lengthOfMonth() handles 28 to 31 day months, so the range always ends on the
             // previous month's last day.
@@ -187,7 +187,7 @@ internal fun DateBox(label: String, value: String, modifier: Modifier, onClick: 
 // --- Statement result ---
 
 @Composable
-internal fun StatementSummary(s: WalletStatement) {
+internal fun StatementSummary(statement: WalletStatement) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -197,17 +197,17 @@ internal fun StatementSummary(s: WalletStatement) {
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
     ) {
         Text("ملخص الفترة", fontSize = 12.5.sp, color = Color.White.copy(alpha = 0.7f))
-        Text("من ${dayAr(s.period.from)} إلى ${dayAr(s.period.to)}",
+        Text("من ${dayAr(statement.period.from)} إلى ${dayAr(statement.period.to)}",
             color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(14.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            SummaryTile("الرصيد الافتتاحي", s.openingBalance, Color.White, Modifier.weight(1f))
-            SummaryTile("الرصيد الختامي", s.closingBalance, bankMint, Modifier.weight(1f))
+            SummaryTile("الرصيد الافتتاحي", statement.openingBalance, Color.White, Modifier.weight(1f))
+            SummaryTile("الرصيد الختامي", statement.closingBalance, bankMint, Modifier.weight(1f))
         }
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            SummaryTile("إجمالي الدائن", s.totalCredit, bankMint, Modifier.weight(1f))
-            SummaryTile("إجمالي المدين", s.totalDebit, Color(0xFFFF8FA6), Modifier.weight(1f))
+            SummaryTile("إجمالي الدائن", statement.totalCredit, bankMint, Modifier.weight(1f))
+            SummaryTile("إجمالي المدين", statement.totalDebit, Color(0xFFFF8FA6), Modifier.weight(1f))
         }
     }
 }
@@ -229,16 +229,16 @@ private fun SummaryTile(label: String, amount: Double, color: Color, modifier: M
 }
 
 @Composable
-internal fun StatementEntries(s: WalletStatement) {
+internal fun StatementEntries(statement: WalletStatement) {
     val muted = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f)
     // With no entries, a single centred message replaces the table.
-    if (s.entries.isEmpty()) {
+    if (statement.entries.isEmpty()) {
         Text("لا توجد حركات خلال هذه الفترة.", color = muted,
             modifier = Modifier.fillMaxWidth().padding(24.dp), textAlign = TextAlign.Center)
         return
     }
     // Group entries by day: a small header above a card holding that day's rows.
-    val groups = s.entries.groupBy { isoToLocal(it.date, "EEEE d MMMM yyyy") }
+    val groups = statement.entries.groupBy { isoToLocal(it.date, "EEEE d MMMM yyyy") }
     var rowIndex = 0 // global zebra index across the whole statement
     // Each day gets its own header and card, while rowIndex keeps counting across cards.
     groups.forEach { (day, rows) ->
@@ -248,9 +248,9 @@ internal fun StatementEntries(s: WalletStatement) {
         Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface) {
             // Merging descendants makes a day's card a single accessibility node over its rows.
             Column(Modifier.semantics(mergeDescendants = true) { }) {
-        rows.forEach { e ->
+        rows.forEach { entry ->
             val idx = rowIndex++
-            val day = isoToLocal(e.date, "yyyy/MM/dd h:mm a")
+            val day = isoToLocal(entry.date, "yyyy/MM/dd h:mm a")
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -259,20 +259,20 @@ internal fun StatementEntries(s: WalletStatement) {
                         // Each row replaces its children's semantics with one spoken sentence.
                         // Debit and credit parts are included only when nonzero, while the balance
                         // is always read.
-                        contentDescription = "${e.description} ${e.note ?: ""} · ${dayAr(e.date)} ${day.substringAfter(' ')}" +
-                            (if (e.debit > 0) " · مدين \u200f${riyal(e.debit)} ريال" else "") +
-                            (if (e.credit > 0) " · دائن \u200f${riyal(e.credit)} ريال" else "") +
-                            " · الرصيد \u200f${riyal(e.balanceAfter)} ريال"
+                        contentDescription = "${entry.description} ${entry.note ?: ""} · ${dayAr(entry.date)} ${day.substringAfter(' ')}" +
+                            (if (entry.debit > 0) " · مدين \u200f${riyal(entry.debit)} ريال" else "") +
+                            (if (entry.credit > 0) " · دائن \u200f${riyal(entry.credit)} ريال" else "") +
+                            " · الرصيد \u200f${riyal(entry.balanceAfter)} ريال"
                     }
                     .padding(horizontal = 14.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Description wraps rather than truncating.
                 Column(Modifier.weight(1f)) {
-                    Text(e.description, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+                    Text(entry.description, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
                     // A blank note is treated as absent, and an empty Text is still drawn in its
                     // place.
-                    val note = e.note?.takeIf { it.isNotBlank() }
+                    val note = entry.note?.takeIf { it.isNotBlank() }
                     Text(
                         text = note ?: "",
                         fontSize = 11.sp, color = muted,
@@ -281,15 +281,15 @@ internal fun StatementEntries(s: WalletStatement) {
                 // A minimum width keeps the debit, credit and balance columns aligned across rows
                 // even when a cell is empty.
                 Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.widthIn(min = 64.dp)) {
-                    if (e.debit > 0) Text("\u200f${riyal(e.debit)}", fontSize = 13.sp,
+                    if (entry.debit > 0) Text("\u200f${riyal(entry.debit)}", fontSize = 13.sp,
                         fontWeight = FontWeight.Bold, color = Color(0xFFD64545), maxLines = 1)
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.widthIn(min = 64.dp)) {
-                    if (e.credit > 0) Text("\u200f${riyal(e.credit)}", fontSize = 13.sp,
+                    if (entry.credit > 0) Text("\u200f${riyal(entry.credit)}", fontSize = 13.sp,
                         fontWeight = FontWeight.Bold, color = Color(0xFF159A6E), maxLines = 1)
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.widthIn(min = 72.dp)) {
-                    Text("\u200f${riyal(e.balanceAfter)}", fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                    Text("\u200f${riyal(entry.balanceAfter)}", fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                 }
             }
         }
@@ -305,14 +305,14 @@ internal fun StatementEntries(s: WalletStatement) {
  * on the first page, a zebra table of the entries, page footer) and opens the
  * share sheet. Shows a toast when anything fails.
  */
-fun shareStatementPdf(context: Context, s: WalletStatement) {
+fun shareStatementPdf(context: Context, statement: WalletStatement) {
     runCatching {
         InvoiceSheet.init(context)
-        val v = InvoiceSheet
+        val sheet = InvoiceSheet
         val doc = PdfDocument()
-        val rule = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = v.line; strokeWidth = 0.6f }
+        val rule = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = sheet.line; strokeWidth = 0.6f }
         val headFill = Paint().apply { color = android.graphics.Color.rgb(106, 77, 245) }
-        val zebra = Paint().apply { color = v.soft }
+        val zebra = Paint().apply { color = sheet.soft }
 
         // Widths add up to 515, exactly the table span from x=40 to x=555, and columns are laid
         // out right to left starting at 555.
@@ -321,60 +321,60 @@ fun shareStatementPdf(context: Context, s: WalletStatement) {
         val perPage = 28
         // An empty statement still gets one page so the header, facts and empty table print.
         // Otherwise entries go 28 per page, e.g. 60 entries give pages of 28, 28 and 4.
-        val pages = if (s.entries.isEmpty()) listOf(emptyList<WalletStatementEntry>()) else s.entries.chunked(perPage)
+        val pages = if (statement.entries.isEmpty()) listOf(emptyList<WalletStatementEntry>()) else statement.entries.chunked(perPage)
         val totalPages = pages.size
-        val periodLine = "من ${dayAr(s.period.from)} إلى ${dayAr(s.period.to)}"
+        val periodLine = "من ${dayAr(statement.period.from)} إلى ${dayAr(statement.period.to)}"
 
         try {
         pages.forEachIndexed { idx, rows ->
             val page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, idx + 1).create())
             try {
-            val c = page.canvas
-            var y = v.header(c, "كشف حساب", periodLine, "رقم الحساب ${s.account.accountNo}")
+            val canvas = page.canvas
+            var y = sheet.header(canvas, "كشف حساب", periodLine, "رقم الحساب ${statement.account.accountNo}")
             // Customer facts and totals appear on the first page only, and later pages start the
             // table straight under the header.
             if (idx == 0) {
-                y = v.factStrip(c, y, listOf(
-                    "اسم العميل" to (s.account.name ?: "—"),
-                    "رقم الحساب" to s.account.accountNo,
+                y = sheet.factStrip(canvas, y, listOf(
+                    "اسم العميل" to (statement.account.name ?: "—"),
+                    "رقم الحساب" to statement.account.accountNo,
                     "العملة" to "ريال يمني",
                 ))
-                y = v.factStrip(c, y, listOf(
-                    "الرصيد الافتتاحي" to riyal(s.openingBalance),
-                    "إجمالي الدائن" to riyal(s.totalCredit),
-                    "إجمالي المدين" to riyal(s.totalDebit),
-                    "الرصيد الختامي" to riyal(s.closingBalance),
-                ), mapOf(1 to v.success, 2 to android.graphics.Color.rgb(200, 40, 70)))
+                y = sheet.factStrip(canvas, y, listOf(
+                    "الرصيد الافتتاحي" to riyal(statement.openingBalance),
+                    "إجمالي الدائن" to riyal(statement.totalCredit),
+                    "إجمالي المدين" to riyal(statement.totalDebit),
+                    "الرصيد الختامي" to riyal(statement.closingBalance),
+                ), mapOf(1 to sheet.success, 2 to android.graphics.Color.rgb(200, 40, 70)))
             }
             // table header
             var ty = y
-            c.drawRect(40f, ty, 555f, ty + 22f, headFill)
+            canvas.drawRect(40f, ty, 555f, ty + 22f, headFill)
             // Each cell is drawn 5 in from its right edge and clipped to its width minus 10.
             var cx = 555f
-            colT.forEachIndexed { i, t -> v.text(c, t, cx - 5f, ty + 6f, 8.5f, 2, android.graphics.Color.WHITE, colW[i] - 10f, maxLines = 1); cx -= colW[i] }
+            colT.forEachIndexed { i, t -> sheet.text(canvas, t, cx - 5f, ty + 6f, 8.5f, 2, android.graphics.Color.WHITE, colW[i] - 10f, maxLines = 1); cx -= colW[i] }
             // The header band is 22 high, and rows start 24 below it, leaving a 2-point gap.
             ty += 24f
-            rows.forEachIndexed { i, e ->
-                if (i % 2 == 1) c.drawRect(40f, ty, 555f, ty + 22f, zebra)
+            rows.forEachIndexed { i, entry ->
+                if (i % 2 == 1) canvas.drawRect(40f, ty, 555f, ty + 22f, zebra)
                 val cells = arrayOf(
-                    isoToLocal(e.date, "yyyy/MM/dd"),
-                    e.description + (e.note?.takeIf { it.isNotBlank() }?.let { " — $it" } ?: ""),
-                    if (e.debit > 0) riyal(e.debit) else "",
-                    if (e.credit > 0) riyal(e.credit) else "",
-                    riyal(e.balanceAfter),
+                    isoToLocal(entry.date, "yyyy/MM/dd"),
+                    entry.description + (entry.note?.takeIf { it.isNotBlank() }?.let { " — $it" } ?: ""),
+                    if (entry.debit > 0) riyal(entry.debit) else "",
+                    if (entry.credit > 0) riyal(entry.credit) else "",
+                    riyal(entry.balanceAfter),
                 )
                 cx = 555f
                 cells.forEachIndexed { i, t ->
-                    v.text(c, t, cx - 5f, ty + 6f, 8f, if (i == 4) 1 else 0, v.body, colW[i] - 10f, maxLines = 1)
+                    sheet.text(canvas, t, cx - 5f, ty + 6f, 8f, if (i == 4) 1 else 0, sheet.body, colW[i] - 10f, maxLines = 1)
                     cx -= colW[i]
                 }
                 ty += 22f
                 // A rule closes each row at its bottom edge.
-                c.drawLine(40f, ty, 555f, ty, rule)
+                canvas.drawLine(40f, ty, 555f, ty, rule)
             }
             // The footer sits at a fixed height and is centred across the full 515-point width.
-            v.text(c, "صفحة ${idx + 1} من $totalPages  ·  صادر إلكترونياً من تطبيق إشعار بتاريخ " +
-                isoToLocal(s.generatedAt, "d MMMM yyyy، h:mm a"), 555f, 804f, 8f, color = v.muted, width = 515f, align = InvoiceSheet.Align.CENTER)
+            sheet.text(canvas, "صفحة ${idx + 1} من $totalPages  ·  صادر إلكترونياً من تطبيق إشعار بتاريخ " +
+                isoToLocal(statement.generatedAt, "d MMMM yyyy، h:mm a"), 555f, 804f, 8f, color = sheet.muted, width = 515f, align = InvoiceSheet.Align.CENTER)
             } finally {
                 doc.finishPage(page)
             }
@@ -390,7 +390,7 @@ fun shareStatementPdf(context: Context, s: WalletStatement) {
         val folder = File(context.cacheDir, "invoices").apply { mkdirs() }
         // The name depends only on account and period, so issuing the same period again overwrites
         // the earlier file.
-        val file = File(folder, "كشف-حساب-${s.account.accountNo}-${s.period.from}-${s.period.to}.pdf")
+        val file = File(folder, "كشف-حساب-${statement.account.accountNo}-${statement.period.from}-${statement.period.to}.pdf")
         try {
             file.outputStream().use { doc.writeTo(it) }
         } finally {
