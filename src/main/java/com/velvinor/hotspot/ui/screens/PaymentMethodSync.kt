@@ -13,9 +13,9 @@ internal fun syncSelectedPaymentMethod(
 ) {
     // Uses settledPage, so the selection changes only once paging stops. getOrNull ignores an
     // out-of-range page.
-    eligibleMethods.getOrNull(page.settledPage)?.let { m ->
-        if (m.id != state.selectedPaymentMethod?.id) {
-            model.selectPaymentMethod(m)
+    eligibleMethods.getOrNull(page.settledPage)?.let { method ->
+        if (method.id != state.selectedPaymentMethod?.id) {
+            model.selectPaymentMethod(method)
         }
     }
 }

@@ -85,8 +85,7 @@ internal fun WalletTopUpMethodSection(
 
         // Selecting by swiping: the settled page becomes the chosen method.
         LaunchedEffect(pagerState.settledPage) {
-            val idx = pagerState.settledPage
-            val newMethod = state.paymentMethods.getOrNull(idx) ?: return@LaunchedEffect
+            val newMethod = state.paymentMethods.getOrNull(pagerState.settledPage) ?: return@LaunchedEffect
             // The id check breaks the loop with the effect below. A chip tap selects a method,
             // which scrolls the pager, which settles on that page, and here the matching id ends
             // it without selecting again.
@@ -102,12 +101,12 @@ internal fun WalletTopUpMethodSection(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                state.paymentMethods.forEach { m ->
+                state.paymentMethods.forEach { chipMethod ->
                     MethodChip(
-                        method = m,
-                        logo = state.methodLogos[m.id],
-                        selected = m.id == method.id,
-                        onClick = { viewModel.selectPaymentMethod(m) },
+                        method = chipMethod,
+                        logo = state.methodLogos[chipMethod.id],
+                        selected = chipMethod.id == method.id,
+                        onClick = { viewModel.selectPaymentMethod(chipMethod) },
                     )
                 }
             }
@@ -118,12 +117,12 @@ internal fun WalletTopUpMethodSection(
             modifier = Modifier.fillMaxWidth(),
             pageSpacing = 12.dp,
         ) { page ->
-            val pm = state.paymentMethods[page]
+            val pageMethod = state.paymentMethods[page]
             val picked = state.selectedPaymentMethod ?: state.paymentMethods.first()
             // The badge follows the page being viewed, not the selection, so it moves mid-swipe
             // before the selection settles.
             val selected = pagerState.currentPage == page
-            val card1Brand = remember(pm.cardColor) { parseCardColor(pm.cardColor) }
+            val card1Brand = remember(pageMethod.cardColor) { parseCardColor(pageMethod.cardColor) }
             val graphicsLayer = Modifier.graphicsLayer {
                 val pageOffset = (
                     (pagerState.currentPage - page) + pagerState.currentPageOffsetFraction
@@ -157,16 +156,16 @@ internal fun WalletTopUpMethodSection(
             ) {
                 repeat(pageCount) { i ->
                     val active = i == pagerState.currentPage
-                    val w by animateDpAsState(if (active) 22.dp else 7.dp, label = "dot")
-                    val pm = state.paymentMethods[i]
-                    val c = parseCardColor(pm.cardColor)
+                    val dotWidth by animateDpAsState(if (active) 22.dp else 7.dp, label = "dot")
+                    val dotMethod = state.paymentMethods[i]
+                    val dotColor = parseCardColor(dotMethod.cardColor)
                     val base = Modifier
                         .padding(horizontal = 3.dp)
-                        .size(width = w, height = 7.dp)
+                        .size(width = dotWidth, height = 7.dp)
                         .clip(RoundedCornerShape(50))
                     // The active dot takes its method's card colour, and the others are dimmed.
                     Box(
-                        modifier = base.background(if (active) c else muted.copy(alpha = 0.3f)),
+                        modifier = base.background(if (active) dotColor else muted.copy(alpha = 0.3f)),
                     )
                 }
                 Spacer(Modifier.width(10.dp))
