@@ -27,10 +27,10 @@ object VoucherPrinter {
             override fun onPageFinished(view: WebView, url: String) {
                 loading.remove(view)
                 // Without a print service, the call silently does nothing.
-                val pm = context.getSystemService(Context.PRINT_SERVICE) as? PrintManager ?: return
+                val printManager = context.getSystemService(Context.PRINT_SERVICE) as? PrintManager ?: return
                 // References shorter than 8 characters are used whole in the job name.
                 val name = "سند ${voucher.reference.take(8)}"
-                pm.print(
+                printManager.print(
                     name,
                     view.createPrintDocumentAdapter(name),
                     PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A5).build(),
@@ -54,9 +54,9 @@ object VoucherPrinter {
     private fun html(voucher: PlatformVoucher, issuedBy: String?): String {
         // Only the "debit" direction gets the صرف title and the المستلم label. Any other value,
         // including null or an unexpected string, falls through to قبض and المودِع.
-        val receipt = voucher.direction == "debit"
-        val title = if (receipt) "سند صرف" else "سند قبض"
-        val partyLabel = if (receipt) "المستلم" else "المودِع"
+        val payout = voucher.direction == "debit"
+        val title = if (payout) "سند صرف" else "سند قبض"
+        val partyLabel = if (payout) "المستلم" else "المودِع"
         // Blank names and a null phone are dropped, so "Ali" with "0912" gives "Ali · 0912". If
         // both are missing, the cell is empty.
         val party = listOfNotNull(voucher.userName?.takeIf { it.isNotBlank() }, voucher.userPhone)
