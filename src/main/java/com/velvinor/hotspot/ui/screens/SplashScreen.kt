@@ -439,8 +439,7 @@ fun SplashScreen(
 
                 // ── Motif layer: light converge + arcs + bell (on top) ──
                 Canvas(modifier = Modifier.size(156.dp)) {
-                    val g = gather.value
-                    drawConvergingSparks(g)
+                    drawConvergingSparks(gather.value)
                     // The sparks go first so the arcs and bell paint over them where they
                     // converge.
                     drawAnimatedMark(arcOuter.value, arcInner.value, bellDrop.value, bellSwing(ring.value))

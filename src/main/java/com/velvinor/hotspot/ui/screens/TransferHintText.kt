@@ -17,9 +17,8 @@ private class TransferHintText(
     @Composable
     override fun invoke(animatedScope: AnimatedVisibilityScope) {
                 // A null hint renders an empty Text instead of skipping it.
-                val text = hint ?: ""
                 Text(
-                    text = text,
+                    text = hint ?: "",
                     color = bankBad,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(start = 4.dp, top = 8.dp),
