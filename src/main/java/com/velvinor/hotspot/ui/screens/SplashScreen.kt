@@ -668,22 +668,22 @@ private fun bellSwing(t: Float): Float {
 }
 
 /**
- * Every size is a fraction of the canvas. On the 156 dp square both diameters are 109.2 dp and the
- * stroke is about 10.4 dp.
+ * Every size is a fraction of the canvas. On the 156 dp square the mark box's width and height are
+ * both 109.2 dp and the stroke is about 10.4 dp.
  */
 private fun DrawScope.drawAnimatedMark(outer: Float, inner: Float, bell: Float, swing: Float) {
     val stroke = size.width * 0.7f * 0.095f
-    val outerDiameter = size.width * 0.7f
-    val innerDiameter = size.height * 0.7f
-    val outerLeft = (size.width - outerDiameter) / 2f
+    val markWidth = size.width * 0.7f
+    val markHeight = size.height * 0.7f
+    val markLeft = (size.width - markWidth) / 2f
     // The mark box is centred, then nudged down by 2% of the height.
-    val outerTop = (size.height - innerDiameter) / 2f + size.height * 0.02f
-    val innerLeft = outerLeft + outerDiameter * 0.23f
-    val innerTop = outerTop + innerDiameter * 0.20f
-    val innerArcDiameter = outerDiameter * 0.54f
-    val innerArcHeight = innerDiameter * 0.32f
-    val outerArcDiameter = outerDiameter * 0.86f
-    val outerArcHeight = innerDiameter * 0.50f
+    val markTop = (size.height - markHeight) / 2f + size.height * 0.02f
+    val innerLeft = markLeft + markWidth * 0.23f
+    val innerTop = markTop + markHeight * 0.20f
+    val innerArcDiameter = markWidth * 0.54f
+    val innerArcHeight = markHeight * 0.32f
+    val outerArcDiameter = markWidth * 0.86f
+    val outerArcHeight = markHeight * 0.50f
     val center = Offset(size.width / 2f, size.height / 2f)
 
     // outlet arcs grow along their true curve (sweep 0→full)
@@ -694,13 +694,13 @@ private fun DrawScope.drawAnimatedMark(outer: Float, inner: Float, bell: Float, 
         // solid core. From 205° over 130° the arc ends at 335°, symmetric about the top (270°).
         drawArc(
             color = Color.White.copy(alpha = 0.22f), startAngle = 205f, sweepAngle = 130f * outer.coerceAtMost(1f), useCenter = false,
-            topLeft = Offset(outerLeft + outerDiameter * 0.07f, outerTop + innerDiameter * 0.02f),
+            topLeft = Offset(markLeft + markWidth * 0.07f, markTop + markHeight * 0.02f),
             size = Size(outerArcDiameter, outerArcHeight),
             style = Stroke(width = stroke * 2.2f, cap = StrokeCap.Round),
         )
         drawArc(
             color = Color.White, startAngle = 205f, sweepAngle = 130f * outer.coerceAtMost(1f), useCenter = false,
-            topLeft = Offset(outerLeft + outerDiameter * 0.07f, outerTop + innerDiameter * 0.02f),
+            topLeft = Offset(markLeft + markWidth * 0.07f, markTop + markHeight * 0.02f),
             size = Size(outerArcDiameter, outerArcHeight),
             style = Stroke(width = stroke, cap = StrokeCap.Round),
         )
@@ -727,8 +727,8 @@ private fun DrawScope.drawAnimatedMark(outer: Float, inner: Float, bell: Float, 
 
     // bell falls with overshoot, then swings on its hanger
     if (bell > 0f) {
-        val cx = outerLeft + outerDiameter * 0.50f
-        val hangerY = outerTop + innerDiameter * 0.43f
+        val cx = markLeft + markWidth * 0.50f
+        val hangerY = markTop + markHeight * 0.43f
         val pivot = Offset(cx, hangerY)
         // The bell starts half the canvas height above its rest position. When bell overshoots
         // past 1, drop turns positive and the bell dips below rest before settling.
@@ -740,35 +740,35 @@ private fun DrawScope.drawAnimatedMark(outer: Float, inner: Float, bell: Float, 
         withTransform({ rotate(swing, pivot = pivot) }) {
             withTransform({ scale(overshoot, overshoot, pivot = pivot) }) {
             // The body starts just below the hanger knob drawn at 0.43.
-            val top = outerTop + innerDiameter * 0.44f + drop
+            val top = markTop + markHeight * 0.44f + drop
             // Every x pair (0.35/0.65, 0.29/0.71, 0.22/0.78) mirrors about 0.5, which keeps the
             // bell symmetric around cx.
             val body = Path().apply {
                 moveTo(cx, top)
-                cubicTo(outerLeft + outerDiameter * 0.35f, top, outerLeft + outerDiameter * 0.29f, top + innerDiameter * 0.12f, outerLeft + outerDiameter * 0.29f, top + innerDiameter * 0.24f)
-                lineTo(outerLeft + outerDiameter * 0.29f, top + innerDiameter * 0.32f)
-                lineTo(outerLeft + outerDiameter * 0.22f, top + innerDiameter * 0.40f)
-                lineTo(outerLeft + outerDiameter * 0.78f, top + innerDiameter * 0.40f)
-                lineTo(outerLeft + outerDiameter * 0.71f, top + innerDiameter * 0.32f)
-                lineTo(outerLeft + outerDiameter * 0.71f, top + innerDiameter * 0.24f)
-                cubicTo(outerLeft + outerDiameter * 0.71f, top + innerDiameter * 0.12f, outerLeft + outerDiameter * 0.65f, top, cx, top)
+                cubicTo(markLeft + markWidth * 0.35f, top, markLeft + markWidth * 0.29f, top + markHeight * 0.12f, markLeft + markWidth * 0.29f, top + markHeight * 0.24f)
+                lineTo(markLeft + markWidth * 0.29f, top + markHeight * 0.32f)
+                lineTo(markLeft + markWidth * 0.22f, top + markHeight * 0.40f)
+                lineTo(markLeft + markWidth * 0.78f, top + markHeight * 0.40f)
+                lineTo(markLeft + markWidth * 0.71f, top + markHeight * 0.32f)
+                lineTo(markLeft + markWidth * 0.71f, top + markHeight * 0.24f)
+                cubicTo(markLeft + markWidth * 0.71f, top + markHeight * 0.12f, markLeft + markWidth * 0.65f, top, cx, top)
                 close()
             }
             drawPath(body, Color.White)
             drawCircle(
                 color = Color.White,
-                radius = outerDiameter * 0.04f,
-                center = Offset(cx, outerTop + innerDiameter * 0.43f + drop),
+                radius = markWidth * 0.04f,
+                center = Offset(cx, markTop + markHeight * 0.43f + drop),
             )
             }
             // the clapper swings at 70% of the bell's angle
             withTransform({ rotate(swing * 0.7f, pivot = pivot) }) {
                 // The clapper sits below the rim at 0.84, outside the scale block, so its size
                 // comes only from the clamped bell value.
-                val clapperTop = outerTop + innerDiameter * 0.91f + drop
+                val clapperTop = markTop + markHeight * 0.91f + drop
                 drawCircle(
                     color = Gold,
-                    radius = outerDiameter * 0.07f * bell.coerceAtMost(1f),
+                    radius = markWidth * 0.07f * bell.coerceAtMost(1f),
                     center = Offset(cx, clapperTop),
                 )
             }
