@@ -10,14 +10,14 @@ import com.velvinor.hotspot.ui.AuthViewModel
  * expected.
  */
 private class TopupReviewAction(
-    private val flag: Boolean,
-    private val state: MutableState<AdminTopupRequest?>,
-    private val text: String,
+    private val reject: Boolean,
+    private val dialog: MutableState<AdminTopupRequest?>,
+    private val note: String,
     private val context: Context,
     private val model: AuthViewModel,
     private val request: AdminTopupRequest,
 ) : () -> Unit {
-    override fun invoke() = runTopupReviewAction(flag, state, text, context, model, request)
+    override fun invoke() = runTopupReviewAction(reject, dialog, note, context, model, request)
 }
 
 /** Closes the note dialog and sends [note]: a rejection when [reject], else a request for information. */
