@@ -5,4 +5,4 @@ package com.velvinor.hotspot.ui.screens
  * range.
  */
 private fun <T> marketplaceNetworkContentType(contentType: ((T) -> Any?)?, items: List<T>): ((index: Int) -> Any?)? =
-    contentType?.let { marketplaceItems -> { index -> marketplaceItems(items[index]) } }
+    contentType?.let { contentTypeOf -> { index -> contentTypeOf(items[index]) } }
