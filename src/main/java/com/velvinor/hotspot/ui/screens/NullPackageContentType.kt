@@ -3,7 +3,7 @@ package com.velvinor.hotspot.ui.screens
 /**
  * Default content type for the package grid items: always null.
  */
-private object NullPackageKey : (Any?) -> Nothing? {
+private object NullPackageContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null type, so all share one reuse pool.
      */
