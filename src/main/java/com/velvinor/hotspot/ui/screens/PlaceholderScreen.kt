@@ -1,4 +1,4 @@
-/* Placeholder helper until the screens' own issues bring them: a screen's title, centred, only. */
+/* Placeholder helper: a screen's title, centred, only. */
 package com.velvinor.hotspot.ui.screens
 
 import androidx.compose.foundation.layout.Box
