@@ -345,18 +345,18 @@ class TransferScreenSheetContent(
                                     // The cached quote is checked first so that an amount already
                                     // known to exceed the balance is rejected without another
                                     // quote request.
-                                    val q = quote.value
-                                    if (q != null && amountValue > q.balance) { amountError.value = "المبلغ أكبر من رصيدك (${bankFormatLira(q.balance)} ل.س)"; return@launch }
+                                    val cachedQuote = quote.value
+                                    if (cachedQuote != null && amountValue > cachedQuote.balance) { amountError.value = "المبلغ أكبر من رصيدك (${bankFormatLira(cachedQuote.balance)} ل.س)"; return@launch }
                                     // The quote is fetched again with the current account, amount
                                     // and note, because the cached one may have been computed for
                                     // earlier values.
-                                    val q2 = viewModel.quote(accountNo.value, amountValue, note.value).getOrNull()
-                                    quote.value = q2
+                                    val freshQuote = viewModel.quote(accountNo.value, amountValue, note.value).getOrNull()
+                                    quote.value = freshQuote
                                     // The balance is checked again against the fresh quote. If the
-                                    // request failed, q2 is null and the flow stops before the
-                                    // PIN step.
-                                    if (q2 == null) return@launch
-                                    if (amountValue > q2.balance) { amountError.value = "المبلغ أكبر من رصيدك (${bankFormatLira(q2.balance)} ل.س)"; return@launch }
+                                    // request failed, freshQuote is null and the flow stops before
+                                    // the PIN step.
+                                    if (freshQuote == null) return@launch
+                                    if (amountValue > freshQuote.balance) { amountError.value = "المبلغ أكبر من رصيدك (${bankFormatLira(freshQuote.balance)} ل.س)"; return@launch }
                                     // The PIN step starts only after both balance checks have
                                     // passed. From then on, a press of this button or Done on the
                                     // note field only sets pressKey.
