@@ -142,9 +142,9 @@ private fun FeedFilterRow(
         verticalAlignment = Alignment.Top,
     ) {
         // Chip order follows the declaration order of FeedFilter.entries.
-        FeedFilter.entries.forEach { f ->
-            val active = f == filter
-            val accent = f.accent(brand)
+        FeedFilter.entries.forEach { option ->
+            val active = option == filter
+            val accent = option.accent(brand)
             Surface(
                 modifier = Modifier
                     .border(
@@ -152,11 +152,11 @@ private fun FeedFilterRow(
                         color = if (active) accent.copy(alpha = 0.45f) else muted.copy(alpha = 0.25f),
                         shape = RoundedCornerShape(20.dp),
                     )
-                    .clickable { onFilter(f) },
+                    .clickable { onFilter(option) },
                 shape = RoundedCornerShape(20.dp),
                 color = if (active) accent.copy(alpha = 0.14f) else Color.Transparent,
             ) {
-                Text(f.label,
+                Text(option.label,
                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
                     color = if (active) accent else muted,
                     fontSize = 13.sp,
@@ -258,7 +258,7 @@ private fun FeedCard(
 
 /** اسم اليوم/التاريخ العربي لفاصل المجموعات */
 private fun String?.feedDay(): String {
-    val dt = this?.let {
+    val date = this?.let {
         // OffsetDateTime.parse requires an explicit offset. The instant is moved to the device
         // zone before the date is taken, so an item is grouped under the local day it happened. A
         // null or unparsable timestamp falls into the "سابقاً" group.
@@ -268,10 +268,10 @@ private fun String?.feedDay(): String {
     // This uses the same device zone as the parsed date, so the "today" and "yesterday" labels
     // line up with the grouping.
     val today = java.time.LocalDate.now()
-    return when (dt) {
+    return when (date) {
         today -> "اليوم"
         today.minusDays(1) -> "أمس"
-        else -> dt.format(java.time.format.DateTimeFormatter.ofPattern("EEEE d MMMM", java.util.Locale("ar")))
+        else -> date.format(java.time.format.DateTimeFormatter.ofPattern("EEEE d MMMM", java.util.Locale("ar")))
     }
 }
 
@@ -373,12 +373,12 @@ private val amountPattern = Regex("""(?<![\w\-.])(\d+)\.(\d{2})(?![\d])""")
  * "10.25" in "1.10.25" are left as written. Example: "1500.00" becomes "1,500" and "1234567.50"
  * becomes "1,234,567.50".
  */
-fun prettyAmounts(text: String): String = amountPattern.replace(text) { m ->
-    val major = m.groupValues[1]
-    val minor = m.groupValues[2]
+fun prettyAmounts(text: String): String = amountPattern.replace(text) { match ->
+    val major = match.groupValues[1]
+    val minor = match.groupValues[2]
     // A whole part too long for a Long makes toLongOrNull return null, and the match is then kept
     // exactly as written.
-    val n = major.toLongOrNull() ?: return@replace m.value
+    val n = major.toLongOrNull() ?: return@replace match.value
     // Locale.US keeps Latin digits and comma grouping whatever the device locale is, so formatted
     // amounts look the same on every device.
     val grouped = "%,d".format(java.util.Locale.US, n)
