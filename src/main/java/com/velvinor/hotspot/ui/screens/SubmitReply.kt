@@ -26,7 +26,7 @@ suspend fun submitReply(
     // still sent.
     val bytes = uri?.let {
         runCatching {
-            context.contentResolver.openInputStream(it)?.use { s -> s.readBytes() }
+            context.contentResolver.openInputStream(it)?.use { stream -> stream.readBytes() }
         }.getOrNull()
     }
     runCatching {

@@ -265,7 +265,7 @@ fun TopupRequestSheet(
                                                 val bytes = receipt?.let {
                                                     withContext(Dispatchers.IO) {
                                                         context.contentResolver.openInputStream(it)
-                                                            ?.use { s -> s.readBytes() }
+                                                            ?.use { stream -> stream.readBytes() }
                                                     } ?: ByteArray(0)
                                                 }
                                                 // The note goes with the receipt, when one was
@@ -307,8 +307,8 @@ fun TopupRequestSheet(
                         }
                     }
 
-                    notice?.let { (msg, isError) ->
-                        Text(msg, color = if (isError) Red else Green)
+                    notice?.let { (text, isError) ->
+                        Text(text, color = if (isError) Red else Green)
                     }
 
                     // The request's history entries.

@@ -145,12 +145,12 @@ internal fun TopupRequestSheetContent(
             }
 
         // The Boolean marks an error: true shows the text in red, false in green.
-        message.value?.let { (m, error) ->
+        message.value?.let { (text, isError) ->
             Spacer(Modifier.height(10.dp))
 
             Text(
-                m,
-                color = if (error) Red else Green,
+                text,
+                color = if (isError) Red else Green,
                 fontSize = 14.sp
             )
         }
