@@ -67,7 +67,7 @@ fun OperationsScreen(
     val brand = MaterialTheme.colorScheme.primary
     val deepBrand = MaterialTheme.colorScheme.onBackground
     val muted = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.62f)
-    val backgroundBrush = MaterialTheme.colorScheme.background
+    val backgroundColor = MaterialTheme.colorScheme.background
     // The role is matched as an exact string; when session or user is missing, the ?. chain yields
     // null, which never equals the role, so those users get no scope chips.
     val isNetworkAdmin = state.session?.user?.role == "NETWORK_ADMIN"
@@ -79,7 +79,7 @@ fun OperationsScreen(
         viewModel.refreshOperations()
     }
 
-    Surface(modifier = Modifier.fillMaxSize(), color = backgroundBrush) {
+    Surface(modifier = Modifier.fillMaxSize(), color = backgroundColor) {
         Box(modifier = Modifier.fillMaxSize()) {
             // The 112.dp bottom padding lets the last card scroll clear of the navigation bar,
             // which is drawn over the bottom of the same Box.
