@@ -51,13 +51,13 @@ fun NetworkRouterScreen(state: AuthUiState, config: AppConfig, viewModel: AuthVi
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         DetailTopBar("ربط الميكروتيك") { viewModel.goBack() }
-        val s = status.value
+        val router = status.value
         OCard {
-            if (s == null) Text("جاري قراءة الراوتر…") else {
-                Text(s.name ?: "الراوتر", fontWeight = FontWeight.ExtraBold)
-                Text(if (s.online) "متصل" else "غير متصل", color = if (s.online) DoneGreen else ORed)
-                s.lastError?.let { Text(it, color = ORed) }
-                Text(if (s.radiusConfigured) "الراديوس مضبوط على المنفذ ${s.radiusPort}" else "الراديوس غير مضبوط")
+            if (router == null) Text("جاري قراءة الراوتر…") else {
+                Text(router.name ?: "الراوتر", fontWeight = FontWeight.ExtraBold)
+                Text(if (router.online) "متصل" else "غير متصل", color = if (router.online) DoneGreen else ORed)
+                router.lastError?.let { Text(it, color = ORed) }
+                Text(if (router.radiusConfigured) "الراديوس مضبوط على المنفذ ${router.radiusPort}" else "الراديوس غير مضبوط")
             }
         }
         OCard {

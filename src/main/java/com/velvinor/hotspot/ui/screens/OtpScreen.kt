@@ -56,9 +56,9 @@ fun OtpScreen(mode: OtpMode, state: AuthUiState, config: AppConfig, viewModel: A
             )
             Spacer(Modifier.height(18.dp))
             PremiumLoginButton(state.isLoading, AuthViolet, AuthAzure, onClick = { viewModel.verifyOtp(mode, code) }, text = "تحقق")
-            state.otpDeliveryTarget?.let { wa ->
+            state.otpDeliveryTarget?.let { delivery ->
                 AuthLink("افتح واتساب وأرسل الرسالة") {
-                    val url = "https://wa.me/${wa.number}?text=" + Uri.encode(wa.text)
+                    val url = "https://wa.me/${delivery.number}?text=" + Uri.encode(delivery.text)
                     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                 }
             }

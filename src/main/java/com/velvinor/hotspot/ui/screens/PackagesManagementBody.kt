@@ -163,8 +163,8 @@ private fun CardGenerationForm(form: CardGenerationState.Form, viewModel: AuthVi
         OutlinedTextField(count.value, { count.value = it.filter(Char::isDigit).take(4) }, Modifier.fillMaxWidth(), label = { Text("عدد الكروت") },
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
         Text("بروفايل يوزر منجر")
-        form.snapshot.profiles.forEach { p ->
-            Text((if (p == profile.value) "● " else "○ ") + p, Modifier.fillMaxWidth().clickable { profile.value = p }.padding(6.dp))
+        form.snapshot.profiles.forEach { profileName ->
+            Text((if (profileName == profile.value) "● " else "○ ") + profileName, Modifier.fillMaxWidth().clickable { profile.value = profileName }.padding(6.dp))
         }
         form.error?.let { Text(it, color = ORed) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -197,7 +197,7 @@ private fun CardGenerationDialog(
                     is CardGenerationState.Form -> Unit
                     is CardGenerationState.Done -> {
                         Text("تم توليد ${oCount(generation.result.created)} كرت", fontWeight = FontWeight.Bold)
-                        generation.result.cards.forEach { Text(it.username + (it.password?.let { p -> "  ·  $p" } ?: "")) }
+                        generation.result.cards.forEach { Text(it.username + (it.password?.let { password -> "  ·  $password" } ?: "")) }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton(onClick = { onSaveText("كروت ${pkg.name}") }) { Text("حفظ كملف نصي") }
                             OutlinedButton(onClick = { onSaveExcel("كروت ${pkg.name}") }) { Text("حفظ كملف إكسل") }

@@ -32,7 +32,7 @@ fun PackagesManagementScreen(
     val version = remember { mutableStateOf(0) }
     LaunchedEffect(version.value) {
         viewModel.loadAdminPackages()
-        runCatching { viewModel.account.ownerStock() }.onSuccess { s -> stock.value = s.packages.associateBy { it.id } }
+        runCatching { viewModel.account.ownerStock() }.onSuccess { ownerStock -> stock.value = ownerStock.packages.associateBy { it.id } }
     }
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Box(Modifier.padding(16.dp)) { DetailTopBar("إدارة الباقات") { viewModel.openNetworkDashboard() } }

@@ -15,8 +15,8 @@ private suspend fun saveSupportWhatsapp(
         // A blank number clears the support contact
         val raw = number.value.trim().takeIf { it.isNotBlank() }
         // The stored value comes from the response; a missing or non-string field reads as null.
-        val r = viewModel.platformAdminRepository.updateSupportSettings(raw)
-        (r["support_whatsapp"] as? String)
+        val response = viewModel.platformAdminRepository.updateSupportSettings(raw)
+        (response["support_whatsapp"] as? String)
     }.onSuccess {
         saved.value = it
         // The field is refilled with what was actually stored.

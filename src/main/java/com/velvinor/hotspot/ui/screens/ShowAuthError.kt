@@ -7,5 +7,5 @@ private class ShowAuthError(private val viewModel: AuthViewModel) : (String) -> 
     /**
      * Lets the view model's error display be passed where a (String) -> Unit is expected.
      */
-    override fun invoke(it: String) { viewModel.showError(it) }
+    override fun invoke(message: String) { viewModel.showError(message) }
 }
