@@ -22,14 +22,14 @@ internal class MarketplacePackageGridItemContent(
 
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
-        val mp = items[index]
+        val networkPackage = items[index]
         Box(
             modifier = Modifier.appear(index = index),
             contentAlignment = Alignment.TopStart,
         ) {
             MarketplacePackageCard(
-                networkPackage = mp,
-                onToggle = remember(viewModel, mp) { SelectMarketplacePackageAction(viewModel, mp) },
+                networkPackage = networkPackage,
+                onToggle = remember(viewModel, networkPackage) { SelectMarketplacePackageAction(viewModel, networkPackage) },
             )
         }
     }

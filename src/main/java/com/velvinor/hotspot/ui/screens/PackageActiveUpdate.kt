@@ -6,20 +6,20 @@ import com.velvinor.hotspot.ui.AuthViewModel
 /** Toggles whether a package is on sale. */
 internal suspend fun updatePackageActive(
     model: AuthViewModel,
-    mp: MarketplacePackage,
+    networkPackage: MarketplacePackage,
     active: Boolean,
     onChanged: () -> Unit,
 ) {
     // Failures from the server call are caught here, so the caller sees an error message instead
     // of an exception.
-    runCatching { model.account.setPackageActive(mp.id, active) }
+    runCatching { model.account.setPackageActive(networkPackage.id, active) }
         .onSuccess {
             // Reload the admin package list from the server.
             model.loadAdminPackages()
             onChanged()
             // The message follows the requested state, not the previous one.
-            val msg = if (active) "رجعت ${mp.name} للبيع."
-                      else "انوقف بيع ${mp.name}. الكروت باقية."
-            model.showSuccess(msg)
+            val message = if (active) "رجعت ${networkPackage.name} للبيع."
+                      else "انوقف بيع ${networkPackage.name}. الكروت باقية."
+            model.showSuccess(message)
         }.onFailure { model.showError(it.message ?: "تعذر التغيير.") }
 }
