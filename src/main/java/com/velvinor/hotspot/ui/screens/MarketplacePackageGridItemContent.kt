@@ -29,7 +29,7 @@ internal class MarketplacePackageGridItemContent(
         ) {
             MarketplacePackageCard(
                 networkPackage = networkPackage,
-                onToggle = remember(viewModel, networkPackage) { SelectMarketplacePackageAction(viewModel, networkPackage) },
+                onSelect = remember(viewModel, networkPackage) { SelectMarketplacePackageAction(viewModel, networkPackage) },
             )
         }
     }

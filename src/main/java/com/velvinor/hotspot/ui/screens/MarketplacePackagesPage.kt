@@ -42,9 +42,9 @@ internal fun MarketplacePackagesPage(state: AuthUiState, viewModel: AuthViewMode
 
 /** A package with its limits, price and stock; one that can't be bought is greyed and not clickable. */
 @Composable
-internal fun MarketplacePackageCard(networkPackage: MarketplacePackage, onToggle: () -> Unit) {
+internal fun MarketplacePackageCard(networkPackage: MarketplacePackage, onSelect: () -> Unit) {
     val available = networkPackage.availableQuantity > 0 && networkPackage.status == "active"
-    Card(onClick = onToggle, enabled = available, modifier = Modifier.fillMaxWidth()) {
+    Card(onClick = onSelect, enabled = available, modifier = Modifier.fillMaxWidth()) {
         Column(
             Modifier.fillMaxWidth().padding(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
