@@ -109,7 +109,7 @@ private fun EmptyAdSlot(brand: Color, text: Color, muted: Color) {
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         Box(Modifier.width(4.dp).fillMaxHeight().background(brand))
         Column(Modifier.fillMaxSize().padding(horizontal = 18.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start) {
-            Surface(shape = RoundedCornerShape(999.dp), color = brand, content = ComposableSingletonsPromoBannerPanelKt.lambda_1)
+            Surface(shape = RoundedCornerShape(999.dp), color = brand, content = PromoBannerPanelLabels.adBadgeLabel)
             androidx.compose.foundation.layout.Spacer(Modifier.height(7.dp))
             Text("لا توجد إعلانات حالياً", color = text, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 25.sp)
             Text("تظهر هنا العروض والإعلانات", color = muted, fontSize = 12.sp, fontWeight = FontWeight.Medium, lineHeight = 17.sp)

@@ -124,7 +124,7 @@ fun ReceiptViewer(
                 TextButton(
                     onClick = { enlarged = false },
                     modifier = Modifier.align(Alignment.TopStart).statusBarsPadding().padding(12.dp),
-                    content = ComposableSingletonsReceiptViewerKt.lambda_1,
+                    content = ReceiptViewerLabels.closeLabel,
                 )
             }
         }

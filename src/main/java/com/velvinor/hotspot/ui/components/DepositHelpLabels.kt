@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsDepositHelpKt {
+object DepositHelpLabels {
     /**
      * One shared lambda for a RowScope slot; the bold 15sp label inherits its color.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u0641\u0647\u0645\u062a",
             fontSize = 15.sp,

@@ -7,11 +7,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsTopupSuccessDialogKt {
+object TopupSuccessDialogLabels {
     /**
-     * Color is fixed white here, while lambda_2 sets none and inherits the color around it.
+     * Color is fixed white here, while doneLabel sets none and inherits the color around it.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val trackRequestLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u0645\u062a\u0627\u0628\u0639\u0629 \u062d\u0627\u0644\u0629 \u0627\u0644\u0637\u0644\u0628",
             color = Color.White,
@@ -21,9 +21,9 @@ object ComposableSingletonsTopupSuccessDialogKt {
     }
 
     /**
-     * Same 15sp size as lambda_1 but regular weight.
+     * Same 15sp size as trackRequestLabel but regular weight.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u062a\u0645",
             fontSize = 15.sp

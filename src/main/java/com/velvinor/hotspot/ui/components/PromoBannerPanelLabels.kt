@@ -9,12 +9,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsPromoBannerPanelKt {
+object PromoBannerPanelLabels {
     /**
      * Has no RowScope receiver, so it fits a plain composable slot; white text with 11dp by 4dp
      * padding.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val adBadgeLabel: @Composable () -> Unit = {
         Text(
             "\u0625\u0639\u0644\u0627\u0646",
             modifier = Modifier.padding(horizontal = 11.dp, vertical = 4.dp),

@@ -5,14 +5,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsTopupGuideKt {
+object AutoOpenCardLabels {
     /**
-     * Same escaped string as the auto-open card label, but at 60% alpha, not 55%.
+     * Held in an object, so one lambda instance is reused; label is onSurface at 55% alpha.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u0644\u0627\u062d\u0642\u0627\u064b",
-            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f)
         )
     }
 }

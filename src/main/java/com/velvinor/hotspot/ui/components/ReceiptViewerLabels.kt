@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsReceiptViewerKt {
+object ReceiptViewerLabels {
     /**
      * Color is fixed white rather than taken from the theme, so it never follows it.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u0625\u063a\u0644\u0627\u0642",
             color = Color.White,
