@@ -17,31 +17,31 @@ class HotspotAppLifecycleEffect(
     val lifecycleOwner: LifecycleOwner,
     val appSettings: AppSettings,
     val authViewModel: AuthViewModel,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>
+    val lockedState: MutableState<*>,
+    val lastStopAtState: MutableState<*>
 ) : (DisposableEffectScope) -> DisposableEffectResult {
 
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
-        return hotspotAppLifecycleEffect(lifecycleOwner, appSettings, authViewModel, firstState, secondState, scope)
+        return hotspotAppLifecycleEffect(lifecycleOwner, appSettings, authViewModel, lockedState, lastStopAtState, scope)
     }
 }
 
 /**
- * The app lock's watch over the activity: a stop notes the time in [secondState] (the Long
+ * The app lock's watch over the activity: a stop notes the time in [lastStopAtState] (the Long
  * lastStopAt), and a start after at least `lockAfterSeconds` away, with the lock on and a saved
- * session, sets [firstState] (the Boolean locked). The observer goes when the effect leaves.
+ * session, sets [lockedState] (the Boolean locked). The observer goes when the effect leaves.
  */
 @Suppress("UNCHECKED_CAST")
 internal fun hotspotAppLifecycleEffect(
     lifecycleOwner: LifecycleOwner,
     appSettings: AppSettings,
     authViewModel: AuthViewModel,
-    firstState: MutableState<*>,
-    secondState: MutableState<*>,
+    lockedState: MutableState<*>,
+    lastStopAtState: MutableState<*>,
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
-    val locked = firstState as MutableState<Boolean>
-    val lastStopAt = secondState as MutableState<Long>
+    val locked = lockedState as MutableState<Boolean>
+    val lastStopAt = lastStopAtState as MutableState<Long>
     val observer = LifecycleEventObserver { _, event ->
         // Never re-lock while our own biometric/device-credential dialog is up.
         if (DeviceAuth.prompting) return@LifecycleEventObserver
