@@ -63,7 +63,6 @@ internal class PressScaleNode(
             drawContent()
         } else {
             // Scale the content around its centre.
-            val center = center
             val previousSize = drawContext.size
             drawContext.canvas.save()
             try {

@@ -28,10 +28,6 @@ internal class OwnerStockReportSettings(
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        val scope = this.scope
-        val viewModel = this.viewModel
-        val settings = this.settings
-        val settingsState = this.settingsState
         Text("كل كم يوصلك", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), fontSize = 13.sp)
         Spacer(Modifier.height(8.dp))
         // indexOfFirst gives -1 when stockReport matches no entry in FREQUENCIES; clamping to 0

@@ -12,8 +12,6 @@ internal class OwnerTestNoticeSender(
     private val sendingState: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
-        val viewModel = viewModel
-        val noticesState = noticesState
         // A failed send shows the ApiException message, or a generic message for any other error.
         runCatching { viewModel.account.ownerTestNotice() }.onSuccess { result ->
             val whatsappError = result["whatsapp_error"] as? String
