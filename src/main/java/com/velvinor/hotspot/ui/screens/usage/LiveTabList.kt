@@ -13,7 +13,7 @@ class LiveTabList(
     val usage: State<UsageUiState>,
     val catalog: AppCatalog,
     val grand: Long,
-    val total: Long,
+    val clock: Long,
     val monitor: UsageMonitorViewModel,
     val muted: Long
 ) : Function1<LazyListScope, Unit> {
@@ -22,6 +22,6 @@ class LiveTabList(
      * parameter order.
      */
     override fun invoke(scope: LazyListScope) {
-        liveTabListContent(sample, peak, usage, catalog, grand, total, monitor, muted, scope)
+        liveTabListContent(sample, peak, usage, catalog, grand, clock, monitor, muted, scope)
     }
 }

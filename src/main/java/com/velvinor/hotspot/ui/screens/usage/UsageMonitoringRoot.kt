@@ -301,7 +301,7 @@ internal fun LiveTab(monitor: UsageMonitorViewModel, catalog: AppCatalog) {
 /**
  * The live tab's list (through [LiveTabList]): the speed now from [sample] with the
  * graph up to [peak], the apps moving data (pinned ones first) with the [grand] bytes they moved
- * since the tab opened, then the bursts that ended, all measured against the clock [total].
+ * since the tab opened, then the bursts that ended, all measured against the [clock].
  * [muted] is the muted colour's packed value.
  */
 internal fun liveTabListContent(
@@ -310,7 +310,7 @@ internal fun liveTabListContent(
     usage: State<UsageUiState>,
     catalog: AppCatalog,
     grand: Long,
-    total: Long,
+    clock: Long,
     monitor: UsageMonitorViewModel,
     muted: Long,
     scope: LazyListScope,
@@ -330,9 +330,9 @@ internal fun liveTabListContent(
     if (rows.isNotEmpty()) item {
         Text("التطبيقات النشطة · سحب ${formatBytes(grand)}", color = mutedColor, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
-    val content = LiveRowItem(rows, total, catalog, monitor, Ishaar.Violet, mutedColor)
+    val content = LiveRowItem(rows, clock, catalog, monitor, Ishaar.Violet, mutedColor)
     items(rows.size, key = { rows[it].uid }) { idx -> content(this, idx) }
-    val bursts = LiveBurstItem(s.liveFeed, catalog, total)
+    val bursts = LiveBurstItem(s.liveFeed, catalog, clock)
     items(s.liveFeed.size) { idx -> bursts(this, idx) }
 }
 
