@@ -16,20 +16,20 @@ class OverviewTabList(
     val peak: Long,
     val choice: UsageCardChoice?,
     val usage: State<UsageUiState>,
-    val expanded: MutableState<Boolean>,
-    val total: Long,
-    val bucket: UsageBucket?,
-    val isSelected: Boolean,
-    val index: Int,
+    val pickingRange: MutableState<Boolean>,
+    val busiestBytes: Long,
+    val busiest: UsageBucket?,
+    val hourly: Boolean,
+    val elapsed: Int,
     val rows: List<UsageRow>,
     val catalog: AppCatalog,
     val grand: Long
 ) : Function1<LazyListScope, Unit> {
     /**
-     * Arguments are passed by position; peak, total and grand are all Long and items and rows are
-     * both lists, so swapping them would still compile but show the wrong figures.
+     * Arguments are passed by position; peak, busiestBytes and grand are all Long and items and
+     * rows are both lists, so swapping them would still compile but show the wrong figures.
      */
     override fun invoke(scope: LazyListScope) {
-        appsTabListContent(items, monitor, peak, choice, usage, expanded, total, bucket, isSelected, index, rows, catalog, grand, scope)
+        overviewTabListContent(items, monitor, peak, choice, usage, pickingRange, busiestBytes, busiest, hourly, elapsed, rows, catalog, grand, scope)
     }
 }

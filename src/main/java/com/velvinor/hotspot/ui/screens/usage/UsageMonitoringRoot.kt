@@ -172,21 +172,21 @@ internal fun OverviewTab(monitor: UsageMonitorViewModel, catalog: AppCatalog, on
 
 /**
  * The overview's list (through [OverviewTabList]): the totals card, the custom range's
- * days while [expanded], the chart of [total] at its tallest with [bucket] the busiest column
- * ([isSelected]: the columns are hours, [index] of them begun), the insight cards over [rows],
+ * days while [pickingRange], the chart up to [busiestBytes], the bytes of the [busiest] column
+ * ([hourly]: the columns are hours, [elapsed] of them begun), the insight cards over [rows],
  * the opened app, then [items] by use against [peak] and [grand].
  */
-internal fun appsTabListContent(
+internal fun overviewTabListContent(
     items: List<UsageRow>,
     monitor: UsageMonitorViewModel,
     peak: Long,
     choice: UsageCardChoice?,
     usage: State<UsageUiState>,
-    expanded: MutableState<Boolean>,
-    total: Long,
-    bucket: UsageBucket?,
-    isSelected: Boolean,
-    index: Int,
+    pickingRange: MutableState<Boolean>,
+    busiestBytes: Long,
+    busiest: UsageBucket?,
+    hourly: Boolean,
+    elapsed: Int,
     rows: List<UsageRow>,
     catalog: AppCatalog,
     grand: Long,
@@ -194,11 +194,11 @@ internal fun appsTabListContent(
 ) = with(scope) {
     item {
         Spacer(Modifier.height(12.dp))
-        OverviewHeroItem(monitor, MaterialTheme.colorScheme.onBackground.copy(alpha = 0.62f).value.toLong(), choice, usage, expanded)
+        OverviewHeroItem(monitor, MaterialTheme.colorScheme.onBackground.copy(alpha = 0.62f).value.toLong(), choice, usage, pickingRange)
     }
-    if (expanded.value) item { CustomRangePicker(monitor, expanded) }
-    item { OverviewChart(usage.value.series, total, isSelected) }
-    item { OverviewRowsSection(rows, grand, bucket, isSelected, usage, index) }
+    if (pickingRange.value) item { CustomRangePicker(monitor, pickingRange) }
+    item { OverviewChart(usage.value.series, busiestBytes, hourly) }
+    item { OverviewRowsSection(rows, grand, busiest, hourly, usage, elapsed) }
     item { SelectedApp(monitor) }
     val content = OverviewItemContent(items, catalog, peak, monitor, grand)
     items(items.size) { idx -> content(this, idx) }
