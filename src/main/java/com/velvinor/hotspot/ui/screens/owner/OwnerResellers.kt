@@ -260,8 +260,8 @@ private fun AddResellerDialog(
     val minM = terms?.minMarginPercent ?: 1.0
     val maxM = terms?.maxMarginPercent ?: 15.0
     val maxSub = terms?.maxSubscriptionMarginPercent ?: 15.0
-    val m = marginPercent.toDoubleOrNull()
-    val marginOk = m?.let { it in minM..maxM } ?: false
+    val margin = marginPercent.toDoubleOrNull()
+    val marginOk = margin?.let { it in minM..maxM } ?: false
     val subMargin = subMarginPercent.toDoubleOrNull()
     // A blank sub-margin is allowed. Otherwise it must lie in 1..maxSub inclusive.
     val subOk = subMarginPercent.isBlank() || (subMargin != null && subMargin in 1.0..maxSub)
@@ -279,13 +279,13 @@ private fun AddResellerDialog(
                             // This request is built inside go, which is handed to guardPayment. It
                             // starts only when guardPayment invokes that callback.
                             runCatching {
-                                // m!! holds because the button is enabled only when marginOk,
-                                // which needs m to be non-null. A blank sub-margin is sent as
-                                // null.
+                                // margin!! holds because the button is enabled only when
+                                // marginOk, which needs margin to be non-null. A blank sub-margin
+                                // is sent as null.
                                 model.account.addReseller(
                                     phone = phone.trim(),
                                     shopName = name.takeIf { it.isNotBlank() },
-                                    marginPercent = m!!,
+                                    marginPercent = margin!!,
                                     subscriptionMargin = subMargin,
                                 )
                             }.onSuccess { onDone() }
@@ -300,7 +300,7 @@ private fun AddResellerDialog(
                         context,
                         { error = it },
                         "تأكيد إضافة نقطة بيع",
-                        "$phone · ${m!!.pct()}",
+                        "$phone · ${margin!!.pct()}",
                     ) { go() }
                 },
             ) { Text("إضافة") }
@@ -336,11 +336,11 @@ private fun AddResellerDialog(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true,
                 )
-                if (m != null && terms != null) {
+                if (margin != null && terms != null) {
                     // Your share is 100 minus the platform percent minus the margin. For example,
                     // with a platform percent of 20 and a margin of 10 you get 70. Nothing clamps
-                    // it, and it is shown even when m is out of range.
-                    val shop = 100 - terms.platformPercent - m
+                    // it, and it is shown even when margin is out of range.
+                    val shop = 100 - terms.platformPercent - margin
                     Text(
                         "تستلم أنت ${shop.pct()} من سعر كل كرت.",
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
@@ -426,16 +426,16 @@ private fun ResellerDetail(
     val minM = terms?.minMarginPercent ?: 1.0
     val maxM = terms?.maxMarginPercent ?: 15.0
     val maxSub = terms?.maxSubscriptionMarginPercent ?: 15.0
-    val m = margin.value.toDoubleOrNull()
-    val sm = subMargin.value.toDoubleOrNull()
+    val marginValue = margin.value.toDoubleOrNull()
+    val subMarginValue = subMargin.value.toDoubleOrNull()
     // نسبة الاشتراك الفارغة تعني صفراً عند المقارنة والحفظ.
-    val smOrZero = if (subMargin.value.isBlank()) 0.0 else sm
-    val subOk = subMargin.value.isBlank() || (sm != null && sm >= 1.0 && sm <= maxSub)
+    val smOrZero = if (subMargin.value.isBlank()) 0.0 else subMarginValue
+    val subOk = subMargin.value.isBlank() || (subMarginValue != null && subMarginValue >= 1.0 && subMarginValue <= maxSub)
     // A sub-margin that is typed but not a number makes smOrZero null, so it becomes -1.0 and
     // never matches the stored value. The Save button still stays off in that case because subOk
     // is false. A blank field and a stored null both count as 0.0, so together they are not a
     // change.
-    val changed = m != item.marginPercent ||
+    val changed = marginValue != item.marginPercent ||
         (smOrZero ?: -1.0) != (item.subscriptionMarginPercent ?: 0.0)
 
     // Runs again on every refresh because refreshKey changes. A failed fetch sets report to null
@@ -473,7 +473,7 @@ private fun ResellerDetail(
         ResellerDetailContent(
             item, model, onClose, account, cancellables, notice, error, debtV, action, now, busy, cancelTarget,
             showReport, tab, report, margin, subMargin, terms ?: ResellerTerms(), scope, onRefresh, refreshKey,
-            changed, m, minM, maxM, subOk, context, sm, smOrZero, balanceV,
+            changed, marginValue, minM, maxM, subOk, context, subMarginValue, smOrZero, balanceV,
         )
     }
 }

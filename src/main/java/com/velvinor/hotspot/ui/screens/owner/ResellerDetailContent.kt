@@ -1,9 +1,9 @@
 /*
  * A Compose section for editing one reseller: a shop-name field with its own trailing action, two
  * decimal percentage fields, a note on the fixed subscription platform share, and two action
- * buttons. All parsed values and validity flags come from the caller (changed, m, min, max,
- * subValid, sm, newSub). The text fields write straight into caller-owned MutableState, so the
- * caller must recompute those values on recomposition. Save goes through a guardPayment
+ * buttons. All parsed values and validity flags come from the caller (changed, marginValue, min,
+ * max, subValid, subMarginValue, newSub). The text fields write straight into caller-owned
+ * MutableState, so the caller must recompute those values on recomposition. Save goes through a guardPayment
  * confirmation before launching applyMarginUpdate, while the second button launches
  * applySubMarginUpdate at once. Both set busy to true first, which disables both buttons while it
  * stays true.
@@ -61,9 +61,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The ColumnScope receiver means this can only be placed inside a Column. m and sm are taken as
- * the numeric forms of the two margin fields and are only force-unwrapped once the save button's
- * enabled check has passed.
+ * The ColumnScope receiver means this can only be placed inside a Column. marginValue and
+ * subMarginValue are taken as the numeric forms of the two margin fields and are only
+ * force-unwrapped once the save button's enabled check has passed.
  */
 @Composable
 private fun ColumnScope.ResellerDetailContent(
@@ -79,12 +79,12 @@ private fun ColumnScope.ResellerDetailContent(
     info: MutableState<String?>,
     reloadKey: MutableState<Int>,
     changed: Boolean,
-    m: Double?,
+    marginValue: Double?,
     min: Double,
     max: Double,
     subValid: Boolean,
     context: Context,
-    sm: Double?,
+    subMarginValue: Double?,
     newSub: Double?,
 ) {
     // Keyed on id and shopName, so the local edit resets when a different reseller or a reloaded
@@ -101,7 +101,7 @@ private fun ColumnScope.ResellerDetailContent(
     )
     Spacer(Modifier.height(8.dp))
     // Kept as raw text with no parsing or filtering here. Validity is judged only through the
-    // caller-supplied m and the enabled check.
+    // caller-supplied marginValue and the enabled check.
     OutlinedTextField(
         value = margin.value,
         onValueChange = { input -> margin.value = input },
@@ -127,32 +127,32 @@ private fun ColumnScope.ResellerDetailContent(
     )
     Spacer(Modifier.height(10.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        // Enabled only when not busy, something changed, m is non-null and within min..max
-        // inclusive, and subValid holds. For example, with min 0 and max 30, m = 30 enables the
-        // button and 30.5 disables it.
+        // Enabled only when not busy, something changed, marginValue is non-null and within
+        // min..max inclusive, and subValid holds. For example, with min 0 and max 30,
+        // marginValue = 30 enables the button and 30.5 disables it.
         Button(
             onClick = {
                 val summary = buildString {
-                    // m!! relies on the enabled condition requiring m != null before onClick can
-                    // run.
-                    append(pct(m!!))
+                    // marginValue!! relies on the enabled condition requiring marginValue != null
+                    // before onClick can run.
+                    append(pct(marginValue!!))
                     val st = subMargin.value
                     append(" · اشتراك ")
-                    // sm!! is evaluated only when the subscription text is non-blank. Blank text
-                    // shows "-" instead.
-                    append(if (st.isBlank()) "-" else pct(sm!!))
+                    // subMarginValue!! is evaluated only when the subscription text is non-blank.
+                    // Blank text shows "-" instead.
+                    append(if (st.isBlank()) "-" else pct(subMarginValue!!))
                 }
                 guardPayment(context, { error.value = it }, "تأكيد التعديل", summary) {
                     // Clears error and info before launching, so messages from an earlier attempt
                     // do not linger beside the new result.
                     busy.value = true; error.value = null; info.value = null
                     scope.launch {
-                        saveResellerMargins(viewModel, reseller, m, newSub, info, onChanged, reloadKey, error, busy)
+                        saveResellerMargins(viewModel, reseller, marginValue, newSub, info, onChanged, reloadKey, error, busy)
                     }
                 }
             },
             modifier = Modifier.weight(1f),
-            enabled = !busy.value && changed && m != null && m in min..max && subValid,
+            enabled = !busy.value && changed && marginValue != null && marginValue in min..max && subValid,
         ) { Text("حفظ التعديل") }
         // Unlike save, this runs with no confirmation and does not clear info. Its label follows
         // the sign of marginPercent: a negative value shows the undo-deletion label, otherwise the
@@ -181,7 +181,7 @@ internal fun ResellerDetailContent(
     printing: androidx.compose.runtime.MutableState<Boolean>,
     tab: androidx.compose.runtime.MutableState<Int>, report: androidx.compose.runtime.MutableState<ResellerReport?>,
     margin: androidx.compose.runtime.MutableState<String>, subMargin: androidx.compose.runtime.MutableState<String>,
-    terms: ResellerTerms, scope: kotlinx.coroutines.CoroutineScope, onChanged: () -> Unit, reloadKey: androidx.compose.runtime.MutableState<Int>, isChanged: Boolean, m: Double?, min: Double, max: Double, subValid: Boolean, context: android.content.Context, sm: Double?, newSub: Double?, balance: Double,
+    terms: ResellerTerms, scope: kotlinx.coroutines.CoroutineScope, onChanged: () -> Unit, reloadKey: androidx.compose.runtime.MutableState<Int>, isChanged: Boolean, marginValue: Double?, min: Double, max: Double, subValid: Boolean, context: android.content.Context, subMarginValue: Double?, newSub: Double?, balance: Double,
 ) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(top = 20.dp, bottom = 40.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         AppTopBar(title = "تفاصيل النقطة", onBack = onClose, subtitle = shopTitle(item))
@@ -248,7 +248,7 @@ internal fun ResellerDetailContent(
 
         OSection("شروط النقطة")
         OCard(padding = 14.dp) {
-            ResellerDetailContent(item, margin, subMargin, terms, scope, viewModel, onChanged, busy, error, info, reloadKey, isChanged, m, min, max, subValid, context, sm, newSub)
+            ResellerDetailContent(item, margin, subMargin, terms, scope, viewModel, onChanged, busy, error, info, reloadKey, isChanged, marginValue, min, max, subValid, context, subMarginValue, newSub)
         }
     }
     // The print screen stays open while printing is true and closes by resetting that flag.

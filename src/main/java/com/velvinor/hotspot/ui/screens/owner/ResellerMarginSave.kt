@@ -8,7 +8,7 @@ import com.velvinor.hotspot.ui.AuthViewModel
 internal suspend fun saveResellerMargins(
     model: AuthViewModel,
     item: ResellerItem,
-    m: Double?,
+    marginValue: Double?,
     newSub: Double?,
     info: MutableState<String?>,
     onChanged: () -> Unit,
@@ -21,7 +21,7 @@ internal suspend fun saveResellerMargins(
         // and lands in error.
         model.account.updateReseller(
             item.id,
-            marginPercent = if (m == item.marginPercent) null else m,
+            marginPercent = if (marginValue == item.marginPercent) null else marginValue,
             subscriptionMargin = if (newSub!! != (item.subscriptionMarginPercent ?: 0.0)) newSub else null,
         )
     }.onSuccess {
