@@ -3,9 +3,9 @@
  * decimal percentage fields, a note on the fixed subscription platform share, and two action
  * buttons. All parsed values and validity flags come from the caller (changed, marginValue, min,
  * max, subValid, subMarginValue, newSub). The text fields write straight into caller-owned
- * MutableState, so the caller must recompute those values on recomposition. Save goes through a guardPayment
- * confirmation before launching applyMarginUpdate, while the second button launches
- * applySubMarginUpdate at once. Both set busy to true first, which disables both buttons while it
+ * MutableState, so the caller must recompute those values on recomposition. Save goes through a
+ * guardPayment confirmation before launching saveResellerMargins, while the second button launches
+ * toggleResellerStatus at once. Both set busy to true first, which disables both buttons while it
  * stays true.
  */
 package com.velvinor.hotspot.ui.screens.owner
