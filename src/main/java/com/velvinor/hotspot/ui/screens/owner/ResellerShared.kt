@@ -54,8 +54,8 @@ import java.util.Locale
 fun problem(t: Throwable, fallback: String = "تعذر تنفيذ الطلب. حاول مرة ثانية."): String {
     // Only an ApiException's message reaches the user. Any other throwable, or an ApiException
     // with a blank message, gets the fallback text.
-    val m = (t as? ApiException)?.message
-    return if (!m.isNullOrBlank()) m else fallback
+    val message = (t as? ApiException)?.message
+    return if (!message.isNullOrBlank()) message else fallback
 }
 
 /** النسبة بلا أصفار لا معنى لها: 45 → "45%"، 17.5 → "17.5%". */
