@@ -596,8 +596,8 @@ internal fun screenTransition(
     // A screen missing from stamps counts as 0, and equal stamps count as forward. So a move
     // between two unstamped screens always takes the forward animation.
     val forward = (stamps[to] ?: 0) >= (stamps[from] ?: 0)
-    val slide = tween<IntOffset>(durationMillis = 420, easing = Motion.EaseOut)
-    val fade = tween<Float>(durationMillis = 420, easing = Motion.EaseOut)
+    val slide = tween<IntOffset>(durationMillis = Motion.SCREEN, easing = Motion.EaseOut)
+    val fade = tween<Float>(durationMillis = Motion.SCREEN, easing = Motion.EaseOut)
     val fastOut = tween<Float>(durationMillis = 300, easing = Motion.EaseIn)
 
     return if (forward) {
