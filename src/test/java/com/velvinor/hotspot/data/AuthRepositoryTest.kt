@@ -3,6 +3,10 @@ package com.velvinor.hotspot.data
 import androidx.test.core.app.ApplicationProvider
 import com.velvinor.hotspot.di.AppContainer
 import com.velvinor.hotspot.testing.FakeAndroidKeyStore
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -26,6 +30,7 @@ class AuthRepositoryTest {
     private val liveAccess = mutableSetOf<String>()
     private val liveRefresh = mutableSetOf<String>()
     private var issued = 0
+    private var refreshDelayMillis = 0L
     private val paths = mutableListOf<String>()
 
     /** Answers like the platform: tokens are checked against what it issued. */
@@ -41,7 +46,8 @@ class AuthRepositoryTest {
                     else error(401, "AUTH_INVALID_CREDENTIALS", "رقم الهاتف أو كلمة المرور غير صحيحة")
                 "/auth/refresh" -> {
                     val refresh = Regex("\"refresh_token\":\"([^\"]+)\"").find(body)?.groupValues?.get(1)
-                    if (liveRefresh.remove(refresh)) issue() else error(401, "AUTH_REFRESH_INVALID", "سجّل الدخول")
+                    (if (liveRefresh.remove(refresh)) issue() else error(401, "AUTH_REFRESH_INVALID", "سجّل الدخول"))
+                        .setHeadersDelay(refreshDelayMillis, TimeUnit.MILLISECONDS)
                 }
                 "/auth/logout" -> ok("""{"logged_out":true}""").also { liveAccess.clear(); liveRefresh.clear() }
                 else ->
@@ -93,6 +99,18 @@ class AuthRepositoryTest {
         assertEquals(listOf("/auth/login", "/auth/me", "/auth/device-keys"), paths)
 
         restarted.logout()
+        assertFalse(start().hasStoredSession())
+    }
+
+    @Test
+    fun aSignOutWhileARenewalIsAnsweredStaysSignedOut() = runBlocking {
+        val repository = start()
+        repository.login("771234501", "Customer@2024")
+        refreshDelayMillis = 1_000
+        val renewal = launch(Dispatchers.IO) { repository.renewAccessToken() }
+        delay(300)
+        repository.logout()
+        renewal.join()
         assertFalse(start().hasStoredSession())
     }
 
