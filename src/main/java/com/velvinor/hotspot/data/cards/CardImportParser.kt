@@ -214,9 +214,11 @@ object CardImportParser {
         val streams = decodeStreams(bytes)
         // ToUnicode CMaps are collected from all streams, since they may sit apart from the text.
         val cidMap = parseToUnicodeCMaps(streams)
+        // The CMaps' codespace range gives the bytes per code: <00> one, <0000> two (the default).
+        val cidBytes = streams.firstNotNullOfOrNull { codespacePattern.find(it) }?.let { (it.groupValues[1].length + 1) / 2 } ?: 2
         val pages = streams
             .filter { !it.contains("begincmap") && ("Tj" in it || "TJ" in it) }
-            .map { clusterIntoRows(extractPositionedText(it, cidMap)) }
+            .map { clusterIntoRows(extractPositionedText(it, cidMap, cidBytes)) }
             .filter { it.isNotEmpty() }
             .takeIf { it.isNotEmpty() }
             ?: return CardParseResult.ScannedPdf
@@ -225,7 +227,7 @@ object CardImportParser {
         val gapThreshold = learnCardGapThreshold(pages.flatten())
         val cards = pages.flatMap { rows ->
             rows.flatMap { row ->
-                splitRowIntoCards(row, gapThreshold).mapNotNull { card ->
+                splitRowIntoCards(row, gapThreshold, hasPassword).mapNotNull { card ->
                     val digits = card.mapNotNull { item ->
                         digitsIn(item.text)?.let { item to it }
                     }
@@ -258,7 +260,8 @@ object CardImportParser {
      */
     private fun extractPositionedText(
         content: String,
-        cidMap: Map<Int, Char>
+        cidMap: Map<Int, Char>,
+        cidBytes: Int
     ): List<TextItem> {
         val items = mutableListOf<TextItem>()
         var x = 0f; var y = 0f          // current text position
@@ -270,7 +273,7 @@ object CardImportParser {
                     i = afterString
                     val after = skipWhitespace(content, i)
                     if (content.regionMatches(after, "Tj", 0, 2)) {
-                        val text = applyCidMap(rawText, cidMap)
+                        val text = applyCidMap(rawText, cidMap, cidBytes)
                         if (text.isNotBlank()) items += TextItem(x, y, text)
                         i = after + 2
                     }
@@ -288,7 +291,7 @@ object CardImportParser {
                     if (i < content.length) i++ // ]
                     val after = skipWhitespace(content, i)
                     if (content.regionMatches(after, "TJ", 0, 2)) {
-                        val mapped = applyCidMap(text.toString(), cidMap)
+                        val mapped = applyCidMap(text.toString(), cidMap, cidBytes)
                         if (mapped.isNotBlank()) items += TextItem(x, y, mapped)
                         i = after + 2
                     }
@@ -355,11 +358,13 @@ object CardImportParser {
 
     private fun splitRowIntoCards(
         row: List<TextItem>,
-        threshold: Float?
+        threshold: Float?,
+        hasPassword: Boolean
     ): List<List<TextItem>> {
         val sorted = row.sortedBy { it.x }
         if (sorted.size <= 1) return listOf(sorted)
-        if (threshold == null) return sorted.map { listOf(it) }
+        // No gap tells cards apart: a card with a password spans the row, one without is one item.
+        if (threshold == null) return if (hasPassword) listOf(sorted) else sorted.map { listOf(it) }
         val cards = mutableListOf(mutableListOf(sorted.first()))
         sorted.zipWithNext().forEachIndexed { i, (a, b) ->
             if (b.x - a.x > threshold) cards += mutableListOf(sorted[i + 1])
@@ -458,15 +463,19 @@ object CardImportParser {
         return map
     }
 
-    /** Two bytes per CID. With no map, or an odd length, the text is returned unchanged. */
-    private fun applyCidMap(raw: String, map: Map<Int, Char>): String {
-        if (map.isEmpty() || raw.length % 2 != 0) return raw
-        val out = StringBuilder(raw.length / 2)
+    /**
+     * [bytes] bytes per CID. With no map, or a length that is no whole number of CIDs, the text is
+     * returned unchanged.
+     */
+    private fun applyCidMap(raw: String, map: Map<Int, Char>, bytes: Int): String {
+        if (map.isEmpty() || raw.length % bytes != 0) return raw
+        val out = StringBuilder(raw.length / bytes)
         var i = 0
-        while (i + 1 < raw.length) {
-            val cid = ((raw[i].code and 0xFF) shl 8) or (raw[i + 1].code and 0xFF)
+        while (i < raw.length) {
+            var cid = 0
+            for (k in 0 until bytes) cid = (cid shl 8) or (raw[i + k].code and 0xFF)
             map[cid]?.let(out::append) // not mappable → leave it out, not mislabel it
-            i += 2
+            i += bytes
         }
         return out.toString()
     }
@@ -513,6 +522,8 @@ object CardImportParser {
         XmlPullParserFactory.newInstance().newPullParser().apply {
             setInput(ByteArrayInputStream(bytes), "UTF-8")
         }
+
+    private val codespacePattern = Regex("begincodespacerange\\s*<([0-9a-fA-F]+)>")
 
     private val numberPattern = Regex("""[-+]?[0-9]*\.?[0-9]+""")
 }

@@ -82,6 +82,22 @@ class CardImportParserTest {
     }
 
     @Test
+    fun readsOneCardARowAndTheCodesOfAOneByteFont() {
+        // One card a row: on every row the password sits 60 units right of the username.
+        val rows = """
+            BT 1 0 0 1 50 700 Tm (41001) Tj 60 0 Td (7310) Tj ET
+            BT 1 0 0 1 50 650 Tm (41002) Tj 60 0 Td (7311) Tj ET
+        """.trimIndent()
+        val cards = CardParseResult.Success(listOf("41001" to "7310", "41002" to "7311"))
+        assertEquals(cards, CardImportParser.parsePdfDetailed(pdf(rows, compressed = false), hasPassword = true))
+        // The same rows in a subset font whose one-byte codes 1 to 10 stand for the digits 0 to 9,
+        // as its ToUnicode map, a stream of its own, says.
+        val cmap = "begincmap 1 begincodespacerange <00> <FF> endcodespacerange 1 beginbfrange <01> <0A> <0030> endbfrange endcmap"
+        val coded = rows.replace(Regex("""\((\d+)\)""")) { m -> m.groupValues[1].map { "\\%03o".format(it - '0' + 1) }.joinToString("", "(", ")") }
+        assertEquals(cards, CardImportParser.parsePdfDetailed(pdf(coded, compressed = true) + pdf(cmap, compressed = false), hasPassword = true))
+    }
+
+    @Test
     fun tellsAScannedPdfFromOneWithoutCards() {
         val scanned = pdf("q 595 0 0 842 0 0 cm /Im0 Do Q", compressed = false)
         assertSame(CardParseResult.ScannedPdf, CardImportParser.parsePdfDetailed(scanned, hasPassword = true))
