@@ -103,7 +103,7 @@ class NetworkProbeClient(
     }
 
     private fun found(portal: HttpUrl, checked: HttpUrl): NetworkProbeResult =
-        NetworkProbeResult(true, portal.toString(), checked.toString(), true)
+        NetworkProbeResult(true, portal.toString(), checked.toString())
 
     // Reduces a URL to its scheme://host:port origin.
     private fun HttpUrl.originOf(): HttpUrl =
