@@ -37,6 +37,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.velvinor.hotspot.monitor.PortalMonitorService
 import com.velvinor.hotspot.monitor.PortalWatchJobService
 import com.velvinor.hotspot.monitor.PortalMonitorDiagnostics
+import com.velvinor.hotspot.monitor.PortalFieldConfidence
+import com.velvinor.hotspot.monitor.PortalStatusParser
 import com.velvinor.hotspot.system.CaptivePortalReceiver
 import com.velvinor.hotspot.monitor.PortalSessionRegistry
 import com.velvinor.hotspot.monitor.buildPortalSession
@@ -237,9 +239,9 @@ class BackgroundJobsTest {
     @Test
     fun aFieldLogExportHoldsItsEntries() {
         FieldLog.warn("NET", "انقطعت الشبكة")
-        // The log's writer may be appending the line while the flush finds nothing left to take.
-        var export = ""
-        repeat(100) { if ("WARN [NET]" !in export) { Thread.sleep(50); FieldLog.flushBlocking(); export = FieldLog.exportTo(context)!!.readText() } }
+        // The flush waits for a line that the log's writer has taken and not yet written.
+        FieldLog.flushBlocking()
+        val export = FieldLog.exportTo(context)!!.readText()
         assertTrue(export, export.startsWith("# سجل إشعار الميداني") && export.contains("WARN [NET]"))
     }
 
@@ -247,11 +249,18 @@ class BackgroundJobsTest {
     fun aCrashOnAnyThreadLandsInTheFieldLog() {
         // VelvinorApp installed the crash handler when Android created it.
         Thread({ throw IllegalStateException("boom") }, "usage-worker").apply { start(); join() }
-        // The log's writer may be appending the line while the handler's flush finds nothing left to take.
-        var log = FieldLog.readAll()
-        repeat(100) { if ("ERR  [CRASH]" !in log) { Thread.sleep(50); FieldLog.flushBlocking(); log = FieldLog.readAll() } }
+        // The handler's flush has written the entry by the time the thread ends.
+        val log = FieldLog.readAll()
         // The entry's words pass the log's redaction (its blanked pattern), so its level and tag tell it.
         assertTrue(log.takeLast(4000), log.contains("ERR  [CRASH]"))
+    }
+
+    @Test
+    fun whatIsLeftInTheStatusPagesTableCellsIsReadWithHighConfidence() {
+        portal.signIn("52005")
+        val reading = PortalStatusParser().read(URL(portal.url + "status").readText())
+        assertEquals(PortalFieldConfidence.HIGH, reading.snapshot.dataRemainingBytes?.confidence)
+        assertEquals(PortalFieldConfidence.HIGH, reading.snapshot.timeRemainingSeconds?.confidence)
     }
 
     @Test

@@ -14,6 +14,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -49,6 +50,9 @@ object FieldLog {
     private var directory: File? = null
     private val pending = ArrayDeque<String>()
     private var writerStarted = false
+    /** Guards the file, and counts the lines handed to the writer and not yet written. */
+    private val fileLock = Object()
+    private var unwritten = 0
 
     fun attach(context: Context) {
         synchronized(this) {
@@ -60,7 +64,7 @@ object FieldLog {
                 scope.launch { drain() }
             }
             // Lines recorded before attach are handed to the writer.
-            while (pending.isNotEmpty()) lines.trySend(pending.removeFirst())
+            while (pending.isNotEmpty()) send(pending.removeFirst())
         }
         // Called after the lock is released; directory is set by now, so this entry goes straight
         // to the writer.
@@ -102,7 +106,7 @@ object FieldLog {
             FieldLogEntry(nextId++, System.currentTimeMillis(), level, tag, FieldLogRedaction.value(message), redacted)
         }
         // Newest first, capped at MEMORY_LIMIT.
-        _entries.value = (listOf(entry) + _entries.value).take(MEMORY_LIMIT)
+        _entries.update { (listOf(entry) + it).take(MEMORY_LIMIT) }
         enqueue(format(entry))
         // Only ERROR entries also go to logcat, at warn priority.
         if (level == FieldLogLevel.ERROR) Log.w(TAG, "${entry.tag}: ${entry.message}")
@@ -112,7 +116,7 @@ object FieldLog {
     private fun enqueue(line: String) {
         val ready = directory != null
         if (ready) {
-            lines.trySend(line)
+            send(line)
         } else {
             synchronized(this) {
                 pending.addLast(line)
@@ -125,21 +129,35 @@ object FieldLog {
 
     private const val PENDING_LIMIT = 200
 
-    /** Writes every queued line to the file on the calling thread. */
+    private fun send(line: String) {
+        synchronized(fileLock) { unwritten++ }
+        lines.trySend(line)
+    }
+
+    /** Writes one line under the file's lock; a failed write drops only that line. */
+    private fun write(line: String) = synchronized(fileLock) {
+        runCatching { append(line) }
+        unwritten--
+        fileLock.notifyAll()
+    }
+
+    /** Writes every queued line to the file on the calling thread, and waits for the writer's. */
     fun flushBlocking() {
         if (directory == null) return
         // This drains the same channel as the writer coroutine, so each line is taken by only one
-        // of the two consumers.
-        var line = lines.tryReceive().getOrNull()
-        while (line != null) {
-            runCatching { append(line) }
-            line = lines.tryReceive().getOrNull()
+        // of the two consumers; a line the writer has taken is waited for until it is written.
+        synchronized(fileLock) {
+            var line = lines.tryReceive().getOrNull()
+            while (line != null) {
+                write(line)
+                line = lines.tryReceive().getOrNull()
+            }
+            while (unwritten > 0) fileLock.wait()
         }
     }
 
     private suspend fun drain() {
-        // A failed write drops only that line and keeps the loop running.
-        for (line in lines) runCatching { append(line) }
+        for (line in lines) write(line)
     }
 
     private fun append(line: String) {
@@ -192,12 +210,13 @@ object FieldLog {
         appendLine("# سجل إشعار الميداني")
         appendLine("# com.velvinor.hotspot 1.1 (188) velvinor")
         appendLine("# ${Build.MANUFACTURER} ${Build.MODEL} — أندرويد ${Build.VERSION.RELEASE}")
-        appendLine("# صُدّر في ${FILE_TIME.format(Date())}")
+        appendLine("# صُدّر في ${synchronized(FILE_TIME) { FILE_TIME.format(Date()) }}")
         appendLine()
     }
 
     private fun format(entry: FieldLogEntry): String {
-        val stamp = FILE_TIME.format(Date(entry.atMillis))
+        // SimpleDateFormat is not thread-safe, and entries are formatted on any thread.
+        val stamp = synchronized(FILE_TIME) { FILE_TIME.format(Date(entry.atMillis)) }
         val details = entry.details.entries.joinToString(" | ") { "${it.key}=${it.value}" }
         val level = when (entry.level) {
             FieldLogLevel.INFO -> "INFO"

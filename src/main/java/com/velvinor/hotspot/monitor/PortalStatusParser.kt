@@ -17,9 +17,9 @@ class PortalStatusParser {
     fun parse(html: String): PortalStatusSnapshot {
         val text = plainText(html)
         return PortalStatusSnapshot(
-            dataRemainingBytes = findData(text, REMAINING_DATA_LABELS),
-            dataUsedBytes = findData(text, USED_DATA_LABELS),
-            timeRemainingSeconds = findTime(text),
+            dataRemainingBytes = findData(text, html, REMAINING_DATA_LABELS),
+            dataUsedBytes = findData(text, html, USED_DATA_LABELS),
+            timeRemainingSeconds = findTime(text, html),
         )
     }
 
@@ -48,11 +48,13 @@ class PortalStatusParser {
 
     private fun findData(
         text: String,
+        html: String,
         labels: List<String>,
-    ): PortalFieldValue<Long>? = findQuantity(text, labels) ?: findRawByteCount(text, labels)
+    ): PortalFieldValue<Long>? = findQuantity(text, html, labels) ?: findRawByteCount(text, html, labels)
 
     private fun findRawByteCount(
         text: String,
+        html: String,
         labels: List<String>,
     ): PortalFieldValue<Long>? {
         for (label in labels) {
@@ -66,13 +68,14 @@ class PortalStatusParser {
             // Twenty digits can exceed Long; toLongOrNull then gives null and the next label is
             // tried.
             val value = PortalValues.toLatinDigits(match.groupValues[1]).toLongOrNull() ?: continue
-            return PortalFieldValue(value, text.confidenceFor(match.range))
+            return PortalFieldValue(value, html.confidenceFor(label))
         }
         return null
     }
 
     private fun findQuantity(
         text: String,
+        html: String,
         labels: List<String>,
     ): PortalFieldValue<Long>? {
         // The first label in list order that matches wins, even if another label appears earlier
@@ -92,28 +95,29 @@ class PortalStatusParser {
                 ?: continue
             val multiplier = PortalValues.multiplierFor(match.groupValues[2]) ?: continue
             val bytes = (number * multiplier).toLong().takeIf { it >= 0L } ?: continue
-            return PortalFieldValue(bytes, text.confidenceFor(match.range))
+            return PortalFieldValue(bytes, html.confidenceFor(label))
         }
         return null
     }
 
-    private fun findTime(text: String): PortalFieldValue<Long>? {
+    private fun findTime(text: String, html: String): PortalFieldValue<Long>? {
         for (label in TIME_REMAINING_LABELS) {
             val match = Regex(
                 "(?:$label)\\s*[:：-]?\\s*([^|؛;]{1,72})",
                 RegexOption.IGNORE_CASE,
             ).find(text) ?: continue
             val seconds = PortalValues.parseDuration(match.groupValues[1]) ?: continue
-            return PortalFieldValue(seconds, text.confidenceFor(match.range))
+            return PortalFieldValue(seconds, html.confidenceFor(label))
         }
         return null
     }
 
-    // A match surrounded by table markup (within 80 characters) is trusted more.
-    private fun String.confidenceFor(range: IntRange): PortalFieldConfidence {
+    // A label surrounded by table markup in the page (within 80 characters) is trusted more.
+    private fun String.confidenceFor(label: String): PortalFieldConfidence {
+        val range = Regex("(?:$label)", RegexOption.IGNORE_CASE).find(this)?.range ?: return PortalFieldConfidence.MEDIUM
         // substring's end is exclusive, so +81 keeps 80 characters after the last matched one.
         val context = substring((range.first - 80).coerceAtLeast(0), (range.last + 81).coerceAtMost(length))
-        return if (context.contains("table", ignoreCase = true)) {
+        return if (TABLE_MARKUP.containsMatchIn(context)) {
             PortalFieldConfidence.HIGH
         } else {
             PortalFieldConfidence.MEDIUM
@@ -125,6 +129,7 @@ class PortalStatusParser {
         val HTML_TAG = Regex("(?s)<[^>]+>")
         val HTML_ENTITY = Regex("&(?:nbsp|amp|lt|gt|quot|#\\d+|#x[0-9a-fA-F]+);")
         val WHITESPACE = Regex("\\s+")
+        val TABLE_MARKUP = Regex("(?i)<(table|tr|td|th)\\b")
 
         val REMAINING_DATA_LABELS = listOf(
             "bytes\\s*left",
