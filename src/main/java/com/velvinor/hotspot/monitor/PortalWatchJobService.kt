@@ -73,14 +73,14 @@ class PortalWatchJobService : JobService() {
     private suspend fun checkForLiveSession() {
         val context = applicationContext
 
-        // Any stored session ends the check here, even an expired one; only a missing session
-        // leads to probing the portal.
+        // A live stored session ends the check here; a missing or expired one leads to probing the
+        // portal.
         PortalSessionRegistry.current(context)?.let { existing ->
             if (!existing.isExpired()) {
                 FieldLog.info("MON", "فحص دوري: توجد جلسة — التأكد أن الخدمة تعمل")
                 PortalMonitorService.start(context)
+                return
             }
-            return
         }
 
         val network = currentWifiNetwork() ?: return // لا واي‌فاي
