@@ -372,6 +372,16 @@ class AppUpdateTest {
     }
 
     @Test
+    fun aDownloadWaitingForTheInstallPermissionIsKeptByTheNextCheck() {
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+        download()
+        settle { AppUpdater.state is UpdateState.NeedsPermission }
+        // Settings' «التحديثات» row, tapped while the permission is still off.
+        runBlocking { AppUpdater.check(context, true) }
+        assertTrue(AppUpdater.state.toString(), AppUpdater.state is UpdateState.NeedsPermission)
+    }
+
+    @Test
     fun aDownloadThatDoesNotMatchTheReleaseIsNotInstalled() {
         val file = download { bytes -> bytes.also { it[0] = (it[0] + 1).toByte() } }
         settle { AppUpdater.state is UpdateState.Failed }
