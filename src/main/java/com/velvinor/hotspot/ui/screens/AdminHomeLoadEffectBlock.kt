@@ -15,7 +15,7 @@ private class AdminHomeLoadEffectBlock(
     private val onBadge: (Int) -> Unit,
    private val dashboard: MutableState<AdminDashboard?>,
    private val failed: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         adminHomeLoad(
             loading,

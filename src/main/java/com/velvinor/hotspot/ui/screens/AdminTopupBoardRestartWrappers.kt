@@ -2,6 +2,7 @@ package com.velvinor.hotspot.ui.screens
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 import com.velvinor.hotspot.admin.AlertProfile
 import com.velvinor.hotspot.data.model.AdminTopupRequest
 import com.velvinor.hotspot.ui.AuthUiState
@@ -96,11 +97,11 @@ private fun restartAdminTopupBoard(
 ) {
     AdminTopupBoard(
         state = state,
-        model = model,
-        background = background,
-        foreground = foreground,
-        accent = accent,
-        title = title
+        viewModel = model,
+        brand = Color(background.toULong()),
+        text = Color(foreground.toULong()),
+        muted = Color(accent.toULong()),
+        initialTab = title
     )
 }
 
@@ -119,11 +120,11 @@ private fun restartAdminTopupBoardSecond(
 ) {
     AdminTopupBoard(
         state = state,
-        model = model,
-        background = background,
-        foreground = foreground,
-        accent = accent,
-        title = title
+        viewModel = model,
+        brand = Color(background.toULong()),
+        text = Color(foreground.toULong()),
+        muted = Color(accent.toULong()),
+        initialTab = title
     )
 }
 
@@ -138,11 +139,11 @@ private fun restartAdminTopupBoardThird(
 ) {
     AdminTopupBoard(
         state = state,
-        model = model,
-        background = background,
-        foreground = foreground,
-        accent = accent,
-        title = title
+        viewModel = model,
+        brand = Color(background.toULong()),
+        text = Color(foreground.toULong()),
+        muted = Color(accent.toULong()),
+        initialTab = title
     )
 }
 
@@ -155,9 +156,9 @@ private fun restartAlertProfileCard(
 ) {
     AlertProfileCard(
         profile = profile,
-        background = background,
-        foreground = foreground,
-        accent = accent
+        accent = Color(background.toULong()),
+        textColor = Color(foreground.toULong()),
+        mutedColor = Color(accent.toULong())
     )
 }
 
@@ -168,9 +169,9 @@ private fun restartAlertSettingsSection(
     accent: Long
 ) {
     AlertSettingsSection(
-        background = background,
-        foreground = foreground,
-        accent = accent
+        brand = Color(background.toULong()),
+        text = Color(foreground.toULong()),
+        muted = Color(accent.toULong())
     )
 }
 
@@ -184,9 +185,9 @@ private fun restartRequestCard(
 ) {
     RequestCard(
         request = request,
-        background = background,
-        foreground = foreground,
-        accent = accent,
+        brand = Color(background.toULong()),
+        text = Color(foreground.toULong()),
+        muted = Color(accent.toULong()),
         onClick = onClick
     )
 }
@@ -199,10 +200,10 @@ private fun restartRequestsSection(
     accent: Long
 ) {
     RequestsSection(
-        model = model,
-        background = background,
-        foreground = foreground,
-        accent = accent
+        viewModel = model,
+        brand = Color(background.toULong()),
+        text = Color(foreground.toULong()),
+        muted = Color(accent.toULong())
     )
 }
 
@@ -217,10 +218,10 @@ private fun restartRequestsSectionSecond(
     accent: Long
 ) {
     RequestsSection(
-        model = model,
-        background = background,
-        foreground = foreground,
-        accent = accent
+        viewModel = model,
+        brand = Color(background.toULong()),
+        text = Color(foreground.toULong()),
+        muted = Color(accent.toULong())
     )
 }
 
@@ -234,7 +235,7 @@ private fun restartSettingRow(
     // it.
     SettingRow(
         title = title,
-        background = background,
+        color = Color(background.toULong()),
         content = content
     )
 }
@@ -248,8 +249,8 @@ private fun restartSupportWhatsappBlock(
 ) {
     SupportWhatsappBlock(
         model = model,
-        background = background,
-        foreground = foreground,
-        accent = accent
+        brand = Color(background.toULong()),
+        text = Color(foreground.toULong()),
+        muted = Color(accent.toULong())
     )
 }
