@@ -382,6 +382,16 @@ class AppUpdateTest {
     }
 
     @Test
+    fun aDownloadCancelledFromItsNotificationEndsAsFailed() {
+        runBlocking { AppUpdater.checkQuietly(context) }
+        CoroutineScope(Dispatchers.Main).launch { AppUpdater.download(context) }
+        val downloads = context.getSystemService(DownloadManager::class.java)!!
+        settle { shadowOf(downloads).requestCount == 1 }
+        downloads.remove(Shadow.extract<ShadowDownloadManager.ShadowRequest>(shadowOf(downloads).getRequest(0)).id)
+        settle { AppUpdater.state is UpdateState.Failed }
+    }
+
+    @Test
     fun aDownloadThatDoesNotMatchTheReleaseIsNotInstalled() {
         val file = download { bytes -> bytes.also { it[0] = (it[0] + 1).toByte() } }
         settle { AppUpdater.state is UpdateState.Failed }
